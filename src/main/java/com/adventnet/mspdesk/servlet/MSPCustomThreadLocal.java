@@ -1,0 +1,4 @@
+package com.adventnet.mspdesk.servlet;
+
+public class MSPCustomThreadLocal {
+}

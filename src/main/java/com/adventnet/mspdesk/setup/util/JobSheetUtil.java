@@ -1,0 +1,4 @@
+package com.adventnet.mspdesk.setup.util;
+
+public class JobSheetUtil {
+}

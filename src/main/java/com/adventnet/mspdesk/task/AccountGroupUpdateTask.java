@@ -1,0 +1,4 @@
+package com.adventnet.mspdesk.task;
+
+public class AccountGroupUpdateTask {
+}

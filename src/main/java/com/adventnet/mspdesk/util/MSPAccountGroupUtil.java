@@ -1,0 +1,4 @@
+package com.adventnet.mspdesk.util;
+
+public class MSPAccountGroupUtil {
+}

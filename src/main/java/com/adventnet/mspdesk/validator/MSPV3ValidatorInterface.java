@@ -1,0 +1,4 @@
+package com.adventnet.mspdesk.validator;
+
+public interface MSPV3ValidatorInterface {
+}

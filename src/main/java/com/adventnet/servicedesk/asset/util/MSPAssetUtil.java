@@ -1,0 +1,4 @@
+package com.adventnet.servicedesk.asset.util;
+
+public class MSPAssetUtil {
+}

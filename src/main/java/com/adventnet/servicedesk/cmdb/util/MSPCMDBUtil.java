@@ -1,0 +1,4 @@
+package com.adventnet.servicedesk.cmdb.util;
+
+public class MSPCMDBUtil {
+}

@@ -1,0 +1,4 @@
+package com.adventnet.servicedesk.common;
+
+public class MSPMailUtilities {
+}

@@ -1,0 +1,4 @@
+package com.adventnet.servicedesk.db.generator;
+
+public class MSPSQLGenerator {
+}

@@ -1,0 +1,4 @@
+package com.adventnet.servicedesk.kbase.util;
+
+public class MSPSolutionUtil {
+}

@@ -1,0 +1,4 @@
+package com.calvodex.mdh;
+
+public class MDHUsers {
+}

@@ -1,0 +1,4 @@
+package com.calvodex.mspdesk.integ;
+
+public class IntegrationUtil {
+}

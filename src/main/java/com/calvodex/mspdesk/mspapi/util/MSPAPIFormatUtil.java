@@ -1,0 +1,4 @@
+package com.calvodex.mspdesk.mspapi.util;
+
+public class MSPAPIFormatUtil {
+}

@@ -1,0 +1,4 @@
+package com.calvodex.servicedesk.asset.loan.action;
+
+public class MSPAssetLoanRegistryController {
+}

@@ -1,0 +1,4 @@
+package com.calvodex.servicedesk.project.config;
+
+public class MSPProjectConfigUtil {
+}

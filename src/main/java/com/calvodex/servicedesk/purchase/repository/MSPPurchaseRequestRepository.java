@@ -1,0 +1,4 @@
+package com.calvodex.servicedesk.purchase.repository;
+
+public class MSPPurchaseRequestRepository {
+}

@@ -1,0 +1,4 @@
+package com.calvodex.servicedesk.sdpapi.util;
+
+public class MSPAPIAuthenticationUtil {
+}

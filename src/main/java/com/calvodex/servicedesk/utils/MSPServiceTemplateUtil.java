@@ -1,0 +1,4 @@
+package com.calvodex.servicedesk.utils;
+
+public class MSPServiceTemplateUtil {
+}

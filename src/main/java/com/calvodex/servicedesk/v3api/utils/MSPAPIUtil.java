@@ -1,0 +1,4 @@
+package com.calvodex.servicedesk.v3api.utils;
+
+public class MSPAPIUtil {
+}

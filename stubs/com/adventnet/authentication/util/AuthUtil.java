@@ -1,0 +1,5 @@
+// Stand-in for the service-desk platform's AuthUtil.
+package com.adventnet.authentication.util;
+
+public class AuthUtil {
+}

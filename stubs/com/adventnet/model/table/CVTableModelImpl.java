@@ -1,0 +1,5 @@
+// Stand-in for the service-desk platform's CVTableModelImpl.
+package com.adventnet.model.table;
+
+public class CVTableModelImpl {
+}

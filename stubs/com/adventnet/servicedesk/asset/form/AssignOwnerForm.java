@@ -1,0 +1,5 @@
+// Stand-in for the service-desk platform's AssignOwnerForm.
+package com.adventnet.servicedesk.asset.form;
+
+public class AssignOwnerForm {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the service-desk platform's SiteQueryLinkTransformer.
+package com.adventnet.servicedesk.setup.action;
+
+public class SiteQueryLinkTransformer {
+}

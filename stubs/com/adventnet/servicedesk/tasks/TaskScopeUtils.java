@@ -1,0 +1,5 @@
+// Stand-in for the service-desk platform's TaskScopeUtils.
+package com.adventnet.servicedesk.tasks;
+
+public class TaskScopeUtils {
+}

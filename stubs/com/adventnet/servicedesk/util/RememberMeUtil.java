@@ -1,0 +1,5 @@
+// Stand-in for the service-desk platform's RememberMeUtil.
+package com.adventnet.servicedesk.util;
+
+public class RememberMeUtil {
+}

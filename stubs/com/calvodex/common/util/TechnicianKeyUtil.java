@@ -1,0 +1,5 @@
+// Stand-in for the service-desk platform's TechnicianKeyUtil.
+package com.calvodex.common.util;
+
+public class TechnicianKeyUtil {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the service-desk platform's PieDataProperties.
+package com.calvodex.servicedesk.dashboard.util;
+
+public class PieDataProperties {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the service-desk platform's MessageUtil.
+package com.calvodex.servicedesk.framework.util;
+
+public class MessageUtil {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the service-desk platform's OPtoODConstants.
+package com.calvodex.servicedesk.optood.util;
+
+public class OPtoODConstants {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the service-desk platform's CSIUtil.
+package com.calvodex.servicedesk.setup.util;
+
+public class CSIUtil {
+}

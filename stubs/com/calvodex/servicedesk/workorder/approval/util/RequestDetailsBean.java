@@ -1,0 +1,5 @@
+// Stand-in for the service-desk platform's RequestDetailsBean.
+package com.calvodex.servicedesk.workorder.approval.util;
+
+public class RequestDetailsBean {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the service-desk platform's WorkOrderConstants.
+package com.calvodex.servicedesk.workorder.util;
+
+public class WorkOrderConstants {
+}
