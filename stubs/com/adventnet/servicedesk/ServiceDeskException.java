@@ -1,5 +1,25 @@
 // Stand-in for the service-desk platform's ServiceDeskException.
 package com.adventnet.servicedesk;
 
-public class ServiceDeskException {
+public class ServiceDeskException extends Exception {
+    private int errorCode;
+
+    public ServiceDeskException() {
+    }
+
+    public ServiceDeskException(String message) {
+        super(message);
+    }
+
+    public ServiceDeskException(String message, Exception cause) {
+        super(message, cause);
+    }
+
+    public void setErrorCode(int errorCode) {
+        this.errorCode = errorCode;
+    }
+
+    public int getErrorCode() {
+        return errorCode;
+    }
 }

@@ -1,5 +1,75 @@
-// Stand-in for the service-desk platform's DataSet.
+// Stand-in for the service-desk platform's DataSet: the rows of a query, read like a JDBC result set (columns from 1).
 package com.adventnet.ds.query;
 
-public class DataSet {
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+
+public class DataSet implements AutoCloseable {
+    private final Statement statement;
+    private final ResultSet rs;
+
+    public DataSet(Statement statement, ResultSet rs) {
+        this.statement = statement;
+        this.rs = rs;
+    }
+
+    public boolean next() throws SQLException {
+        return rs.next();
+    }
+
+    public int getColumnCount() throws SQLException {
+        return rs.getMetaData().getColumnCount();
+    }
+
+    public String getColumnName(int index) throws SQLException {
+        return rs.getMetaData().getColumnLabel(index);
+    }
+
+    public Object getValue(String columnAlias) throws SQLException {
+        return rs.getObject(columnAlias);
+    }
+
+    public String getAsString(int index) throws SQLException {
+        return rs.getString(index);
+    }
+
+    public Long getAsLong(String columnAlias) throws SQLException {
+        long v = rs.getLong(columnAlias);
+        return rs.wasNull() ? null : v;
+    }
+
+    public Boolean getAsBoolean(int index) throws SQLException {
+        boolean v = rs.getBoolean(index);
+        return rs.wasNull() ? null : v;
+    }
+
+    public int getInt(int index) throws SQLException {
+        return rs.getInt(index);
+    }
+
+    public int getInt(String columnAlias) throws SQLException {
+        return rs.getInt(columnAlias);
+    }
+
+    public long getLong(int index) throws SQLException {
+        return rs.getLong(index);
+    }
+
+    public long getLong(String columnAlias) throws SQLException {
+        return rs.getLong(columnAlias);
+    }
+
+    public double getDouble(int index) throws SQLException {
+        return rs.getDouble(index);
+    }
+
+    public double getDouble(String columnAlias) throws SQLException {
+        return rs.getDouble(columnAlias);
+    }
+
+    public void close() throws SQLException {
+        rs.close();
+        statement.close();
+    }
 }

@@ -2,4 +2,8 @@
 package com.adventnet.servicedesk.utils;
 
 public class AccountDisplay {
+    // TODO-H MSPAPIV2Util.java:111 chain CHAIN CHAIN:toString
+    public Long getAccountId() {
+        return null;
+    }
 }

@@ -1,5 +1,108 @@
-// Stand-in for the service-desk platform's ResourcesUtil.
+// Stand-in for the service-desk platform's ResourcesUtil: message bundle, persistence (DataAccess over H2),
+// task engine and user transaction.
 package com.adventnet.servicedesk.utils;
 
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.UpdateQuery;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataAccessException;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.taskengine.Scheduler;
+
+import java.text.MessageFormat;
+import java.util.Locale;
+import java.util.ResourceBundle;
+
+import javax.servlet.http.HttpServletRequest;
+
 public class ResourcesUtil {
+    private static ResourcesUtil instance = new ResourcesUtil();
+
+    public static ResourcesUtil getInstance() {
+        return instance;
+    }
+
+    public ResourceBundle getResourceBundle() {
+        return SDResourceBundle.bundle(Locale.getDefault());
+    }
+
+    public ResourceBundle getResourceBundle(HttpServletRequest request) {
+        return SDResourceBundle.bundle(request != null ? request.getLocale() : Locale.getDefault());
+    }
+
+    public ResourceBundle getResourceBundle(Locale locale) {
+        return SDResourceBundle.bundle(locale != null ? locale : Locale.getDefault());
+    }
+
+    /** The locale of a user: users keep no locale of their own here, so the server's. */
+    public Locale getLocale(Long userId) {
+        return Locale.getDefault();
+    }
+
+    public String getString(ResourceBundle bundle, String key, Object[] args) {
+        String text = bundle != null && bundle.containsKey(key) ? bundle.getString(key) : key;
+        return args != null && args.length > 0 ? MessageFormat.format(text, args) : text;
+    }
+
+    public Scheduler getTaskEngine() {
+        return Scheduler.getInstance();
+    }
+
+    /** The class that runs a named task: the name itself (the scheduler stand-in runs nothing). */
+    public String getTaskClassName(String taskName) {
+        return taskName;
+    }
+
+    public UserTransaction getUserTransaction() {
+        return new UserTransaction();
+    }
+
+    /** The persistence the platform calls "lite": the same DataAccess methods. */
+    public ResourcesUtil getPersistenceLite() {
+        return this;
+    }
+
+    public DataObject constructDataObject() {
+        return DataAccess.constructDataObject();
+    }
+
+    public DataObject get(SelectQuery query) throws DataAccessException {
+        return DataAccess.get(query);
+    }
+
+    public DataObject get(String tableName, Criteria criteria) throws DataAccessException {
+        return DataAccess.get(tableName, criteria);
+    }
+
+    public DataObject add(DataObject dobj) throws DataAccessException {
+        return DataAccess.add(dobj);
+    }
+
+    public DataObject update(DataObject dobj) throws DataAccessException {
+        return DataAccess.update(dobj);
+    }
+
+    public int update(UpdateQuery query) throws DataAccessException {
+        return DataAccess.update(query);
+    }
+
+    public int delete(Criteria criteria) throws DataAccessException {
+        return DataAccess.delete(criteria);
+    }
+
+    /**
+     * The platform's user transaction. Each DataAccess write here commits on its own connection, so
+     * begin, commit and rollback mark the bounds only.
+     */
+    public static class UserTransaction {
+        public void begin() {
+        }
+
+        public void commit() {
+        }
+
+        public void rollback() {
+        }
+    }
 }

@@ -1,5 +1,67 @@
-// Stand-in for the service-desk platform's WorkOrderUtil.
+// Stand-in for the service-desk platform's WorkOrderUtil: access to requests (table WorkOrder): a technician sees every
+// request, a requester the requests raised by or for him.
 package com.adventnet.servicedesk.utils;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+
+import java.util.ArrayList;
+
 public class WorkOrderUtil {
+    private static WorkOrderUtil instance = new WorkOrderUtil();
+
+    /** What was last done on a request. */
+    public enum WOAction {
+        TECH_WORKLOG
+    }
+
+    public static WorkOrderUtil getInstance() {
+        return instance;
+    }
+
+    private static boolean canSee(Long workOrderId, Long userId) {
+        if (workOrderId == null || userId == null) {
+            return false;
+        }
+        if (ServiceDeskUtil.getInstance().isTechnicianCheck(userId)) {
+            return SDQueryUtil.value("SELECT 1 FROM WorkOrder WHERE WORKORDERID = ?", workOrderId) != null;
+        }
+        return SDQueryUtil.value("SELECT 1 FROM WorkOrder WHERE WORKORDERID = ? AND REQUESTERID = ?", workOrderId, userId) != null;
+    }
+
+    /** The request's row (WorkOrder) when the user may see it, else null. */
+    public DataObject checkUserAccessPersmission(Long workOrderId, Object module, Object context, Long userId, boolean viewOnly) throws Exception {
+        if (!canSee(workOrderId, userId)) {
+            return null;
+        }
+        return DataAccess.get("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), workOrderId, 0));
+    }
+
+    /** Whether the signed-in user may see the request. */
+    public boolean checkUserAccessPersmission(Long workOrderId) {
+        return canSee(workOrderId, ServiceDeskUtil.getInstance().getUserId());
+    }
+
+    /** The requests of the list the signed-in user may see. */
+    public ArrayList checkUserPermissionForList(ArrayList workOrderIds) {
+        ArrayList permitted = new ArrayList();
+        Long userId = ServiceDeskUtil.getInstance().getUserId();
+        for (Object id : workOrderIds) {
+            if (canSee(Long.valueOf(id.toString()), userId)) {
+                permitted.add(id);
+            }
+        }
+        return permitted;
+    }
+
+    /** Whether the notification of that kind and mode is enabled (GlobalConfig, category Notification). */
+    public boolean checkNotifyEnabled(String notification, String mode, Long workOrderId) {
+        return ServiceDeskUtil.getInstance().getGlobalConfigParamValueAsBooleanLiteral("Notification", notification + "_" + mode);
+    }
+
+    // TODO-H MSPWorklogListener.java:68 stmt; MSPWorklogListener.java:80 stmt
+    public void setLastUpdateTimeInDB(Long id, WOAction wOAction) {
+    }
 }

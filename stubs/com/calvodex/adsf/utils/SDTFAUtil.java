@@ -2,4 +2,8 @@
 package com.calvodex.adsf.utils;
 
 public class SDTFAUtil {
+    // TODO-H AccountTFAAction.java:288 arg; MSPTFAUtil.java:96 bool
+    public boolean isTwoFactorAuthEnabled() {
+        return false;
+    }
 }

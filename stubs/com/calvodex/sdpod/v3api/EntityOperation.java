@@ -1,5 +1,6 @@
-// Stand-in for the service-desk platform's EntityOperation.
+// Stand-in for the service-desk platform's EntityOperation (the V3 API operations).
 package com.calvodex.sdpod.v3api;
 
-public class EntityOperation {
+public enum EntityOperation {
+    ADD, UPDATE, GET, DELETE
 }

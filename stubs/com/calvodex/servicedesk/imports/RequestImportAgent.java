@@ -1,5 +1,32 @@
 // Stand-in for the service-desk platform's RequestImportAgent.
 package com.calvodex.servicedesk.imports;
 
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.Field;
+import java.util.Properties;
+import java.util.Vector;
+import org.json.JSONObject;
+
 public class RequestImportAgent {
+    public RequestImportAgent(String arg0) {
+    }
+
+    public RequestImportAgent() {
+    }
+
+    protected boolean skipNameToIdConversion(Field field) {
+        return false;
+    }
+
+    protected boolean restrictImportIfInvalidRefEntityVal(Field field) {
+        return false;
+    }
+
+    protected boolean removeInvalidRefEntityVal(Field field) {
+        return false;
+    }
+
+    public JSONObject getInputData(String parentEntityName, Long parentEntityId, Entity entity, Properties mappings, Vector headers, Vector rowData, String reqPath) throws Exception {
+        return null;
+    }
 }

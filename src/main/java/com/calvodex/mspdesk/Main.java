@@ -15,6 +15,7 @@ import org.apache.catalina.startup.Tomcat;
 public class Main {
 
     public static Tomcat start(int port) throws Exception {
+        com.adventnet.db.api.RelationalAPI.getInstance(); // creates the H2 database from schema.sql and seed.sql
         Tomcat tomcat = new Tomcat();
         tomcat.setBaseDir(new File("target/tomcat").getAbsolutePath());
         tomcat.setHostname("127.0.0.1");

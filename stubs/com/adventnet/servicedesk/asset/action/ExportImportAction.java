@@ -1,5 +1,16 @@
-// Stand-in for the service-desk platform's ExportImportAction.
+// Stand-in for the service-desk platform's ExportImportAction: the asset export/import action.
 package com.adventnet.servicedesk.asset.action;
 
+import com.calvodex.servicedesk.mvc.ActionForm;
+import com.calvodex.servicedesk.mvc.ActionForward;
+import com.calvodex.servicedesk.mvc.ActionMapping;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
 public class ExportImportAction {
+
+    public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws Exception {
+        return mapping.findForward("exportImportPage");
+    }
 }

@@ -1,5 +1,27 @@
-// Stand-in for the service-desk platform's AssetDefForm.
+// Stand-in for the service-desk platform's AssetDefForm: the form of an asset.
 package com.adventnet.servicedesk.asset.form;
 
-public class AssetDefForm {
+import com.calvodex.servicedesk.mvc.ActionForm;
+
+public class AssetDefForm extends ActionForm {
+
+    private String user;
+
+    private String department;
+
+    public String getUser() {
+        return user;
+    }
+
+    public void setUser(String user) {
+        this.user = user;
+    }
+
+    public String getDepartment() {
+        return department;
+    }
+
+    public void setDepartment(String department) {
+        this.department = department;
+    }
 }

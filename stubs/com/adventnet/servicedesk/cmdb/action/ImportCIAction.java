@@ -1,5 +1,94 @@
-// Stand-in for the service-desk platform's ImportCIAction.
+// Stand-in for the service-desk platform's ImportCIAction: the CI import action: shows the import form; with a CSV file it imports the file's rows.
 package com.adventnet.servicedesk.cmdb.action;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.servicedesk.cmdb.form.ImportCIForm;
+import com.adventnet.servicedesk.utils.DBUtilities;
+import com.calvodex.servicedesk.mvc.ActionForm;
+import com.calvodex.servicedesk.mvc.ActionForward;
+import com.calvodex.servicedesk.mvc.ActionMapping;
+
+import java.io.BufferedReader;
+import java.io.FileReader;
+import java.util.Arrays;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.Vector;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.json.JSONObject;
+
 public class ImportCIAction {
+
+    public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws Exception {
+        ImportCIForm sForm = (ImportCIForm) form;
+        String csvFile = request.getParameter("csvFile");
+        if (csvFile != null && "post".equalsIgnoreCase(request.getMethod())) {
+            importDataFromCSV(csvFile, request, sForm);
+            return mapping.findForward("importDone");
+        }
+        return mapping.findForward("showImportCIForm");
+    }
+
+    /** Reads the CSV (header line first) and hands each data row to the row hooks. */
+    protected void importDataFromCSV(String csvfile, HttpServletRequest req, ImportCIForm sForm) throws Exception {
+        int total = 0;
+        try (BufferedReader reader = new BufferedReader(new FileReader(csvfile))) {
+            String line = reader.readLine();
+            while ((line = reader.readLine()) != null) {
+                Vector data = new Vector(Arrays.asList(line.split(",", -1)));
+                convertCSVDataToJson(req, data, new JSONObject(), sForm.getDateFormat());
+                total++;
+            }
+        }
+        req.setAttribute("totalRecords", Long.valueOf(total));
+    }
+
+    /** The site named in the CSV column at index (empty when the row has no such column). */
+    protected String getSiteName(Vector data, HttpServletRequest req, String index) throws Exception {
+        int i = index == null ? -1 : Integer.parseInt(index);
+        return i >= 0 && i < data.size() ? String.valueOf(data.get(i)) : "";
+    }
+
+    /** The asset of that name, or null. */
+    protected Long getAssetIdToUpdate(String strData, String siteId) throws Exception {
+        Object id = DBUtilities.getInstance().getResultObject("Resources", new Criteria(Column.getColumn("Resources", "RESOURCENAME"), strData, 0), "RESOURCEID");
+        return id == null ? null : Long.valueOf(id.toString());
+    }
+
+    /** The plain default: the row's JSON as given. */
+    protected JSONObject convertCSVDataToJson(HttpServletRequest req, Vector data, JSONObject userInputData, String dateFormat) throws Exception {
+        return userInputData;
+    }
+
+    /** The CI attribute values of a row: request parameter "ciAttr_<name>" gives the CSV column of attribute <name>. */
+    protected HashMap getCIAttributeValuesAsHashMap(HttpServletRequest req, Vector data, String dateFormat) throws Exception {
+        HashMap values = new HashMap();
+        Enumeration names = req.getParameterNames();
+        while (names.hasMoreElements()) {
+            String name = (String) names.nextElement();
+            if (name.startsWith("ciAttr_")) {
+                int i = Integer.parseInt(req.getParameter(name));
+                if (i >= 0 && i < data.size()) {
+                    values.put(name.substring("ciAttr_".length()), data.get(i));
+                }
+            }
+        }
+        return values;
+    }
+
+    /** A CSV row as one line of text. */
+    protected String getStringData(Vector data) {
+        if (data == null) {
+            return null;
+        }
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < data.size(); i++) {
+            sb.append(i == 0 ? "" : ",").append(data.get(i));
+        }
+        return sb.toString();
+    }
 }

@@ -1,5 +1,37 @@
-// Stand-in for the service-desk platform's ImportCIForm.
+// Stand-in for the service-desk platform's ImportCIForm: the CI import form.
 package com.adventnet.servicedesk.cmdb.form;
 
-public class ImportCIForm {
+import com.calvodex.servicedesk.mvc.ActionForm;
+
+public class ImportCIForm extends ActionForm {
+
+    private String ciTypeId;
+
+    private String dateFormat;
+
+    private String csvFile;
+
+    public String getCiTypeId() {
+        return ciTypeId;
+    }
+
+    public void setCiTypeId(String ciTypeId) {
+        this.ciTypeId = ciTypeId;
+    }
+
+    public String getDateFormat() {
+        return dateFormat;
+    }
+
+    public void setDateFormat(String dateFormat) {
+        this.dateFormat = dateFormat;
+    }
+
+    public String getCsvFile() {
+        return csvFile;
+    }
+
+    public void setCsvFile(String csvFile) {
+        this.csvFile = csvFile;
+    }
 }

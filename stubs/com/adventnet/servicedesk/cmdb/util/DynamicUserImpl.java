@@ -1,5 +1,10 @@
 // Stand-in for the service-desk platform's DynamicUserImpl.
 package com.adventnet.servicedesk.cmdb.util;
 
+import org.json.JSONObject;
+
 public class DynamicUserImpl {
+    protected JSONObject getUserInputData(String userName, String userPassword, String domainName, Long samlId) throws Exception {
+        return null;
+    }
 }

@@ -1,5 +1,17 @@
-// Stand-in for the service-desk platform's ContractDefForm.
+// Stand-in for the service-desk platform's ContractDefForm: the contract form.
 package com.adventnet.servicedesk.contract.form;
 
-public class ContractDefForm {
+import com.calvodex.servicedesk.mvc.ActionForm;
+
+public class ContractDefForm extends ActionForm {
+
+    private String contractID;
+
+    public String getContractID() {
+        return contractID;
+    }
+
+    public void setContractID(String contractID) {
+        this.contractID = contractID;
+    }
 }

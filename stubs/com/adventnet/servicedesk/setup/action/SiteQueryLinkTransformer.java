@@ -1,5 +1,7 @@
-// Stand-in for the service-desk platform's SiteQueryLinkTransformer.
+// Stand-in for the service-desk platform's SiteQueryLinkTransformer: the base of the site picker's column transformer.
 package com.adventnet.servicedesk.setup.action;
 
-public class SiteQueryLinkTransformer {
+import com.adventnet.servicedesk.common.listview.SDDefaultTransformer;
+
+public class SiteQueryLinkTransformer extends SDDefaultTransformer {
 }

@@ -1,5 +1,7 @@
-// Stand-in for the service-desk platform's ConfirmImportForm.
+// Stand-in for the service-desk platform's ConfirmImportForm: the form confirming a CSV import.
 package com.adventnet.servicedesk.setup.form;
 
-public class ConfirmImportForm {
+import com.calvodex.servicedesk.mvc.ActionForm;
+
+public class ConfirmImportForm extends ActionForm {
 }

@@ -1,5 +1,7 @@
-// Stand-in for the service-desk platform's RoleDefForm.
+// Stand-in for the service-desk platform's RoleDefForm: the form of a role.
 package com.adventnet.servicedesk.setup.form;
 
-public class RoleDefForm {
+import com.calvodex.servicedesk.mvc.ActionForm;
+
+public class RoleDefForm extends ActionForm {
 }

@@ -1,5 +1,7 @@
-// Stand-in for the service-desk platform's SoftwareListViewController.
+// Stand-in for the service-desk platform's SoftwareListViewController: the software list view's controller.
 package com.adventnet.servicedesk.software.action;
 
-public class SoftwareListViewController {
+import com.calvodex.servicedesk.common.listview.SDTableRetrieverAction;
+
+public class SoftwareListViewController extends SDTableRetrieverAction {
 }

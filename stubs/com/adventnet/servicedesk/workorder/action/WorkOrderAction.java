@@ -1,5 +1,16 @@
-// Stand-in for the service-desk platform's WorkOrderAction.
+// Stand-in for the service-desk platform's WorkOrderAction: the request page action.
 package com.adventnet.servicedesk.workorder.action;
 
+import com.calvodex.servicedesk.mvc.ActionForm;
+import com.calvodex.servicedesk.mvc.ActionForward;
+import com.calvodex.servicedesk.mvc.ActionMapping;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
 public class WorkOrderAction {
+
+    public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws Exception {
+        return mapping.findForward("workOrderPage");
+    }
 }

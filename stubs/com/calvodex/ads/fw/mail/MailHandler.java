@@ -2,4 +2,8 @@
 package com.calvodex.ads.fw.mail;
 
 public class MailHandler {
+    // TODO-H AccountTFAAction.java:154 bool
+    public static boolean isMailConfigured() {
+        return false;
+    }
 }

@@ -1,5 +1,8 @@
-// Stand-in for the service-desk platform's NotificationBean.
+// Stand-in for the service-desk platform's NotificationBean: a notification's JSON.
 package com.calvodex.sdpod.v3api.bean;
 
-public class NotificationBean {
+public class NotificationBean extends EntityBeanObject {
+    public String getNotificationType() {
+        return optString("type", null);
+    }
 }

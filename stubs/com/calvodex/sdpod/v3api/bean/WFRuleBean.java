@@ -1,5 +1,14 @@
-// Stand-in for the service-desk platform's WFRuleBean.
+// Stand-in for the service-desk platform's WFRuleBean: a workflow rule's JSON.
 package com.calvodex.sdpod.v3api.bean;
 
-public class WFRuleBean {
+import org.json.JSONArray;
+
+public class WFRuleBean extends EntityBeanObject {
+    public JSONArray getActions() {
+        return optJSONArray("actions");
+    }
+
+    public JSONArray getEvents() {
+        return optJSONArray("events");
+    }
 }

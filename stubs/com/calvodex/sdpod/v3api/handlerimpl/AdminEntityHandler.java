@@ -1,5 +1,10 @@
-// Stand-in for the service-desk platform's AdminEntityHandler.
+// Stand-in for the service-desk platform's AdminEntityHandler: the platform's own handling adds nothing to DefaultEntityHandler here.
 package com.calvodex.sdpod.v3api.handlerimpl;
 
-public class AdminEntityHandler {
+import com.calvodex.sdpod.v3api.entity.Entity;
+
+public class AdminEntityHandler extends DefaultEntityHandler {
+    public AdminEntityHandler(Entity entity) {
+        super(entity);
+    }
 }

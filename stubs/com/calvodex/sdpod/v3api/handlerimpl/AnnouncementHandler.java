@@ -1,5 +1,10 @@
-// Stand-in for the service-desk platform's AnnouncementHandler.
+// Stand-in for the service-desk platform's AnnouncementHandler: the platform's own handling adds nothing to DefaultEntityHandler here.
 package com.calvodex.sdpod.v3api.handlerimpl;
 
-public class AnnouncementHandler {
+import com.calvodex.sdpod.v3api.entity.Entity;
+
+public class AnnouncementHandler extends DefaultEntityHandler {
+    public AnnouncementHandler(Entity entity) {
+        super(entity);
+    }
 }

@@ -1,5 +1,10 @@
-// Stand-in for the service-desk platform's AssetEntityHandler.
+// Stand-in for the service-desk platform's AssetEntityHandler: the platform's own handling adds nothing to DefaultEntityHandler here.
 package com.calvodex.sdpod.v3api.handlerimpl;
 
-public class AssetEntityHandler {
+import com.calvodex.sdpod.v3api.entity.Entity;
+
+public class AssetEntityHandler extends DefaultEntityHandler {
+    public AssetEntityHandler(Entity entity) {
+        super(entity);
+    }
 }

@@ -1,5 +1,10 @@
-// Stand-in for the service-desk platform's BackupApproverHandler.
+// Stand-in for the service-desk platform's BackupApproverHandler: the platform's own handling adds nothing to DefaultEntityHandler here.
 package com.calvodex.sdpod.v3api.handlerimpl;
 
-public class BackupApproverHandler {
+import com.calvodex.sdpod.v3api.entity.Entity;
+
+public class BackupApproverHandler extends DefaultEntityHandler {
+    public BackupApproverHandler(Entity entity) {
+        super(entity);
+    }
 }

@@ -1,5 +1,10 @@
-// Stand-in for the service-desk platform's CachedEntityHandler.
+// Stand-in for the service-desk platform's CachedEntityHandler: the platform's own handling adds nothing to DefaultEntityHandler here.
 package com.calvodex.sdpod.v3api.handlerimpl;
 
-public class CachedEntityHandler {
+import com.calvodex.sdpod.v3api.entity.Entity;
+
+public class CachedEntityHandler extends DefaultEntityHandler {
+    public CachedEntityHandler(Entity entity) {
+        super(entity);
+    }
 }

@@ -1,5 +1,10 @@
-// Stand-in for the service-desk platform's CategoryHandler.
+// Stand-in for the service-desk platform's CategoryHandler: the platform's own handling adds nothing to DefaultEntityHandler here.
 package com.calvodex.sdpod.v3api.handlerimpl;
 
-public class CategoryHandler {
+import com.calvodex.sdpod.v3api.entity.Entity;
+
+public class CategoryHandler extends DefaultEntityHandler {
+    public CategoryHandler(Entity entity) {
+        super(entity);
+    }
 }

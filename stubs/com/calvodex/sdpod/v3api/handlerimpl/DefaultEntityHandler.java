@@ -1,5 +1,741 @@
-// Stand-in for the service-desk platform's DefaultEntityHandler.
+// Stand-in for the service-desk platform's DefaultEntityHandler: runs a V3 API operation (validate, write the entity's table, tell the listeners, shape the answer) with the hooks handlers override.
 package com.calvodex.sdpod.v3api.handlerimpl;
 
-public class DefaultEntityHandler {
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.Range;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.SortColumn;
+import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.APIResult;
+import com.calvodex.sdpod.v3api.AuthInfo;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
+import com.calvodex.sdpod.v3api.FieldDiff;
+import com.calvodex.sdpod.v3api.InputData;
+import com.calvodex.sdpod.v3api.ListInfo;
+import com.calvodex.sdpod.v3api.ListResponse;
+import com.calvodex.sdpod.v3api.SDPAPIException;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.Field;
+import com.calvodex.sdpod.v3api.entity.FieldType;
+import com.calvodex.sdpod.v3api.entity.FieldTypes;
+import com.calvodex.sdpod.v3api.entity.validator.DefaultEntityValidator;
+import com.calvodex.sdpod.v3api.handler.APIHandler;
+import com.calvodex.sdpod.v3api.handler.EntityTransformer;
+import com.calvodex.sdpod.v3api.handler.NavigationInfo;
+import com.calvodex.sdpod.v3api.listener.EntityEvent;
+import com.calvodex.sdpod.v3api.listener.EntityListener;
+import com.calvodex.sdpod.v3api.listener.EventType;
+import com.calvodex.sdpod.v3api.utils.EntityBeanUtil;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.logging.Logger;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class DefaultEntityHandler extends APIHandler {
+    protected static final Logger LOGGER = Logger.getLogger(DefaultEntityHandler.class.getName());
+    protected Entity entity;
+
+    public DefaultEntityHandler(Entity entity) {
+        this.entity = entity;
+    }
+
+    // ---- the operation ----
+
+    @Override
+    public boolean isAuthorized(AuthInfo info, JSONArray definedRoles, EntityBeanObject eob, APIRequest apiRequest) throws Exception {
+        return true;
+    }
+
+    /** A named (convenience) operation: "_metainfo" and "history" here; the handlers that offer others override this. */
+    @Override
+    public APIResult handleOperation(APIRequest apiRequest) throws Exception {
+        EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(entity.getName());
+        if ("_metainfo".equals(apiRequest.convenienceOperationName) && apiRequest.operation == EntityOperation.GET) {
+            er.setData(getMetaInfoFor(apiRequest));
+            return new APIResult(er);
+        }
+        if ("history".equals(apiRequest.convenienceOperationName) && apiRequest.operation == EntityOperation.GET && apiRequest.entityId != null) {
+            er = new EntityOrRelationshipResponse("history");
+            er.setData(new JSONObject().put("history", readHistory(apiRequest)));
+            return new APIResult(er);
+        }
+        throw new SDPAPIException("Invalid operation", 4007, apiRequest.convenienceOperationName);
+    }
+
+    private JSONArray readHistory(APIRequest apiRequest) throws Exception {
+        String historyTable = entity.getHistoryTable();
+        if (historyTable == null) {
+            return new JSONArray();
+        }
+        ListInfo listInfo = apiRequest.inputData.listInfoObj != null ? apiRequest.inputData.listInfoObj : new ListInfo(null);
+        DataObject dob = DataAccess.get(historyTable, getHistoryFilterCriteria(listInfo, apiRequest.entityId, apiRequest.navigationInfo));
+        String diffTable = entity.getHistoryDiffTable();
+        DataObject diffDO = DataAccess.constructDataObject();
+        if (diffTable != null && dob.containsTable(historyTable)) {
+            List<Object> ids = new ArrayList<>();
+            Iterator<Row> rows = dob.getRows(historyTable);
+            while (rows.hasNext()) {
+                ids.add(rows.next().get("HISTORYID"));
+            }
+            diffDO = DataAccess.get(diffTable, new Criteria(Column.getColumn(diffTable, "HISTORYID"), ids.toArray(), QueryConstants.IN));
+        }
+        return getHistoryJSON(dob, historyTable, diffTable, diffDO, apiRequest.entityId, com.calvodex.sdpod.v3api.entity.EntityFields.getPartialFields(entity));
+    }
+
+    /** A row of the history table (and of its diff table, one per changed column) for an add or update; the parent is told through propagateHistoryToParent. */
+    private void writeHistory(APIRequest apiRequest, String operation, DataObject olddo, DataObject newdo, EntityBeanObject bean) throws Exception {
+        List<FieldDiff> diffs = "add".equals(operation) ? new ArrayList<>() : getDiff(olddo, newdo);
+        String desc = entity.getName() + " " + operation;
+        if (apiRequest.navigationInfo != null) {
+            propagateHistoryToParent(apiRequest.entityId, operation, desc, newdo, apiRequest.navigationInfo, diffs, bean, com.calvodex.sdpod.v3api.utils.APIFrameworkUtil.getEntityIDMap(apiRequest), null);
+        }
+        String historyTable = entity.getHistoryTable();
+        if (historyTable == null) {
+            return;
+        }
+        DataObject history = DataAccess.constructDataObject();
+        Row row = new Row(historyTable);
+        row.set(entity.getPkColumn(), apiRequest.entityId);
+        row.set("OPERATION", operation);
+        row.set("OPERATIONOWNERID", apiRequest.userId);
+        row.set("OPERATIONTIME", System.currentTimeMillis());
+        row.set("DESCRIPTION", desc);
+        history.addRow(row);
+        String diffTable = entity.getHistoryDiffTable();
+        if (diffTable != null) {
+            for (FieldDiff d : diffs) {
+                Row diffRow = new Row(diffTable);
+                diffRow.set("HISTORYID", row.get("HISTORYID"));
+                diffRow.set("COLUMNNAME", d.getFieldOrColName());
+                diffRow.set("PREV_VALUE", d.getOldValue() == null ? null : d.getOldValue().toString());
+                diffRow.set("CURRENT_VALUE", d.getNewValue() == null ? null : d.getNewValue().toString());
+                history.addRow(diffRow);
+            }
+        }
+        DataAccess.add(history);
+    }
+
+    /** Runs the request: a named operation through handleOperation, otherwise add, update, delete, get or list. */
+    public APIResult processRequest(APIRequest apiRequest) throws Exception {
+        if (apiRequest.er == null) {
+            apiRequest.er = new EntityOrRelationshipResponse(entity.getName());
+        }
+        if (apiRequest.convenienceOperationName != null) {
+            APIResult result = handleOperation(apiRequest);
+            if (result != null && result.er != null) {
+                apiRequest.er = result.er;
+            }
+            return result == null ? new APIResult(apiRequest.er) : result;
+        }
+        if (entity.getTableName() == null) {
+            throw new SDPAPIException("Invalid operation", 4007, entity.getName());
+        }
+        switch (apiRequest.operation) {
+            case ADD:
+                doAdd(apiRequest);
+                break;
+            case UPDATE:
+                doUpdate(apiRequest);
+                break;
+            case DELETE:
+                doDelete(apiRequest);
+                break;
+            default:
+                if (apiRequest.entityId != null) {
+                    doGet(apiRequest);
+                } else {
+                    doList(apiRequest);
+                }
+        }
+        return new APIResult(apiRequest.er);
+    }
+
+    /** The stored bean of the request's entity id (null when none), as isAuthorized is given it. */
+    public EntityBeanObject getStoredBean(APIRequest apiRequest) throws Exception {
+        if (apiRequest.entityId == null || entity.getTableName() == null) {
+            return apiRequest.operation == EntityOperation.ADD ? apiRequest.inputData.getBeanObjectInInput() : null;
+        }
+        DataObject dobj = getEntityDO(apiRequest.entityId);
+        return dobj == null || !dobj.containsTable(entity.getTableName()) ? null : convertToJSON(apiRequest, dobj);
+    }
+
+    private void doAdd(APIRequest apiRequest) throws Exception {
+        EntityBeanObject input = apiRequest.inputData.getBeanObjectInInput();
+        if (input == null) {
+            throw new SDPAPIException("input_data is missing the " + entity.getName(), 4012, entity.getName());
+        }
+        EntityBeanObject current = entity.getNewBeanObject();
+        current.merge(input);
+        apiRequest.inputData.setCurrentBeanObject(current);
+        Map<String, FieldDiff> diff = runValidator(apiRequest, null, current);
+        fireEvent(apiRequest, EventType.ADD, current, null, diff, true);
+        DataObject dobj = convertToDO(apiRequest);
+        dobj = DataAccess.add(dobj);
+        Object id = dobj.getFirstValue(entity.getTableName(), entity.getPkColumn());
+        apiRequest.entityId = id == null ? null : Long.valueOf(id.toString());
+        current.setId(apiRequest.entityId);
+        writeHistory(apiRequest, "add", null, dobj, current);
+        fireEvent(apiRequest, EventType.ADD, current, null, diff, false);
+        apiRequest.er.setData(answerBean(apiRequest, current));
+    }
+
+    private void doUpdate(APIRequest apiRequest) throws Exception {
+        DataObject dobj = getExistingDO(apiRequest.entityId);
+        EntityBeanObject old = convertToJSON(apiRequest, dobj);
+        EntityBeanObject input = apiRequest.inputData.getBeanObjectInInput();
+        if (input == null) {
+            throw new SDPAPIException("input_data is missing the " + entity.getName(), 4012, entity.getName());
+        }
+        EntityBeanObject current = entity.getNewBeanObject();
+        for (String key : old.keySet()) {
+            current.put(key, old.get(key));
+        }
+        current.merge(input);
+        current.setId(apiRequest.entityId);
+        apiRequest.inputData.setCurrentBeanObject(current);
+        if (apiRequest.authInfo != null) {
+            apiRequest.authInfo.oldBean = old;
+        }
+        Map<String, FieldDiff> diff = runValidator(apiRequest, old, current);
+        fireEvent(apiRequest, EventType.UPDATE, current, old, diff, true);
+        DataObject olddo = (DataObject) dobj.clone();
+        updateDOForEdit(apiRequest, dobj);
+        DataAccess.update(dobj);
+        writeHistory(apiRequest, "update", olddo, dobj, current);
+        fireEvent(apiRequest, EventType.UPDATE, current, old, diff, false);
+        apiRequest.er.setData(answerBean(apiRequest, current));
+    }
+
+    private void doDelete(APIRequest apiRequest) throws Exception {
+        DataObject dobj = getExistingDO(apiRequest.entityId);
+        EntityBeanObject bean = convertToJSON(apiRequest, dobj);
+        fireEvent(apiRequest, EventType.DELETE, null, bean, null, true);
+        handleDelete(dobj, apiRequest, bean);
+        fireEvent(apiRequest, EventType.DELETE, null, bean, null, false);
+    }
+
+    private void doGet(APIRequest apiRequest) throws Exception {
+        EntityBeanObject bean = convertToJSON(apiRequest, getExistingDO(apiRequest.entityId));
+        transform(apiRequest, bean, null);
+        apiRequest.er.setData(bean);
+    }
+
+    private void doList(APIRequest apiRequest) throws Exception {
+        ListInfo listInfo = apiRequest.inputData.listInfoObj != null ? apiRequest.inputData.listInfoObj : new ListInfo(null);
+        if (apiRequest.authInfo != null) {
+            apiRequest.authInfo.isGetList = true;
+        }
+        ListResponse response = getList(listInfo, apiRequest);
+        JSONObject[] beans = new JSONObject[response.beans.size()];
+        for (int i = 0; i < beans.length; i++) {
+            EntityBeanObject bean = response.beans.get(i);
+            transform(apiRequest, bean, listInfo);
+            beans[i] = bean;
+        }
+        apiRequest.er.setData(beans);
+        apiRequest.er.setListName(entity.getPluralName());
+        apiRequest.er.setListInfo(response.listInfo);
+    }
+
+    private DataObject getExistingDO(Long id) throws Exception {
+        DataObject dobj = id == null ? null : getEntityDO(id);
+        if (dobj == null || !dobj.containsTable(entity.getTableName())) {
+            throw new SDPAPIException("Invalid id", 4007, "id");
+        }
+        return dobj;
+    }
+
+    /** validateAndPreProcess, then preProcess, doFieldValidation and validate on the changed fields. */
+    private Map<String, FieldDiff> runValidator(APIRequest apiRequest, EntityBeanObject old, EntityBeanObject current) throws Exception {
+        String cls = entity.getClassName("validator");
+        DefaultEntityValidator validator = cls == null ? new DefaultEntityValidator(entity) : (DefaultEntityValidator) entity.newInstance(cls);
+        validator.validateAndPreProcess(old, current);
+        Map<String, FieldDiff> diff = EntityBeanUtil.getDiff(old, current);
+        validator.preProcess(diff, current);
+        if (!validator.doFieldValidation(diff, apiRequest, current) || !validator.validate(diff, current, apiRequest)) {
+            throw new SDPAPIException("Validation failed", 4001, entity.getName());
+        }
+        // Field validators the registry names ("field_validators": [{"field": ..., "validator": {"class": ..., settings}}]).
+        for (JSONObject fv : entity.getFieldValidators()) {
+            Object v = Class.forName(fv.getJSONObject("validator").getString("class")).getDeclaredConstructor().newInstance();
+            java.lang.reflect.Method m = v.getClass().getMethod("validate", JSONObject.class, Map.class, APIRequest.class, EntityBeanObject.class);
+            if (!(Boolean) m.invoke(v, fv, diff, apiRequest, current)) {
+                throw new SDPAPIException("Invalid value", 4001, fv.getString("field"));
+            }
+        }
+        return diff;
+    }
+
+    private void fireEvent(APIRequest apiRequest, EventType type, EntityBeanObject newBean, EntityBeanObject oldBean, Map<String, FieldDiff> diff, boolean before) throws Exception {
+        EntityEvent event = new EntityEvent(type, apiRequest, newBean, oldBean, diff);
+        for (String cls : entity.getListenerClassNames()) {
+            EntityListener listener = (EntityListener) entity.newInstance(cls);
+            if (before) {
+                listener.beforeDBEvent(event);
+            } else {
+                listener.afterDBEvent(event);
+            }
+        }
+    }
+
+    /** The stored entity read back, over the bean the listeners saw (which may carry more, e.g. default_site). */
+    private EntityBeanObject answerBean(APIRequest apiRequest, EntityBeanObject current) throws Exception {
+        EntityBeanObject answer = current;
+        if (apiRequest.entityId != null) {
+            DataObject dobj = getEntityDO(apiRequest.entityId);
+            if (dobj != null && dobj.containsTable(entity.getTableName())) {
+                EntityBeanObject stored = convertToJSON(apiRequest, dobj);
+                for (String key : stored.keySet()) {
+                    Object given = answer.opt(key);
+                    Object value = stored.get(key);
+                    if (given instanceof JSONObject && value instanceof JSONObject && ((JSONObject) value).has("id")
+                            && String.valueOf(((JSONObject) value).get("id")).equals(String.valueOf(((JSONObject) given).opt("id")))) {
+                        for (String k : ((JSONObject) value).keySet()) {
+                            ((JSONObject) given).put(k, ((JSONObject) value).get(k));
+                        }
+                    } else {
+                        answer.put(key, value);
+                    }
+                }
+            }
+        }
+        transform(apiRequest, answer, null);
+        return answer;
+    }
+
+    private void transform(APIRequest apiRequest, EntityBeanObject bean, ListInfo listInfo) throws Exception {
+        String cls = entity.getClassName("transformer");
+        EntityTransformer transformer = cls == null ? new EntityTransformer(entity) : (EntityTransformer) entity.newInstance(cls);
+        transformer.transformEntityJSON(bean, listInfo, new HashMap(), apiRequest.navigationInfo);
+    }
+
+    // ---- reading and writing the entity's table ----
+
+    /** The entity's row, with the rows of its joined tables. */
+    public DataObject getEntityDO(Long id) throws Exception {
+        DataObject dobj = DataAccess.get(entity.getTableName(), new Criteria(Column.getColumn(entity.getTableName(), entity.getPkColumn()), id, QueryConstants.EQUAL));
+        if (dobj.containsTable(entity.getTableName())) {
+            for (Map.Entry<String, String> join : entity.getJoinedTables().entrySet()) {
+                dobj.merge(DataAccess.get(join.getKey(), new Criteria(Column.getColumn(join.getKey(), join.getValue()), id, QueryConstants.EQUAL)));
+            }
+        }
+        return dobj;
+    }
+
+    /** The stored bean of the id. */
+    public EntityBeanObject get(Long id) throws Exception {
+        return convertToJSON(com.calvodex.sdpod.v3api.APIContext.getAPIRequest(), getExistingDO(id));
+    }
+
+    /** A data object with a new row of each of the entity's tables, their columns set from the bean. */
+    protected DataObject convertToDO(APIRequest apiRequest) throws Exception {
+        DataObject dobj = DataAccess.constructDataObject();
+        Map<String, String> joins = entity.getJoinedTables();
+        Object id = null;
+        for (String table : entity.getAllTables()) {
+            Row row = new Row(table);
+            if (table.equals(entity.getTableName())) {
+                id = row.get(entity.getPkColumn());
+            } else if (joins.containsKey(table)) {
+                row.set(joins.get(table), id);
+            }
+            setRowFromBean(row, apiRequest.inputData.getCurrentBeanObject(), false);
+            String[] parent = parentColumn();
+            if (parent != null && table.equals(parent[0]) && apiRequest.navigationInfo != null) {
+                row.set(parent[1], apiRequest.navigationInfo.getParentId());
+            }
+            dobj.addRow(row);
+        }
+        return dobj;
+    }
+
+    /** Table and column holding the parent's id for an entity under a parent ("parent_column": "COLUMN" or "Table.COLUMN"). */
+    private String[] parentColumn() {
+        String spec = entity.getClassName("parent_column");
+        if (spec == null) {
+            return null;
+        }
+        return spec.contains(".") ? spec.split("\\.", 2) : new String[]{entity.getTableName(), spec};
+    }
+
+    /** Sets the fields given in the input on the entity's rows. */
+    protected void updateDOForEdit(APIRequest apiRequest, DataObject dobj) throws Exception {
+        for (String table : entity.getAllTables()) {
+            if (dobj.containsTable(table)) {
+                Row row = dobj.getFirstRow(table);
+                setRowFromBean(row, apiRequest.inputData.getCurrentBeanObject(), true);
+                dobj.updateRow(row);
+            }
+        }
+    }
+
+    private void setRowFromBean(Row row, EntityBeanObject bean, boolean onlyGiven) {
+        for (Field f : entity.getFields()) {
+            if (f.getColumnName() == null || !row.getTableName().equals(f.getTableName()) || "id".equals(f.getName()) || !bean.has(f.getName())) {
+                continue;
+            }
+            if (onlyGiven && !bean.isUserGivenField(f.getName())) {
+                continue;
+            }
+            row.set(f.getColumnName(), toColumnValue(f, bean.get(f.getName())));
+        }
+    }
+
+    private static Object toColumnValue(Field f, Object value) {
+        if (value == null || JSONObject.NULL.equals(value)) {
+            return null;
+        }
+        if (value instanceof JSONObject) {
+            return FieldTypes.valueOf(f, value);
+        }
+        if (value instanceof JSONArray) {
+            return value.toString();
+        }
+        return value;
+    }
+
+    /** The bean of the entity's rows: its id and each field's column value. */
+    protected EntityBeanObject convertToJSON(APIRequest apiRequest, DataObject dobj) throws Exception {
+        EntityBeanObject bean = entity.getNewBeanObject();
+        Object id = dobj.getFirstValue(entity.getTableName(), entity.getPkColumn());
+        bean.put("id", id == null ? JSONObject.NULL : id.toString());
+        for (Field f : entity.getFields()) {
+            if (f.getColumnName() == null || "id".equals(f.getName()) || !dobj.containsTable(f.getTableName())) {
+                continue;
+            }
+            Object v = dobj.getFirstValue(f.getTableName(), f.getColumnName());
+            if (v == null) {
+                bean.put(f.getName(), JSONObject.NULL);
+            } else if (f.getFieldType() == FieldType.REFERED_FIELD) {
+                bean.put(f.getName(), referenceOf(f, v));
+            } else if (f.getFieldType() == FieldType.DATETIME || f.getFieldType() == FieldType.TIMEDIFF) {
+                bean.put(f.getName(), new JSONObject().put("value", v.toString()).put("display_value", f.getFieldType() == FieldType.DATETIME ? new java.util.Date(Long.parseLong(v.toString())).toString() : v.toString()));
+            } else if (f.getFieldType() == FieldType.JSON || f.getFieldType() == FieldType.COLLECTION) {
+                String s = v.toString().trim();
+                bean.put(f.getName(), s.startsWith("[") ? new JSONArray(s) : s.startsWith("{") ? new JSONObject(s) : v);
+            } else {
+                bean.put(f.getName(), v);
+            }
+        }
+        return bean;
+    }
+
+    /** {id, name} of the referred entity's row ({id} when the registry gives it no name). */
+    private static JSONObject referenceOf(Field f, Object id) throws Exception {
+        JSONObject ref = new JSONObject().put("id", id.toString());
+        Entity referred = f.getReferredEntityName() == null ? null : Entity.getByName(f.getReferredEntityName());
+        Field name = referred == null || referred.getTableName() == null ? null : referred.getFieldByName("name");
+        if (name != null && name.getColumnName() != null) {
+            String idColumn = name.getTableName().equals(referred.getTableName()) ? referred.getPkColumn() : referred.getJoinedTables().get(name.getTableName());
+            if (idColumn != null) {
+                DataObject dobj = DataAccess.get(name.getTableName(), new Criteria(Column.getColumn(name.getTableName(), idColumn), id, QueryConstants.EQUAL));
+                if (dobj.containsTable(name.getTableName())) {
+                    Object value = dobj.getFirstValue(name.getTableName(), name.getColumnName());
+                    ref.put("name", value == null ? JSONObject.NULL : value);
+                }
+            }
+        }
+        return ref;
+    }
+
+    /** Deletes the entity's row. */
+    protected void handleDelete(DataObject entityDO, APIRequest apiRequest, EntityBeanObject entityJSON) throws Exception {
+        for (Map.Entry<String, String> join : entity.getJoinedTables().entrySet()) {
+            DataAccess.delete(join.getKey(), new Criteria(Column.getColumn(join.getKey(), join.getValue()), apiRequest.entityId, QueryConstants.EQUAL));
+        }
+        DataAccess.delete(entity.getTableName(), new Criteria(Column.getColumn(entity.getTableName(), entity.getPkColumn()), apiRequest.entityId, QueryConstants.EQUAL));
+    }
+
+    /** The rows of the entity's table (under the parent in the path), filtered, scoped and paged. */
+    public ListResponse getList(ListInfo input, APIRequest apiRequest) throws Exception {
+        String table = entity.getTableName();
+        SelectQuery sq = new SelectQueryImpl(Table.getTable(table));
+        sq.addSelectColumn(Column.getColumn(table, entity.getPkColumn()));
+        Criteria criteria = getSearchCriteria(input, sq);
+        String[] parent = parentColumn();
+        if (parent != null && apiRequest.navigationInfo != null) {
+            if (!parent[0].equals(table)) {
+                sq.addJoin(new Join(table, parent[0], new String[]{entity.getPkColumn()}, new String[]{entity.getJoinedTables().get(parent[0])}, Join.INNER_JOIN));
+            }
+            criteria = and(criteria, new Criteria(Column.getColumn(parent[0], parent[1]), apiRequest.navigationInfo.getParentId(), QueryConstants.EQUAL));
+        }
+        if (criteria != null) {
+            sq.setCriteria(criteria);
+        }
+        applyScopingRulesForSelectQuery(sq, apiRequest);
+        applyEntityScope(sq);
+        sq.addSortColumn(new SortColumn(Column.getColumn(table, entity.getPkColumn()), true));
+        int start = Math.max(input.getStartIndex(), 1);
+        int count = input.getRowCount();
+        sq.setRange(new Range(start, count + 1));
+        DataObject dobj = DataAccess.get(sq);
+        List<EntityBeanObject> beans = new ArrayList<>();
+        Iterator<Row> rows = dobj.getRows(table);
+        while (rows.hasNext()) {
+            Object id = rows.next().get(entity.getPkColumn());
+            beans.add(convertToJSON(apiRequest, getEntityDO(Long.valueOf(id.toString()))));
+        }
+        boolean hasMore = beans.size() > count;
+        if (hasMore) {
+            beans.remove(beans.size() - 1);
+        }
+        JSONObject listInfo = new JSONObject();
+        listInfo.put("start_index", start);
+        listInfo.put("row_count", beans.size());
+        listInfo.put("has_more_rows", hasMore);
+        return new ListResponse(beans, listInfo);
+    }
+
+    protected static Criteria and(Criteria a, Criteria b) {
+        if (a == null) {
+            return b;
+        }
+        return b == null ? a : a.and(b);
+    }
+
+    /** Criteria from list_info.search_criteria: each {field, condition, value} on a field's column. */
+    protected Criteria getSearchCriteria(ListInfo input, SelectQuery sq) throws Exception {
+        Criteria criteria = sq.getCriteria();
+        JSONArray search = input == null ? null : input.getSearchRule();
+        if (search == null) {
+            return criteria;
+        }
+        String ruleValidatorClass = entity.getClassName("rule_validator");
+        com.calvodex.sdpod.v3api.rulevalidator.RuleValidator ruleValidator = ruleValidatorClass == null ? null
+                : (com.calvodex.sdpod.v3api.rulevalidator.RuleValidator) Class.forName(ruleValidatorClass).getConstructor(Entity.class, EntityBeanObject.class, String.class).newInstance(entity, null, "search_criteria");
+        for (int i = 0; i < search.length(); i++) {
+            JSONObject rule = search.getJSONObject(i);
+            Field f = entity.getFieldByName(rule.optString("field"));
+            if (ruleValidator != null && !ruleValidator.isVariableValid(new com.calvodex.sdpod.v3api.rule.Variable(rule.optString("field")))) {
+                throw new SDPAPIException("sdp.api.invalid.fields", 4001, rule.optString("field"));
+            }
+            if (f == null || f.getColumnName() == null) {
+                throw new SDPAPIException("sdp.api.invalid.fields", 4001, rule.optString("field"));
+            }
+            String condition = rule.optString("condition", "is");
+            Object value = rule.opt("value");
+            if (value instanceof JSONObject) {
+                value = FieldTypes.valueOf(f, value);
+            }
+            int comparator = "is not".equals(condition) ? QueryConstants.NOT_EQUAL : "contains".equals(condition) ? QueryConstants.CONTAINS : QueryConstants.EQUAL;
+            criteria = and(criteria, getCriteriaForField(f, value, comparator));
+        }
+        return criteria;
+    }
+
+    protected Criteria getCriteriaForField(Field field, Object val, int comparator) throws Exception {
+        return new Criteria(Column.getColumn(field.getTableName(), field.getColumnName()), val, comparator);
+    }
+
+    public void applyScopingRulesForSelectQuery(SelectQuery query, APIRequest apiRequest) throws Exception {
+    }
+
+    public void applyEntityScope(final SelectQuery query) {
+    }
+
+    // ---- allowed values of reference fields ----
+
+    protected SelectQuery getSelectQueryForAllowedValues(Entity referringEntity, Field referringField, Long referringEntityId, JSONObject params, APIRequest apiRequest) throws Exception {
+        SelectQuery sq = new SelectQueryImpl(Table.getTable(entity.getTableName()));
+        sq.addSelectColumn(Column.getColumn(entity.getTableName(), "*"));
+        return sq;
+    }
+
+    protected Criteria getBaseCriteriaForAllowedValues(Criteria crit, Entity referringEntity, Field referringField, Long referringEntityId, Object thisEntityData, Object currentValueInDB, ArrayList<Join> joins, APIRequest apiRequest) throws Exception {
+        return crit;
+    }
+
+    protected Criteria getBaseCriteriaForAllowedValues(Criteria toReturn, Entity referringEntity, Field referringField, Long referringEntityId, JSONObject thisEntityJSON, ArrayList<Long> currentValueInDB, APIRequest apiRequest) throws Exception {
+        return toReturn;
+    }
+
+    protected Criteria modifyCriteriaForReferEntityAllowedValues(Criteria baseCrit, Entity referEnt, Long id, Field referringField, Object referEntData, Object currentValueInDB, ArrayList<Join> joins, APIRequest apiRequest) throws Exception {
+        return baseCrit;
+    }
+
+    protected Criteria modifyCriteriaForReferEntityAllowedValues(Criteria baseCrit, Entity referEnt, Long id, Field referringField, JSONObject referEntJSON, ArrayList<Long> currentValueInDB, APIRequest apiRequest) throws Exception {
+        return baseCrit;
+    }
+
+    protected Criteria modifyCriteriaForReferEntityAllowedValues(Criteria baseCrit, Entity referEnt, Field referringField, Object referEntData, ArrayList<Join> joinTables, APIRequest apiRequest) throws Exception {
+        return baseCrit;
+    }
+
+    public String getReferringColumnName(Field refField) throws Exception {
+        return refField.getColumnName();
+    }
+
+    /** {id, name} of each id, read from the entity's table. */
+    public JSONArray getPartialData(Object[] valArr, String fieldName) throws Exception {
+        JSONArray arr = new JSONArray();
+        Field nameField = entity.getFieldByName("name");
+        for (Object id : valArr) {
+            JSONObject partial = new JSONObject().put("id", String.valueOf(id));
+            DataObject dobj = getEntityDO(Long.valueOf(id.toString()));
+            if (nameField != null && nameField.getColumnName() != null && dobj.containsTable(entity.getTableName())) {
+                partial.put("name", dobj.getFirstValue(entity.getTableName(), nameField.getColumnName()));
+            }
+            arr.put(partial);
+        }
+        return arr;
+    }
+
+    protected void putInPartialObject(EntityBeanObject bean, String fieldName, Object value) {
+        bean.put(fieldName, value == null ? JSONObject.NULL : value);
+    }
+
+    /** The text with each ${<entity>.<field>} replaced by the bean's value (HTML-escaped when encode). */
+    public String replaceVariables(Long entityId, String data, EntityBeanObject bean, boolean encode) throws Exception {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\$\\{" + java.util.regex.Pattern.quote(entity.getName()) + "\\.([\\w.]+)\\}").matcher(data);
+        StringBuffer sb = new StringBuffer();
+        while (m.find()) {
+            Object value = bean;
+            for (String part : m.group(1).split("\\.")) {
+                value = value instanceof JSONObject ? ((JSONObject) value).opt(part) : null;
+            }
+            if (value instanceof JSONObject && ((JSONObject) value).has("name")) {
+                value = ((JSONObject) value).get("name");
+            }
+            String text = value == null || JSONObject.NULL.equals(value) ? "" : value.toString();
+            if (encode) {
+                text = text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+            }
+            m.appendReplacement(sb, java.util.regex.Matcher.quoteReplacement(text));
+        }
+        m.appendTail(sb);
+        return sb.toString();
+    }
+
+    // ---- meta info ----
+
+    /** The entity's fields, as the meta info of the V3 API lists them. */
+    protected JSONObject getMetaInfoFor(APIRequest apiRequest) throws Exception {
+        JSONObject fields = new JSONObject();
+        for (Field f : entity.getFields()) {
+            if (includeFieldInMetainfo(f, apiRequest.inputData, apiRequest.navigationInfo)) {
+                fields.put(f.getName(), new JSONObject().put("name", f.getName()).put("type", f.getFieldType().name().toLowerCase()));
+            }
+        }
+        return new JSONObject().put("name", entity.getName()).put("fields", fields);
+    }
+
+    protected boolean includeFieldInMetainfo(Field field, InputData inputData, NavigationInfo parentInfo) {
+        return true;
+    }
+
+    public NavigationInfo modifyNavigationInfo(Long entityId, NavigationInfo info) throws Exception {
+        return info;
+    }
+
+    // ---- history ----
+
+    protected String getNameFieldValueForEntity(Entity entityObj, DataObject dataObject, List<FieldDiff> historyDiffValues) throws Exception {
+        Field nameField = entityObj.getFieldByName("name");
+        if (nameField == null || nameField.getColumnName() == null || !dataObject.containsTable(entityObj.getTableName())) {
+            return null;
+        }
+        Object name = dataObject.getFirstValue(entityObj.getTableName(), nameField.getColumnName());
+        return name == null ? null : name.toString();
+    }
+
+    /** The changed columns between the entity's rows in two data objects. */
+    protected List<FieldDiff> getDiff(DataObject olddo, DataObject newdo) throws Exception {
+        List<FieldDiff> diffs = new ArrayList<>();
+        String table = entity.getTableName();
+        Row oldRow = olddo != null && olddo.containsTable(table) ? olddo.getFirstRow(table) : null;
+        Row newRow = newdo != null && newdo.containsTable(table) ? newdo.getFirstRow(table) : null;
+        if (newRow == null) {
+            return diffs;
+        }
+        for (String col : newRow.getColumns()) {
+            Object o = oldRow == null ? null : oldRow.get(col);
+            Object n = newRow.get(col);
+            if (!Objects.equals(o, n)) {
+                diffs.add(new FieldDiff(col, o, n));
+            }
+        }
+        return diffs;
+    }
+
+    protected List<FieldDiff> getDiffForHtmlField(EntityBeanObject oldBean, DataObject oldDO, EntityBeanObject newBean, DataObject newDO, List<FieldDiff> diffs) throws Exception {
+        return diffs;
+    }
+
+    protected List<FieldDiff> getHistoryDiffValuesForChildOperation(Entity entityObj, EntityBeanObject partialObj, DataObject childDO) throws Exception {
+        return new ArrayList<>();
+    }
+
+    /** The rows of the history table as JSON, one object per row. */
+    protected JSONArray getHistoryJSON(DataObject dob, String historyTable, String hisdiff, DataObject historyDiffDO, Long entityId, List<Field> partialFields) throws Exception {
+        JSONArray history = new JSONArray();
+        if (dob == null || historyTable == null || !dob.containsTable(historyTable)) {
+            return history;
+        }
+        Iterator<Row> rows = dob.getRows(historyTable);
+        while (rows.hasNext()) {
+            Row row = rows.next();
+            JSONObject json = new JSONObject();
+            for (String col : row.getColumns()) {
+                json.put(col.toLowerCase(), row.get(col) == null ? JSONObject.NULL : row.get(col));
+            }
+            String operation = transformOperationName(row.getString("OPERATION"), historyDiffDO);
+            json.put("operation", operation == null ? JSONObject.NULL : operation);
+            JSONArray diff = new JSONArray();
+            if (hisdiff != null && historyDiffDO != null && historyDiffDO.containsTable(hisdiff)) {
+                Iterator<Row> diffRows = historyDiffDO.getRows(hisdiff, new Criteria(Column.getColumn(hisdiff, "HISTORYID"), row.get("HISTORYID"), QueryConstants.EQUAL));
+                while (diffRows.hasNext()) {
+                    Row d = diffRows.next();
+                    Object entry = transformHistoryDiffRow(d, operation, d.getString("COLUMNNAME"), d.get("PREV_VALUE"), d.get("CURRENT_VALUE"), false);
+                    if (entry != null) {
+                        diff.put(entry);
+                    }
+                }
+            }
+            json.put("diff", diff);
+            history.put(transformHistoryJson(json, row));
+        }
+        return history;
+    }
+
+    protected JSONObject transformHistoryJson(JSONObject historyJson, Row historyRowData) throws Exception {
+        return historyJson;
+    }
+
+    protected Object transformHistoryDiffRow(Row rowData, String operationName, String fieldOrColumnName, Object previousValue, Object currentValue, boolean isEncrypted) throws Exception {
+        return new JSONObject().put("field", fieldOrColumnName).put("previous_value", previousValue == null ? JSONObject.NULL : previousValue).put("current_value", currentValue == null ? JSONObject.NULL : currentValue);
+    }
+
+    protected String transformOperationName(String operationName, DataObject historyDiffDO) {
+        return operationName;
+    }
+
+    public Criteria getHistoryFilterCriteria(ListInfo input, Long entityId, NavigationInfo navigationInfo) throws Exception {
+        String historyTable = entity.getHistoryTable();
+        return historyTable == null ? null : new Criteria(Column.getColumn(historyTable, entity.getPkColumn()), entityId, QueryConstants.EQUAL);
+    }
+
+    /** The platform keeps no separate history of child operations here. */
+    protected void propagateHistoryToParent(Object id, String operation, String desc, DataObject childDO, NavigationInfo info, List<FieldDiff> historyDiffValues, EntityBeanObject partialObj, Map<String, Long> entityIDMap, JSONObject additionalInfo) throws Exception {
+    }
+
+    protected void addHistoryForChildOperation(Long parentId, Entity childEntity, String operation, String desc, EntityBeanObject childObj, DataObject childDO, Map<String, Long> entityIDMap) throws Exception {
+    }
+
 }

@@ -1,5 +1,10 @@
-// Stand-in for the service-desk platform's ProjectHandler.
+// Stand-in for the service-desk platform's ProjectHandler: the platform's own handling adds nothing to DefaultEntityHandler here.
 package com.calvodex.sdpod.v3api.handlerimpl;
 
-public class ProjectHandler {
+import com.calvodex.sdpod.v3api.entity.Entity;
+
+public class ProjectHandler extends DefaultEntityHandler {
+    public ProjectHandler(Entity entity) {
+        super(entity);
+    }
 }

@@ -1,5 +1,10 @@
-// Stand-in for the service-desk platform's ReleaseHandler.
+// Stand-in for the service-desk platform's ReleaseHandler: the platform's own handling adds nothing to DefaultEntityHandler here.
 package com.calvodex.sdpod.v3api.handlerimpl;
 
-public class ReleaseHandler {
+import com.calvodex.sdpod.v3api.entity.Entity;
+
+public class ReleaseHandler extends DefaultEntityHandler {
+    public ReleaseHandler(Entity entity) {
+        super(entity);
+    }
 }

@@ -1,5 +1,10 @@
-// Stand-in for the service-desk platform's ReleaseTemplateHandler.
+// Stand-in for the service-desk platform's ReleaseTemplateHandler: the platform's own handling adds nothing to DefaultEntityHandler here.
 package com.calvodex.sdpod.v3api.handlerimpl;
 
-public class ReleaseTemplateHandler {
+import com.calvodex.sdpod.v3api.entity.Entity;
+
+public class ReleaseTemplateHandler extends DefaultEntityHandler {
+    public ReleaseTemplateHandler(Entity entity) {
+        super(entity);
+    }
 }

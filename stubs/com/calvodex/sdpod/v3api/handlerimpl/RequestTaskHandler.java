@@ -1,5 +1,10 @@
-// Stand-in for the service-desk platform's RequestTaskHandler.
+// Stand-in for the service-desk platform's RequestTaskHandler: the platform's own handling adds nothing to DefaultEntityHandler here.
 package com.calvodex.sdpod.v3api.handlerimpl;
 
-public class RequestTaskHandler {
+import com.calvodex.sdpod.v3api.entity.Entity;
+
+public class RequestTaskHandler extends DefaultEntityHandler {
+    public RequestTaskHandler(Entity entity) {
+        super(entity);
+    }
 }

@@ -1,5 +1,10 @@
-// Stand-in for the service-desk platform's RequestWorklogHandler.
+// Stand-in for the service-desk platform's RequestWorklogHandler: the platform's own handling adds nothing to WorklogHandler here.
 package com.calvodex.sdpod.v3api.handlerimpl;
 
-public class RequestWorklogHandler {
+import com.calvodex.sdpod.v3api.entity.Entity;
+
+public class RequestWorklogHandler extends WorklogHandler {
+    public RequestWorklogHandler(Entity entity) {
+        super(entity);
+    }
 }

@@ -1,5 +1,81 @@
-// Stand-in for the service-desk platform's WorkOrderHandler.
+// Stand-in for the service-desk platform's WorkOrderHandler: requests, with the list and history hooks request handlers override.
 package com.calvodex.sdpod.v3api.handlerimpl;
 
-public class WorkOrderHandler {
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.persistence.DataObject;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.InputData;
+import com.calvodex.sdpod.v3api.ListInfo;
+import com.calvodex.sdpod.v3api.bean.WorkOrder;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.Field;
+import com.calvodex.sdpod.v3api.utils.workorder.WorkOrderUpdateAPIUtil;
+import com.calvodex.servicedesk.workorder.util.WorkOrderTransientObject;
+
+import java.util.Map;
+
+import org.json.JSONArray;
+
+public class WorkOrderHandler extends DefaultEntityHandler {
+    public WorkOrderHandler(Entity entity) {
+        super(entity);
+    }
+
+    @Override
+    protected Criteria getSearchCriteria(ListInfo input, SelectQuery sq) throws Exception {
+        Criteria c = super.getSearchCriteria(input, sq);
+        if (c != null) {
+            c = handleOldFormat(c);
+        }
+        return and(c, getCriteriaForTrashEntities(true));
+    }
+
+    /** A request update: the update steps of WorkOrderUpdateAPIUtil around the row changes (the status change when the status moves). */
+    @Override
+    protected void updateDOForEdit(APIRequest apiRequest, DataObject dobj) throws Exception {
+        WorkOrderUpdateAPIUtil util = WorkOrderUpdateAPIUtil.getInstance();
+        WorkOrder oldBean = (WorkOrder) apiRequest.authInfo.oldBean;
+        WorkOrder newBean = (WorkOrder) apiRequest.inputData.getCurrentBeanObject();
+        util.invokePreDBHandlingForUpdate(apiRequest, oldBean, newBean);
+        util.resetToOldValuesInBean(newBean, oldBean);
+        super.updateDOForEdit(apiRequest, dobj);
+    }
+
+    /** A list-view criterion on another table: as it is. */
+    public Criteria getModifiedCriteria(SelectQuery listViewSQ, Criteria simpleCriteria, SelectQuery customViewSQ, JSONArray filterFields) throws Exception {
+        return simpleCriteria;
+    }
+
+    protected void addDefaultJoinsForNewQuery(WorkOrderTransientObject woTransObj) {
+    }
+
+    /** Requests in the trash are not kept apart here, so no criterion. */
+    protected Criteria getCriteriaForTrashEntities(boolean excludeTrashCriteria) {
+        return null;
+    }
+
+    protected Criteria getCriteriaForTrashFilter() {
+        return null;
+    }
+
+    protected Criteria handleOldFormat(Criteria c) throws Exception {
+        return c;
+    }
+
+    protected boolean includeChildFields(Field f, Field childfield, InputData inputData) {
+        return false;
+    }
+
+    public String getColumnNameForHistoryDiff(Field field) {
+        return field.getColumnName();
+    }
+
+    protected boolean isHistoryNeededForMSPChilds(Entity childEntity) {
+        return false;
+    }
+
+    public Map<String, Field> getDynamicFields(Field udfHolder) throws Exception {
+        return UDFValueHandler.getDynamicFields(udfHolder);
+    }
 }

@@ -1,5 +1,5 @@
-// Stand-in for the service-desk platform's AnnouncementListener.
+// Stand-in for the service-desk platform's AnnouncementListener: the platform's own listener adds nothing here.
 package com.calvodex.sdpod.v3api.listener;
 
-public class AnnouncementListener {
+public class AnnouncementListener implements EntityListener {
 }

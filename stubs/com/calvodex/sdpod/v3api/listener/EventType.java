@@ -1,5 +1,6 @@
-// Stand-in for the service-desk platform's EventType.
+// Stand-in for the service-desk platform's EventType (the change a listener is told of).
 package com.calvodex.sdpod.v3api.listener;
 
-public class EventType {
+public enum EventType {
+    ADD, UPDATE, DELETE
 }

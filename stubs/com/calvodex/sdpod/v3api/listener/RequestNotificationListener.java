@@ -1,5 +1,5 @@
-// Stand-in for the service-desk platform's RequestNotificationListener.
+// Stand-in for the service-desk platform's RequestNotificationListener: the platform's own listener adds nothing here.
 package com.calvodex.sdpod.v3api.listener;
 
-public class RequestNotificationListener {
+public class RequestNotificationListener implements EntityListener {
 }

@@ -1,5 +1,6 @@
-// Stand-in for the service-desk platform's MessageType.
+// Stand-in for the service-desk platform's MessageType (status of a V3 API message).
 package com.calvodex.sdpod.v3api.message;
 
-public class MessageType {
+public enum MessageType {
+    SUCCESS, FAILED, WARNING
 }

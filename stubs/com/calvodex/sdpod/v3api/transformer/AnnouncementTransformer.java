@@ -1,5 +1,11 @@
-// Stand-in for the service-desk platform's AnnouncementTransformer.
+// Stand-in for the service-desk platform's AnnouncementTransformer: the platform's own shaping adds nothing here.
 package com.calvodex.sdpod.v3api.transformer;
 
-public class AnnouncementTransformer {
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.handler.EntityTransformer;
+
+public class AnnouncementTransformer extends EntityTransformer {
+    public AnnouncementTransformer(Entity entity) {
+        super(entity);
+    }
 }

@@ -1,5 +1,11 @@
-// Stand-in for the service-desk platform's SolutionTransformer.
+// Stand-in for the service-desk platform's SolutionTransformer: the platform's own shaping adds nothing here.
 package com.calvodex.sdpod.v3api.transformer;
 
-public class SolutionTransformer {
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.handler.EntityTransformer;
+
+public class SolutionTransformer extends EntityTransformer {
+    public SolutionTransformer(Entity entity) {
+        super(entity);
+    }
 }

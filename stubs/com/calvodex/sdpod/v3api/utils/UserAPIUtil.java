@@ -1,5 +1,366 @@
-// Stand-in for the service-desk platform's UserAPIUtil.
+// Stand-in for the service-desk platform's UserAPIUtil: the steps of the V3 API's user (technician, requester) operations.
 package com.calvodex.sdpod.v3api.utils;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.AuthInfo;
+import com.calvodex.sdpod.v3api.ListInfo;
+import com.calvodex.sdpod.v3api.SDPAPIException;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.bean.UserBean;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.Field;
+import com.calvodex.sdpod.v3api.handler.NavigationInfo;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.Vector;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 public class UserAPIUtil {
+    private static UserAPIUtil instance;
+    protected Set<String> personalInfoAPIKeyList = new HashSet<>(Arrays.asList("email_id", "phone", "mobile"));
+
+    public static synchronized UserAPIUtil getInstance() throws Exception {
+        if (instance == null) {
+            instance = (UserAPIUtil) V3Overrides.newInstance(UserAPIUtil.class);
+        }
+        return instance;
+    }
+
+    // ---- helpers ----
+
+    /** ROLE_ID of the role of that name (table AaaRole). */
+    public Long getRoleId(String roleName) throws Exception {
+        DataObject dobj = DataAccess.get("AaaRole", new Criteria(Column.getColumn("AaaRole", "NAME"), roleName, QueryConstants.EQUAL));
+        Object id = dobj.containsTable("AaaRole") ? dobj.getFirstValue("AaaRole", "ROLE_ID") : null;
+        return id == null ? null : Long.valueOf(id.toString());
+    }
+
+    /** NAME of the role of that id (table AaaRole). */
+    public String getRoleName(long roleId) throws Exception {
+        DataObject dobj = DataAccess.get("AaaRole", new Criteria(Column.getColumn("AaaRole", "ROLE_ID"), roleId, QueryConstants.EQUAL));
+        Object name = dobj.containsTable("AaaRole") ? dobj.getFirstValue("AaaRole", "NAME") : null;
+        return name == null ? null : name.toString();
+    }
+
+    public boolean jsonKeyExistCheck(JSONObject json, String key) {
+        return json != null && json.has(key) && !json.isNull(key);
+    }
+
+    public boolean dObjExistCheck(DataObject dobj, String tableName) {
+        return dobj != null && dobj.containsTable(tableName);
+    }
+
+    /** True when the array holds the id, as a value or as an object's "id". */
+    public boolean isDataExistInInput(Long id, JSONArray data) {
+        if (id == null || data == null) {
+            return false;
+        }
+        for (int i = 0; i < data.length(); i++) {
+            Object item = data.get(i);
+            Object value = item instanceof JSONObject ? ((JSONObject) item).opt("id") : item;
+            if (value != null && id.toString().equals(value.toString())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public HashSet<Long> convertJSONArrayOfIdToSet(JSONArray data) {
+        HashSet<Long> ids = new LinkedHashSet<>();
+        if (data != null) {
+            for (int i = 0; i < data.length(); i++) {
+                Object item = data.get(i);
+                Object value = item instanceof JSONObject ? ((JSONObject) item).opt("id") : item;
+                if (value != null && !JSONObject.NULL.equals(value)) {
+                    ids.add(Long.valueOf(value.toString()));
+                }
+            }
+        }
+        return ids;
+    }
+
+    /** [{"id": id}] of the entity for each id. */
+    public JSONArray convertHashSetOfIdsToJsonArraysOfIds(Set<Long> ids, String entityName) throws Exception {
+        JSONArray arr = new JSONArray();
+        for (Long id : ids) {
+            arr.put(EntityBeanUtil.getTempObject(entityName, id));
+        }
+        return arr;
+    }
+
+    /** All roles (table AaaRole). */
+    public DataObject getRoleDOFromCache() throws Exception {
+        com.adventnet.ds.query.SelectQuery sq = new com.adventnet.ds.query.SelectQueryImpl(com.adventnet.ds.query.Table.getTable("AaaRole"));
+        sq.addSelectColumn(Column.getColumn("AaaRole", "*"));
+        return DataAccess.get(sq);
+    }
+
+    /** True when both arrays hold the same ids. */
+    public Boolean compareJSONArray(JSONArray first, JSONArray second) {
+        return convertJSONArrayOfIdToSet(first).equals(convertJSONArrayOfIdToSet(second));
+    }
+
+    /** SITEID of the department (table DepartmentDefinition). */
+    public Long getSiteIDForDepartment(Long departmentId) throws Exception {
+        if (departmentId == null) {
+            return null;
+        }
+        DataObject dobj = DataAccess.get("DepartmentDefinition", new Criteria(Column.getColumn("DepartmentDefinition", "DEPTID"), departmentId, QueryConstants.EQUAL));
+        Object site = dobj.containsTable("DepartmentDefinition") ? dobj.getFirstValue("DepartmentDefinition", "SITEID") : null;
+        return site == null ? null : Long.valueOf(site.toString());
+    }
+
+    /** The account of a user's data object (RequesterAccountMapping.ACCOUNTID). */
+    public Long getAccountID(DataObject userDO) throws Exception {
+        if (userDO == null || !userDO.containsTable("RequesterAccountMapping")) {
+            return null;
+        }
+        Object acc = userDO.getFirstValue("RequesterAccountMapping", "ACCOUNTID");
+        return acc == null ? null : Long.valueOf(acc.toString());
+    }
+
+    /** Technician id to name of the technicians of the sites (SiteTechnicianMapping / SDUser). */
+    public Map getTechniciansForSites(Vector siteIds) throws Exception {
+        Map techs = new HashMap();
+        if (siteIds == null || siteIds.isEmpty()) {
+            return techs;
+        }
+        DataObject dobj = DataAccess.get("SiteTechnicianMapping", new Criteria(Column.getColumn("SiteTechnicianMapping", "SITEID"), siteIds.toArray(), QueryConstants.IN));
+        if (dobj.containsTable("SiteTechnicianMapping")) {
+            java.util.Iterator<com.adventnet.persistence.Row> rows = dobj.getRows("SiteTechnicianMapping");
+            while (rows.hasNext()) {
+                Object tech = rows.next().get("TECHNICIANID");
+                techs.put(tech, tech);
+            }
+        }
+        return techs;
+    }
+
+    /** Portals (other help desks) are not kept apart here: one help desk, so no technician belongs only to another portal. */
+    public boolean isPortalTechnician(Long userId) throws Exception {
+        return false;
+    }
+
+    /** Site administrators are not scoped to sites here, so a site admin may act on any user. */
+    public boolean isSiteAdminAllowedForUser(Long userId) throws Exception {
+        return true;
+    }
+
+    public boolean isTechniciansMatchWithLogicalSites(Long loggedInUserId, Long userId) throws Exception {
+        return true;
+    }
+
+    /** A portal requester row (PortalRequesters) for the user and account, added or updated in the returned data object. */
+    public DataObject addOrUpdatePortalRequesterEntry(Long userId, Long accountId, DataObject userDO, Boolean isPortalAdd) throws Exception {
+        DataObject dobj = DataAccess.get("PortalRequesters", new Criteria(Column.getColumn("PortalRequesters", "USERID"), userId, QueryConstants.EQUAL));
+        com.adventnet.persistence.Row row;
+        if (dobj.containsTable("PortalRequesters")) {
+            row = dobj.getFirstRow("PortalRequesters");
+            row.set("ACCOUNTID", accountId);
+            dobj.updateRow(row);
+        } else {
+            row = new com.adventnet.persistence.Row("PortalRequesters");
+            row.set("USERID", userId);
+            row.set("ACCOUNTID", accountId);
+            dobj.addRow(row);
+        }
+        if (userDO == null) {
+            DataAccess.update(dobj);
+        }
+        return dobj;
+    }
+
+    /** Removes the user's rows of the table (USERID). */
+    public void deleteRequesterList(Long userId, String tableName) throws Exception {
+        DataAccess.delete(new Criteria(Column.getColumn(tableName, "USERID"), userId, QueryConstants.EQUAL));
+    }
+
+    public void deleteUserDetails1(Long userId, String tableName, Long helpdeskUserId, boolean fromPortal) throws Exception {
+        deleteRequesterList(userId, tableName);
+    }
+
+    /** Removes the users' rows of the table (USERID). */
+    public void deleteUserCommonDetails(DataObject dobj, Long[] userIds, String tableName, String complianceType, JSONObject anonymizeMapping, APIRequest apiRequest, Entity entity) throws Exception {
+        DataAccess.delete(new Criteria(Column.getColumn(tableName, "USERID"), userIds, QueryConstants.IN));
+    }
+
+    public void deleteOrganizationUserList(Long userId, String complianceType, JSONObject anonymizeMapping, APIRequest apiRequest, Entity entity) throws Exception {
+        deleteUserCommonDetails(null, new Long[]{userId}, entity.getTableName(), complianceType, anonymizeMapping, apiRequest, entity);
+    }
+
+    /** Technicians' work in action lists (assignments) is not kept apart here; nothing to remove. */
+    public void deleteTechnicianFromAction(String[] userIds, boolean onlyThisPortal) throws Exception {
+    }
+
+    /** Department heads and help desk owners are not kept apart here; nothing to clear. */
+    public void updateDeptHead(Long[] userIds) throws Exception {
+    }
+
+    public void deleteHelpdeskOwners(String[] userIds) throws Exception {
+    }
+
+    /** DC (endpoint manager) backlog: DC does not run here. */
+    public void addUserToDCBacklog(Long userId) throws Exception {
+    }
+
+    public void addUserToDCBacklog(DataObject userDO) throws Exception {
+    }
+
+    protected Criteria mergeCriteria(Criteria first, Criteria second) {
+        return APIFrameworkUtil.mergeCriteria(first, second);
+    }
+
+    public Set<String> getPersonalInfoAPIKeyList() {
+        return personalInfoAPIKeyList;
+    }
+
+    // ---- hooks of the user operations ----
+
+    public void userAddHandler(DataObject dObj, APIRequest apiRequest, Entity entity) throws Exception {
+    }
+
+    public void userUpdateHandler(APIRequest apiRequest, DataObject dObj, Entity entity) throws Exception {
+    }
+
+    public void technicianAddHandler(DataObject dObj, APIRequest apiRequest) throws Exception {
+    }
+
+    public void technicianUpdateHandler(DataObject dObj, APIRequest apiRequest) throws Exception {
+    }
+
+    /** Deletes the user's row of the entity's table. */
+    public void deleteUser(DataObject dObj, APIRequest apiRequest, Entity entity) throws Exception {
+        DataAccess.delete(new Criteria(Column.getColumn(entity.getTableName(), entity.getPkColumn()), apiRequest.inputData.getCurrentEntityID(), QueryConstants.EQUAL));
+    }
+
+    public void setContactInfo(DataObject dObj) throws Exception {
+    }
+
+    public void setAaaUserStatus(DataObject dObj, Object userID, UserBean inputJSON) throws Exception {
+    }
+
+    public void deleteUserApprovalMapping(Object[] userid) throws Exception {
+    }
+
+    public Boolean isAuthorizedForUpdate(EntityBeanObject beanObj, Long loggedInUserID, AuthInfo info, APIRequest apiRequest) throws Exception {
+        return true;
+    }
+
+    public Boolean isAuthorizedForDelete(AuthInfo info, Long entityID, Entity entity) throws Exception {
+        return true;
+    }
+
+    public Boolean isAuthorizedForCommonGet(EntityBeanObject beanObj, Entity entity, String conName) throws Exception {
+        return true;
+    }
+
+    public Criteria getCriteriaForGetList(SelectQuery sq, ListInfo input, NavigationInfo navigationInfo, Criteria cri, Entity entity) throws SDPAPIException {
+        return cri;
+    }
+
+    public void applyScopingRulesForSelectQuery(SelectQuery query, Entity entity, APIRequest apiRequest) throws Exception {
+    }
+
+    public JSONObject associateHelpdeskOwners(APIRequest apiRequest) throws Exception {
+        return new JSONObject();
+    }
+
+    public void addDynamicUsers(DataObject userDO) throws Exception {
+    }
+
+    /** {id, name} of the user, read through the entity's handler. */
+    public EntityBeanObject getUserPartialData(Long id, String entityName) throws Exception {
+        Entity entity = Entity.getByName(entityName);
+        com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler handler = (com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler) entity.getHandlerInstance();
+        JSONArray partial = handler.getPartialData(new Object[]{id}, "id");
+        EntityBeanObject bean = entity.getNewBeanObject();
+        if (partial.length() > 0) {
+            JSONObject p = partial.getJSONObject(0);
+            for (String key : p.keySet()) {
+                bean.put(key, p.get(key));
+            }
+        }
+        bean.setPartialObject(true);
+        return bean;
+    }
+
+    /** Adds the user through the V3 API and answers its id. */
+    public Long importNewUserInSchedule(JSONObject jObj) throws Exception {
+        Entity entity = Entity.getByName("user");
+        APIRequest req = com.calvodex.sdpod.v3api.APIExecutor.execute(entity, null, null, null, com.calvodex.sdpod.v3api.EntityOperation.ADD, new JSONObject().put("user", jObj), com.calvodex.sdpod.v3api.APIContext.getLoggedInUserId(), true);
+        return req.entityId;
+    }
+
+    public Criteria getBaseCriteriaForAllowedValues(Criteria baseCri, Entity referringEntity, Field referringField, ArrayList<Join> joins, Object thisEntityObj, APIRequest apiRequest, Entity entity) throws Exception {
+        return baseCri;
+    }
+
+    public Criteria getCriteriaForPhysicalSites(Long userID) throws Exception {
+        return null;
+    }
+
+    public Criteria getCriteriaForLogicalSites(Long userID, String entityName) throws Exception {
+        return null;
+    }
+
+    /** No site restriction applies: no sites. */
+    public Vector<Long> getSiteIdsForSiteRestrictedAccess() throws Exception {
+        return new Vector<>();
+    }
+
+    public Criteria getSiteRestrictedAccessCriteriaForNonTechnicianEntity(Criteria restrictionCriteria, Vector<Long> siteIds) throws Exception {
+        return restrictionCriteria;
+    }
+
+    protected void validateAndPreProcessChangeAsTechnicianOperation(long entityId, JSONObject inputJSON) throws Exception {
+    }
+
+    protected void siteScopingValidationForEditTechnician(Long userId) throws Exception {
+    }
+
+    /** DC (endpoint manager) does not run here. */
+    protected void updateSDPUserToDC(DataObject dObj, EntityBeanObject inputJSON, EntityBeanObject oldBean) throws Exception {
+    }
+
+    public void transformEntityJSONForGet(APIRequest apiRequest, EntityBeanObject entityJSON, Entity entity, ListInfo listInfo) throws Exception {
+    }
+
+    public void modifyMetaInfo(JSONObject toReturn, String entityName, APIRequest apiRequest) throws Exception {
+    }
+
+    public List<String> getDefaultIncludedAPIKeys(Boolean isTechnicianLogin) throws Exception {
+        return new ArrayList<>(Arrays.asList("id", "name", "email_id"));
+    }
+
+    public List<String> getDefaultExcludedAPIKeys(Boolean isTechnicianLogin) throws Exception {
+        return new ArrayList<>();
+    }
+
+    /** Users' partial data is read from the tables each time; there is no cache to keep. */
+    public void addOrUpdateUserPartialDataToUserLRUCache(EntityBeanObject userBean) throws Exception {
+    }
+
+    public void deleteUserPartialDataToUserLRUCache(Long userId, String anonymizeName) throws Exception {
+    }
+
+    /** No criterion of its own: the MSP layer adds the account. */
+    protected Criteria getCriteriaUniqueIdentifier(JSONObject jObj) throws Exception {
+        return null;
+    }
 }

@@ -1,5 +1,28 @@
-// Stand-in for the service-desk platform's WorklogUtil.
+// Stand-in for the service-desk platform's WorklogUtil: worklog helpers.
 package com.calvodex.sdpod.v3api.utils;
 
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+
 public class WorklogUtil {
+    private static WorklogUtil instance;
+
+    public static synchronized WorklogUtil getInstance() throws Exception {
+        if (instance == null) {
+            instance = (WorklogUtil) V3Overrides.newInstance(WorklogUtil.class);
+        }
+        return instance;
+    }
+
+    /** A time span as "hh:mm" (hours may exceed 24). */
+    public String getTimeSpentDisplayString(Long millis, com.calvodex.sdpod.v3api.entity.Field field) {
+        if (millis == null) {
+            return null;
+        }
+        return String.format("%02d:%02d", millis / 3600000L, (millis % 3600000L) / 60000L);
+    }
+
+    /** A worklog without any time entered is not accepted by default. */
+    public Boolean isNullTimeEntryAllowed(EntityBeanObject currentBean) {
+        return false;
+    }
 }

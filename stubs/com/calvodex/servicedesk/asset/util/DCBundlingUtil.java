@@ -1,5 +1,56 @@
-// Stand-in for the service-desk platform's DCBundlingUtil.
+// Stand-in for the service-desk platform's DCBundlingUtil: the link to the endpoint manager (DC). That server can't run
+// here: it counts as configured only when the setting dc.enabled says so, and nothing is sent to it.
 package com.calvodex.servicedesk.asset.util;
 
+import com.adventnet.persistence.DataObject;
+import com.adventnet.servicedesk.setup.util.DCCommonUtil;
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
+
+import java.util.Properties;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.json.JSONObject;
+
 public class DCBundlingUtil {
+    public static final String DC_USER_AGENT = "ServiceDesk";
+    private static DCBundlingUtil instance = new DCBundlingUtil();
+
+    /** The outcome of sending a user to the endpoint manager. */
+    public enum UserCallState {
+        SUCCESS, FAILURE_BACKLOG, FAILURE_STOPSYNC
+    }
+
+    public static DCBundlingUtil getInstance() {
+        return instance;
+    }
+
+    public JSONObject getDCAgentDownloadLinksAsJSON(HttpServletRequest request) throws Exception {
+        return new JSONObject();
+    }
+
+    /** No endpoint manager runs here: the user is left for a later sync. */
+    public UserCallState updateSDPUserToDC(String module, Properties props, DataObject userDobj) throws Exception {
+        return UserCallState.FAILURE_BACKLOG;
+    }
+
+    public static String getDCAPIKey() {
+        return DCCommonUtil.getInstance().getDCApiKey();
+    }
+
+    public boolean isDCConfigured(boolean checkServer) {
+        return isDCConfigured();
+    }
+
+    public boolean isDCConfigured() {
+        return GlobalConfigUtil.isProductSettingEnabled("dc.enabled", false);
+    }
+
+    public boolean syncTechToDC(Long userId) {
+        return false;
+    }
+
+    public boolean testDCConnection() {
+        return false;
+    }
 }

@@ -1,5 +1,7 @@
-// Stand-in for the service-desk platform's ImportContractForm.
+// Stand-in for the service-desk platform's ImportContractForm: the contract import form.
 package com.calvodex.servicedesk.contract.form;
 
-public class ImportContractForm {
+import com.calvodex.servicedesk.mvc.ActionForm;
+
+public class ImportContractForm extends ActionForm {
 }

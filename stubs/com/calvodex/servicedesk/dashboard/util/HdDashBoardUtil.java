@@ -1,5 +1,35 @@
 // Stand-in for the service-desk platform's HdDashBoardUtil.
 package com.calvodex.servicedesk.dashboard.util;
 
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.DataSet;
+import java.sql.SQLException;
+import java.util.Map;
+import javax.servlet.http.HttpServletRequest;
+
 public class HdDashBoardUtil {
+    public Map getChartData(HttpServletRequest request, String widgetId) throws Exception {
+        return null;
+    }
+
+    public Map getMSColumn3DChartData(HttpServletRequest request, String widgetId) throws Exception {
+        return null;
+    }
+
+    public Map transform(DataSet rs) throws SQLException {
+        return null;
+    }
+
+    protected Criteria getSiteCriteria(Long siteId) {
+        return null;
+    }
+
+    public Criteria getManagerRoleCriteriaForTask(Long userID) throws Exception {
+        return null;
+    }
+
+    // TODO-H MSPHdDashBoardUtil.java:183 decl; MSPHdDashBoardUtil.java:62 decl
+    public String getWidgetName(String name) {
+        return name;
+    }
 }

@@ -1,5 +1,7 @@
-// Stand-in for the service-desk platform's SDPBaseForm.
+// Stand-in for the service-desk platform's SDPBaseForm: the base of the API forms.
 package com.calvodex.servicedesk.framework.form;
 
-public class SDPBaseForm {
+import com.calvodex.servicedesk.mvc.ActionForm;
+
+public class SDPBaseForm extends ActionForm {
 }

@@ -1,5 +1,6 @@
 // Stand-in for the service-desk platform's AttachmentMigrationHandler.
 package com.calvodex.servicedesk.optood.handlers;
 
-public class AttachmentMigrationHandler {
+public class AttachmentMigrationHandler extends DefaultEntityMigrationHandler {
+    // TODO-H field AccountAttachmentMigrationHandler.java:72 chain
 }

@@ -1,5 +1,11 @@
 // Stand-in for the service-desk platform's RoleEntityMigrationHandler.
 package com.calvodex.servicedesk.optood.handlers;
 
-public class RoleEntityMigrationHandler {
+import com.calvodex.servicedesk.optood.form.EntityDetailsForm;
+import org.json.JSONObject;
+
+public class RoleEntityMigrationHandler extends DefaultEntityMigrationHandler {
+    public JSONObject getData(EntityDetailsForm parentEntityDetails) throws Exception {
+        return null;
+    }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the service-desk platform's UDFMigrationHandler.
 package com.calvodex.servicedesk.optood.handlers;
 
-public class UDFMigrationHandler {
+public class UDFMigrationHandler extends DefaultEntityMigrationHandler {
 }

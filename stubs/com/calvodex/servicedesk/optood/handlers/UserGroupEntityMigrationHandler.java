@@ -1,5 +1,5 @@
 // Stand-in for the service-desk platform's UserGroupEntityMigrationHandler.
 package com.calvodex.servicedesk.optood.handlers;
 
-public class UserGroupEntityMigrationHandler {
+public class UserGroupEntityMigrationHandler extends DefaultEntityMigrationHandler {
 }

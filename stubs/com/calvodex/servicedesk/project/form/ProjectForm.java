@@ -1,5 +1,17 @@
-// Stand-in for the service-desk platform's ProjectForm.
+// Stand-in for the service-desk platform's ProjectForm: the form of a project.
 package com.calvodex.servicedesk.project.form;
 
-public class ProjectForm {
+import com.calvodex.servicedesk.mvc.ActionForm;
+
+public class ProjectForm extends ActionForm {
+
+    private Long projectid;
+
+    public Long getProjectid() {
+        return projectid;
+    }
+
+    public void setProjectid(Long projectid) {
+        this.projectid = projectid;
+    }
 }

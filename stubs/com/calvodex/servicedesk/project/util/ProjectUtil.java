@@ -1,5 +1,42 @@
 // Stand-in for the service-desk platform's ProjectUtil.
 package com.calvodex.servicedesk.project.util;
 
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.persistence.DataObject;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.entity.Field;
+import com.calvodex.servicedesk.framework.util.SDRequestWrapper;
+import com.calvodex.servicedesk.project.form.ProjectForm;
+import java.util.HashMap;
+import java.util.Hashtable;
+
 public class ProjectUtil {
+    protected SelectQuery getProjectTitleMapSQL(Long projectStatus, HashMap projectToTime, Long endTime, Long startTime) throws Exception {
+        return null;
+    }
+
+    public void updateProjectToDB(DataObject dob, ProjectForm presentForm, SDRequestWrapper request) throws Exception {
+    }
+
+    public ProjectForm addProjectToDB(ProjectForm projectForm, SDRequestWrapper request) throws Exception {
+        return projectForm;
+    }
+
+    public DataObject ignoreNullEntries(DataObject dob, ProjectForm projectForm) throws Exception {
+        return dob;
+    }
+
+    public Hashtable getProjectDBTOJForm() throws Exception {
+        return null;
+    }
+
+    public SelectQueryImpl getProjectSelectQuery() throws Exception {
+        return null;
+    }
+
+    public Criteria getCriteriaForAllowedValues(Criteria cri, Long referringEntityId, Field referringField, Object refEntData, APIRequest apiRequest) throws Exception {
+        return cri;
+    }
 }

@@ -1,5 +1,19 @@
 // Stand-in for the service-desk platform's ReportDataUtil.
 package com.calvodex.servicedesk.reports.data;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class ReportDataUtil {
+    public List hideReportFoldersBasedOnModules() throws Exception {
+        return null;
+    }
+
+    public ArrayList getAllAssociatedTechnicians(Long userID, String module) throws Exception {
+        return null;
+    }
+
+    public String getAPINameForUDF(String apiName, String tablename, String moduleName, String fieldType, String chartEvenValue) throws Exception {
+        return apiName;
+    }
 }

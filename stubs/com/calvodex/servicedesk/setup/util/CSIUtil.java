@@ -2,4 +2,7 @@
 package com.calvodex.servicedesk.setup.util;
 
 public class CSIUtil {
+    protected String getCacheKey() throws Exception {
+        return null;
+    }
 }

@@ -1,5 +1,11 @@
 // Stand-in for the service-desk platform's GroupUtil.
 package com.calvodex.servicedesk.setup.util;
 
+import com.calvodex.servicedesk.sdpapi.v2.form.SDPAPIForm;
+import java.util.Map;
+
 public class GroupUtil {
+    public Map getSupportGroupAllowedValues(SDPAPIForm apiForm) throws Exception {
+        return null;
+    }
 }

@@ -1,5 +1,77 @@
-// Stand-in for the service-desk platform's SurveyViewAction.
+// Stand-in for the service-desk platform's SurveyViewAction: the survey screen; "mode" picks the operation, its queries come from the list-view registry.
 package com.calvodex.servicedesk.survey.action;
 
+import com.adventnet.client.view.web.ListViewAction;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.model.table.CVTableModelImpl;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.calvodex.servicedesk.mvc.ActionForm;
+import com.calvodex.servicedesk.mvc.ActionForward;
+import com.calvodex.servicedesk.mvc.ActionMapping;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.json.JSONObject;
+
 public class SurveyViewAction {
+
+    public SurveyViewAction() throws Exception {
+    }
+
+    public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws Exception {
+        String mode = request.getParameter("mode");
+        String data = request.getParameter("data");
+        JSONObject input = data == null ? new JSONObject() : new JSONObject(data);
+        JSONObject result = null;
+        if ("addTemplate".equals(mode)) {
+            result = new JSONObject().put("templateId", addTemplate(input));
+        } else if ("loadTemplate".equals(mode)) {
+            result = loadTemplate(Long.valueOf(request.getParameter("templateId")));
+        } else if ("reportChart".equals(mode) || "responseView".equals(mode)) {
+            SelectQuery sq = "reportChart".equals(mode) ? getSelectQueryForReportChart(input) : getSelectQueryForResponseView(input);
+            CVTableModelImpl model = new CVTableModelImpl(sq);
+            result = new JSONObject().put("count", model.getTotalRecordsCount());
+        }
+        if (result != null) {
+            response.setContentType("application/json");
+            response.setCharacterEncoding("UTF-8");
+            response.getWriter().print(result.toString());
+            return null;
+        }
+        return mapping.findForward("showSurvey");
+    }
+
+    /** Writes the survey's rows and answers its id. */
+    protected Long persistSurveyDO(JSONObject surveyObj, DataObject surveyDO, Row surveyRow) throws Exception {
+        DataAccess.add(surveyDO);
+        return (Long) surveyRow.get("SURVEYID");
+    }
+
+    /** The plain default keeps no template store: the id the template carries. */
+    public Long addTemplate(JSONObject templateObj) throws Exception {
+        return templateObj.has("id") ? templateObj.getLong("id") : null;
+    }
+
+    public JSONObject loadTemplate(Long tempID) throws Exception {
+        return new JSONObject().put("id", tempID);
+    }
+
+    void updateHistoryAndStartSurvey(Long sID, JSONObject surveyObj, Long status_id, String updateString) throws Exception {
+    }
+
+    public SelectQuery getSelectQueryForReportChart(JSONObject reportObj) throws Exception {
+        return ListViewAction.getSelectQuery("SurveyResponses");
+    }
+
+    public SelectQuery getSelectQueryForResponseView(JSONObject reportObj) throws Exception {
+        return ListViewAction.getSelectQuery("SurveyResponses");
+    }
+
+    protected SelectQueryImpl createSelectQuery() throws Exception {
+        return (SelectQueryImpl) ListViewAction.getSelectQuery("SurveyRequests");
+    }
 }

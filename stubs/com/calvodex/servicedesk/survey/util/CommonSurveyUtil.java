@@ -1,5 +1,96 @@
 // Stand-in for the service-desk platform's CommonSurveyUtil.
 package com.calvodex.servicedesk.survey.util;
 
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicLong;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 public class CommonSurveyUtil {
+    public boolean validSurveyObject(JSONObject surveyObj) throws Exception {
+        return false;
+    }
+
+    public SelectQuery getSurveySelectQuery() throws Exception {
+        return null;
+    }
+
+    public SelectQuery getSurveyDOSQL(Long sID, String match) throws Exception {
+        return null;
+    }
+
+    public JSONObject getSurveyJSONFromDO(Long sID, DataObject surveyDO, String match, int forAdmin) throws Exception {
+        return null;
+    }
+
+    public JSONArray getGlobalCriteriaValue(String criteria, String siteName) throws Exception {
+        return null;
+    }
+
+    public JSONArray getCriteriaValues(int id, int surveyGroupID) throws Exception {
+        return null;
+    }
+
+    public SelectQuery getSurveyWOSelectQuery(Long ticketID) throws Exception {
+        return null;
+    }
+
+    public DataObject getDOForFilteredSurveyList() throws Exception {
+        return null;
+    }
+
+    public DataObject getMatchingSurveyDOForNew(Long woID) throws Exception {
+        return null;
+    }
+
+    public Criteria getCountCritForSurvey(Criteria surveyCrit, Row sRow, boolean isServiceSurvey, Long requesterID, Long ownerID) throws Exception {
+        return surveyCrit;
+    }
+
+    public void updateSurveyCountMap(Long surveyID, Long userID, Long startTime, AtomicLong count, int mode) {
+    }
+
+    public SelectQuery getPeriodicUserList(Long queryID, Long surveyID) throws Exception {
+        return null;
+    }
+
+    public String getSurveyWebUrl(Long woID, Long requesterID) throws Exception {
+        return null;
+    }
+
+    public boolean isLoginRequiredForSurvey() throws Exception {
+        return false;
+    }
+
+    public JSONArray getAllQueue() throws Exception {
+        return null;
+    }
+
+    public boolean isTableRowPresentForCriteria(DataObject dataObject, Criteria criteria, String tableName) throws Exception {
+        return false;
+    }
+
+    public StringBuilder criteriaToString(Criteria crit) throws Exception {
+        return null;
+    }
+
+    public JSONArray getAllCriteriaValues() throws Exception {
+        return null;
+    }
+
+    public JSONObject getCriteriaJsonObject(Criteria crit, String comp) throws Exception {
+        return null;
+    }
+
+    // TODO-H field MSPSurveyUtil.java:63 chain
+    protected static List<String> tableNames = new ArrayList<>();
+
+    // TODO-H field MSPSurveyUtil.java:228 chain
+    protected static ServiceDeskUtil sdUtil = ServiceDeskUtil.getInstance();
 }

@@ -2,4 +2,12 @@
 package com.calvodex.ads.fw.authentication.mfa;
 
 public class MFAMigrationHandler {
+    // TODO-H MSPTFAUtil.java:314 arg; MSPTFAUtil.java:519 arg
+    public static Long getAuthnFactorConfigId(String name) {
+        return null;
+    }
+
+    // TODO-H MSPTFAUtil.java:432 stmt
+    public static void handleTFAModeEnableDisable(String name, boolean flag) {
+    }
 }

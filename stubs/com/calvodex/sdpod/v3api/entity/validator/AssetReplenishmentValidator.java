@@ -1,5 +1,10 @@
-// Stand-in for the service-desk platform's AssetReplenishmentValidator.
+// Stand-in for the service-desk platform's AssetReplenishmentValidator: the platform's own checks add nothing here.
 package com.calvodex.sdpod.v3api.entity.validator;
 
-public class AssetReplenishmentValidator {
+import com.calvodex.sdpod.v3api.entity.Entity;
+
+public class AssetReplenishmentValidator extends DefaultEntityValidator {
+    public AssetReplenishmentValidator(Entity entity) {
+        super(entity);
+    }
 }

@@ -1,5 +1,10 @@
-// Stand-in for the service-desk platform's CiRelationshipValidator.
+// Stand-in for the service-desk platform's CiRelationshipValidator: the platform's own checks add nothing here.
 package com.calvodex.sdpod.v3api.entity.validator;
 
-public class CiRelationshipValidator {
+import com.calvodex.sdpod.v3api.entity.Entity;
+
+public class CiRelationshipValidator extends DefaultEntityValidator {
+    public CiRelationshipValidator(Entity entity) {
+        super(entity);
+    }
 }

@@ -1,5 +1,10 @@
-// Stand-in for the service-desk platform's ProjectValidator.
+// Stand-in for the service-desk platform's ProjectValidator: the platform's own checks add nothing here.
 package com.calvodex.sdpod.v3api.entity.validator;
 
-public class ProjectValidator {
+import com.calvodex.sdpod.v3api.entity.Entity;
+
+public class ProjectValidator extends DefaultEntityValidator {
+    public ProjectValidator(Entity entity) {
+        super(entity);
+    }
 }

@@ -1,5 +1,30 @@
-// Stand-in for the service-desk platform's RequestBusinessRuleValidator.
+// Stand-in for the service-desk platform's RequestBusinessRuleValidator: checks the actions of a request business rule.
 package com.calvodex.sdpod.v3api.entity.validator;
 
-public class RequestBusinessRuleValidator {
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.FieldDiff;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.bean.WFRuleBean;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.workflow.config.RuleConfig;
+
+import java.util.Map;
+
+import org.json.JSONArray;
+
+public class RequestBusinessRuleValidator extends DefaultEntityValidator {
+    public RequestBusinessRuleValidator(Entity entity) {
+        super(entity);
+    }
+
+    @Override
+    public boolean validate(Map<String, FieldDiff> diff, EntityBeanObject currentBean, APIRequest apiRequest) throws Exception {
+        if (currentBean instanceof WFRuleBean && currentBean.has("actions")) {
+            validateActionsArray(diff, (WFRuleBean) currentBean, apiRequest, currentBean.getJSONArray("actions"), RuleConfig.getInstance());
+        }
+        return super.validate(diff, currentBean, apiRequest);
+    }
+
+    protected void validateActionsArray(Map<String, FieldDiff> diff, WFRuleBean currentWFRuleBean, APIRequest apiRequest, JSONArray actions, RuleConfig ruleConfig) throws Exception {
+    }
 }

@@ -1,5 +1,10 @@
-// Stand-in for the service-desk platform's SolutionValidator.
+// Stand-in for the service-desk platform's SolutionValidator: the platform's own checks add nothing here.
 package com.calvodex.sdpod.v3api.entity.validator;
 
-public class SolutionValidator {
+import com.calvodex.sdpod.v3api.entity.Entity;
+
+public class SolutionValidator extends DefaultEntityValidator {
+    public SolutionValidator(Entity entity) {
+        super(entity);
+    }
 }

@@ -1,5 +1,50 @@
-// Stand-in for the service-desk platform's WorklogValidator.
+// Stand-in for the service-desk platform's WorklogValidator: works out a worklog's time spent and total charge.
 package com.calvodex.sdpod.v3api.entity.validator;
 
-public class WorklogValidator {
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.FieldDiff;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.entity.Entity;
+
+import java.util.Map;
+
+import org.json.JSONObject;
+
+public class WorklogValidator extends DefaultEntityValidator {
+    public WorklogValidator(Entity entity) {
+        super(entity);
+    }
+
+    @Override
+    public boolean doFieldValidation(Map<String, FieldDiff> diff, APIRequest apiRequest, EntityBeanObject currentBean) throws Exception {
+        if (isTimeCalculationNeeded(diff, currentBean)) {
+            handleTimeFields(diff, currentBean);
+        }
+        calculateTotalCharge(currentBean);
+        return super.doFieldValidation(diff, apiRequest, currentBean);
+    }
+
+    protected boolean isTimeCalculationNeeded(Map<String, FieldDiff> diff, EntityBeanObject currentBean) throws Exception {
+        return diff != null && (diff.containsKey("start_time") || diff.containsKey("end_time") || diff.containsKey("time_spent"));
+    }
+
+    /** Time spent is the gap between start and end time when it is not given. */
+    protected void handleTimeFields(Map<String, FieldDiff> diff, EntityBeanObject currentBean) throws Exception {
+        Long start = currentBean.getDateTimeValue("start_time");
+        Long end = currentBean.getDateTimeValue("end_time");
+        if (start != null && end != null && !currentBean.isUserGivenField("time_spent")) {
+            JSONObject timeSpent = new JSONObject();
+            timeSpent.put("value", String.valueOf(end - start));
+            currentBean.put("time_spent", timeSpent);
+        }
+    }
+
+    /** Total charge is the technician charge plus the other charge. */
+    protected void calculateTotalCharge(EntityBeanObject currentBean) throws Exception {
+        double tech = currentBean.optDouble("tech_charge", 0d);
+        double other = currentBean.optDouble("other_charge", 0d);
+        if (currentBean.has("tech_charge") || currentBean.has("other_charge")) {
+            currentBean.put("total_charge", tech + other);
+        }
+    }
 }

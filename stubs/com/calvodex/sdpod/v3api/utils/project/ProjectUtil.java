@@ -1,5 +1,12 @@
-// Stand-in for the service-desk platform's ProjectUtil.
+// Stand-in for the service-desk platform's ProjectUtil (V3 API): criteria for the projects a field may refer to.
 package com.calvodex.sdpod.v3api.utils.project;
 
+import com.adventnet.ds.query.Criteria;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.entity.Field;
+
 public class ProjectUtil {
+    public Criteria getCriteriaForAllowedValues(Criteria cri, Long referringEntityId, Field referringField, Object refEntData, APIRequest apiRequest) throws Exception {
+        return cri;
+    }
 }

@@ -1,5 +1,95 @@
-// Stand-in for the service-desk platform's WorkOrderUpdateAPIUtil.
+// Stand-in for the service-desk platform's WorkOrderUpdateAPIUtil: the steps of a request update.
 package com.calvodex.sdpod.v3api.utils.workorder;
 
+import com.adventnet.persistence.DataObject;
+import com.calvodex.sdpod.v3api.APIExecutor;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.bean.WorkOrder;
+import com.calvodex.sdpod.v3api.listener.EntityEvent;
+import com.calvodex.servicedesk.workorder.util.WorkOrderTransientObject;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
 public class WorkOrderUpdateAPIUtil {
+    private static final String TRANSIENT_KEY = "wo_transient_object";
+
+    private static WorkOrderUpdateAPIUtil instance;
+
+    public WorkOrderUpdateAPIUtil() throws Exception {
+    }
+
+    public static synchronized WorkOrderUpdateAPIUtil getInstance() throws Exception {
+        if (instance == null) {
+            instance = (WorkOrderUpdateAPIUtil) com.calvodex.sdpod.v3api.utils.V3Overrides.newInstance(WorkOrderUpdateAPIUtil.class);
+        }
+        return instance;
+    }
+
+    /** Before a request update is written: a change of status is handled (handleStatusChangeForUpdate). */
+    public void invokePreDBHandlingForUpdate(APIRequest request, WorkOrder woOldBean, WorkOrder woNewBean) throws Exception {
+        Long newStatus = refId(woNewBean, "status");
+        Long oldStatus = refId(woOldBean, "status");
+        if (woNewBean.isUserGivenField("status") && newStatus != null && !newStatus.equals(oldStatus)) {
+            DataObject woDO = ((com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler) request.entity.getHandlerInstance()).getEntityDO(request.entityId);
+            handleStatusChangeForUpdate(request.entityId, woDO, newStatus, oldStatus, woNewBean.optString("status_change_comments", null), request, new WorkOrderTransientObject());
+        }
+    }
+
+    private static Long refId(WorkOrder bean, String key) {
+        JSONObject ref = bean == null ? null : bean.optJSONObject(key);
+        return ref == null || !ref.has("id") || ref.isNull("id") ? null : Long.valueOf(ref.get("id").toString());
+    }
+
+    public void invokePostDBHandlingForUpdate(WorkOrder woNewBean, DataObject woDO, EntityEvent event) throws Exception {
+    }
+
+    /** Values the update may not change are put back from the old bean; none by default. */
+    public void resetToOldValuesInBean(WorkOrder woNewBean, WorkOrder woOldBean) throws Exception {
+    }
+
+    protected void handleStatusChangeForUpdate(Long woID, DataObject woDO, Long newStatusID, Long statusInDB, String statusChangeComments, APIRequest apiRequest, WorkOrderTransientObject woTransObj) throws Exception {
+    }
+
+    /**
+     * Sets the request's status through an internal V3 API update of the request with the given bean
+     * (plus the status). Answers {"operation_status": "SUCCESS" or "FAILED", "result": the API's answer}.
+     */
+    public JSONObject updateStatusForRequest(Long woID, Long userId, Long statusId, WorkOrder woBean, Boolean isInternal, HashMap<Object, Object> transientValues, Enum<?> operation) throws Exception {
+        woBean.put("status", new JSONObject().put("id", statusId));
+        APIRequest request = new APIRequest();
+        request.entity = Entity.getByName("request");
+        request.entityId = woID;
+        request.operation = EntityOperation.UPDATE;
+        request.userId = userId;
+        request.isInternalReq = isInternal != null && isInternal;
+        request.reqPath = "/requests/" + woID;
+        if (transientValues != null) {
+            for (Map.Entry<Object, Object> e : transientValues.entrySet()) {
+                request.setTransientValue(String.valueOf(e.getKey()), e.getValue());
+            }
+        }
+        if (operation != null) {
+            request.setTransientValue("internal_operation", operation.name());
+        }
+        APIExecutor.execute(request, new JSONObject().put("request", woBean), null);
+        JSONObject out = new JSONObject();
+        out.put("operation_status", request.er.getFinalStatus().name());
+        out.put("result", request.er.getResultJSON(EntityOperation.UPDATE));
+        return out;
+    }
+
+    /** The request's transient object, kept on the API request of the event. */
+    public WorkOrderTransientObject getWOTransientObjFromEntityEvent(EntityEvent event) throws Exception {
+        Object obj = event.request.getTransientValue(TRANSIENT_KEY);
+        if (obj == null) {
+            obj = new WorkOrderTransientObject();
+            event.request.setTransientValue(TRANSIENT_KEY, obj);
+        }
+        return (WorkOrderTransientObject) obj;
+    }
 }

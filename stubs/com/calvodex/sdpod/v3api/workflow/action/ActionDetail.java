@@ -1,5 +1,14 @@
-// Stand-in for the service-desk platform's ActionDetail.
+// Stand-in for the service-desk platform's ActionDetail: one configured workflow action.
 package com.calvodex.sdpod.v3api.workflow.action;
 
+import org.json.JSONObject;
+
 public class ActionDetail {
+    public String actionName;
+    public JSONObject actionJSON;
+
+    public ActionDetail(String actionName, JSONObject actionJSON) {
+        this.actionName = actionName;
+        this.actionJSON = actionJSON;
+    }
 }

@@ -1,5 +1,5 @@
-// Stand-in for the service-desk platform's APIDeclarationsInterface.
+// Stand-in for the service-desk platform's APIDeclarationsInterface: what a v2 API declarations util offers (the MSP util implements it).
 package com.calvodex.servicedesk.sdpapi.v2.framework;
 
-public class APIDeclarationsInterface {
+public interface APIDeclarationsInterface {
 }

@@ -2,4 +2,8 @@
 package com.calvodex.servicedesk.workorder.approval.util;
 
 public class RequestDetailsBean {
+    // TODO-H MSPRequestMLAUtil.java:103 decl
+    public Long getTemplateId() {
+        return null;
+    }
 }

@@ -7,10 +7,11 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.servicedesk.utils.MSPThreadLocal;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.servicedesk.common.listview.SDTableRetrieverAction;
 
 import java.util.HashMap;
 
-public class MSPCABSearchListViewController {
+public class MSPCABSearchListViewController extends SDTableRetrieverAction {
 
  
 
@@ -33,7 +34,7 @@ public class MSPCABSearchListViewController {
 			resources.put("1" , accountId);
 			MSPThreadLocal.set(resources);
 
-			 SelectQuery sql = null ;
+			 SelectQuery sql = super.fetchAndCacheSelectQuery(viewCtx);
 			    	      System.out.println("The value of sql from super is :::"+sql);
 			    	      sql.addJoin(new Join("SiteDefinition","AccountSiteMapping",new String[]{"SITEID"},new String[]{"SITEID"},2));
 			   Criteria accountCriteria = new Criteria(Column.getColumn("AccountSiteMapping","ACCOUNTID"),accountId,0);

@@ -1,4 +1,5 @@
 package com.calvodex.sdpod.v3api.notification;
 
-public class MSPNotificationTransientObject {
+/** The notification state of one API request, kept under "mspnotification_transient_object". */
+public class MSPNotificationTransientObject extends NotificationTransientObject {
 }

@@ -1,0 +1,4 @@
+<%@ page contentType="text/html; charset=UTF-8" %><!DOCTYPE html>
+<html><head><title>printPreviewPage</title></head><body>
+<%@ include file="page.jspf" %>
+</body></html>

@@ -1,0 +1,85 @@
+// Stand-in for the service-desk platform's account handler: an account is an organisation (SDOrganization) with its AccountDefinition, postal address and contact info; the MSP layer's AccountAPIUtil fills them in.
+package com.calvodex.sdpod.v3api.handlerimpl;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.mspdesk.util.AccountUtil;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.AuthInfo;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.utils.EntityBeanUtil;
+import com.calvodex.sdpod.v3api.utils.account.AccountAPIUtil;
+
+import org.json.JSONArray;
+
+public class AccountHandler extends AdminEntityHandler {
+    public AccountHandler(Entity entity) {
+        super(entity);
+    }
+
+    @Override
+    public boolean isAuthorized(AuthInfo info, JSONArray definedRoles, EntityBeanObject eob, APIRequest apiRequest) throws Exception {
+        return AccountAPIUtil.getInstance().isAuthorized(eob, apiRequest, info) && super.isAuthorized(info, definedRoles, eob, apiRequest);
+    }
+
+    /** The account's rows: AccountDefinition, SDOrganization, and the postal address and contact info linked to it. */
+    @Override
+    public DataObject getEntityDO(Long id) throws Exception {
+        DataObject dobj = super.getEntityDO(id);
+        if (!dobj.containsTable("AccountDefinition")) {
+            return dobj;
+        }
+        dobj.merge(DataAccess.get("SDOrganization", eq("SDOrganization", "ORG_ID", id)));
+        link(dobj, "SDOrgPostalAddr", "POSTALADDR_ID", "AaaPostalAddress", id);
+        link(dobj, "SDOrgContactInfo", "CONTACTINFO_ID", "AaaContactInfo", id);
+        return dobj;
+    }
+
+    private static void link(DataObject dobj, String linkTable, String column, String table, Long orgId) throws Exception {
+        DataObject links = DataAccess.get(linkTable, eq(linkTable, "ORG_ID", orgId));
+        if (links.containsTable(linkTable)) {
+            dobj.merge(links);
+            dobj.merge(DataAccess.get(table, eq(table, column, links.getFirstValue(linkTable, column))));
+        }
+    }
+
+    private static Criteria eq(String table, String column, Object value) {
+        return new Criteria(Column.getColumn(table, column), value, QueryConstants.EQUAL);
+    }
+
+    /** The account's rows with a new organisation row, completed by AccountAPIUtil.accountAddHanlder. */
+    @Override
+    protected DataObject convertToDO(APIRequest apiRequest) throws Exception {
+        DataObject dobj = super.convertToDO(apiRequest);
+        Row org = new Row("SDOrganization");
+        dobj.addRow(org);
+        Object name = dobj.getFirstValue("AccountDefinition", "ORG_NAME");
+        AccountAPIUtil.getInstance().accountAddHanlder(apiRequest, dobj, org.get("ORG_ID"), name == null ? null : name.toString());
+        return dobj;
+    }
+
+    @Override
+    protected void updateDOForEdit(APIRequest apiRequest, DataObject dobj) throws Exception {
+        super.updateDOForEdit(apiRequest, dobj);
+        EntityBeanObject current = apiRequest.inputData.getCurrentBeanObject();
+        AccountAPIUtil.getInstance().accountEditHandler(apiRequest, dobj, current, EntityBeanUtil.getDiff(apiRequest.authInfo == null ? null : apiRequest.authInfo.oldBean, current));
+    }
+
+    /** Deletes the account with its sites and mappings (AccountUtil.deleteAccount) and its address and contact rows. */
+    @Override
+    protected void handleDelete(DataObject entityDO, APIRequest apiRequest, EntityBeanObject entityJSON) throws Exception {
+        Long id = apiRequest.entityId;
+        for (String[] l : new String[][]{{"SDOrgPostalAddr", "POSTALADDR_ID", "AaaPostalAddress"}, {"SDOrgContactInfo", "CONTACTINFO_ID", "AaaContactInfo"}}) {
+            if (entityDO.containsTable(l[0])) {
+                DataAccess.delete(l[2], eq(l[2], l[1], entityDO.getFirstValue(l[0], l[1])));
+                DataAccess.delete(l[0], eq(l[0], "ORG_ID", id));
+            }
+        }
+        AccountUtil.getInstance().deleteAccount(id, apiRequest.userId);
+    }
+}
