@@ -3,6 +3,7 @@
 package com.adventnet.authentication.util;
 
 import com.adventnet.authentication.Credential;
+import com.adventnet.persistence.DataAccessException;
 import com.adventnet.servicedesk.utils.SDQueryUtil;
 
 import java.util.ArrayList;
@@ -24,7 +25,7 @@ public class AuthUtil {
     }
 
     /** The user of a login name in a domain (any domain when the domain is null or "-"). */
-    public static Long getUserId(String loginName, String domainName) {
+    public static Long getUserId(String loginName, String domainName) throws DataAccessException {
         if (domainName == null || "-".equals(domainName) || domainName.isEmpty()) {
             return SDQueryUtil.longValue("SELECT USER_ID FROM AaaLogin WHERE LOWER(NAME) = LOWER(?)", loginName);
         }

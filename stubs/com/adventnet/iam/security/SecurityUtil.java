@@ -1,11 +1,18 @@
-// Stand-in for the service-desk platform's SecurityUtil.
+// Stand-in for the service-desk platform's SecurityUtil: an XML parser that reads no external entities.
 package com.adventnet.iam.security;
 
+import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 
 public class SecurityUtil {
-    // TODO-H MSPAPIUtil.java:510 decl; MSPDCBundlingUtil.java:188 decl; MSPDCFormUtil.java:88 decl
-    public static DocumentBuilder getDocumentBuilder() {
-        return null;
+
+    public static DocumentBuilder getDocumentBuilder() throws ParserConfigurationException {
+        DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+        f.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+        f.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
+        f.setExpandEntityReferences(false);
+        return f.newDocumentBuilder();
     }
 }

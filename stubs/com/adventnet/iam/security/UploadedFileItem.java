@@ -1,16 +1,23 @@
-// Stand-in for the service-desk platform's UploadedFileItem.
+// Stand-in for the service-desk platform's UploadedFileItem: one file of a multipart request (its form field and the
+// file it was saved to).
 package com.adventnet.iam.security;
 
 import java.io.File;
 
 public class UploadedFileItem {
-    // TODO-H MSPOrgDefAction.java:252 decl
-    public String getFieldName() {
-        return null;
+    private final String fieldName;
+    private final File uploadedFile;
+
+    public UploadedFileItem(String fieldName, File uploadedFile) {
+        this.fieldName = fieldName;
+        this.uploadedFile = uploadedFile;
     }
 
-    // TODO-H MSPOrgDefAction.java:256 decl
+    public String getFieldName() {
+        return fieldName;
+    }
+
     public File getUploadedFile() {
-        return null;
+        return uploadedFile;
     }
 }

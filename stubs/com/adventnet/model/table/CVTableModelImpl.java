@@ -2,12 +2,15 @@
 package com.adventnet.model.table;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.SelectQuery;
 
 import java.sql.Connection;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class CVTableModelImpl {
 
@@ -16,16 +19,26 @@ public class CVTableModelImpl {
 
     /** Runs the query and keeps its rows; column names are the query's column aliases. */
     public CVTableModelImpl(SelectQuery query) throws Exception {
+        Map<String, String> aliases = new HashMap<String, String>();
+        for (Object o : query.getSelectColumns()) {
+            Column c = (Column) o;
+            if (c.getColumnAlias() != null) {
+                aliases.put(c.getColumnAlias().toUpperCase(), c.getColumnAlias());
+            }
+        }
         try (Connection conn = RelationalAPI.getInstance().getConnection();
              DataSet ds = RelationalAPI.getInstance().executeQuery(query, conn)) {
             int count = ds.getColumnCount();
+            List<String> labels = new ArrayList<String>();
             for (int i = 1; i <= count; i++) {
-                columnNames.add(ds.getColumnName(i));
+                labels.add(ds.getColumnName(i));
+                String alias = aliases.get(ds.getColumnName(i).toUpperCase());
+                columnNames.add(alias == null ? ds.getColumnName(i) : alias);
             }
             while (ds.next()) {
                 Object[] row = new Object[count];
                 for (int i = 1; i <= count; i++) {
-                    row[i - 1] = ds.getValue(columnNames.get(i - 1));
+                    row[i - 1] = ds.getValue(labels.get(i - 1));
                 }
                 rows.add(row);
             }
@@ -33,10 +46,6 @@ public class CVTableModelImpl {
     }
 
     public int getTotalRecordsCount() {
-        return rows.size();
-    }
-
-    public int getRowCount() {
         return rows.size();
     }
 

@@ -1,4 +1,5 @@
-// Stand-in for the service-desk platform's LocaleUtil.
+// Stand-in for the service-desk platform's LocaleUtil: values as the user's locale writes them; the server's locale
+// is used, so a value reads as it is written.
 package com.adventnet.servicedesk.common;
 
 public class LocaleUtil {
@@ -8,8 +9,7 @@ public class LocaleUtil {
         return instance;
     }
 
-    // TODO-H MSPImportCIAction.java:299 arg; MSPImportCIAction.java:304 assign; MSPImportCIAction.java:308 assign
-    public String getValueString(String name) {
-        return name;
+    public String getValueString(String value) {
+        return value != null ? value.trim() : null;
     }
 }

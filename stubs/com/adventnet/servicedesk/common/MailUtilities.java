@@ -1,5 +1,10 @@
-// Stand-in for the service-desk platform's MailUtilities.
+// Stand-in for the service-desk platform's MailUtilities: the outgoing mail settings (tables OutgoingMailAliases,
+// OutgoingEWSServer). No mail server is used from here.
 package com.adventnet.servicedesk.common;
+
+import com.adventnet.ds.query.Criteria;
+
+import com.adventnet.persistence.DataAccess;
 
 import com.adventnet.persistence.DataObject;
 
@@ -10,23 +15,12 @@ public class MailUtilities {
         return instance;
     }
 
-    // TODO-H MSPAPIUtil.java:255 chain CHAIN CHAIN:getDataObject
-    public DataObject getOutgoingMailAliases() {
-        return null;
+    public DataObject getOutgoingMailAliases() throws Exception {
+        return DataAccess.get("OutgoingMailAliases", (Criteria) null);
     }
 
-    // TODO-H MSPAPIUtil.java:264 chain CHAIN CHAIN:getDataObject
-    public DataObject getOutgoingEWSMailServer() {
-        return null;
+    public DataObject getOutgoingEWSMailServer() throws Exception {
+        return DataAccess.get("OutgoingEWSServer", (Criteria) null);
     }
 
-    // TODO-H MSPAPIUtil.java:243 decl
-    public String getAccBasedSelectedOutgoingServer(Long id) {
-        return null;
-    }
-
-    // TODO-H MSPAPIUtil.java:253 chain CHAIN CHAIN:getDataObject
-    public DataObject getEnabledOutgoingJavaMailServer(Long id) {
-        return null;
-    }
 }

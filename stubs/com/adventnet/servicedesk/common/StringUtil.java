@@ -1,4 +1,4 @@
-// Stand-in for the service-desk platform's StringUtil.
+// Stand-in for the service-desk platform's StringUtil: text helpers.
 package com.adventnet.servicedesk.common;
 
 public class StringUtil {
@@ -8,8 +8,7 @@ public class StringUtil {
         return instance;
     }
 
-    // TODO-H MSPRequestDOHolder.java:93 assign
-    public String replaceSpecialCharactersInFileName(String name) {
-        return name;
+    public String replaceSpecialCharactersInFileName(String fileName) {
+        return fileName == null ? null : fileName.replaceAll("[\\\\/:*?\"<>|]", "_");
     }
 }

@@ -1,5 +1,8 @@
-// Stand-in for the service-desk platform's TaskScopeUtils.
+// Stand-in for the service-desk platform's TaskScopeUtils: whether the signed-in user may see an entity's tasks and
+// worklogs: technicians may, others may not.
 package com.adventnet.servicedesk.tasks;
+
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 public class TaskScopeUtils {
     private static TaskScopeUtils instance = new TaskScopeUtils();
@@ -8,8 +11,7 @@ public class TaskScopeUtils {
         return instance;
     }
 
-    // TODO-H MSPChangeWorklogHandler.java:40 bool
-    public boolean userAllowedToViewEntity(String name, Long id) {
-        return false;
+    public boolean userAllowedToViewEntity(String entity, Long entityId) {
+        return ServiceDeskUtil.getInstance().isTechnician();
     }
 }

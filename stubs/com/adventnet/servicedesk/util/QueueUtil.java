@@ -1,5 +1,7 @@
-// Stand-in for the service-desk platform's QueueUtil.
+// Stand-in for the service-desk platform's QueueUtil: groups (table QueueDefinition).
 package com.adventnet.servicedesk.util;
+
+import com.adventnet.servicedesk.utils.SDQueryUtil;
 
 public class QueueUtil {
     private static QueueUtil instance = new QueueUtil();
@@ -8,13 +10,11 @@ public class QueueUtil {
         return instance;
     }
 
-    // TODO-H MSPChatUtil.java:521 decl
-    public String getQueueName(Long id, Object value) {
-        return null;
+    public String getQueueName(Long queueId, Object unused) {
+        return SDQueryUtil.stringValue("SELECT QUEUENAME FROM QueueDefinition WHERE QUEUEID = ?", queueId);
     }
 
-    // TODO-H MSPAPIAdminExecutor.java:297 assign
-    public String getQueueID(String name, Long id) {
-        return name;
+    public String getQueueID(String queueName, Long siteId) {
+        return SDQueryUtil.stringValue("SELECT QUEUEID FROM QueueDefinition WHERE LOWER(QUEUENAME) = LOWER(?) AND SITEID = ?", queueName, siteId);
     }
 }

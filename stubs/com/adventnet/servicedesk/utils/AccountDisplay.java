@@ -1,9 +1,14 @@
-// Stand-in for the service-desk platform's AccountDisplay.
+// Stand-in for the service-desk platform's AccountDisplay: the account a v1 API request is shown for.
 package com.adventnet.servicedesk.utils;
 
 public class AccountDisplay {
-    // TODO-H MSPAPIV2Util.java:111 chain CHAIN CHAIN:toString
+    private final Long accountId;
+
+    public AccountDisplay(Long accountId) {
+        this.accountId = accountId;
+    }
+
     public Long getAccountId() {
-        return null;
+        return accountId;
     }
 }

@@ -1,5 +1,11 @@
-// Stand-in for the service-desk platform's Select2Util.
+// Stand-in for the service-desk platform's Select2Util: data of a select box as JSON ([{id, text}...]).
 package com.adventnet.servicedesk.utils;
+
+import java.util.Map;
+
+import org.json.JSONObject;
+
+import org.json.JSONArray;
 
 import java.util.HashMap;
 
@@ -10,8 +16,12 @@ public class Select2Util {
         return instance;
     }
 
-    // TODO-H MSPAssetDefAction.java:75 decl; MSPAssignOwnerAction.java:112 decl
-    public String constructJSONData(HashMap hashMap, boolean flag) {
-        return null;
+    public String constructJSONData(HashMap map, boolean selected) {
+        JSONArray array = new JSONArray();
+        for (Object o : map.entrySet()) {
+            Map.Entry e = (Map.Entry) o;
+            array.put(new JSONObject().put("id", String.valueOf(e.getKey())).put("text", String.valueOf(e.getValue())));
+        }
+        return array.toString();
     }
 }

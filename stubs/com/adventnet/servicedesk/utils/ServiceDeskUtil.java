@@ -101,7 +101,7 @@ public class ServiceDeskUtil {
     }
 
     public String getWeekStartDay() {
-        return GlobalConfigUtil.getProductSetting("week.start_day", "Sunday");
+        return GlobalConfigUtil.getProductSetting("week.start_day", "1");
     }
 
     public String getScheme() {
@@ -236,7 +236,7 @@ public class ServiceDeskUtil {
 
     /** The system user: the login named in the setting system.login (none by default). */
     public Long getSystemUser() {
-        return AuthUtil.getUserId(GlobalConfigUtil.getProductSetting("system.login", "system"), null);
+        return SDQueryUtil.longValue("SELECT USER_ID FROM AaaLogin WHERE LOWER(NAME) = LOWER(?)", GlobalConfigUtil.getProductSetting("system.login", "system"));
     }
 
     public boolean isSystemUserInAPI() {

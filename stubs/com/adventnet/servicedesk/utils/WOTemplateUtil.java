@@ -1,4 +1,5 @@
-// Stand-in for the service-desk platform's WOTemplateUtil.
+// Stand-in for the service-desk platform's WOTemplateUtil: request templates (table RequestTemplate_List); a
+// catalog (service) template is one tied to a service.
 package com.adventnet.servicedesk.utils;
 
 public class WOTemplateUtil {
@@ -8,8 +9,7 @@ public class WOTemplateUtil {
         return instance;
     }
 
-    // TODO-H MSPRequestTemplateAPIHandler.java:288 decl
-    public Boolean isCatalogTemplate(Long id) {
-        return null;
+    public Boolean isCatalogTemplate(Long templateId) {
+        return SDQueryUtil.value("SELECT 1 FROM RequestTemplate_List WHERE TEMPLATEID = ? AND SERVICEID IS NOT NULL", templateId) != null;
     }
 }

@@ -1,9 +1,11 @@
-// Stand-in for the service-desk platform's SDTFAUtil.
+// Stand-in for the service-desk platform's SDTFAUtil: whether two-factor sign-in is on (GlobalConfig, category MFA,
+// parameter ENABLED).
 package com.calvodex.adsf.utils;
 
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+
 public class SDTFAUtil {
-    // TODO-H AccountTFAAction.java:288 arg; MSPTFAUtil.java:96 bool
     public boolean isTwoFactorAuthEnabled() {
-        return false;
+        return ServiceDeskUtil.getInstance().getGlobalConfigParamValueAsBooleanLiteral("MFA", "ENABLED");
     }
 }

@@ -49,6 +49,8 @@ public class APIServlet extends HttpServlet {
             apiRequest.userId = ServiceDeskUtil.getInstance().getUserId();
             apiRequest.reqPath = path;
             apiRequest.requestPolicy.fromClient = true;
+            // A call signed in by the web client's session carries no API key.
+            apiRequest.fromWebClient = req.getHeader("authtoken") == null && req.getParameter("TECHNICIAN_KEY") == null;
             APIExecutor.execute(apiRequest, inputData, params);
             answer = apiRequest.er.getResultJSON(operation);
             int code = answer.getJSONObject("response_status").getInt("status_code");

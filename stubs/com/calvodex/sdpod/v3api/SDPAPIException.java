@@ -45,6 +45,10 @@ public class SDPAPIException extends Exception {
         this(message, new Object[]{arg}, statusCode, field);
     }
 
+    public int getErrorCode() {
+        return statusCode;
+    }
+
     public int getStatusCode() {
         return statusCode;
     }

@@ -8,7 +8,7 @@ import org.json.JSONArray;
 
 public class RequestUDFAgent {
     public JSONArray getEntitiesToRefer(EntityBeanObject fieldObject, String context) {
-        return null;
+        return new JSONArray();
     }
 
     public void fieldsAuthorization(AuthInfo info, EntityBeanObject eob, APIRequest apiRequest) throws Exception {

@@ -14,6 +14,6 @@ public class ProjectImportAgent {
     }
 
     public JSONObject getInputData(String parentEntityName, Long parentEntityId, Entity entity, Properties mappings, Vector headers, Vector rowData, String reqPath) throws Exception {
-        return null;
+        return new JSONObject();
     }
 }

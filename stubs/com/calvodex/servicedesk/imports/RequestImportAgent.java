@@ -27,6 +27,6 @@ public class RequestImportAgent {
     }
 
     public JSONObject getInputData(String parentEntityName, Long parentEntityId, Entity entity, Properties mappings, Vector headers, Vector rowData, String reqPath) throws Exception {
-        return null;
+        return new JSONObject();
     }
 }

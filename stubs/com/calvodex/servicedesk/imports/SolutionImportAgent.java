@@ -1,4 +1,5 @@
-// Stand-in for the service-desk platform's SolutionImportAgent.
+// Stand-in for the service-desk platform's SolutionImportAgent: the base of the CSV import of solutions; a row's
+// input passes through unchanged.
 package com.calvodex.servicedesk.imports;
 
 import com.calvodex.sdpod.v3api.EntityOperation;
@@ -8,9 +9,16 @@ import org.json.JSONObject;
 import org.json.JSONArray;
 
 public class SolutionImportAgent {
-    // TODO-H MSPSolutionImportAgent.java:46 decl
-    public JSONArray constructJsonArrayForMultiselectValues(String name, boolean flag) {
-        return null;
+    public JSONArray constructJsonArrayForMultiselectValues(String value, boolean asName) {
+        JSONArray array = new JSONArray();
+        if (value != null) {
+            for (String v : value.split(",")) {
+                if (!v.trim().isEmpty()) {
+                    array.put(asName ? new JSONObject().put("name", v.trim()) : v.trim());
+                }
+            }
+        }
+        return array;
     }
 
     public SolutionImportAgent(String arg0) {

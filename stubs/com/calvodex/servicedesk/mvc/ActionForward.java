@@ -22,8 +22,4 @@ public class ActionForward {
     public String getPath() {
         return path;
     }
-
-    public String toString() {
-        return "ActionForward[" + name + "," + path + "]";
-    }
 }

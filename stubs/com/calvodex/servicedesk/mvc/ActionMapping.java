@@ -5,18 +5,12 @@ import java.util.Map;
 
 public class ActionMapping {
 
-    private final String path;
     private final String parameter;
     private final Map<String, String> forwards;
 
-    public ActionMapping(String path, String parameter, Map<String, String> forwards) {
-        this.path = path;
+    public ActionMapping(String parameter, Map<String, String> forwards) {
         this.parameter = parameter;
         this.forwards = forwards;
-    }
-
-    public String getPath() {
-        return path;
     }
 
     /** Name of the request parameter that picks the method of a dispatching action. */

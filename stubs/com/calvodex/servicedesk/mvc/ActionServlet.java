@@ -82,11 +82,11 @@ public class ActionServlet extends HttpServlet {
                     forwards.put(key.substring(own.length()), reg.getProperty(key));
                 }
             }
-            ActionMapping mapping = new ActionMapping(path, reg.getProperty("parameter." + path), forwards);
+            ActionMapping mapping = new ActionMapping(reg.getProperty("parameter." + path), forwards);
             Method execute = action.getClass().getMethod("execute", ActionMapping.class, ActionForm.class, HttpServletRequest.class, HttpServletResponse.class);
             ActionForward forward = (ActionForward) execute.invoke(action, mapping, form, request, response);
             if (forward != null && forward.getPath() != null && !response.isCommitted()) {
-                request.setAttribute("forwardName", forward.getName());
+                request.setAttribute("forwardName", forward.getName() != null ? forward.getName() : forward.getPath().replaceAll("\\?.*", ""));
                 request.getRequestDispatcher(forward.getPath()).forward(request, response);
             }
         } catch (InvocationTargetException e) {

@@ -8,7 +8,7 @@ import javax.servlet.http.HttpServletRequest;
 
 class FormFiller {
 
-    /** Parameter "accountName" goes to setAccountName(..), converted to the setter's type. */
+    /** Parameter "accountName" goes to setAccountName(..), converted to the setter's type; a blank text field gives "". */
     static void fill(Object form, HttpServletRequest request) {
         Enumeration<String> names = request.getParameterNames();
         while (names.hasMoreElements()) {

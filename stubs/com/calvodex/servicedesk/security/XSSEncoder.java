@@ -1,4 +1,4 @@
-// Stand-in for the service-desk platform's XSSEncoder.
+// Stand-in for the service-desk platform's XSSEncoder: escapes text for HTML.
 package com.calvodex.servicedesk.security;
 
 public class XSSEncoder {
@@ -8,8 +8,21 @@ public class XSSEncoder {
         return instance;
     }
 
-    // TODO-H ContractNameTransformer.java:42 decl; ContractNameTransformer.java:73 concat; ContractNoTransformer.java:40 decl; ContractNoTransformer.java:72 concat; MSPAccountNameColumnTransformer.java:55 arg
-    public String encodeHTML(String name) {
-        return null;
+    public String encodeHTML(String text) {
+        if (text == null) {
+            return null;
+        }
+        StringBuilder out = new StringBuilder(text.length());
+        for (char c : text.toCharArray()) {
+            switch (c) {
+                case '<': out.append("&lt;"); break;
+                case '>': out.append("&gt;"); break;
+                case '&': out.append("&amp;"); break;
+                case '"': out.append("&quot;"); break;
+                case '\'': out.append("&#x27;"); break;
+                default: out.append(c);
+            }
+        }
+        return out.toString();
     }
 }

@@ -1,13 +1,18 @@
-// Stand-in for the service-desk platform's AccountThreadLocal.
+// Stand-in for the service-desk platform's AccountThreadLocal: the account the current thread works for.
 package com.calvodex.servicedesk.utils;
 
 public class AccountThreadLocal {
-    // TODO-H AccountAPIUtil.java:231 stmt; MSPProjectImportAgent.java:28 stmt; MSPRequestMLAUtil.java:123 stmt; MSPRequestMLAUtil.java:133 stmt
-    public static void setAccountId(Long id) {
+    private static final ThreadLocal<Long> ACCOUNT = new ThreadLocal<>();
+
+    public static void setAccountId(Long accountId) {
+        if (accountId == null) {
+            ACCOUNT.remove();
+        } else {
+            ACCOUNT.set(accountId);
+        }
     }
 
-    // TODO-H AccountContractHandler.java:459 decl; MSPAssetEntityHandler.java:50 decl; MSPCSIUtil.java:140 decl; MSPCSIUtil.java:168 arg; MSPCSIUtil.java:63 decl; MSPFFRHandler.java:35 decl; MSPProjectUtil.java:62 decl; MSPRequestMLAUtil.java:119 decl; MSPUserAPIUtil.java:1069 decl
     public static Long getAccountId() {
-        return null;
+        return ACCOUNT.get();
     }
 }

@@ -26,12 +26,12 @@ public class ChatUtil {
 
     // TODO-H MSPChatUtil.java:216 decl
     public ArrayList getExcludeOrIncludeSitesList() {
-        return null;
+        return new ArrayList();
     }
 
     // TODO-H MSPChatUtil.java:320 decl
     public JSONObject getChatSettingsObj() {
-        return null;
+        return new JSONObject();
     }
 
     // TODO-H MSPChatUtil.java:341 decl
@@ -40,15 +40,15 @@ public class ChatUtil {
     }
 
     protected ArrayList getTablesList() {
-        return null;
+        return new ArrayList();
     }
 
     protected JSONObject buildChatSettingsObj() {
-        return null;
+        return new JSONObject();
     }
 
     protected JSONObject addExcludedDetails(JSONArray inputData, DataObject dataObject) throws Exception {
-        return null;
+        return new JSONObject();
     }
 
     public boolean isChatEnabled(Long userId, String userType) throws Exception {
@@ -60,30 +60,30 @@ public class ChatUtil {
     }
 
     protected ArrayList getModifiedTechList(Long chatID) throws Exception {
-        return null;
+        return new ArrayList();
     }
 
     public JSONObject addChatSettings(JSONArray inputData, Long userId) throws Exception {
-        return null;
+        return new JSONObject();
     }
 
     // TODO-H MSPChatUtil.java:487 decl
     public JSONArray getChatSettingsSites(String name) {
-        return null;
+        return new JSONArray();
     }
 
     // TODO-H MSPChatUtil.java:513 decl
     public JSONArray getChatSettingsGroups() {
-        return null;
+        return new JSONArray();
     }
 
     // TODO-H MSPChatUtil.java:541 decl
     public JSONArray getChatSettingsUserGroups() {
-        return null;
+        return new JSONArray();
     }
 
     protected JSONArray getOrgTypeAssociations(Long orgRoleId, Long entityId) throws Exception {
-        return null;
+        return new JSONArray();
     }
 
     protected void modifyDollarVars(HashMap dollarVars, Long userId, Long chatId, String field, JSONObject transferIds, String support_group) throws Exception {

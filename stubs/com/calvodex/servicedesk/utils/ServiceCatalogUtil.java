@@ -1,5 +1,10 @@
-// Stand-in for the service-desk platform's ServiceCatalogUtil.
+// Stand-in for the service-desk platform's ServiceCatalogUtil: service templates (table RequestTemplate_List, a
+// service template being one tied to a service).
 package com.calvodex.servicedesk.utils;
+
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+
+import com.adventnet.servicedesk.utils.SDQueryUtil;
 
 import com.adventnet.persistence.DataObject;
 import java.util.ArrayList;
@@ -15,67 +20,23 @@ public class ServiceCatalogUtil {
         return instance;
     }
 
-    // TODO-H MSPHdDashBoardUtil.java:391 chain CHAIN CHAIN:get
     public Map getServiceMap() {
-        return null;
+        Map map = new HashMap();
+        for (Object[] r : SDQueryUtil.rows("SELECT TEMPLATEID, TEMPLATENAME FROM RequestTemplate_List WHERE SERVICEID IS NOT NULL")) {
+            map.put(((Number) r[0]).longValue(), r[1]);
+        }
+        return map;
     }
 
-    // TODO-H MSPRequestTemplateAPIHandler.java:503 concat
-    public String getServiceTemplateName(Long id) {
-        return null;
+    public String getServiceTemplateName(Long templateId) {
+        return SDQueryUtil.stringValue("SELECT TEMPLATENAME FROM RequestTemplate_List WHERE TEMPLATEID = ?", templateId);
     }
 
-    // TODO-H MSPWorkOrderHandler.java:436 bool
-    public boolean checkTemplateAvailability4User(Long id) {
-        return false;
+    public boolean checkTemplateAvailability4User(Long templateId) {
+        if (ServiceDeskUtil.getInstance().isTechnician()) {
+            return SDQueryUtil.value("SELECT 1 FROM RequestTemplate_List WHERE TEMPLATEID = ?", templateId) != null;
+        }
+        return SDQueryUtil.value("SELECT 1 FROM RequestTemplate_List WHERE TEMPLATEID = ? AND SHOWTOREQUESTER = TRUE", templateId) != null;
     }
 
-    // TODO-H MSPWorkOrderValidationUtil.java:295 chain CHAIN CHAIN:contains
-    public Object getServiceCategoriesListForAccount(Long id) {
-        return null;
-    }
-
-    // TODO-H MSPWorkOrderUpdateAPIUtil.java:164 decl; MSPWorkOrderUpdateAPIUtil.java:165 decl; MSPWorkOrderValidationUtil.java:309 bool
-    public boolean isCatalogTemplate(Long id) {
-        return false;
-    }
-
-    // TODO-H MSPRequestMLAUtil.java:73 decl
-    public ArrayList getTemplatesWithDefaultWorkflow() {
-        return null;
-    }
-
-    // TODO-H MSPUserGroupUtil.java:720 decl; MSPUserGroupUtil.java:751 return
-    public ArrayList getAccountsUserGroupsIds(Long id, ArrayList arrayList) {
-        return arrayList;
-    }
-
-    // TODO-H MSPUserGroupUtil.java:726 decl
-    public Map getAccountsForServiceTemplate(String name) {
-        return null;
-    }
-
-    // TODO-H MSPRequestTemplateAPIHandler.java:170 decl
-    public JSONArray getSelectedApproversForServiceTemplate(Long id, Long id1) {
-        return null;
-    }
-
-    // TODO-H MSPRequestTemplateAPIHandler.java:173 decl
-    public JSONObject getApprovalConfigurations(Long id, Long id1) {
-        return null;
-    }
-
-    // TODO-H MSPRequestTemplateAPIHandler.java:225 stmt
-    public void deleteWorkflow(Long id, Object[] objects) {
-    }
-
-    // TODO-H MSPRequestTemplateAPIHandler.java:367 decl
-    public DataObject updateConfigForServiceTemplate(String name, String name1, Long id, Boolean flag, Boolean flag4, Boolean flag5, Boolean flag6, HashMap hashMap, HashMap hashMap8, Boolean flag9) {
-        return null;
-    }
-
-    // TODO-H MSPRequestTemplateAPIHandler.java:442 return
-    public JSONArray getAccountsUserGroups(Object value, JSONObject jSONObject) {
-        return null;
-    }
 }

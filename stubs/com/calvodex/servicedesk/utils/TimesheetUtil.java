@@ -1,5 +1,8 @@
-// Stand-in for the service-desk platform's TimesheetUtil.
+// Stand-in for the service-desk platform's TimesheetUtil: timesheets of technicians. Timesheets are not kept in these
+// tables: no worklog belongs to one, so none is submitted or approved.
 package com.calvodex.servicedesk.utils;
+
+import java.util.HashMap;
 
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.SelectQuery;
@@ -10,7 +13,7 @@ import java.util.Map;
 
 public class TimesheetUtil {
     public Map transform(DataSet rs) throws SQLException {
-        return null;
+        return new HashMap();
     }
 
     public SelectQueryImpl getSQLForTimesheetTechnicianView(Long startDate, Long endDate) throws Exception {
@@ -22,11 +25,11 @@ public class TimesheetUtil {
     }
 
     protected ArrayList getTimesheetData(SelectQuery query) throws Exception {
-        return null;
+        return new ArrayList();
     }
 
     protected ArrayList getarcTimesheetData(SelectQuery query) throws Exception {
-        return null;
+        return new ArrayList();
     }
 
     private static TimesheetUtil instance = new TimesheetUtil();
@@ -35,13 +38,11 @@ public class TimesheetUtil {
         return instance;
     }
 
-    // TODO-H MSPWorklogUtil.java:592 decl
-    public Long getWorklogTimesheetId(Long id) {
-        return id;
+    public Long getWorklogTimesheetId(Long worklogId) {
+        return null;
     }
 
-    // TODO-H MSPWorklogUtil.java:593 assign
-    public Boolean checkIsTimesheetSubmittedOrApproved(Long id) {
-        return null;
+    public Boolean checkIsTimesheetSubmittedOrApproved(Long timesheetId) {
+        return Boolean.FALSE;
     }
 }

@@ -1,4 +1,5 @@
-// Stand-in for the service-desk platform's UnapprovedUserUtil.
+// Stand-in for the service-desk platform's UnapprovedUserUtil: requests raised by mail from unknown (unapproved)
+// users; such requests are not held apart here, so approving or rejecting a user changes no request.
 package com.calvodex.servicedesk.utils;
 
 public class UnapprovedUserUtil {
@@ -8,11 +9,9 @@ public class UnapprovedUserUtil {
         return instance;
     }
 
-    // TODO-H MSPUserAPIUtil.java:596 stmt
-    public void activateUnknownUsersWO(Long[] longs, Long id, Long id2, Long id3) {
+    public void activateUnknownUsersWO(Long[] userIds, Long accountId, Long siteId, Long approverId) {
     }
 
-    // TODO-H MSPUserAPIUtil.java:865 stmt
-    public void deleteWOOnUnknownUserRejection(Long[] longs) {
+    public void deleteWOOnUnknownUserRejection(Long[] userIds) {
     }
 }

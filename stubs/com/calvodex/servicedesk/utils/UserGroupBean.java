@@ -1,20 +1,25 @@
-// Stand-in for the service-desk platform's UserGroupBean.
+// Stand-in for the service-desk platform's UserGroupBean: a user group of an account (id, name, account).
 package com.calvodex.servicedesk.utils;
 
+import com.adventnet.servicedesk.utils.SDQueryUtil;
+
 public class UserGroupBean {
-    // TODO-H MSPSurveyUtil.java:162 decl; MSPSurveyViewAction.java:87 decl
+    private final Long userGroupId;
+    private final String userGroupName;
+    private final Long accountId;
+
+    public UserGroupBean(Long userGroupId, String userGroupName, Long accountId) {
+        this.userGroupId = userGroupId;
+        this.userGroupName = userGroupName;
+        this.accountId = accountId;
+    }
+
     public String getUserGroupName() {
-        return null;
+        return userGroupName;
     }
 
-    // TODO-H MSPSurveyUtil.java:164 concat; MSPSurveyViewAction.java:88 concat
+    /** The name of the group's account (AccountDefinition). */
     public String getAccountName() {
-        return null;
-    }
-
-    public UserGroupBean(Long arg0, String arg1, Long arg2) {
-    }
-
-    public UserGroupBean() {
+        return SDQueryUtil.stringValue("SELECT ORG_NAME FROM AccountDefinition WHERE ORG_ID = ?", accountId);
     }
 }

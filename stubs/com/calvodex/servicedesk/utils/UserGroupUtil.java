@@ -1,5 +1,10 @@
-// Stand-in for the service-desk platform's UserGroupUtil.
+// Stand-in for the service-desk platform's UserGroupUtil: user groups (tables UserGroups, UserGroupsAccMapping) and
+// their members (UserGroupUsers).
 package com.calvodex.servicedesk.utils;
+
+import com.adventnet.servicedesk.utils.SDQueryUtil;
+
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -14,7 +19,7 @@ public class UserGroupUtil {
     }
 
     public HashMap getCriteriaKeysToIdMap() {
-        return null;
+        return new HashMap();
     }
 
     public TreeMap getUserGroupList(String templateId, String module) throws Exception {
@@ -37,11 +42,18 @@ public class UserGroupUtil {
     }
 
     public ArrayList<Long> getUserGroupsForUser(Long userId, boolean excludeSuperUG) {
-        return null;
+        ArrayList<Long> groups = new ArrayList<>();
+        for (Object g : SDQueryUtil.column("SELECT USERGROUPID FROM UserGroupUsers WHERE USERID = ?", userId)) {
+            Long id = ((Number) g).longValue();
+            if (!excludeSuperUG || SDQueryUtil.value("SELECT 1 FROM UserGroupsAccMapping WHERE USERGROUPID = ? AND ISSUPERGROUP = TRUE", id) == null) {
+                groups.add(id);
+            }
+        }
+        return groups;
     }
 
     public String getUserGroupName(Long userGroupID) throws Exception {
-        return null;
+        return SDQueryUtil.stringValue("SELECT NAME FROM UserGroups WHERE ID = ?", userGroupID);
     }
 
     private static UserGroupUtil instance = new UserGroupUtil();
@@ -50,8 +62,7 @@ public class UserGroupUtil {
         return instance;
     }
 
-    // TODO-H MSPAnnouncementTransformer.java:32 decl
     public ArrayList<Long> getUserGroupsForLoggedInUser() {
-        return null;
+        return getUserGroupsForUser(ServiceDeskUtil.getInstance().getUserId(), false);
     }
 }

@@ -3,6 +3,7 @@ package com.adventnet.client.view.web;
 
 import com.adventnet.client.components.web.TransformerContext;
 import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.GroupByClause;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -35,7 +36,8 @@ import javax.servlet.http.HttpServletResponse;
  * default SDTableRetrieverAction), V.preprocessor (a CommonListPreProcessor), V.transformer.ALIAS
  * or V.transformer.* (an SDDefaultTransformer), V.trim.ALIAS (TRIM_LENGTH of a column), V.filter
  * (a custom filter of the view's module, V.module). The query of a custom view C: C.table, C.columns
- * ("Table.COLUMN alias, ..."), C.joins ("Base.COL Referenced.COL inner|left [alias], ...").
+ * ("Table.COLUMN alias, ..."), C.joins ("Base.COL Referenced.COL inner|left [alias], ..."), C.groupby
+ * ("Table.COLUMN, ...").
  */
 public class ListViewAction {
 
@@ -75,6 +77,14 @@ public class ListViewAction {
             String[] p = col.split("\\s+");
             String[] tc = p[0].split("\\.");
             sq.addSelectColumn(Column.getColumn(tc[0], tc[1], p.length > 1 ? p[1] : tc[1]));
+        }
+        List<Column> groupBy = new ArrayList<Column>();
+        for (String col : list(reg.getProperty(cvName + ".groupby"))) {
+            String[] tc = col.split("\\.");
+            groupBy.add(Column.getColumn(tc[0], tc[1]));
+        }
+        if (!groupBy.isEmpty()) {
+            sq.setGroupByClause(new GroupByClause(groupBy));
         }
         return sq;
     }

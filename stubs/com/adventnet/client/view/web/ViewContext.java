@@ -24,10 +24,6 @@ public class ViewContext {
         return model;
     }
 
-    public String getUniqueId() {
-        return model.getViewName();
-    }
-
     public Object getStateParameter(String name) {
         return state().get(name);
     }

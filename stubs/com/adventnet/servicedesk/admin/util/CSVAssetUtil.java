@@ -1,4 +1,6 @@
-// Stand-in for the service-desk platform's CSVAssetUtil.
+// Stand-in for the service-desk platform's CSVAssetUtil: checks made before a CSV import of CIs; the user's roles
+// are already checked by the sign-in, so it adds none.
+// are already checked by the sign-in, so it adds none.
 package com.adventnet.servicedesk.admin.util;
 
 import com.adventnet.servicedesk.cmdb.form.ImportCIForm;
@@ -12,7 +14,6 @@ public class CSVAssetUtil {
         return instance;
     }
 
-    // TODO-H MSPImportCIAction.java:140 stmt
-    public void userRoleBaseCheck(ImportCIForm importCIForm, Vector vector, Long id, HttpServletRequest httpServletRequest) {
+    public void userRoleBaseCheck(ImportCIForm form, Vector columns, Long userId, HttpServletRequest request) {
     }
 }

@@ -1,5 +1,8 @@
-// Stand-in for the service-desk platform's CSVUtil.
+// Stand-in for the service-desk platform's CSVUtil: the CSV import of requesters. Departments are found by name in
+// their site (tables DepartmentDefinition, SDOrganization); the import engine itself is not part of the stand-in.
 package com.adventnet.servicedesk.admin.util;
+
+import com.adventnet.servicedesk.utils.SDQueryUtil;
 
 import com.adventnet.servicedesk.setup.form.ConfirmImportForm;
 import java.io.InputStream;
@@ -9,9 +12,9 @@ import java.util.Vector;
 import org.json.JSONObject;
 
 public class CSVUtil {
-    // TODO-H MSPCSVUtil.java:91 assign
-    public String getDepartmentID(String name, String name1, String name2) {
-        return name;
+    public String getDepartmentID(String deptName, String siteName, String accountId) {
+        return SDQueryUtil.stringValue("SELECT d.DEPTID FROM DepartmentDefinition d JOIN SDOrganization o ON o.ORG_ID = d.SITEID"
+                + " WHERE LOWER(d.DEPTNAME) = LOWER(?) AND LOWER(o.NAME) = LOWER(?)", deptName, siteName);
     }
 
     private static CSVUtil instance = new CSVUtil();
@@ -21,12 +24,12 @@ public class CSVUtil {
     }
 
     // TODO-H MSPCSVUtil.java:147 assign; MSPImportCIAction.java:691 assign
-    public String getDepartmentID(String name, String name1, Object value, Object value3, String name4) {
-        return name;
+    public String getDepartmentID(String deptName, String siteName, Object unused, Object unused2, String accountName) {
+        return getDepartmentID(deptName, siteName, (String) null);
     }
 
     public Hashtable importDataFromCSV(InputStream stream, ConfirmImportForm cif) throws Exception {
-        return null;
+        return new Hashtable();
     }
 
     public JSONObject updateReqForm(Properties userMapping, Vector data, JSONObject userInputData) throws Exception {

@@ -1,15 +1,22 @@
-// Stand-in for the service-desk platform's CMDBUtil.
+// Stand-in for the service-desk platform's CMDBUtil: CI types (table CIType), CIs (CI, PortalAccounts) and their
+// additional attributes (Attributes, CITypeAttribute). Attribute data types are JDBC type codes (date and time types
+// read as "DateTime").
 package com.adventnet.servicedesk.cmdb.util;
 
-import com.adventnet.servicedesk.setup.form.MSPRequesterDefForm;
-import java.util.Properties;
-
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.cmdb.form.AddCIForm;
 import com.adventnet.servicedesk.setup.form.TechnicianDefForm;
-import java.util.HashMap;
-import javax.servlet.http.HttpServletRequest;
+import com.adventnet.servicedesk.utils.SDQueryUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
-import com.adventnet.persistence.DataObject;
+import java.sql.JDBCType;
+import java.util.HashMap;
+
+import javax.servlet.http.HttpServletRequest;
 
 public class CMDBUtil {
     private static CMDBUtil instance = new CMDBUtil();
@@ -18,117 +25,146 @@ public class CMDBUtil {
         return instance;
     }
 
-    // TODO-H MSPAccountCIAdditionalFields.java:173 assign
-    public static Long addCIAttribute(String name, String name1, String name2, String name3, String[] strings, Long id, Object value, String name7) {
+    private static Criteria eq(String table, String column, Object value) {
+        return new Criteria(Column.getColumn(table, column), value, 0);
+    }
+
+    public boolean isCMDBEnabled(HttpServletRequest request) {
+        return ServiceDeskUtil.getInstance().isModuleEnabled("CMDB");
+    }
+
+    /** The CI type that stands for a built-in one (CIType.MAPTO), or the built-in type itself. */
+    public String getEditedCIType(String ciType) {
+        String edited = SDQueryUtil.stringValue("SELECT TYPENAME FROM CIType WHERE LOWER(MAPTO) = LOWER(?)", ciType);
+        return edited != null ? edited : ciType;
+    }
+
+    public Long getCITypeId(String ciTypeName) {
+        return SDQueryUtil.longValue("SELECT COALESCE(CITYPEID, TYPEID) FROM CIType WHERE LOWER(TYPENAME) = LOWER(?)", ciTypeName);
+    }
+
+    public String getCIType(Long ciTypeId) {
+        return SDQueryUtil.stringValue("SELECT TYPENAME FROM CIType WHERE COALESCE(CITYPEID, TYPEID) = ?", ciTypeId);
+    }
+
+    /** The table that holds a CI type's CIs (CIType.VIEWNAME), "CI" when it names none. */
+    public static String getCITypeTableName(Long ciTypeId) {
+        String table = SDQueryUtil.stringValue("SELECT VIEWNAME FROM CIType WHERE COALESCE(CITYPEID, TYPEID) = ?", ciTypeId);
+        return table != null ? table : "CI";
+    }
+
+    /** The name shown for a CI: the account it stands for (PortalAccounts). */
+    public String getCINameToDisplay(Long ciId) {
+        return SDQueryUtil.stringValue("SELECT a.ORG_NAME FROM PortalAccounts p JOIN AccountDefinition a ON a.ORG_ID = p.ACCOUNTID WHERE p.CIID = ?", ciId);
+    }
+
+    /** The type name of the CI shown under that name. */
+    public String getCITypeName(String ciName) {
+        return SDQueryUtil.stringValue("SELECT t.TYPENAME FROM PortalAccounts p JOIN AccountDefinition a ON a.ORG_ID = p.ACCOUNTID"
+                + " JOIN CI c ON c.CIID = p.CIID JOIN CIType t ON COALESCE(t.CITYPEID, t.TYPEID) = c.CITYPEID WHERE a.ORG_NAME = ?", ciName);
+    }
+
+    /** Users have no CI of their own in these tables. */
+    public Long getCIIDForUser(Long userId) {
+        return null;
+    }
+
+    /** Adds the CI of a technician (its type and site from the form) and answers its rows. */
+    public DataObject handleAddCI(TechnicianDefForm form) throws Exception {
+        DataObject dobj = DataAccess.constructDataObject();
+        Row ci = new Row("CI");
+        ci.set("CITYPEID", form.getCiTypeId() != null ? Long.valueOf(form.getCiTypeId()) : null);
+        dobj.addRow(ci);
+        return DataAccess.add(dobj);
+    }
+
+    /** The CI's row with the type of the form, marked changed; the caller writes it. */
+    public DataObject updateCIDetails(AddCIForm form, Object attachments, boolean write) throws Exception {
+        if (form.getCiId() == null || form.getCiId().isEmpty()) {
+            return DataAccess.constructDataObject();
+        }
+        DataObject dobj = DataAccess.get("CI", eq("CI", "CIID", Long.valueOf(form.getCiId())));
+        if (dobj.containsTable("CI") && form.getCiTypeId() != null && !form.getCiTypeId().isEmpty()) {
+            Row ci = dobj.getRow("CI");
+            ci.set("CITYPEID", Long.valueOf(form.getCiTypeId()));
+            dobj.updateRow(ci);
+        }
+        return write ? DataAccess.update(dobj) : dobj;
+    }
+
+    /** Attribute column -> value of the CI attributes the request carries (parameters named by Attributes.COLUMNNAME). */
+    public HashMap getCIAttributeValuesAsHashMap(HttpServletRequest request) {
+        HashMap map = new HashMap();
+        for (Object[] r : SDQueryUtil.rows("SELECT TABLENAME, COLUMNNAME FROM Attributes WHERE COLUMNNAME IS NOT NULL")) {
+            String value = request.getParameter((String) r[1]);
+            if (value != null) {
+                map.put(r[0] + "_" + r[1], value);
+            }
+        }
+        return map;
+    }
+
+    public DataObject getCITypeAttrDOFromCache(Long ciTypeId) throws Exception {
+        Criteria crit = new Criteria(Column.getColumn("Attributes", "ATTRIBUTEID"),
+                SDQueryUtil.column("SELECT ATTRIBUTEID FROM CITypeAttribute WHERE CITYPEID = ?", ciTypeId).toArray(), 8);
+        return DataAccess.get("Attributes", crit);
+    }
+
+    public static DataObject getAttributeDO(Long attributeId) throws Exception {
+        return DataAccess.get("Attributes", eq("Attributes", "ATTRIBUTEID", attributeId));
+    }
+
+    public String getDataType(Integer dataTypeId) {
+        if (dataTypeId == null) {
+            return null;
+        }
+        JDBCType type = JDBCType.valueOf(dataTypeId);
+        return type == JDBCType.DATE || type == JDBCType.TIME || type == JDBCType.TIMESTAMP ? "DateTime" : type.getName();
+    }
+
+    public String getAttributeDataType(Integer dataTypeId) {
+        return getDataType(dataTypeId);
+    }
+
+    private static int dataTypeId(String dataType) {
+        if ("DateTime".equalsIgnoreCase(dataType)) {
+            return JDBCType.TIMESTAMP.getVendorTypeNumber();
+        }
+        try {
+            return JDBCType.valueOf(dataType.toUpperCase()).getVendorTypeNumber();
+        } catch (Exception e) {
+            return JDBCType.VARCHAR.getVendorTypeNumber();
+        }
+    }
+
+    /** Adds an attribute to a CI type (rows of Attributes and CITypeAttribute); its id. */
+    public static Long addCIAttribute(String name, String description, String dataType, String fieldType, String[] pickListValues, Long ciTypeId,
+            Object unused, String defaultValue) throws Exception {
+        Long id = SDQueryUtil.longValue("SELECT COALESCE(MAX(ATTRIBUTEID), 0) + 1 FROM Attributes");
+        int typeId = dataTypeId(dataType);
+        SDQueryUtil.execute("INSERT INTO Attributes (ATTRIBUTEID, ATTRIBUTE, ATTRIBUTENAME, DESCRIPTION, TYPEOFFIELD, DATATYPEID, DEFAULT_VALUE, TABLENAME, COLUMNNAME, ISDELETABLE)"
+                + " VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, TRUE)", id, name, name, description, fieldType, typeId, defaultValue, getCITypeTableName(ciTypeId), "UDF_" + id);
+        SDQueryUtil.execute("INSERT INTO CITypeAttribute (ATTRIBUTEID, CITYPEID, ATTRIBUTE, TYPEOFFIELD, DATATYPEID, ISDELETABLE) VALUES (?, ?, ?, ?, ?, TRUE)",
+                id, ciTypeId, name, fieldType, (long) typeId);
         return id;
     }
 
-    // TODO-H MSPAccountCIAdditionalFields.java:231 decl
-    public static String getCITypeTableName(Long id) {
-        return null;
+    /** Updates an attribute from the request (parameters fieldName, description, defaultValue); its id. */
+    public static Long updateCIAttribute(HttpServletRequest request, Long attributeId, Long ciTypeId) {
+        String name = request.getParameter("fieldName");
+        String description = request.getParameter("description");
+        if (name != null) {
+            SDQueryUtil.execute("UPDATE Attributes SET ATTRIBUTE = ?, ATTRIBUTENAME = ? WHERE ATTRIBUTEID = ?", name, name, attributeId);
+            SDQueryUtil.execute("UPDATE CITypeAttribute SET ATTRIBUTE = ? WHERE ATTRIBUTEID = ?", name, attributeId);
+        }
+        if (description != null) {
+            SDQueryUtil.execute("UPDATE Attributes SET DESCRIPTION = ? WHERE ATTRIBUTEID = ?", description, attributeId);
+        }
+        return attributeId;
     }
 
-    // TODO-H MSPAccountCIAdditionalFields.java:257 stmt
-    public static void deleteAttributes(Long id, Long id1, boolean flag) {
-    }
-
-    // TODO-H MSPAccountCIAdditionalFields.java:290 decl
-    public static DataObject getAttributeDO(Long id) {
-        return null;
-    }
-
-    // TODO-H AccountAPIUtil.java:697 arg; AccountAPIUtil.java:802 arg; AccountAdditionalFieldListViewController.java:30 arg; AccountAdditionalFieldListViewTransformer.java:28 arg; AccountDefAction.java:153 arg; MSPCMDBListViewAction.java:65 arg; MSPImportCIAction.java:370 arg; MSPImportCIAction.java:528 arg; MSP
-    public String getEditedCIType(String name) {
-        return null;
-    }
-
-    // TODO-H MSPImportCIAction.java:374 assign
-    public DataObject handleAddCI(TechnicianDefForm technicianDefForm) {
-        return null;
-    }
-
-    // TODO-H MSPCMDBListViewAction.java:64 decl
-    public String getCIType(Long id) {
-        return null;
-    }
-
-    // TODO-H AccountDefAction.java:639 assign; MSPCMDBListViewAction.java:82 assign
-    public String getCINameToDisplay(Long id) {
-        return null;
-    }
-
-    // TODO-H AccountDefAction.java:640 arg; AccountDefAction.java:647 arg; MSPCMDBListViewAction.java:101 arg; MSPCMDBListViewAction.java:93 arg
-    public String getCITypeName(String name) {
-        return null;
-    }
-
-    // TODO-H AccountDefAction.java:86 bool
-    public boolean isCMDBEnabled(HttpServletRequest httpServletRequest) {
-        return false;
-    }
-
-    // TODO-H MSPOrgDefAction.java:141 decl
-    public DataObject updateCIDetails(AddCIForm addCIForm, Object value, boolean flag) {
-        return null;
-    }
-
-    // TODO-H MSPOrgDefAction.java:217 decl
-    public HashMap getCIAttributeValuesAsHashMap(HttpServletRequest httpServletRequest) {
-        return null;
-    }
-
-    // TODO-H MSPAccountCIAdditionalFields.java:141 arg; MSPAccountCIAdditionalFields.java:164 decl; MSPAccountCIAdditionalFields.java:184 chain; MSPAccountCIAdditionalFields.java:188 arg
-    public Long getCITypeId(String name) {
-        return null;
-    }
-
-    // TODO-H MSPAccountCIAdditionalFields.java:307 arg
-    public String getAttributeDataType(Integer integer) {
-        return null;
-    }
-
-    // TODO-H MSPAPIAdminExecutor.java:369 decl; MSPUserAPIUtil.java:167 decl
-    public Long getCIIDForUser(Long id) {
-        return id;
-    }
-
-    // TODO-H AccountAPIUtil.java:699 decl
-    public DataObject getCITypeAttrDOFromCache(Long id) {
-        return null;
-    }
-
-    // TODO-H AccountAPIUtil.java:705 decl
-    public String getDataType(Integer integer) {
-        return null;
-    }
-
-    // TODO-H MSPAccountCIAdditionalFields.java:141 assign
-    public static Long updateCIAttribute(HttpServletRequest httpServletRequest, Long id, Long id2) {
-        return id;
-    }
-
-    // TODO-H MSPCMDBListViewAction.java:69 chain CHAIN CHAIN:toString
-    public Long getCIIDForAccount(Long id) {
-        return null;
-    }
-
-    // TODO-H AccountDefAction.java:168 chain; AccountDefAction.java:631 assign; AccountDefAction.java:721 assign; AccountDefAction.java:761 assign; AccountDefAction.java:802 decl; MSPCMDBListViewAction.java:87 assign
-    public Long getAccountForCI(Long id) {
-        return id;
-    }
-
-    // TODO-H MSPCiRelationshipValidator.java:40 decl; MSPCiRelationshipValidator.java:41 decl; MSPProjectAndChangeAPIValidationUtil.java:303 arg
-    public Long getCIAccountId(Long id) {
-        return id;
-    }
-
-    // TODO-H MSPAPIAdminExecutor.java:380 decl
-    public DataObject updateCIDetails(MSPRequesterDefForm mSPRequesterDefForm) {
-        return null;
-    }
-
-    // TODO-H MSPAPIAdminExecutor.java:792 cast; MSPAPIAdminExecutor.java:917 cast
-    public HashMap getAttributeDataMap(Properties properties, Long id) {
-        return null;
+    public static void deleteAttributes(Long ciTypeId, Long attributeId, boolean deletable) {
+        SDQueryUtil.execute("DELETE FROM CITypeAttribute WHERE ATTRIBUTEID = ? AND CITYPEID = ?", attributeId, ciTypeId);
+        SDQueryUtil.execute("DELETE FROM Attributes WHERE ATTRIBUTEID = ?", attributeId);
     }
 }

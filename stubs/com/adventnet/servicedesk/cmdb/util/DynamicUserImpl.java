@@ -5,6 +5,6 @@ import org.json.JSONObject;
 
 public class DynamicUserImpl {
     protected JSONObject getUserInputData(String userName, String userPassword, String domainName, Long samlId) throws Exception {
-        return null;
+        return new JSONObject();
     }
 }

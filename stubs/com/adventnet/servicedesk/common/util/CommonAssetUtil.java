@@ -1,5 +1,7 @@
-// Stand-in for the service-desk platform's CommonAssetUtil.
+// Stand-in for the service-desk platform's CommonAssetUtil: request cookies and assets (table Resources).
 package com.adventnet.servicedesk.common.util;
+
+import com.adventnet.servicedesk.utils.SDQueryUtil;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -10,18 +12,22 @@ public class CommonAssetUtil {
         return instance;
     }
 
-    // TODO-H MSPCommonListPreProcessor.java:31 decl
-    public String getCookieValue(HttpServletRequest httpServletRequest, String name) {
-        return name;
-    }
-
-    // TODO-H MSPCommonListPreProcessor.java:166 arg
-    public Long getLicenseStatusId(String name) {
+    public String getCookieValue(HttpServletRequest request, String name) {
+        if (request.getCookies() != null) {
+            for (javax.servlet.http.Cookie c : request.getCookies()) {
+                if (c.getName().equals(name)) {
+                    return c.getValue();
+                }
+            }
+        }
         return null;
     }
 
-    // TODO-H MSPAPIServlet.java:315 assign
-    public Long getAssetSiteId(Long id) {
-        return id;
+    public Long getLicenseStatusId(String statusName) {
+        return SDQueryUtil.longValue("SELECT STATUSID FROM SoftwareLicenseStatus WHERE LOWER(STATUSNAME) = LOWER(?)", statusName);
+    }
+
+    public Long getAssetSiteId(Long resourceId) {
+        return SDQueryUtil.longValue("SELECT SITEID FROM Resources WHERE RESOURCEID = ?", resourceId);
     }
 }

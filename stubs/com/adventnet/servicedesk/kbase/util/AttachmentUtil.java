@@ -1,5 +1,7 @@
-// Stand-in for the service-desk platform's AttachmentUtil.
+// Stand-in for the service-desk platform's AttachmentUtil: attachments (table SDeskAttachment and their files).
 package com.adventnet.servicedesk.kbase.util;
+
+import com.adventnet.servicedesk.utils.SDQueryUtil;
 
 public class AttachmentUtil {
     private static AttachmentUtil instance = new AttachmentUtil();
@@ -8,7 +10,11 @@ public class AttachmentUtil {
         return instance;
     }
 
-    // TODO-H MSPRequestNotificationActionDispatcher.java:42 stmt; MSPRequestSignoffListener.java:44 stmt
-    public void deleteAttachments(Long id) {
+    public void deleteAttachments(Long attachmentId) {
+        String path = SDQueryUtil.stringValue("SELECT ATTACHMENTPATH FROM SDeskAttachment WHERE ATTACHMENTID = ?", attachmentId);
+        if (path != null) {
+            new java.io.File(path).delete();
+        }
+        SDQueryUtil.execute("DELETE FROM SDeskAttachment WHERE ATTACHMENTID = ?", attachmentId);
     }
 }

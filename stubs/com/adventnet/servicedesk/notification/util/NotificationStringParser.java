@@ -1,4 +1,5 @@
-// Stand-in for the service-desk platform's NotificationStringParser.
+// Stand-in for the service-desk platform's NotificationStringParser: builds and sends notification mails. No mail
+// server runs here: the mail is logged and not sent.
 package com.adventnet.servicedesk.notification.util;
 
 import java.util.HashMap;
@@ -11,7 +12,7 @@ public class NotificationStringParser {
         return instance;
     }
 
-    // TODO-H MSPUserAPIUtil.java:661 stmt
-    public void mailRequesterOnLoginInfo(JSONObject jSONObject, HashMap hashMap) {
+    public void mailRequesterOnLoginInfo(JSONObject user, HashMap userDetails) {
+        java.util.logging.Logger.getLogger(NotificationStringParser.class.getName()).info("Login details mail not sent (no mail server here) to user " + userDetails.get("USERID"));
     }
 }

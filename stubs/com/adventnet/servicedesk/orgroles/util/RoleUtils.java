@@ -1,5 +1,10 @@
-// Stand-in for the service-desk platform's RoleUtils.
+// Stand-in for the service-desk platform's RoleUtils: roles of users (tables AaaRole, AaaAuthorizedRole, AaaAccount,
+// AaaLogin). A role implies only itself.
 package com.adventnet.servicedesk.orgroles.util;
+
+import org.json.JSONObject;
+
+import com.adventnet.servicedesk.utils.SDQueryUtil;
 
 import java.util.ArrayList;
 import org.json.JSONArray;
@@ -11,12 +16,26 @@ public class RoleUtils {
         return instance;
     }
 
-    // TODO-H MSPUserBeanValidator.java:176 decl; MSPUserBeanValidator.java:465 decl
-    public ArrayList<String> getImpliedRolesForList(JSONArray jSONArray) {
-        return null;
+    public ArrayList<String> getImpliedRolesForList(JSONArray roles) {
+        ArrayList<String> names = new ArrayList<>();
+        for (int i = 0; i < roles.length(); i++) {
+            Object r = roles.get(i);
+            String name = r instanceof JSONObject ? ((JSONObject) r).optString("name", null) : null;
+            if (name == null && r instanceof JSONObject && ((JSONObject) r).has("id")) {
+                name = SDQueryUtil.stringValue("SELECT NAME FROM AaaRole WHERE ROLE_ID = ?", ((JSONObject) r).getLong("id"));
+            } else if (name == null && !(r instanceof JSONObject)) {
+                name = String.valueOf(r);
+            }
+            if (name != null && !names.contains(name)) {
+                names.add(name);
+            }
+        }
+        return names;
     }
 
-    // TODO-H MSPUserAPIUtil.java:1679 stmt
-    public void deleteUserRoles(Long[] longs) {
+    public void deleteUserRoles(Long[] userIds) {
+        for (Long userId : userIds) {
+            SDQueryUtil.execute("DELETE FROM AaaAuthorizedRole WHERE ACCOUNT_ID IN (SELECT a.ACCOUNT_ID FROM AaaAccount a JOIN AaaLogin l ON l.LOGIN_ID = a.LOGIN_ID WHERE l.USER_ID = ?)", userId);
+        }
     }
 }

@@ -1,5 +1,13 @@
-// Stand-in for the service-desk platform's HdSelectQueryUtil.
+// Stand-in for the service-desk platform's HdSelectQueryUtil: query helpers of the help desk.
 package com.adventnet.servicedesk.query.util;
+
+import com.adventnet.model.table.CVTableModelImpl;
+
+import com.adventnet.ds.query.Criteria;
+
+import com.adventnet.ds.query.Column;
+
+import com.adventnet.ds.query.Table;
 
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -13,18 +21,18 @@ public class HdSelectQueryUtil {
         return instance;
     }
 
-    // TODO-H MSPBackupApproverHandler.java:32 decl
-    public static DerivedColumn getDerivedColumn(String name, String name1, String name2, Long id, int num) {
-        return null;
+    public static DerivedColumn getDerivedColumn(String table, String column, String criteriaColumn, Long value, int comparator) {
+        SelectQueryImpl sub = new SelectQueryImpl(Table.getTable(table));
+        sub.addSelectColumn(Column.getColumn(table, column));
+        sub.setCriteria(new Criteria(Column.getColumn(table, criteriaColumn), value, comparator));
+        return new DerivedColumn(column, sub);
     }
 
-    // TODO-H MSPHdDashBoardQueryUtil.java:774 arg
-    public SelectQuery modifyDashBoardSQLForRequest(SelectQuery selectQuery) {
-        return null;
+    public SelectQuery modifyDashBoardSQLForRequest(SelectQuery query) {
+        return query;
     }
 
-    // TODO-H MSPTopUpTransformer.java:61 cast
-    public Object getTableModel(SelectQueryImpl selectQueryImpl) {
-        return null;
+    public CVTableModelImpl getTableModel(SelectQuery query) throws Exception {
+        return new CVTableModelImpl(query);
     }
 }

@@ -1,5 +1,8 @@
-// Stand-in for the service-desk platform's SDDataManager.
+// Stand-in for the service-desk platform's SDDataManager: the server's folders (under the working folder) and build
+// kind (a demo build is a product setting, off).
 package com.adventnet.servicedesk.server.utils;
+
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 
 public class SDDataManager {
     private static SDDataManager instance = new SDDataManager();
@@ -8,18 +11,15 @@ public class SDDataManager {
         return instance;
     }
 
-    // TODO-H AccountTFAAction.java:53 bool
     public boolean isDemoBuild() {
-        return false;
+        return GlobalConfigUtil.isProductSettingEnabled("product.demo_build", false);
     }
 
-    // TODO-H MSPAPIAdminExecutor.java:654 arg; MSPAPIUtil.java:504 arg
     public String getConfDir() {
-        return null;
+        return new java.io.File(getRootDir(), "conf").getPath();
     }
 
-    // TODO-H MSPRequestDOHolder.java:75 chain CHAIN CHAIN:replace
     public String getRootDir() {
-        return null;
+        return System.getProperty("user.dir");
     }
 }

@@ -4,6 +4,7 @@ package com.adventnet.servicedesk.setup.action;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.setup.util.UserAdminUtil;
+import com.adventnet.servicedesk.utils.DBUtilities;
 import com.calvodex.servicedesk.mvc.ActionForm;
 import com.calvodex.servicedesk.mvc.ActionForward;
 import com.calvodex.servicedesk.mvc.ActionMapping;
@@ -19,6 +20,10 @@ public class RequesterDefAction {
         String id = request.getParameter("id");
         if (id != null && id.matches("\\d+")) {
             request.setAttribute("id", id);
+            Long deptId = DBUtilities.getInstance().getDepartmentOfRequester(Long.valueOf(id));
+            if (deptId != null) {
+                request.setAttribute("siteID", DBUtilities.getInstance().getSiteOfDepartment(deptId));
+            }
             request.setAttribute("userDetails", setUserDetailsInForm(request, Long.valueOf(id), form));
         }
         return mapping.findForward("requesterPage");

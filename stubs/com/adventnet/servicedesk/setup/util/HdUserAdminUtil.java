@@ -1,5 +1,9 @@
-// Stand-in for the service-desk platform's HdUserAdminUtil.
+// Stand-in for the service-desk platform's HdUserAdminUtil: users of the help desk (tables SDUser, GlobalConfig).
 package com.adventnet.servicedesk.setup.util;
+
+import com.adventnet.servicedesk.utils.SDQueryUtil;
+
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 public class HdUserAdminUtil {
     private static HdUserAdminUtil instance = new HdUserAdminUtil();
@@ -8,13 +12,11 @@ public class HdUserAdminUtil {
         return instance;
     }
 
-    // TODO-H MSPProjectPermissionUtil.java:54 decl
-    public Long getUserDefaultProjectRole(Long id) {
-        return id;
+    public Long getUserDefaultProjectRole(Long userId) {
+        return null;
     }
 
-    // TODO-H MSPProjectUtil.java:54 bool
-    public boolean isBlockedUser(long num) {
-        return false;
+    public boolean isBlockedUser(long userId) {
+        return "true".equalsIgnoreCase(SDQueryUtil.stringValue("SELECT BLOCKED FROM SDUser WHERE USERID = ?", userId));
     }
 }

@@ -1,5 +1,8 @@
-// Stand-in for the service-desk platform's SiteUtil.
+// Stand-in for the service-desk platform's SiteUtil: sites referring to another site for a setting (table
+// SiteConfigSettings).
 package com.adventnet.servicedesk.setup.util;
+
+import com.adventnet.servicedesk.utils.SDQueryUtil;
 
 import java.util.ArrayList;
 
@@ -10,8 +13,11 @@ public class SiteUtil {
         return instance;
     }
 
-    // TODO-H MSPUserBeanValidator.java:568 decl
-    public ArrayList<Long> getSitesForConfig(int num, String name, Long id) {
-        return null;
+    public ArrayList<Long> getSitesForConfig(int setting, String relation, Long siteId) {
+        ArrayList<Long> sites = new ArrayList<>();
+        for (Object s : SDQueryUtil.column("SELECT SITEID FROM SiteConfigSettings WHERE SETTINGDETAIL = ? AND REFER_TO_SITE_ID = ? AND SITEID <> REFER_TO_SITE_ID", String.valueOf(setting), siteId)) {
+            sites.add(((Number) s).longValue());
+        }
+        return sites;
     }
 }

@@ -1,14 +1,18 @@
-// Stand-in for the service-desk platform's MFAConfigurationUtil.
+// Stand-in for the service-desk platform's MFAConfigurationUtil: the global two-factor settings (GlobalConfig, category
+// MFA: ACCESS_RULE_ID, ADMIN_CONFIGURATION).
 package com.calvodex.adsf.authfactor.impl;
 
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
+
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+
 public class MFAConfigurationUtil {
-    // TODO-H AccountTFAAction.java:289 arg; MSPTFAUtil.java:1335 bool
     public static boolean isTFAForAdminConfigurationEnabled() {
-        return false;
+        return ServiceDeskUtil.getInstance().getGlobalConfigParamValueAsBooleanLiteral("MFA", "ADMIN_CONFIGURATION");
     }
 
-    // TODO-H MSPTFAUtil.java:1406 decl; MSPTFAUtil.java:336 arg; MSPTFAUtil.java:495 decl
     public static Long getAccessRuleID() {
-        return null;
+        String id = GlobalConfigUtil.getInstance().getGlobalConfigValue("ACCESS_RULE_ID", "MFA");
+        return id != null ? Long.valueOf(id) : null;
     }
 }

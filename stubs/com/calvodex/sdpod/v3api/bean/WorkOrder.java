@@ -28,6 +28,43 @@ public class WorkOrder extends EntityBeanObject {
         return refId("requester");
     }
 
+    protected void setRefId(String key, Long id) {
+        put(key, id == null ? JSONObject.NULL : new JSONObject().put("id", id));
+    }
+
+    public Long getCategoryID() {
+        return refId("category");
+    }
+
+    public void setCategoryID(Long id) {
+        setRefId("category", id);
+    }
+
+    public Long getTemplateID() {
+        return refId("template");
+    }
+
+    public Long getServiceCategoryID() {
+        return refId("service_category");
+    }
+
+    public void setServiceCategoryID(Long id) {
+        setRefId("service_category", id);
+    }
+
+    public Long getServiceSLAId() {
+        return refId("service_sla");
+    }
+
+    public void setServiceSLAId(Long id) {
+        setRefId("service_sla", id);
+    }
+
+    /** A service request is one made from a service template (is_service_request). */
+    public boolean getIsServiceRequest() {
+        return optBoolean("is_service_request", false);
+    }
+
     public void setRequester_Ack_Resolution(boolean value) {
         put("requester_ack_resolution", value);
     }

@@ -160,6 +160,22 @@ public class Entity {
         return list;
     }
 
+    /** True when the table holds a collection field's rows (one per referred entity) rather than one row of the entity. */
+    public boolean isCollectionTable(String table) {
+        for (Field f : fields.values()) {
+            if (f.isCollection() && table.equals(f.getTableName())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The column of a joined or collection table that holds the entity's id ("joins", else the entity's id column name). */
+    public String getIdColumnOf(String table) {
+        String col = getJoinedTables().get(table);
+        return col != null ? col : getPkColumn();
+    }
+
     public String getHistoryTable() {
         return def.optString("history_table", null);
     }
@@ -174,6 +190,10 @@ public class Entity {
 
     public boolean isDynamicEntity() {
         return false;
+    }
+
+    public Field getIdentifierField() {
+        return fields.get("id");
     }
 
     public Field getFieldByName(String name) {
@@ -223,13 +243,17 @@ public class Entity {
     /** Creates an instance of a registered class that takes this entity (or none) in its constructor. */
     public Object newInstance(String className) throws Exception {
         Class<?> cls = Class.forName(className);
-        for (java.lang.reflect.Constructor<?> c : cls.getConstructors()) {
-            Class<?>[] params = c.getParameterTypes();
-            if (params.length == 1 && params[0].isInstance(this)) {
-                return c.newInstance(this);
+        try {
+            for (java.lang.reflect.Constructor<?> c : cls.getConstructors()) {
+                Class<?>[] params = c.getParameterTypes();
+                if (params.length == 1 && params[0].isInstance(this)) {
+                    return c.newInstance(this);
+                }
             }
+            return cls.getDeclaredConstructor().newInstance();
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
         }
-        return cls.getDeclaredConstructor().newInstance();
     }
 
     public APIHandler getHandlerInstance() throws Exception {

@@ -147,6 +147,9 @@ public class DefaultEntityHandler extends APIHandler {
         if (entity.getTableName() == null) {
             throw new SDPAPIException("Invalid operation", 4007, entity.getName());
         }
+        if (apiRequest.entityId == null && (isBulk(apiRequest))) {
+            return processBulk(apiRequest);
+        }
         switch (apiRequest.operation) {
             case ADD:
                 doAdd(apiRequest);
@@ -165,6 +168,54 @@ public class DefaultEntityHandler extends APIHandler {
                 }
         }
         return new APIResult(apiRequest.er);
+    }
+
+    private boolean isBulk(APIRequest apiRequest) {
+        if (apiRequest.operation == EntityOperation.ADD) {
+            return apiRequest.inputData.getInputJSON().optJSONArray(entity.getPluralName()) != null;
+        }
+        return (apiRequest.operation == EntityOperation.UPDATE || apiRequest.operation == EntityOperation.DELETE) && apiRequest.inputData.getEntityIDs() != null;
+    }
+
+    /** A bulk add (input under the plural name), or an update or delete of each of the ids: one operation per entity, their messages together. */
+    private APIResult processBulk(APIRequest apiRequest) throws Exception {
+        EntityOrRelationshipResponse all = apiRequest.er;
+        InputData bulkInput = apiRequest.inputData;
+        List<JSONObject> answers = new ArrayList<>();
+        int count = apiRequest.operation == EntityOperation.ADD ? bulkInput.getInputJSON().getJSONArray(entity.getPluralName()).length() : bulkInput.getEntityIDs().length;
+        for (int i = 0; i < count; i++) {
+            apiRequest.er = new EntityOrRelationshipResponse(entity.getName());
+            if (apiRequest.operation == EntityOperation.ADD) {
+                apiRequest.entityId = null;
+                apiRequest.inputData = new InputData(bulkInput.getInputJSON().getJSONArray(entity.getPluralName()).getJSONObject(i), entity, null);
+            } else {
+                apiRequest.entityId = bulkInput.getEntityIDs()[i];
+                apiRequest.inputData = new InputData(bulkInput.getInputJSON().optJSONObject(entity.getName()), entity, apiRequest.entityId);
+            }
+            try {
+                if (apiRequest.operation == EntityOperation.ADD) {
+                    doAdd(apiRequest);
+                } else if (apiRequest.operation == EntityOperation.UPDATE) {
+                    doUpdate(apiRequest);
+                } else {
+                    doDelete(apiRequest);
+                }
+                if (apiRequest.er.getData() instanceof JSONObject) {
+                    answers.add((JSONObject) apiRequest.er.getData());
+                }
+            } catch (Exception e) {
+                com.calvodex.sdpod.v3api.message.EntityMessages em = new com.calvodex.sdpod.v3api.message.EntityMessages();
+                em.addFailure(e);
+                apiRequest.er.addMessages(em);
+            }
+            all.addMessages(apiRequest.er.getMessages());
+        }
+        apiRequest.inputData = bulkInput;
+        apiRequest.entityId = null;
+        all.setData(answers.toArray(new JSONObject[0]));
+        all.setListName(entity.getPluralName());
+        apiRequest.er = all;
+        return new APIResult(all);
     }
 
     /** The stored bean of the request's entity id (null when none), as isAuthorized is given it. */
@@ -276,7 +327,13 @@ public class DefaultEntityHandler extends APIHandler {
         for (JSONObject fv : entity.getFieldValidators()) {
             Object v = Class.forName(fv.getJSONObject("validator").getString("class")).getDeclaredConstructor().newInstance();
             java.lang.reflect.Method m = v.getClass().getMethod("validate", JSONObject.class, Map.class, APIRequest.class, EntityBeanObject.class);
-            if (!(Boolean) m.invoke(v, fv, diff, apiRequest, current)) {
+            boolean valid;
+            try {
+                valid = (Boolean) m.invoke(v, fv, diff, apiRequest, current);
+            } catch (java.lang.reflect.InvocationTargetException e) {
+                throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
+            }
+            if (!valid) {
                 throw new SDPAPIException("Invalid value", 4001, fv.getString("field"));
             }
         }
@@ -332,8 +389,10 @@ public class DefaultEntityHandler extends APIHandler {
     public DataObject getEntityDO(Long id) throws Exception {
         DataObject dobj = DataAccess.get(entity.getTableName(), new Criteria(Column.getColumn(entity.getTableName(), entity.getPkColumn()), id, QueryConstants.EQUAL));
         if (dobj.containsTable(entity.getTableName())) {
-            for (Map.Entry<String, String> join : entity.getJoinedTables().entrySet()) {
-                dobj.merge(DataAccess.get(join.getKey(), new Criteria(Column.getColumn(join.getKey(), join.getValue()), id, QueryConstants.EQUAL)));
+            for (String table : entity.getAllTables()) {
+                if (entity.getJoinedTables().containsKey(table) || entity.isCollectionTable(table)) {
+                    dobj.merge(DataAccess.get(table, new Criteria(Column.getColumn(table, entity.getIdColumnOf(table)), id, QueryConstants.EQUAL)));
+                }
             }
         }
         return dobj;
@@ -350,6 +409,9 @@ public class DefaultEntityHandler extends APIHandler {
         Map<String, String> joins = entity.getJoinedTables();
         Object id = null;
         for (String table : entity.getAllTables()) {
+            if (entity.isCollectionTable(table)) {
+                continue;
+            }
             Row row = new Row(table);
             if (table.equals(entity.getTableName())) {
                 id = row.get(entity.getPkColumn());
@@ -363,7 +425,32 @@ public class DefaultEntityHandler extends APIHandler {
             }
             dobj.addRow(row);
         }
+        setCollectionRows(dobj, id, apiRequest.inputData.getCurrentBeanObject(), false);
         return dobj;
+    }
+
+    /** One row of a collection field's table per item given ({"id": ...}), in place of the rows held. */
+    private void setCollectionRows(DataObject dobj, Object id, EntityBeanObject bean, boolean onlyGiven) throws Exception {
+        for (Field f : entity.getFields()) {
+            if (!f.isCollection() || f.getColumnName() == null || !(bean.opt(f.getName()) instanceof JSONArray)) {
+                continue;
+            }
+            if (onlyGiven && !bean.isUserGivenField(f.getName())) {
+                continue;
+            }
+            if (dobj.containsTable(f.getTableName())) {
+                dobj.deleteRows(f.getTableName(), (Criteria) null);
+            }
+            JSONArray items = bean.getJSONArray(f.getName());
+            for (int i = 0; i < items.length(); i++) {
+                Object item = items.get(i);
+                Object value = item instanceof JSONObject ? FieldTypes.valueOf(f, item) : item;
+                Row row = new Row(f.getTableName());
+                row.set(entity.getIdColumnOf(f.getTableName()), id);
+                row.set(f.getColumnName(), value);
+                dobj.addRow(row);
+            }
+        }
     }
 
     /** Table and column holding the parent's id for an entity under a parent ("parent_column": "COLUMN" or "Table.COLUMN"). */
@@ -377,18 +464,38 @@ public class DefaultEntityHandler extends APIHandler {
 
     /** Sets the fields given in the input on the entity's rows. */
     protected void updateDOForEdit(APIRequest apiRequest, DataObject dobj) throws Exception {
+        Map<String, String> joins = entity.getJoinedTables();
         for (String table : entity.getAllTables()) {
+            if (entity.isCollectionTable(table)) {
+                continue;
+            }
             if (dobj.containsTable(table)) {
                 Row row = dobj.getFirstRow(table);
                 setRowFromBean(row, apiRequest.inputData.getCurrentBeanObject(), true);
                 dobj.updateRow(row);
+            } else if (joins.containsKey(table) && givesFieldOf(apiRequest.inputData.getCurrentBeanObject(), table)) {
+                // A joined table's row is made when a field of it is given for the first time.
+                Row row = new Row(table);
+                row.set(joins.get(table), apiRequest.entityId);
+                setRowFromBean(row, apiRequest.inputData.getCurrentBeanObject(), true);
+                dobj.addRow(row);
             }
         }
+        setCollectionRows(dobj, apiRequest.entityId, apiRequest.inputData.getCurrentBeanObject(), true);
+    }
+
+    private boolean givesFieldOf(EntityBeanObject bean, String table) {
+        for (Field f : entity.getFields()) {
+            if (table.equals(f.getTableName()) && f.getColumnName() != null && bean.isUserGivenField(f.getName())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private void setRowFromBean(Row row, EntityBeanObject bean, boolean onlyGiven) {
         for (Field f : entity.getFields()) {
-            if (f.getColumnName() == null || !row.getTableName().equals(f.getTableName()) || "id".equals(f.getName()) || !bean.has(f.getName())) {
+            if (f.getColumnName() == null || f.isCollection() || !row.getTableName().equals(f.getTableName()) || "id".equals(f.getName()) || !bean.has(f.getName())) {
                 continue;
             }
             if (onlyGiven && !bean.isUserGivenField(f.getName())) {
@@ -417,7 +524,24 @@ public class DefaultEntityHandler extends APIHandler {
         Object id = dobj.getFirstValue(entity.getTableName(), entity.getPkColumn());
         bean.put("id", id == null ? JSONObject.NULL : id.toString());
         for (Field f : entity.getFields()) {
-            if (f.getColumnName() == null || "id".equals(f.getName()) || !dobj.containsTable(f.getTableName())) {
+            if (f.getColumnName() == null || "id".equals(f.getName())) {
+                continue;
+            }
+            if (f.isCollection()) {
+                JSONArray items = new JSONArray();
+                if (dobj.containsTable(f.getTableName())) {
+                    Iterator<Row> rows = dobj.getRows(f.getTableName());
+                    while (rows.hasNext()) {
+                        Object v = rows.next().get(f.getColumnName());
+                        if (v != null) {
+                            items.put(referenceOf(f, v));
+                        }
+                    }
+                }
+                bean.put(f.getName(), items);
+                continue;
+            }
+            if (!dobj.containsTable(f.getTableName())) {
                 continue;
             }
             Object v = dobj.getFirstValue(f.getTableName(), f.getColumnName());
@@ -426,7 +550,7 @@ public class DefaultEntityHandler extends APIHandler {
             } else if (f.getFieldType() == FieldType.REFERED_FIELD) {
                 bean.put(f.getName(), referenceOf(f, v));
             } else if (f.getFieldType() == FieldType.DATETIME || f.getFieldType() == FieldType.TIMEDIFF) {
-                bean.put(f.getName(), new JSONObject().put("value", v.toString()).put("display_value", f.getFieldType() == FieldType.DATETIME ? new java.util.Date(Long.parseLong(v.toString())).toString() : v.toString()));
+                bean.put(f.getName(), f.getFieldType().getValueToDisplay(Long.valueOf(v.toString()), f));
             } else if (f.getFieldType() == FieldType.JSON || f.getFieldType() == FieldType.COLLECTION) {
                 String s = v.toString().trim();
                 bean.put(f.getName(), s.startsWith("[") ? new JSONArray(s) : s.startsWith("{") ? new JSONObject(s) : v);
@@ -457,8 +581,10 @@ public class DefaultEntityHandler extends APIHandler {
 
     /** Deletes the entity's row. */
     protected void handleDelete(DataObject entityDO, APIRequest apiRequest, EntityBeanObject entityJSON) throws Exception {
-        for (Map.Entry<String, String> join : entity.getJoinedTables().entrySet()) {
-            DataAccess.delete(join.getKey(), new Criteria(Column.getColumn(join.getKey(), join.getValue()), apiRequest.entityId, QueryConstants.EQUAL));
+        for (String table : entity.getAllTables()) {
+            if (entity.getJoinedTables().containsKey(table) || entity.isCollectionTable(table)) {
+                DataAccess.delete(table, new Criteria(Column.getColumn(table, entity.getIdColumnOf(table)), apiRequest.entityId, QueryConstants.EQUAL));
+            }
         }
         DataAccess.delete(entity.getTableName(), new Criteria(Column.getColumn(entity.getTableName(), entity.getPkColumn()), apiRequest.entityId, QueryConstants.EQUAL));
     }

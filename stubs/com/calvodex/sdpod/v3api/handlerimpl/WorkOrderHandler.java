@@ -42,6 +42,21 @@ public class WorkOrderHandler extends DefaultEntityHandler {
         super.updateDOForEdit(apiRequest, dobj);
     }
 
+    /** GET /requests/{id}/links: the operations the request offers its user (LinksAPIUtil). */
+    @Override
+    public com.calvodex.sdpod.v3api.APIResult handleOperation(APIRequest apiRequest) throws Exception {
+        if ("links".equals(apiRequest.convenienceOperationName) && apiRequest.entityId != null) {
+            DataObject woDO = getEntityDO(apiRequest.entityId);
+            WorkOrder woBean = (WorkOrder) convertToJSON(apiRequest, woDO);
+            boolean isTech = com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance().isTechnician();
+            org.json.JSONArray links = com.calvodex.servicedesk.sdpapi.v3.util.links.LinksAPIUtil.getInstance().getRequestLinksDetails(apiRequest.entityId, isTech, apiRequest.userId, woDO, woBean);
+            com.calvodex.sdpod.v3api.EntityOrRelationshipResponse er = new com.calvodex.sdpod.v3api.EntityOrRelationshipResponse("links");
+            er.setData(new org.json.JSONObject().put("links", links));
+            return new com.calvodex.sdpod.v3api.APIResult(er);
+        }
+        return super.handleOperation(apiRequest);
+    }
+
     /** A list-view criterion on another table: as it is. */
     public Criteria getModifiedCriteria(SelectQuery listViewSQ, Criteria simpleCriteria, SelectQuery customViewSQ, JSONArray filterFields) throws Exception {
         return simpleCriteria;

@@ -1,6 +1,8 @@
 // Stand-in for the service-desk platform's CMQueryUtil.
 package com.calvodex.servicedesk.change.db;
 
+import java.util.HashMap;
+
 import java.util.Map;
 
 public class CMQueryUtil {
@@ -12,6 +14,6 @@ public class CMQueryUtil {
 
     // TODO-H MSPChangeValidator.java:201 chain CHAIN CHAIN:get
     public Map getRoleIdVsDisplayName() {
-        return null;
+        return new HashMap();
     }
 }

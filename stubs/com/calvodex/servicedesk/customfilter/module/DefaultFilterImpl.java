@@ -15,14 +15,6 @@ public class DefaultFilterImpl {
         this.module = module;
     }
 
-    public Entity getEntity() {
-        return entity;
-    }
-
-    public String getModule() {
-        return module;
-    }
-
     /** The plain default: no dynamic filters. */
     public JSONObject getDynamicFilters() {
         return new JSONObject();

@@ -1,6 +1,8 @@
 // Stand-in for the service-desk platform's HdDashBoardUtil.
 package com.calvodex.servicedesk.dashboard.util;
 
+import java.util.HashMap;
+
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
 import java.sql.SQLException;
@@ -9,15 +11,15 @@ import javax.servlet.http.HttpServletRequest;
 
 public class HdDashBoardUtil {
     public Map getChartData(HttpServletRequest request, String widgetId) throws Exception {
-        return null;
+        return new HashMap();
     }
 
     public Map getMSColumn3DChartData(HttpServletRequest request, String widgetId) throws Exception {
-        return null;
+        return new HashMap();
     }
 
     public Map transform(DataSet rs) throws SQLException {
-        return null;
+        return new HashMap();
     }
 
     protected Criteria getSiteCriteria(Long siteId) {

@@ -1,22 +1,22 @@
-// Stand-in for the service-desk platform's IncomingMail.
+// Stand-in for the service-desk platform's IncomingMail: a mail fetched from a mail box (addresses and the user it
+// came from). No mail box is read here.
 package com.calvodex.servicedesk.mail.core;
 
 public class IncomingMail {
-    // TODO-H MSPRequestMailUtil.java:282 decl
-    public String getToAddress() {
-        return null;
-    }
-
-    // TODO-H MSPRequestMailUtil.java:287 assign
-    public String getCcAddress() {
-        return null;
-    }
-
-    // TODO-H MSPRequestMailUtil.java:694 decl
-    public String getFromAddress() {
-        return null;
-    }
-
-    // TODO-H field MSPRequestMailUtil.java:303 arg
     public Long userId;
+    private String fromAddress;
+    private String toAddress;
+    private String ccAddress;
+
+    public String getToAddress() {
+        return toAddress;
+    }
+
+    public String getCcAddress() {
+        return ccAddress;
+    }
+
+    public String getFromAddress() {
+        return fromAddress;
+    }
 }

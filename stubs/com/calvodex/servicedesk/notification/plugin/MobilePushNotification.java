@@ -1,5 +1,8 @@
-// Stand-in for the service-desk platform's MobilePushNotification.
+// Stand-in for the service-desk platform's MobilePushNotification: notifications of the mobile app (table
+// UserNotifications). No push service is reached from here.
 package com.calvodex.servicedesk.notification.plugin;
+
+import com.adventnet.servicedesk.utils.SDQueryUtil;
 
 import com.calvodex.servicedesk.sdpapi.v2.form.SDPAPIForm;
 
@@ -10,17 +13,17 @@ public class MobilePushNotification {
         return instance;
     }
 
-    // TODO-H MSPAPINotificationExecutor.java:87 stmt
-    public void setNotificationsRead(Long[] longs, Long id, SDPAPIForm sDPAPIForm) {
+    public void setNotificationsRead(Long[] notificationIds, Long userId, SDPAPIForm form) {
+        for (Long id : notificationIds) {
+            SDQueryUtil.execute("UPDATE UserNotifications SET ISREAD = TRUE WHERE DYNAMICNOTIFICATIONID = ? AND USERID = ?", id, userId);
+        }
     }
 
-    // TODO-H MSPAPINotificationExecutor.java:167 bool; MSPAPINotificationExecutor.java:88 stmt
-    public boolean resetNotificationCount(Long id, SDPAPIForm sDPAPIForm) {
-        return false;
+    public boolean resetNotificationCount(Long userId, SDPAPIForm form) {
+        return SDQueryUtil.execute("UPDATE UserNotifications SET ISREAD = TRUE WHERE USERID = ?", userId) >= 0;
     }
 
-    // TODO-H MSPAPINotificationExecutor.java:160 arg
-    public Object getNotificationCount(Long id) {
-        return null;
+    public Long getNotificationCount(Long userId) {
+        return SDQueryUtil.longValue("SELECT COUNT(*) FROM UserNotifications WHERE USERID = ? AND (ISREAD IS NULL OR ISREAD = FALSE)", userId);
     }
 }

@@ -6,6 +6,6 @@ import org.json.JSONObject;
 
 public class RoleEntityMigrationHandler extends DefaultEntityMigrationHandler {
     public JSONObject getData(EntityDetailsForm parentEntityDetails) throws Exception {
-        return null;
+        return new JSONObject();
     }
 }

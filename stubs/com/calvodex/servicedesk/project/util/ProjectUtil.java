@@ -29,7 +29,7 @@ public class ProjectUtil {
     }
 
     public Hashtable getProjectDBTOJForm() throws Exception {
-        return null;
+        return new Hashtable();
     }
 
     public SelectQueryImpl getProjectSelectQuery() throws Exception {

@@ -11,6 +11,6 @@ public class ReleaseUtil {
 
     // TODO-H MSPReleaseUtil.java:167 decl
     public HashMap<String,String> getReleaseVariables(ResourceBundle resourceBundle, String name, boolean flag) {
-        return null;
+        return new HashMap();
     }
 }

@@ -6,11 +6,11 @@ import java.util.List;
 
 public class ReportDataUtil {
     public List hideReportFoldersBasedOnModules() throws Exception {
-        return null;
+        return new ArrayList();
     }
 
     public ArrayList getAllAssociatedTechnicians(Long userID, String module) throws Exception {
-        return null;
+        return new ArrayList();
     }
 
     public String getAPINameForUDF(String apiName, String tablename, String moduleName, String fieldType, String chartEvenValue) throws Exception {

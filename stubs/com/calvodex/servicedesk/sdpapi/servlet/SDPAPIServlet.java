@@ -12,6 +12,7 @@ import com.calvodex.servicedesk.sdpapi.v2.util.SDPAPIV2Util;
 
 import java.io.IOException;
 import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -83,6 +84,9 @@ public class SDPAPIServlet extends HttpServlet {
 		} catch (SDPAPIException e) {
 			logger.log(Level.INFO, "API call failed: {0}", e.getMessage());
 			sendFailure(apiUtil, e, operationName, response, format);
+		} catch (InvocationTargetException e) {
+			logger.log(Level.SEVERE, "API executor could not be made", e.getCause());
+			sendFailure(apiUtil, e.getCause() instanceof Exception ? (Exception) e.getCause() : e, operationName, response, format);
 		} catch (Exception e) {
 			logger.log(Level.SEVERE, "API call failed", e);
 			sendFailure(apiUtil, e, operationName, response, format);
@@ -98,12 +102,13 @@ public class SDPAPIServlet extends HttpServlet {
 	}
 
 	/**
-	 * The executor of the module, named in sdpapi-modules.properties; null when the module has none. A
-	 * request-template executor is made with the call's form, a module executor with the operation and caller.
+	 * The executor of the module, named "module.<module>" in sdpapi-modules.properties; null when the module
+	 * has none. A request-template executor is made with the call's form, a module executor with the
+	 * operation and caller.
 	 */
 	private Object getExecutor(String module, String operationName, Long technicianID, SDPAPIForm apiForm) throws Exception {
-		String executorClass = SDPAPIUtil.getRegistry().getProperty(module);
-		if (executorClass == null || "util".equals(module)) {
+		String executorClass = SDPAPIUtil.getRegistry().getProperty("module." + module);
+		if (executorClass == null) {
 			return null;
 		}
 		Class<?> cls = Class.forName(executorClass.trim());

@@ -65,7 +65,7 @@ public class SDPAPIUtil {
 
 	private static Properties registry = null;
 
-	/** The v1 API registry (src/main/resources/sdpapi-modules.properties): the util class and each module's executor. */
+	/** The API registry (src/main/resources/sdpapi-modules.properties): the util classes and each module's executor. */
 	public static synchronized Properties getRegistry() {
 		if (registry == null) {
 			Properties props = new Properties();
@@ -292,8 +292,8 @@ public class SDPAPIUtil {
 
 	/**
 	 * Writes an answer in the format asked for: json, html or xml (the default). An answer given in another
-	 * form (a JSON tree {...} or an xml document) is turned into the one asked for: xml one element per key,
-	 * html nested tables.
+	 * form (a JSON tree {...} or an xml document) is turned into the one asked for: xml one element per key
+	 * (under a "response" element when the tree has several), html nested tables.
 	 */
 	public void writeOutput(HttpServletResponse response, String output, String format) throws IOException {
 		String fmt = (format == null || format.trim().length() == 0) ? "xml" : format.trim().toLowerCase();
@@ -317,7 +317,8 @@ public class SDPAPIUtil {
 			} else {
 				response.setContentType("text/xml");
 				if (isJSON) {
-					body = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + XML.toString(new JSONObject(body));
+					JSONObject tree = new JSONObject(body);
+					body = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + (tree.length() == 1 ? XML.toString(tree) : XML.toString(tree, "response"));
 				}
 			}
 		} catch (Exception e) {

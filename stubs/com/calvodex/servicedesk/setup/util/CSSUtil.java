@@ -1,5 +1,8 @@
-// Stand-in for the service-desk platform's CSSUtil.
+// Stand-in for the service-desk platform's CSSUtil: theme settings (table GlobalPersonalize, KEY -> JSON DATA; the
+// global theme under "theme_settings").
 package com.calvodex.servicedesk.setup.util;
+
+import com.adventnet.servicedesk.utils.SDQueryUtil;
 
 import org.json.JSONObject;
 
@@ -8,18 +11,19 @@ public class CSSUtil {
         return null;
     }
 
-    // TODO-H MSPCSSUtil.java:75 arg
-    public Object getUserAllowedCustomizeTheme() {
-        return null;
+    public boolean getUserAllowedCustomizeTheme() {
+        JSONObject theme = getUICustomization("theme_settings");
+        return theme != null && theme.optBoolean("allow_user_customization", false);
     }
 
-    // TODO-H MSPCSSUtil.java:70 arg
-    public Object applyCustomizedCssSettings(JSONObject jSONObject) {
-        return null;
+    public String applyCustomizedCssSettings(JSONObject colors) {
+        SDQueryUtil.execute("DELETE FROM GlobalPersonalize WHERE KEY = 'theme_settings'");
+        SDQueryUtil.execute("INSERT INTO GlobalPersonalize (KEY, DATA, MODIFIEDTIME) VALUES ('theme_settings', ?, ?)", colors.toString(), System.currentTimeMillis());
+        return new JSONObject().put("success", true).toString();
     }
 
-    // TODO-H MSPCSSUtil.java:124 decl
-    public JSONObject getUICustomization(String name) {
-        return null;
+    public JSONObject getUICustomization(String key) {
+        String data = SDQueryUtil.stringValue("SELECT DATA FROM GlobalPersonalize WHERE KEY = ?", key);
+        return data != null ? new JSONObject(data) : null;
     }
 }

@@ -1,11 +1,13 @@
 // Stand-in for the service-desk platform's GroupUtil.
 package com.calvodex.servicedesk.setup.util;
 
+import java.util.HashMap;
+
 import com.calvodex.servicedesk.sdpapi.v2.form.SDPAPIForm;
 import java.util.Map;
 
 public class GroupUtil {
     public Map getSupportGroupAllowedValues(SDPAPIForm apiForm) throws Exception {
-        return null;
+        return new HashMap();
     }
 }

@@ -26,15 +26,15 @@ public class CommonSurveyUtil {
     }
 
     public JSONObject getSurveyJSONFromDO(Long sID, DataObject surveyDO, String match, int forAdmin) throws Exception {
-        return null;
+        return new JSONObject();
     }
 
     public JSONArray getGlobalCriteriaValue(String criteria, String siteName) throws Exception {
-        return null;
+        return new JSONArray();
     }
 
     public JSONArray getCriteriaValues(int id, int surveyGroupID) throws Exception {
-        return null;
+        return new JSONArray();
     }
 
     public SelectQuery getSurveyWOSelectQuery(Long ticketID) throws Exception {
@@ -69,7 +69,7 @@ public class CommonSurveyUtil {
     }
 
     public JSONArray getAllQueue() throws Exception {
-        return null;
+        return new JSONArray();
     }
 
     public boolean isTableRowPresentForCriteria(DataObject dataObject, Criteria criteria, String tableName) throws Exception {
@@ -81,11 +81,11 @@ public class CommonSurveyUtil {
     }
 
     public JSONArray getAllCriteriaValues() throws Exception {
-        return null;
+        return new JSONArray();
     }
 
     public JSONObject getCriteriaJsonObject(Criteria crit, String comp) throws Exception {
-        return null;
+        return new JSONObject();
     }
 
     // TODO-H field MSPSurveyUtil.java:63 chain

@@ -18,6 +18,6 @@ public class SurveyUtil {
 
     // TODO-H MSPHdDashBoardUtil.java:140 decl
     public JSONObject getReportChart(SelectQuery selectQuery) {
-        return null;
+        return new JSONObject();
     }
 }

@@ -12,22 +12,22 @@ public class RequestTemplateAPIHandler {
     }
 
     public JSONObject getTemplateDetails(RequestTemplateForm reqTempForm, DataObject tempDO, Long tempId) {
-        return null;
+        return new JSONObject();
     }
 
     public JSONObject get_AllowedValues_MetaInfo(RequestTemplateForm reqTempForm, boolean isService, Object templateID, Long serviceId, String userType, String mode) throws Exception {
-        return null;
+        return new JSONObject();
     }
 
     public void updateApprovalConfigurations(ServiceTemplateForm servTempForm, Long templateId, JSONObject inputJson) throws Exception {
     }
 
     public JSONObject copyTemplate(RequestTemplateForm reqTempForm, String realPath, Long serviceId, Long templateId, int copyCount, boolean copy_as_inactive, Long userId) throws Exception {
-        return null;
+        return new JSONObject();
     }
 
     public HashMap<Integer, String> getApprovalLevelDisplayName(Long templateId, DataObject templateConfiguredApprsDO) throws Exception {
-        return null;
+        return new HashMap();
     }
 
     public void saveUserGroups(RequestTemplateForm reqTempForm, DataObject tempDO) throws Exception {
@@ -40,11 +40,11 @@ public class RequestTemplateAPIHandler {
 
     // TODO-H MSPRequestTemplateAPIHandler.java:382 decl
     public JSONObject getTemplateAPI(RequestTemplateForm requestTemplateForm, Long id, Long id2, String name) {
-        return null;
+        return new JSONObject();
     }
 
     // TODO-H MSPRequestTemplateAPIHandler.java:466 decl
     public ArrayList<String> convertJSONArraytoList(RequestTemplateForm requestTemplateForm, JSONArray jSONArray, String name) {
-        return null;
+        return new ArrayList();
     }
 }

@@ -25,8 +25,4 @@ public class ServiceTemplateForm extends ActionForm {
         responseObj = new JSONObject().put("message", messageKey).put("status", status)
                 .put("params", params == null ? null : new org.json.JSONArray(params)).put("data", data);
     }
-
-    public JSONObject getResponseObj() {
-        return responseObj;
-    }
 }

@@ -1,23 +1,36 @@
-// Stand-in for the service-desk platform's WorkOrderTransientObject.
+// Stand-in for the service-desk platform's WorkOrderTransientObject: what a request operation carries along (the
+// request before the change, where it came from, the tables to join).
 package com.calvodex.servicedesk.workorder.util;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class WorkOrderTransientObject {
-    // TODO-H MSPWorkOrderValidationUtil.java:107 bool; MSPWorkOrderValidationUtil.java:413 bool
+    private final List<String> joinTables = new ArrayList<>();
+    private Object oldWOBean;
+    private boolean fromMail;
+    private boolean internalScheduleDirectDelete;
+
     public boolean getIsFromMail() {
-        return false;
+        return fromMail;
     }
 
-    // TODO-H MSPWorkOrderHandler.java:142 stmt; MSPWorkOrderHandler.java:143 stmt
-    public void addJoinTables(String name) {
+    public void addJoinTables(String tableName) {
+        if (!joinTables.contains(tableName)) {
+            joinTables.add(tableName);
+        }
     }
 
-    // TODO-H MSPWorkOrderHandler.java:168 decl
     public boolean getIsInternalScheduleDirectDelete() {
-        return false;
+        return internalScheduleDirectDelete;
     }
 
-    // TODO-H MSPWorkOrderUpdateAPIUtil.java:133 cast
     public Object getOldWOBean() {
-        return null;
+        return oldWOBean;
+    }
+
+    /** Set by the request update (V3 stand-in) before the change is written. */
+    public void setOldWOBean(Object oldWOBean) {
+        this.oldWOBean = oldWOBean;
     }
 }

@@ -105,9 +105,17 @@ public class MSPBillingUtil extends MSPBillingUtilStub {
 		return contractId == null ? null : firstRow("AccountContract", eq("AccountContract", "CONTRACTID", contractId));
 	}
 
-	private static CostDetails costDetails(Row row) {
+	/**
+	 * The rates of a plan, contract or bill rule row. Without differential pricing an hour costs
+	 * the fixed hour cost whatever kind of hour it is.
+	 */
+	private static CostDetails costDetails(Row row, boolean diffPricing) {
+		double fixedHour = dbl(row.get("FIXEDHOURCOST"));
+		if (!diffPricing) {
+			return new CostDetails(fixedHour, fixedHour, fixedHour, fixedHour, fixedHour, dbl(row.get("FIXEDREQUESTCOST")));
+		}
 		return new CostDetails(dbl(row.get("OPERATIONALHOURCOST")), dbl(row.get("NONOPERATIONALHOURCOST")), dbl(row.get("WEEKENDHOURCOST")),
-				dbl(row.get("HOLIDAYHOURCOST")), dbl(row.get("FIXEDHOURCOST")), dbl(row.get("FIXEDREQUESTCOST")));
+				dbl(row.get("HOLIDAYHOURCOST")), fixedHour, dbl(row.get("FIXEDREQUESTCOST")));
 	}
 
 	/** Inserts a new row (one made here), else writes the changes of a row read from the database. */
@@ -128,7 +136,7 @@ public class MSPBillingUtil extends MSPBillingUtilStub {
 
 	public ServicePlanDetails getServicePlan(Long servicePlanId) throws Exception {
 		Row sp = servicePlanId == null ? null : firstRow("ServicePlan", eq("ServicePlan", "SERVICEPLANID", servicePlanId));
-		return sp == null ? null : servicePlanDetails(sp, costDetails(sp));
+		return sp == null ? null : servicePlanDetails(sp, costDetails(sp, bool(sp.get("DIFFERENTIALPRICING"))));
 	}
 
 	private ServicePlanDetails servicePlanDetails(Row sp, CostDetails costs) {
@@ -147,7 +155,7 @@ public class MSPBillingUtil extends MSPBillingUtilStub {
 		if (sp == null) {
 			return null;
 		}
-		return servicePlanDetails(sp, costDetails(bool(contract.get("OVERRIDESPCOST")) ? contract : sp));
+		return servicePlanDetails(sp, costDetails(bool(contract.get("OVERRIDESPCOST")) ? contract : sp, bool(sp.get("DIFFERENTIALPRICING"))));
 	}
 
 	public Long getServicePlanIdFromContId(Long contractId) throws Exception {
@@ -1008,7 +1016,7 @@ public class MSPBillingUtil extends MSPBillingUtilStub {
 		for (Row mapping : mappings) {
 			Long billRuleId = mapping.getLong("BILLRULEID");
 			Object name = DBUtilities.getInstance().getResultObject("BillRule", eq("BillRule", "BILLRULEID", billRuleId), "NAME");
-			map.put(mapping.getLong("SPBRID"), new SPBillRuleDetails(mapping.getLong("SPBRID"), billRuleId, name == null ? null : name.toString(), costDetails(mapping)));
+			map.put(mapping.getLong("SPBRID"), new SPBillRuleDetails(mapping.getLong("SPBRID"), billRuleId, name == null ? null : name.toString(), costDetails(mapping, sp.getDiffrentialPricing())));
 		}
 		return new AccountContractDetails(sp, map);
 	}

@@ -1,13 +1,18 @@
-// Stand-in for the service-desk platform's MFAMigrationHandler.
+// Stand-in for the service-desk platform's MFAMigrationHandler: the sign-in factors (two-factor modes) in use
+// (table ADSTFAProviderModes). Factor configurations have no ids here.
 package com.calvodex.ads.fw.authentication.mfa;
 
+import com.adventnet.servicedesk.utils.SDQueryUtil;
+
 public class MFAMigrationHandler {
-    // TODO-H MSPTFAUtil.java:314 arg; MSPTFAUtil.java:519 arg
-    public static Long getAuthnFactorConfigId(String name) {
+    public static Long getAuthnFactorConfigId(String factorName) {
         return null;
     }
 
-    // TODO-H MSPTFAUtil.java:432 stmt
-    public static void handleTFAModeEnableDisable(String name, boolean flag) {
+    public static void handleTFAModeEnableDisable(String mode, boolean enable) {
+        SDQueryUtil.execute("DELETE FROM ADSTFAProviderModes WHERE MODE_NAME = ?", mode);
+        if (enable) {
+            SDQueryUtil.execute("INSERT INTO ADSTFAProviderModes (MODE_NAME) VALUES (?)", mode);
+        }
     }
 }

@@ -1,14 +1,20 @@
-// Stand-in for the service-desk platform's ADSTwoFactorHandler.
+// Stand-in for the service-desk platform's ADSTwoFactorHandler: the global two-factor switch (GlobalConfig, category
+// MFA, parameter ENABLED) and users' two-factor enrolments.
 package com.calvodex.ads.fw.authentication.twofactor;
+
+import com.adventnet.servicedesk.utils.SDQueryUtil;
+
+import com.adventnet.persistence.DataAccess;
 
 import com.adventnet.ds.query.Criteria;
 
 public class ADSTwoFactorHandler {
-    // TODO-H MSPTFAUtil.java:371 stmt
-    public static void deleteUserEnrollment(Criteria criteria) {
+    public static void deleteUserEnrollment(Criteria criteria) throws Exception {
+        DataAccess.delete(criteria);
     }
 
-    // TODO-H MSPTFAUtil.java:1366 stmt; MSPTFAUtil.java:1405 stmt
-    public static void setTwoFactorConfigStatus(boolean flag) {
+    public static void setTwoFactorConfigStatus(boolean enabled) {
+        SDQueryUtil.execute("DELETE FROM GlobalConfig WHERE CATEGORY = 'MFA' AND PARAMETER = 'ENABLED'");
+        SDQueryUtil.execute("INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('MFA', 'ENABLED', ?)", String.valueOf(enabled));
     }
 }

@@ -19,8 +19,16 @@ public class RequestBusinessRuleValidator extends DefaultEntityValidator {
 
     @Override
     public boolean validate(Map<String, FieldDiff> diff, EntityBeanObject currentBean, APIRequest apiRequest) throws Exception {
-        if (currentBean instanceof WFRuleBean && currentBean.has("actions")) {
-            validateActionsArray(diff, (WFRuleBean) currentBean, apiRequest, currentBean.getJSONArray("actions"), RuleConfig.getInstance());
+        if (currentBean instanceof WFRuleBean && currentBean.optJSONArray("actions") != null) {
+            // Each action as a bean of the wfaction entity (WFActionBean).
+            JSONArray given = currentBean.getJSONArray("actions");
+            JSONArray actions = new JSONArray();
+            Entity actionEntity = Entity.getByName("wfaction");
+            for (int i = 0; i < given.length(); i++) {
+                actions.put(EntityBeanObject.getNewBeanObject(actionEntity, given.getJSONObject(i)));
+            }
+            currentBean.put("actions", actions);
+            validateActionsArray(diff, (WFRuleBean) currentBean, apiRequest, actions, RuleConfig.getInstance());
         }
         return super.validate(diff, currentBean, apiRequest);
     }

@@ -15,6 +15,17 @@ public class WorklogValidator extends DefaultEntityValidator {
         super(entity);
     }
 
+    /** A worklog needs a time (time spent, or start and end) unless WorklogUtil allows an empty one. */
+    @Override
+    public boolean validate(Map<String, FieldDiff> diff, EntityBeanObject currentBean, APIRequest apiRequest) throws Exception {
+        boolean noTime = (!currentBean.has("time_spent") || currentBean.isNull("time_spent"))
+                && (currentBean.getDateTimeValue("start_time") == null || currentBean.getDateTimeValue("end_time") == null);
+        if (noTime && !com.calvodex.sdpod.v3api.utils.WorklogUtil.getInstance().isNullTimeEntryAllowed(currentBean)) {
+            throw new com.calvodex.sdpod.v3api.SDPAPIException("Enter the time spent", 4012, "time_spent");
+        }
+        return super.validate(diff, currentBean, apiRequest);
+    }
+
     @Override
     public boolean doFieldValidation(Map<String, FieldDiff> diff, APIRequest apiRequest, EntityBeanObject currentBean) throws Exception {
         if (isTimeCalculationNeeded(diff, currentBean)) {

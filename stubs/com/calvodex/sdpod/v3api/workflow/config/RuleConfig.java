@@ -17,6 +17,8 @@ public class RuleConfig {
     public static synchronized RuleConfig getInstance() throws Exception {
         if (instance == null) {
             instance = (RuleConfig) V3Overrides.newInstance(RuleConfig.class);
+            // The request module's business rules; its settings are the plain defaults (no extra $variables).
+            instance.initWorkFlowConfig(new WorkFlowConfig("request"), new JSONObject(), WorkFlowConfig.WorkFlowType.BUSINESS_RULE);
         }
         return instance;
     }

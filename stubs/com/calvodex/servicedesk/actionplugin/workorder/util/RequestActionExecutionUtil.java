@@ -1,6 +1,8 @@
 // Stand-in for the service-desk platform's RequestActionExecutionUtil.
 package com.calvodex.servicedesk.actionplugin.workorder.util;
 
+import java.util.ArrayList;
+
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.persistence.DataObject;
@@ -10,7 +12,7 @@ import org.json.JSONObject;
 
 public class RequestActionExecutionUtil {
     public JSONObject getAutoActionEditObj(HttpServletRequest request) throws Exception {
-        return null;
+        return new JSONObject();
     }
 
     public DataObject getActionTriggerDO(String module, Long siteId) throws Exception {
@@ -26,11 +28,11 @@ public class RequestActionExecutionUtil {
     }
 
     public List getTableNamesForRuleDefDO() {
-        return null;
+        return new ArrayList();
     }
 
     public JSONObject getAllMenuDetails() throws Exception {
-        return null;
+        return new JSONObject();
     }
 
     public SelectQueryImpl getMenuItemsSelectQuery() throws Exception {

@@ -29,7 +29,7 @@ public class SDPSamlUtil {
     }
 
     public JSONObject getSamlProperties(long spId, SDResourceBundle bnd) {
-        return null;
+        return new JSONObject();
     }
 
     public Long getIdFromRequest(HttpServletRequest request) {
@@ -46,7 +46,7 @@ public class SDPSamlUtil {
 
     // TODO-H MSPDynamicUserImpl.java:36 decl
     public JSONObject getIDPProperties(Long id) {
-        return null;
+        return new JSONObject();
     }
 
     private static SDPSamlUtil instance = new SDPSamlUtil();

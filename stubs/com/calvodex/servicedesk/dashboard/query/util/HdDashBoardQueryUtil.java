@@ -1,11 +1,24 @@
-// Stand-in for the service-desk platform's HdDashBoardQueryUtil.
+// Stand-in for the service-desk platform's HdDashBoardQueryUtil: the queries of dashboard widgets. Periods ("this_year",
+// "last_month", "this_quarter", "last_week"...) filter a time column held as milliseconds; year periods group by year
+// and month, the others by week of year.
 package com.calvodex.servicedesk.dashboard.query.util;
 
+import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+
+import java.util.Calendar;
 import java.util.Map;
 
 public class HdDashBoardQueryUtil {
+    private static HdDashBoardQueryUtil instance = new HdDashBoardQueryUtil();
+
+    public static HdDashBoardQueryUtil getInstance() {
+        return instance;
+    }
+
+    /** Requests are not limited to a requester's own by default. */
     public Criteria getRequesterScopedWorkOrderCriteria(boolean useAlias) throws Exception {
         return null;
     }
@@ -14,32 +27,97 @@ public class HdDashBoardQueryUtil {
         return null;
     }
 
+    /** The signed-in user's sites (id -> name). */
     public Map getUserSiteIds() throws Exception {
-        return null;
+        return ServiceDeskUtil.getInstance().getUserSites(ServiceDeskUtil.getInstance().getUserId());
     }
 
     public Criteria getNullCriteria(String tableAlias, String columnAlias) {
-        return null;
+        return new Criteria(Column.getColumn(tableAlias, columnAlias), null, 0);
     }
 
+    /** An administrator sees every site: no site criteria. */
     public Criteria getSiteCriteriaForAdmin(String tableAlias, String columnAlias) throws Exception {
         return null;
     }
 
-    // TODO-H MSPHdDashBoardQueryUtil.java:240 assign; MSPHdDashBoardQueryUtil.java:256 assign; MSPHdDashBoardQueryUtil.java:287 assign; MSPHdDashBoardQueryUtil.java:324 assign; MSPHdDashBoardQueryUtil.java:357 assign; MSPHdDashBoardQueryUtil.java:397 assign; MSPHdDashBoardQueryUtil.java:479 assign; MSPHdDashBoar
-    public SelectQuery setFilterCriteria(String name, String name1, String name2, SelectQuery selectQuery) {
-        return null;
+    /** [start, end) of a period in milliseconds, or null for an unknown period. */
+    static long[] period(String type) {
+        if (type == null) {
+            return null;
+        }
+        Calendar from = Calendar.getInstance();
+        from.set(Calendar.HOUR_OF_DAY, 0);
+        from.set(Calendar.MINUTE, 0);
+        from.set(Calendar.SECOND, 0);
+        from.set(Calendar.MILLISECOND, 0);
+        Calendar to = (Calendar) from.clone();
+        int month = from.get(Calendar.MONTH);
+        switch (type) {
+            case "this_year":
+            case "last_year":
+                from.set(Calendar.DAY_OF_YEAR, 1);
+                if (type.startsWith("last")) {
+                    from.add(Calendar.YEAR, -1);
+                }
+                to.setTime(from.getTime());
+                to.add(Calendar.YEAR, 1);
+                break;
+            case "this_month":
+            case "last_month":
+                from.set(Calendar.DAY_OF_MONTH, 1);
+                if (type.startsWith("last")) {
+                    from.add(Calendar.MONTH, -1);
+                }
+                to.setTime(from.getTime());
+                to.add(Calendar.MONTH, 1);
+                break;
+            case "this_quarter":
+            case "last_quarter":
+                from.set(Calendar.DAY_OF_MONTH, 1);
+                from.set(Calendar.MONTH, (month / 3) * 3);
+                if (type.startsWith("last")) {
+                    from.add(Calendar.MONTH, -3);
+                }
+                to.setTime(from.getTime());
+                to.add(Calendar.MONTH, 3);
+                break;
+            case "this_week":
+            case "last_week":
+                from.set(Calendar.DAY_OF_WEEK, from.getFirstDayOfWeek());
+                if (type.startsWith("last")) {
+                    from.add(Calendar.WEEK_OF_YEAR, -1);
+                }
+                to.setTime(from.getTime());
+                to.add(Calendar.WEEK_OF_YEAR, 1);
+                break;
+            default:
+                return null;
+        }
+        return new long[]{from.getTimeInMillis(), to.getTimeInMillis()};
     }
 
-    private static HdDashBoardQueryUtil instance = new HdDashBoardQueryUtil();
-
-    public static HdDashBoardQueryUtil getInstance() {
-        return instance;
+    /** Limits the query to the period on the table's time column. */
+    public SelectQuery setFilterCriteria(String type, String table, String column, SelectQuery query) {
+        long[] p = period(type);
+        if (p == null) {
+            return query;
+        }
+        Criteria crit = new Criteria(Column.getColumn(table, column), p[0], 4).and(new Criteria(Column.getColumn(table, column), p[1], 7));
+        query.setCriteria(query.getCriteria() == null ? crit : query.getCriteria().and(crit));
+        return query;
     }
 
-    // TODO-H MSPHdDashBoardQueryUtil.java:234 assign; MSPHdDashBoardQueryUtil.java:339 assign; MSPHdDashBoardQueryUtil.java:467 decl; MSPHdDashBoardQueryUtil.java:517 decl; MSPHdDashBoardQueryUtil.java:655 assign; MSPHdDashBoardQueryUtil.java:751 assign
-    public SelectQuery getSelectColumn(String name, String name1, String name2, SelectQuery selectQuery) {
-        return selectQuery;
+    /** Adds the period columns of the time column (year and month, or week of year) as the first columns, grouped. */
+    public SelectQuery getSelectColumn(String type, String table, String column, SelectQuery query) {
+        String time = "DATEADD(MILLISECOND, " + table + "." + column + ", TIMESTAMP '1970-01-01 00:00:00')";
+        String[] parts = type != null && type.contains("year") ? new String[]{"YEAR", "MONTH"} : new String[]{"ISO_WEEK"};
+        for (int i = 0; i < parts.length; i++) {
+            Column c = Column.getColumn(table, column, parts[i]);
+            c.setColumnExpression(parts[i] + "(" + time + ")");
+            query.addSelectColumn(c, i);
+            query.addGroupByColumn(c);
+        }
+        return query;
     }
-
 }

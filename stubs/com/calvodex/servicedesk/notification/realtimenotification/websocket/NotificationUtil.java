@@ -1,4 +1,5 @@
-// Stand-in for the service-desk platform's NotificationUtil.
+// Stand-in for the service-desk platform's websocket NotificationUtil: live notifications to signed-in browsers. No
+// browser keeps a live link here: nobody is listed as signed in.
 package com.calvodex.servicedesk.notification.realtimenotification.websocket;
 
 import java.util.ArrayList;
@@ -12,6 +13,6 @@ public class NotificationUtil {
 
     // TODO-H MSPChatUtil.java:372 decl
     public ArrayList getLoggedInTechinicans() {
-        return null;
+        return new ArrayList();
     }
 }

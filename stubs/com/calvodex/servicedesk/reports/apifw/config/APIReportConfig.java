@@ -1,33 +1,35 @@
-// Stand-in for the service-desk platform's APIReportConfig.
+// Stand-in for the service-desk platform's APIReportConfig: the site and account filters of the report API request
+// the current thread serves.
 package com.calvodex.servicedesk.reports.apifw.config;
 
 public class APIReportConfig {
-    // TODO-H MSPReportDataUtil.java:105 stmt
-    public void setFilterSiteID(String name) {
-    }
-
-    // TODO-H MSPReportDataUtil.java:108 stmt
-    public void setFilterAccountID(String name) {
-    }
-
     private static APIReportConfig instance = new APIReportConfig();
+    private static final ThreadLocal<APIReportConfig> CURRENT = ThreadLocal.withInitial(APIReportConfig::new);
+    private String filterSiteID;
+    private String filterAccountID;
 
     public static APIReportConfig getInstance() {
         return instance;
     }
 
-    // TODO-H MSPAPIReportUtil.java:73 decl
-    public String getFilterAccountID() {
-        return null;
-    }
-
-    // TODO-H MSPAPIReportUtil.java:82 decl
-    public String getFilterSiteID() {
-        return null;
-    }
-
-    // TODO-H MSPAPIReportUtil.java:56 decl
+    /** The config of the report request being served. */
     public APIReportConfig getAPIReportConfig() {
-        return null;
+        return CURRENT.get();
+    }
+
+    public void setFilterSiteID(String filterSiteID) {
+        this.filterSiteID = filterSiteID;
+    }
+
+    public void setFilterAccountID(String filterAccountID) {
+        this.filterAccountID = filterAccountID;
+    }
+
+    public String getFilterAccountID() {
+        return filterAccountID;
+    }
+
+    public String getFilterSiteID() {
+        return filterSiteID;
     }
 }

@@ -8,6 +8,15 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class LinksAPIUtil {
+    private static LinksAPIUtil instance;
+
+    public static synchronized LinksAPIUtil getInstance() throws Exception {
+        if (instance == null) {
+            instance = (LinksAPIUtil) com.calvodex.sdpod.v3api.utils.V3Overrides.newInstance(LinksAPIUtil.class);
+        }
+        return instance;
+    }
+
     /** The platform's own links: none here, an empty list for the MSP layer to fill. */
     public JSONArray getRequestLinksDetails(Long woId, boolean isTech, Long userId, DataObject woDO, WorkOrder woBean) throws Exception {
         return new JSONArray();

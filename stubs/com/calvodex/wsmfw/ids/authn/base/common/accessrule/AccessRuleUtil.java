@@ -1,27 +1,41 @@
-// Stand-in for the service-desk platform's AccessRuleUtil.
+// Stand-in for the service-desk platform's AccessRuleUtil: sign-in access rules (table IDSFwEndpointAccessRule, the
+// rule's settings kept as JSON in its DETAILS column).
 package com.calvodex.wsmfw.ids.authn.base.common.accessrule;
 
+import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.servicedesk.utils.SDQueryUtil;
+
 import org.json.JSONObject;
 
 public class AccessRuleUtil {
-    // TODO-H MSPMFADefaultProductImpl.java:24 return
-    public static Criteria getRuleIdSpaceCriteria(int num, Long id, Object value, Object value3, boolean flag) {
-        return null;
+
+    /** The criteria selecting one access rule. */
+    public static Criteria getRuleIdSpaceCriteria(int space, Long accessRuleId, Object service, Object resource, boolean all) {
+        return new Criteria(Column.getColumn("IDSFwEndpointAccessRule", "ACCESS_RULE_ID"), accessRuleId, 0);
     }
 
-    // TODO-H MSPTFAUtil.java:322 assign; MSPTFAUtil.java:550 assign
-    public static Long createAccessRule(String name, String name1, JSONObject jSONObject) {
-        return null;
+    public static synchronized Long createAccessRule(String service, String space, JSONObject details) {
+        Long id = SDQueryUtil.longValue("SELECT COALESCE(MAX(ACCESS_RULE_ID), 0) + 1 FROM IDSFwEndpointAccessRule");
+        SDQueryUtil.execute("INSERT INTO IDSFwEndpointAccessRule (ACCESS_RULE_ID, DISPLAY_NAME, DETAILS) VALUES (?, ?, ?)",
+                id, details.optString("DISPLAY_NAME", null), details.toString());
+        return id;
     }
 
-    // TODO-H MSPTFAUtil.java:1335 arg; MSPTFAUtil.java:1407 arg; MSPTFAUtil.java:484 stmt; MSPTFAUtil.java:555 stmt
-    public static Object updateAccessRule(Long id, JSONObject jSONObject) {
-        return null;
+    /** Puts the given settings into the rule's settings. */
+    public static synchronized void updateAccessRule(Long accessRuleId, JSONObject changes) {
+        JSONObject details = getAccessRule(accessRuleId);
+        for (String key : changes.keySet()) {
+            details.put(key, changes.get(key));
+        }
+        details.remove("ACCESS_RULE_ID");
+        SDQueryUtil.execute("UPDATE IDSFwEndpointAccessRule SET DETAILS = ?, DISPLAY_NAME = COALESCE(?, DISPLAY_NAME) WHERE ACCESS_RULE_ID = ?",
+                details.toString(), details.optString("DISPLAY_NAME", null), accessRuleId);
     }
 
-    // TODO-H MSPTFAUtil.java:498 decl; MSPTFAUtil.java:723 decl
-    public static JSONObject getAccessRule(Long id) {
-        return null;
+    /** The rule's settings (empty when there is no such rule). */
+    public static JSONObject getAccessRule(Long accessRuleId) {
+        String details = SDQueryUtil.stringValue("SELECT DETAILS FROM IDSFwEndpointAccessRule WHERE ACCESS_RULE_ID = ?", accessRuleId);
+        return details != null ? new JSONObject(details) : new JSONObject();
     }
 }

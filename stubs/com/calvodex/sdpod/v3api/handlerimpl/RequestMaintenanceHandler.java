@@ -1,0 +1,37 @@
+// Stand-in for the service-desk platform's request maintenance handler: scheduled requests (SWorkOrder); authorisation by RequestMaintenanceUtil, and "run" makes the request now (PMTaskUtil).
+package com.calvodex.sdpod.v3api.handlerimpl;
+
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.APIResult;
+import com.calvodex.sdpod.v3api.AuthInfo;
+import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.util.PMTaskUtil;
+import com.calvodex.sdpod.v3api.utils.RequestMaintenanceUtil;
+import com.calvodex.sdpod.v3api.utils.V3Overrides;
+
+import org.json.JSONArray;
+
+public class RequestMaintenanceHandler extends DefaultEntityHandler {
+    public RequestMaintenanceHandler(Entity entity) {
+        super(entity);
+    }
+
+    @Override
+    public boolean isAuthorized(AuthInfo info, JSONArray definedRoles, EntityBeanObject eob, APIRequest apiRequest) throws Exception {
+        RequestMaintenanceUtil util = (RequestMaintenanceUtil) V3Overrides.newInstance(RequestMaintenanceUtil.class);
+        return util.isAuthorized(eob, apiRequest, info) && super.isAuthorized(info, definedRoles, eob, apiRequest);
+    }
+
+    /** POST /request_maintenances/{id}/run: the scheduled request's request, made now through the V3 API. */
+    @Override
+    public APIResult handleOperation(APIRequest apiRequest) throws Exception {
+        if (!"run".equals(apiRequest.convenienceOperationName) || apiRequest.entityId == null) {
+            return super.handleOperation(apiRequest);
+        }
+        APIRequest add = PMTaskUtil.getInstance().executeScheduledRequest(apiRequest.entityId, apiRequest.userId);
+        EntityOrRelationshipResponse er = add.er;
+        return new APIResult(er);
+    }
+}
