@@ -405,3 +405,60 @@ ALTER TABLE MobileAuthKey ADD COLUMN IF NOT EXISTS DEVICE_ID VARCHAR;
 CREATE TABLE UserGroupUsers (USERGROUPID BIGINT, USERID BIGINT);
 -- needed by AccessRuleUtil (platform stand-in: an access rule's settings, as JSON)
 ALTER TABLE IDSFwEndpointAccessRule ADD COLUMN IF NOT EXISTS DETAILS VARCHAR;
+-- needed by MSPRequestBusinessRuleValidator (name, events and actions of a request business rule, WFRuleBean; read by the workflow run)
+ALTER TABLE RuleDefinition ADD COLUMN IF NOT EXISTS RULENAME VARCHAR;
+ALTER TABLE RuleDefinition ADD COLUMN IF NOT EXISTS EVENTS VARCHAR;
+ALTER TABLE RuleDefinition ADD COLUMN IF NOT EXISTS ACTIONS VARCHAR;
+-- needed by WorkOrderUtil (platform stand-in: setLastUpdateTimeInDB) and RequestMLAUtil (a request's template)
+ALTER TABLE WorkOrder ADD COLUMN IF NOT EXISTS LASTUPDATEDTIME BIGINT;
+ALTER TABLE WorkOrder ADD COLUMN IF NOT EXISTS TEMPLATEID BIGINT;
+-- needed by ContractUtil (platform stand-in: getStatusID looks a contract status up by name)
+CREATE TABLE ContractStatus (STATUSID BIGINT, STATUSNAME VARCHAR, PRIMARY KEY (STATUSID));
+-- needed by MileStoneUtil (platform stand-in: the project of a milestone)
+CREATE TABLE MilestoneDetails (MILESTONEID BIGINT, PROJECTID BIGINT, PRIMARY KEY (MILESTONEID));
+-- needed by NotificationFactory (platform stand-in: the subject of a notification template)
+ALTER TABLE NotificationContent ADD COLUMN IF NOT EXISTS SUBJECT VARCHAR;
+-- needed by MSPWorklogBean, MSPRequestWorklogHandler (a worklog's end_time)
+ALTER TABLE ChargesTable ADD COLUMN IF NOT EXISTS TS_ENDTIME BIGINT;
+-- needed by MSPAGMappingUtil (account-group mapping of the category and solution entities; CategoryAccountGroupMapping is named by MSPCSIUtil)
+CREATE TABLE CategoryAccountGroupMapping (CATEGORYID BIGINT, GROUPID BIGINT);
+ALTER TABLE CategoryAccountGroupMapping ADD FOREIGN KEY (CATEGORYID) REFERENCES CategoryDefinition (CATEGORYID);
+CREATE TABLE SolutionAccountGroupMapping (SOLUTIONID BIGINT, GROUPID BIGINT);
+ALTER TABLE SolutionAccountGroupMapping ADD FOREIGN KEY (SOLUTIONID) REFERENCES Solution (SOLUTIONID);
+-- needed by MSPAnnouncementValidator, MSPAnnouncementTransformer, MSPAnnouncementUtil (title, accounts and user groups of an announcement)
+ALTER TABLE Announcement ADD COLUMN IF NOT EXISTS TITLE VARCHAR;
+ALTER TABLE Announcement ADD COLUMN IF NOT EXISTS ALL_ACCOUNTS BOOLEAN;
+CREATE TABLE AnnouncementAccountMapping (ANNOUNCEID BIGINT, ACCOUNTID BIGINT);
+CREATE TABLE AnnouncementUGMapping (ANNOUNCEID BIGINT, USERGROUPID BIGINT);
+-- needed by MSPAssetReplenishmentValidator (account and site of an asset replenishment)
+CREATE TABLE AssetReplenishment (ID BIGINT, ACCOUNTID BIGINT, SITEID BIGINT, PRIMARY KEY (ID));
+-- needed by MSPBackupApproverHandler (a user and his backup approver)
+CREATE TABLE BackupApprover (ID BIGINT, USERID BIGINT, BACKUP_USERID BIGINT, PRIMARY KEY (ID));
+-- needed by MSPCiRelationshipValidator (parent and child CI of a relationship)
+CREATE TABLE CiRelationship (ID BIGINT, PARENT_CIID BIGINT, CHILD_CIID BIGINT, PRIMARY KEY (ID));
+-- needed by MSPRoleAssociationTransformer (roles of a support group)
+CREATE TABLE SupportGroupRoleAssociation (ID BIGINT, ROLEID BIGINT, SUPPORTGROUPID BIGINT, PRIMARY KEY (ID));
+-- needed by MSPProblemHandler, MSPProblemValidator, MSPTimesheetUtil (Problem), MSPProblemTemplateHandler / MSPCommonTemplateUtil (problem_template and its accounts)
+CREATE TABLE IF NOT EXISTS Problem (PROBLEMID BIGINT, TITLE VARCHAR, SITEID BIGINT, TEMPLATEID BIGINT, CATEGORYID BIGINT, PRIMARY KEY (PROBLEMID));
+CREATE TABLE IF NOT EXISTS ProblemTemplate (TEMPLATEID BIGINT, TEMPLATENAME VARCHAR, ALL_ACCOUNTS BOOLEAN, PRIMARY KEY (TEMPLATEID));
+CREATE TABLE IF NOT EXISTS ProblemTemplateAccMapping (TEMPLATEID BIGINT, ACCOUNTID BIGINT);
+-- needed by MSPChangeHandler, MSPChangeValidator, MSPTimesheetUtil (ChangeDetails), MSPChangeTemplateHandler / MSPChangeTemplateUtil (change_template and its accounts), MSPCMCachedAdminEntityHandler (cab name)
+CREATE TABLE IF NOT EXISTS ChangeDetails (CHANGEID BIGINT, TITLE VARCHAR, SITEID BIGINT, TEMPLATEID BIGINT, CATEGORYID BIGINT, CHANGEMANAGERID BIGINT, REQUESTERID BIGINT, PRIMARY KEY (CHANGEID));
+CREATE TABLE IF NOT EXISTS ChangeTemplate (TEMPLATEID BIGINT, TEMPLATENAME VARCHAR, ALL_ACCOUNTS BOOLEAN, PRIMARY KEY (TEMPLATEID));
+CREATE TABLE IF NOT EXISTS ChangeTemplateAccMapping (TEMPLATEID BIGINT, ACCOUNTID BIGINT);
+CREATE TABLE CABDefinition (CABID BIGINT, CABNAME VARCHAR, ALL_ACCOUNTS BOOLEAN, PRIMARY KEY (CABID));
+-- needed by MSPProjectHandler, MSPProjectValidator (project), MSPProjectTemplateHandler / MSPProjectTemplateValidator (checkall)
+CREATE TABLE ProjectDetails (PROJECTID BIGINT, TITLE VARCHAR, SITEID BIGINT, OWNERID BIGINT, REQUESTERID BIGINT, DEPTID BIGINT, TEMPLATEID BIGINT, PRIMARY KEY (PROJECTID));
+CREATE TABLE IF NOT EXISTS ProjectTemplate (PROJECTTEMPLATEID BIGINT, TEMPLATENAME VARCHAR, CHECKALL BOOLEAN, PRIMARY KEY (PROJECTTEMPLATEID));
+-- needed by MSPReleaseHandler, MSPReleaseDetailValidator, MSPReleaseUtil / MSPDeskUtil.getEntityAccountID (ReleaseDetails.RELEASEID, ACCOUNTID), MSPReleaseTemplateHandler (release_template and its accounts)
+CREATE TABLE ReleaseDetails (RELEASEID BIGINT, ACCOUNTID BIGINT, TITLE VARCHAR, SITEID BIGINT, TEMPLATEID BIGINT, CATEGORYID BIGINT, PRIMARY KEY (RELEASEID));
+CREATE TABLE IF NOT EXISTS ReleaseTemplate (TEMPLATEID BIGINT, TEMPLATENAME VARCHAR, ALL_ACCOUNTS BOOLEAN, PRIMARY KEY (TEMPLATEID));
+CREATE TABLE IF NOT EXISTS ReleaseTemplateAccMapping (TEMPLATEID BIGINT, ACCOUNTID BIGINT);
+-- needed by MSPProblemChangeAssociationHandler, MSPChangeProjectAssociationHandler, MSPProjectRequestAssociationHandler, MSPReleaseAssociationHandler (association entities: plain mapping tables named after the entity)
+CREATE TABLE IF NOT EXISTS ProblemChange (ID BIGINT, PROBLEMID BIGINT, CHANGEID BIGINT, PRIMARY KEY (ID));
+CREATE TABLE IF NOT EXISTS ChangeProject (ID BIGINT, CHANGEID BIGINT, PROJECTID BIGINT, PRIMARY KEY (ID));
+CREATE TABLE IF NOT EXISTS ProjectRequest (ID BIGINT, PROJECTID BIGINT, WORKORDERID BIGINT, PRIMARY KEY (ID));
+CREATE TABLE IF NOT EXISTS ReleaseChange (ID BIGINT, RELEASEID BIGINT, CHANGEID BIGINT, PRIMARY KEY (ID));
+-- needed by AccountTFAHandler (history of the account two-factor settings, read by its getHistoryJSON)
+CREATE TABLE IF NOT EXISTS AccountBasedTFAConfigHistory (HISTORYID BIGINT, ID BIGINT, OPERATION VARCHAR, OPERATIONOWNERID BIGINT, OPERATIONTIME BIGINT, DESCRIPTION VARCHAR, PRIMARY KEY (HISTORYID));
+CREATE TABLE IF NOT EXISTS AccountBasedTFAConfigHistoryDiff (HISTORYDIFFID BIGINT, HISTORYID BIGINT, COLUMNNAME VARCHAR, PREV_VALUE VARCHAR, CURRENT_VALUE VARCHAR, PRIMARY KEY (HISTORYDIFFID));

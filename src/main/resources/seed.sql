@@ -1,15 +1,20 @@
--- Seed: the MSP's own organisation (account) with its default site, and one administrator technician
--- (login "administration", role SDAdmin) with an API key.
+-- Seed: the MSP's own organisation (account 1, with its account CI) and its default site (2), the CI types the code
+-- asks for by name, and one administrator technician (login "administration", role SDAdmin) with an API key.
 INSERT INTO SDOrganization (ORG_ID, NAME, DESCRIPTION) VALUES (1, 'MSP Organization', 'The service provider''s own organisation');
 INSERT INTO SDOrganization (ORG_ID, NAME, DESCRIPTION) VALUES (2, 'Base Site', 'Default site of the service provider''s organisation');
 INSERT INTO AccountDefinition (ORG_ID, ORG_NAME, DEFAULTSITEID, INACTIVE, CREATEDTIME) VALUES (1, 'MSP Organization', 2, FALSE, 0);
 INSERT INTO SiteDefinition (SITEID, ISDELETED) VALUES (2, FALSE);
 INSERT INTO AccountSiteMapping (ACCOUNTID, SITEID) VALUES (1, 2);
+INSERT INTO CIType (TYPEID, CITYPEID, TYPENAME, MAPTO, VIEWNAME) VALUES (1, 1, 'Account', 'Account', 'AccountView');
+INSERT INTO CIType (TYPEID, CITYPEID, TYPENAME, MAPTO, VIEWNAME) VALUES (2, 2, 'Technician', 'Technician', 'TechnicianView');
+INSERT INTO CIType (TYPEID, CITYPEID, TYPENAME, MAPTO, VIEWNAME) VALUES (3, 3, 'Requester', 'Requester', 'RequesterView');
+INSERT INTO CI (CIID, CITYPEID) VALUES (1, 1);
+INSERT INTO PortalAccounts (ACCOUNTID, CIID, STATUS) VALUES (1, 1, 'ACTIVE');
 INSERT INTO AaaUser (USER_ID, FIRST_NAME, CREATEDTIME) VALUES (1, 'administrator', 0);
 INSERT INTO AaaLogin (LOGIN_ID, USER_ID, NAME, DOMAINNAME, CREATEDTIME) VALUES (1, 1, 'administration', '-', 0);
 INSERT INTO AaaAccount (ACCOUNT_ID, LOGIN_ID, CREATEDTIME) VALUES (1, 1, 0);
 INSERT INTO AaaRole (ROLE_ID, NAME, DESCRIPTION) VALUES (1, 'SDAdmin', 'Administrator of the service desk');
 INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (1, 1);
 INSERT INTO SDUser (USERID, FIRSTNAME, STATUS) VALUES (1, 'administrator', 'ACTIVE');
-INSERT INTO TechnicianKeyDefinition (TECHNICIANKEY, LOGIN_ID, VALIDITY, STATUS, CREATEDTIME) VALUES ('8F4C2A10-5B3E-4D7A-9C61-2E0F7B9D3A55', 1, -1, 'active', 0);
 INSERT INTO HelpDeskCrew (TECHNICIANID) VALUES (1);
+INSERT INTO TechnicianKeyDefinition (TECHNICIANKEY, LOGIN_ID, VALIDITY, STATUS, CREATEDTIME) VALUES ('8F4C2A10-5B3E-4D7A-9C61-2E0F7B9D3A55', 1, -1, 'active', 0);

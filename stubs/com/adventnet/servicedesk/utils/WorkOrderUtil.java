@@ -61,7 +61,7 @@ public class WorkOrderUtil {
         return ServiceDeskUtil.getInstance().getGlobalConfigParamValueAsBooleanLiteral("Notification", notification + "_" + mode);
     }
 
-    // TODO-H MSPWorklogListener.java:68 stmt; MSPWorklogListener.java:80 stmt
-    public void setLastUpdateTimeInDB(Long id, WOAction wOAction) {
+    public void setLastUpdateTimeInDB(Long workOrderId, WOAction action) {
+        SDQueryUtil.execute("UPDATE WorkOrder SET LASTUPDATEDTIME = ? WHERE WORKORDERID = ?", System.currentTimeMillis(), workOrderId);
     }
 }

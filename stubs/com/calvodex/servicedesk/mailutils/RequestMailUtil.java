@@ -1,14 +1,26 @@
-// Stand-in for the service-desk platform's RequestMailUtil.
+// Stand-in for the service-desk platform's RequestMailUtil: requests made from mails. Users are found in AaaUser,
+// SDUser and their mail addresses (AaaUserContactInfo, AaaContactInfo); requests in WorkOrder. No mail box is read.
 package com.calvodex.servicedesk.mailutils;
 
-import com.adventnet.persistence.DataObject;
-
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.servicedesk.utils.SDQueryUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.bean.WorkOrder;
+
 import java.util.HashMap;
+
 import org.json.JSONObject;
 
 public class RequestMailUtil {
+
+    /** No field beyond the standard ones is handled here. */
     public boolean handleForOtherFields(String field, String value, WorkOrder woBean, JSONObject technician, JSONObject requester) throws Exception {
         return false;
     }
@@ -17,28 +29,54 @@ public class RequestMailUtil {
     }
 
     protected boolean checkTemplateAvailability(Long templateId, WorkOrder woBean) throws Exception {
-        return false;
+        return SDQueryUtil.value("SELECT 1 FROM RequestTemplate_List WHERE TEMPLATEID = ?", templateId) != null;
     }
 
     protected boolean compareRequesterSiteWithInputSite(Long userID, Long siteID) throws Exception {
-        return false;
+        Long site = ServiceDeskUtil.getInstance().getUserSite(userID);
+        return site != null && site.equals(siteID);
     }
 
     protected Long getSiteFromGroup(Long groupID, WorkOrder woBean) throws Exception {
-        return groupID;
+        return SDQueryUtil.longValue("SELECT SITEID FROM QueueDefinition WHERE QUEUEID = ?", groupID);
     }
 
+    /** The users (AaaUser with SDUser) of the map's "name" and/or "email". */
     protected SelectQuery getUserSQL(HashMap userMap) throws Exception {
-        return null;
+        SelectQuery sq = new SelectQueryImpl(Table.getTable("AaaUser"));
+        sq.addSelectColumn(Column.getColumn("AaaUser", "USER_ID"));
+        sq.addJoin(new Join("AaaUser", "SDUser", new String[]{"USER_ID"}, new String[]{"USERID"}, Join.INNER_JOIN));
+        sq.addJoin(new Join("AaaUser", "AaaUserContactInfo", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.LEFT_JOIN));
+        sq.addJoin(new Join("AaaUserContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, Join.LEFT_JOIN));
+        Criteria crit = new Criteria(Column.getColumn("AaaUser", "USER_ID"), null, 1);
+        Object name = userMap.get("name");
+        Object email = userMap.get("email");
+        if (name != null && !"".equals(name)) {
+            crit = crit.and(new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), name, 0, false));
+        }
+        if (email != null && !"".equals(email)) {
+            crit = crit.and(new Criteria(Column.getColumn("AaaContactInfo", "EMAILID"), email, 0, false));
+        }
+        sq.setCriteria(crit);
+        return sq;
     }
 
-    // TODO-H MSPRequestMailUtil.java:463 decl
-    public Long valiateAndGetUserId(HashMap hashMap) {
-        return null;
+    /** The first user the user query finds, or null. */
+    public Long valiateAndGetUserId(HashMap userMap) {
+        try {
+            SelectQuery sq = getUserSQL(userMap);
+            if (sq == null) {
+                return null;
+            }
+            DataObject dobj = DataAccess.get(sq);
+            return dobj.containsTable("AaaUser") ? (Long) dobj.getFirstValue("AaaUser", "USER_ID") : null;
+        } catch (Exception e) {
+            return null;
+        }
     }
 
-    // TODO-H MSPRequestMailUtil.java:706 return; MSPRequestMailUtil.java:712 return; MSPRequestMailUtil.java:721 return; MSPRequestMailUtil.java:736 return; MSPRequestMailUtil.java:748 arg
-    public DataObject getWODOFromParentID(Long id) {
-        return null;
+    /** The request's row of WorkOrder. */
+    public DataObject getWODOFromParentID(Long workOrderId) throws Exception {
+        return DataAccess.get("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), workOrderId, 0));
     }
 }

@@ -1,5 +1,12 @@
-// Stand-in for the service-desk platform's ChatUtil.
+// Stand-in for the service-desk platform's ChatUtil: chat settings (GlobalConfig, category Chat; excluded accounts in
+// Chat_Exclude_Accounts) and the sites, groups and user groups to choose from. No chat service runs here.
 package com.calvodex.servicedesk.utils;
+
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
+
+import com.adventnet.servicedesk.utils.SDQueryUtil;
 
 import com.calvodex.sdpod.v3api.bean.WorkOrder;
 
@@ -11,31 +18,43 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class ChatUtil {
-    // TODO-H MSPChatUtil.java:172 stmt
-    public void deleteTableRows(String name, String name1) {
+    public void deleteTableRows(String table, String column) {
+        if (table.matches("\\w+")) {
+            SDQueryUtil.execute("DELETE FROM " + table);
+        }
     }
 
-    // TODO-H MSPChatUtil.java:193 stmt
-    public void addTableRows(String name, String name1, JSONArray jSONArray, int num) {
+    public void addTableRows(String table, String column, JSONArray values, int count) {
+        if (!table.matches("\\w+") || !column.matches("\\w+")) {
+            return;
+        }
+        for (int i = 0; i < count && i < values.length(); i++) {
+            Long id = SDQueryUtil.longValue("SELECT COALESCE(MAX(ID), 0) + 1 FROM " + table);
+            SDQueryUtil.execute("INSERT INTO " + table + " (ID, " + column + ") VALUES (?, ?)", id, values.get(i));
+        }
     }
 
-    // TODO-H MSPChatUtil.java:210 decl; MSPChatUtil.java:240 decl; MSPChatUtil.java:292 decl
     public String getChatCriteria() {
-        return null;
+        return GlobalConfigUtil.getInstance().getGlobalConfigValue("CRITERIA", "Chat");
     }
 
-    // TODO-H MSPChatUtil.java:216 decl
     public ArrayList getExcludeOrIncludeSitesList() {
-        return new ArrayList();
+        ArrayList sites = new ArrayList();
+        String value = GlobalConfigUtil.getInstance().getGlobalConfigValue("EXCLUDE_INCLUDE_SITES", "Chat");
+        if (value != null) {
+            JSONArray array = new JSONArray(value);
+            for (int i = 0; i < array.length(); i++) {
+                sites.add(array.getLong(i));
+            }
+        }
+        return sites;
     }
 
-    // TODO-H MSPChatUtil.java:320 decl
     public JSONObject getChatSettingsObj() {
-        return new JSONObject();
+        return buildChatSettingsObj();
     }
 
-    // TODO-H MSPChatUtil.java:341 decl
-    public String getChatRequesterID(Long id) {
+    public String getChatRequesterID(Long chatId) {
         return null;
     }
 
@@ -44,7 +63,11 @@ public class ChatUtil {
     }
 
     protected JSONObject buildChatSettingsObj() {
-        return new JSONObject();
+        JSONObject settings = new JSONObject();
+        for (Object[] r : SDQueryUtil.rows("SELECT PARAMETER, PARAMVALUE FROM GlobalConfig WHERE CATEGORY = 'Chat'")) {
+            settings.put((String) r[0], r[1]);
+        }
+        return new JSONObject().put("chat_settings", settings);
     }
 
     protected JSONObject addExcludedDetails(JSONArray inputData, DataObject dataObject) throws Exception {
@@ -52,7 +75,7 @@ public class ChatUtil {
     }
 
     public boolean isChatEnabled(Long userId, String userType) throws Exception {
-        return false;
+        return ServiceDeskUtil.getInstance().getGlobalConfigParamValueAsBooleanLiteral("Chat", "ENABLED");
     }
 
     protected com.calvodex.sdpod.v3api.bean.WorkOrder getPropertiesForCreateRequest(Long chatId, Long userId) throws Exception {
@@ -67,19 +90,29 @@ public class ChatUtil {
         return new JSONObject();
     }
 
-    // TODO-H MSPChatUtil.java:487 decl
-    public JSONArray getChatSettingsSites(String name) {
-        return new JSONArray();
+    public JSONArray getChatSettingsSites(String isDefaultSiteAdded) {
+        JSONArray sites = new JSONArray();
+        for (Object o : ServiceDeskUtil.getInstance().getAllActiveSites().entrySet()) {
+            java.util.Map.Entry e = (java.util.Map.Entry) o;
+            sites.put(new JSONObject().put("id", e.getKey()).put("name", e.getValue()));
+        }
+        return sites;
     }
 
-    // TODO-H MSPChatUtil.java:513 decl
     public JSONArray getChatSettingsGroups() {
-        return new JSONArray();
+        JSONArray groups = new JSONArray();
+        for (Object[] r : SDQueryUtil.rows("SELECT QUEUEID, QUEUENAME, SITEID FROM QueueDefinition WHERE ISDELETED IS NULL OR ISDELETED = FALSE")) {
+            groups.put(new JSONObject().put("id", r[0]).put("name", r[1]).put("site", r[2] != null ? r[2] : JSONObject.NULL));
+        }
+        return groups;
     }
 
-    // TODO-H MSPChatUtil.java:541 decl
     public JSONArray getChatSettingsUserGroups() {
-        return new JSONArray();
+        JSONArray groups = new JSONArray();
+        for (Object[] r : SDQueryUtil.rows("SELECT ID, NAME FROM UserGroups")) {
+            groups.put(new JSONObject().put("id", r[0]).put("name", r[1]));
+        }
+        return groups;
     }
 
     protected JSONArray getOrgTypeAssociations(Long orgRoleId, Long entityId) throws Exception {

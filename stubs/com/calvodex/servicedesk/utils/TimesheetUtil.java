@@ -2,6 +2,12 @@
 // tables: no worklog belongs to one, so none is submitted or approved.
 package com.calvodex.servicedesk.utils;
 
+import com.adventnet.ds.query.Criteria;
+
+import com.adventnet.ds.query.Column;
+
+import com.adventnet.ds.query.Table;
+
 import java.util.HashMap;
 
 import com.adventnet.ds.query.DataSet;
@@ -17,11 +23,15 @@ public class TimesheetUtil {
     }
 
     public SelectQueryImpl getSQLForTimesheetTechnicianView(Long startDate, Long endDate) throws Exception {
-        return null;
+        SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("TaskDetails"));
+        sq.addSelectColumn(Column.getColumn("TaskDetails", "*"));
+        return sq;
     }
 
     protected SelectQueryImpl getArchiveSQLForTimesheetTechnicianView(Long startDate, Long endDate) throws Exception {
-        return null;
+        SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("TaskDetails"));
+        sq.addSelectColumn(Column.getColumn("TaskDetails", "*"));
+        return sq;
     }
 
     protected ArrayList getTimesheetData(SelectQuery query) throws Exception {

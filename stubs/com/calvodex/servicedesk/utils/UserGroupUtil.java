@@ -2,6 +2,10 @@
 // their members (UserGroupUsers).
 package com.calvodex.servicedesk.utils;
 
+import com.adventnet.ds.query.Criteria;
+
+import com.adventnet.ds.query.Table;
+
 import com.adventnet.servicedesk.utils.SDQueryUtil;
 
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
@@ -23,22 +27,34 @@ public class UserGroupUtil {
     }
 
     public TreeMap getUserGroupList(String templateId, String module) throws Exception {
-        return null;
+        TreeMap groups = new TreeMap();
+        for (Object[] r : SDQueryUtil.rows("SELECT ID, NAME FROM UserGroups")) {
+            groups.put(String.valueOf(r[0]), r[1]);
+        }
+        return groups;
     }
 
     public SelectQueryImpl getSelectUserGroupQuery(Long templateId, String module, String mode) throws Exception {
-        return null;
+        SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("UserGroups"));
+        sq.addSelectColumn(Column.getColumn("UserGroups", "*"));
+        return sq;
     }
 
     public SelectQueryImpl getUserGroupsListToRequestQuery() throws Exception {
-        return null;
+        SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("UserGroups"));
+        sq.addSelectColumn(Column.getColumn("UserGroups", "*"));
+        return sq;
     }
 
     public void handleUserGroups(DataObject rtDO, String[] userGroups, String mode, String module) throws Exception {
     }
 
     public TreeMap getSelectedUserGroupsList(Long templateId, String module) throws Exception {
-        return null;
+        TreeMap groups = new TreeMap();
+        for (Object[] r : SDQueryUtil.rows("SELECT ID, NAME FROM UserGroups")) {
+            groups.put(String.valueOf(r[0]), r[1]);
+        }
+        return groups;
     }
 
     public ArrayList<Long> getUserGroupsForUser(Long userId, boolean excludeSuperUG) {

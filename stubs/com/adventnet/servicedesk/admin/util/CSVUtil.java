@@ -23,7 +23,6 @@ public class CSVUtil {
         return instance;
     }
 
-    // TODO-H MSPCSVUtil.java:147 assign; MSPImportCIAction.java:691 assign
     public String getDepartmentID(String deptName, String siteName, Object unused, Object unused2, String accountName) {
         return getDepartmentID(deptName, siteName, (String) null);
     }

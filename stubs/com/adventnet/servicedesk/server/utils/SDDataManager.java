@@ -1,4 +1,5 @@
-// Stand-in for the service-desk platform's SDDataManager: the server's folders (under the working folder) and build
+// Stand-in for the service-desk platform's SDDataManager: the server's folders (the conf folder is the one shipped
+// with the resources, setting conf.dir) and build kind (a demo build is a product setting, off).
 // kind (a demo build is a product setting, off).
 package com.adventnet.servicedesk.server.utils;
 
@@ -16,6 +17,18 @@ public class SDDataManager {
     }
 
     public String getConfDir() {
+        String dir = GlobalConfigUtil.getProductSetting("conf.dir", null);
+        if (dir != null) {
+            return dir;
+        }
+        java.net.URL conf = SDDataManager.class.getResource("/conf");
+        if (conf != null && "file".equals(conf.getProtocol())) {
+            try {
+                return new java.io.File(conf.toURI()).getPath();
+            } catch (java.net.URISyntaxException e) {
+                // fall back to the working folder
+            }
+        }
         return new java.io.File(getRootDir(), "conf").getPath();
     }
 

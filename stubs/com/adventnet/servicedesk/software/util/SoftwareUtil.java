@@ -13,7 +13,7 @@ public class SoftwareUtil {
     public SelectQuery getSoftwareSelectQuery(Long softwareTypeId, Object viewName, Long complianceType, Long siteId, Long manufacturerId) {
         SelectQueryImpl query = new SelectQueryImpl(Table.getTable("SoftwareList"));
         query.addSelectColumn(Column.getColumn("SoftwareList", "*"));
-        if (manufacturerId != null) {
+        if (manufacturerId != null && manufacturerId != -1L) {
             query.setCriteria(new Criteria(Column.getColumn("SoftwareList", "SWMANUFACTURERID"), manufacturerId, 0));
         }
         return query;

@@ -33,15 +33,15 @@ public class WorklogBean extends EntityBeanObject {
     }
 
     public Double getOtherCharge() {
-        return has("other_charge") && !isNull("other_charge") ? getDouble("other_charge") : 0.0;
+        return has("other_cost") && !isNull("other_cost") ? getDouble("other_cost") : 0.0;
     }
 
     public void setTechCharge(double charge) {
-        put("tech_charge", charge);
+        put("owner_cost", charge);
     }
 
     public void setTotalCharge(Double charge) {
-        put("total_charge", charge);
+        put("total_cost", charge);
     }
 
     public Long getOwnerID() {

@@ -149,6 +149,12 @@ public class Entity {
         return joins;
     }
 
+    /** The values a new entity's fields hold when the input gives none ("defaults": {"field": value}). */
+    public JSONObject getDefaults() {
+        JSONObject defaults = def.optJSONObject("defaults");
+        return defaults == null ? new JSONObject() : defaults;
+    }
+
     public List<JSONObject> getFieldValidators() {
         List<JSONObject> list = new ArrayList<>();
         JSONArray arr = def.optJSONArray("field_validators");

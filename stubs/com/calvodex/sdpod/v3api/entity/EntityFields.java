@@ -39,10 +39,15 @@ public class EntityFields {
         return entity.getFieldByName("id");
     }
 
-    /** The field of the parent entity that holds a collection of the child entity. */
+    /** The field of the parent entity that holds a collection of the child entity; else the child's field holding a collection of the parent (its mapping to the parent, e.g. associated_account_groups). */
     public static Field getCollectionFieldFromParentEntity(Entity parent, Entity child) {
         for (Field f : parent.getFields()) {
             if (f.isCollection() && child.getName().equals(f.getReferredEntityName())) {
+                return f;
+            }
+        }
+        for (Field f : child.getFields()) {
+            if (f.isCollection() && parent.getName().equals(f.getReferredEntityName())) {
                 return f;
             }
         }

@@ -9,6 +9,9 @@ public class FieldTypes {
             return null;
         }
         FieldType type = field == null ? null : field.getFieldType();
+        if (type == FieldType.JSON && (json instanceof JSONObject || json instanceof org.json.JSONArray)) {
+            return json.toString();
+        }
         if (json instanceof JSONObject) {
             JSONObject obj = (JSONObject) json;
             if (type == FieldType.TIMEDIFF) {

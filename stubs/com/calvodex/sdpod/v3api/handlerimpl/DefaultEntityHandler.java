@@ -76,7 +76,132 @@ public class DefaultEntityHandler extends APIHandler {
             er.setData(new JSONObject().put("history", readHistory(apiRequest)));
             return new APIResult(er);
         }
+        if ("allowed_values".equals(apiRequest.convenienceOperationName) && apiRequest.operation == EntityOperation.GET) {
+            JSONObject in = apiRequest.inputData.getInputJSON();
+            String fieldName = in != null ? in.optString("field", null) : null;
+            if (fieldName == null && apiRequest.inputData.getParams() != null && apiRequest.inputData.getParams().get("field") != null) {
+                fieldName = apiRequest.inputData.getParams().get("field")[0];
+            }
+            Field field = fieldName == null ? null : entity.getFieldByName(fieldName);
+            if (field == null || field.getReferredEntityName() == null || Entity.getByName(field.getReferredEntityName()) == null) {
+                throw new SDPAPIException("sdp.api.invalid.fields", 4001, fieldName);
+            }
+            EntityBeanObject bean = apiRequest.entityId == null ? null : get(apiRequest.entityId);
+            er = new EntityOrRelationshipResponse(fieldName);
+            er.setData(readAllowedValues(apiRequest, field, bean, null).toArray(new JSONObject[0]));
+            er.setListName(fieldName);
+            return new APIResult(er);
+        }
         throw new SDPAPIException("Invalid operation", 4007, apiRequest.convenienceOperationName);
+    }
+
+    /**
+     * The allowed values of a field referring to another entity ({id, name} each, limited to onlyIds when given): the referred
+     * entity's handler gives the query and its base criteria, this (the referring) handler modifies them.
+     */
+    private List<JSONObject> readAllowedValues(APIRequest apiRequest, Field field, EntityBeanObject bean, Object[] onlyIds) throws Exception {
+        Entity referred = Entity.getByName(field.getReferredEntityName());
+        DefaultEntityHandler referredHandler = (DefaultEntityHandler) referred.getHandlerInstance();
+        Long id = apiRequest.entityId;
+        JSONObject data = bean == null ? new JSONObject() : bean;
+        ArrayList<Long> currentValueInDB = new ArrayList<>();
+        EntityBeanObject stored = apiRequest.authInfo == null ? null : apiRequest.authInfo.oldBean;
+        Object held = stored == null ? null : stored.opt(field.getName());
+        JSONArray heldItems = held instanceof JSONArray ? (JSONArray) held : new JSONArray().put(held == null ? JSONObject.NULL : held);
+        for (int i = 0; i < heldItems.length(); i++) {
+            Object item = heldItems.get(i);
+            Object v = item instanceof JSONObject ? ((JSONObject) item).opt("id") : item;
+            if (v != null && !JSONObject.NULL.equals(v)) {
+                currentValueInDB.add(Long.valueOf(v.toString()));
+            }
+        }
+        ArrayList<Join> joins = new ArrayList<>();
+        SelectQuery sq = referredHandler.getSelectQueryForAllowedValues(entity, field, id, data, apiRequest);
+        Criteria crit = sq.getCriteria();
+        crit = referredHandler.getBaseCriteriaForAllowedValues(crit, entity, field, id, (Object) data, (Object) currentValueInDB, joins, apiRequest);
+        crit = referredHandler.getBaseCriteriaForAllowedValues(crit, entity, field, id, data, currentValueInDB, apiRequest);
+        crit = modifyCriteriaForReferEntityAllowedValues(crit, referred, id, field, (Object) data, (Object) currentValueInDB, joins, apiRequest);
+        crit = modifyCriteriaForReferEntityAllowedValues(crit, referred, id, field, data, currentValueInDB, apiRequest);
+        String table = referred.getTableName();
+        if (onlyIds != null) {
+            crit = and(crit, new Criteria(Column.getColumn(table, referred.getPkColumn()), onlyIds, QueryConstants.IN));
+        }
+        for (Join join : joins) {
+            sq.addJoin(join);
+        }
+        if (crit != null) {
+            sq.setCriteria(crit);
+        }
+        DataObject dobj = DataAccess.get(sq);
+        List<JSONObject> values = new ArrayList<>();
+        java.util.Set<String> seen = new java.util.HashSet<>();
+        Iterator<Row> rows = dobj.containsTable(table) ? dobj.getRows(table) : new ArrayList<Row>().iterator();
+        while (rows.hasNext()) {
+            Object value = rows.next().get(referred.getPkColumn());
+            if (value != null && seen.add(value.toString())) {
+                values.add(referenceOf(field, value));
+            }
+        }
+        return values;
+    }
+
+    /** Whether a class between this handler's and DefaultEntityHandler overrides an allowed-values hook. */
+    private static boolean overridesAllowedValues(Class<?> cls) {
+        for (Class<?> c = cls; c != null && c != DefaultEntityHandler.class; c = c.getSuperclass()) {
+            for (java.lang.reflect.Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals("getSelectQueryForAllowedValues") || m.getName().equals("getBaseCriteriaForAllowedValues") || m.getName().equals("modifyCriteriaForReferEntityAllowedValues")) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Each value given to a field referring to another entity must be one of the field's allowed values; checked where the
+     * referring or the referred entity's handler narrows them.
+     */
+    private void checkGivenReferValues(APIRequest apiRequest, EntityBeanObject current) throws Exception {
+        for (Field f : entity.getFields()) {
+            if (f.getReferredEntityName() == null || !current.isUserGivenField(f.getName()) || current.isNull(f.getName())) {
+                continue;
+            }
+            Entity referred = Entity.getByName(f.getReferredEntityName());
+            if (referred == null || referred.getTableName() == null
+                    || !(overridesAllowedValues(getClass()) || overridesAllowedValues(referred.getHandlerInstance().getClass()))) {
+                continue;
+            }
+            Object given = current.get(f.getName());
+            JSONArray items = given instanceof JSONArray ? (JSONArray) given : new JSONArray().put(given);
+            java.util.Set<String> ids = new java.util.HashSet<>();
+            for (int i = 0; i < items.length(); i++) {
+                Object item = items.get(i);
+                Object v = item instanceof JSONObject ? ((JSONObject) item).opt("id") : item;
+                if (v != null && !JSONObject.NULL.equals(v)) {
+                    ids.add(v.toString());
+                }
+            }
+            if (ids.isEmpty()) {
+                continue;
+            }
+            List<Long> idList = new ArrayList<>();
+            for (String v : ids) {
+                idList.add(Long.valueOf(v));
+            }
+            int allowed;
+            try {
+                allowed = readAllowedValues(apiRequest, f, current, idList.toArray()).size();
+            } catch (SDPAPIException e) {
+                throw e;
+            } catch (Exception e) {
+                // A query the hooks build over tables this desk does not hold: the values are not checked.
+                LOGGER.log(java.util.logging.Level.WARNING, "Allowed values of " + entity.getName() + "." + f.getName() + " can't be read", e);
+                continue;
+            }
+            if (allowed != ids.size()) {
+                throw new SDPAPIException("sdp.api.invalid.value", 4001, f.getName());
+            }
+        }
     }
 
     private JSONArray readHistory(APIRequest apiRequest) throws Exception {
@@ -99,12 +224,12 @@ public class DefaultEntityHandler extends APIHandler {
         return getHistoryJSON(dob, historyTable, diffTable, diffDO, apiRequest.entityId, com.calvodex.sdpod.v3api.entity.EntityFields.getPartialFields(entity));
     }
 
-    /** A row of the history table (and of its diff table, one per changed column) for an add or update; the parent is told through propagateHistoryToParent. */
+    /** A row of the history table (and of its diff table, one per changed column) for an add, edit or delete; the parent is told through propagateHistoryToParent. */
     private void writeHistory(APIRequest apiRequest, String operation, DataObject olddo, DataObject newdo, EntityBeanObject bean) throws Exception {
-        List<FieldDiff> diffs = "add".equals(operation) ? new ArrayList<>() : getDiff(olddo, newdo);
+        List<FieldDiff> diffs = getDiff(olddo, newdo);
         String desc = entity.getName() + " " + operation;
         if (apiRequest.navigationInfo != null) {
-            propagateHistoryToParent(apiRequest.entityId, operation, desc, newdo, apiRequest.navigationInfo, diffs, bean, com.calvodex.sdpod.v3api.utils.APIFrameworkUtil.getEntityIDMap(apiRequest), null);
+            propagateHistoryToParent(apiRequest.entityId, operation, desc, newdo != null ? newdo : olddo, apiRequest.navigationInfo, diffs, bean, com.calvodex.sdpod.v3api.utils.APIFrameworkUtil.getEntityIDMap(apiRequest), null);
         }
         String historyTable = entity.getHistoryTable();
         if (historyTable == null) {
@@ -233,9 +358,14 @@ public class DefaultEntityHandler extends APIHandler {
             throw new SDPAPIException("input_data is missing the " + entity.getName(), 4012, entity.getName());
         }
         EntityBeanObject current = entity.getNewBeanObject();
+        JSONObject defaults = entity.getDefaults();
+        for (String key : defaults.keySet()) {
+            current.put(key, defaults.get(key));
+        }
         current.merge(input);
         apiRequest.inputData.setCurrentBeanObject(current);
         Map<String, FieldDiff> diff = runValidator(apiRequest, null, current);
+        checkGivenReferValues(apiRequest, current);
         fireEvent(apiRequest, EventType.ADD, current, null, diff, true);
         DataObject dobj = convertToDO(apiRequest);
         dobj = DataAccess.add(dobj);
@@ -255,6 +385,13 @@ public class DefaultEntityHandler extends APIHandler {
             throw new SDPAPIException("input_data is missing the " + entity.getName(), 4012, entity.getName());
         }
         EntityBeanObject current = entity.getNewBeanObject();
+        JSONObject defaults = entity.getDefaults();
+        for (String key : defaults.keySet()) {
+            // A field the stored rows do not hold keeps its default.
+            if (!old.has(key)) {
+                current.put(key, defaults.get(key));
+            }
+        }
         for (String key : old.keySet()) {
             current.put(key, old.get(key));
         }
@@ -265,11 +402,12 @@ public class DefaultEntityHandler extends APIHandler {
             apiRequest.authInfo.oldBean = old;
         }
         Map<String, FieldDiff> diff = runValidator(apiRequest, old, current);
+        checkGivenReferValues(apiRequest, current);
         fireEvent(apiRequest, EventType.UPDATE, current, old, diff, true);
         DataObject olddo = (DataObject) dobj.clone();
         updateDOForEdit(apiRequest, dobj);
         DataAccess.update(dobj);
-        writeHistory(apiRequest, "update", olddo, dobj, current);
+        writeHistory(apiRequest, "edit", olddo, dobj, current);
         fireEvent(apiRequest, EventType.UPDATE, current, old, diff, false);
         apiRequest.er.setData(answerBean(apiRequest, current));
     }
@@ -278,6 +416,7 @@ public class DefaultEntityHandler extends APIHandler {
         DataObject dobj = getExistingDO(apiRequest.entityId);
         EntityBeanObject bean = convertToJSON(apiRequest, dobj);
         fireEvent(apiRequest, EventType.DELETE, null, bean, null, true);
+        writeHistory(apiRequest, "delete", dobj, null, bean);
         handleDelete(dobj, apiRequest, bean);
         fireEvent(apiRequest, EventType.DELETE, null, bean, null, false);
     }
@@ -498,11 +637,18 @@ public class DefaultEntityHandler extends APIHandler {
             if (f.getColumnName() == null || f.isCollection() || !row.getTableName().equals(f.getTableName()) || "id".equals(f.getName()) || !bean.has(f.getName())) {
                 continue;
             }
-            if (onlyGiven && !bean.isUserGivenField(f.getName())) {
+            if (onlyGiven && !bean.isUserGivenField(f.getName()) && !changedByCode(f, bean)) {
                 continue;
             }
             row.set(f.getColumnName(), toColumnValue(f, bean.get(f.getName())));
         }
+    }
+
+    /** A field the update's code (validator, handler) set to another value than the stored one: written as if given. */
+    private static boolean changedByCode(Field f, EntityBeanObject bean) {
+        com.calvodex.sdpod.v3api.APIRequest req = com.calvodex.sdpod.v3api.APIContext.getAPIRequest();
+        EntityBeanObject old = req == null || req.authInfo == null ? null : req.authInfo.oldBean;
+        return old != null && !Objects.equals(toColumnValue(f, old.opt(f.getName())), toColumnValue(f, bean.opt(f.getName())));
     }
 
     private static Object toColumnValue(Field f, Object value) {
@@ -845,7 +991,7 @@ public class DefaultEntityHandler extends APIHandler {
     }
 
     protected Object transformHistoryDiffRow(Row rowData, String operationName, String fieldOrColumnName, Object previousValue, Object currentValue, boolean isEncrypted) throws Exception {
-        return new JSONObject().put("field", fieldOrColumnName).put("previous_value", previousValue == null ? JSONObject.NULL : previousValue).put("current_value", currentValue == null ? JSONObject.NULL : currentValue);
+        return new JSONObject().put("field", new JSONObject().put("name", fieldOrColumnName)).put("previous_value", previousValue == null ? JSONObject.NULL : previousValue).put("current_value", currentValue == null ? JSONObject.NULL : currentValue);
     }
 
     protected String transformOperationName(String operationName, DataObject historyDiffDO) {

@@ -42,11 +42,12 @@ public class EntityMessages {
         failureCode = code == 4002 || code == 4007 ? code : 4000;
     }
 
+    /** Adds the bundle text of a key as a success message. */
     public void addLocalizedSuccessMessage(String message) {
         JSONObject msg = new JSONObject();
         msg.put("status_code", 2000);
         msg.put("type", "success");
-        msg.put("message", message);
+        msg.put("message", SDResourceBundle.getI18nMsg(message));
         messages.put(msg);
     }
 

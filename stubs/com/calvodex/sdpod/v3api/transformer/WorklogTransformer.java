@@ -10,7 +10,7 @@ import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import java.util.Map;
 
 public class WorklogTransformer extends EntityTransformer {
-    private static final String[] COST_FIELDS = {"tech_charge", "other_charge", "total_charge"};
+    private static final String[] COST_FIELDS = {"owner_cost", "other_cost", "total_cost"};
 
     public WorklogTransformer(Entity entity) {
         super(entity);

@@ -22,6 +22,16 @@ public class V3Overrides {
         return overrides;
     }
 
+    /** As newInstance(base), through the constructor taking these parameter types. */
+    public static Object newInstance(Class<?> base, Class<?>[] types, Object... args) throws Exception {
+        String name = overrides().getProperty(base.getName(), base.getName());
+        try {
+            return Class.forName(name).getConstructor(types).newInstance(args);
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
+        }
+    }
+
     /** An instance of the MSP class registered for this platform class, or of the class itself. */
     public static Object newInstance(Class<?> base) throws Exception {
         String name = overrides().getProperty(base.getName(), base.getName());

@@ -18,6 +18,10 @@ public class EntityDOHolder {
         this.newEntityObject = newobj;
     }
 
+    public Entity getEntity() {
+        return entity;
+    }
+
     public JSONObject getOldEntityObject() {
         return oldEntityObject;
     }

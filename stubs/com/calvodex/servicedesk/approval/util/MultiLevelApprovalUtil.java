@@ -1,4 +1,5 @@
-// Stand-in for the service-desk platform's MultiLevelApprovalUtil.
+// Stand-in for the service-desk platform's MultiLevelApprovalUtil: approvals hang under the entity they approve, so
+// the entity is the parent the API request names.
 package com.calvodex.servicedesk.approval.util;
 
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
@@ -10,8 +11,7 @@ public class MultiLevelApprovalUtil {
         return instance;
     }
 
-    // TODO-H MSPChangeApprovalHandler.java:52 decl; MSPReleaseApprovalHandler.java:33 decl
-    public Long getModuleId(String name, NavigationInfo navigationInfo) {
-        return null;
+    public Long getModuleId(String entityName, NavigationInfo navigationInfo) {
+        return navigationInfo != null ? navigationInfo.getParentId() : null;
     }
 }

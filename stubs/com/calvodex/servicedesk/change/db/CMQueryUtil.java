@@ -1,4 +1,5 @@
-// Stand-in for the service-desk platform's CMQueryUtil.
+// Stand-in for the service-desk platform's CMQueryUtil: change-management roles are not kept in these tables, so
+// the role id -> name map is empty.
 package com.calvodex.servicedesk.change.db;
 
 import java.util.HashMap;
@@ -12,7 +13,6 @@ public class CMQueryUtil {
         return instance;
     }
 
-    // TODO-H MSPChangeValidator.java:201 chain CHAIN CHAIN:get
     public Map getRoleIdVsDisplayName() {
         return new HashMap();
     }

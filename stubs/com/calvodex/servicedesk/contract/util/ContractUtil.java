@@ -1,5 +1,16 @@
-// Stand-in for the service-desk platform's ContractUtil.
+// Stand-in for the service-desk platform's ContractUtil: maintenance contracts (tables MaintenanceContract, SubContract,
+// ContractStatus) and the assets they cover (Resources).
 package com.calvodex.servicedesk.contract.util;
+
+import com.adventnet.ds.query.Criteria;
+
+import com.adventnet.ds.query.Column;
+
+import com.adventnet.ds.query.Table;
+
+import com.adventnet.ds.query.SelectQueryImpl;
+
+import com.adventnet.servicedesk.utils.SDQueryUtil;
 
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.servicedesk.contract.form.ContractDefForm;
@@ -17,19 +28,31 @@ public class ContractUtil {
     }
 
     public SelectQuery getContractAssets(Long productType, Long product, String searchString, Long contractID, Long[] selectedAssets) throws Exception {
-        return null;
+        SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("Resources"));
+        sq.addSelectColumn(Column.getColumn("Resources", "*"));
+        if (searchString != null && !searchString.isEmpty()) {
+            sq.setCriteria(new Criteria(Column.getColumn("Resources", "RESOURCENAME"), searchString, 12));
+        }
+        return sq;
     }
 
     public SelectQuery getChildDetail(Long contractID) throws Exception {
-        return null;
+        SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("MaintenanceContract"));
+        sq.addSelectColumn(Column.getColumn("MaintenanceContract", "*"));
+        sq.addJoin(new com.adventnet.ds.query.Join("MaintenanceContract", "SubContract", new String[]{"CONTRACTID"}, new String[]{"CHILDCONTRACTID"}, com.adventnet.ds.query.Join.INNER_JOIN));
+        return sq;
     }
 
     public SelectQuery getRenewdDetail(Long contractID) throws Exception {
-        return null;
+        SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("MaintenanceContract"));
+        sq.addSelectColumn(Column.getColumn("MaintenanceContract", "*"));
+        if (contractID != null) {
+            sq.setCriteria(new Criteria(Column.getColumn("MaintenanceContract", "CONTRACTID"), contractID, 0));
+        }
+        return sq;
     }
 
-    // TODO-H MSPContractUtil.java:128 decl
-    public Long getStatusID(String name) {
-        return null;
+    public Long getStatusID(String statusName) {
+        return SDQueryUtil.longValue("SELECT STATUSID FROM ContractStatus WHERE LOWER(STATUSNAME) = LOWER(?)", statusName);
     }
 }

@@ -30,8 +30,7 @@ public class HdDashBoardUtil {
         return null;
     }
 
-    // TODO-H MSPHdDashBoardUtil.java:183 decl; MSPHdDashBoardUtil.java:62 decl
-    public String getWidgetName(String name) {
-        return name;
+    public String getWidgetName(String widgetId) {
+        return widgetId;
     }
 }

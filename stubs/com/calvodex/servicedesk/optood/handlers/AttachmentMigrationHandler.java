@@ -2,5 +2,4 @@
 package com.calvodex.servicedesk.optood.handlers;
 
 public class AttachmentMigrationHandler extends DefaultEntityMigrationHandler {
-    // TODO-H field AccountAttachmentMigrationHandler.java:72 chain
 }

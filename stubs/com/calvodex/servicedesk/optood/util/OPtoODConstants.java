@@ -2,6 +2,5 @@
 package com.calvodex.servicedesk.optood.util;
 
 public class OPtoODConstants {
-    // TODO-H field AccountUDFMigrationHandler.java:118 arg
     public static final int BATCH_SIZE = 100;
 }

@@ -1,5 +1,7 @@
-// Stand-in for the service-desk platform's MileStoneUtil.
+// Stand-in for the service-desk platform's MileStoneUtil: milestones of projects (table MilestoneDetails).
 package com.calvodex.servicedesk.project.util;
+
+import com.adventnet.servicedesk.utils.SDQueryUtil;
 
 public class MileStoneUtil {
     private static MileStoneUtil instance = new MileStoneUtil();
@@ -8,8 +10,7 @@ public class MileStoneUtil {
         return instance;
     }
 
-    // TODO-H MSPTaskValidator.java:70 decl
-    public Long getParentProjectID(Long id) {
-        return id;
+    public Long getParentProjectID(Long milestoneId) {
+        return SDQueryUtil.longValue("SELECT PROJECTID FROM MilestoneDetails WHERE MILESTONEID = ?", milestoneId);
     }
 }

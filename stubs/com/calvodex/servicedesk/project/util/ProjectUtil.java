@@ -1,5 +1,9 @@
-// Stand-in for the service-desk platform's ProjectUtil.
+// Stand-in for the service-desk platform's ProjectUtil: projects (table ProjectDetails).
 package com.calvodex.servicedesk.project.util;
+
+import com.adventnet.ds.query.Column;
+
+import com.adventnet.ds.query.Table;
 
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
@@ -14,7 +18,9 @@ import java.util.Hashtable;
 
 public class ProjectUtil {
     protected SelectQuery getProjectTitleMapSQL(Long projectStatus, HashMap projectToTime, Long endTime, Long startTime) throws Exception {
-        return null;
+        SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("ProjectDetails"));
+        sq.addSelectColumn(Column.getColumn("ProjectDetails", "*"));
+        return sq;
     }
 
     public void updateProjectToDB(DataObject dob, ProjectForm presentForm, SDRequestWrapper request) throws Exception {
@@ -33,7 +39,9 @@ public class ProjectUtil {
     }
 
     public SelectQueryImpl getProjectSelectQuery() throws Exception {
-        return null;
+        SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("ProjectDetails"));
+        sq.addSelectColumn(Column.getColumn("ProjectDetails", "*"));
+        return sq;
     }
 
     public Criteria getCriteriaForAllowedValues(Criteria cri, Long referringEntityId, Field referringField, Object refEntData, APIRequest apiRequest) throws Exception {

@@ -9,8 +9,7 @@ public class ReleaseUtil {
     public void validateUserForUserType(String userType, JSONObject user, String roleName, JSONObject releaseobj, JSONObject templateJSON) throws Exception {
     }
 
-    // TODO-H MSPReleaseUtil.java:167 decl
-    public HashMap<String,String> getReleaseVariables(ResourceBundle resourceBundle, String name, boolean flag) {
-        return new HashMap();
+    public HashMap<String, String> getReleaseVariables(ResourceBundle bundle, String notificationType, boolean forSubject) {
+        return new HashMap<>();
     }
 }

@@ -2,6 +2,7 @@
 package com.calvodex.servicedesk.sdpapi.servlet;
 
 import com.adventnet.persistence.DataObject;
+import com.adventnet.servicedesk.utils.MSPThreadLocal;
 import com.calvodex.servicedesk.sdpapi.SDPAPIException;
 import com.calvodex.servicedesk.sdpapi.executor.SDPAPIModuleExecutor;
 import com.calvodex.servicedesk.sdpapi.util.SDPAPIUtil;
@@ -90,6 +91,8 @@ public class SDPAPIServlet extends HttpServlet {
 		} catch (Exception e) {
 			logger.log(Level.SEVERE, "API call failed", e);
 			sendFailure(apiUtil, e, operationName, response, format);
+		} finally {
+			MSPThreadLocal.remove(); // the caller's account details set by authenticateTech end with the call
 		}
 	}
 

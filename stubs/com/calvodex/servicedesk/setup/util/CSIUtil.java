@@ -3,6 +3,6 @@ package com.calvodex.servicedesk.setup.util;
 
 public class CSIUtil {
     protected String getCacheKey() throws Exception {
-        return null;
+        return "CSI_SETTINGS";
     }
 }

@@ -1,5 +1,14 @@
-// Stand-in for the service-desk platform's CommonSurveyUtil.
+// Stand-in for the service-desk platform's CommonSurveyUtil: surveys (table Survey_Main) and the requests they are
+// sent for (WorkOrder).
 package com.calvodex.servicedesk.survey.util;
+
+import com.adventnet.persistence.DataAccess;
+
+import com.adventnet.ds.query.Column;
+
+import com.adventnet.ds.query.Table;
+
+import com.adventnet.ds.query.SelectQueryImpl;
 
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
@@ -18,11 +27,18 @@ public class CommonSurveyUtil {
     }
 
     public SelectQuery getSurveySelectQuery() throws Exception {
-        return null;
+        SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("Survey_Main"));
+        sq.addSelectColumn(Column.getColumn("Survey_Main", "*"));
+        return sq;
     }
 
     public SelectQuery getSurveyDOSQL(Long sID, String match) throws Exception {
-        return null;
+        SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("Survey_Main"));
+        sq.addSelectColumn(Column.getColumn("Survey_Main", "*"));
+        if (sID != null) {
+            sq.setCriteria(new Criteria(Column.getColumn("Survey_Main", "SURVEYID"), sID, 0));
+        }
+        return sq;
     }
 
     public JSONObject getSurveyJSONFromDO(Long sID, DataObject surveyDO, String match, int forAdmin) throws Exception {
@@ -38,15 +54,20 @@ public class CommonSurveyUtil {
     }
 
     public SelectQuery getSurveyWOSelectQuery(Long ticketID) throws Exception {
-        return null;
+        SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("WorkOrder"));
+        sq.addSelectColumn(Column.getColumn("WorkOrder", "*"));
+        if (ticketID != null) {
+            sq.setCriteria(new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), ticketID, 0));
+        }
+        return sq;
     }
 
     public DataObject getDOForFilteredSurveyList() throws Exception {
-        return null;
+        return DataAccess.get(getSurveySelectQuery());
     }
 
     public DataObject getMatchingSurveyDOForNew(Long woID) throws Exception {
-        return null;
+        return DataAccess.get(getSurveySelectQuery());
     }
 
     public Criteria getCountCritForSurvey(Criteria surveyCrit, Row sRow, boolean isServiceSurvey, Long requesterID, Long ownerID) throws Exception {
@@ -57,7 +78,12 @@ public class CommonSurveyUtil {
     }
 
     public SelectQuery getPeriodicUserList(Long queryID, Long surveyID) throws Exception {
-        return null;
+        SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("Survey_Main"));
+        sq.addSelectColumn(Column.getColumn("Survey_Main", "*"));
+        if (surveyID != null) {
+            sq.setCriteria(new Criteria(Column.getColumn("Survey_Main", "SURVEYID"), surveyID, 0));
+        }
+        return sq;
     }
 
     public String getSurveyWebUrl(Long woID, Long requesterID) throws Exception {
@@ -77,7 +103,7 @@ public class CommonSurveyUtil {
     }
 
     public StringBuilder criteriaToString(Criteria crit) throws Exception {
-        return null;
+        return new StringBuilder(String.valueOf(crit));
     }
 
     public JSONArray getAllCriteriaValues() throws Exception {
@@ -88,9 +114,7 @@ public class CommonSurveyUtil {
         return new JSONObject();
     }
 
-    // TODO-H field MSPSurveyUtil.java:63 chain
     protected static List<String> tableNames = new ArrayList<>();
 
-    // TODO-H field MSPSurveyUtil.java:228 chain
     protected static ServiceDeskUtil sdUtil = ServiceDeskUtil.getInstance();
 }

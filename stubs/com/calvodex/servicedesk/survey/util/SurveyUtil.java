@@ -1,5 +1,15 @@
-// Stand-in for the service-desk platform's SurveyUtil.
+// Stand-in for the service-desk platform's SurveyUtil: survey responses (table Survey_Response_Main) for reports, of the
+// users given (the other filters are not kept in that table).
 package com.calvodex.servicedesk.survey.util;
+
+
+import com.adventnet.ds.query.Criteria;
+
+import com.adventnet.ds.query.Column;
+
+import com.adventnet.ds.query.Table;
+
+import com.adventnet.ds.query.SelectQueryImpl;
 
 import com.adventnet.ds.query.SelectQuery;
 import org.json.JSONObject;
@@ -11,13 +21,23 @@ public class SurveyUtil {
         return instance;
     }
 
-    // TODO-H MSPHdDashBoardUtil.java:132 decl
-    public SelectQuery selectResponses(Long id, Long[] longs, Long id2, Long id3, Long[] longs4, Long[] longs5, Long[] longs6, int num, int num8) {
-        return null;
+    public SelectQuery selectResponses(Long surveyId, Long[] userIds, Long from, Long to, Long[] siteIds, Long[] groupIds, Long[] technicianIds, int start, int count) {
+        SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("Survey_Response_Main"));
+        sq.addSelectColumn(Column.getColumn("Survey_Response_Main", "*"));
+        if (userIds != null && userIds.length > 0) {
+            sq.setCriteria(new Criteria(Column.getColumn("Survey_Response_Main", "USERID"), userIds, 8));
+        }
+        return sq;
     }
 
-    // TODO-H MSPHdDashBoardUtil.java:140 decl
-    public JSONObject getReportChart(SelectQuery selectQuery) {
-        return new JSONObject();
+    public JSONObject getReportChart(SelectQuery query) {
+        JSONObject chart = new JSONObject();
+        try {
+            com.adventnet.persistence.DataObject dobj = com.adventnet.persistence.DataAccess.get(query);
+            chart.put("responses", dobj.size("Survey_Response_Main"));
+        } catch (Exception e) {
+            chart.put("responses", 0);
+        }
+        return chart;
     }
 }

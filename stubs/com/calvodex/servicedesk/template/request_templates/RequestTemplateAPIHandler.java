@@ -1,5 +1,7 @@
-// Stand-in for the service-desk platform's RequestTemplateAPIHandler.
+// Stand-in for the service-desk platform's RequestTemplateAPIHandler: request templates (table RequestTemplate_List).
 package com.calvodex.servicedesk.template.request_templates;
+
+import com.adventnet.servicedesk.utils.SDQueryUtil;
 
 import com.adventnet.persistence.DataObject;
 import java.util.ArrayList;
@@ -33,18 +35,33 @@ public class RequestTemplateAPIHandler {
     public void saveUserGroups(RequestTemplateForm reqTempForm, DataObject tempDO) throws Exception {
     }
 
-    // TODO-H MSPRequestTemplateAPIHandler.java:300 bool
-    public boolean checkMandatoryFields(ServiceTemplateForm serviceTemplateForm, ArrayList arrayList, JSONObject jSONObject, String name) {
-        return false;
+    public boolean checkMandatoryFields(ServiceTemplateForm form, ArrayList mandatoryFields, JSONObject input, String section) {
+        for (Object field : mandatoryFields) {
+            if (!input.has(String.valueOf(field)) || input.isNull(String.valueOf(field))) {
+                return false;
+            }
+        }
+        return true;
     }
 
-    // TODO-H MSPRequestTemplateAPIHandler.java:382 decl
-    public JSONObject getTemplateAPI(RequestTemplateForm requestTemplateForm, Long id, Long id2, String name) {
-        return new JSONObject();
+    public JSONObject getTemplateAPI(RequestTemplateForm form, Long templateId, Long userId, String operation) {
+        JSONObject template = new JSONObject();
+        for (Object[] r : SDQueryUtil.rows("SELECT TEMPLATEID, TEMPLATENAME, SERVICEID, SHOWTOREQUESTER FROM RequestTemplate_List WHERE TEMPLATEID = ?", templateId)) {
+            template.put("id", String.valueOf(r[0])).put("name", r[1]).put("show_to_requester", r[3]);
+            if (r[2] != null) {
+                template.put("service_category", new JSONObject().put("id", String.valueOf(r[2])));
+            }
+        }
+        template.put("associated_account_groups", new JSONArray());
+        return new JSONObject().put("request_templates", template);
     }
 
-    // TODO-H MSPRequestTemplateAPIHandler.java:466 decl
-    public ArrayList<String> convertJSONArraytoList(RequestTemplateForm requestTemplateForm, JSONArray jSONArray, String name) {
-        return new ArrayList();
+    public ArrayList<String> convertJSONArraytoList(RequestTemplateForm form, JSONArray array, String key) {
+        ArrayList<String> list = new ArrayList<>();
+        for (int i = 0; array != null && i < array.length(); i++) {
+            Object o = array.get(i);
+            list.add(o instanceof JSONObject ? ((JSONObject) o).optString(key) : String.valueOf(o));
+        }
+        return list;
     }
 }

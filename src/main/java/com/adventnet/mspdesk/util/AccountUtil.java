@@ -457,12 +457,14 @@ public class AccountUtil {
     public void deleteAccount(Long accountId, Long userId) throws Exception {
         logger.log(Level.INFO, "Account {0} deleted by user {1}", new Object[]{accountId, userId});
         deleteAccountDependencies(accountId);
-        DataAccess.delete("AccountDefinition", eq("AccountDefinition", "ORG_ID", accountId));
-        DataAccess.delete("SDOrganization", eq("SDOrganization", "ORG_ID", accountId));
     }
 
-    /** Removes what hangs on the account: sites, site mappings, user and domain mappings. */
+    /**
+     * Removes the account with what hangs on it: sites, site mappings, user and domain mappings,
+     * its CI, then its own rows (the callers deleting an account CI call only this).
+     */
     public void deleteAccountDependencies(Long accountId) throws Exception {
+        Long ciId = toLong(DBUtilities.getInstance().getResultObject("PortalAccounts", eq("PortalAccounts", "ACCOUNTID", accountId), "CIID"));
         List<Long> siteIds = values(get("AccountSiteMapping", eq("AccountSiteMapping", "ACCOUNTID", accountId)), "AccountSiteMapping", "SITEID");
         DataAccess.delete("AccountSiteMapping", eq("AccountSiteMapping", "ACCOUNTID", accountId));
         if (!siteIds.isEmpty()) {
@@ -475,6 +477,11 @@ public class AccountUtil {
         DataAccess.delete("TechnicianAccountMapping", eq("TechnicianAccountMapping", "ACCOUNTID", accountId));
         DataAccess.delete("EMailDomainAccountMapping", eq("EMailDomainAccountMapping", "ACCOUNTID", accountId));
         DataAccess.delete("PortalAccounts", eq("PortalAccounts", "ACCOUNTID", accountId));
+        if (ciId != null) {
+            DataAccess.delete("CI", eq("CI", "CIID", ciId));
+        }
+        DataAccess.delete("AccountDefinition", eq("AccountDefinition", "ORG_ID", accountId));
+        DataAccess.delete("SDOrganization", eq("SDOrganization", "ORG_ID", accountId));
     }
 
     /** Accounts of the given account CIs (PortalAccounts.CIID). */
@@ -540,6 +547,9 @@ public class AccountUtil {
 
     /** Writes the account's SDOrganization and AccountDefinition rows; the result holds both with ORG_ID. */
     public DataObject addAccountInfo(AccountDefForm form, Long userId) throws Exception {
+        if (emptyToNull(form.getAccountName()) == null) {
+            throw new IllegalArgumentException("An account needs a name");
+        }
         Long accountId = createAccount(form.getAccountName().trim(), form.getDescription());
         form.setItemID(accountId.toString());
         writeAccountFields(form, accountId);
@@ -590,7 +600,11 @@ public class AccountUtil {
         return getAccountDetails(accountId);
     }
 
-    /** The account's PortalAccounts row (added when missing) with the form's sales rep. */
+    /**
+     * The account's PortalAccounts row (added when missing) with the form's sales rep. On "add" the
+     * account's CI (table CI, of the account CI type) is added too, and its id goes to the form and
+     * to PortalAccounts.CIID.
+     */
     public DataObject addOrUpdatePortalAccountMapping(AccountDefForm form, Long accountId, HttpServletRequest request, String ciTypeId, String operation) throws Exception {
         DataObject portalDO = get("PortalAccounts", eq("PortalAccounts", "ACCOUNTID", accountId));
         Row portalRow;
@@ -602,6 +616,14 @@ public class AccountUtil {
             portalRow.set("ACCOUNTID", accountId);
             setStatusForNewPortalAccountsRow(portalRow);
             portalDO.addRow(portalRow);
+        }
+        if ("add".equals(operation) && toLong(form.getCiId()) == null) {
+            DataObject ciDO = DataAccessUtil.getInstance().constructDataObject();
+            Row ciRow = new Row("CI");
+            ciRow.set("CITYPEID", ciTypeId != null ? toLong(ciTypeId) : getAccountCITypeID());
+            ciDO.addRow(ciRow);
+            ciDO = DataAccessUtil.getInstance().add(ciDO);
+            form.setCiId(String.valueOf(ciDO.getFirstValue("CI", "CIID")));
         }
         if (form.getSalesRep() != null) {
             portalRow.set("SALESREP_ID", toLong(form.getSalesRep()));

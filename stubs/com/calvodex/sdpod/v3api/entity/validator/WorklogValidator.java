@@ -52,10 +52,10 @@ public class WorklogValidator extends DefaultEntityValidator {
 
     /** Total charge is the technician charge plus the other charge. */
     protected void calculateTotalCharge(EntityBeanObject currentBean) throws Exception {
-        double tech = currentBean.optDouble("tech_charge", 0d);
-        double other = currentBean.optDouble("other_charge", 0d);
-        if (currentBean.has("tech_charge") || currentBean.has("other_charge")) {
-            currentBean.put("total_charge", tech + other);
+        double tech = currentBean.optDouble("owner_cost", 0d);
+        double other = currentBean.optDouble("other_cost", 0d);
+        if (currentBean.has("owner_cost") || currentBean.has("other_cost")) {
+            currentBean.put("total_cost", tech + other);
         }
     }
 }

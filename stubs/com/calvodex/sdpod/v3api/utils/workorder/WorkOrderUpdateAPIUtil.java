@@ -16,7 +16,7 @@ import java.util.Map;
 import org.json.JSONObject;
 
 public class WorkOrderUpdateAPIUtil {
-    private static final String TRANSIENT_KEY = "wo_transient_object";
+    private static final String TRANSIENT_KEY = "workorder_transient_object";
 
     private static WorkOrderUpdateAPIUtil instance;
 
@@ -89,6 +89,10 @@ public class WorkOrderUpdateAPIUtil {
         if (obj == null) {
             obj = new WorkOrderTransientObject();
             event.request.setTransientValue(TRANSIENT_KEY, obj);
+        }
+        // The request as it was before this update (the pipeline's old bean).
+        if (((WorkOrderTransientObject) obj).getOldWOBean() == null) {
+            ((WorkOrderTransientObject) obj).setOldWOBean(event.old_ro_beanobj != null ? event.old_ro_beanobj : event.request.authInfo == null ? null : event.request.authInfo.oldBean);
         }
         return (WorkOrderTransientObject) obj;
     }

@@ -1,5 +1,12 @@
-// Stand-in for the service-desk platform's RequestActionExecutionUtil.
+// Stand-in for the service-desk platform's RequestActionExecutionUtil: request custom actions and menus (tables
+// RuleDefinition, MenuAction).
 package com.calvodex.servicedesk.actionplugin.workorder.util;
+
+import com.adventnet.persistence.DataAccess;
+
+import com.adventnet.ds.query.Column;
+
+import com.adventnet.ds.query.Table;
 
 import java.util.ArrayList;
 
@@ -16,7 +23,7 @@ public class RequestActionExecutionUtil {
     }
 
     public DataObject getActionTriggerDO(String module, Long siteId) throws Exception {
-        return null;
+        return DataAccess.get(constructAndFetchRuleSelectQry(module, null));
     }
 
     protected Criteria getModuleCriteria() {
@@ -24,7 +31,9 @@ public class RequestActionExecutionUtil {
     }
 
     public SelectQueryImpl constructAndFetchRuleSelectQry(String module, Long accountId) {
-        return null;
+        SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("RuleDefinition"));
+        sq.addSelectColumn(Column.getColumn("RuleDefinition", "*"));
+        return sq;
     }
 
     public List getTableNamesForRuleDefDO() {
@@ -36,7 +45,9 @@ public class RequestActionExecutionUtil {
     }
 
     public SelectQueryImpl getMenuItemsSelectQuery() throws Exception {
-        return null;
+        SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("MenuAction"));
+        sq.addSelectColumn(Column.getColumn("MenuAction", "*"));
+        return sq;
     }
 
     public boolean isMenuOfService(JSONObject menuDetails, Long serviceId, Long accountId) {

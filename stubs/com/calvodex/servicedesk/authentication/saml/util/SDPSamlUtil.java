@@ -1,85 +1,119 @@
-// Stand-in for the service-desk platform's SDPSamlUtil.
+// Stand-in for the service-desk platform's SDPSamlUtil: SAML sign-on settings of this service provider (tables SAMLSP,
+// SAMLIDP, IdpMapping). No identity provider is reached and no certificate is made here.
 package com.calvodex.servicedesk.authentication.saml.util;
 
+import com.adventnet.authentication.saml.util.SamlUtil;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.SDQueryUtil;
 import com.adventnet.servicedesk.utils.SDResourceBundle;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+
+import java.util.List;
 import java.util.Map;
+
 import javax.servlet.http.HttpServletRequest;
+
 import org.json.JSONObject;
 
 public class SDPSamlUtil {
-    protected Row createSPRow() throws Exception {
-        return null;
-    }
-
-    public boolean isSAMLEnabled(HttpServletRequest request) throws Exception {
-        return false;
-    }
-
-    public void enableSaml(HttpServletRequest request, JSONObject status) {
-    }
-
-    public void disableSaml(HttpServletRequest request, JSONObject status) {
-    }
-
-    public void generateCertificate(Long id) throws Exception {
-    }
-
-    protected void saveCertificate(Long id, String pemCertString, String privateString) throws Exception {
-    }
-
-    public JSONObject getSamlProperties(long spId, SDResourceBundle bnd) {
-        return new JSONObject();
-    }
-
-    public Long getIdFromRequest(HttpServletRequest request) {
-        return null;
-    }
-
-    protected boolean validateSaml(Long id, SDResourceBundle bnd, JSONObject status) throws Exception {
-        return false;
-    }
-
-    protected String getSPMetaDataLink(Long mappingID) {
-        return null;
-    }
-
-    // TODO-H MSPDynamicUserImpl.java:36 decl
-    public JSONObject getIDPProperties(Long id) {
-        return new JSONObject();
-    }
-
+    public static String troubleshoot;
+    public static String customLoginTroubleshoot;
+    public static String newUserLoginTroubleshoot;
     private static SDPSamlUtil instance = new SDPSamlUtil();
 
     public static SDPSamlUtil getInstance() {
         return instance;
     }
 
-    // TODO-H MSPSamlUtil.java:969 decl
-    public Long getSpId(HttpServletRequest httpServletRequest) {
-        return null;
+    /** A new service provider row; its sign-on responses come back to this server. */
+    protected Row createSPRow() throws Exception {
+        Row sp = new Row("SAMLSP");
+        sp.set("ACS_URL", ServiceDeskUtil.getInstance().getScheme() + "://" + ServiceDeskUtil.getInstance().getSDWebUrl() + "/SamlResponseServlet");
+        sp.set("SLS_URL", ServiceDeskUtil.getInstance().getScheme() + "://" + ServiceDeskUtil.getInstance().getSDWebUrl() + "/SamlLogout");
+        return sp;
     }
 
-    // TODO-H MSPSamlUtil.java:979 decl
-    public static String getIdpClaimValue(long num, Map map, String name, boolean flag) {
-        return name;
+    public boolean isSAMLEnabled(HttpServletRequest request) throws Exception {
+        return SamlUtil.isSamlEnabled();
     }
 
-    // TODO-H field MSPSamlUtil.java:61 arg
-    public static String troubleshoot;
-
-    // TODO-H field MSPSamlUtil.java:62 arg
-    public static String customLoginTroubleshoot;
-
-    // TODO-H field MSPSamlUtil.java:63 arg
-    public static String newUserLoginTroubleshoot;
-
-    // TODO-H MSPSamlAction.java:114 assign
-    public Long constructSPDetails(Long id) {
-        return id;
+    public void enableSaml(HttpServletRequest request, JSONObject status) {
+        SDQueryUtil.execute("UPDATE IdpMapping SET ENABLED = TRUE");
+        if (status != null) {
+            status.put("status", "success");
+        }
     }
 
-    // TODO-H MSPSamlUtil.java:252 stmt
+    public void disableSaml(HttpServletRequest request, JSONObject status) {
+        disableSaml();
+        if (status != null) {
+            status.put("status", "success");
+        }
+    }
+
     public void disableSaml() {
+        SDQueryUtil.execute("UPDATE IdpMapping SET ENABLED = FALSE");
+    }
+
+    /** No certificate is made here: the service provider keeps none until one is saved. */
+    public void generateCertificate(Long id) throws Exception {
+    }
+
+    protected void saveCertificate(Long id, String pemCertString, String privateString) throws Exception {
+        SDQueryUtil.execute("UPDATE SAMLSP SET CERTIFICATE = ?, PRIVATE_KEY = ? WHERE ID = ?", pemCertString, privateString, id);
+    }
+
+    public JSONObject getSamlProperties(long spId, SDResourceBundle bnd) {
+        JSONObject props = new JSONObject();
+        for (Object[] r : SDQueryUtil.rows("SELECT ID, ACS_URL, SLS_URL, CERTIFICATE FROM SAMLSP WHERE ID = ?", spId)) {
+            props.put("id", r[0]).put("acs_url", r[1]).put("sls_url", r[2]).put("certificate", r[3]);
+        }
+        return props;
+    }
+
+    public Long getIdFromRequest(HttpServletRequest request) {
+        String id = request.getParameter("id");
+        return id != null && !id.isEmpty() ? Long.valueOf(id) : null;
+    }
+
+    /** The service provider of the sign-on request (parameter "id"), else the default mapping's. */
+    public Long getSpId(HttpServletRequest request) {
+        Long id = getIdFromRequest(request);
+        return id != null ? id : SDQueryUtil.longValue("SELECT SPID FROM IdpMapping WHERE ISDEFAULT = TRUE");
+    }
+
+    /** A mapping can be enabled when its service provider and identity provider exist. */
+    protected boolean validateSaml(Long id, SDResourceBundle bnd, JSONObject status) throws Exception {
+        return SDQueryUtil.value("SELECT 1 FROM IdpMapping m JOIN SAMLSP s ON s.ID = m.SPID WHERE m.SPID = ?", id) != null;
+    }
+
+    protected String getSPMetaDataLink(Long mappingID) {
+        return ServiceDeskUtil.getInstance().getScheme() + "://" + ServiceDeskUtil.getInstance().getSDWebUrl() + "/SamlMetadata?id=" + mappingID;
+    }
+
+    /** The identity provider's mapping (IdpMapping), its name-id format unspecified. */
+    public JSONObject getIDPProperties(Long idpId) {
+        JSONObject props = new JSONObject().put("name_id_format", "urn:oasis:names:tc:SAML:1.1:nameid-format:unspecified");
+        for (Object[] r : SDQueryUtil.rows("SELECT IDPID, NAME, SPID FROM IdpMapping WHERE IDPID = ?", idpId)) {
+            props.put("id", r[0]).put("name", r[1]).put("sp_id", r[2]);
+        }
+        return props;
+    }
+
+    /** The first value of the claim named like the field. */
+    public static String getIdpClaimValue(long idpId, Map<String, List<String>> attributes, String fieldName, boolean mandatory) {
+        List<String> values = attributes != null ? attributes.get(fieldName) : null;
+        return values != null && !values.isEmpty() ? values.get(0) : null;
+    }
+
+    /** The service provider of a mapping: a new one (SAMLSP row) when none is given. */
+    public Long constructSPDetails(Long id) throws Exception {
+        if (id != null) {
+            return id;
+        }
+        Long newId = SDQueryUtil.longValue("SELECT COALESCE(MAX(ID), 0) + 1 FROM SAMLSP");
+        Row sp = createSPRow();
+        SDQueryUtil.execute("INSERT INTO SAMLSP (ID, ACS_URL, SLS_URL) VALUES (?, ?, ?)", newId, sp.get("ACS_URL"), sp.get("SLS_URL"));
+        return newId;
     }
 }

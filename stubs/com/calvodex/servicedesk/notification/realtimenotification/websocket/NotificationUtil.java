@@ -11,7 +11,6 @@ public class NotificationUtil {
         return instance;
     }
 
-    // TODO-H MSPChatUtil.java:372 decl
     public ArrayList getLoggedInTechinicans() {
         return new ArrayList();
     }

@@ -1,5 +1,8 @@
-// Stand-in for the service-desk platform's RequestMLAUtil.
+// Stand-in for the service-desk platform's RequestMLAUtil: multi-level approvals of requests. Approval levels are
+// not kept in these tables, so a request has passed none; its template comes from WorkOrder.
 package com.calvodex.servicedesk.workorder.approval.util;
+
+import com.adventnet.servicedesk.utils.SDQueryUtil;
 
 import com.adventnet.persistence.DataObject;
 import com.calvodex.sdpod.v3api.bean.WorkOrder;
@@ -25,13 +28,11 @@ public class RequestMLAUtil {
     public void addServiceApproval(WorkOrder woBean, ArrayList<Long> servApproversList, ArrayList<Long> orgRolesList) throws Exception {
     }
 
-    // TODO-H MSPRequestMLAUtil.java:106 decl
-    public int getLastApprovalLevelValue(Long id) {
+    public int getLastApprovalLevelValue(Long requestId) {
         return 0;
     }
 
-    // TODO-H MSPRequestMLAUtil.java:101 decl
-    public RequestDetailsBean getRequestDetailsBean(Long id) {
-        return null;
+    public RequestDetailsBean getRequestDetailsBean(Long requestId) {
+        return new RequestDetailsBean(SDQueryUtil.longValue("SELECT TEMPLATEID FROM WorkOrder WHERE WORKORDERID = ?", requestId));
     }
 }

@@ -1,0 +1,116 @@
+package com.calvodex.mspdesk;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.URLEncoder;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+/** The v1 API (/sdpapi/...), the admin API (/api/admin/...) and the account login URL, as a caller reaches them. */
+class V1ApiTest {
+
+    /** A v1 call in FORMAT whose input is {"operation":{"details":DETAILS}} (no input when null). */
+    private static HttpResponse<String> v1(String method, String path, String format, JSONObject details) throws Exception {
+        String form = details == null ? Http.form("format", format)
+                : Http.form("format", format, "INPUT_DATA", new JSONObject().put("operation", new JSONObject().put("details", details)).toString());
+        return method.equals("GET") ? Http.call(method, path + "?" + form, null) : Http.call(method, path, form);
+    }
+
+    /** The "operation" of a json answer. */
+    private static JSONObject operation(HttpResponse<String> answer) {
+        return new JSONObject(answer.body()).getJSONObject("operation");
+    }
+
+    private static JSONObject result(HttpResponse<String> answer) {
+        return operation(answer).getJSONObject("result");
+    }
+
+    private static JSONObject details(String name, Object value) {
+        return new JSONObject().put(name, value);
+    }
+
+    @Test
+    void job60AdminModuleKeepsAccountsChecksAccountNamesAndServesTheOtherModules() throws Exception {
+        JSONObject added = operation(v1("POST", "/sdpapi/admin/account", "json", details("accountname", "V1 Json Account")));
+        assertEquals("Success", added.getJSONObject("result").getString("status"), added.toString());
+        String accountId = added.getJSONObject("details").getString("accountid");
+        String siteName = added.getJSONObject("details").getJSONArray("sites").getJSONObject(0).getString("sitename");
+        String xml = Http.call("POST", "/sdpapi/admin/account", Http.form("INPUT_DATA", "<operation><details><accountname>V1 Xml Account</accountname></details></operation>")).body();
+        assertTrue(xml.contains("<status>Success</status>") && xml.contains("<accountname>V1 Xml Account</accountname>"), xml);
+
+        JSONObject edited = operation(v1("PUT", "/sdpapi/admin/account/" + accountId, "json", details("accountname", "V1 Json Account").put("description", "Café")));
+        assertEquals("Café", edited.getJSONObject("details").getString("description"), edited.toString());
+        String html = Http.call("GET", "/sdpapi/admin/account?format=html", null).body();
+        assertTrue(html.contains("<td>V1 Json Account</td>") && html.contains("<td>V1 Xml Account</td>"), html);
+
+        JSONObject sites = operation(v1("GET", "/sdpapi/admin/site", "json", details("accountname", "V1 Json Account")));
+        assertTrue(sites.getJSONObject("details").toString().contains("\"name\":\"" + siteName + "\""), sites.toString());
+        assertEquals("Account with the specified name not found", result(v1("GET", "/sdpapi/admin/site", "json", details("accountname", "No Such Account"))).getString("message"));
+
+        assertEquals("Success", result(v1("GET", "/sdpapi/notification", "json", null)).getString("status"));
+        assertEquals("Success", result(v1("GET", "/sdpapi/cmdb/ci", "json", null)).getString("status"));
+        JSONObject template = new JSONObject(Http.call("POST", "/sdpapi/requesttemplate",
+                Http.form("format", "json", "input_data", "{\"requesttemplate\":{\"name\":\"V1 Template\",\"select_allaccounts\":true}}")).body());
+        assertEquals("V1 Template", template.getJSONObject("request_templates").getString("name"), template.toString());
+    }
+
+    @Test
+    void job61AdminApiKeepsTheJobSheetNotificationFields() throws Exception {
+        JSONObject saved = new JSONObject(Http.call("POST", "/api/admin/notifications", Http.form("notifType", "jobsheet", "action", "get_selected_notification_fields",
+                "moduleid", "7", "variable", "jobsheet", "showList", "[\"resource_name\",\"site\"]", "hideList", "[\"owner\"]")).body());
+        assertEquals("success", saved.getString("status"));
+        JSONObject fields = new JSONObject(Http.call("GET", "/api/admin/notifications?notifType=jobsheet&action=notification_fields&moduleid=7&variable=jobsheet", null).body());
+        assertEquals(List.of("resource_name", "site"), fields.getJSONArray("showList").toList());
+        assertEquals(List.of("owner"), fields.getJSONArray("hideList").toList());
+    }
+
+    @Test
+    void job62AnAccountsLoginUrlLeadsToTheSameApi() throws Exception {
+        assertEquals("Success", result(v1("POST", "/sdpapi/admin/account", "json", details("accountname", "V1 Login Account").put("loginurl", "v1login"))).getString("status"));
+        HttpResponse<String> prefixed = Http.call("GET", "/v1login/api/v3/accounts", null);
+        assertEquals(200, prefixed.statusCode());
+        assertEquals(Http.call("GET", "/api/v3/accounts", null).body(), prefixed.body());
+    }
+
+    @Test
+    void refusesAnUnknownFormatMalformedInputAndAWrongFieldType() throws Exception {
+        String input = URLEncoder.encode("{\"operation\":{\"details\":{\"accountname\":\"Any Account\"}}}", StandardCharsets.UTF_8);
+        String unknownFormat = Http.call("GET", "/sdpapi/admin/site?format=yaml&INPUT_DATA=" + input, null).body();
+        assertTrue(unknownFormat.contains("<status>Failed</status>"), unknownFormat);
+        assertEquals("Failed", result(Http.call("POST", "/sdpapi/admin/account", Http.form("format", "json", "INPUT_DATA", "{\"operation\":"))).getString("status"));
+        assertTrue(Http.call("GET", "/sdpapi/change/1", null).body().contains("JSON format is only supported for change"));
+        JSONObject template = result(Http.call("POST", "/sdpapi/requesttemplate",
+                Http.form("format", "json", "input_data", "{\"requesttemplate\":{\"name\":\"V1 Bad Template\",\"select_allaccounts\":\"maybe\"}}")));
+        assertEquals("The field select_allaccounts takes true or false", template.getString("message"));
+    }
+
+    @Test
+    void refusesACallWithoutAKeyOrWithoutAMandatoryAccount() throws Exception {
+        assertEquals(401, Http.call("GET", "/sdpapi/admin/account?format=json", null, null).statusCode());
+        assertEquals("The field accountname is mandatory", result(v1("GET", "/sdpapi/admin/techgroup", "json", null)).getString("message"));
+    }
+
+    @Test
+    void anUnknownModuleOrSubmoduleIsNotSupported() throws Exception {
+        assertEquals("Module nosuchmodule is not supported", result(v1("GET", "/sdpapi/nosuchmodule", "json", null)).getString("message"));
+        String submodule = result(v1("GET", "/sdpapi/admin/nosuchsubmodule", "json", null)).getString("message");
+        assertTrue(submodule.endsWith("Submodule nosuchsubmodule is not supported"), submodule);
+    }
+
+    @Test
+    void jobSheetFieldChoiceRefusesMoreThanEightFieldsOrHidingTheAssetName() throws Exception {
+        JSONObject tooMany = new JSONObject(Http.call("POST", "/api/admin/notifications", Http.form("notifType", "jobsheet", "action", "get_selected_notification_fields",
+                "moduleid", "8", "showList", "[1,2,3,4,5,6,7,8,9]", "hideList", "[]")).body());
+        assertEquals("failed", tooMany.getString("status"));
+        assertTrue(tooMany.getString("message").contains("8"), tooMany.toString());
+        JSONObject hidden = new JSONObject(Http.call("POST", "/api/admin/notifications", Http.form("notifType", "jobsheet", "action", "get_selected_notification_fields",
+                "moduleid", "8", "showList", "[\"site\"]", "hideList", "[\"resource_name\"]")).body());
+        assertEquals("failed", hidden.getString("status"));
+        assertTrue(hidden.has("message"), hidden.toString());
+    }
+}
