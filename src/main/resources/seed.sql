@@ -18,3 +18,20 @@ INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (1, 1);
 INSERT INTO SDUser (USERID, FIRSTNAME, STATUS) VALUES (1, 'administrator', 'ACTIVE');
 INSERT INTO HelpDeskCrew (TECHNICIANID) VALUES (1);
 INSERT INTO TechnicianKeyDefinition (TECHNICIANKEY, LOGIN_ID, VALIDITY, STATUS, CREATEDTIME) VALUES ('8F4C2A10-5B3E-4D7A-9C61-2E0F7B9D3A55', 1, -1, 'active', 0);
+-- needed by MSPWorklogBillingModeHandler, MSPBillingUtil (the worklog setting that lets worklogs be marked billed and paid, and billing modes be kept)
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('Worklog', 'MarkAsBilledAndPaid', 'true');
+-- needed by MSPWorkOrderUpdateAPIUtil (ServiceDeskUtil.getSystemUser(): the login named by the system.login setting, "system")
+INSERT INTO AaaUser (USER_ID, FIRST_NAME, CREATEDTIME) VALUES (1000, 'System', 0);
+INSERT INTO AaaLogin (LOGIN_ID, USER_ID, NAME, DOMAINNAME, CREATEDTIME) VALUES (1000, 1000, 'system', '-', 0);
+INSERT INTO SDUser (USERID, FIRSTNAME, STATUS) VALUES (1000, 'System', 'ACTIVE');
+-- needed by MSPWorkOrderUtil.getDepartmentId / MSPDeskUtil.getUnassignedDepartmentForSite: the default site's "Unassigned" department
+INSERT INTO DepartmentDefinition (DEPTID, SITEID, DEPTNAME) VALUES (1000, 2, 'Unassigned');
+-- needed by MSPDeskUtil.getAccountManagersRoleId / MSPRequestWorkFlowRuleUtil.getAddressesForOrgRole: the account managers' role
+INSERT INTO AaaRole (ROLE_ID, NAME, DESCRIPTION) VALUES (1001, 'SDAccountManager', 'Account manager of an account');
+-- needed by MSPRequestSignoffListener / MSPWorkOrderUpdateAPIUtil (HdServiceDeskUtil.getStatusID, getIsPending): the request statuses
+INSERT INTO StatusDefinition (STATUSID, STATUSNAME, ISPENDING) VALUES (1, 'Open', TRUE);
+INSERT INTO StatusDefinition (STATUSID, STATUSNAME, ISPENDING) VALUES (2, 'On Hold', TRUE);
+INSERT INTO StatusDefinition (STATUSID, STATUSNAME, ISPENDING) VALUES (3, 'Resolved', FALSE);
+INSERT INTO StatusDefinition (STATUSID, STATUSNAME, ISPENDING) VALUES (4, 'Closed', FALSE);
+-- needed by AccountContractHandler (associate_requests reads the contract association settings)
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('AssociateContract', 'ConvertAllWorklogs', 'off'), ('AssociateContract', 'MarkExistingWorklogsNonBillable', 'off'), ('AssociateContract', 'MarkRequestNonBillable', 'off');

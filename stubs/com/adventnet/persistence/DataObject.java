@@ -199,7 +199,7 @@ public class DataObject implements Cloneable, java.io.Serializable {
     }
 
     public boolean containsTable(String tableName) {
-        List<Row> list = tables.get(tableName.toUpperCase());
+        List<Row> list = tableName == null ? null : tables.get(tableName.toUpperCase());
         return list != null && !list.isEmpty();
     }
 

@@ -1,4 +1,5 @@
-// Stand-in for the service-desk platform's ServiceDeskException.
+// Stand-in for the service-desk platform's ServiceDeskException: the service desk's checked error (message and error
+// code).
 package com.adventnet.servicedesk;
 
 public class ServiceDeskException extends Exception {

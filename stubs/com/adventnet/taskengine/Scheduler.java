@@ -2,7 +2,6 @@
 // not run.
 package com.adventnet.taskengine;
 
-
 import java.util.logging.Logger;
 
 public class Scheduler {

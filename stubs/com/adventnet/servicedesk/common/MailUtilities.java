@@ -3,9 +3,7 @@
 package com.adventnet.servicedesk.common;
 
 import com.adventnet.ds.query.Criteria;
-
 import com.adventnet.persistence.DataAccess;
-
 import com.adventnet.persistence.DataObject;
 
 public class MailUtilities {

@@ -3,14 +3,14 @@
 // without it (/<login URL>/api/v3/accounts reaches /api/v3/accounts).
 package com.adventnet.servicedesk.tools;
 
+import org.apache.catalina.connector.Request;
+import org.apache.catalina.connector.Response;
+import org.apache.catalina.valves.ValveBase;
+
 import java.io.IOException;
 import java.util.logging.Logger;
 
 import javax.servlet.ServletException;
-
-import org.apache.catalina.connector.Request;
-import org.apache.catalina.connector.Response;
-import org.apache.catalina.valves.ValveBase;
 
 public class LoginCookiesValveBase extends ValveBase {
     static final Logger logger = Logger.getLogger(LoginCookiesValveBase.class.getName());

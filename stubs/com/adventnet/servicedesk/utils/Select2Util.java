@@ -1,13 +1,11 @@
 // Stand-in for the service-desk platform's Select2Util: data of a select box as JSON ([{id, text}...]).
 package com.adventnet.servicedesk.utils;
 
-import java.util.Map;
-
+import org.json.JSONArray;
 import org.json.JSONObject;
 
-import org.json.JSONArray;
-
 import java.util.HashMap;
+import java.util.Map;
 
 public class Select2Util {
     private static Select2Util instance = new Select2Util();

@@ -212,10 +212,13 @@ public class ServiceDeskUtil {
         }
     }
 
-    /** A technician is a user the tables name as one: mapped to accounts as a technician, or holding an API key. */
+    /**
+     * A technician is a user the tables name as one: a portal technician, mapped to accounts as a technician, or
+     * holding an API key.
+     */
     public boolean isTechnicianCheck(Long userId) {
-        return userId != null && SDQueryUtil.value("SELECT 1 FROM TechnicianAccountMapping WHERE TECHNICIANID = ?"
-                + " UNION SELECT 1 FROM TechnicianKeyDefinition k JOIN AaaLogin l ON l.LOGIN_ID = k.LOGIN_ID WHERE l.USER_ID = ?", userId, userId) != null;
+        return userId != null && SDQueryUtil.value("SELECT 1 FROM PortalTechnicians WHERE USERID = ? UNION SELECT 1 FROM TechnicianAccountMapping WHERE TECHNICIANID = ?"
+                + " UNION SELECT 1 FROM TechnicianKeyDefinition k JOIN AaaLogin l ON l.LOGIN_ID = k.LOGIN_ID WHERE l.USER_ID = ?", userId, userId, userId) != null;
     }
 
     public boolean isTechnician() {
@@ -234,9 +237,10 @@ public class ServiceDeskUtil {
         return getUserType(getUserId());
     }
 
-    /** The system user: the login named in the setting system.login (none by default). */
+    /** The system user: the login named in the setting system.login; -1 (nobody) when there is no such login. */
     public Long getSystemUser() {
-        return SDQueryUtil.longValue("SELECT USER_ID FROM AaaLogin WHERE LOWER(NAME) = LOWER(?)", GlobalConfigUtil.getProductSetting("system.login", "system"));
+        Long user = SDQueryUtil.longValue("SELECT USER_ID FROM AaaLogin WHERE LOWER(NAME) = LOWER(?)", GlobalConfigUtil.getProductSetting("system.login", "system"));
+        return user != null ? user : Long.valueOf(-1L);
     }
 
     public boolean isSystemUserInAPI() {

@@ -1,4 +1,5 @@
-// Stand-in for the service-desk platform's MFAConfigAuditImpl.
+// Stand-in for the service-desk platform's MFAConfigAuditImpl: audit of two-factor settings changes; the settings
+// pass through unchanged.
 package com.calvodex.adsf.impl;
 
 import org.json.JSONObject;

@@ -1,4 +1,5 @@
-// Stand-in for the service-desk platform's RequestUDFAgent.
+// Stand-in for the service-desk platform's RequestUDFAgent: the additional fields of requests; the base adds no
+// referred entities and no field checks.
 package com.calvodex.servicedesk.additionalfields;
 
 import com.calvodex.sdpod.v3api.APIRequest;

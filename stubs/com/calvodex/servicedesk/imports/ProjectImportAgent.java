@@ -1,10 +1,11 @@
-// Stand-in for the service-desk platform's ProjectImportAgent.
+// Stand-in for the service-desk platform's ProjectImportAgent: the base of the CSV import of projects.
 package com.calvodex.servicedesk.imports;
 
 import com.calvodex.sdpod.v3api.entity.Entity;
+import org.json.JSONObject;
+
 import java.util.Properties;
 import java.util.Vector;
-import org.json.JSONObject;
 
 public class ProjectImportAgent {
     public ProjectImportAgent(String arg0) {

@@ -1,11 +1,12 @@
-// Stand-in for the service-desk platform's RequestImportAgent.
+// Stand-in for the service-desk platform's RequestImportAgent: the base of the CSV import of requests.
 package com.calvodex.servicedesk.imports;
 
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
+import org.json.JSONObject;
+
 import java.util.Properties;
 import java.util.Vector;
-import org.json.JSONObject;
 
 public class RequestImportAgent {
     public RequestImportAgent(String arg0) {

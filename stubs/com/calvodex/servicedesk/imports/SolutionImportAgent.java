@@ -3,10 +3,10 @@
 package com.calvodex.servicedesk.imports;
 
 import com.calvodex.sdpod.v3api.EntityOperation;
-import java.util.Properties;
+import org.json.JSONArray;
 import org.json.JSONObject;
 
-import org.json.JSONArray;
+import java.util.Properties;
 
 public class SolutionImportAgent {
     public JSONArray constructJsonArrayForMultiselectValues(String value, boolean asName) {

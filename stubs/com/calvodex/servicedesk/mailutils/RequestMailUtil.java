@@ -13,10 +13,9 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.utils.SDQueryUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.bean.WorkOrder;
+import org.json.JSONObject;
 
 import java.util.HashMap;
-
-import org.json.JSONObject;
 
 public class RequestMailUtil {
 

@@ -2,20 +2,16 @@
 // Chat_Exclude_Accounts) and the sites, groups and user groups to choose from. No chat service runs here.
 package com.calvodex.servicedesk.utils;
 
-import com.adventnet.servicedesk.utils.ServiceDeskUtil;
-
-import com.adventnet.servicedesk.utils.GlobalConfigUtil;
-
-import com.adventnet.servicedesk.utils.SDQueryUtil;
-
-import com.calvodex.sdpod.v3api.bean.WorkOrder;
-
 import com.adventnet.persistence.DataObject;
-import java.util.HashMap;
-
-import java.util.ArrayList;
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
+import com.adventnet.servicedesk.utils.SDQueryUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.sdpod.v3api.bean.WorkOrder;
 import org.json.JSONArray;
 import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.HashMap;
 
 public class ChatUtil {
     public void deleteTableRows(String table, String column) {

@@ -2,15 +2,11 @@
 // runs here.
 package com.calvodex.servicedesk.utils;
 
-import com.adventnet.ds.query.Criteria;
-
 import com.adventnet.ds.query.Column;
-
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 
-import com.adventnet.ds.query.SelectQueryImpl;
-
-import com.adventnet.ds.query.SelectQuery;
 import java.util.ArrayList;
 
 public class ConversationUtil {

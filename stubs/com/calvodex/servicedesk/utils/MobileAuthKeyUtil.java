@@ -3,14 +3,10 @@
 package com.calvodex.servicedesk.utils;
 
 import com.adventnet.ds.query.Column;
-
 import com.adventnet.ds.query.Criteria;
-
 import com.adventnet.persistence.DataAccess;
-
-import com.adventnet.servicedesk.utils.SDQueryUtil;
-
 import com.adventnet.persistence.DataObject;
+import com.adventnet.servicedesk.utils.SDQueryUtil;
 
 public class MobileAuthKeyUtil {
     public static DataObject addOrUpdateMobileAppKey(Long loginId, String deviceId) throws Exception {

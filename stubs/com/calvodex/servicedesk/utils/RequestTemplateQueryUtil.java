@@ -2,13 +2,10 @@
 package com.calvodex.servicedesk.utils;
 
 import com.adventnet.ds.query.Column;
-
-import com.adventnet.ds.query.Table;
-
-import com.adventnet.ds.query.SelectQueryImpl;
-
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
 
 public class RequestTemplateQueryUtil {
     public SelectQuery getAllTemplatesDOSQL(Boolean selectAll) throws Exception {

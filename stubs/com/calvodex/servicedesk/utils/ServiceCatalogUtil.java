@@ -2,16 +2,11 @@
 // service template being one tied to a service).
 package com.calvodex.servicedesk.utils;
 
+import com.adventnet.servicedesk.utils.SDQueryUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
-import com.adventnet.servicedesk.utils.SDQueryUtil;
-
-import com.adventnet.persistence.DataObject;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
-import org.json.JSONArray;
-import org.json.JSONObject;
 
 public class ServiceCatalogUtil {
     private static ServiceCatalogUtil instance = new ServiceCatalogUtil();

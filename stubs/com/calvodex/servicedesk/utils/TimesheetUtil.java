@@ -2,19 +2,15 @@
 // tables: no worklog belongs to one, so none is submitted or approved.
 package com.calvodex.servicedesk.utils;
 
-import com.adventnet.ds.query.Criteria;
-
 import com.adventnet.ds.query.Column;
-
-import com.adventnet.ds.query.Table;
-
-import java.util.HashMap;
-
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
+
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Map;
 
 public class TimesheetUtil {

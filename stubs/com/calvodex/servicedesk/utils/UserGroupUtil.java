@@ -2,17 +2,13 @@
 // their members (UserGroupUsers).
 package com.calvodex.servicedesk.utils;
 
-import com.adventnet.ds.query.Criteria;
-
-import com.adventnet.ds.query.Table;
-
-import com.adventnet.servicedesk.utils.SDQueryUtil;
-
-import com.adventnet.servicedesk.utils.ServiceDeskUtil;
-
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.servicedesk.utils.SDQueryUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.TreeMap;

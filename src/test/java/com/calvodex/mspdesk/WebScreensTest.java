@@ -46,6 +46,17 @@ class WebScreensTest {
         return Long.valueOf(shown(page, "attr_defaultSiteID"));
     }
 
+    /** A technician with an API key and no role, mapped to no account; answers the key. */
+    static String technician(long userId) throws Exception {
+        String key = UUID.randomUUID().toString().toUpperCase();
+        insert("AaaUser", "USER_ID", userId, "FIRST_NAME", "Tom");
+        insert("AaaLogin", "LOGIN_ID", userId, "USER_ID", userId, "NAME", "tom" + userId, "DOMAINNAME", "-");
+        insert("AaaAccount", "ACCOUNT_ID", userId, "LOGIN_ID", userId);
+        insert("SDUser", "USERID", userId, "FIRSTNAME", "Tom", "STATUS", "ACTIVE");
+        insert("TechnicianKeyDefinition", "TECHNICIANKEY", key, "LOGIN_ID", userId, "VALIDITY", -1L, "STATUS", "active");
+        return key;
+    }
+
     static void insert(String table, Object... columnValues) throws Exception {
         Row row = new Row(table);
         for (int i = 0; i < columnValues.length; i += 2) {
@@ -150,6 +161,18 @@ class WebScreensTest {
             String fresh = call("GET", "/AssetDef.do", null).body();
             assertTrue(shown(fresh, "attr_selectedDataForSelect2").contains("Select an account"), fresh);
         }
+
+        @Test
+        void discoveryOffersTheNetworksAndDomainsOfTheChosenAccount() throws Exception {
+            Long accountId = addAccount(unique("Scan"), "Scan site");
+            insert("NetworkInfo", "ACCOUNTID", accountId, "NETWORKADDRESS", "10.9." + accountId + ".0");
+            insert("DomainInfo", "DOMAINID", 480000 + accountId, "DOMAINNAME", "scan" + accountId + ".example");
+            insert("DomainAccountMapping", "DOMAINID", 480000 + accountId, "ACCOUNTID", accountId);
+            String networks = call("GET", "/NodeDiscovery.do?domain_network=1&persistentAccountId=" + accountId, null).body();
+            assertEquals("[10.9." + accountId + ".0]", shown(networks, "attr_DomainsList"), networks);
+            String domains = call("GET", "/NodeDiscovery.do?domain_network=0&persistentAccountId=" + accountId, null).body();
+            assertEquals("[scan" + accountId + ".example]", shown(domains, "attr_DomainsList"), domains);
+        }
     }
 
     @Nested
@@ -214,6 +237,179 @@ class WebScreensTest {
     }
 
     @Nested
+    class Requests { // jobs 46, 49, 56
+
+        @Test
+        void theJobSheetOfARequestIsPrintedWithTheRequestsValues() throws Exception {
+            Long accountId = addAccount(unique("Job"), "Job site");
+            long requestId = 330000 + accountId;
+            insert("JobSheet", "JOBSHEETID", requestId, "JOBSHEET_NAME", "Sheet", "JOBSHEETDESCRIPTION", "Job sheet of $WorkOrder.TITLE", "ISDEFAULT", false, "ISENABLED", true);
+            insert("WorkOrder", "WORKORDERID", requestId, "SITEID", defaultSite(accountId), "TITLE", "Printer jams", "CREATEDTIME", 0L);
+            insert("WorkOrderAccountMapping", "WORKORDERID", requestId, "ACCOUNTID", accountId);
+            String page = call("GET", "/WorkOrder.do?woMode=jobSheetPrintWO&woID=" + requestId + "&jId=" + requestId, null).body();
+            assertEquals("printPreviewPage", shown(page, "attr_forwardName"), page);
+            assertEquals("Job sheet of Printer jams", shown(page, "attr_PrintPreview"), page);
+        }
+
+        @Test
+        void aWorklogIsMarkedBillableFromTheWorklogList() throws Exception {
+            Long accountId = addAccount(unique("Worklog"), "Worklog site");
+            long requestId = 220000 + accountId;
+            insert("WorkOrder", "WORKORDERID", requestId, "SITEID", defaultSite(accountId), "TITLE", "Billable work", "CREATEDTIME", 0L);
+            insert("WorkOrderAccountMapping", "WORKORDERID", requestId, "ACCOUNTID", accountId);
+            insert("ChargesTable", "CHARGEID", requestId, "TIMESPENT", 3600000L, "TECHNICIANID", 1L, "CREATEDTIME", 0L);
+            insert("WorkOrderToCharge", "CHARGEID", requestId, "WORKORDERID", requestId);
+            String answer = call("POST", "/WorkLogListView.do", form("action", "Billable", "checkbox", String.valueOf(requestId))).body();
+            assertTrue(answer.contains("<status>200</status>"), answer);
+            org.json.JSONObject worklog = Http.v3("GET", "requests/" + requestId + "/worklogs/" + requestId, null);
+            assertTrue(worklog.getJSONObject("worklog").getBoolean("is_billable"), worklog.toString());
+        }
+
+        @Test
+        void aPurchaseOrderOfAnotherAccountIsRefusedToATechnicianOutsideIt() throws Exception {
+            Long accountId = addAccount(unique("PO"), "PO site");
+            long poId = 110000 + accountId;
+            insert("PurchaseOrderAccountMapping", "PURCHASEORDERID", poId, "ACCOUNTID", accountId);
+            long techId = 990000 + accountId;
+            String techKey = technician(techId);
+
+            String path = "/WOToPOAssociationList.do?purchaseOrderID=" + poId;
+            assertEquals("AuthError", shown(call("GET", path, null, techKey).body(), "attr_forwardName"));
+            assertEquals("AuthError", shown(call("POST", "/WorkOrderToPurchaseOrder.do", form("operation", "associate_po", "checkbox", String.valueOf(poId)), techKey).body(), "attr_forwardName"));
+            assertEquals("woToPOList", shown(call("GET", path, null).body(), "attr_forwardName"));
+
+            insert("TechnicianAccountMapping", "TECHNICIANID", techId, "ACCOUNTID", accountId);
+            assertEquals("woToPOList", shown(call("GET", path, null, techKey).body(), "attr_forwardName"));
+        }
+
+        @Test
+        void requestDependenciesAreRefusedToATechnicianOutsideTheRequestsAccount() throws Exception {
+            Long accountId = addAccount(unique("Dep"), "Dep site");
+            long requestId = 130000 + accountId;
+            insert("WorkOrder", "WORKORDERID", requestId, "SITEID", defaultSite(accountId), "TITLE", "Depends", "CREATEDTIME", 0L);
+            insert("WorkOrderAccountMapping", "WORKORDERID", requestId, "ACCOUNTID", accountId);
+            String techKey = technician(980000 + accountId);
+            String path = "/AssoDependencyRequest.do?WorkorderId=" + requestId;
+            assertEquals("AuthError", shown(call("GET", path, null, techKey).body(), "attr_forwardName"));
+            assertEquals("requestDependencies", shown(call("GET", path, null).body(), "attr_forwardName"));
+        }
+    }
+
+    @Nested
+    class Logins { // jobs 47, 48
+
+        @Test
+        void anAccountIsExcludedFromSAMLLogin() throws Exception {
+            String name = unique("Saml");
+            Long accountId = addAccount(name, "Saml site");
+            String saved = call("POST", "/SamlSettings.do", form("method", "excludeAccounts", "accounts", "[" + accountId + "]")).body();
+            assertEquals("success", new org.json.JSONObject(saved).getString("status"));
+            String excluded = call("GET", "/SamlSettings.do?method=excludeAccounts", null).body();
+            assertTrue(excluded.contains("{\"id\":" + accountId + ",\"text\":\"" + name + "\"}"), excluded);
+        }
+
+        @Test
+        void anAccountIsExcludedFromTwoFactorLogin() throws Exception {
+            String name = unique("Tfa");
+            Long accountId = addAccount(name, "Tfa site");
+            String saved = call("POST", "/AccountTFA.do", form("method", "excludeAccounts", "accounts", "[" + accountId + "]")).body();
+            assertEquals("success", new org.json.JSONObject(saved).getString("status"));
+            org.json.JSONArray excluded = new org.json.JSONObject(call("GET", "/AccountTFA.do?method=excludeAccounts", null).body()).getJSONArray("accounts");
+            assertEquals(1, excluded.length(), excluded.toString());
+            assertEquals(accountId.longValue(), excluded.getJSONObject(0).getLong("id"));
+            assertEquals(name, excluded.getJSONObject(0).getString("name"));
+        }
+    }
+
+    @Nested
+    class Screens { // jobs 50-55
+
+        @Test
+        void theDashboardLeavesASiteOfAnotherAccount() throws Exception {
+            Long first = addAccount(unique("Dash A"), "Dash A site");
+            Long second = addAccount(unique("Dash B"), "Dash B site");
+            String site = String.valueOf(defaultSite(first));
+            call("GET", "/DashBoard.do?persistentAccountId=" + first, null);
+            insert("UserPreference", "USERID", 1L, "PREFKEY", "DASHBOARD-SITE", "PREFVALUE", site);
+            assertEquals(site, shown(call("GET", "/DashBoard.do?persistentAccountId=" + first, null).body(), "attr_dashboardSite"));
+            assertEquals("0", shown(call("GET", "/DashBoard.do?persistentAccountId=" + second, null).body(), "attr_dashboardSite"));
+        }
+
+        @Test
+        void aProjectIsShownWithItsAccount() throws Exception {
+            String name = unique("Project");
+            Long accountId = addAccount(name, "Project site");
+            long projectId = 120000 + accountId;
+            insert("ProjectAccMapping", "PROJECTID", projectId, "ACCOUNTID", accountId);
+            String page = call("GET", "/Project.do?submitaction=ViewProject&projectid=" + projectId, null).body();
+            assertEquals(name, shown(page, "attr_ProjectAccountName"), page);
+        }
+
+        @Test
+        void theEndpointManagerIsReportedStoppedWhenItCannotBeReached() throws Exception {
+            String answer = call("GET", "/DCMSP.do?operation=getdccusid&accountID=1", null).body();
+            assertEquals(new com.adventnet.servicedesk.utils.SDResourceBundle().getString("sdp.admin.tech.enable_dc_login.dc_stopped"), answer);
+        }
+
+        @Test
+        void anAccountCIFieldIsAddedAndListed() throws Exception {
+            String field = unique("Tier").replace(" ", "");
+            HttpResponse<String> r = call("POST", "/AccountCIAdditionalFields.do",
+                    form("mode", "add", "fieldName", field, "ciType", "Account", "fieldType", "single-line", "dataType", "CHAR", "singleLineDefaultValue", "Gold"));
+            assertEquals("AccountCIAddFieldPage", shown(r.body(), "attr_forwardName"), r.body());
+            String list = call("GET", "/ListView.do?viewName=AccountAdditionalFieldListView", null).body();
+            assertTrue(list.contains(field), list);
+        }
+
+        @Test
+        void aFormRuleKeepsItsAccounts() throws Exception {
+            String name = unique("Rule");
+            Long accountId = addAccount(name, "Rule site");
+            long ruleId = 210000 + accountId;
+            insert("RuleData", "RULEID", ruleId, "ALL_ACCOUNTS", true);
+            call("POST", "/FieldFormRules.do", form("method", "saveRuleData", "ruleId", String.valueOf(ruleId), "ruleSelAccounts", String.valueOf(accountId), "module", "INCIDENT"));
+            String rules = call("GET", "/FieldFormRules.do?method=getRulesList&templateId=1&ruleId=" + ruleId, null).body();
+            assertTrue(rules.contains("\"RULEACCS\"") && rules.contains(name), rules);
+        }
+
+        @Test
+        void aSurveyTemplateKeepsItsAccounts() throws Exception {
+            String name = unique("Survey");
+            Long accountId = addAccount(name, "Survey site");
+            String data = new org.json.JSONObject().put("account_data", new org.json.JSONArray().put(new org.json.JSONObject().put("accountsList", String.valueOf(accountId)))).toString();
+            String added = call("POST", "/SurveyView.do", form("mode", "addTemplate", "data", data)).body();
+            long templateId = new org.json.JSONObject(added).getLong("templateId");
+            org.json.JSONObject template = new org.json.JSONObject(call("GET", "/SurveyView.do?mode=loadTemplate&templateId=" + templateId, null).body());
+            org.json.JSONObject accounts = template.getJSONArray("accountData").getJSONObject(0);
+            assertEquals(accountId + "#----#", accounts.getString("selectedAccountIds"), template.toString());
+            assertEquals(name + "#----#", accounts.getString("selectedAccountNames"));
+            assertFalse(accounts.getBoolean("isGlobal"));
+        }
+    }
+
+    @Nested
+    class Pickers { // jobs 58, 59
+
+        @Test
+        void theAccountPickerOffersTheSitesOfTheChosenAccount() throws Exception {
+            String name = unique("Pick");
+            Long accountId = addAccount(name, name + " site");
+            String sites = call("GET", "/CustomSelect.do?page=1&callback=cb&persistentAccountId=" + accountId, null).body();
+            assertTrue(sites.startsWith("cb(") && sites.contains("\"All sites\"") && sites.contains("\"" + name + " site\""), sites);
+            String found = call("GET", "/CustomSelect.do?page=1&callback=cb&searchText=" + name.substring(5), null).body();
+            assertTrue(found.contains(name + ", " + name + " site"), found);
+        }
+
+        @Test
+        void theAdminSettingsPageListsTheMSPEntries() throws Exception {
+            HttpResponse<String> r = call("GET", "/AdminSettings.do", null);
+            assertEquals(200, r.statusCode(), r.body());
+            org.json.JSONArray entries = new org.json.JSONObject(r.body()).getJSONObject("result").getJSONArray("admin_settings");
+            assertTrue(entries.toList().containsAll(java.util.List.of("mspsites", "msprequester", "admin_acntCIfieldicon")), entries.toString());
+        }
+    }
+
+    @Nested
     class ListViews { // job 57
 
         @Test
@@ -230,6 +426,42 @@ class WebScreensTest {
             String page = call("GET", "/ListView.do?viewName=SoftwareListView&persistentAccountId=" + first, null).body();
             assertTrue(page.contains(">" + ours + "<"), page);
             assertFalse(page.contains(">" + theirs + "<"), page);
+        }
+
+        @Test
+        void siteAndLoanListsKeepToTheChosenAccount() throws Exception {
+            String name = unique("Sites A");
+            Long first = addAccount(name, name + " site");
+            Long second = addAccount(unique("Sites B"), "Sites B site");
+            Long firstSite = defaultSite(first);
+            Long secondSite = defaultSite(second);
+
+            String cab = call("GET", "/ListView.do?viewName=CABSearchListView&accountId=" + first, null).body();
+            assertTrue(cab.contains("<td>" + firstSite + "</td>") && cab.contains("<td>2</td>"), cab);
+            assertFalse(cab.contains("<td>" + secondSite + "</td>"), cab);
+
+            String picker = call("GET", "/ListView.do?viewName=SiteListView&persistentAccountId=0", null).body();
+            assertTrue(picker.contains("javascript:addSelectedSite('" + name + " ," + name + " site'," + firstSite + ")"), picker);
+
+            insert("Resources", "RESOURCEID", 500000 + firstSite, "RESOURCENAME", "laptop-" + firstSite, "SITEID", firstSite);
+            insert("Resources", "RESOURCEID", 500000 + secondSite, "RESOURCENAME", "laptop-" + secondSite, "SITEID", secondSite);
+            String loans = call("GET", "/ListView.do?viewName=AssetLoanListView&assetType=LoanableAssets&persistentAccountId=" + first, null).body();
+            assertTrue(loans.contains("laptop-" + firstSite) && loans.contains(name), loans);
+            assertFalse(loans.contains("laptop-" + secondSite), loans);
+        }
+
+        @Test
+        void requestAndContractListsShowTheirAccount() throws Exception {
+            String name = unique("Columns");
+            Long accountId = addAccount(name, "Columns site");
+            long id = 400000 + accountId;
+            insert("WorkOrder", "WORKORDERID", id, "SITEID", defaultSite(accountId), "TITLE", "Listed request", "CREATEDTIME", 0L);
+            String requests = call("GET", "/ListView.do?viewName=RequestAccountListView&persistentAccountId=0", null).body();
+            assertTrue(requests.contains("<td>Listed request</td><td>" + defaultSite(accountId) + "</td><td>" + name + "</td>"), requests);
+
+            insert("AccountContract", "CONTRACTID", id, "CONTRACTNAME", "Support " + id, "CONTRACTNUMBER", "C-" + id, "ACCOUNTID", accountId);
+            String contracts = call("GET", "/ListView.do?viewName=AccountContractsListView", null).body();
+            assertTrue(contracts.contains("/AccountContract.do?mode=viewContractDetails&contractId=" + id + "&persistentAccountId=" + accountId), contracts);
         }
     }
 }

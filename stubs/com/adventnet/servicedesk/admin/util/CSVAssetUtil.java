@@ -4,7 +4,9 @@
 package com.adventnet.servicedesk.admin.util;
 
 import com.adventnet.servicedesk.cmdb.form.ImportCIForm;
+
 import java.util.Vector;
+
 import javax.servlet.http.HttpServletRequest;
 
 public class CSVAssetUtil {

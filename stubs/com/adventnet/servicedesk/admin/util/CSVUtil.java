@@ -2,14 +2,14 @@
 // their site (tables DepartmentDefinition, SDOrganization); the import engine itself is not part of the stand-in.
 package com.adventnet.servicedesk.admin.util;
 
-import com.adventnet.servicedesk.utils.SDQueryUtil;
-
 import com.adventnet.servicedesk.setup.form.ConfirmImportForm;
+import com.adventnet.servicedesk.utils.SDQueryUtil;
+import org.json.JSONObject;
+
 import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Properties;
 import java.util.Vector;
-import org.json.JSONObject;
 
 public class CSVUtil {
     public String getDepartmentID(String deptName, String siteName, String accountId) {

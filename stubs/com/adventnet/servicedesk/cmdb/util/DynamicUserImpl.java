@@ -1,4 +1,5 @@
-// Stand-in for the service-desk platform's DynamicUserImpl.
+// Stand-in for the service-desk platform's DynamicUserImpl: users created on sign-in (by SAML or AD); the base adds
+// no input data.
 package com.adventnet.servicedesk.cmdb.util;
 
 import org.json.JSONObject;

@@ -2,8 +2,9 @@
 // server runs here: the mail is logged and not sent.
 package com.adventnet.servicedesk.notification.util;
 
-import java.util.HashMap;
 import org.json.JSONObject;
+
+import java.util.HashMap;
 
 public class NotificationStringParser {
     private static NotificationStringParser instance = new NotificationStringParser();

@@ -2,12 +2,11 @@
 // AaaLogin). A role implies only itself.
 package com.adventnet.servicedesk.orgroles.util;
 
+import com.adventnet.servicedesk.utils.SDQueryUtil;
+import org.json.JSONArray;
 import org.json.JSONObject;
 
-import com.adventnet.servicedesk.utils.SDQueryUtil;
-
 import java.util.ArrayList;
-import org.json.JSONArray;
 
 public class RoleUtils {
     private static RoleUtils instance = new RoleUtils();
@@ -17,6 +16,9 @@ public class RoleUtils {
     }
 
     public ArrayList<String> getImpliedRolesForList(JSONArray roles) {
+        if (roles == null) {
+            return null;
+        }
         ArrayList<String> names = new ArrayList<>();
         for (int i = 0; i < roles.length(); i++) {
             Object r = roles.get(i);

@@ -1,18 +1,13 @@
 // Stand-in for the service-desk platform's HdSelectQueryUtil: query helpers of the help desk.
 package com.adventnet.servicedesk.query.util;
 
-import com.adventnet.model.table.CVTableModelImpl;
-
-import com.adventnet.ds.query.Criteria;
-
 import com.adventnet.ds.query.Column;
-
-import com.adventnet.ds.query.Table;
-
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
-
-import com.adventnet.ds.query.DerivedColumn;
+import com.adventnet.ds.query.Table;
+import com.adventnet.model.table.CVTableModelImpl;
 
 public class HdSelectQueryUtil {
     private static HdSelectQueryUtil instance = new HdSelectQueryUtil();

@@ -4,13 +4,13 @@ package com.adventnet.servicedesk.setup.util;
 
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
-import java.util.List;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
+import org.apache.http.entity.StringEntity;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.HashMap;
-import org.apache.http.entity.StringEntity;
+import java.util.List;
 
 public class DCCommonUtil {
     private static DCCommonUtil instance = new DCCommonUtil();
@@ -36,23 +36,7 @@ public class DCCommonUtil {
         return url + (url.contains("?") ? "&" : "?") + name + "=" + java.net.URLEncoder.encode(value == null ? "" : value, java.nio.charset.StandardCharsets.UTF_8);
     }
 
-    public static JSONObject addOrMapAccountToDC(DataObject dataObject, String name, String name2, Long id, String name4) {
-        return new JSONObject();
-    }
-
-    public static JSONObject addOrMapAccountToDC(DataObject dataObject, String name, String name2, Object value, String name4, String name5, String name6) {
-        return new JSONObject();
-    }
-
     public boolean syncronizeSitesforAccount(Long id) {
-        return false;
-    }
-
-    public static boolean updateCustomerToDc(DataObject dataObject, boolean flag, String name, String name3, String name4) {
-        return false;
-    }
-
-    public static boolean updateCustomerToDc(DataObject dataObject, boolean flag, String name) {
         return false;
     }
 
@@ -63,6 +47,4 @@ public class DCCommonUtil {
         return criteria;
     }
 
-    public static void createAccountJsonForApi(JSONArray jSONArray, String name, Object value, Long id, Long id4, Long id5, String name6, boolean flag, String name8, String name9, String name10) {
-    }
 }

@@ -3,8 +3,6 @@ package com.adventnet.servicedesk.setup.util;
 
 import com.adventnet.servicedesk.utils.SDQueryUtil;
 
-import com.adventnet.servicedesk.utils.ServiceDeskUtil;
-
 public class HdUserAdminUtil {
     private static HdUserAdminUtil instance = new HdUserAdminUtil();
 

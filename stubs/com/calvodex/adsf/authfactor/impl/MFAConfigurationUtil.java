@@ -3,7 +3,6 @@
 package com.calvodex.adsf.authfactor.impl;
 
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
-
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 public class MFAConfigurationUtil {

@@ -122,6 +122,7 @@ public class DefaultEntityHandler extends APIHandler {
         crit = referredHandler.getBaseCriteriaForAllowedValues(crit, entity, field, id, data, currentValueInDB, apiRequest);
         crit = modifyCriteriaForReferEntityAllowedValues(crit, referred, id, field, (Object) data, (Object) currentValueInDB, joins, apiRequest);
         crit = modifyCriteriaForReferEntityAllowedValues(crit, referred, id, field, data, currentValueInDB, apiRequest);
+        crit = modifyCriteriaForReferEntityAllowedValues(crit, referred, field, (Object) data, joins, apiRequest);
         String table = referred.getTableName();
         if (onlyIds != null) {
             crit = and(crit, new Criteria(Column.getColumn(table, referred.getPkColumn()), onlyIds, QueryConstants.IN));
@@ -226,7 +227,7 @@ public class DefaultEntityHandler extends APIHandler {
 
     /** A row of the history table (and of its diff table, one per changed column) for an add, edit or delete; the parent is told through propagateHistoryToParent. */
     private void writeHistory(APIRequest apiRequest, String operation, DataObject olddo, DataObject newdo, EntityBeanObject bean) throws Exception {
-        List<FieldDiff> diffs = getDiff(olddo, newdo);
+        List<FieldDiff> diffs = newdo == null ? new ArrayList<>() : getDiff(olddo, newdo);
         String desc = entity.getName() + " " + operation;
         if (apiRequest.navigationInfo != null) {
             propagateHistoryToParent(apiRequest.entityId, operation, desc, newdo != null ? newdo : olddo, apiRequest.navigationInfo, diffs, bean, com.calvodex.sdpod.v3api.utils.APIFrameworkUtil.getEntityIDMap(apiRequest), null);
@@ -380,6 +381,8 @@ public class DefaultEntityHandler extends APIHandler {
     private void doUpdate(APIRequest apiRequest) throws Exception {
         DataObject dobj = getExistingDO(apiRequest.entityId);
         EntityBeanObject old = convertToJSON(apiRequest, dobj);
+        // The stored bean an update works on holds the fields that have a value, as the platform's beans do.
+        old.keySet().removeIf(key -> JSONObject.NULL.equals(old.opt(key)));
         EntityBeanObject input = apiRequest.inputData.getBeanObjectInInput();
         if (input == null) {
             throw new SDPAPIException("input_data is missing the " + entity.getName(), 4012, entity.getName());
@@ -709,8 +712,23 @@ public class DefaultEntityHandler extends APIHandler {
 
     /** {id, name} of the referred entity's row ({id} when the registry gives it no name). */
     private static JSONObject referenceOf(Field f, Object id) throws Exception {
-        JSONObject ref = new JSONObject().put("id", id.toString());
         Entity referred = f.getReferredEntityName() == null ? null : Entity.getByName(f.getReferredEntityName());
+        JSONObject ref = referred == null ? new JSONObject() : referred.getNewBeanObject();
+        ref.put("id", id.toString());
+        // The referred entity's references its registry shows in a partial object ("partial_fields": "a,b").
+        String partialFields = referred == null || referred.getTableName() == null ? null : referred.getClassName("partial_fields");
+        for (String extra : partialFields == null ? new String[0] : partialFields.split(",")) {
+            Field ef = referred.getFieldByName(extra.trim());
+            if (ef == null || ef.getColumnName() == null || ef.getFieldType() != FieldType.REFERED_FIELD) {
+                continue;
+            }
+            String idColumn = ef.getTableName().equals(referred.getTableName()) ? referred.getPkColumn() : referred.getIdColumnOf(ef.getTableName());
+            DataObject extraDO = DataAccess.get(ef.getTableName(), new Criteria(Column.getColumn(ef.getTableName(), idColumn), id, QueryConstants.EQUAL));
+            Object value = extraDO.containsTable(ef.getTableName()) ? extraDO.getFirstValue(ef.getTableName(), ef.getColumnName()) : null;
+            if (value != null) {
+                ref.put(ef.getName(), referenceOf(ef, value));
+            }
+        }
         Field name = referred == null || referred.getTableName() == null ? null : referred.getFieldByName("name");
         if (name != null && name.getColumnName() != null) {
             String idColumn = name.getTableName().equals(referred.getTableName()) ? referred.getPkColumn() : referred.getJoinedTables().get(name.getTableName());
@@ -743,7 +761,7 @@ public class DefaultEntityHandler extends APIHandler {
         Criteria criteria = getSearchCriteria(input, sq);
         String[] parent = parentColumn();
         if (parent != null && apiRequest.navigationInfo != null) {
-            if (!parent[0].equals(table)) {
+            if (!parent[0].equals(table) && !isJoined(sq, parent[0])) {
                 sq.addJoin(new Join(table, parent[0], new String[]{entity.getPkColumn()}, new String[]{entity.getJoinedTables().get(parent[0])}, Join.INNER_JOIN));
             }
             criteria = and(criteria, new Criteria(Column.getColumn(parent[0], parent[1]), apiRequest.navigationInfo.getParentId(), QueryConstants.EQUAL));
@@ -801,6 +819,7 @@ public class DefaultEntityHandler extends APIHandler {
             if (f == null || f.getColumnName() == null) {
                 throw new SDPAPIException("sdp.api.invalid.fields", 4001, rule.optString("field"));
             }
+            joinTableOf(sq, f.getTableName());
             String condition = rule.optString("condition", "is");
             Object value = rule.opt("value");
             if (value instanceof JSONObject) {
@@ -810,6 +829,23 @@ public class DefaultEntityHandler extends APIHandler {
             criteria = and(criteria, getCriteriaForField(f, value, comparator));
         }
         return criteria;
+    }
+
+    private static boolean isJoined(SelectQuery sq, String table) {
+        for (Join join : sq.getJoins()) {
+            if (table.equals(join.getReferencedTableName())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Joins another table of the entity (a field searched on) to the query of its rows. */
+    private void joinTableOf(SelectQuery sq, String fieldTable) {
+        String table = entity.getTableName();
+        if (fieldTable != null && !fieldTable.equals(table) && !isJoined(sq, fieldTable)) {
+            sq.addJoin(new Join(table, fieldTable, new String[]{entity.getPkColumn()}, new String[]{entity.getIdColumnOf(fieldTable)}, Join.LEFT_JOIN));
+        }
     }
 
     protected Criteria getCriteriaForField(Field field, Object val, int comparator) throws Exception {

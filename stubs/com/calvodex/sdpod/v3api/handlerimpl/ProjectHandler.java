@@ -1,11 +1,17 @@
-// Stand-in for the service-desk platform's ProjectHandler: a new project is mapped to the account of its site (ProjectAccMapping), the rest is DefaultEntityHandler.
+// Stand-in for the service-desk platform's ProjectHandler: a new project is mapped to the account of its site (ProjectAccMapping), and the users a project's fields may refer to are narrowed by ProjectUtil; the rest is DefaultEntityHandler.
 package com.calvodex.sdpod.v3api.handlerimpl;
 
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
 import com.adventnet.mspdesk.util.AccountUtil;
 import com.adventnet.persistence.DataObject;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.Field;
+import com.calvodex.sdpod.v3api.utils.project.ProjectUtil;
+
+import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -27,5 +33,16 @@ public class ProjectHandler extends DefaultEntityHandler {
             }
         }
         return super.convertToDO(apiRequest);
+    }
+
+    /** The users a project's field may refer to: as ProjectUtil narrows them (by the requesters' accounts). */
+    @Override
+    protected Criteria modifyCriteriaForReferEntityAllowedValues(Criteria baseCrit, Entity referEnt, Long id, Field referringField, Object referEntData, Object currentValueInDB, ArrayList<Join> joins, APIRequest apiRequest) throws Exception {
+        Criteria crit = super.modifyCriteriaForReferEntityAllowedValues(baseCrit, referEnt, id, referringField, referEntData, currentValueInDB, joins, apiRequest);
+        Criteria narrowed = ProjectUtil.getInstance().getCriteriaForAllowedValues(crit, id, referringField, referEntData, apiRequest);
+        if (narrowed != crit && narrowed != null && narrowed.toString().contains("RequesterAccountMapping") && referEnt.getTableName() != null) {
+            joins.add(new Join(referEnt.getTableName(), "RequesterAccountMapping", new String[]{referEnt.getPkColumn()}, new String[]{"USERID"}, Join.LEFT_JOIN));
+        }
+        return narrowed;
     }
 }

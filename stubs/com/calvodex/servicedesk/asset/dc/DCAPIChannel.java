@@ -2,12 +2,13 @@
 // here: no call is sent and each answers the neutral value (no key, an empty answer).
 package com.calvodex.servicedesk.asset.dc;
 
-import java.util.HashMap;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.entity.StringEntity;
 import org.json.JSONObject;
+
+import java.util.HashMap;
 
 public class DCAPIChannel {
     public String getAPIKeyOfDCForUser(boolean tryAgain) throws Exception {

@@ -5,12 +5,11 @@ package com.calvodex.servicedesk.asset.util;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.setup.util.DCCommonUtil;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
+import org.json.JSONObject;
 
 import java.util.Properties;
 
 import javax.servlet.http.HttpServletRequest;
-
-import org.json.JSONObject;
 
 public class DCBundlingUtil {
     public static final String DC_USER_AGENT = "ServiceDesk";

@@ -3,7 +3,6 @@
 package com.calvodex.servicedesk.change.db;
 
 import java.util.HashMap;
-
 import java.util.Map;
 
 public class CMQueryUtil {

@@ -1,4 +1,5 @@
-// Stand-in for the service-desk platform's ChangeApprovalHandler.
+// Stand-in for the service-desk platform's ChangeApprovalHandler: approvals of changes; the base keeps the
+// allowed-values criteria as given.
 package com.calvodex.servicedesk.changes.handler;
 
 import com.adventnet.ds.query.Criteria;
@@ -6,6 +7,7 @@ import com.adventnet.ds.query.Join;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
+
 import java.util.ArrayList;
 
 public class ChangeApprovalHandler {

@@ -2,21 +2,18 @@
 // ContractStatus) and the assets they cover (Resources).
 package com.calvodex.servicedesk.contract.util;
 
-import com.adventnet.ds.query.Criteria;
-
 import com.adventnet.ds.query.Column;
-
-import com.adventnet.ds.query.Table;
-
-import com.adventnet.ds.query.SelectQueryImpl;
-
-import com.adventnet.servicedesk.utils.SDQueryUtil;
-
+import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
 import com.adventnet.servicedesk.contract.form.ContractDefForm;
+import com.adventnet.servicedesk.utils.SDQueryUtil;
 import com.calvodex.servicedesk.contract.form.ImportContractForm;
+
 import java.util.ArrayList;
 import java.util.HashMap;
+
 import javax.servlet.http.HttpServletRequest;
 
 public class ContractUtil {

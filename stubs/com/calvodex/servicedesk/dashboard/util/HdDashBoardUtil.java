@@ -1,12 +1,14 @@
-// Stand-in for the service-desk platform's HdDashBoardUtil.
+// Stand-in for the service-desk platform's HdDashBoardUtil: dashboard widgets; a widget's name is its id, and the
+// base adds no chart data.
 package com.calvodex.servicedesk.dashboard.util;
-
-import java.util.HashMap;
 
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
+
 import java.sql.SQLException;
+import java.util.HashMap;
 import java.util.Map;
+
 import javax.servlet.http.HttpServletRequest;
 
 public class HdDashBoardUtil {

@@ -1,4 +1,4 @@
-// Stand-in for the service-desk platform's PieDataProperties.
+// Stand-in for the service-desk platform's PieDataProperties: one slice of a pie chart (value and label).
 package com.calvodex.servicedesk.dashboard.util;
 
 public class PieDataProperties {

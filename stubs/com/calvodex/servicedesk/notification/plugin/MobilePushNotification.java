@@ -3,7 +3,6 @@
 package com.calvodex.servicedesk.notification.plugin;
 
 import com.adventnet.servicedesk.utils.SDQueryUtil;
-
 import com.calvodex.servicedesk.sdpapi.v2.form.SDPAPIForm;
 
 public class MobilePushNotification {

@@ -4,10 +4,9 @@
 package com.calvodex.servicedesk.optood.handlers;
 
 import com.calvodex.servicedesk.optood.form.EntityDetailsForm;
+import org.json.JSONObject;
 
 import java.util.HashMap;
-
-import org.json.JSONObject;
 
 public class DefaultEntityMigrationHandler {
     protected EntityDetailsForm entityDetails = new EntityDetailsForm();

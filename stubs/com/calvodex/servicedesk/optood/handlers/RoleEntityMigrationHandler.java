@@ -1,4 +1,5 @@
-// Stand-in for the service-desk platform's RoleEntityMigrationHandler.
+// Stand-in for the service-desk platform's RoleEntityMigrationHandler: the migration of roles from an on-premise
+// service desk.
 package com.calvodex.servicedesk.optood.handlers;
 
 import com.calvodex.servicedesk.optood.form.EntityDetailsForm;

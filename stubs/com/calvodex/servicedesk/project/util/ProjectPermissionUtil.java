@@ -1,4 +1,4 @@
-// Stand-in for the service-desk platform's ProjectPermissionUtil.
+// Stand-in for the service-desk platform's ProjectPermissionUtil: project permissions; the base adds no restriction.
 package com.calvodex.servicedesk.project.util;
 
 import com.adventnet.ds.query.Criteria;

@@ -2,17 +2,16 @@
 package com.calvodex.servicedesk.project.util;
 
 import com.adventnet.ds.query.Column;
-
-import com.adventnet.ds.query.Table;
-
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.servicedesk.framework.util.SDRequestWrapper;
 import com.calvodex.servicedesk.project.form.ProjectForm;
+
 import java.util.HashMap;
 import java.util.Hashtable;
 

@@ -1,4 +1,5 @@
-// Stand-in for the service-desk platform's ReportDataUtil.
+// Stand-in for the service-desk platform's ReportDataUtil: report data; the base hides no report folder and adds no
+// technician.
 package com.calvodex.servicedesk.reports.data;
 
 import java.util.ArrayList;

@@ -2,13 +2,9 @@
 // service is reached from here.
 package com.calvodex.servicedesk.sdpai.utils;
 
-import com.adventnet.ds.query.Criteria;
-
 import com.adventnet.ds.query.Column;
-
-import com.adventnet.ds.query.Table;
-
 import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
 import com.calvodex.sdpod.v3api.bean.AIModule;
 
 public class AIWorkOrderUtil {

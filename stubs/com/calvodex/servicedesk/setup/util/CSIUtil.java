@@ -1,4 +1,4 @@
-// Stand-in for the service-desk platform's CSIUtil.
+// Stand-in for the service-desk platform's CSIUtil: the customer satisfaction index settings.
 package com.calvodex.servicedesk.setup.util;
 
 public class CSIUtil {

@@ -3,7 +3,6 @@
 package com.calvodex.servicedesk.setup.util;
 
 import com.adventnet.servicedesk.utils.SDQueryUtil;
-
 import org.json.JSONObject;
 
 public class CSSUtil {

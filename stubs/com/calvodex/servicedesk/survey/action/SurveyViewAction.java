@@ -51,9 +51,16 @@ public class SurveyViewAction {
         return (Long) surveyRow.get("SURVEYID");
     }
 
-    /** The plain default keeps no template store: the id the template carries. */
+    /** Writes the template's row (Survey_Templates, the id it carries or a new one) and answers its id. */
     public Long addTemplate(JSONObject templateObj) throws Exception {
-        return templateObj.has("id") ? templateObj.getLong("id") : null;
+        DataObject templateDO = DataAccess.constructDataObject();
+        Row templateRow = new Row("Survey_Templates");
+        if (templateObj.has("id")) {
+            templateRow.set("TEMPLATEID", templateObj.getLong("id"));
+        }
+        templateDO.addRow(templateRow);
+        templateDO = DataAccess.add(templateDO);
+        return (Long) templateDO.getFirstValue("Survey_Templates", "TEMPLATEID");
     }
 
     public JSONObject loadTemplate(Long tempID) throws Exception {

@@ -2,24 +2,21 @@
 // sent for (WorkOrder).
 package com.calvodex.servicedesk.survey.util;
 
-import com.adventnet.persistence.DataAccess;
-
 import com.adventnet.ds.query.Column;
-
-import com.adventnet.ds.query.Table;
-
-import com.adventnet.ds.query.SelectQueryImpl;
-
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
-import org.json.JSONArray;
-import org.json.JSONObject;
 
 public class CommonSurveyUtil {
     public boolean validSurveyObject(JSONObject surveyObj) throws Exception {

@@ -2,16 +2,11 @@
 // users given (the other filters are not kept in that table).
 package com.calvodex.servicedesk.survey.util;
 
-
-import com.adventnet.ds.query.Criteria;
-
 import com.adventnet.ds.query.Column;
-
-import com.adventnet.ds.query.Table;
-
-import com.adventnet.ds.query.SelectQueryImpl;
-
+import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
 import org.json.JSONObject;
 
 public class SurveyUtil {

@@ -1,13 +1,13 @@
 // Stand-in for the service-desk platform's RequestTemplateAPIHandler: request templates (table RequestTemplate_List).
 package com.calvodex.servicedesk.template.request_templates;
 
-import com.adventnet.servicedesk.utils.SDQueryUtil;
-
 import com.adventnet.persistence.DataObject;
-import java.util.ArrayList;
-import java.util.HashMap;
+import com.adventnet.servicedesk.utils.SDQueryUtil;
 import org.json.JSONArray;
 import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.HashMap;
 
 public class RequestTemplateAPIHandler {
     protected void removeFieldsForRequester(JSONObject reqTempJSON) {
@@ -17,8 +17,9 @@ public class RequestTemplateAPIHandler {
         return new JSONObject();
     }
 
+    /** The allowed values of the template form's fields: none of the platform's own here. */
     public JSONObject get_AllowedValues_MetaInfo(RequestTemplateForm reqTempForm, boolean isService, Object templateID, Long serviceId, String userType, String mode) throws Exception {
-        return new JSONObject();
+        return new JSONObject().put("allowed_values", new JSONObject());
     }
 
     public void updateApprovalConfigurations(ServiceTemplateForm servTempForm, Long templateId, JSONObject inputJson) throws Exception {

@@ -759,13 +759,13 @@ public class AccountUtil {
 
     public void createSuperGroupForAccount(Long accountId, String accountName) throws Exception {
         DataObject ugDO = DataAccessUtil.getInstance().constructDataObject();
-        Row ugRow = new Row("UserGroup");
+        Row ugRow = new Row("UserGroups");
         ugRow.set("NAME", accountName);
         ugDO.addRow(ugRow);
         ugDO = DataAccessUtil.getInstance().add(ugDO);
         DataObject mapDO = DataAccessUtil.getInstance().constructDataObject();
         Row mapRow = new Row("UserGroupsAccMapping");
-        mapRow.set("USERGROUPID", ugDO.getFirstValue("UserGroup", "ID"));
+        mapRow.set("USERGROUPID", ugDO.getFirstValue("UserGroups", "ID"));
         mapRow.set("ACCOUNTID", accountId);
         mapRow.set("ISSUPERGROUP", Boolean.TRUE);
         mapDO.addRow(mapRow);
@@ -1037,7 +1037,8 @@ public class AccountUtil {
     /** Account id -> list of its site ids, for the given accounts (all when null). */
     public HashMap getAccountSiteMap(Long[] accountIds, Long userId, int referConfigId) throws Exception {
         HashMap map = new HashMap();
-        Criteria criteria = (accountIds == null) ? null : in("AccountSiteMapping", "ACCOUNTID", accountIds);
+        // account 0 (ALL_ACCOUNTS_LONG) stands for every account
+        Criteria criteria = (accountIds == null || java.util.Arrays.asList(accountIds).contains(ALL_ACCOUNTS_LONG)) ? null : in("AccountSiteMapping", "ACCOUNTID", accountIds);
         Vector userSites = (userId != null && !hasAllAccountsAccess(userId)) ? getUserSites(userId) : new Vector();
         for (Map.Entry<Long, Object[]> entry : sites(criteria, false).entrySet()) {
             if (!userSites.isEmpty() && !userSites.contains(entry.getKey())) {
@@ -1349,13 +1350,13 @@ public class AccountUtil {
     /** User group id (as text) -> name of the accounts' user groups (UserGroupsAccMapping). */
     public HashMap<String, String> getUsergroupsForAccounts(Long[] accountIds) throws Exception {
         HashMap<String, String> groups = new LinkedHashMap<String, String>();
-        SelectQuery sq = new SelectQueryImpl(Table.getTable("UserGroup"));
-        sq.addJoin(new Join("UserGroup", "UserGroupsAccMapping", new String[]{"ID"}, new String[]{"USERGROUPID"}, 2));
-        sq.addSelectColumn(Column.getColumn("UserGroup", "*"));
+        SelectQuery sq = new SelectQueryImpl(Table.getTable("UserGroups"));
+        sq.addJoin(new Join("UserGroups", "UserGroupsAccMapping", new String[]{"ID"}, new String[]{"USERGROUPID"}, 2));
+        sq.addSelectColumn(Column.getColumn("UserGroups", "*"));
         sq.setCriteria(in("UserGroupsAccMapping", "ACCOUNTID", accountIds));
         DataObject dobj = get(sq);
-        if (dobj.containsTable("UserGroup")) {
-            Iterator it = dobj.getRows("UserGroup");
+        if (dobj.containsTable("UserGroups")) {
+            Iterator it = dobj.getRows("UserGroups");
             while (it.hasNext()) {
                 Row row = (Row) it.next();
                 groups.put(String.valueOf(row.get("ID")), (String) row.get("NAME"));

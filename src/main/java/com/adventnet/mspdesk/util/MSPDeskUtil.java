@@ -415,8 +415,13 @@ public class MSPDeskUtil extends MSPDeskUtilStub {
         return idNames(sq, "ItemDefinition", "ITEMID", "NAME");
     }
 
+    /** The map turned round (value -> key), in the order of the values: id -> name gives name -> id by name. */
     public Map sortMapByValue(Map map) {
-        return AccountUtil.getInstance().sortByValue(new HashMap(map), true);
+        Map byValue = new LinkedHashMap();
+        for (Object key : AccountUtil.getInstance().sortByValue(new HashMap(map), true).keySet()) {
+            byValue.put(map.get(key), key);
+        }
+        return byValue;
     }
 
     // ---------------------------------------------------------------- departments, sites, users

@@ -2,11 +2,9 @@
 // MFA, parameter ENABLED) and users' two-factor enrolments.
 package com.calvodex.ads.fw.authentication.twofactor;
 
-import com.adventnet.servicedesk.utils.SDQueryUtil;
-
-import com.adventnet.persistence.DataAccess;
-
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.servicedesk.utils.SDQueryUtil;
 
 public class ADSTwoFactorHandler {
     public static void deleteUserEnrollment(Criteria criteria) throws Exception {

@@ -6,6 +6,16 @@ import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.entity.Field;
 
 public class ProjectUtil {
+    private static ProjectUtil instance;
+
+    /** The instance of the class registered in its place (v3api-overrides.properties), else of this one. */
+    public static synchronized ProjectUtil getInstance() throws Exception {
+        if (instance == null) {
+            instance = (ProjectUtil) com.calvodex.sdpod.v3api.utils.V3Overrides.newInstance(ProjectUtil.class);
+        }
+        return instance;
+    }
+
     public Criteria getCriteriaForAllowedValues(Criteria cri, Long referringEntityId, Field referringField, Object refEntData, APIRequest apiRequest) throws Exception {
         return cri;
     }

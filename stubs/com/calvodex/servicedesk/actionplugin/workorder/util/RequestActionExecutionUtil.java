@@ -2,20 +2,18 @@
 // RuleDefinition, MenuAction).
 package com.calvodex.servicedesk.actionplugin.workorder.util;
 
-import com.adventnet.persistence.DataAccess;
-
 import com.adventnet.ds.query.Column;
-
-import com.adventnet.ds.query.Table;
-
-import java.util.ArrayList;
-
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
-import java.util.List;
-import javax.servlet.http.HttpServletRequest;
 import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.servlet.http.HttpServletRequest;
 
 public class RequestActionExecutionUtil {
     public JSONObject getAutoActionEditObj(HttpServletRequest request) throws Exception {

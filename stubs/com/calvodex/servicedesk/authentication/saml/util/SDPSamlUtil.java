@@ -7,13 +7,12 @@ import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.SDQueryUtil;
 import com.adventnet.servicedesk.utils.SDResourceBundle;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import org.json.JSONObject;
 
 import java.util.List;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
-
-import org.json.JSONObject;
 
 public class SDPSamlUtil {
     public static String troubleshoot;

@@ -1,4 +1,4 @@
-// Stand-in for the service-desk platform's APIReportUtil.
+// Stand-in for the service-desk platform's APIReportUtil: the reports API; the base passes the request input through.
 package com.calvodex.servicedesk.reports.apifw.utils;
 
 import org.json.JSONObject;

@@ -2,10 +2,10 @@
 // not kept in these tables, so a request has passed none; its template comes from WorkOrder.
 package com.calvodex.servicedesk.workorder.approval.util;
 
-import com.adventnet.servicedesk.utils.SDQueryUtil;
-
 import com.adventnet.persistence.DataObject;
+import com.adventnet.servicedesk.utils.SDQueryUtil;
 import com.calvodex.sdpod.v3api.bean.WorkOrder;
+
 import java.util.ArrayList;
 
 public class RequestMLAUtil {

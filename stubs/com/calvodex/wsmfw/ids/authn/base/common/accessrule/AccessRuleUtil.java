@@ -5,7 +5,6 @@ package com.calvodex.wsmfw.ids.authn.base.common.accessrule;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.servicedesk.utils.SDQueryUtil;
-
 import org.json.JSONObject;
 
 public class AccessRuleUtil {

@@ -1,0 +1,336 @@
+package com.calvodex.mspdesk;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+/** V3 jobs 1-10: accounts, contracts, account groups, account TFA, service plans, top-ups, bill rules and history, worklogs with billing, billing modes, cost items. */
+class V3AccountsBillingTest {
+
+    private static final long DAY = 24L * 60 * 60 * 1000;
+    private static final AtomicInteger SEQ = new AtomicInteger();
+
+    private static String unique(String name) {
+        return name + " " + System.nanoTime() + "-" + SEQ.incrementAndGet();
+    }
+
+    private static JSONObject in(String entity, JSONObject fields) {
+        return new JSONObject().put(entity, fields);
+    }
+
+    private static JSONObject ref(String id) {
+        return new JSONObject().put("id", id);
+    }
+
+    private static JSONObject time(long millis) {
+        return new JSONObject().put("value", String.valueOf(millis));
+    }
+
+    private static String status(JSONObject answer) {
+        return answer.getJSONObject("response_status").getString("status");
+    }
+
+    private static JSONObject firstMessage(JSONObject answer) {
+        return answer.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0);
+    }
+
+    private static String add(String path, String entity, JSONObject fields) throws Exception {
+        JSONObject answer = Http.v3("POST", path, in(entity, fields));
+        assertEquals("success", status(answer), answer.toString());
+        return answer.getJSONObject(entity).getString("id");
+    }
+
+    private static String account() throws Exception {
+        return add("accounts", "account", new JSONObject().put("name", unique("Acme")));
+    }
+
+    /** A "Charge Per Hour" plan of the given billing mode (1 allows usage beyond the allowance, 2 blocks it). */
+    private static String hoursPlan(String billingMode, long allowance) throws Exception {
+        return add("serviceplans", "serviceplan", new JSONObject().put("name", unique("Hours")).put("plan_type", "Charge Per Hour")
+                .put("bill_cycle", "Monthly").put("billingmode", ref(billingMode)).put("base_allowance", allowance));
+    }
+
+    private static String contract(String accountId, String planId) throws Exception {
+        long now = System.currentTimeMillis();
+        return add("accountcontracts", "accountcontract", new JSONObject().put("name", unique("Contract")).put("account", ref(accountId))
+                .put("serviceplan", ref(planId)).put("start_date", time(now - DAY)).put("expiry_date", time(now + 30 * DAY)));
+    }
+
+    private static String requestUnder(String accountId, String contractId) throws Exception {
+        return add("requests", "request", new JSONObject().put("subject", unique("Printer")).put("account", ref(accountId)).put("accountcontract", ref(contractId)));
+    }
+
+    private static JSONObject worklog(long minutes) {
+        long now = System.currentTimeMillis();
+        return new JSONObject().put("is_billable", true).put("start_time", time(now - minutes * 60000L)).put("end_time", time(now));
+    }
+
+    private static JSONObject getContract(String contractId) throws Exception {
+        return Http.v3("GET", "accountcontracts/" + contractId, null).getJSONObject("accountcontract");
+    }
+
+    // ---- 1. accounts
+
+    @Test
+    void accountIsAddedListedFetchedEditedAndDeleted() throws Exception {
+        String name = unique("Acme");
+        JSONObject added = Http.v3("POST", "accounts", in("account", new JSONObject().put("name", name)));
+        assertEquals("success", status(added), added.toString());
+        String id = added.getJSONObject("account").getString("id");
+        assertTrue(added.getJSONObject("account").getJSONObject("default_site").has("id"), "the listener gives the new account its default site");
+
+        JSONArray listed = Http.v3("GET", "accounts", null).getJSONArray("accounts");
+        assertTrue(listed.toString().contains("\"" + name + "\""));
+        assertEquals(name, Http.v3("GET", "accounts/" + id, null).getJSONObject("account").getString("name"));
+
+        JSONObject edited = Http.v3("PUT", "accounts/" + id, in("account", new JSONObject().put("description", "Key customer")));
+        assertEquals("Key customer", edited.getJSONObject("account").getString("description"));
+
+        assertEquals("success", status(Http.v3("DELETE", "accounts/" + id, null)));
+        assertEquals(4007, Http.v3("GET", "accounts/" + id, null).getJSONObject("response_status").getInt("status_code"));
+    }
+
+    @Test
+    void accountWithoutNameIsRefusedNamingTheField() throws Exception {
+        for (JSONObject fields : new JSONObject[]{new JSONObject().put("name", ""), new JSONObject().put("description", "no name")}) {
+            JSONObject answer = Http.v3("POST", "accounts", in("account", fields));
+            assertEquals("failed", status(answer));
+            assertEquals("name", firstMessage(answer).getString("field"));
+        }
+    }
+
+    @Test
+    void announcementSiteMustBelongToItsOnlyAccount() throws Exception {
+        String accountId = account();
+        String mspSite = Http.v3("GET", "accounts/1", null).getJSONObject("account").getJSONObject("default_site").getString("id");
+        JSONObject answer = Http.v3("POST", "announcements", in("announcement", new JSONObject().put("title", unique("Outage"))
+                .put("all_accounts", false).put("associated_accounts", new JSONArray().put(ref(accountId))).put("site", ref(mspSite))));
+        assertEquals("failed", status(answer));
+        assertEquals("site", firstMessage(answer).getString("field"));
+    }
+
+    // ---- 2. contracts
+
+    @Test
+    void contractIsActiveAndDefaultForItsAccountAndTakesItsRequests() throws Exception {
+        String accountId = account();
+        String contractId = contract(accountId, hoursPlan("1", 10));
+        JSONObject contract = getContract(contractId);
+        assertTrue(contract.getBoolean("is_active_contract"));
+        assertTrue(contract.getBoolean("is_default"));
+        assertEquals(10.0, contract.getDouble("total_allowance"));
+        assertEquals(10.0, contract.getDouble("remaining_allowance"));
+        assertEquals("Charge Per Hour", contract.getJSONObject("serviceplan").getString("plan_type"));
+        JSONObject edited = Http.v3("PUT", "accountcontracts/" + contractId, in("accountcontract", new JSONObject().put("description", "Support hours")));
+        assertEquals("Support hours", edited.getJSONObject("accountcontract").getString("description"));
+
+        String requestId = add("requests", "request", new JSONObject().put("subject", unique("Network")).put("account", ref(accountId)));
+        JSONObject associated = Http.v3("PUT", "accountcontracts/" + contractId + "/associate_requests",
+                new JSONObject().put("associate_requests", new JSONArray().put(ref(requestId))));
+        assertEquals("success", status(associated), associated.toString());
+        assertEquals(contractId, Http.v3("GET", "requests/" + requestId, null).getJSONObject("request").getJSONObject("accountcontract").getString("id"));
+    }
+
+    @Test
+    void contractEndingInThePastIsRefused() throws Exception {
+        long now = System.currentTimeMillis();
+        JSONObject answer = Http.v3("POST", "accountcontracts", in("accountcontract", new JSONObject().put("name", unique("Old")).put("account", ref(account()))
+                .put("serviceplan", ref(hoursPlan("1", 10))).put("start_date", time(now - 30 * DAY)).put("expiry_date", time(now - 2 * DAY))));
+        assertEquals("failed", status(answer));
+    }
+
+    // ---- 8. worklogs with billing
+
+    @Test
+    void billableWorklogOnARequestConsumesTheContractsHours() throws Exception {
+        String accountId = account();
+        String contractId = contract(accountId, hoursPlan("1", 10));
+        String requestId = requestUnder(accountId, contractId);
+
+        JSONObject added = Http.v3("POST", "requests/" + requestId + "/worklogs", in("request_worklog", worklog(90)));
+        assertEquals("success", status(added), added.toString());
+        JSONObject worklog = added.getJSONObject("request_worklog");
+        assertEquals(contractId, worklog.getJSONObject("accountcontract").getString("id"));
+        assertEquals("5400000", worklog.getJSONObject("time_spent").getString("value"));
+        JSONObject contract = getContract(contractId);
+        assertEquals(1.5, contract.getDouble("consumed_units"));
+        assertEquals(8.5, contract.getDouble("remaining_allowance"));
+
+        String worklogId = worklog.getString("id");
+        JSONObject edited = Http.v3("PUT", "requests/" + requestId + "/worklogs/" + worklogId, in("request_worklog", worklog(60)));
+        assertEquals("success", status(edited), edited.toString());
+        assertEquals(9.0, getContract(contractId).getDouble("remaining_allowance"));
+
+        JSONArray listed = Http.v3("GET", "requests/" + requestId + "/worklogs", null).getJSONArray("worklogs");
+        assertEquals(1, listed.length());
+        assertEquals(worklogId, listed.getJSONObject(0).getString("id"));
+
+        assertEquals("success", status(Http.v3("DELETE", "requests/" + requestId + "/worklogs/" + worklogId, null)));
+        assertEquals(10.0, getContract(contractId).getDouble("remaining_allowance"));
+    }
+
+    @Test
+    void worklogOnATerminatedContractIsRefused() throws Exception {
+        String accountId = account();
+        String contractId = contract(accountId, hoursPlan("1", 10));
+        String requestId = requestUnder(accountId, contractId);
+
+        JSONObject terminated = Http.v3("PUT", "accountcontracts/" + contractId + "/terminate", null);
+        assertEquals("The contract has been terminated.", firstMessage(terminated).getString("message"));
+
+        JSONObject answer = Http.v3("POST", "requests/" + requestId + "/worklogs", in("request_worklog", worklog(30)));
+        assertEquals("failed", status(answer));
+        assertEquals("The contract of the request has expired.", firstMessage(answer).getString("message"));
+        assertEquals(0.0, getContract(contractId).getDouble("consumed_units"));
+    }
+
+    @Test
+    void worklogsOfChangesProblemsAndReleasesStayWithTheirParent() throws Exception {
+        for (String[] module : new String[][]{{"changes", "change_worklog"}, {"problems", "problem_worklog"}, {"releases", "release_worklog"}}) {
+            long parent = 900000L + SEQ.incrementAndGet();
+            JSONObject added = Http.v3("POST", module[0] + "/" + parent + "/worklogs", in(module[1], worklog(30)));
+            assertEquals("success", status(added), added.toString());
+            JSONArray listed = Http.v3("GET", module[0] + "/" + parent + "/worklogs", null).getJSONArray("worklogs");
+            assertEquals(1, listed.length());
+            assertEquals("1800000", listed.getJSONObject(0).getJSONObject("time_spent").getString("value"));
+            assertEquals(0, Http.v3("GET", module[0] + "/" + (parent + 500000L) + "/worklogs", null).getJSONArray("worklogs").length());
+        }
+    }
+
+    // ---- 3. account groups
+
+    @Test
+    void accountGroupKeepsItsAccounts() throws Exception {
+        String accountId = account();
+        String groupId = add("account_groups", "account_group", new JSONObject().put("name", unique("Group"))
+                .put("associated_accounts", new JSONArray().put(ref(accountId))));
+        JSONObject edited = Http.v3("PUT", "account_groups/" + groupId, in("account_group", new JSONObject().put("name", unique("Renamed"))));
+        assertEquals(accountId, edited.getJSONObject("account_group").getJSONArray("associated_accounts").getJSONObject(0).getString("id"));
+        assertTrue(Http.v3("GET", "account_groups", null).getJSONArray("account_groups").toString().contains("\"" + groupId + "\""));
+        assertEquals("success", status(Http.v3("DELETE", "account_groups/" + groupId, null)));
+    }
+
+    // ---- 4. account two-factor settings
+
+    @Test
+    void accountTfaSettingsHistoryNamesTheSetting() throws Exception {
+        String id = add("tfa_configurations", "tfa_configuration", new JSONObject().put("name", unique("TFA")).put("isenabled", true).put("modes", "email"));
+        Http.v3("PUT", "tfa_configurations/" + id, in("tfa_configuration", new JSONObject().put("isenabled", false)));
+        Http.v3("DELETE", "tfa_configurations/" + id, null);
+        JSONArray history = Http.v3("GET", "tfa_configurations/" + id + "/history", null).getJSONObject("history").getJSONArray("history");
+        assertEquals(3, history.length());
+        assertEquals("Two-factor authentication configuration", history.getJSONObject(0).getJSONArray("diff").getJSONObject(0).getJSONObject("field").getString("name"));
+        assertEquals("ISENABLED", history.getJSONObject(1).getJSONArray("diff").getJSONObject(0).getJSONObject("field").getString("name"));
+        assertEquals("delete", history.getJSONObject(2).getString("operation"));
+        assertFalse(history.getJSONObject(2).has("diff"));
+    }
+
+    // ---- 5. service plans
+
+    @Test
+    void servicePlanBlockingUsageIsAlwaysBlockingAndRefusesDifferentialPricing() throws Exception {
+        JSONObject plan = Http.v3("GET", "serviceplans/" + hoursPlan("2", 20), null).getJSONObject("serviceplan");
+        assertTrue(plan.getBoolean("block_request"));
+        assertEquals("Block usage after allowance", plan.getJSONObject("billingmode").getString("name"));
+
+        JSONObject answer = Http.v3("POST", "serviceplans", in("serviceplan", new JSONObject().put("name", unique("Diff")).put("plan_type", "Charge Per Hour")
+                .put("bill_cycle", "Monthly").put("billingmode", ref("2")).put("differential_pricing", true)));
+        assertEquals("failed", status(answer));
+        assertEquals("differential_pricing", firstMessage(answer).getString("field"));
+    }
+
+    // ---- 6. top-ups
+
+    @Test
+    void topUpAddsItsHoursToAContractOfItsPlan() throws Exception {
+        String planId = hoursPlan("2", 20);
+        JSONObject topUp = Http.v3("POST", "topups", in("topup", new JSONObject().put("name", unique("Five hours")).put("hour_units", 5).put("request_units", 0)
+                .put("price", 100).put("associated_service_plans", new JSONArray().put(ref(planId)))));
+        assertEquals(planId, topUp.getJSONObject("topup").getJSONArray("associated_service_plans").getJSONObject(0).getString("id"));
+        String contractId = contract(account(), planId);
+
+        JSONObject answer = Http.v3("PUT", "accountcontracts/" + contractId + "/topup", new JSONObject().put("topupid", topUp.getJSONObject("topup").getLong("id")));
+        assertEquals("The top-up has been added to the contract.", firstMessage(answer).getString("message"));
+        assertEquals(25.0, getContract(contractId).getDouble("total_allowance"));
+    }
+
+    @Test
+    void topUpIsRefusedForAPlanAllowingUsageBeyondItsAllowance() throws Exception {
+        JSONObject answer = Http.v3("POST", "topups", in("topup", new JSONObject().put("name", unique("Top-up")).put("hour_units", 5).put("request_units", 0)
+                .put("associated_service_plans", new JSONArray().put(ref(hoursPlan("1", 10))))));
+        assertEquals("failed", status(answer));
+        assertEquals("Top-up plans need a service plan that blocks usage after the allowance.", firstMessage(answer).getString("message"));
+    }
+
+    // ---- 7. bill rules and bill history
+
+    @Test
+    void billRuleIsCopiedUnderAFreeNameOnly() throws Exception {
+        String name = unique("Rule");
+        String id = add("billrules", "billrule", new JSONObject().put("name", name).put("criteria", new JSONObject().put("technician", new JSONArray().put(1))));
+        String copyName = unique("Copy");
+        JSONObject copy = new JSONObject().put("billrule", new JSONObject().put("name", copyName));
+        assertEquals("success", status(Http.v3("PUT", "billrules/" + id + "/copy_billrule", copy)));
+        assertEquals("failed", status(Http.v3("PUT", "billrules/" + id + "/copy_billrule", copy)));
+        assertTrue(Http.v3("GET", "billrules", null).getJSONArray("billrules").toString().contains(copyName));
+    }
+
+    @Test
+    void billIsPaidOnlyWithItsPaymentDate() throws Exception {
+        String accountId = account();
+        String planId = hoursPlan("1", 10);
+        String contractId = contract(accountId, planId);
+        long now = System.currentTimeMillis();
+        String billId = add("bill_history", "bill_history", new JSONObject().put("bill_date", time(now)).put("bill_amount", 75).put("bill_paid", false)
+                .put("account", ref(accountId)).put("accountcontract", ref(contractId)).put("serviceplan", ref(planId)));
+
+        JSONObject refused = Http.v3("PUT", "bill_history/" + billId, in("bill_history", new JSONObject().put("bill_paid", true)));
+        assertEquals("bill_paid_date", firstMessage(refused).getString("field"));
+        JSONObject paid = Http.v3("PUT", "bill_history/" + billId, in("bill_history", new JSONObject().put("bill_paid", true).put("bill_paid_date", time(now))));
+        assertEquals("success", status(paid), paid.toString());
+
+        JSONArray ofContract = Http.v3("GET", "accountcontracts/" + contractId + "/bill_history", null).getJSONArray("bill_history");
+        assertEquals(1, ofContract.length());
+        assertTrue(ofContract.getJSONObject(0).getBoolean("bill_paid"));
+        JSONObject meta = Http.v3("GET", "accountcontracts/" + contractId + "/bill_history/_metainfo", null);
+        assertEquals(3, meta.getJSONObject("accountcontract_bill_history").getJSONObject("fields").length());
+    }
+
+    // ---- 9. worklog billing modes
+
+    @Test
+    void billingModeMarkedDefaultIsProminentAndTheFixedModesStay() throws Exception {
+        JSONArray modes = Http.v3("GET", "worklog_billing_modes", null).getJSONArray("worklog_billing_modes");
+        assertTrue(modes.toString().contains("\"Job Sheet\"") && modes.toString().contains("\"Contract\""));
+        String id = add("worklog_billing_modes", "worklog_billing_mode", new JSONObject().put("name", unique("Invoice")));
+        Http.v3("PUT", "worklog_billing_modes/" + id + "/mark_as_default", null);
+        JSONObject mode = Http.v3("GET", "worklog_billing_modes/" + id, null).getJSONObject("worklog_billing_mode");
+        assertTrue(mode.getBoolean("is_default"));
+        assertTrue(mode.getBoolean("prominent"));
+
+        assertEquals(403, Http.call("DELETE", "/api/v3/worklog_billing_modes/1", null).statusCode());
+        assertEquals(403, Http.call("DELETE", "/api/v3/worklog_billing_modes/" + id, null).statusCode());
+    }
+
+    // ---- 10. worklog cost items
+
+    @Test
+    void costItemsAreKeptUnderTheirWorklog() throws Exception {
+        String accountId = account();
+        String requestId = requestUnder(accountId, contract(accountId, hoursPlan("1", 10)));
+        String worklogId = add("requests/" + requestId + "/worklogs", "request_worklog", worklog(30));
+        String path = "requests/" + requestId + "/worklogs/" + worklogId + "/additional_cost_items";
+        String itemId = add(path, "worklog_additional_cost_items", new JSONObject().put("name", "Cable").put("cost_amount", 12.5));
+        JSONArray items = Http.v3("GET", path, null).getJSONArray("additional_cost_items");
+        assertEquals(1, items.length());
+        assertEquals(12.5, items.getJSONObject(0).getDouble("cost_amount"));
+        assertEquals("success", status(Http.v3("DELETE", path + "/" + itemId, null)));
+        assertEquals(0, Http.v3("GET", path, null).getJSONArray("additional_cost_items").length());
+    }
+}
