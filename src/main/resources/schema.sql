@@ -450,23 +450,27 @@ ALTER TABLE NotificationContent ADD COLUMN IF NOT EXISTS SUBJECT VARCHAR;
 -- needed by MSPWorklogBean, MSPRequestWorklogHandler (a worklog's end_time)
 ALTER TABLE ChargesTable ADD COLUMN IF NOT EXISTS TS_ENDTIME BIGINT;
 -- needed by MSPAGMappingUtil (account-group mapping of the category and solution entities; CategoryAccountGroupMapping is named by MSPCSIUtil)
-CREATE TABLE CategoryAccountGroupMapping (CATEGORYID BIGINT, GROUPID BIGINT);
+CREATE TABLE IF NOT EXISTS CategoryAccountGroupMapping (CATEGORYID BIGINT, GROUPID BIGINT);
+ALTER TABLE CategoryAccountGroupMapping ADD COLUMN IF NOT EXISTS CATEGORYID BIGINT;
 ALTER TABLE CategoryAccountGroupMapping ADD FOREIGN KEY (CATEGORYID) REFERENCES CategoryDefinition (CATEGORYID);
-CREATE TABLE SolutionAccountGroupMapping (SOLUTIONID BIGINT, GROUPID BIGINT);
+CREATE TABLE IF NOT EXISTS SolutionAccountGroupMapping (SOLUTIONID BIGINT, GROUPID BIGINT);
+ALTER TABLE SolutionAccountGroupMapping ADD COLUMN IF NOT EXISTS SOLUTIONID BIGINT;
 ALTER TABLE SolutionAccountGroupMapping ADD FOREIGN KEY (SOLUTIONID) REFERENCES Solution (SOLUTIONID);
 -- needed by MSPAnnouncementValidator, MSPAnnouncementTransformer, MSPAnnouncementUtil (title, accounts and user groups of an announcement)
 ALTER TABLE Announcement ADD COLUMN IF NOT EXISTS TITLE VARCHAR;
 ALTER TABLE Announcement ADD COLUMN IF NOT EXISTS ALL_ACCOUNTS BOOLEAN;
-CREATE TABLE AnnouncementAccountMapping (ANNOUNCEID BIGINT, ACCOUNTID BIGINT);
-CREATE TABLE AnnouncementUGMapping (ANNOUNCEID BIGINT, USERGROUPID BIGINT);
+CREATE TABLE IF NOT EXISTS AnnouncementAccountMapping (ANNOUNCEID BIGINT, ACCOUNTID BIGINT);
+ALTER TABLE AnnouncementAccountMapping ADD COLUMN IF NOT EXISTS ANNOUNCEID BIGINT;
+CREATE TABLE IF NOT EXISTS AnnouncementUGMapping (ANNOUNCEID BIGINT, USERGROUPID BIGINT);
+ALTER TABLE AnnouncementUGMapping ADD COLUMN IF NOT EXISTS ANNOUNCEID BIGINT;
 -- needed by MSPAssetReplenishmentValidator (account and site of an asset replenishment)
-CREATE TABLE AssetReplenishment (ID BIGINT, ACCOUNTID BIGINT, SITEID BIGINT, PRIMARY KEY (ID));
+CREATE TABLE IF NOT EXISTS AssetReplenishment (ID BIGINT, ACCOUNTID BIGINT, SITEID BIGINT, PRIMARY KEY (ID));
 -- needed by MSPBackupApproverHandler (a user and his backup approver)
-CREATE TABLE BackupApprover (ID BIGINT, USERID BIGINT, BACKUP_USERID BIGINT, PRIMARY KEY (ID));
+CREATE TABLE IF NOT EXISTS BackupApprover (ID BIGINT, USERID BIGINT, BACKUP_USERID BIGINT, PRIMARY KEY (ID));
 -- needed by MSPCiRelationshipValidator (parent and child CI of a relationship)
-CREATE TABLE CiRelationship (ID BIGINT, PARENT_CIID BIGINT, CHILD_CIID BIGINT, PRIMARY KEY (ID));
+CREATE TABLE IF NOT EXISTS CiRelationship (ID BIGINT, PARENT_CIID BIGINT, CHILD_CIID BIGINT, PRIMARY KEY (ID));
 -- needed by MSPRoleAssociationTransformer (roles of a support group)
-CREATE TABLE SupportGroupRoleAssociation (ID BIGINT, ROLEID BIGINT, SUPPORTGROUPID BIGINT, PRIMARY KEY (ID));
+CREATE TABLE IF NOT EXISTS SupportGroupRoleAssociation (ID BIGINT, ROLEID BIGINT, SUPPORTGROUPID BIGINT, PRIMARY KEY (ID));
 -- needed by MSPProblemHandler, MSPProblemValidator, MSPTimesheetUtil (Problem), MSPProblemTemplateHandler / MSPCommonTemplateUtil (problem_template and its accounts)
 CREATE TABLE IF NOT EXISTS Problem (PROBLEMID BIGINT, TITLE VARCHAR, SITEID BIGINT, TEMPLATEID BIGINT, CATEGORYID BIGINT, PRIMARY KEY (PROBLEMID));
 CREATE TABLE IF NOT EXISTS ProblemTemplate (TEMPLATEID BIGINT, TEMPLATENAME VARCHAR, ALL_ACCOUNTS BOOLEAN, PRIMARY KEY (TEMPLATEID));
@@ -510,3 +514,12 @@ CREATE TABLE SWorkOrder (WORKORDERID BIGINT, TEMPLATEID BIGINT, TITLE VARCHAR, P
 -- needed by MSPAGMappingUtil / MSPRequestTemplateAPIHandler (account-group mapping of the request_template entity)
 CREATE TABLE IF NOT EXISTS RequestTemplateAccountGroupMapping (TEMPLATEID BIGINT, GROUPID BIGINT);
 ALTER TABLE RequestTemplateAccountGroupMapping ADD FOREIGN KEY (TEMPLATEID) REFERENCES RequestTemplate_List (TEMPLATEID);
+-- needed by MSPChangeApprovalHandler, MSPReleaseApprovalHandler (approvals of a change or a release: plain tables named after the entity)
+CREATE TABLE IF NOT EXISTS ChangeApproval (APPROVALID BIGINT, CHANGEID BIGINT, APPROVERID BIGINT, STATUS VARCHAR, PRIMARY KEY (APPROVALID));
+CREATE TABLE IF NOT EXISTS ReleaseApproval (APPROVALID BIGINT, RELEASEID BIGINT, APPROVERID BIGINT, STATUS VARCHAR, PRIMARY KEY (APPROVALID));
+-- needed by MSPSCSLAAssociationUtil (the SLA association's accounts: mapping rows refer to the association by ASSOCIATIONID)
+ALTER TABLE SC_TemplateSLAAssociationAcc_Mapping ADD FOREIGN KEY (ASSOCIATIONID) REFERENCES SC_TemplateSLAAssociation (ID);
+-- needed by AccountUtil.getUserAccounts / getAllAccounts(activeOnly) (MSPProjectAndChangeAPIValidationUtil): an account is active unless made inactive
+ALTER TABLE AccountDefinition ALTER COLUMN INACTIVE SET DEFAULT FALSE;
+-- needed by MSPAnnouncementHandler (a user group is an account's super group only when marked so)
+ALTER TABLE UserGroupsAccMapping ALTER COLUMN ISSUPERGROUP SET DEFAULT FALSE;

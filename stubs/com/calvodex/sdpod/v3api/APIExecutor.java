@@ -87,6 +87,11 @@ public class APIExecutor {
             Long[] ids = idsOf(inputData, params);
             apiRequest.bulkOperation = ids != null && ids.length > 1;
             apiRequest.inputData = new InputData(inputData, entity, apiRequest.entityId, ids, params);
+            if (apiRequest.operation == EntityOperation.ADD) {
+                // The bean being added is known from the input before any handler hook runs.
+                EntityBeanObject given = apiRequest.inputData.getBeanObjectInInput();
+                apiRequest.inputData.setCurrentBeanObject(given != null ? given : entity.getNewBeanObject());
+            }
             APIHandler handler = entity.getHandlerInstance();
             DefaultEntityHandler entityHandler = (DefaultEntityHandler) handler;
             apiRequest.navigationInfo = entityHandler.modifyNavigationInfo(apiRequest.entityId, apiRequest.navigationInfo);
@@ -101,7 +106,10 @@ public class APIExecutor {
                 if (apiRequest.operation != EntityOperation.ADD) {
                     apiRequest.authInfo.oldBean = stored;
                 }
-                if (!handler.isAuthorized(apiRequest.authInfo, new JSONArray(), stored, apiRequest)) {
+                // A named operation that acts (not a read) edits or deletes no stored record itself: no record is given, as when
+                // the handlers authorise their named operations (the record stays in authInfo.oldBean).
+                EntityBeanObject eob = apiRequest.convenienceOperationName != null && apiRequest.operation != EntityOperation.GET ? null : stored;
+                if (!handler.isAuthorized(apiRequest.authInfo, new JSONArray(), eob, apiRequest)) {
                     throw new SDPAPIException("Not allowed", 4002, null);
                 }
             }

@@ -2,6 +2,7 @@
 package com.calvodex.servicedesk.mvc;
 
 import com.adventnet.servicedesk.utils.MSPThreadLocal;
+import com.calvodex.mspdesk.mspapi.util.MSPAPIAdminUtil;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -104,7 +105,8 @@ public class ActionServlet extends HttpServlet {
     /**
      * The account the request works in, as the MSP code reads it from the thread-local map
      * (key "1", the account id as text, "0" for all accounts): the persistentAccountId parameter,
-     * else the one kept in the session; key "15" holds the request itself.
+     * else the one kept in the session; key "14" whether the user may view every account; key
+     * "15" holds the request itself.
      */
     private static HashMap accountContext(HttpServletRequest request) {
         String accountId = request.getParameter("persistentAccountId");
@@ -117,8 +119,17 @@ public class ActionServlet extends HttpServlet {
         request.getSession().setAttribute("persistentAccountId", accountId);
         HashMap resources = new HashMap();
         resources.put("1", accountId);
+        resources.put("14", Boolean.valueOf(canViewAll()));
         resources.put("15", request);
         return resources;
+    }
+
+    private static boolean canViewAll() {
+        try {
+            return MSPAPIAdminUtil.getInstance().canUserViewAll();
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     static Object create(String className) {

@@ -17,15 +17,63 @@ class BackgroundJobsTest {
         JSONObject record = answer.getJSONArray("records").getJSONObject(0);
         assertTrue(record.getJSONObject("data").getJSONObject("account").getBoolean("is_msp"));
         assertTrue(record.getJSONObject("meta").getBoolean("isFirstEntity"));
+        for (String entity : new String[]{"account_advisory", "account_attachment", "udf_field", "category", "org_role", "region", "role", "solution", "user_group"}) {
+            assertTrue(new JSONObject(Http.call("GET", "/OPtoODMigration.do?entity=" + entity, null).body()).has("records"), entity);
+        }
     }
 
-    /** Job 64: a solution imported without accounts becomes global (MSPSolutionImportAgent). */
+    /** Job 64: an imported requester gets the account named in the CSV (MSPCSVUtil); a solution imported without accounts becomes global (MSPSolutionImportAgent). */
     @Test
-    void importsASolutionWithoutAccountsAsGlobal() throws Exception {
+    void importsRequestersIntoTheirAccountsAndSolutionsWithoutAccountsAsGlobal() throws Exception {
+        String account = "Import Co " + System.nanoTime();
+        String accountId = Http.v3("POST", "accounts", new JSONObject().put("account", new JSONObject().put("name", account))).getJSONObject("account").getString("id");
+        JSONObject requesters = new JSONObject(Http.call("POST", "/ImportData.do", Http.form("module", "requester",
+                "csv", "Name,Account\nJane Roe," + account + "\n", "map.name", "Name", "map.account", "Account")).body());
+        assertEquals(accountId, requesters.getJSONArray("rows").getJSONObject(0).getJSONObject("result").getJSONObject("requester").getJSONObject("account").getString("id"));
         JSONObject answer = new JSONObject(Http.call("POST", "/ImportData.do", Http.form("module", "solution",
                 "csv", "Title\nReset a password\n", "map.title", "Title")).body());
         JSONObject solution = answer.getJSONArray("rows").getJSONObject(0).getJSONObject("result").getJSONObject("solution");
         assertTrue(solution.getBoolean("is_global"));
         assertEquals("Reset a password", solution.getString("title"));
+    }
+
+    /**
+     * Job 65: a mail naming an account in its body becomes a request of that account at its default site
+     * (MSPRequestMailUtil); a task notification's $AccountName comes from the task's account field (MSPNotificationContentForm).
+     */
+    @Test
+    void mailNamingAnAccountBecomesARequestOfThatAccount() throws Exception {
+        String account = "Mail Co " + System.nanoTime();
+        JSONObject added = Http.v3("POST", "accounts", new JSONObject().put("account", new JSONObject().put("name", account))).getJSONObject("account");
+        JSONObject request = new JSONObject(Http.call("POST", "/IncomingMail.do", Http.form("from", "administrator <admin@example.com>",
+                "to", "support@example.com", "subject", "Printer jam", "body", "account: " + account + "\nThe printer is jammed.")).body()).getJSONObject("request");
+        assertEquals(added.getString("id"), request.getJSONObject("account").getString("id"));
+        assertEquals(added.getJSONObject("default_site").getString("id"), request.getJSONObject("site").getString("id"));
+        assertTrue(Http.call("GET", "/NotificationContent.do?module=Task", null).body().contains("AccountName=Disp_AccountId"));
+    }
+
+    /** Job 66: a request whose template has no approval stages set for its account gets the default name of its next level (MSPRequestMLAUtil). */
+    @Test
+    void nextApprovalLevelOfARequestIsNamedByItsAccountsStages() throws Exception {
+        String requestId = Http.v3("POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Needs approval")))
+                .getJSONObject("request").getString("id");
+        assertEquals("level 1", new JSONObject(Http.call("GET", "/RequestApproval.do?woID=" + requestId, null).body()).getString("next_approval_level"));
+    }
+
+    /** Job 69: the chat settings carry the accounts chat is excluded for or limited to (MSPChatUtil). */
+    @Test
+    void chatSettingsListTheAccountsChatIsLimitedTo() throws Exception {
+        JSONObject settings = new JSONObject(Http.call("GET", "/ChatSettings.do", null).body()).getJSONObject("chat_settings");
+        assertTrue(settings.has("EXCLUDE_INCLUDE_ACCOUNTS"));
+    }
+
+    /** Job 73: the cached site list of the account picker is dropped when an account (with its site) is added. */
+    @Test
+    void accountPickerCacheIsRenewedWhenAnAccountIsAdded() throws Exception {
+        String picker = "/CustomSelect.do?page=1&callback=cb";
+        Http.call("GET", picker, null);
+        String name = "Cache Co " + System.nanoTime();
+        Http.v3("POST", "accounts", new JSONObject().put("account", new JSONObject().put("name", name)));
+        assertTrue(Http.call("GET", picker, null).body().contains(name + ", "));
     }
 }

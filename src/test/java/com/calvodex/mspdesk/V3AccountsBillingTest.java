@@ -245,6 +245,28 @@ class V3AccountsBillingTest {
         assertEquals("differential_pricing", firstMessage(answer).getString("field"));
     }
 
+    @Test
+    void planBillRuleRatesPriceTheWorklogsItMatches() throws Exception {
+        String ruleId = add("billrules", "billrule", new JSONObject().put("name", unique("Administrator")).put("criteria", new JSONObject().put("technician", new JSONArray().put(1))));
+        String planId = add("serviceplans", "serviceplan", new JSONObject().put("name", unique("Rated")).put("plan_type", "Charge Per Hour").put("bill_cycle", "Monthly")
+                .put("billingmode", ref("1")).put("base_allowance", 10).put("fixed_hour_cost", 40)
+                .put("associated_bill_rule", new JSONArray().put(new JSONObject().put("bill_rule", ref(ruleId)).put("fixed_hour_cost", 100))));
+        JSONObject mapping = Http.v3("GET", "serviceplans/" + planId, null).getJSONObject("serviceplan").getJSONArray("associated_bill_rule").getJSONObject(0);
+        assertEquals(ruleId, mapping.getJSONObject("bill_rule").getString("id"));
+
+        String accountId = account();
+        String requestId = requestUnder(accountId, contract(accountId, planId));
+        JSONObject answer = Http.v3("POST", "requests/" + requestId + "/worklogs", in("request_worklog", worklog(90).put("owner", ref("1"))));
+        assertEquals("success", status(answer), answer.toString());
+        JSONObject worklog = answer.getJSONObject("request_worklog");
+        assertEquals(mapping.getString("id"), worklog.get("sp_billrule_id").toString());
+        double cost = 0;
+        for (String part : new String[]{"operational_cost", "non_operational_cost", "weekend_cost", "holiday_cost"}) {
+            cost += worklog.getDouble(part);
+        }
+        assertEquals(150.0, cost, "1.5 hours at the rule's 100, not the plan's 40");
+    }
+
     // ---- 6. top-ups
 
     @Test
@@ -316,6 +338,18 @@ class V3AccountsBillingTest {
 
         assertEquals(403, Http.call("DELETE", "/api/v3/worklog_billing_modes/1", null).statusCode());
         assertEquals(403, Http.call("DELETE", "/api/v3/worklog_billing_modes/" + id, null).statusCode());
+    }
+
+    @Test
+    void fixedBillingModeCanBeMarkedDefaultAgainButNotEdited() throws Exception {
+        String id = add("worklog_billing_modes", "worklog_billing_mode", new JSONObject().put("name", unique("Invoice")));
+        Http.v3("PUT", "worklog_billing_modes/" + id + "/mark_as_default", null);
+        JSONObject answer = Http.v3("PUT", "worklog_billing_modes/2/mark_as_default", null);
+        assertEquals("success", status(answer), answer.toString());
+        assertTrue(Http.v3("GET", "worklog_billing_modes/2", null).getJSONObject("worklog_billing_mode").getBoolean("is_default"));
+        assertFalse(Http.v3("GET", "worklog_billing_modes/" + id, null).getJSONObject("worklog_billing_mode").getBoolean("is_default"));
+        String rename = Http.form("input_data", in("worklog_billing_mode", new JSONObject().put("name", unique("Renamed"))).toString());
+        assertEquals(403, Http.call("PUT", "/api/v3/worklog_billing_modes/2", rename).statusCode());
     }
 
     // ---- 10. worklog cost items

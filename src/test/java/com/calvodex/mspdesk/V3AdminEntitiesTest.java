@@ -100,6 +100,9 @@ class V3AdminEntitiesTest {
         // MSPSolutionHandler.isAuthorized: another account's solution is refused to the technician
         assertEquals(4002, status(v3As(acmeTech, "GET", "solutions/" + forBeta, null)));
         assertEquals(2000, status(v3As(acmeTech, "GET", "solutions/" + forAcme, null)));
+        // MSPSolutionTransformer shows the account groups to administrators only
+        assertFalse(v3As(acmeTech, "GET", "solutions/" + forAcme, null).getJSONObject("solution").has("associated_account_groups"));
+        assertTrue(Http.v3("GET", "solutions/" + forAcme, null).getJSONObject("solution").has("associated_account_groups"));
     }
 
     @Test
@@ -128,5 +131,260 @@ class V3AdminEntitiesTest {
         List<String> listed = values(v3As(acmeTech, "GET", "categories", new JSONObject().put("list_info", new JSONObject().put("row_count", 100))).getJSONArray("categories"), "id");
         assertFalse(listed.contains(category.getString("id")));
         assertEquals(4002, status(v3As(acmeTech, "GET", "categories/" + category.getString("id"), null)));
+    }
+
+    // ---- 23. announcements; 34. user groups ----
+
+    @Test
+    void announcementForAnAccountGetsTheAccountsSuperGroupShownWithItsAccount() throws Exception {
+        JSONObject acme = account();
+        JSONObject added = Http.v3("POST", "announcements", in("announcement", "{\"title\":\"Office closed\",\"associated_accounts\":[{\"id\":\"" + acme.getString("id") + "\"}]}"));
+        assertEquals(2000, status(added), added.toString());
+        JSONObject announcement = added.getJSONObject("announcement");
+        // MSPAnnouncementValidator adds the account's super group; MSPAnnouncementTransformer names it "account » group"
+        JSONArray groups = announcement.getJSONArray("user_groups");
+        assertEquals(1, groups.length());
+        String accountName = groups.getJSONObject(0).getJSONObject("account").getString("name");
+        assertEquals(acme.getString("id"), groups.getJSONObject(0).getJSONObject("account").getString("id"));
+        assertEquals(accountName + " \u00bb " + accountName, groups.getJSONObject(0).getString("name"));
+        // MSPUserGroupTransformer: the announcement's user groups, named with their account
+        JSONArray underAnnouncement = Http.v3("GET", "announcements/" + announcement.getString("id") + "/user_groups", null).getJSONArray("user_groups");
+        assertEquals(accountName + " \u00bb " + accountName, underAnnouncement.getJSONObject(0).getString("name"));
+        JSONObject plain = Http.v3("GET", "user_groups/" + groups.getJSONObject(0).getString("id"), null).getJSONObject("user_group");
+        assertEquals(accountName, plain.getString("name"));
+    }
+
+    // ---- 24. asset replenishment ----
+
+    @Test
+    void assetReplenishmentTakesTheAccountsDefaultSiteAndRefusesAnotherAccountsSite() throws Exception {
+        JSONObject acme = account();
+        JSONObject beta = account();
+        JSONObject added = Http.v3("POST", "asset_replenishments", in("asset_replenishment", "{\"account\":{\"id\":\"" + acme.getString("id") + "\"}}"));
+        assertEquals(2000, status(added), added.toString());
+        assertEquals(acme.getString("site"), added.getJSONObject("asset_replenishment").getJSONObject("site").getString("id"));
+        JSONObject refused = Http.v3("POST", "asset_replenishments", in("asset_replenishment", "{\"account\":{\"id\":\"" + acme.getString("id") + "\"},\"site\":{\"id\":\"" + beta.getString("site") + "\"}}"));
+        assertEquals(4000, status(refused));
+    }
+
+    // ---- 25. endpoint-manager (DC) associations ----
+
+    @Test
+    void dcAssociationMapsACustomerToAnAccountAndIsCounted() throws Exception {
+        JSONObject acme = account();
+        long unmappedBefore = Http.v3("GET", "dcassociations/_get_unmapped_accounts", null).getJSONObject("dcassociations").getLong("unassociated_accounts_count");
+        long mappedBefore = Http.v3("GET", "dcassociations/_get_mapped_accounts", null).getJSONObject("dcassociations").getLong("associated_accounts_count");
+        JSONObject added = Http.v3("POST", "dcassociations", in("dcassociation", "{\"id\":\"901\",\"name\":\"Acme endpoints\",\"account\":{\"id\":\"" + acme.getString("id") + "\"}}"));
+        assertEquals(2000, status(added), added.toString());
+        // MSPDCAssociationHandler keeps the customer id given as the association's id
+        assertEquals(901, added.getJSONObject("dcassociation").getLong("customer_id"));
+        assertEquals(mappedBefore + 1, Http.v3("GET", "dcassociations/_get_mapped_accounts", null).getJSONObject("dcassociations").getLong("associated_accounts_count"));
+        assertEquals(unmappedBefore - 1, Http.v3("GET", "dcassociations/_get_unmapped_accounts", null).getJSONObject("dcassociations").getLong("unassociated_accounts_count"));
+    }
+
+    // ---- 27. backup approvers ----
+
+    @Test
+    void backupApproverMustBeOfTheApproversAccount() throws Exception {
+        JSONObject acme = account();
+        JSONObject beta = account();
+        String rita = requester("Rita", acme.getString("id"));
+        String carl = requester("Carl", acme.getString("id"));
+        String bob = requester("Bob", beta.getString("id"));
+        JSONObject refused = Http.v3("POST", "backup_approvers", in("backup_approver", "{\"user\":{\"id\":\"" + rita + "\"},\"backup_user\":{\"id\":\"" + bob + "\"}}"));
+        assertEquals("backup_user", failedField(refused));
+        JSONObject added = Http.v3("POST", "backup_approvers", in("backup_approver", "{\"user\":{\"id\":\"" + rita + "\"},\"backup_user\":{\"id\":\"" + carl + "\"}}"));
+        assertEquals(2000, status(added), added.toString());
+        assertEquals(carl, added.getJSONObject("backup_approver").getJSONObject("backup_user").getString("id"));
+        // MSPBackupApproverHandler: the users offered are the accounts' requesters
+        List<String> offered = values(Http.v3("GET", "backup_approvers/allowed_values", new JSONObject().put("field", "user")).getJSONArray("user"), "id");
+        assertTrue(offered.contains(rita));
+        assertFalse(offered.contains("1"));
+    }
+
+    private static String requester(String name, String accountId) throws Exception {
+        JSONObject added = Http.v3("POST", "requesters", in("requester", "{\"first_name\":\"" + name + "\",\"account\":{\"id\":\"" + accountId + "\"}}"));
+        assertEquals(2000, status(added), added.toString());
+        return added.getJSONObject("requester").getString("id");
+    }
+
+    // ---- 30. roles ----
+
+    @Test
+    void rolesAddedAreListedExceptTheHiddenOnes() throws Exception {
+        JSONObject added = Http.v3("POST", "roles", in("role", "{\"name\":\"Auditor\",\"description\":\"Reads the books\"}"));
+        assertEquals(2000, status(added), added.toString());
+        Http.v3("POST", "roles", in("role", "{\"name\":\"SCPSalesRep\"}"));
+        List<String> names = values(Http.v3("GET", "roles", new JSONObject().put("list_info", new JSONObject().put("row_count", 500))).getJSONArray("roles"), "name");
+        assertTrue(names.contains("Auditor"));
+        // MSPRoleEntityHandler leaves out SCPSalesRep
+        assertFalse(names.contains("SCPSalesRep"));
+    }
+
+    @Test
+    void supportGroupRoleAssociationNamesTheSiteWithItsAccount() throws Exception {
+        JSONObject acme = account();
+        String accountName = Http.v3("GET", "accounts/" + acme.getString("id"), null).getJSONObject("account").getString("name");
+        String group = Http.v3("POST", "support_groups", in("support_group", "{\"name\":\"Field team\",\"site\":{\"id\":\"" + acme.getString("site") + "\"}}")).getJSONObject("support_group").getString("id");
+        String role = Http.v3("POST", "roles", in("role", "{\"name\":\"Dispatcher\"}")).getJSONObject("role").getString("id");
+        JSONObject added = Http.v3("POST", "support_group_role_associations", in("support_group_role_association", "{\"role\":{\"id\":\"" + role + "\"},\"support_group\":{\"id\":\"" + group + "\"}}"));
+        assertEquals(2000, status(added), added.toString());
+        String siteName = added.getJSONObject("support_group_role_association").getJSONObject("support_group").getJSONObject("site").getString("name");
+        assertTrue(siteName.startsWith(accountName + " \u00bb "), siteName);
+    }
+
+    // ---- 33. users ----
+
+    @Test
+    void technicianIsAddedForTheSitesAccount() throws Exception {
+        JSONObject acme = account();
+        JSONObject added = Http.v3("POST", "technicians", in("technician", "{\"first_name\":\"Tess\",\"account\":{\"id\":\"1\"},\"associated_sites\":[{\"id\":\"" + acme.getString("site") + "\"}]}"));
+        assertEquals(2000, status(added), added.toString());
+        assertEquals(List.of(acme.getString("id")), values(added.getJSONObject("technician").getJSONArray("associated_accounts"), "id"));
+    }
+
+    @Test
+    void userValidatorRefusesBadInputNamingTheField() throws Exception {
+        JSONObject acme = account();
+        // MSPUserBeanValidator: neither account nor department
+        assertEquals("department", failedField(Http.v3("POST", "requesters", in("requester", "{\"first_name\":\"Nobody\"}"))));
+        // a technician belongs to the MSP's own organisation
+        assertEquals("account", failedField(Http.v3("POST", "technicians", in("technician", "{\"first_name\":\"Out\",\"account\":{\"id\":\"" + acme.getString("id") + "\"},\"associated_sites\":[{\"id\":\"" + acme.getString("site") + "\"}]}"))));
+        // a technician without roles needs his sites
+        assertEquals("associated_sites", failedField(Http.v3("POST", "technicians", in("technician", "{\"first_name\":\"Siteless\",\"account\":{\"id\":\"1\"}}"))));
+    }
+
+    // ---- 35. CI relationships ----
+
+    @Test
+    void ciRelationshipOnlyWithinAnAccountOrTheMSPsOwn() throws Exception {
+        JSONObject acme = account();
+        JSONObject beta = account();
+        String acmeCi = ci(acme.getString("site"));
+        String betaCi = ci(beta.getString("site"));
+        String mspCi = ci("2");
+        JSONObject refused = Http.v3("POST", "cis/" + acmeCi + "/relationships", in("ci_relationship", "{\"parent_ci\":{\"id\":\"" + acmeCi + "\"},\"child_ci\":{\"id\":\"" + betaCi + "\"}}"));
+        assertEquals(4000, status(refused));
+        JSONObject added = Http.v3("POST", "cis/" + acmeCi + "/relationships", in("ci_relationship", "{\"parent_ci\":{\"id\":\"" + acmeCi + "\"},\"child_ci\":{\"id\":\"" + mspCi + "\"}}"));
+        assertEquals(2000, status(added), added.toString());
+        JSONArray relationships = Http.v3("GET", "cis/" + acmeCi + "/relationships", null).getJSONArray("relationships");
+        assertEquals(1, relationships.length());
+        assertEquals(mspCi, relationships.getJSONObject(0).getJSONObject("child_ci").getString("id"));
+        // only an administrator relates CIs
+        String acmeTech = technicianKey(acme.getString("site"));
+        assertEquals(4002, status(v3As(acmeTech, "POST", "cis/" + acmeCi + "/relationships", in("ci_relationship", "{\"parent_ci\":{\"id\":\"" + acmeCi + "\"},\"child_ci\":{\"id\":\"" + mspCi + "\"}}"))));
+    }
+
+    private static String ci(String siteId) throws Exception {
+        return Http.v3("POST", "cis", in("ci", "{\"siteid\":" + siteId + "}")).getJSONObject("ci").getString("id");
+    }
+
+    // ---- 28. field and form rules; 31. service-catalog template SLAs ----
+
+    @Test
+    void formRuleAndTemplateSlaOfAnotherAccountAreRefusedToATechnician() throws Exception {
+        JSONObject acme = account();
+        JSONObject beta = account();
+        String acmeTech = technicianKey(acme.getString("site"));
+        String betaRule = Http.v3("POST", "form_rules", in("form_rule", "{\"rulename\":\"Beta only\",\"associated_accounts\":[{\"id\":\"" + beta.getString("id") + "\"}]}")).getJSONObject("form_rule").getString("id");
+        String acmeRule = Http.v3("POST", "form_rules", in("form_rule", "{\"rulename\":\"Acme only\",\"associated_accounts\":[{\"id\":\"" + acme.getString("id") + "\"}]}")).getJSONObject("form_rule").getString("id");
+        // MSPFFRHandler.isAuthorized
+        assertEquals(4002, status(v3As(acmeTech, "GET", "form_rules/" + betaRule, null)));
+        assertEquals(2000, status(v3As(acmeTech, "GET", "form_rules/" + acmeRule, null)));
+
+        String betaSla = Http.v3("POST", "service_slas", in("service_sla", "{\"template\":\"Laptop\",\"associated_accounts\":[{\"id\":\"" + beta.getString("id") + "\"}]}")).getJSONObject("service_sla").getString("id");
+        String acmeSla = Http.v3("POST", "service_slas", in("service_sla", "{\"template\":\"Laptop\",\"associated_accounts\":[{\"id\":\"" + acme.getString("id") + "\"}]}")).getJSONObject("service_sla").getString("id");
+        // MSPSCTemplateSLAAssociationHandler: scoped list and refused get
+        List<String> listed = values(v3As(acmeTech, "GET", "service_slas", new JSONObject().put("list_info", new JSONObject().put("row_count", 100))).getJSONArray("service_slas"), "id");
+        assertTrue(listed.contains(acmeSla));
+        assertFalse(listed.contains(betaSla));
+        assertEquals(4002, status(v3As(acmeTech, "GET", "service_slas/" + betaSla, null)));
+    }
+
+    // ---- 29. Office 365 domains ----
+
+    @Test
+    void o365DomainsAreListedForTheAccountsTheyAreSharedWith() throws Exception {
+        JSONObject acme = account();
+        JSONObject beta = account();
+        long acmeDomain = o365Domain("acme-" + UUID.randomUUID() + ".example", acme.getString("id"));
+        long betaDomain = o365Domain("beta-" + UUID.randomUUID() + ".example", beta.getString("id"));
+        String forAcme = Http.v3("POST", "o365_domains", in("o365_domain", "{\"domain\":{\"id\":\"" + acmeDomain + "\"}}")).getJSONObject("o365_domain").getString("id");
+        String forBeta = Http.v3("POST", "o365_domains", in("o365_domain", "{\"domain\":{\"id\":\"" + betaDomain + "\"}}")).getJSONObject("o365_domain").getString("id");
+        String acmeTech = technicianKey(acme.getString("site"));
+        List<String> listed = values(v3As(acmeTech, "GET", "o365_domains", new JSONObject().put("list_info", new JSONObject().put("row_count", 100))).getJSONArray("o365_domains"), "id");
+        assertTrue(listed.contains(forAcme));
+        assertFalse(listed.contains(forBeta));
+        assertTrue(values(Http.v3("GET", "o365_domains", new JSONObject().put("list_info", new JSONObject().put("row_count", 100))).getJSONArray("o365_domains"), "id").contains(forBeta));
+    }
+
+    private static long nextId = 7000;
+
+    /** A domain of the MSP found by the Office 365 discovery (no API path adds one), shared with the account. */
+    private static synchronized long o365Domain(String name, String accountId) throws Exception {
+        long domainId = ++nextId;
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            for (String sql : new String[]{"INSERT INTO DomainInfo (DOMAINID, DOMAINNAME) VALUES (?, ?)", "INSERT INTO DomainAccountMapping (DOMAINID, ACCOUNTID) VALUES (?, 1)",
+                    "INSERT INTO SharedDomainAccMapping (DOMAINID, ACCOUNTID, MAPPINGID) VALUES (?, ?, ?)"}) {
+                try (PreparedStatement ps = c.prepareStatement(sql)) {
+                    ps.setLong(1, domainId);
+                    if (sql.startsWith("INSERT INTO DomainInfo")) {
+                        ps.setString(2, name);
+                    } else if (sql.startsWith("INSERT INTO Shared")) {
+                        ps.setLong(2, Long.parseLong(accountId));
+                        ps.setLong(3, domainId);
+                    }
+                    ps.executeUpdate();
+                }
+            }
+        }
+        return domainId;
+    }
+
+    // ---- 32. user notifications ----
+
+    @Test
+    void userNotificationsListOnlyTheDesksOwnContents() throws Exception {
+        JSONObject acme = account();
+        String common = Http.v3("POST", "user_notifications", in("user_notification", "{\"name\":\"Request closed\",\"content\":\"Your request is closed\"}")).getJSONObject("user_notification").getString("id");
+        String acmeOwn = Http.v3("POST", "user_notifications", in("user_notification", "{\"name\":\"Request closed\",\"content\":\"Acme: closed\"}")).getJSONObject("user_notification").getString("id");
+        // the account's own copy of the notification (as copied when an account is set up)
+        try (Connection c = RelationalAPI.getInstance().getConnection();
+             PreparedStatement ps = c.prepareStatement("INSERT INTO NotifyRulesAccountMapping (NOTIFICATIONID, ACCOUNTID) VALUES (?, ?)")) {
+            ps.setLong(1, Long.parseLong(acmeOwn));
+            ps.setLong(2, Long.parseLong(acme.getString("id")));
+            ps.executeUpdate();
+        }
+        List<String> listed = values(Http.v3("GET", "user_notifications", new JSONObject().put("list_info", new JSONObject().put("row_count", 100))).getJSONArray("user_notifications"), "id");
+        assertTrue(listed.contains(common));
+        // MSPUserNotificationHandler leaves out the accounts' copies
+        assertFalse(listed.contains(acmeOwn));
+    }
+
+    // ---- 36. links, configurations and reports ----
+
+    @Test
+    void requestLinksAndConfigurationCarryTheMSPOperations() throws Exception {
+        JSONObject acme = account();
+        String request = Http.v3("POST", "requests", in("request", "{\"subject\":\"Printer jam\",\"account\":{\"id\":\"" + acme.getString("id") + "\"}}")).getJSONObject("request").getString("id");
+        JSONObject links = Http.v3("GET", "requests/" + request + "/links", null);
+        assertEquals(2000, status(links), links.toString());
+        // MSPLinksAPIUtil: a request of an account can be moved to another account
+        assertTrue(links.toString().contains("\"change_account\""), links.toString());
+        // MSPConfigurationsUtil
+        assertTrue(Http.v3("GET", "configurations", null).getJSONObject("configuration").getJSONObject("request").has("change_request_billing_contract"));
+    }
+
+    @Test
+    void reportOfAnAccountListsOnlyThatAccountsRows() throws Exception {
+        JSONObject acme = account();
+        JSONObject beta = account();
+        String acmeRow = Http.v3("POST", "asset_replenishments", in("asset_replenishment", "{\"account\":{\"id\":\"" + acme.getString("id") + "\"}}")).getJSONObject("asset_replenishment").getString("id");
+        String betaRow = Http.v3("POST", "asset_replenishments", in("asset_replenishment", "{\"account\":{\"id\":\"" + beta.getString("id") + "\"}}")).getJSONObject("asset_replenishment").getString("id");
+        // MSPAPIReportUtil puts the report's account and site into the search
+        List<String> byAccount = values(Http.v3("GET", "reports/asset_replenishments", new JSONObject().put("account_id", beta.getString("id")).put("list_info", new JSONObject().put("row_count", 100))).getJSONArray("asset_replenishments"), "id");
+        assertEquals(List.of(betaRow), byAccount);
+        List<String> bySite = values(Http.v3("GET", "reports/asset_replenishments", new JSONObject().put("site_id", acme.getString("site")).put("list_info", new JSONObject().put("row_count", 100))).getJSONArray("asset_replenishments"), "id");
+        assertEquals(List.of(acmeRow), bySite);
     }
 }

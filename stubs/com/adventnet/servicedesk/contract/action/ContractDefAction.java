@@ -1,10 +1,16 @@
-// Stand-in for the service-desk platform's ContractDefAction: the contract form action; the contract it works on is left in the request as cID.
+// Stand-in for the service-desk platform's ContractDefAction: the contract form action; the contract it works on is left in the request as cID, and contractMode=assets lists the assets the contract may cover (the contract utility named util.contract in the action registry).
 package com.adventnet.servicedesk.contract.action;
 
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.model.table.CVTableModelImpl;
 import com.adventnet.servicedesk.contract.form.ContractDefForm;
 import com.calvodex.servicedesk.mvc.ActionForm;
 import com.calvodex.servicedesk.mvc.ActionForward;
 import com.calvodex.servicedesk.mvc.ActionMapping;
+
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Properties;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -12,8 +18,32 @@ import javax.servlet.http.HttpServletResponse;
 public class ContractDefAction {
 
     public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws Exception {
-        if (form instanceof ContractDefForm && ((ContractDefForm) form).getContractID() != null) {
-            request.setAttribute("cID", ((ContractDefForm) form).getContractID());
+        String contractID = form instanceof ContractDefForm ? ((ContractDefForm) form).getContractID() : null;
+        if (contractID != null) {
+            request.setAttribute("cID", contractID);
+        }
+        if ("assets".equals(request.getParameter("contractMode"))) {
+            Properties reg = new Properties();
+            try (InputStream in = getClass().getResourceAsStream("/mvc-actions.properties")) {
+                reg.load(in);
+            }
+            Object util = Class.forName(reg.getProperty("util.contract")).getMethod("getInstance").invoke(null);
+            SelectQuery sq = (SelectQuery) util.getClass().getMethod("getContractAssets", Long.class, Long.class, String.class, Long.class, Long[].class)
+                    .invoke(util, null, null, request.getParameter("searchString"), contractID == null ? null : Long.valueOf(contractID), null);
+            CVTableModelImpl model = new CVTableModelImpl(sq);
+            int nameColumn = -1;
+            for (int c = 0; c < model.getColumnCount(); c++) {
+                if ("RESOURCENAME".equalsIgnoreCase(model.getColumnName(c))) {
+                    nameColumn = c;
+                }
+            }
+            ArrayList assets = new ArrayList();
+            for (int r = 0; r < model.getTotalRecordsCount() && nameColumn >= 0; r++) {
+                if (!assets.contains(model.getValueAt(r, nameColumn))) {
+                    assets.add(model.getValueAt(r, nameColumn));
+                }
+            }
+            request.setAttribute("contractAssets", assets);
         }
         return mapping.findForward("contractPage");
     }

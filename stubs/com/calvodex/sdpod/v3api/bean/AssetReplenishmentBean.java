@@ -9,6 +9,6 @@ public class AssetReplenishmentBean extends EntityBeanObject {
     }
 
     public void setSite(Long siteId) {
-        put("site", siteId == null ? JSONObject.NULL : new JSONObject().put("id", siteId));
+        put("site", siteId == null ? JSONObject.NULL : new JSONObject().put("id", siteId.toString()));
     }
 }

@@ -130,7 +130,8 @@ public class Entity {
             tables.add(getTableName());
         }
         for (Field f : fields.values()) {
-            if (f.getTableName() != null && !tables.contains(f.getTableName())) {
+            // A sub-entity list's table is its entity's, not one of this entity's.
+            if (f.getTableName() != null && !f.isSubEntity() && !tables.contains(f.getTableName())) {
                 tables.add(f.getTableName());
             }
         }

@@ -64,6 +64,10 @@ public class Field {
         return fieldType == FieldType.COLLECTION;
     }
 
+    public boolean isSubEntity() {
+        return fieldType == FieldType.SUB_ENTITY;
+    }
+
     public boolean isInternal() {
         return false;
     }

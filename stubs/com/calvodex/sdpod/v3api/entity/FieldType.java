@@ -2,7 +2,9 @@
 package com.calvodex.sdpod.v3api.entity;
 
 public enum FieldType {
-    STRING, NUMBER, BOOLEAN, DATETIME, TIMEDIFF, REFERED_FIELD, JSON, COLLECTION;
+    STRING, NUMBER, BOOLEAN, DATETIME, TIMEDIFF, REFERED_FIELD, JSON, COLLECTION,
+    /** A list of another entity's rows held under this one ("Table.COLUMN|SUB_ENTITY|entity": COLUMN of its table holds this one's id). */
+    SUB_ENTITY;
 
     /** The JSON a stored value is shown as: {hours, minutes, value} for a time span, {value, display_value} for a date. */
     public Object getValueToDisplay(Long value, Field field) {

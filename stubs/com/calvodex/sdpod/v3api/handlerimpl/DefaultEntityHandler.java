@@ -76,6 +76,13 @@ public class DefaultEntityHandler extends APIHandler {
             er.setData(new JSONObject().put("history", readHistory(apiRequest)));
             return new APIResult(er);
         }
+        if ("_total_count".equals(apiRequest.convenienceOperationName) && apiRequest.operation == EntityOperation.GET && entity.getTableName() != null) {
+            // The number of entities the list would show the user: {"_total_count": {<plural>: n}}.
+            ListInfo all = new ListInfo(new JSONObject().put("row_count", 1000000));
+            er = new EntityOrRelationshipResponse("_total_count");
+            er.setData(new JSONObject().put(entity.getPluralName(), getList(all, apiRequest).beans.size()));
+            return new APIResult(er);
+        }
         if ("allowed_values".equals(apiRequest.convenienceOperationName) && apiRequest.operation == EntityOperation.GET) {
             JSONObject in = apiRequest.inputData.getInputJSON();
             String fieldName = in != null ? in.optString("field", null) : null;
@@ -127,8 +134,15 @@ public class DefaultEntityHandler extends APIHandler {
         if (onlyIds != null) {
             crit = and(crit, new Criteria(Column.getColumn(table, referred.getPkColumn()), onlyIds, QueryConstants.IN));
         }
+        java.util.Set<String> joined = new java.util.HashSet<>();
+        for (Table t : sq.getTableList()) {
+            joined.add(t.getTableName().toUpperCase());
+        }
         for (Join join : joins) {
-            sq.addJoin(join);
+            // A table the query already joins is not joined twice.
+            if (joined.add(join.getReferencedTable().getTableName().toUpperCase())) {
+                sq.addJoin(join);
+            }
         }
         if (crit != null) {
             sq.setCriteria(crit);
@@ -146,11 +160,11 @@ public class DefaultEntityHandler extends APIHandler {
         return values;
     }
 
-    /** Whether a class between this handler's and DefaultEntityHandler overrides an allowed-values hook. */
+    /** Whether a class between this handler's and DefaultEntityHandler overrides a hook narrowing the allowed values. */
     private static boolean overridesAllowedValues(Class<?> cls) {
         for (Class<?> c = cls; c != null && c != DefaultEntityHandler.class; c = c.getSuperclass()) {
             for (java.lang.reflect.Method m : c.getDeclaredMethods()) {
-                if (m.getName().equals("getSelectQueryForAllowedValues") || m.getName().equals("getBaseCriteriaForAllowedValues") || m.getName().equals("modifyCriteriaForReferEntityAllowedValues")) {
+                if (m.getName().equals("getBaseCriteriaForAllowedValues") || m.getName().equals("modifyCriteriaForReferEntityAllowedValues")) {
                     return true;
                 }
             }
@@ -164,7 +178,7 @@ public class DefaultEntityHandler extends APIHandler {
      */
     private void checkGivenReferValues(APIRequest apiRequest, EntityBeanObject current) throws Exception {
         for (Field f : entity.getFields()) {
-            if (f.getReferredEntityName() == null || !current.isUserGivenField(f.getName()) || current.isNull(f.getName())) {
+            if (f.getReferredEntityName() == null || f.isSubEntity() || !current.isUserGivenField(f.getName()) || current.isNull(f.getName())) {
                 continue;
             }
             Entity referred = Entity.getByName(f.getReferredEntityName());
@@ -373,6 +387,7 @@ public class DefaultEntityHandler extends APIHandler {
         Object id = dobj.getFirstValue(entity.getTableName(), entity.getPkColumn());
         apiRequest.entityId = id == null ? null : Long.valueOf(id.toString());
         current.setId(apiRequest.entityId);
+        writeSubEntityRows(apiRequest.entityId, current, false);
         writeHistory(apiRequest, "add", null, dobj, current);
         fireEvent(apiRequest, EventType.ADD, current, null, diff, false);
         apiRequest.er.setData(answerBean(apiRequest, current));
@@ -410,6 +425,7 @@ public class DefaultEntityHandler extends APIHandler {
         DataObject olddo = (DataObject) dobj.clone();
         updateDOForEdit(apiRequest, dobj);
         DataAccess.update(dobj);
+        writeSubEntityRows(apiRequest.entityId, current, true);
         writeHistory(apiRequest, "edit", olddo, dobj, current);
         fireEvent(apiRequest, EventType.UPDATE, current, old, diff, false);
         apiRequest.er.setData(answerBean(apiRequest, current));
@@ -595,6 +611,47 @@ public class DefaultEntityHandler extends APIHandler {
         }
     }
 
+    /**
+     * The rows of each sub-entity list given ([{"id": ..., fields...}]), in place of those held under the entity: a listed
+     * id keeps its row with the fields its item gives, an item without one is a new row, a row no longer listed goes.
+     */
+    private void writeSubEntityRows(Long id, EntityBeanObject bean, boolean onlyGiven) throws Exception {
+        for (Field f : entity.getFields()) {
+            if (!f.isSubEntity() || !(bean.opt(f.getName()) instanceof JSONArray) || (onlyGiven && !bean.isUserGivenField(f.getName()))) {
+                continue;
+            }
+            Entity sub = Entity.getByName(f.getReferredEntityName());
+            DefaultEntityHandler subHandler = (DefaultEntityHandler) sub.getHandlerInstance();
+            String table = f.getTableName();
+            DataObject held = DataAccess.get(table, new Criteria(Column.getColumn(table, f.getColumnName()), id, QueryConstants.EQUAL));
+            List<Object> listed = new ArrayList<>();
+            JSONArray items = bean.getJSONArray(f.getName());
+            for (int i = 0; i < items.length(); i++) {
+                EntityBeanObject item = sub.getNewBeanObject();
+                item.merge(items.getJSONObject(i));
+                Row row = item.getId() == null || !held.containsTable(table) ? null
+                        : held.getRow(table, new Criteria(Column.getColumn(table, sub.getPkColumn()), item.getId(), QueryConstants.EQUAL));
+                if (row == null) {
+                    row = new Row(table);
+                    row.set(f.getColumnName(), id);
+                    subHandler.setRowFromBean(row, item, false);
+                    DataAccess.add(row);
+                } else {
+                    subHandler.setRowFromBean(row, item, false);
+                    DataAccess.update(row);
+                }
+                listed.add(row.get(sub.getPkColumn()));
+            }
+            Iterator<Row> rows = held.containsTable(table) ? held.getRows(table) : new ArrayList<Row>().iterator();
+            while (rows.hasNext()) {
+                Row row = rows.next();
+                if (!listed.contains(row.get(sub.getPkColumn()))) {
+                    DataAccess.delete(row);
+                }
+            }
+        }
+    }
+
     /** Table and column holding the parent's id for an entity under a parent ("parent_column": "COLUMN" or "Table.COLUMN"). */
     private String[] parentColumn() {
         String spec = entity.getClassName("parent_column");
@@ -676,6 +733,19 @@ public class DefaultEntityHandler extends APIHandler {
             if (f.getColumnName() == null || "id".equals(f.getName())) {
                 continue;
             }
+            if (f.isSubEntity()) {
+                // The sub-entity's beans of the rows held under this entity.
+                Entity sub = Entity.getByName(f.getReferredEntityName());
+                DefaultEntityHandler subHandler = (DefaultEntityHandler) sub.getHandlerInstance();
+                JSONArray items = new JSONArray();
+                DataObject held = id == null ? DataAccess.constructDataObject() : DataAccess.get(f.getTableName(), new Criteria(Column.getColumn(f.getTableName(), f.getColumnName()), id, QueryConstants.EQUAL));
+                Iterator<Row> rows = held.containsTable(f.getTableName()) ? held.getRows(f.getTableName()) : new ArrayList<Row>().iterator();
+                while (rows.hasNext()) {
+                    items.put(subHandler.convertToJSON(apiRequest, subHandler.getEntityDO(Long.valueOf(rows.next().get(sub.getPkColumn()).toString()))));
+                }
+                bean.put(f.getName(), items);
+                continue;
+            }
             if (f.isCollection()) {
                 JSONArray items = new JSONArray();
                 if (dobj.containsTable(f.getTableName())) {
@@ -745,6 +815,11 @@ public class DefaultEntityHandler extends APIHandler {
 
     /** Deletes the entity's row. */
     protected void handleDelete(DataObject entityDO, APIRequest apiRequest, EntityBeanObject entityJSON) throws Exception {
+        for (Field f : entity.getFields()) {
+            if (f.isSubEntity()) {
+                DataAccess.delete(f.getTableName(), new Criteria(Column.getColumn(f.getTableName(), f.getColumnName()), apiRequest.entityId, QueryConstants.EQUAL));
+            }
+        }
         for (String table : entity.getAllTables()) {
             if (entity.getJoinedTables().containsKey(table) || entity.isCollectionTable(table)) {
                 DataAccess.delete(table, new Criteria(Column.getColumn(table, entity.getIdColumnOf(table)), apiRequest.entityId, QueryConstants.EQUAL));
@@ -813,6 +888,11 @@ public class DefaultEntityHandler extends APIHandler {
         for (int i = 0; i < search.length(); i++) {
             JSONObject rule = search.getJSONObject(i);
             Field f = entity.getFieldByName(rule.optString("field"));
+            if (f == null && rule.optString("field").endsWith(".id")) {
+                // "<field>.id": the id a reference field holds.
+                Field ref = entity.getFieldByName(rule.optString("field").substring(0, rule.optString("field").length() - 3));
+                f = ref != null && ref.getFieldType() == FieldType.REFERED_FIELD ? ref : null;
+            }
             if (ruleValidator != null && !ruleValidator.isVariableValid(new com.calvodex.sdpod.v3api.rule.Variable(rule.optString("field")))) {
                 throw new SDPAPIException("sdp.api.invalid.fields", 4001, rule.optString("field"));
             }
@@ -863,6 +943,12 @@ public class DefaultEntityHandler extends APIHandler {
     protected SelectQuery getSelectQueryForAllowedValues(Entity referringEntity, Field referringField, Long referringEntityId, JSONObject params, APIRequest apiRequest) throws Exception {
         SelectQuery sq = new SelectQueryImpl(Table.getTable(entity.getTableName()));
         sq.addSelectColumn(Column.getColumn(entity.getTableName(), "*"));
+        // With the entity's other tables, so criteria on their columns (e.g. a site's account) can be applied.
+        for (Map.Entry<String, String> join : entity.getJoinedTables().entrySet()) {
+            if (!entity.isCollectionTable(join.getKey())) {
+                sq.addJoin(new Join(entity.getTableName(), join.getKey(), new String[]{entity.getPkColumn()}, new String[]{join.getValue()}, Join.LEFT_JOIN));
+            }
+        }
         return sq;
     }
 

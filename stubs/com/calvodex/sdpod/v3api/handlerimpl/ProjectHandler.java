@@ -40,7 +40,8 @@ public class ProjectHandler extends DefaultEntityHandler {
     protected Criteria modifyCriteriaForReferEntityAllowedValues(Criteria baseCrit, Entity referEnt, Long id, Field referringField, Object referEntData, Object currentValueInDB, ArrayList<Join> joins, APIRequest apiRequest) throws Exception {
         Criteria crit = super.modifyCriteriaForReferEntityAllowedValues(baseCrit, referEnt, id, referringField, referEntData, currentValueInDB, joins, apiRequest);
         Criteria narrowed = ProjectUtil.getInstance().getCriteriaForAllowedValues(crit, id, referringField, referEntData, apiRequest);
-        if (narrowed != crit && narrowed != null && narrowed.toString().contains("RequesterAccountMapping") && referEnt.getTableName() != null) {
+        if (narrowed != crit && narrowed != null && narrowed.toString().contains("RequesterAccountMapping") && referEnt.getTableName() != null
+                && !referEnt.getJoinedTables().containsKey("RequesterAccountMapping")) {
             joins.add(new Join(referEnt.getTableName(), "RequesterAccountMapping", new String[]{referEnt.getPkColumn()}, new String[]{"USERID"}, Join.LEFT_JOIN));
         }
         return narrowed;

@@ -1,10 +1,6 @@
 // Stand-in for the service-desk platform's workflow run: after a request is added ("created") or edited ("edited"), the actions of the business rules (RuleDefinition EVENTS, ACTIONS) for that event are dispatched.
 package com.calvodex.sdpod.v3api.listener;
 
-import com.adventnet.ds.query.Column;
-import com.adventnet.ds.query.Criteria;
-import com.adventnet.ds.query.QueryConstants;
-import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.sdpod.v3api.entity.Entity;
@@ -34,8 +30,11 @@ public class WorkFlowListener implements EntityListener {
         if (eventName == null || Boolean.TRUE.equals(event.request.getTransientValue("workflow_run"))) {
             return;
         }
-        DataObject rules = DataAccess.get("RuleDefinition", new Criteria(Column.getColumn("RuleDefinition", "ACTIONS"), null, QueryConstants.NOT_EQUAL));
-        if (!rules.containsTable("RuleDefinition")) {
+        // The rules that apply to the request's site (its account's and those for all accounts).
+        org.json.JSONObject site = event.new_beanobj == null ? null : event.new_beanobj.optJSONObject("site");
+        Long siteId = site == null || !site.has("id") ? null : site.getLong("id");
+        DataObject rules = com.calvodex.servicedesk.actionplugin.workorder.util.RequestActionExecutionUtil.getInstance().getActionTriggerDO(event.getEntity().getName(), siteId);
+        if (rules == null || !rules.containsTable("RuleDefinition")) {
             return;
         }
         Entity entity = event.getEntity();

@@ -233,7 +233,17 @@ public class UserAPIUtil {
 
     // ---- hooks of the user operations ----
 
+    /** The user's row of AaaUser (the login identity every user has), with the id of the SDUser row. */
     public void userAddHandler(DataObject dObj, APIRequest apiRequest, Entity entity) throws Exception {
+        if (dObj.containsTable("AaaUser") || !dObj.containsTable("SDUser")) {
+            return;
+        }
+        Row row = new Row("AaaUser");
+        row.set("USER_ID", dObj.getFirstValue("SDUser", "USERID"));
+        row.set("FIRST_NAME", dObj.getFirstValue("SDUser", "FIRSTNAME"));
+        row.set("LAST_NAME", dObj.getFirstValue("SDUser", "LASTNAME"));
+        row.set("CREATEDTIME", System.currentTimeMillis());
+        dObj.addRow(row);
     }
 
     public void userUpdateHandler(APIRequest apiRequest, DataObject dObj, Entity entity) throws Exception {

@@ -271,7 +271,7 @@ public class MSPTemplateUtil {
                     available.put(account);
                 }
             }
-            json.put(allAccountsFieldName == null ? "all_accounts" : allAccountsFieldName, accounts.contains(ALL_ACCOUNTS));
+            json.put(allAccountsFieldName == null ? "checkall" : allAccountsFieldName, accounts.contains(ALL_ACCOUNTS));
             json.put(associatedAccountsFieldName, associated);
             json.put("available_accounts", available);
         } catch (Exception e) {

@@ -16,6 +16,17 @@ import java.util.List;
 import javax.servlet.http.HttpServletRequest;
 
 public class RequestActionExecutionUtil {
+    private static RequestActionExecutionUtil instance;
+
+    /** The utility class registered as REQUEST_ACTION_EXECUTION_UTIL (util-classes.properties), else this one. */
+    public static synchronized RequestActionExecutionUtil getInstance() {
+        if (instance == null) {
+            Object util = com.adventnet.servicedesk.utils.ServiceDeskUtil.getUtilClassInstance("REQUEST_ACTION_EXECUTION_UTIL", null);
+            instance = util instanceof RequestActionExecutionUtil ? (RequestActionExecutionUtil) util : new RequestActionExecutionUtil();
+        }
+        return instance;
+    }
+
     public JSONObject getAutoActionEditObj(HttpServletRequest request) throws Exception {
         return new JSONObject();
     }
@@ -28,14 +39,19 @@ public class RequestActionExecutionUtil {
         return null;
     }
 
+    /** The rules that carry actions (RuleDefinition.ACTIONS). */
     public SelectQueryImpl constructAndFetchRuleSelectQry(String module, Long accountId) {
         SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("RuleDefinition"));
         sq.addSelectColumn(Column.getColumn("RuleDefinition", "*"));
+        sq.setCriteria(new Criteria(Column.getColumn("RuleDefinition", "ACTIONS"), null, com.adventnet.ds.query.QueryConstants.NOT_EQUAL));
         return sq;
     }
 
+    /** The tables the rules are read from. */
     public List getTableNamesForRuleDefDO() {
-        return new ArrayList();
+        List tables = new ArrayList();
+        tables.add("RuleDefinition");
+        return tables;
     }
 
     public JSONObject getAllMenuDetails() throws Exception {

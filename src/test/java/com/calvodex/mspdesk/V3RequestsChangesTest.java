@@ -1,0 +1,352 @@
+package com.calvodex.mspdesk;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+/**
+ * V3 jobs 11-21: requests, tasks, sign-off, request templates, maintenance, request notifications, business rules,
+ * problems, changes (CAB, approvals), projects and releases, with their templates and links.
+ */
+class V3RequestsChangesTest {
+
+    /** The MSP's own organisation (seeded account 1) and its default site (2). */
+    private static final String MSP_ACCOUNT = "1";
+    private static final String MSP_SITE = "2";
+    private static final String ADMIN = "1";
+    private static final AtomicInteger SEQ = new AtomicInteger();
+
+    private static String unique(String name) {
+        return name + " " + System.nanoTime() + "-" + SEQ.incrementAndGet();
+    }
+
+    private static JSONObject in(String entity, JSONObject fields) {
+        return new JSONObject().put(entity, fields);
+    }
+
+    private static JSONObject ref(String id) {
+        return new JSONObject().put("id", id);
+    }
+
+    private static String status(JSONObject answer) {
+        return answer.getJSONObject("response_status").getString("status");
+    }
+
+    private static JSONObject firstMessage(JSONObject answer) {
+        return answer.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0);
+    }
+
+    private static JSONObject added(String path, String entity, JSONObject fields) throws Exception {
+        JSONObject answer = Http.v3("POST", path, in(entity, fields));
+        assertEquals("success", status(answer), answer.toString());
+        return answer.getJSONObject(entity);
+    }
+
+    private static String add(String path, String entity, JSONObject fields) throws Exception {
+        return added(path, entity, fields).getString("id");
+    }
+
+    /** A refused call: its first message names the field. */
+    private static void assertRefused(JSONObject answer, String field) {
+        assertEquals("failed", status(answer), answer.toString());
+        assertEquals(field, firstMessage(answer).optString("field"), answer.toString());
+    }
+
+    /** A requester of the MSP's own organisation. */
+    private static String requester() throws Exception {
+        return add("requesters", "requester", new JSONObject().put("name", unique("Joe")).put("account", ref(MSP_ACCOUNT)));
+    }
+
+    /** A requester of a new account (not the MSP organisation). */
+    private static String requesterOfAnotherAccount() throws Exception {
+        String account = add("accounts", "account", new JSONObject().put("name", unique("Globex")));
+        return add("requesters", "requester", new JSONObject().put("name", unique("Bob")).put("account", ref(account)));
+    }
+
+    private static String request(String subject, String requesterId) throws Exception {
+        return add("requests", "request", new JSONObject().put("subject", subject).put("account", ref(MSP_ACCOUNT)).put("requester", ref(requesterId)));
+    }
+
+    private static String account(String name) throws Exception {
+        return add("accounts", "account", new JSONObject().put("name", unique(name)));
+    }
+
+    /** The default site of a new account (a site that is not the MSP organisation's). */
+    private static String siteOfAnotherAccount() throws Exception {
+        JSONObject account = added("accounts", "account", new JSONObject().put("name", unique("Initech")));
+        return account.getJSONObject("default_site").getString("id");
+    }
+
+    private static JSONArray ids(JSONArray items, String key) {
+        JSONArray out = new JSONArray();
+        for (int i = 0; i < items.length(); i++) {
+            out.put(items.getJSONObject(i).getJSONObject(key).getString("id"));
+        }
+        return out;
+    }
+
+    // ---- job 11: requests ----
+
+    @Test
+    void requestIsAddedInAnAccountEditedAndFetched() throws Exception {
+        JSONObject request = added("requests", "request", new JSONObject().put("subject", "Printer down").put("account", ref(MSP_ACCOUNT)).put("requester", ref(ADMIN)));
+        String id = request.getString("id");
+        assertEquals(MSP_ACCOUNT, request.getJSONObject("account").getString("id"));
+        // MSPWorkOrderTransformer adds whether a contract applies to the request.
+        assertFalse(request.getBoolean("is_request_contract_applicable"));
+
+        JSONObject edited = Http.v3("PUT", "requests/" + id, in("request", new JSONObject().put("subject", "Printer still down")));
+        assertEquals("success", status(edited), edited.toString());
+
+        JSONObject fetched = Http.v3("GET", "requests/" + id, null).getJSONObject("request");
+        assertEquals("Printer still down", fetched.getString("subject"));
+        assertEquals(MSP_ACCOUNT, fetched.getJSONObject("account").getString("id"));
+        // The edit falls back to the account's default site for a request that had none.
+        assertEquals(MSP_SITE, fetched.getJSONObject("site").getString("id"));
+    }
+
+    @Test
+    void requestRefusesAnAccountSetToNullAndAContractOperationWithoutContract() throws Exception {
+        assertRefused(Http.v3("POST", "requests", in("request", new JSONObject().put("subject", "x").put("account", JSONObject.NULL))), "account");
+
+        String id = request("No contract", ADMIN);
+        assertRefused(Http.v3("PUT", "requests/" + id + "/markbillability", new JSONObject().put("billable", true)), "requestid");
+    }
+
+    @Test
+    void associateContractOperationPutsTheRequestUnderTheContract() throws Exception {
+        long now = System.currentTimeMillis();
+        String plan = add("serviceplans", "serviceplan", new JSONObject().put("name", unique("Hours")).put("plan_type", "Charge Per Hour")
+                .put("bill_cycle", "Monthly").put("billingmode", ref("1")).put("base_allowance", 10));
+        String contract = add("accountcontracts", "accountcontract", new JSONObject().put("name", unique("Contract")).put("account", ref(MSP_ACCOUNT))
+                .put("serviceplan", ref(plan)).put("start_date", new JSONObject().put("value", String.valueOf(now - 86400000L)))
+                .put("expiry_date", new JSONObject().put("value", String.valueOf(now + 30 * 86400000L))));
+        String id = request("Needs a contract", ADMIN);
+        JSONObject answer = Http.v3("PUT", "requests/" + id + "/associate_contract", new JSONObject().put("accountcontract", ref(contract)));
+        assertEquals("success", status(answer), answer.toString());
+        JSONObject fetched = Http.v3("GET", "requests/" + id, null).getJSONObject("request");
+        assertEquals(contract, fetched.getJSONObject("accountcontract").getString("id"));
+        assertTrue(fetched.getBoolean("is_request_contract_applicable"));
+    }
+
+    // ---- job 12: tasks ----
+
+    @Test
+    void requestTaskIsListedUnderItsRequestAndGeneralTaskKeepsItsAccount() throws Exception {
+        String requestId = request("Toner", ADMIN);
+        String taskId = add("requests/" + requestId + "/tasks", "request_task", new JSONObject().put("title", "Check toner"));
+        JSONArray tasks = Http.v3("GET", "requests/" + requestId + "/tasks", null).getJSONArray("tasks");
+        assertEquals(1, tasks.length());
+        assertEquals(taskId, tasks.getJSONObject(0).getString("id"));
+
+        JSONObject general = added("tasks", "task", new JSONObject().put("title", unique("Inventory")).put("account", ref(MSP_ACCOUNT)));
+        assertEquals("general", general.getString("associated_entity"));
+        assertEquals(MSP_ACCOUNT, general.getJSONObject("account").getString("id"));
+        // MSPGeneralTaskHandler tells whether the account of a general task is mandatory.
+        JSONObject account = Http.v3("GET", "tasks/_metainfo", null).getJSONObject("task").getJSONObject("fields").getJSONObject("account");
+        assertTrue(account.has("mandatory"));
+    }
+
+    // ---- job 13: sign-off ----
+
+    @Test
+    void signoffByTheRequestersAccountClosesTheRequest() throws Exception {
+        String joe = requester();
+        String requestId = request("Sign me off", joe);
+        JSONObject answer = Http.v3("POST", "requests/" + requestId + "/signoff", in("request_signoff", new JSONObject().put("requesterid", Long.valueOf(joe))));
+        assertEquals("success", status(answer), answer.toString());
+        JSONObject status = Http.v3("GET", "requests/" + requestId, null).getJSONObject("request").getJSONObject("status");
+        assertEquals("4", status.getString("id"));
+
+        // A requester of another account may not sign off a request of the MSP organisation.
+        String other = request("Not yours", joe);
+        assertRefused(Http.v3("POST", "requests/" + other + "/signoff", in("request_signoff", new JSONObject().put("requesterid", Long.valueOf(requesterOfAnotherAccount())))), "requesterid");
+    }
+
+    // ---- job 14: request templates ----
+
+    @Test
+    void requestTemplateShowsItsAccountsAndTheSitesItsFormAllows() throws Exception {
+        String id = add("request_templates", "request_template", new JSONObject().put("name", unique("Printer issue")).put("associated_accounts", new JSONArray().put(ref(MSP_ACCOUNT))));
+        JSONObject template = Http.v3("GET", "request_templates/" + id, null).getJSONObject("request_template");
+        assertFalse(template.getBoolean("select_allaccounts"));
+        assertEquals(MSP_ACCOUNT, template.getJSONArray("associated_accounts").getJSONObject(0).getString("id"));
+
+        JSONArray sites = Http.v3("GET", "request_templates/" + id + "/_metainfo", null).getJSONObject("request_template").getJSONObject("allowed_values").getJSONArray("site");
+        assertEquals(MSP_SITE, String.valueOf(sites.getJSONObject(0).get("id")));
+    }
+
+    // ---- job 15: request maintenance ----
+
+    @Test
+    void maintenanceRunMakesARequestInItsAccount() throws Exception {
+        String templateId = add("request_templates", "request_template", new JSONObject().put("name", unique("Monthly")).put("associated_accounts", new JSONArray().put(ref(MSP_ACCOUNT))));
+        String id = add("request_maintenances", "request_maintenance", new JSONObject().put("subject", "Monthly check").put("template", ref(templateId)).put("account", ref(MSP_ACCOUNT)));
+        JSONObject made = Http.v3("POST", "request_maintenances/" + id + "/run", new JSONObject());
+        assertEquals("success", status(made), made.toString());
+        assertEquals(MSP_ACCOUNT, made.getJSONObject("request").getJSONObject("account").getString("id"));
+        assertEquals(templateId, made.getJSONObject("request").getJSONObject("template").getString("id"));
+    }
+
+    // ---- job 16: request notifications ----
+
+    @Test
+    void notificationOfARequestReplacesTheAccountVariables() throws Exception {
+        String requestId = request("Mail me", ADMIN);
+        JSONObject notification = added("requests/" + requestId + "/notifications", "request_notification",
+                new JSONObject().put("type", "reply").put("subject", "About ${subject} for ${account.name}").put("description", "Hello"));
+        assertEquals("About Mail me for MSP Organization", notification.getString("subject"));
+
+        JSONObject variables = Http.v3("GET", "requests/" + requestId + "/notifications/dollar_variables", null).getJSONObject("dollar_variables").getJSONObject("dollar_variables");
+        assertTrue(variables.has("${account.name}"), variables.toString());
+    }
+
+    // ---- job 17: business rules ----
+
+    @Test
+    void businessRuleOfTheRequestsAccountUpdatesANewRequestAndMayNotChangeTheAccountOnEdit() throws Exception {
+        String marker = unique("[rule]");
+        JSONObject action = new JSONObject().put("name", "tag").put("action_type", "field_update")
+                .put("field_update_actions", new JSONArray().put(new JSONObject().put("name", "subject").put("value", marker)));
+        JSONObject otherAction = new JSONObject(action.toString());
+        otherAction.getJSONArray("field_update_actions").getJSONObject(0).put("value", "not for this account");
+        String otherAccount = add("accounts", "account", new JSONObject().put("name", unique("Hooli")));
+        // A rule of another account is not run on a request of the MSP organisation's site; a rule for all accounts is.
+        String otherRuleId = add("request_business_rules", "request_business_rule", new JSONObject().put("name", unique("Other")).put("events", new JSONArray().put("created"))
+                .put("associated_accounts", new JSONArray().put(ref(otherAccount))).put("actions", new JSONArray().put(otherAction)));
+        String ruleId = add("request_business_rules", "request_business_rule", new JSONObject().put("name", unique("Tag")).put("events", new JSONArray().put("created"))
+                .put("all_accounts", true).put("actions", new JSONArray().put(action)));
+        try {
+            String requestId = add("requests", "request", new JSONObject().put("subject", "Tag me").put("account", ref(MSP_ACCOUNT)).put("site", ref(MSP_SITE)).put("requester", ref(ADMIN)));
+            assertEquals(marker, Http.v3("GET", "requests/" + requestId, null).getJSONObject("request").getString("subject"));
+        } finally {
+            // The rules run on every new request: they go once this test has seen them work.
+            assertEquals("success", status(Http.v3("DELETE", "request_business_rules/" + ruleId, null)));
+            assertEquals("success", status(Http.v3("DELETE", "request_business_rules/" + otherRuleId, null)));
+        }
+
+        JSONObject accountAction = new JSONObject().put("name", "acc").put("action_type", "field_update")
+                .put("field_update_actions", new JSONArray().put(new JSONObject().put("name", "account").put("value", ref(MSP_ACCOUNT))));
+        assertRefused(Http.v3("POST", "request_business_rules", in("request_business_rule", new JSONObject().put("name", unique("Acc"))
+                .put("events", new JSONArray().put("edited")).put("actions", new JSONArray().put(accountAction)))), "events");
+
+        assertTrue(Http.v3("GET", "request_business_rules/_metainfo", null).getJSONObject("request_business_rule").has("attachment_dollar_variables"));
+    }
+
+    // ---- job 18: problems ----
+
+    @Test
+    void problemWithTemplateIsAddedAndLinkedToAChange() throws Exception {
+        String templateId = add("problem_templates", "problem_template", new JSONObject().put("name", unique("Outage")).put("associated_accounts", new JSONArray().put(ref(MSP_ACCOUNT))));
+        JSONObject problem = added("problems", "problem", new JSONObject().put("title", "Mail outage").put("account", ref(MSP_ACCOUNT)).put("template", ref(templateId)));
+        assertEquals(MSP_SITE, problem.getJSONObject("site").getString("id"));
+        String changeId = add("changes", "change", new JSONObject().put("title", "Patch mail").put("account", ref(MSP_ACCOUNT)));
+
+        add("problems/" + problem.getString("id") + "/changes", "problem_change", new JSONObject().put("change", ref(changeId)));
+        JSONArray linked = Http.v3("GET", "problems/" + problem.getString("id") + "/changes", null).getJSONArray("changes");
+        assertEquals(new JSONArray().put(changeId).toString(), ids(linked, "change").toString());
+
+        // The sites a problem of the template may be in are those of the template's accounts.
+        JSONArray sites = Http.v3("GET", "problems/allowed_values", new JSONObject().put("field", "site").put("template", ref(templateId))).getJSONArray("site");
+        assertEquals(MSP_SITE, sites.getJSONObject(0).getString("id"));
+    }
+
+    @Test
+    void problemRefusesAnUnknownAccountAndALinkToAnUnknownChange() throws Exception {
+        assertRefused(Http.v3("POST", "problems", in("problem", new JSONObject().put("title", "x").put("account", ref("999999")))), "account");
+        String problemId = add("problems", "problem", new JSONObject().put("title", "Lonely").put("account", ref(MSP_ACCOUNT)));
+        assertRefused(Http.v3("POST", "problems/" + problemId + "/changes", in("problem_change", new JSONObject().put("change", ref("999999")))), "change");
+    }
+
+    @Test
+    void problemOfACustomerAccountMayNotBeLinkedToAChangeOfAnotherAccount() throws Exception {
+        String acme = account("Acme");
+        JSONObject problem = added("problems", "problem", new JSONObject().put("title", "Acme outage").put("account", ref(acme)));
+        assertEquals(acme, problem.getJSONObject("account").getString("id"));
+        String sameAccountChange = add("changes", "change", new JSONObject().put("title", "Acme fix").put("account", ref(acme)));
+        add("problems/" + problem.getString("id") + "/changes", "problem_change", new JSONObject().put("change", ref(sameAccountChange)));
+
+        String otherChange = add("changes", "change", new JSONObject().put("title", "Globex fix").put("account", ref(account("Globex"))));
+        JSONObject refused = Http.v3("POST", "problems/" + problem.getString("id") + "/changes", in("problem_change", new JSONObject().put("change", ref(otherChange))));
+        assertEquals(4002, firstMessage(refused).getInt("status_code"), refused.toString());
+    }
+
+    // ---- job 19: changes, CAB, approvals ----
+
+    @Test
+    void changeIsLinkedToAProjectAndApprovedByAUserOfItsAccount() throws Exception {
+        String templateId = add("change_templates", "change_template", new JSONObject().put("name", unique("Patch")).put("associated_accounts", new JSONArray().put(ref(MSP_ACCOUNT))));
+        String changeId = add("changes", "change", new JSONObject().put("title", "Patch servers").put("account", ref(MSP_ACCOUNT)).put("template", ref(templateId)));
+        String projectId = add("projects", "project", new JSONObject().put("title", unique("Servers")).put("account", ref(MSP_ACCOUNT)));
+        add("changes/" + changeId + "/projects", "change_project", new JSONObject().put("project", ref(projectId)));
+        JSONArray linked = Http.v3("GET", "changes/" + changeId + "/projects", null).getJSONArray("projects");
+        assertEquals(new JSONArray().put(projectId).toString(), ids(linked, "project").toString());
+
+        String cabId = add("cabs", "cab", new JSONObject().put("name", unique("CAB")).put("all_accounts", true));
+        assertTrue(Http.v3("GET", "cabs/" + cabId, null).getJSONObject("cab").getBoolean("all_accounts"));
+
+        String joe = requester();
+        add("changes/" + changeId + "/approvals", "change_approval", new JSONObject().put("approver", ref(joe)));
+        // A user of another account may not approve a change of the MSP organisation.
+        assertRefused(Http.v3("POST", "changes/" + changeId + "/approvals", in("change_approval", new JSONObject().put("approver", ref(requesterOfAnotherAccount())))), "approver");
+    }
+
+    @Test
+    void changeRefusesASiteOfAnotherAccount() throws Exception {
+        String site = siteOfAnotherAccount();
+        assertRefused(Http.v3("POST", "changes", in("change", new JSONObject().put("title", "x").put("account", ref(MSP_ACCOUNT)).put("site", ref(site)))), "site");
+    }
+
+    // ---- job 20: projects ----
+
+    @Test
+    void projectIsMappedToItsSitesAccountAndLinkedToARequest() throws Exception {
+        String templateId = add("project_templates", "project_template", new JSONObject().put("name", unique("Rollout")).put("associated_accounts", new JSONArray().put(ref(MSP_ACCOUNT))));
+        String joe = requester();
+        JSONObject project = added("projects", "project", new JSONObject().put("title", unique("Rollout")).put("account", ref(MSP_ACCOUNT))
+                .put("template", ref(templateId)).put("owner", ref(joe)));
+        assertEquals(MSP_SITE, project.getJSONObject("site").getString("id"));
+        assertEquals(MSP_ACCOUNT, project.getJSONArray("associated_accounts").getJSONObject(0).getString("id"));
+
+        String requestId = request("Part of the rollout", ADMIN);
+        add("projects/" + project.getString("id") + "/requests", "project_request", new JSONObject().put("request", ref(requestId)));
+        JSONArray linked = Http.v3("GET", "projects/" + project.getString("id") + "/requests", null).getJSONArray("requests");
+        assertEquals(new JSONArray().put(requestId).toString(), ids(linked, "request").toString());
+
+        // The owner must be a user of the project's account (or of the MSP organisation).
+        assertRefused(Http.v3("POST", "projects", in("project", new JSONObject().put("title", "x").put("account", ref(MSP_ACCOUNT)).put("owner", ref(requesterOfAnotherAccount())))), "owner");
+    }
+
+    // ---- job 21: releases ----
+
+    @Test
+    void releaseWithTemplateIsLinkedToAChangeAndRefusesAnApproverOfAnotherAccount() throws Exception {
+        String templateId = add("release_templates", "release_template", new JSONObject().put("name", unique("Quarterly")).put("associated_accounts", new JSONArray().put(ref(MSP_ACCOUNT))));
+        JSONObject release = added("releases", "release", new JSONObject().put("title", "Q1").put("account", ref(MSP_ACCOUNT)).put("template", ref(templateId)));
+        assertEquals(MSP_ACCOUNT, release.getJSONObject("account").getString("id"));
+        String changeId = add("changes", "change", new JSONObject().put("title", "Ship Q1").put("account", ref(MSP_ACCOUNT)));
+
+        add("releases/" + release.getString("id") + "/changes", "release_change", new JSONObject().put("change", ref(changeId)));
+        JSONArray linked = Http.v3("GET", "releases/" + release.getString("id") + "/changes", null).getJSONArray("changes");
+        assertEquals(new JSONArray().put(changeId).toString(), ids(linked, "change").toString());
+
+        assertRefused(Http.v3("POST", "releases/" + release.getString("id") + "/approvals", in("release_approval", new JSONObject().put("approver", ref(requesterOfAnotherAccount())))), "approver");
+    }
+
+    @Test
+    void releaseOfACustomerAccountTakesChangesOfItsAccountOrOfTheMSPOnly() throws Exception {
+        String acme = account("Acme");
+        String releaseId = add("releases", "release", new JSONObject().put("title", "Acme R1").put("account", ref(acme)));
+        String mspChange = add("changes", "change", new JSONObject().put("title", "Shared fix").put("account", ref(MSP_ACCOUNT)));
+        add("releases/" + releaseId + "/changes", "release_change", new JSONObject().put("change", ref(mspChange)));
+
+        String otherChange = add("changes", "change", new JSONObject().put("title", "Globex fix").put("account", ref(account("Globex"))));
+        assertRefused(Http.v3("POST", "releases/" + releaseId + "/changes", in("release_change", new JSONObject().put("change", ref(otherChange)))), "change");
+    }
+}

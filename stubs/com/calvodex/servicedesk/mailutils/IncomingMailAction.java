@@ -1,0 +1,104 @@
+// Stand-in for the service-desk platform's processing of a fetched mail into a request (/IncomingMail.do with from,
+// to, cc, subject and body): no mail box is read here, so the mail is posted as the fetcher would have read it. The
+// sender is found among the users, "field: value" lines of the body go through the request mail utility the platform
+// hands out (REQUEST_MAIL_UTIL), which then settles the request's account and site; the request is added through the
+// V3 API.
+package com.calvodex.servicedesk.mailutils;
+
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.sdpod.v3api.APIExecutor;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.bean.WorkOrder;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.servicedesk.mail.core.IncomingMail;
+import com.calvodex.servicedesk.mvc.ActionForm;
+import com.calvodex.servicedesk.mvc.ActionForward;
+import com.calvodex.servicedesk.mvc.ActionMapping;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.HashMap;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.json.JSONObject;
+
+public class IncomingMailAction {
+
+    public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws Exception {
+        RequestMailUtil util = (RequestMailUtil) ServiceDeskUtil.getUtilClassInstance("REQUEST_MAIL_UTIL", null);
+        if (util == null) {
+            util = new RequestMailUtil();
+        }
+        String from = request.getParameter("from");
+        IncomingMail mail = new IncomingMail();
+        set(mail, "fromAddress", from);
+        set(mail, "toAddress", request.getParameter("to"));
+        set(mail, "ccAddress", request.getParameter("cc"));
+        // the sender: "Name <address>" or an address, found by address, else by name
+        String name = from.contains("<") ? from.substring(0, from.indexOf('<')).trim() : null;
+        String address = from.contains("<") ? from.substring(from.indexOf('<') + 1, from.indexOf('>')).trim() : from.trim();
+        HashMap userMap = new HashMap();
+        userMap.put("email", address);
+        mail.userId = util.valiateAndGetUserId(userMap);
+        if (mail.userId == null && name != null) {
+            userMap = new HashMap();
+            userMap.put("name", name);
+            mail.userId = util.valiateAndGetUserId(userMap);
+        }
+        JSONObject answer = new JSONObject();
+        if (mail.userId == null) {
+            answer.put("status", "failed").put("message", "Unknown sender " + from);
+        } else {
+            Entity requestEntity = Entity.getByName("request");
+            WorkOrder woBean = (WorkOrder) EntityBeanObject.getNewBeanObject(requestEntity);
+            woBean.put("subject", request.getParameter("subject"));
+            woBean.put("requester", new JSONObject().put("id", mail.userId));
+            String body = request.getParameter("body") == null ? "" : request.getParameter("body");
+            for (String line : body.split("\\r?\\n")) {
+                int colon = line.indexOf(':');
+                if (colon > 0) {
+                    util.handleForOtherFields(line.substring(0, colon).trim(), line.substring(colon + 1).trim(), woBean, null, null);
+                }
+            }
+            Method hook = hook(util, "setAdditionalPropertiesInWOBean");
+            if (hook != null) {
+                hook.invoke(util, woBean, mail);
+            }
+            util.removeExtraFieldsInBean(woBean, "add", mail.userId);
+            JSONObject input = new JSONObject();
+            for (String key : woBean.keySet()) {
+                if (requestEntity.getFieldByName(key) != null) {
+                    input.put(key, woBean.get(key));
+                }
+            }
+            APIRequest add = APIExecutor.execute("/requests", EntityOperation.ADD, new JSONObject().put("request", input), mail.userId, true, null);
+            answer = add.er.getResultJSON(EntityOperation.ADD);
+        }
+        response.setContentType("application/json;charset=UTF-8");
+        response.getWriter().write(answer.toString());
+        return null;
+    }
+
+    /** A step an edition's mail utility adds (the platform calls it when the class has it). */
+    private static Method hook(Object util, String name) {
+        for (Class<?> c = util.getClass(); c != Object.class; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterCount() == 2) {
+                    m.setAccessible(true);
+                    return m;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void set(IncomingMail mail, String field, String value) throws Exception {
+        Field f = IncomingMail.class.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(mail, value);
+    }
+}
