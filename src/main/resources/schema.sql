@@ -519,7 +519,12 @@ CREATE TABLE IF NOT EXISTS ChangeApproval (APPROVALID BIGINT, CHANGEID BIGINT, A
 CREATE TABLE IF NOT EXISTS ReleaseApproval (APPROVALID BIGINT, RELEASEID BIGINT, APPROVERID BIGINT, STATUS VARCHAR, PRIMARY KEY (APPROVALID));
 -- needed by MSPSCSLAAssociationUtil (the SLA association's accounts: mapping rows refer to the association by ASSOCIATIONID)
 ALTER TABLE SC_TemplateSLAAssociationAcc_Mapping ADD FOREIGN KEY (ASSOCIATIONID) REFERENCES SC_TemplateSLAAssociation (ID);
--- needed by AccountUtil.getUserAccounts / getAllAccounts(activeOnly) (MSPProjectAndChangeAPIValidationUtil): an account is active unless made inactive
-ALTER TABLE AccountDefinition ALTER COLUMN INACTIVE SET DEFAULT FALSE;
 -- needed by MSPAnnouncementHandler (a user group is an account's super group only when marked so)
 ALTER TABLE UserGroupsAccMapping ALTER COLUMN ISSUPERGROUP SET DEFAULT FALSE;
+-- needed by MSPAssetEntityHandler (the assets of a request, the field whose allowed assets it narrows)
+CREATE TABLE IF NOT EXISTS WorkOrderAssetMapping (WORKORDERID BIGINT, RESOURCEID BIGINT);
+-- needed by MSPProjectTemplateValidator (the members of a project template: a plain table named after the entity)
+CREATE TABLE IF NOT EXISTS ProjectTemplateMember (MEMBERID BIGINT, PROJECTTEMPLATEID BIGINT, USERID BIGINT, PRIMARY KEY (MEMBERID));
+-- needed by MSPAssetEntityHandler and MSPHdDashBoardQueryUtil (an asset's product and the product's type)
+CREATE TABLE IF NOT EXISTS ComponentDefinition (COMPONENTID BIGINT, COMPONENTTYPEID BIGINT, COMPONENTNAME VARCHAR, PRIMARY KEY (COMPONENTID));
+ALTER TABLE ComponentType ADD COLUMN IF NOT EXISTS COMPONENTTYPEID BIGINT;

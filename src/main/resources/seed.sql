@@ -35,3 +35,10 @@ INSERT INTO StatusDefinition (STATUSID, STATUSNAME, ISPENDING) VALUES (3, 'Resol
 INSERT INTO StatusDefinition (STATUSID, STATUSNAME, ISPENDING) VALUES (4, 'Closed', FALSE);
 -- needed by AccountContractHandler (associate_requests reads the contract association settings)
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('AssociateContract', 'ConvertAllWorklogs', 'off'), ('AssociateContract', 'MarkExistingWorklogsNonBillable', 'off'), ('AssociateContract', 'MarkRequestNonBillable', 'off');
+-- needed by MSPAssetEntityHandler (AssetUtil.getResourceTypeId: the resource types the code names)
+INSERT INTO ResourceType (RESOURCETYPEID, TYPE) VALUES (1, 'Asset');
+INSERT INTO ResourceType (RESOURCETYPEID, TYPE) VALUES (2, 'Consumable');
+INSERT INTO ResourceType (RESOURCETYPEID, TYPE) VALUES (3, 'Software');
+-- needed by MSPTFAUtil (addOrUpdateAccessRule copies the platform's default sign-in access rule: GlobalConfig MFA ACCESS_RULE_ID, its settings in DETAILS)
+INSERT INTO IDSFwEndpointAccessRule (ACCESS_RULE_ID, DISPLAY_NAME, DETAILS) VALUES (1, 'Default', '{"DISPLAY_NAME": "Default", "IS_ENABLED": true, "ACCESS_TYPE_FLAG": 2, "AUTHN_SETTINGS": {"IS_MFA_TRUST_ALLOWED": false, "MFA_NO_OF_FACTORS": 1, "ACTION_NOT_ENROLLED": 1}, "RESOURCES": [{"RESOURCE_NAME": "saveTwoFactorModeConfig"}, {"RESOURCE_NAME": "saveAdminConfigTFA"}, {"RESOURCE_NAME": "deleteEnrolledUsers"}]}');
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('MFA', 'ACCESS_RULE_ID', '1');

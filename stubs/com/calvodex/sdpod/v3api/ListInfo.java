@@ -34,8 +34,10 @@ public class ListInfo {
         this.fieldsRequired = fields;
     }
 
+    /** The search rules: an array of them, or a single one. */
     public JSONArray getSearchRule() {
-        return listInfo.optJSONArray("search_criteria");
+        JSONObject single = listInfo.optJSONObject("search_criteria");
+        return single != null ? new JSONArray().put(single) : listInfo.optJSONArray("search_criteria");
     }
 
     public String getFilterName() {

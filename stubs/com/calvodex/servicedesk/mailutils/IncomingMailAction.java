@@ -2,9 +2,12 @@
 // to, cc, subject and body): no mail box is read here, so the mail is posted as the fetcher would have read it. The
 // sender is found among the users, "field: value" lines of the body go through the request mail utility the platform
 // hands out (REQUEST_MAIL_UTIL), which then settles the request's account and site; the request is added through the
-// V3 API.
+// V3 API and its requester acknowledged through the notification factory (NOTIFICATION_FACTORY).
 package com.calvodex.servicedesk.mailutils;
 
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.servicedesk.notification.util.NotificationFactory;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.APIExecutor;
 import com.calvodex.sdpod.v3api.APIRequest;
@@ -77,10 +80,33 @@ public class IncomingMailAction {
             }
             APIRequest add = APIExecutor.execute("/requests", EntityOperation.ADD, new JSONObject().put("request", input), mail.userId, true, null);
             answer = add.er.getResultJSON(EntityOperation.ADD);
+            JSONObject added = answer.optJSONObject("request");
+            if (added != null) {
+                answer.put("notification", acknowledge(Long.valueOf(added.getString("id")), mail.userId));
+            }
         }
         response.setContentType("application/json;charset=UTF-8");
         response.getWriter().write(answer.toString());
         return null;
+    }
+
+    /**
+     * The requester's acknowledgement of the new request (notification "RequesterInfo_E-Mail"), through the notification
+     * factory the platform hands out (NOTIFICATION_FACTORY): what would be sent, as no mail server runs here.
+     */
+    private static JSONObject acknowledge(Long requestId, Long requesterId) throws Exception {
+        NotificationFactory factory = (NotificationFactory) ServiceDeskUtil.getUtilClassInstance("NOTIFICATION_FACTORY", null);
+        if (factory == null) {
+            factory = NotificationFactory.getInstance();
+        }
+        DataObject dobj = DataAccess.get(factory.getSelectQuery("Request", requestId));
+        String[] content = factory.getNotificationContent("RequesterInfo_E-Mail", dobj);
+        String to = factory.getNotifyToAddress(requesterId, "requester");
+        JSONObject notification = new JSONObject().put("to", to == null ? JSONObject.NULL : to).put("subject", content[0]).put("description", content[1]);
+        if (to != null) {
+            factory.sendMailNotification(null, to, content[0], content[1], null, null, "text/html", null, requesterId, null, null, null, "request", requestId, false);
+        }
+        return notification;
     }
 
     /** A step an edition's mail utility adds (the platform calls it when the class has it). */

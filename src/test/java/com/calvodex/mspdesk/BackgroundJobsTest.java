@@ -60,11 +60,37 @@ class BackgroundJobsTest {
         assertEquals("level 1", new JSONObject(Http.call("GET", "/RequestApproval.do?woID=" + requestId, null).body()).getString("next_approval_level"));
     }
 
-    /** Job 69: the chat settings carry the accounts chat is excluded for or limited to (MSPChatUtil). */
+    /**
+     * Job 69: merging a request into one under a contract moves its worklog to the parent and onto the parent's
+     * contract (MSPConversationUtil); the chat settings carry the accounts chat is limited to (MSPChatUtil).
+     */
     @Test
-    void chatSettingsListTheAccountsChatIsLimitedTo() throws Exception {
-        JSONObject settings = new JSONObject(Http.call("GET", "/ChatSettings.do", null).body()).getJSONObject("chat_settings");
-        assertTrue(settings.has("EXCLUDE_INCLUDE_ACCOUNTS"));
+    void mergedRequestsWorklogTakesTheParentsContract() throws Exception {
+        long now = System.currentTimeMillis();
+        String accountId = id(Http.v3("POST", "accounts", in("account", new JSONObject().put("name", "Merge Co " + now))), "account");
+        String planId = id(Http.v3("POST", "serviceplans", in("serviceplan", new JSONObject().put("name", "Merge plan " + now).put("plan_type", "Charge Per Hour")
+                .put("bill_cycle", "Monthly").put("billingmode", new JSONObject().put("id", "1")).put("base_allowance", 100))), "serviceplan");
+        String contractId = id(Http.v3("POST", "accountcontracts", in("accountcontract", new JSONObject().put("name", "Merge contract " + now)
+                .put("account", new JSONObject().put("id", accountId)).put("serviceplan", new JSONObject().put("id", planId))
+                .put("start_date", new JSONObject().put("value", String.valueOf(now - 86400000L))).put("expiry_date", new JSONObject().put("value", String.valueOf(now + 86400000L))))), "accountcontract");
+        String parentId = id(Http.v3("POST", "requests", in("request", new JSONObject().put("subject", "Parent").put("account", new JSONObject().put("id", accountId))
+                .put("accountcontract", new JSONObject().put("id", contractId)))), "request");
+        String childId = id(Http.v3("POST", "requests", in("request", new JSONObject().put("subject", "Child").put("account", new JSONObject().put("id", accountId)))), "request");
+        String worklogId = id(Http.v3("POST", "requests/" + childId + "/worklogs", in("request_worklog", new JSONObject().put("is_billable", true)
+                .put("start_time", new JSONObject().put("value", String.valueOf(now - 1800000L))).put("end_time", new JSONObject().put("value", String.valueOf(now))))), "request_worklog");
+        Http.call("POST", "/MergeRequests.do", Http.form("parentId", parentId, "childIds", childId));
+        JSONObject worklog = Http.v3("GET", "requests/" + parentId + "/worklogs/" + worklogId, null).getJSONObject("request_worklog");
+        assertEquals(contractId, worklog.getJSONObject("accountcontract").getString("id"));
+        assertTrue(new JSONObject(Http.call("GET", "/ChatSettings.do", null).body()).getJSONObject("chat_settings").has("EXCLUDE_INCLUDE_ACCOUNTS"));
+    }
+
+    private static JSONObject in(String entity, JSONObject fields) {
+        return new JSONObject().put(entity, fields);
+    }
+
+    private static String id(JSONObject answer, String entity) {
+        assertEquals("success", answer.getJSONObject("response_status").getString("status"), answer.toString());
+        return answer.getJSONObject(entity).getString("id");
     }
 
     /** Job 73: the cached site list of the account picker is dropped when an account (with its site) is added. */

@@ -152,6 +152,11 @@ class V3AdminEntitiesTest {
         assertEquals(accountName + " \u00bb " + accountName, underAnnouncement.getJSONObject(0).getString("name"));
         JSONObject plain = Http.v3("GET", "user_groups/" + groups.getJSONObject(0).getString("id"), null).getJSONObject("user_group");
         assertEquals(accountName, plain.getString("name"));
+        // MSPAnnouncementHandler: the groups offered to pick are the accounts' own groups, not their super groups
+        String vips = Http.v3("POST", "user_groups", in("user_group", "{\"name\":\"VIPs\",\"account\":{\"id\":\"" + acme.getString("id") + "\"}}")).getJSONObject("user_group").getString("id");
+        List<String> offered = values(Http.v3("GET", "announcements/allowed_values", new JSONObject().put("field", "user_groups")).getJSONArray("user_groups"), "id");
+        assertTrue(offered.contains(vips));
+        assertFalse(offered.contains(groups.getJSONObject(0).getString("id")));
     }
 
     // ---- 24. asset replenishment ----
@@ -165,6 +170,22 @@ class V3AdminEntitiesTest {
         assertEquals(acme.getString("site"), added.getJSONObject("asset_replenishment").getJSONObject("site").getString("id"));
         JSONObject refused = Http.v3("POST", "asset_replenishments", in("asset_replenishment", "{\"account\":{\"id\":\"" + acme.getString("id") + "\"},\"site\":{\"id\":\"" + beta.getString("site") + "\"}}"));
         assertEquals(4000, status(refused));
+    }
+
+    @Test
+    void requestOfAnAccountTakesOnlyThatAccountsAssets() throws Exception {
+        JSONObject acme = account();
+        String mspAsset = Http.v3("POST", "assets", in("asset", "{\"name\":\"Spare laptop\",\"account\":{\"id\":\"1\"}}")).getJSONObject("asset").getString("id");
+        String acmeAsset = Http.v3("POST", "assets", in("asset", "{\"name\":\"Acme laptop\",\"account\":{\"id\":\"" + acme.getString("id") + "\"}}")).getJSONObject("asset").getString("id");
+        // MSPAssetEntityHandler narrows the assets a request of the account may name
+        JSONObject input = new JSONObject().put("field", "assets").put("request", new JSONObject().put("account", new JSONObject().put("id", acme.getString("id"))));
+        List<String> offered = values(Http.v3("GET", "requests/allowed_values", input).getJSONArray("assets"), "id");
+        assertTrue(offered.contains(acmeAsset));
+        assertFalse(offered.contains(mspAsset));
+        JSONObject refused = Http.v3("POST", "requests", in("request", "{\"subject\":\"Screen\",\"account\":{\"id\":\"" + acme.getString("id") + "\"},\"assets\":[{\"id\":\"" + mspAsset + "\"}]}"));
+        assertEquals("assets", failedField(refused));
+        JSONObject added = Http.v3("POST", "requests", in("request", "{\"subject\":\"Screen\",\"account\":{\"id\":\"" + acme.getString("id") + "\"},\"assets\":[{\"id\":\"" + acmeAsset + "\"}]}"));
+        assertEquals(2000, status(added), added.toString());
     }
 
     // ---- 25. endpoint-manager (DC) associations ----

@@ -323,6 +323,21 @@ class V3RequestsChangesTest {
         assertRefused(Http.v3("POST", "projects", in("project", new JSONObject().put("title", "x").put("account", ref(MSP_ACCOUNT)).put("owner", ref(requesterOfAnotherAccount())))), "owner");
     }
 
+    @Test
+    void projectTemplateWidenedToSeveralAccountsKeepsOnlyTheMSPMembers() throws Exception {
+        String acme = account("Acme");
+        String templateId = add("project_templates", "project_template", new JSONObject().put("name", unique("Fit-out")).put("associated_accounts", new JSONArray().put(ref(acme))));
+        String joe = requester();
+        String bob = add("requesters", "requester", new JSONObject().put("name", unique("Bob")).put("account", ref(acme)));
+        add("project_templates/" + templateId + "/members", "project_template_member", new JSONObject().put("user", ref(joe)));
+        add("project_templates/" + templateId + "/members", "project_template_member", new JSONObject().put("user", ref(bob)));
+
+        JSONObject widened = Http.v3("PUT", "project_templates/" + templateId, in("project_template", new JSONObject().put("associated_accounts", new JSONArray().put(ref(acme)).put(ref(MSP_ACCOUNT)))));
+        assertEquals("success", status(widened), widened.toString());
+        JSONArray members = Http.v3("GET", "project_templates/" + templateId + "/members", null).getJSONArray("members");
+        assertEquals(new JSONArray().put(joe).toString(), ids(members, "user").toString());
+    }
+
     // ---- job 21: releases ----
 
     @Test

@@ -263,7 +263,7 @@ class WebScreensTest {
     }
 
     @Nested
-    class Requests { // jobs 46, 56 (job 49 is left out: its worklog update fails in the V3 call)
+    class Requests { // jobs 46, 49, 56
 
         @Test
         void theJobSheetOfARequestIsPrintedWithTheRequestsValues() throws Exception {
@@ -303,6 +303,20 @@ class WebScreensTest {
             assertEquals("requestDependencies", shown(call("GET", "/AssoDependencyRequest.do?WorkorderId=" + requestId, null).body(), "attr_forwardName"));
             assertEquals("AuthError", shown(call("GET", "/AssoDependencyRequest.do?WorkorderId=" + (requestId + 1), null).body(), "attr_forwardName"));
         }
+
+        @Test
+        void aWorklogIsMarkedBillableFromTheWorklogList() throws Exception {
+            Long accountId = addAccount(unique("Worklog"), "Worklog site");
+            long requestId = 220000 + accountId;
+            insert("WorkOrder", "WORKORDERID", requestId, "SITEID", defaultSite(accountId), "TITLE", "Billable work", "CREATEDTIME", 0L);
+            insert("WorkOrderAccountMapping", "WORKORDERID", requestId, "ACCOUNTID", accountId);
+            insert("ChargesTable", "CHARGEID", requestId, "REQUESTCHARGEID", requestId, "TIMESPENT", 3600000L, "TECHNICIANID", 1L, "CREATEDTIME", 0L);
+            insert("WorkOrderToCharge", "CHARGEID", requestId, "WORKORDERID", requestId);
+            String answer = call("POST", "/WorkLogListView.do", form("action", "Billable", "checkbox", String.valueOf(requestId))).body();
+            assertTrue(answer.contains("<status>200</status>"), answer);
+            JSONObject worklog = Http.v3("GET", "requests/" + requestId + "/worklogs/" + requestId, null);
+            assertTrue(worklog.getJSONObject("request_worklog").getBoolean("is_billable"), worklog.toString());
+        }
     }
 
     @Nested
@@ -330,6 +344,21 @@ class WebScreensTest {
             assertEquals(1, excluded.length(), excluded.toString());
             assertEquals(accountId.longValue(), excluded.getJSONObject(0).getLong("id"));
             assertEquals(name, excluded.getJSONObject(0).getString("name"));
+        }
+
+        @Test
+        void aTwoFactorConfigIsSavedForAnAccountAndReadBack() throws Exception {
+            String name = unique("Tfa config");
+            Long accountId = addAccount(unique("Tfa"), "Tfa site");
+            JSONObject saved = new JSONObject(call("POST", "/AccountTFA.do", form("method", "saveTFA", "name", name, "isDefault", "false",
+                    "isEnabled", "true", "accounts", "[" + accountId + "]", "modes", "TFA_GOOGLE_AUTHENTICATOR")).body());
+            assertEquals("success", saved.getString("status"), saved.toString());
+            JSONObject config = new JSONObject(call("GET", "/AccountTFA.do?method=getTFAConfigDetails&tfaId=" + saved.getLong("ID"), null).body());
+            assertEquals(name, config.getString("NAME"));
+            assertEquals("TFA_GOOGLE_AUTHENTICATOR", config.getString("MODES"));
+            assertTrue(config.getBoolean("ISENABLED"));
+            assertEquals(1, config.getJSONArray("ACCOUNTS").length(), config.toString());
+            assertEquals(accountId.longValue(), config.getJSONArray("ACCOUNTS").getJSONObject(0).getLong("id"));
         }
     }
 

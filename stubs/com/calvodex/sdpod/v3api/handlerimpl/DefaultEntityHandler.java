@@ -893,6 +893,12 @@ public class DefaultEntityHandler extends APIHandler {
                 Field ref = entity.getFieldByName(rule.optString("field").substring(0, rule.optString("field").length() - 3));
                 f = ref != null && ref.getFieldType() == FieldType.REFERED_FIELD ? ref : null;
             }
+            Criteria nested = f == null ? getCriteriaForNestedField(rule) : null;
+            if (nested != null) {
+                joinTableOf(sq, entity.getFieldByName(rule.optString("field").split("\\.")[0]).getTableName());
+                criteria = and(criteria, nested);
+                continue;
+            }
             if (ruleValidator != null && !ruleValidator.isVariableValid(new com.calvodex.sdpod.v3api.rule.Variable(rule.optString("field")))) {
                 throw new SDPAPIException("sdp.api.invalid.fields", 4001, rule.optString("field"));
             }
@@ -926,6 +932,30 @@ public class DefaultEntityHandler extends APIHandler {
         if (fieldTable != null && !fieldTable.equals(table) && !isJoined(sq, fieldTable)) {
             sq.addJoin(new Join(table, fieldTable, new String[]{entity.getPkColumn()}, new String[]{entity.getIdColumnOf(fieldTable)}, Join.LEFT_JOIN));
         }
+    }
+
+    /**
+     * A rule on "<reference field>.<field of the referred entity>[.id]" (e.g. "user.account.id"): the entities whose referred
+     * entity matches, through a subquery on the table of the referred entity's field; null when the name is not of that form.
+     */
+    private Criteria getCriteriaForNestedField(JSONObject rule) throws Exception {
+        String[] parts = rule.optString("field").replaceAll("\\.id$", "").split("\\.", 2);
+        Field ref = parts.length == 2 ? entity.getFieldByName(parts[0]) : null;
+        Entity referred = ref == null || ref.getFieldType() != FieldType.REFERED_FIELD || ref.getColumnName() == null || ref.getReferredEntityName() == null ? null : Entity.getByName(ref.getReferredEntityName());
+        Field inner = referred == null ? null : referred.getFieldByName(parts[1]);
+        if (inner == null || inner.getColumnName() == null || inner.isCollection()) {
+            return null;
+        }
+        String idColumn = inner.getTableName().equals(referred.getTableName()) ? referred.getPkColumn() : referred.getIdColumnOf(inner.getTableName());
+        Object value = rule.opt("value");
+        if (value instanceof JSONObject) {
+            value = FieldTypes.valueOf(inner, value);
+        }
+        int comparator = "is not".equals(rule.optString("condition", "is")) ? QueryConstants.NOT_EQUAL : QueryConstants.EQUAL;
+        SelectQuery sub = new SelectQueryImpl(Table.getTable(inner.getTableName()));
+        sub.addSelectColumn(Column.getColumn(inner.getTableName(), idColumn));
+        sub.setCriteria(new Criteria(Column.getColumn(inner.getTableName(), inner.getColumnName()), value, comparator));
+        return new Criteria(Column.getColumn(ref.getTableName(), ref.getColumnName()), new com.adventnet.ds.query.DerivedColumn(idColumn, sub), QueryConstants.IN);
     }
 
     protected Criteria getCriteriaForField(Field field, Object val, int comparator) throws Exception {

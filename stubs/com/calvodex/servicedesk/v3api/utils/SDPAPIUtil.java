@@ -58,8 +58,12 @@ public class SDPAPIUtil {
 	 * name ({"account": {...}}), a bulk add under its plural name.
 	 */
 	private static APIRequest run(APIRequest request, Object inputData, Long[] entityIds) throws Exception {
-		Entity entity = request.entity;
-		request.reqPath = pathOf(entity, request.entityId, request.navigationInfo, request.reqPath, request.convenienceOperationName);
+		request.reqPath = pathOf(request.entity, request.entityId, request.navigationInfo, request.reqPath, request.convenienceOperationName);
+		// Under its parents the path may lead to the parent's own kind of the entity (/requests/5/worklogs: request_worklog).
+		Entity entity = EntityLocator.getURIParseResult(request.reqPath).entity;
+		if (entity == null || !entity.getPluralName().equals(request.entity.getPluralName())) {
+			entity = request.entity;
+		}
 		JSONObject input = null;
 		if (inputData instanceof JSONArray) {
 			input = new JSONObject().put(entity.getPluralName(), inputData);
@@ -101,6 +105,15 @@ public class SDPAPIUtil {
 			}
 			String[] segments = entity.getPath().split("/");
 			int firstParent = segments.length - 1 - parentIds.size();
+			if (firstParent < 0) {
+				// The entity's own path has no place for the parents given: the path runs under them, as a client
+				// calls it (/requests/5/worklogs), so the executor finds the entity and its parents from it.
+				for (NavigationInfo nav = navigationInfo; nav != null; nav = nav.getGrandParentInfo()) {
+					path.insert(0, "/" + nav.getParentEntity().getPluralName() + "/" + nav.getParentId());
+				}
+				segments = new String[0];
+				path.append("/").append(entity.getPluralName());
+			}
 			for (int i = 0; i < segments.length; i++) {
 				path.append("/").append(segments[i]);
 				int parent = i - firstParent;
