@@ -528,3 +528,8 @@ CREATE TABLE IF NOT EXISTS ProjectTemplateMember (MEMBERID BIGINT, PROJECTTEMPLA
 -- needed by MSPAssetEntityHandler and MSPHdDashBoardQueryUtil (an asset's product and the product's type)
 CREATE TABLE IF NOT EXISTS ComponentDefinition (COMPONENTID BIGINT, COMPONENTTYPEID BIGINT, COMPONENTNAME VARCHAR, PRIMARY KEY (COMPONENTID));
 ALTER TABLE ComponentType ADD COLUMN IF NOT EXISTS COMPONENTTYPEID BIGINT;
+-- needed by MSPSolutionValidator, MSPSolutionHandler (the owners of a solution)
+CREATE TABLE IF NOT EXISTS SolutionOwnerMapping (SOLUTIONID BIGINT, OWNERID BIGINT);
+-- needed by MSPChangeValidator / CMQueryUtil.getRoleIdVsDisplayName (the roles of a change and the users in them: plain tables named after the entities)
+CREATE TABLE IF NOT EXISTS ChangeRole (ROLEID BIGINT, NAME VARCHAR, PRIMARY KEY (ROLEID));
+CREATE TABLE IF NOT EXISTS ChangeToChangeRole (ID BIGINT, CHANGEID BIGINT, ROLEID BIGINT, USERID BIGINT, PRIMARY KEY (ID));

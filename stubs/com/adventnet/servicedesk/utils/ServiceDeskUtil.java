@@ -128,7 +128,7 @@ public class ServiceDeskUtil {
         return GlobalConfigUtil.getProductSetting("attachment.dir", new File(getServerHomeDir(), "target/fileAttachments").getPath());
     }
 
-    /** The MSP class registered for a utility name (util-classes.properties), one instance per call. */
+    /** The MSP class registered for a utility name (util-classes.properties), one instance per call, made with the given constructor arguments. */
     public static Object getUtilClassInstance(String name, Object[] args) {
         try {
             synchronized (ServiceDeskUtil.class) {
@@ -145,9 +145,15 @@ public class ServiceDeskUtil {
             if (className == null) {
                 return null;
             }
-            Constructor<?> c = Class.forName(className).getDeclaredConstructor();
+            Object[] given = args == null ? new Object[0] : args;
+            Constructor<?> c = null;
+            for (Constructor<?> candidate : Class.forName(className).getDeclaredConstructors()) {
+                if (candidate.getParameterCount() == given.length) {
+                    c = candidate;
+                }
+            }
             c.setAccessible(true);
-            return c.newInstance();
+            return c.newInstance(given);
         } catch (Exception e) {
             LOGGER.log(Level.WARNING, "No utility class for " + name, e);
             return null;

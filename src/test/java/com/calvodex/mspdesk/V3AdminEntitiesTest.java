@@ -116,6 +116,22 @@ class V3AdminEntitiesTest {
         assertEquals("associated_accounts", failedField(answer));
     }
 
+    @Test
+    void solutionOwnerIsATechnicianOfItsAccounts() throws Exception {
+        JSONObject acme = account();
+        JSONObject beta = account();
+        JSONObject tech = Http.v3("POST", "technicians", in("technician", "{\"first_name\":\"Owen\",\"account\":{\"id\":\"1\"},\"associated_sites\":[{\"id\":\"" + acme.getString("site") + "\"}]}"));
+        String owen = tech.getJSONObject("technician").getString("id");
+        // MSPSolutionValidator: the owner shares no account with the solution
+        JSONObject refused = Http.v3("POST", "solutions", in("solution", "{\"title\":\"Beta fix\",\"associated_accounts\":[{\"id\":\"" + beta.getString("id") + "\"}],\"owner\":[{\"id\":\"" + owen + "\"}]}"));
+        assertEquals("owner", failedField(refused));
+        JSONObject added = Http.v3("POST", "solutions", in("solution", "{\"title\":\"Acme fix\",\"associated_accounts\":[{\"id\":\"" + acme.getString("id") + "\"}],\"owner\":[{\"id\":\"" + owen + "\"}]}"));
+        assertEquals(2000, status(added), added.toString());
+        // MSPSolutionHandler: the owners offered are the technicians of the solution's accounts
+        List<String> offered = values(Http.v3("GET", "solutions/" + added.getJSONObject("solution").getString("id") + "/allowed_values", new JSONObject().put("field", "owner")).getJSONArray("owner"), "id");
+        assertEquals(List.of(owen), offered);
+    }
+
     // ---- 26. categories ----
 
     @Test

@@ -182,6 +182,21 @@ class V3RequestsChangesTest {
         assertEquals(MSP_SITE, String.valueOf(sites.getJSONObject(0).get("id")));
     }
 
+    @Test
+    void templatesWithoutAnAccountAreNotOfferedToMaintenancesAndProjects() throws Exception {
+        String mapped = add("request_templates", "request_template", new JSONObject().put("name", unique("Mapped")).put("associated_accounts", new JSONArray().put(ref(MSP_ACCOUNT))));
+        String orphan = add("request_templates", "request_template", new JSONObject().put("name", unique("Orphan")));
+        String offered = Http.v3("GET", "request_maintenances/allowed_values", new JSONObject().put("field", "template")).getJSONArray("template").toString();
+        assertTrue(offered.contains("\"" + mapped + "\""), offered);
+        assertFalse(offered.contains("\"" + orphan + "\""), offered);
+
+        String mappedProject = add("project_templates", "project_template", new JSONObject().put("name", unique("Mapped")).put("associated_accounts", new JSONArray().put(ref(MSP_ACCOUNT))));
+        String orphanProject = add("project_templates", "project_template", new JSONObject().put("name", unique("Orphan")));
+        String offeredProject = Http.v3("GET", "projects/allowed_values", new JSONObject().put("field", "template")).getJSONArray("template").toString();
+        assertTrue(offeredProject.contains("\"" + mappedProject + "\""), offeredProject);
+        assertFalse(offeredProject.contains("\"" + orphanProject + "\""), offeredProject);
+    }
+
     // ---- job 15: request maintenance ----
 
     @Test
@@ -295,6 +310,16 @@ class V3RequestsChangesTest {
         add("changes/" + changeId + "/approvals", "change_approval", new JSONObject().put("approver", ref(joe)));
         // A user of another account may not approve a change of the MSP organisation.
         assertRefused(Http.v3("POST", "changes/" + changeId + "/approvals", in("change_approval", new JSONObject().put("approver", ref(requesterOfAnotherAccount())))), "approver");
+    }
+
+    @Test
+    void changeRoleTakesUsersOfTheChangesAccountOnly() throws Exception {
+        String roleName = unique("Reviewer");
+        String roleId = add("change_roles", "change_role", new JSONObject().put("name", roleName));
+        String changeId = add("changes", "change", new JSONObject().put("title", "Review me").put("account", ref(MSP_ACCOUNT)));
+        add("changes/" + changeId + "/roles", "change_to_change_role", new JSONObject().put("role", ref(roleId)).put("user", ref(requester())));
+        // The refusal names the role the user was given.
+        assertRefused(Http.v3("POST", "changes/" + changeId + "/roles", in("change_to_change_role", new JSONObject().put("role", ref(roleId)).put("user", ref(requesterOfAnotherAccount())))), roleName);
     }
 
     @Test

@@ -1,12 +1,17 @@
-// Stand-in for the service-desk platform's NodeDiscoveryAction: the network/domain discovery action; scanning itself cannot run here.
+// Stand-in for the service-desk platform's NodeDiscoveryAction: the network/domain discovery action; a scan starts the discovery thread, which reaches no network here.
 package com.adventnet.servicedesk.asset.action;
 
+import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.servicedesk.asset.discovery.DiscoveryObject;
+import com.adventnet.servicedesk.asset.discovery.NetworkDiscoveryThread;
+import com.adventnet.servicedesk.asset.discovery.ScanCountUpdater;
 import com.adventnet.servicedesk.asset.form.NodeDiscoveryForm;
+import com.adventnet.servicedesk.utils.SDQueryUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.servicedesk.mvc.ActionForm;
 import com.calvodex.servicedesk.mvc.ActionForward;
 import com.calvodex.servicedesk.mvc.ActionMapping;
@@ -32,8 +37,17 @@ public class NodeDiscoveryAction {
         return sq;
     }
 
-    /** A scan would reach the network, which cannot be done here: nothing is scanned. */
+    /**
+     * Starts the edition's discovery thread (util-classes.properties NETWORK_DISCOVERY_THREAD) on the addresses of the
+     * chosen network (NetworkInfo, request parameter networkId) and the chosen site; answers the network id. The thread
+     * reaches no network here.
+     */
     protected Long handleScan(NodeDiscoveryForm form, HttpServletRequest request, DiscoveryObject disObj) throws Exception {
-        return null;
+        Long networkId = Long.valueOf(request.getParameter("networkId"));
+        String[] addresses = SDQueryUtil.column("SELECT NETWORKADDRESS FROM NetworkInfo WHERE NETWORKID = ?", networkId).toArray(new String[0]);
+        Object[] args = {addresses, new ScanCountUpdater(), null, request.getParameter("site"), networkId, ServiceDeskUtil.getInstance().getUserId(),
+                AuthUtil.getUserCredential()};
+        ((NetworkDiscoveryThread) ServiceDeskUtil.getUtilClassInstance("NETWORK_DISCOVERY_THREAD", args)).start();
+        return networkId;
     }
 }

@@ -1,6 +1,7 @@
-// Stand-in for the service-desk platform's CMQueryUtil: change-management roles are not kept in these tables, so
-// the role id -> name map is empty.
+// Stand-in for the service-desk platform's CMQueryUtil: the change-management roles (table ChangeRole) by id and name.
 package com.calvodex.servicedesk.change.db;
+
+import com.adventnet.servicedesk.utils.SDQueryUtil;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -12,7 +13,12 @@ public class CMQueryUtil {
         return instance;
     }
 
+    /** Role id -> display name of each change role. */
     public Map getRoleIdVsDisplayName() {
-        return new HashMap();
+        Map roles = new HashMap();
+        for (Object[] row : SDQueryUtil.rows("SELECT ROLEID, NAME FROM ChangeRole")) {
+            roles.put(((Number) row[0]).longValue(), row[1]);
+        }
+        return roles;
     }
 }
