@@ -378,6 +378,47 @@ class V3AdminEntitiesTest {
         return domainId;
     }
 
+    @Test
+    void o365DiscoverySharesTheMSPsDomainWithTheAccountsOfItsUsers() throws Exception {
+        JSONObject acme = account();
+        long domainId;
+        synchronized (V3AdminEntitiesTest.class) {
+            domainId = ++nextId;
+        }
+        long requesterId = 900000 + domainId;
+        String forAcme;
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            // a domain of the MSP, not yet shared with any account
+            try (PreparedStatement ps = c.prepareStatement("INSERT INTO DomainInfo (DOMAINID, DOMAINNAME) VALUES (?, ?)")) {
+                ps.setLong(1, domainId);
+                ps.setString(2, "gamma-" + UUID.randomUUID() + ".example");
+                ps.executeUpdate();
+            }
+            try (PreparedStatement ps = c.prepareStatement("INSERT INTO DomainAccountMapping (DOMAINID, ACCOUNTID) VALUES (?, 1)")) {
+                ps.setLong(1, domainId);
+                ps.executeUpdate();
+            }
+            forAcme = Http.v3("POST", "o365_domains", in("o365_domain", "{\"domain\":{\"id\":\"" + domainId + "\"}}")).getJSONObject("o365_domain").getString("id");
+            // a requester of the account in that domain, as an earlier Office 365 discovery found him (Office 365 can't be reached here)
+            try (PreparedStatement ps = c.prepareStatement("INSERT INTO RequesterAccountMapping (USERID, ACCOUNTID) VALUES (?, ?)")) {
+                ps.setLong(1, requesterId);
+                ps.setLong(2, Long.parseLong(acme.getString("id")));
+                ps.executeUpdate();
+            }
+            try (PreparedStatement ps = c.prepareStatement("INSERT INTO O365Users (DOMAINID, USERID) VALUES (?, ?)")) {
+                ps.setLong(1, Long.parseLong(forAcme));
+                ps.setLong(2, requesterId);
+                ps.executeUpdate();
+            }
+        }
+        String acmeTech = technicianKey(acme.getString("site"));
+        JSONObject all = new JSONObject().put("list_info", new JSONObject().put("row_count", 100));
+        assertFalse(values(v3As(acmeTech, "GET", "o365_domains", all).getJSONArray("o365_domains"), "id").contains(forAcme));
+        assertEquals("success", Http.call("POST", "/O365Settings.do", Http.form("operation", "discover", "accountID", "1")).body());
+        // MSPO365Util maps the domain to the account of its user (SharedDomainAccMapping)
+        assertTrue(values(v3As(acmeTech, "GET", "o365_domains", all).getJSONArray("o365_domains"), "id").contains(forAcme));
+    }
+
     // ---- 32. user notifications ----
 
     @Test
@@ -423,5 +464,23 @@ class V3AdminEntitiesTest {
         assertEquals(List.of(betaRow), byAccount);
         List<String> bySite = values(Http.v3("GET", "reports/asset_replenishments", new JSONObject().put("site_id", acme.getString("site")).put("list_info", new JSONObject().put("row_count", 100))).getJSONArray("asset_replenishments"), "id");
         assertEquals(List.of(acmeRow), bySite);
+    }
+
+    @Test
+    void reportFoldersLeaveOutTheSupportGroupFolderWhileThoseReportsAreOff() throws Exception {
+        // folders of the reports screen (the platform ships them; no API path adds one)
+        try (Connection c = RelationalAPI.getInstance().getConnection();
+             PreparedStatement ps = c.prepareStatement("INSERT INTO CustomReport_Folder (FOLDER_NAME) VALUES (?)")) {
+            for (String folder : new String[]{"sdp.report.folder.requests", "sdp.report.folder.sgt"}) {
+                ps.setString(1, folder);
+                ps.executeUpdate();
+            }
+        }
+        JSONObject folders = Http.v3("GET", "reports/folders", null);
+        assertEquals(2000, status(folders), folders.toString());
+        List<String> names = values(folders.getJSONArray("report_folders"), "name");
+        assertTrue(names.contains("sdp.report.folder.requests"), names.toString());
+        // MSPReportDataUtil hides the support-group (SGT) folder: feature.is_sgt_based_reports_enabled is off
+        assertFalse(names.contains("sdp.report.folder.sgt"), names.toString());
     }
 }

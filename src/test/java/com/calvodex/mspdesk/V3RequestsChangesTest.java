@@ -95,9 +95,12 @@ class V3RequestsChangesTest {
 
     @Test
     void requestIsAddedInAnAccountEditedAndFetched() throws Exception {
-        JSONObject request = added("requests", "request", new JSONObject().put("subject", "Printer down").put("account", ref(MSP_ACCOUNT)).put("requester", ref(ADMIN)));
+        JSONObject acme = added("accounts", "account", new JSONObject().put("name", unique("Acme")));
+        String acmeId = acme.getString("id");
+        String bob = add("requesters", "requester", new JSONObject().put("name", unique("Bob")).put("account", ref(acmeId)));
+        JSONObject request = added("requests", "request", new JSONObject().put("subject", "Printer down").put("account", ref(acmeId)).put("requester", ref(bob)));
         String id = request.getString("id");
-        assertEquals(MSP_ACCOUNT, request.getJSONObject("account").getString("id"));
+        assertEquals(acmeId, request.getJSONObject("account").getString("id"));
         // MSPWorkOrderTransformer adds whether a contract applies to the request.
         assertFalse(request.getBoolean("is_request_contract_applicable"));
 
@@ -106,9 +109,9 @@ class V3RequestsChangesTest {
 
         JSONObject fetched = Http.v3("GET", "requests/" + id, null).getJSONObject("request");
         assertEquals("Printer still down", fetched.getString("subject"));
-        assertEquals(MSP_ACCOUNT, fetched.getJSONObject("account").getString("id"));
+        assertEquals(acmeId, fetched.getJSONObject("account").getString("id"));
         // The edit falls back to the account's default site for a request that had none.
-        assertEquals(MSP_SITE, fetched.getJSONObject("site").getString("id"));
+        assertEquals(acme.getJSONObject("default_site").getString("id"), fetched.getJSONObject("site").getString("id"));
     }
 
     @Test
@@ -140,7 +143,10 @@ class V3RequestsChangesTest {
     @Test
     void requestTaskIsListedUnderItsRequestAndGeneralTaskKeepsItsAccount() throws Exception {
         String requestId = request("Toner", ADMIN);
-        String taskId = add("requests/" + requestId + "/tasks", "request_task", new JSONObject().put("title", "Check toner"));
+        JSONObject task = added("requests/" + requestId + "/tasks", "request_task", new JSONObject().put("title", "Check toner"));
+        String taskId = task.getString("id");
+        // MSPTaskValidator gives a request's task the request's account.
+        assertEquals(MSP_ACCOUNT, task.getJSONObject("account").getString("id"));
         JSONArray tasks = Http.v3("GET", "requests/" + requestId + "/tasks", null).getJSONArray("tasks");
         assertEquals(1, tasks.length());
         assertEquals(taskId, tasks.getJSONObject(0).getString("id"));
@@ -163,6 +169,9 @@ class V3RequestsChangesTest {
         assertEquals("success", status(answer), answer.toString());
         JSONObject status = Http.v3("GET", "requests/" + requestId, null).getJSONObject("request").getJSONObject("status");
         assertEquals("4", status.getString("id"));
+        // MSPWorkOrderHandler records the sign-off in the request's history.
+        String history = Http.v3("GET", "requests/" + requestId + "/history", null).getJSONObject("history").getJSONArray("history").toString();
+        assertTrue(history.contains("\"operation\":\"SIGNOFF\""), history);
 
         // A requester of another account may not sign off a request of the MSP organisation.
         String other = request("Not yours", joe);
@@ -200,13 +209,17 @@ class V3RequestsChangesTest {
     // ---- job 15: request maintenance ----
 
     @Test
-    void maintenanceRunMakesARequestInItsAccount() throws Exception {
+    void maintenanceRunMakesARequestInItsAccountAndRefusesAnotherAccountsTemplate() throws Exception {
         String templateId = add("request_templates", "request_template", new JSONObject().put("name", unique("Monthly")).put("associated_accounts", new JSONArray().put(ref(MSP_ACCOUNT))));
         String id = add("request_maintenances", "request_maintenance", new JSONObject().put("subject", "Monthly check").put("template", ref(templateId)).put("account", ref(MSP_ACCOUNT)));
         JSONObject made = Http.v3("POST", "request_maintenances/" + id + "/run", new JSONObject());
         assertEquals("success", status(made), made.toString());
         assertEquals(MSP_ACCOUNT, made.getJSONObject("request").getJSONObject("account").getString("id"));
         assertEquals(templateId, made.getJSONObject("request").getJSONObject("template").getString("id"));
+
+        // A maintenance is checked as the request it makes: the template must be one of its account's.
+        assertRefused(Http.v3("POST", "request_maintenances", in("request_maintenance", new JSONObject().put("subject", "Elsewhere")
+                .put("template", ref(templateId)).put("account", ref(account("Acme"))))), "template");
     }
 
     // ---- job 16: request notifications ----

@@ -393,6 +393,18 @@ class WebScreensTest {
         }
 
         @Test
+        void theDCTechnicianSyncGivesTheTechnicianTheRoleOfHisDCRole() throws Exception {
+            HttpResponse<String> added = call("POST", "/RoleDef.do", form("addButton", "Save", "roleName", "DCGuest"));
+            Long roleId = Long.valueOf(shown(added.body(), "attr_roleID"));
+            long techId = 520001;
+            technician(techId);
+            assertEquals("true", call("POST", "/DCTechnicianSync.do", form("userID", String.valueOf(techId), "role", "DCGuest")).body());
+            // MSPDCTechnicianUtil finds the role by its name
+            assertFalse(DataAccess.get("AaaAuthorizedRole", new Criteria(Column.getColumn("AaaAuthorizedRole", "ACCOUNT_ID"), techId, 0)
+                    .and(new Criteria(Column.getColumn("AaaAuthorizedRole", "ROLE_ID"), roleId, 0))).isEmpty());
+        }
+
+        @Test
         void anAccountCIFieldIsAddedAndListed() throws Exception {
             String field = unique("Tier").replace(" ", "");
             HttpResponse<String> r = call("POST", "/AccountCIAdditionalFields.do",

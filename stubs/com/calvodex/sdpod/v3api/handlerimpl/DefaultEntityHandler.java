@@ -378,6 +378,7 @@ public class DefaultEntityHandler extends APIHandler {
             current.put(key, defaults.get(key));
         }
         current.merge(input);
+        prepareNewBean(apiRequest, current);
         apiRequest.inputData.setCurrentBeanObject(current);
         Map<String, FieldDiff> diff = runValidator(apiRequest, null, current);
         checkGivenReferValues(apiRequest, current);
@@ -391,6 +392,10 @@ public class DefaultEntityHandler extends APIHandler {
         writeHistory(apiRequest, "add", null, dobj, current);
         fireEvent(apiRequest, EventType.ADD, current, null, diff, false);
         apiRequest.er.setData(answerBean(apiRequest, current));
+    }
+
+    /** A new entity's bean before it is validated: as given (handlers that know more about a new entity fill it in). */
+    protected void prepareNewBean(APIRequest apiRequest, EntityBeanObject bean) throws Exception {
     }
 
     private void doUpdate(APIRequest apiRequest) throws Exception {
@@ -477,7 +482,8 @@ public class DefaultEntityHandler extends APIHandler {
         DefaultEntityValidator validator = cls == null ? new DefaultEntityValidator(entity) : (DefaultEntityValidator) entity.newInstance(cls);
         validator.validateAndPreProcess(old, current);
         Map<String, FieldDiff> diff = EntityBeanUtil.getDiff(old, current);
-        validator.preProcess(diff, current);
+        // An add has no stored entity to differ from: preProcess is told so (null).
+        validator.preProcess(old == null ? null : diff, current);
         if (!validator.doFieldValidation(diff, apiRequest, current) || !validator.validate(diff, current, apiRequest)) {
             throw new SDPAPIException("Validation failed", 4001, entity.getName());
         }

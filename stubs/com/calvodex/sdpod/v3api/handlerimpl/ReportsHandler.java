@@ -1,16 +1,25 @@
 // Stand-in for the service-desk platform's reports API: GET /api/v3/reports/<sub-module> lists the sub-module's entities
-// through the report util (API_REPORT_UTIL), for the account and site the request filters on ("account_id", "site_id").
+// through the report util (API_REPORT_UTIL), for the account and site the request filters on ("account_id", "site_id");
+// GET /api/v3/reports/folders lists the report folders (CustomReport_Folder).
 package com.calvodex.sdpod.v3api.handlerimpl;
 
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.APIExecutor;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
 import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.servicedesk.reports.apifw.config.APIReportConfig;
 import com.calvodex.servicedesk.reports.apifw.utils.APIReportUtil;
+import com.calvodex.servicedesk.reports.data.ReportDataUtil;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
 
 import org.json.JSONObject;
 
@@ -21,6 +30,19 @@ public class ReportsHandler extends DefaultEntityHandler {
 
     @Override
     public APIResult handleOperation(APIRequest apiRequest) throws Exception {
+        if ("folders".equals(apiRequest.convenienceOperationName) && apiRequest.operation == EntityOperation.GET) {
+            // GET /api/v3/reports/folders: the report folders of the reports screen, as the report data util (REPORT_DATA_UTIL) scopes them.
+            ReportDataUtil dataUtil = (ReportDataUtil) ServiceDeskUtil.getUtilClassInstance("REPORT_DATA_UTIL", null);
+            Iterator<Row> rows = DataAccess.get("CustomReport_Folder", dataUtil.modifyCriteriaforReportFolders(null)).getRows("CustomReport_Folder");
+            List<JSONObject> folders = new ArrayList<>();
+            while (rows.hasNext()) {
+                folders.add(new JSONObject().put("name", rows.next().get("FOLDER_NAME")));
+            }
+            EntityOrRelationshipResponse er = new EntityOrRelationshipResponse("report_folders");
+            er.setData(folders.toArray(new JSONObject[0]));
+            er.setListName("report_folders");
+            return new APIResult(er);
+        }
         Entity subModule = Entity.getByPath(apiRequest.convenienceOperationName);
         if (apiRequest.operation != EntityOperation.GET || subModule == null || subModule.getTableName() == null) {
             throw new SDPAPIException("Invalid operation", 4007, apiRequest.convenienceOperationName);

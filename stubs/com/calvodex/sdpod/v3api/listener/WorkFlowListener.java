@@ -1,4 +1,4 @@
-// Stand-in for the service-desk platform's workflow run: after a request is added ("created") or edited ("edited"), the actions of the business rules (RuleDefinition EVENTS, ACTIONS) for that event are dispatched.
+// Stand-in for the service-desk platform's workflow run: after a request is added ("created") or edited ("edited"), the actions of the business rules (RuleDefinition EVENTS, ACTIONS) for that event that apply to the request's site (RequestActionExecutionUtil.getActionTriggerDO) are dispatched.
 package com.calvodex.sdpod.v3api.listener;
 
 import com.adventnet.persistence.DataObject;

@@ -2,12 +2,19 @@
 // technician.
 package com.calvodex.servicedesk.reports.data;
 
+import com.adventnet.ds.query.Criteria;
+
 import java.util.ArrayList;
 import java.util.List;
 
 public class ReportDataUtil {
     public List hideReportFoldersBasedOnModules() throws Exception {
         return new ArrayList();
+    }
+
+    /** The criteria of the report folders the reports screen lists; the base leaves them as given. */
+    public Criteria modifyCriteriaforReportFolders(Criteria sdpCrit) throws Exception {
+        return sdpCrit;
     }
 
     public ArrayList getAllAssociatedTechnicians(Long userID, String module) throws Exception {

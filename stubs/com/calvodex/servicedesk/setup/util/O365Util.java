@@ -1,5 +1,5 @@
 // Stand-in for the service-desk platform's O365Util: the Office 365 link; that service can't be reached here, so
-// details pass through unsaved.
+// details pass through unsaved and a discovery fetches no user.
 package com.calvodex.servicedesk.setup.util;
 
 import org.json.JSONObject;

@@ -862,7 +862,7 @@ public class AccountUtil {
 
     // ---------------------------------------------------------------- sites
 
-    /** Adds a site (SDOrganization, SiteDefinition) under the account; returns its id. */
+    /** Adds a site (SDOrganization, SiteDefinition, its "Unassigned" department) under the account; returns its id. */
     public Long createSite(String siteName, Long accountId) throws Exception {
         Long siteId = addOrganization(siteName, null);
         DataObject siteDO = DataAccessUtil.getInstance().constructDataObject();
@@ -874,6 +874,11 @@ public class AccountUtil {
         mapRow.set("ACCOUNTID", accountId);
         mapRow.set("SITEID", siteId);
         siteDO.addRow(mapRow);
+        // The site's "Unassigned" department, where its users go until given another (MSPDeskUtil.getUnassignedDepartmentForSite).
+        Row deptRow = new Row("DepartmentDefinition");
+        deptRow.set("SITEID", siteId);
+        deptRow.set("DEPTNAME", "Unassigned");
+        siteDO.addRow(deptRow);
         DataAccessUtil.getInstance().add(siteDO);
         return siteId;
     }
