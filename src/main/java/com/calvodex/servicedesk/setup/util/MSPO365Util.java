@@ -123,7 +123,7 @@ public class MSPO365Util extends O365Util {
 				prevDomainId = domainIdL;
 				// Account id 0 is never stored as a mapping. A domain whose only rows have account
 				// 0 flushes an empty list.
-				if(!accountIdL.equals(0L)) {
+				if(!Long.valueOf(0L).equals(accountIdL)) {
 					prevDomainAccounts.add(accountIdL);
 				}
 			}
