@@ -533,3 +533,10 @@ CREATE TABLE IF NOT EXISTS SolutionOwnerMapping (SOLUTIONID BIGINT, OWNERID BIGI
 -- needed by MSPChangeValidator / CMQueryUtil.getRoleIdVsDisplayName (the roles of a change and the users in them: plain tables named after the entities)
 CREATE TABLE IF NOT EXISTS ChangeRole (ROLEID BIGINT, NAME VARCHAR, PRIMARY KEY (ROLEID));
 CREATE TABLE IF NOT EXISTS ChangeToChangeRole (ID BIGINT, CHANGEID BIGINT, ROLEID BIGINT, USERID BIGINT, PRIMARY KEY (ID));
+-- needed by MSPCMSubmission / CMSubmission (the default role users of a change template: the role each user fills)
+CREATE TABLE IF NOT EXISTS ChangeTplt_Roles_DefVal (ID BIGINT, TEMPLATEID BIGINT, ROLEID BIGINT, USERID BIGINT, PRIMARY KEY (ID));
+-- needed by MSPBillingUtil / MSPWOConvenienceOpUtil (a request is billable until marked otherwise, as MSPBillingUtil writes a new WorkorderToContract row)
+ALTER TABLE WorkorderToContract ALTER COLUMN ISBILLABLE SET DEFAULT TRUE;
+-- needed by MSPRequestActionExecutionUtil / RequestActionExecutionUtil (request custom menus, and the account a menu is mapped to)
+CREATE TABLE IF NOT EXISTS MenuAction (MENUID BIGINT, MENUNAME VARCHAR, PRIMARY KEY (MENUID));
+ALTER TABLE MenuActionAccountMapping ADD COLUMN IF NOT EXISTS MENUID BIGINT;

@@ -19,10 +19,6 @@ public class DataAccessException extends Exception {
         }
     }
 
-    public DataAccessException(Throwable cause) {
-        this(cause == null ? null : cause.getMessage(), cause);
-    }
-
     public int getErrorCode() {
         return errorCode;
     }

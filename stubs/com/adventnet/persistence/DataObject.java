@@ -92,14 +92,6 @@ public class DataObject implements Cloneable, java.io.Serializable {
         }
     }
 
-    public void deleteRows(String tableName, Row condition) throws DataAccessException {
-        for (Row r : new ArrayList<>(rows(tableName))) {
-            if (r.matches(condition)) {
-                deleteRow(r);
-            }
-        }
-    }
-
     public Iterator<Row> getRows(String tableName) throws DataAccessException {
         return new ArrayList<>(rows(tableName)).iterator();
     }

@@ -40,12 +40,6 @@ public class Criteria implements Cloneable {
         return other == null ? this : new Criteria(this, "OR", other);
     }
 
-    public Criteria negate() {
-        Criteria c = (Criteria) clone();
-        c.negate = !negate;
-        return c;
-    }
-
     public boolean isNegate() {
         return negate;
     }

@@ -48,10 +48,6 @@ public class DataSet implements AutoCloseable {
         return rs.getInt(index);
     }
 
-    public int getInt(String columnAlias) throws SQLException {
-        return rs.getInt(columnAlias);
-    }
-
     public long getLong(int index) throws SQLException {
         return rs.getLong(index);
     }

@@ -41,16 +41,8 @@ public class Join implements Cloneable {
         this.joinType = joinType;
     }
 
-    public Table getBaseTable() {
-        return baseTable;
-    }
-
     public Table getReferencedTable() {
         return referencedTable;
-    }
-
-    public String getBaseTableName() {
-        return baseTable.getTableName();
     }
 
     public String getBaseTableAlias() {

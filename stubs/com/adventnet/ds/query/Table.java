@@ -1,8 +1,6 @@
 // Stand-in for the service-desk platform's Table (a table of a query, with its alias).
 package com.adventnet.ds.query;
 
-import java.util.Objects;
-
 public class Table implements Cloneable {
     private String tableName;
     private String tableAlias;
@@ -28,19 +26,8 @@ public class Table implements Cloneable {
         return tableName;
     }
 
-    public void setTableName(String tableName) {
-        if (Objects.equals(this.tableAlias, this.tableName)) {
-            this.tableAlias = tableName;
-        }
-        this.tableName = tableName;
-    }
-
     public String getTableAlias() {
         return tableAlias;
-    }
-
-    public void setTableAlias(String tableAlias) {
-        this.tableAlias = tableAlias;
     }
 
     @Override

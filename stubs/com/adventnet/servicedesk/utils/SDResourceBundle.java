@@ -32,20 +32,12 @@ public class SDResourceBundle {
         return new SDResourceBundle();
     }
 
-    public static String getI18nMsg(String key) {
-        return new SDResourceBundle().getString(key);
-    }
-
     static ResourceBundle bundle(Locale locale) {
         try {
             return ResourceBundle.getBundle("ApplicationResources", locale);
         } catch (MissingResourceException e) {
             return null;
         }
-    }
-
-    public Locale getLocale() {
-        return locale;
     }
 
     /** The text of a message key, its {n} filled from args; a key the bundle lacks is answered as it is. */

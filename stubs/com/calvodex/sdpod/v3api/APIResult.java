@@ -13,8 +13,4 @@ public class APIResult {
     public JSONObject getResultJSON(EntityOperation operation) {
         return er.getResultJSON(operation);
     }
-
-    public JSONObject getResultJSON() {
-        return er.getResultJSON(EntityOperation.GET);
-    }
 }

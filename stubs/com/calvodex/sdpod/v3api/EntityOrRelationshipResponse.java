@@ -82,10 +82,6 @@ public class EntityOrRelationshipResponse {
         return allMessages().getFinalStatus();
     }
 
-    public JSONObject getResultJSON(String operationName) {
-        return getResultJSON(EntityOperation.GET);
-    }
-
     public JSONObject getResultJSON(EntityOperation operation) {
         JSONObject result = new JSONObject();
         if (data instanceof JSONObject[]) {

@@ -6,10 +6,6 @@ public class SDPAPIException extends Exception {
     private String field;
     private Object[] args;
 
-    public SDPAPIException(String message) {
-        super(message);
-    }
-
     public SDPAPIException(int statusCode) {
         super((String) null);
         this.statusCode = statusCode;

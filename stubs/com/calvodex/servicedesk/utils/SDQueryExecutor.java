@@ -17,11 +17,4 @@ public class SDQueryExecutor {
             return transformer.transform(ds);
         }
     }
-
-    public static <T> T execQuery(String sql, SDDataSetTransformer<T> transformer) throws Exception {
-        RelationalAPI api = RelationalAPI.getInstance();
-        try (Connection c = api.getConnection(); DataSet ds = api.executeQuery(sql, c)) {
-            return transformer.transform(ds);
-        }
-    }
 }

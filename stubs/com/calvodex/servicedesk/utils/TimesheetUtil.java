@@ -3,21 +3,13 @@
 package com.calvodex.servicedesk.utils;
 
 import com.adventnet.ds.query.Column;
-import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 
-import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Map;
 
 public class TimesheetUtil {
-    public Map transform(DataSet rs) throws SQLException {
-        return new HashMap();
-    }
-
     public SelectQueryImpl getSQLForTimesheetTechnicianView(Long startDate, Long endDate) throws Exception {
         SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("TaskDetails"));
         sq.addSelectColumn(Column.getColumn("TaskDetails", "*"));

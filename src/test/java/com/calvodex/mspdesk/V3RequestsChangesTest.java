@@ -136,6 +136,10 @@ class V3RequestsChangesTest {
         JSONObject fetched = Http.v3("GET", "requests/" + id, null).getJSONObject("request");
         assertEquals(contract, fetched.getJSONObject("accountcontract").getString("id"));
         assertTrue(fetched.getBoolean("is_request_contract_applicable"));
+        // A request under a contract is billable until marked otherwise; markbillability changes what the request shows.
+        assertTrue(fetched.getBoolean("is_billable"));
+        assertEquals("success", status(Http.v3("PUT", "requests/" + id + "/markbillability", new JSONObject().put("billable", false))));
+        assertFalse(Http.v3("GET", "requests/" + id, null).getJSONObject("request").getBoolean("is_billable"));
     }
 
     // ---- job 12: tasks ----
@@ -267,6 +271,22 @@ class V3RequestsChangesTest {
         assertTrue(Http.v3("GET", "request_business_rules/_metainfo", null).getJSONObject("request_business_rule").has("attachment_dollar_variables"));
     }
 
+    @Test
+    void requestOffersTheMenusOfItsAccountAndMenusMayNotBeAllowedToAccountManagers() throws Exception {
+        String forAll = add("request_menus", "request_menu", new JSONObject().put("name", unique("Reboot")));
+        String ofMsp = add("request_menus", "request_menu", new JSONObject().put("name", unique("Backup")).put("account", ref(MSP_ACCOUNT)));
+        String ofAcme = add("request_menus", "request_menu", new JSONObject().put("name", unique("Wipe")).put("account", ref(account("Acme"))));
+        JSONObject details = Http.v3("GET", "requests/" + request("Menus", ADMIN) + "/menus", null).getJSONObject("menu_details");
+        java.util.Set<String> menus = new java.util.HashSet<>();
+        for (int i = 0; i < details.getJSONArray("menus").length(); i++) {
+            menus.add(String.valueOf(details.getJSONArray("menus").getJSONObject(i).get("id")));
+        }
+        assertTrue(menus.contains(forAll) && menus.contains(ofMsp), details.toString());
+        assertFalse(menus.contains(ofAcme), details.toString());
+        String roles = details.getJSONArray("roles").toString();
+        assertTrue(roles.contains("\"SDAdmin\"") && !roles.contains("SDAccountManager"), roles);
+    }
+
     // ---- job 18: problems ----
 
     @Test
@@ -333,6 +353,22 @@ class V3RequestsChangesTest {
         add("changes/" + changeId + "/roles", "change_to_change_role", new JSONObject().put("role", ref(roleId)).put("user", ref(requester())));
         // The refusal names the role the user was given.
         assertRefused(Http.v3("POST", "changes/" + changeId + "/roles", in("change_to_change_role", new JSONObject().put("role", ref(roleId)).put("user", ref(requesterOfAnotherAccount())))), roleName);
+    }
+
+    @Test
+    void changeFromATemplateTakesItsDefaultRoleUsersOfTheChangesAccountOnly() throws Exception {
+        String roleId = add("change_roles", "change_role", new JSONObject().put("name", unique("Implementer")));
+        // Joe is a requester of the MSP organisation, Bob of another account, each in a department of his account's site.
+        String mspDept = add("departments", "department", new JSONObject().put("name", unique("Ops")).put("site", ref(MSP_SITE)));
+        JSONObject globex = added("accounts", "account", new JSONObject().put("name", unique("Globex")));
+        String globexDept = add("departments", "department", new JSONObject().put("name", unique("Ops")).put("site", ref(globex.getJSONObject("default_site").getString("id"))));
+        String joe = add("requesters", "requester", new JSONObject().put("name", unique("Joe")).put("account", ref(MSP_ACCOUNT)).put("department", ref(mspDept)));
+        String bob = add("requesters", "requester", new JSONObject().put("name", unique("Bob")).put("account", ref(globex.getString("id"))).put("department", ref(globexDept)));
+        String templateId = add("change_templates", "change_template", new JSONObject().put("name", unique("Rollout")).put("all_accounts", true)
+                .put("roles", new JSONArray().put(new JSONObject().put("role", ref(roleId)).put("user", ref(joe))).put(new JSONObject().put("role", ref(roleId)).put("user", ref(bob)))));
+        String changeId = add("changes", "change", new JSONObject().put("title", "Roll out").put("account", ref(MSP_ACCOUNT)).put("template", ref(templateId)));
+        JSONArray roles = Http.v3("GET", "changes/" + changeId + "/roles", null).getJSONArray("roles");
+        assertEquals(new JSONArray().put(joe).toString(), ids(roles, "user").toString());
     }
 
     @Test

@@ -10,8 +10,4 @@ public class SamlSettings {
     public SamlSettings(DataObject settingsDO) {
         this.settingsDO = settingsDO;
     }
-
-    public DataObject getSettingsDO() {
-        return settingsDO;
-    }
 }

@@ -26,11 +26,6 @@ public class ForeignKeyDefinition {
         return slaveTableName;
     }
 
-    /** The referred table. */
-    public String getMasterTableName() {
-        return masterTableName;
-    }
-
     public List<String> getFkColumns() {
         return slaveColumns;
     }

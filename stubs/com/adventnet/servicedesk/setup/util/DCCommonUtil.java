@@ -2,7 +2,6 @@
 // server can't run here: nothing is sent, its API key is the setting dc.api_key (none), answers are neutral.
 package com.adventnet.servicedesk.setup.util;
 
-import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import org.apache.http.entity.StringEntity;
@@ -10,7 +9,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.HashMap;
-import java.util.List;
 
 public class DCCommonUtil {
     private static DCCommonUtil instance = new DCCommonUtil();
@@ -34,17 +32,6 @@ public class DCCommonUtil {
     /** The URL with one more query parameter. */
     public String addRequestParameter(String url, String name, String value) {
         return url + (url.contains("?") ? "&" : "?") + name + "=" + java.net.URLEncoder.encode(value == null ? "" : value, java.nio.charset.StandardCharsets.UTF_8);
-    }
-
-    public boolean syncronizeSitesforAccount(Long id) {
-        return false;
-    }
-
-    public void deleteAccountIntegratedApi(List list) {
-    }
-
-    public static Criteria excludeUnimplementedMenus(Criteria criteria) {
-        return criteria;
     }
 
 }

@@ -18,11 +18,6 @@ public class EntityBeanObject extends JSONObject {
         super();
     }
 
-    public EntityBeanObject(Entity entity) {
-        super();
-        this.entity = entity;
-    }
-
     public static EntityBeanObject getNewBeanObject(Entity entity) throws Exception {
         return entity.getNewBeanObject();
     }
@@ -102,10 +97,6 @@ public class EntityBeanObject extends JSONObject {
 
     public void setPartialObject(boolean partialObject) {
         this.partialObject = partialObject;
-    }
-
-    public boolean isPartialObject() {
-        return partialObject;
     }
 
     /** Puts every key of the input over this bean and marks those keys as given by the user. */

@@ -1,4 +1,4 @@
-// Stand-in for the service-desk platform's WorkOrderHandler: requests, with the list and history hooks request handlers override.
+// Stand-in for the service-desk platform's WorkOrderHandler: requests, with the list and history hooks request handlers override, their links and custom menus.
 package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Criteria;
@@ -52,6 +52,18 @@ public class WorkOrderHandler extends DefaultEntityHandler {
             org.json.JSONArray links = com.calvodex.servicedesk.sdpapi.v3.util.links.LinksAPIUtil.getInstance().getRequestLinksDetails(apiRequest.entityId, isTech, apiRequest.userId, woDO, woBean);
             com.calvodex.sdpod.v3api.EntityOrRelationshipResponse er = new com.calvodex.sdpod.v3api.EntityOrRelationshipResponse("links");
             er.setData(new org.json.JSONObject().put("links", links));
+            return new com.calvodex.sdpod.v3api.APIResult(er);
+        }
+        if ("menus".equals(apiRequest.convenienceOperationName)) {
+            // GET /requests/menus: the request menus and the roles a menu may be allowed to; /requests/{id}/menus: the menus the request offers.
+            com.calvodex.servicedesk.actionplugin.workorder.util.RequestActionExecutionUtil util = com.calvodex.servicedesk.actionplugin.workorder.util.RequestActionExecutionUtil.getInstance();
+            org.json.JSONObject menus = util.getAllMenuDetails();
+            if (apiRequest.entityId != null) {
+                DataObject woDO = getEntityDO(apiRequest.entityId);
+                menus.put("menus", util.getMenusOfRequest(menus.getJSONArray("menus"), (Long) woDO.getFirstValue("WorkOrder", "SERVICEID"), (Long) woDO.getFirstValue("WorkOrderAccountMapping", "ACCOUNTID")));
+            }
+            com.calvodex.sdpod.v3api.EntityOrRelationshipResponse er = new com.calvodex.sdpod.v3api.EntityOrRelationshipResponse("menu_details");
+            er.setData(menus);
             return new com.calvodex.sdpod.v3api.APIResult(er);
         }
         return super.handleOperation(apiRequest);

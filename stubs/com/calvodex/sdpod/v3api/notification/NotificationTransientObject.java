@@ -22,10 +22,6 @@ public class NotificationTransientObject {
         return requestMailProperties;
     }
 
-    public Boolean getSkipSendNotification() {
-        return skipSendNotification;
-    }
-
     public void setSkipSendNotification(Boolean skip) {
         this.skipSendNotification = skip;
     }

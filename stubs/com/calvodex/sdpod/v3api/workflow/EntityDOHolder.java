@@ -22,10 +22,6 @@ public class EntityDOHolder {
         return entity;
     }
 
-    public JSONObject getOldEntityObject() {
-        return oldEntityObject;
-    }
-
     public JSONObject getNewEntityObject() {
         return newEntityObject;
     }

@@ -3,9 +3,7 @@
 package com.calvodex.servicedesk.dashboard.util;
 
 import com.adventnet.ds.query.Criteria;
-import com.adventnet.ds.query.DataSet;
 
-import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -17,10 +15,6 @@ public class HdDashBoardUtil {
     }
 
     public Map getMSColumn3DChartData(HttpServletRequest request, String widgetId) throws Exception {
-        return new HashMap();
-    }
-
-    public Map transform(DataSet rs) throws SQLException {
         return new HashMap();
     }
 

@@ -2,13 +2,10 @@
 package com.calvodex.servicedesk.project.util;
 
 import com.adventnet.ds.query.Column;
-import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
-import com.calvodex.sdpod.v3api.APIRequest;
-import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.servicedesk.framework.util.SDRequestWrapper;
 import com.calvodex.servicedesk.project.form.ProjectForm;
 
@@ -41,9 +38,5 @@ public class ProjectUtil {
         SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("ProjectDetails"));
         sq.addSelectColumn(Column.getColumn("ProjectDetails", "*"));
         return sq;
-    }
-
-    public Criteria getCriteriaForAllowedValues(Criteria cri, Long referringEntityId, Field referringField, Object refEntData, APIRequest apiRequest) throws Exception {
-        return cri;
     }
 }

@@ -29,10 +29,6 @@ public class RuleConfig {
         }
     }
 
-    public WorkFlowConfig getWorkFlowConfig(String module) {
-        return entityConfigMap.get(module);
-    }
-
     public JSONArray getAttachmentDollarVariables() {
         return attachmentDollarVariables;
     }

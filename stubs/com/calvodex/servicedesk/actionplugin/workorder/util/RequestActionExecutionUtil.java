@@ -1,5 +1,5 @@
 // Stand-in for the service-desk platform's RequestActionExecutionUtil: request custom actions and menus (tables
-// RuleDefinition, MenuAction).
+// RuleDefinition, MenuAction), and the roles a menu may be allowed to (AaaRole).
 package com.calvodex.servicedesk.actionplugin.workorder.util;
 
 import com.adventnet.ds.query.Column;
@@ -8,10 +8,16 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.SDQueryUtil;
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -54,8 +60,47 @@ public class RequestActionExecutionUtil {
         return tables;
     }
 
+    /** Every request menu ({"menus": [{"id", "name"}...]} read by getMenuItemsSelectQuery) and the roles a menu may be allowed to ({"roles"}). */
     public JSONObject getAllMenuDetails() throws Exception {
-        return new JSONObject();
+        SelectQueryImpl sq = getMenuItemsSelectQuery();
+        sq.setCriteria(getModuleCriteria());
+        DataObject menuListDO = DataAccess.get(sq);
+        JSONArray menus = new JSONArray();
+        Iterator<Row> rows = menuListDO.getRows("MenuAction");
+        while (rows.hasNext()) {
+            Row menuRow = rows.next();
+            menus.put(addAccountDetailsToMenu(menuListDO, menuRow, new JSONObject().put("id", menuRow.get("MENUID")).put("name", menuRow.get("MENUNAME"))));
+        }
+        Map roles = new LinkedHashMap();
+        for (Object[] role : SDQueryUtil.rows("SELECT ROLE_ID, NAME FROM AaaRole ORDER BY ROLE_ID")) {
+            roles.put(role[0], role[1]);
+        }
+        return new JSONObject().put("menus", menus).put("roles", getRolesJSONArray(roles));
+    }
+
+    /** A menu's details as read. */
+    public JSONObject addAccountDetailsToMenu(DataObject menuListDO, Row menuRow, JSONObject menuJSON) throws Exception {
+        return menuJSON;
+    }
+
+    /** Each role (id to name) as {"id", "text"}. */
+    public JSONArray getRolesJSONArray(Map rolesTable) throws Exception {
+        JSONArray rolesArray = new JSONArray();
+        for (Object role : rolesTable.entrySet()) {
+            rolesArray.put(new JSONObject().put("id", ((Map.Entry) role).getKey()).put("text", ((Map.Entry) role).getValue()));
+        }
+        return rolesArray;
+    }
+
+    /** The menus, of all menus, that a request of the service and account offers. */
+    public JSONArray getMenusOfRequest(JSONArray menus, Long serviceId, Long accountId) throws Exception {
+        JSONArray offered = new JSONArray();
+        for (int i = 0; i < menus.length(); i++) {
+            if (isMenuOfService(menus.getJSONObject(i), serviceId, accountId)) {
+                offered.put(menus.getJSONObject(i));
+            }
+        }
+        return offered;
     }
 
     public SelectQueryImpl getMenuItemsSelectQuery() throws Exception {
@@ -64,7 +109,8 @@ public class RequestActionExecutionUtil {
         return sq;
     }
 
+    /** Menus are not kept per service here: every menu is of the request's service. */
     public boolean isMenuOfService(JSONObject menuDetails, Long serviceId, Long accountId) {
-        return false;
+        return true;
     }
 }
