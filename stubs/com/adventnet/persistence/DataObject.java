@@ -12,7 +12,6 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 public class DataObject implements Cloneable, java.io.Serializable {
@@ -98,10 +97,6 @@ public class DataObject implements Cloneable, java.io.Serializable {
 
     public Iterator<Row> getRows(String tableName, Criteria criteria) throws DataAccessException {
         return find(tableName, criteria).iterator();
-    }
-
-    public Iterator<Row> getRows(String tableName, Row condition) throws DataAccessException {
-        return rows(tableName).stream().filter(r -> r.matches(condition)).collect(Collectors.toList()).iterator();
     }
 
     public Stream<Row> getRowsAsStream(String tableName) throws DataAccessException {

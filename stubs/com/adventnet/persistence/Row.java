@@ -81,10 +81,6 @@ public class Row implements Cloneable, java.io.Serializable {
         changed.add(column.toUpperCase());
     }
 
-    public void set(int index, Object value) {
-        set(getColumns().get(index - 1), value);
-    }
-
     public List<String> getColumns() {
         return new ArrayList<>(names.values());
     }

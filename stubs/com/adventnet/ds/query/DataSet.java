@@ -52,16 +52,8 @@ public class DataSet implements AutoCloseable {
         return rs.getLong(index);
     }
 
-    public long getLong(String columnAlias) throws SQLException {
-        return rs.getLong(columnAlias);
-    }
-
     public double getDouble(int index) throws SQLException {
         return rs.getDouble(index);
-    }
-
-    public double getDouble(String columnAlias) throws SQLException {
-        return rs.getDouble(columnAlias);
     }
 
     public void close() throws SQLException {

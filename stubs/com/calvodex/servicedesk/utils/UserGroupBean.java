@@ -4,12 +4,10 @@ package com.calvodex.servicedesk.utils;
 import com.adventnet.servicedesk.utils.SDQueryUtil;
 
 public class UserGroupBean {
-    private final Long userGroupId;
     private final String userGroupName;
     private final Long accountId;
 
     public UserGroupBean(Long userGroupId, String userGroupName, Long accountId) {
-        this.userGroupId = userGroupId;
         this.userGroupName = userGroupName;
         this.accountId = accountId;
     }

@@ -5,9 +5,7 @@ package com.adventnet.authentication.saml.settings;
 import com.adventnet.persistence.DataObject;
 
 public class SamlSettings {
-    private final DataObject settingsDO;
 
     public SamlSettings(DataObject settingsDO) {
-        this.settingsDO = settingsDO;
     }
 }

@@ -5,20 +5,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class ForeignKeyDefinition {
-    private final String name;
     private final String slaveTableName;
-    private final String masterTableName;
     private final List<String> slaveColumns = new ArrayList<>();
     private final List<String> masterColumns = new ArrayList<>();
 
     public ForeignKeyDefinition(String name, String slaveTableName, String masterTableName) {
-        this.name = name;
         this.slaveTableName = slaveTableName;
-        this.masterTableName = masterTableName;
-    }
-
-    public String getName() {
-        return name;
     }
 
     /** The referring table. */

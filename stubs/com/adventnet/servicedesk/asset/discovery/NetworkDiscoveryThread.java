@@ -10,22 +10,12 @@ import java.util.logging.Logger;
 public class NetworkDiscoveryThread extends Thread {
     private static final Logger LOGGER = Logger.getLogger(NetworkDiscoveryThread.class.getName());
     protected String[] networkAddArr;
-    protected ScanCountUpdater scanCountUpdater;
-    protected String auditToken;
     protected String site;
-    protected Long networkId;
-    protected Long userID;
-    protected Credential credential;
 
     public NetworkDiscoveryThread(String[] networkAddArr, ScanCountUpdater scanCountUpdater, String auditToken, String site, Long networkId,
             Long userID, Credential credential) {
         this.networkAddArr = networkAddArr;
-        this.scanCountUpdater = scanCountUpdater;
-        this.auditToken = auditToken;
         this.site = site;
-        this.networkId = networkId;
-        this.userID = userID;
-        this.credential = credential;
     }
 
     @Override

@@ -61,10 +61,6 @@ public class Entity {
         return byKey;
     }
 
-    public static List<Entity> getAll() {
-        return new ArrayList<>(registry().values());
-    }
-
     /** The entity registered under this name (its key, or the "name" an entry gives). */
     public static Entity getByName(String name) {
         Map<String, Entity> map = registry();
@@ -94,10 +90,6 @@ public class Entity {
             }
         }
         return null;
-    }
-
-    public String getKey() {
-        return key;
     }
 
     public String getName() {

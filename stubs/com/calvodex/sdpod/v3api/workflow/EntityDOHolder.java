@@ -9,12 +9,10 @@ import org.json.JSONObject;
 
 public class EntityDOHolder {
     protected Entity entity;
-    private final JSONObject oldEntityObject;
     private final JSONObject newEntityObject;
 
     public EntityDOHolder(Entity entity, JSONObject oldobj, JSONObject newobj) {
         this.entity = entity;
-        this.oldEntityObject = oldobj;
         this.newEntityObject = newobj;
     }
 

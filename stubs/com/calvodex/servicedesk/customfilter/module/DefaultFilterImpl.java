@@ -7,11 +7,9 @@ import org.json.JSONObject;
 
 public class DefaultFilterImpl {
 
-    protected Entity entity;
     protected String module;
 
     public DefaultFilterImpl(Entity entity, String module) {
-        this.entity = entity;
         this.module = module;
     }
 

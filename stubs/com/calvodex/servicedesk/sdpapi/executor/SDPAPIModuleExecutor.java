@@ -11,14 +11,11 @@ public abstract class SDPAPIModuleExecutor {
 
 	/** The operation asked for (the HTTP method, or OPERATION_NAME). */
 	protected String operationName = null;
-	/** The technician who calls the API. */
-	protected Long technicianID = null;
 	/** The message bundle of the caller. */
 	protected ResourceBundle bnd = null;
 
 	public SDPAPIModuleExecutor(String operationName, Long technicianID) {
 		this.operationName = operationName;
-		this.technicianID = technicianID;
 		try {
 			Object bundle = ResourcesUtil.getInstance().getResourceBundle();
 			this.bnd = (bundle instanceof ResourceBundle) ? (ResourceBundle) bundle : ResourceBundle.getBundle("ApplicationResources");
@@ -30,7 +27,6 @@ public abstract class SDPAPIModuleExecutor {
 	/** Names the operation and the caller of an executor made without them. */
 	public void setCaller(String operationName, Long technicianID) {
 		this.operationName = operationName;
-		this.technicianID = technicianID;
 	}
 
 	/**

@@ -7,12 +7,10 @@ import com.calvodex.sdpod.v3api.rule.Variable;
 import com.calvodex.sdpod.v3api.rulevalidator.RuleValidator;
 
 public class WorklogRuleValidator extends DefaultEntityValidator implements RuleValidator {
-    protected EntityBeanObject beanObject;
     protected String ruleContext;
 
     public WorklogRuleValidator(Entity entity, EntityBeanObject beanObject, String ruleContext) {
         super(entity);
-        this.beanObject = beanObject;
         this.ruleContext = ruleContext;
     }
 

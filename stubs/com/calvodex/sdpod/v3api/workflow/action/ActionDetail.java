@@ -4,11 +4,9 @@ package com.calvodex.sdpod.v3api.workflow.action;
 import org.json.JSONObject;
 
 public class ActionDetail {
-    public String actionName;
     public JSONObject actionJSON;
 
     public ActionDetail(String actionName, JSONObject actionJSON) {
-        this.actionName = actionName;
         this.actionJSON = actionJSON;
     }
 }

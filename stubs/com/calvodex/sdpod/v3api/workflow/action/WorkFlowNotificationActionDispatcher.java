@@ -24,10 +24,8 @@ public class WorkFlowNotificationActionDispatcher {
     public static class NotificationActionDetail {
         public String subject;
         public String description;
-        public JSONObject actionJSON;
 
         public NotificationActionDetail(JSONObject actionJSON) {
-            this.actionJSON = actionJSON;
             this.subject = actionJSON == null ? null : actionJSON.optString("subject", null);
             this.description = actionJSON == null ? null : actionJSON.optString("description", null);
         }
