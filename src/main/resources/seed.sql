@@ -42,3 +42,8 @@ INSERT INTO ResourceType (RESOURCETYPEID, TYPE) VALUES (3, 'Software');
 -- needed by MSPTFAUtil (addOrUpdateAccessRule copies the platform's default sign-in access rule: GlobalConfig MFA ACCESS_RULE_ID, its settings in DETAILS)
 INSERT INTO IDSFwEndpointAccessRule (ACCESS_RULE_ID, DISPLAY_NAME, DETAILS) VALUES (1, 'Default', '{"DISPLAY_NAME": "Default", "IS_ENABLED": true, "ACCESS_TYPE_FLAG": 2, "AUTHN_SETTINGS": {"IS_MFA_TRUST_ALLOWED": false, "MFA_NO_OF_FACTORS": 1, "ACTION_NOT_ENROLLED": 1}, "RESOURCES": [{"RESOURCE_NAME": "saveTwoFactorModeConfig"}, {"RESOURCE_NAME": "saveAdminConfigTFA"}, {"RESOURCE_NAME": "deleteEnrolledUsers"}]}');
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('MFA', 'ACCESS_RULE_ID', '1');
+-- Reference data: billing statuses, worklog billing modes, service-plan billing modes, bill cycles
+MERGE INTO BillingStatus (BILLINGSTATUSID, BILLINGSTATUSNAME) KEY (BILLINGSTATUSID) VALUES (1, 'Not Billed'), (2, 'Billed');
+MERGE INTO WorklogBillingMode (BILLINGMODEID, BILLINGMODENAME, ISDEFAULT) KEY (BILLINGMODEID) VALUES (1, 'Job Sheet', FALSE), (2, 'Contract', TRUE);
+MERGE INTO SPBillingMode (BILLINGMODEID, BILLINGMODENAME) KEY (BILLINGMODEID) VALUES (1, 'Allow usage beyond allowance'), (2, 'Block usage after allowance');
+MERGE INTO BillCycle (BILLCYCLEID, BILLCYCLENAME) KEY (BILLCYCLEID) VALUES (1, 'Weekly'), (2, 'Monthly'), (3, 'Quarterly'), (4, 'Half Yearly'), (5, 'Yearly');

@@ -78,17 +78,11 @@ public class RelationalAPI {
         url = dbUrl;
     }
 
-    private static final java.util.regex.Pattern CREATE =
-            java.util.regex.Pattern.compile("(?is)^\\s*CREATE\\s+TABLE\\s+(?:IF\\s+NOT\\s+EXISTS\\s+)?(\\w+)\\s*\\((.*)\\)\\s*;\\s*$");
-
-    /**
-     * Runs a script a statement at a time. A table created more than once (the generated schema first, lines appended
-     * for one class later) is made by its last CREATE TABLE; the others only add the columns it lacks.
-     */
+    /** Runs a script a statement at a time, in order; a statement ends with a line ending in ';', a line starting with -- is a comment. */
     private static void runScript(Connection c, String resource) throws SQLException {
         InputStream in = RelationalAPI.class.getResourceAsStream(resource);
         if (in == null) {
-            return;
+            throw new SQLException("No " + resource);
         }
         List<String> stmts = new ArrayList<>();
         StringBuilder stmt = new StringBuilder();
@@ -105,61 +99,9 @@ public class RelationalAPI {
         } catch (java.io.IOException e) {
             throw new SQLException(e);
         }
-        Map<String, String> lastCreate = new HashMap<>();
-        for (String sql : stmts) {
-            java.util.regex.Matcher m = CREATE.matcher(sql);
-            if (m.matches()) {
-                lastCreate.put(m.group(1).toUpperCase(), sql);
-            }
-        }
-        java.util.Set<String> made = new java.util.HashSet<>();
         try (Statement st = c.createStatement()) {
             for (String sql : stmts) {
-                java.util.regex.Matcher m = CREATE.matcher(sql);
-                try {
-                    if (!m.matches()) {
-                        st.execute(sql);
-                    } else if (made.add(m.group(1).toUpperCase())) {
-                        try {
-                            st.execute(lastCreate.get(m.group(1).toUpperCase()));
-                        } catch (SQLException e) {
-                            LOGGER.log(Level.WARNING, resource + ": " + e.getMessage());
-                            st.execute(sql);
-                        }
-                        addColumns(st, m.group(1), m.group(2));
-                    } else {
-                        addColumns(st, m.group(1), m.group(2));
-                    }
-                } catch (SQLException e) {
-                    if (e.getErrorCode() != 90017) { // 90017: the primary key is set already
-                        LOGGER.log(Level.WARNING, resource + ": " + e.getMessage());
-                    }
-                }
-            }
-        }
-    }
-
-    /** Adds the columns of a column list that the table lacks. */
-    private static void addColumns(Statement st, String table, String columns) throws SQLException {
-        List<String> have = new ArrayList<>();
-        try (ResultSet rs = st.getConnection().getMetaData().getColumns(null, "PUBLIC", table.toUpperCase(), null)) {
-            while (rs.next()) {
-                have.add(rs.getString("COLUMN_NAME"));
-            }
-        }
-        int depth = 0;
-        StringBuilder part = new StringBuilder();
-        for (char ch : (columns + ",").toCharArray()) {
-            depth += ch == '(' ? 1 : ch == ')' ? -1 : 0;
-            if (ch != ',' || depth != 0) {
-                part.append(ch);
-                continue;
-            }
-            String p = part.toString().trim();
-            part.setLength(0);
-            String name = p.split("\\s+")[0].toUpperCase();
-            if (!p.isEmpty() && !have.contains(name) && !name.matches("PRIMARY|FOREIGN|CONSTRAINT|UNIQUE|CHECK")) {
-                st.execute("ALTER TABLE " + table + " ADD COLUMN " + p.replaceAll("(?i)\\b(PRIMARY\\s+KEY|AUTO_INCREMENT)\\b", ""));
+                st.execute(sql);
             }
         }
     }
