@@ -80,6 +80,9 @@ public class ImportAction {
                 try {
                     JSONObject input = inputOf(agent, entity, mappings, defaults, headers, row);
                     outcome.put("input", input);
+                    if (input.isEmpty()) {
+                        throw new IllegalArgumentException("The row gives no field");
+                    }
                     APIRequest add = APIExecutor.execute(importRequest.reqPath, EntityOperation.ADD, new JSONObject().put(entity.getName(), input), userId, false, null);
                     outcome.put("result", add.er.getResultJSON(EntityOperation.ADD));
                 } catch (Exception e) {
