@@ -1,6 +1,7 @@
 // Stand-in for the service-desk platform's DataSet: the rows of a query, read like a JDBC result set (columns from 1).
 package com.adventnet.ds.query;
 
+import java.math.BigDecimal;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -27,7 +28,12 @@ public class DataSet implements AutoCloseable {
     }
 
     public Object getValue(String columnAlias) throws SQLException {
-        return rs.getObject(columnAlias);
+        Object value = rs.getObject(columnAlias);
+        // H2 answers a SUM of whole numbers as BigDecimal; the platform hands it back as a Long.
+        if (value instanceof BigDecimal && ((BigDecimal) value).scale() <= 0) {
+            return ((BigDecimal) value).longValueExact();
+        }
+        return value;
     }
 
     public String getAsString(int index) throws SQLException {

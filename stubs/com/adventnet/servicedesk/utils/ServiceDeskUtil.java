@@ -4,6 +4,8 @@
 // mspdesk.properties. No licence key: getLicenseType() is null; the edition (MSP, not SCP) is a product setting.
 package com.adventnet.servicedesk.utils;
 
+import com.adventnet.servicedesk.server.utils.SDDataManager;
+
 import com.adventnet.authentication.Credential;
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Column;
@@ -120,12 +122,13 @@ public class ServiceDeskUtil {
         return getSDHostName() + ":" + getPort();
     }
 
+    /** The server's home: the folder that holds its conf folder. */
     public String getServerHomeDir() {
-        return System.getProperty("user.dir");
+        return new File(SDDataManager.getInstance().getConfDir()).getParent();
     }
 
     public String getAttachmentPath() {
-        return GlobalConfigUtil.getProductSetting("attachment.dir", new File(getServerHomeDir(), "target/fileAttachments").getPath());
+        return GlobalConfigUtil.getProductSetting("attachment.dir", new File(System.getProperty("user.dir"), "target/fileAttachments").getPath());
     }
 
     /** The MSP class registered for a utility name (util-classes.properties), one instance per call, made with the given constructor arguments. */

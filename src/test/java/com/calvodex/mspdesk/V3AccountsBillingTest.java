@@ -10,7 +10,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** V3 jobs 1-10: accounts, contracts, account groups, account TFA, service plans, top-ups, bill rules and history, worklogs with billing, billing modes, cost items. */
+/** The V3 API: accounts, contracts, account groups, account TFA, service plans, top-ups, bill rules and history, worklogs with billing, billing modes, cost items. */
 class V3AccountsBillingTest {
 
     private static final long DAY = 24L * 60 * 60 * 1000;

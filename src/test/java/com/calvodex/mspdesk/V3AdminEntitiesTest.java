@@ -16,7 +16,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** V3 API jobs 22-36: solutions and topics, announcements, assets, DC associations, categories, backup approvers, form rules, O365 domains, roles, SLAs, notifications, users, user groups, CI relationships, links/configurations/reports. */
+/** The V3 API: solutions and topics, announcements, assets, DC associations, categories, backup approvers, form rules, O365 domains, roles, SLAs, notifications, users, user groups, CI relationships, links/configurations/reports. */
 class V3AdminEntitiesTest {
 
     private static JSONObject in(String entity, String json) {

@@ -11,7 +11,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 /**
- * V3 jobs 11-21: requests, tasks, sign-off, request templates, maintenance, request notifications, business rules,
+ * The V3 API: requests, tasks, sign-off, request templates, maintenance, request notifications, business rules,
  * problems, changes (CAB, approvals), projects and releases, with their templates and links.
  */
 class V3RequestsChangesTest {
@@ -91,7 +91,7 @@ class V3RequestsChangesTest {
         return out;
     }
 
-    // ---- job 11: requests ----
+    // ---- requests ----
 
     @Test
     void requestIsAddedInAnAccountEditedAndFetched() throws Exception {
@@ -142,7 +142,7 @@ class V3RequestsChangesTest {
         assertFalse(Http.v3("GET", "requests/" + id, null).getJSONObject("request").getBoolean("is_billable"));
     }
 
-    // ---- job 12: tasks ----
+    // ---- tasks ----
 
     @Test
     void requestTaskIsListedUnderItsRequestAndGeneralTaskKeepsItsAccount() throws Exception {
@@ -163,7 +163,7 @@ class V3RequestsChangesTest {
         assertTrue(account.has("mandatory"));
     }
 
-    // ---- job 13: sign-off ----
+    // ---- sign-off ----
 
     @Test
     void signoffByTheRequestersAccountClosesTheRequest() throws Exception {
@@ -182,7 +182,7 @@ class V3RequestsChangesTest {
         assertRefused(Http.v3("POST", "requests/" + other + "/signoff", in("request_signoff", new JSONObject().put("requesterid", Long.valueOf(requesterOfAnotherAccount())))), "requesterid");
     }
 
-    // ---- job 14: request templates ----
+    // ---- request templates ----
 
     @Test
     void requestTemplateShowsItsAccountsAndTheSitesItsFormAllows() throws Exception {
@@ -210,7 +210,7 @@ class V3RequestsChangesTest {
         assertFalse(offeredProject.contains("\"" + orphanProject + "\""), offeredProject);
     }
 
-    // ---- job 15: request maintenance ----
+    // ---- request maintenance ----
 
     @Test
     void maintenanceRunMakesARequestInItsAccountAndRefusesAnotherAccountsTemplate() throws Exception {
@@ -226,7 +226,7 @@ class V3RequestsChangesTest {
                 .put("template", ref(templateId)).put("account", ref(account("Acme"))))), "template");
     }
 
-    // ---- job 16: request notifications ----
+    // ---- request notifications ----
 
     @Test
     void notificationOfARequestReplacesTheAccountVariables() throws Exception {
@@ -239,7 +239,7 @@ class V3RequestsChangesTest {
         assertTrue(variables.has("${account.name}"), variables.toString());
     }
 
-    // ---- job 17: business rules ----
+    // ---- business rules ----
 
     @Test
     void businessRuleOfTheRequestsAccountUpdatesANewRequestAndMayNotChangeTheAccountOnEdit() throws Exception {
@@ -287,7 +287,7 @@ class V3RequestsChangesTest {
         assertTrue(roles.contains("\"SDAdmin\"") && !roles.contains("SDAccountManager"), roles);
     }
 
-    // ---- job 18: problems ----
+    // ---- problems ----
 
     @Test
     void problemWithTemplateIsAddedAndLinkedToAChange() throws Exception {
@@ -325,7 +325,7 @@ class V3RequestsChangesTest {
         assertEquals(4002, firstMessage(refused).getInt("status_code"), refused.toString());
     }
 
-    // ---- job 19: changes, CAB, approvals ----
+    // ---- changes, CAB, approvals ----
 
     @Test
     void changeIsLinkedToAProjectAndApprovedByAUserOfItsAccount() throws Exception {
@@ -377,7 +377,7 @@ class V3RequestsChangesTest {
         assertRefused(Http.v3("POST", "changes", in("change", new JSONObject().put("title", "x").put("account", ref(MSP_ACCOUNT)).put("site", ref(site)))), "site");
     }
 
-    // ---- job 20: projects ----
+    // ---- projects ----
 
     @Test
     void projectIsMappedToItsSitesAccountAndLinkedToARequest() throws Exception {
@@ -412,7 +412,7 @@ class V3RequestsChangesTest {
         assertEquals(new JSONArray().put(joe).toString(), ids(members, "user").toString());
     }
 
-    // ---- job 21: releases ----
+    // ---- releases ----
 
     @Test
     void releaseWithTemplateIsLinkedToAChangeAndRefusesAnApproverOfAnotherAccount() throws Exception {

@@ -23,7 +23,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.Nested;
 import org.junit.jupiter.api.Test;
 
-/** The web screens (jobs 37-59) as a user reaches them: *.do form posts and list views. */
+/** The web screens as a user reaches them: *.do form posts and list views. */
 class WebScreensTest {
 
     /** The value the view shows for a request attribute (id attr_NAME) or a form field (id form_NAME). */
@@ -72,7 +72,7 @@ class WebScreensTest {
     }
 
     @Nested
-    class Accounts { // job 37
+    class Accounts {
 
         @Test
         void addsAnAccountWithItsSiteAndTheAccountPageShowsIt() throws Exception {
@@ -119,7 +119,7 @@ class WebScreensTest {
     }
 
     @Nested
-    class Organisation { // jobs 38, 39
+    class Organisation {
 
         @Test
         void theOrganisationKeepsItsSupportAddressAndSenderName() throws Exception {
@@ -146,7 +146,7 @@ class WebScreensTest {
     }
 
     @Nested
-    class Roles { // job 40
+    class Roles {
 
         @Test
         void aRoleKeepsItsAccountPermissions() throws Exception {
@@ -162,7 +162,7 @@ class WebScreensTest {
     }
 
     @Nested
-    class Assets { // job 41
+    class Assets {
 
         @Test
         void anAssetsOwnerIsChosenWithinTheAssetsAccount() throws Exception {
@@ -196,7 +196,7 @@ class WebScreensTest {
     }
 
     @Nested
-    class Cmdb { // job 42
+    class Cmdb {
 
         @Test
         void deletingAnAccountCIDeletesTheAccountButNeverTheMSPOrganisation() throws Exception {
@@ -225,7 +225,7 @@ class WebScreensTest {
     }
 
     @Nested
-    class ContractsAndImports { // jobs 43-45
+    class ContractsAndImports {
 
         @Test
         void aContractOpensInItsAccountAndCoversOnlyItsAssets() throws Exception {
@@ -263,7 +263,7 @@ class WebScreensTest {
     }
 
     @Nested
-    class Requests { // jobs 46, 49, 56
+    class Requests {
 
         @Test
         void theJobSheetOfARequestIsPrintedWithTheRequestsValues() throws Exception {
@@ -320,7 +320,7 @@ class WebScreensTest {
     }
 
     @Nested
-    class Logins { // jobs 47, 48
+    class Logins {
 
         @Test
         void anAccountIsExcludedFromSAMLLogin() throws Exception {
@@ -363,7 +363,7 @@ class WebScreensTest {
     }
 
     @Nested
-    class Screens { // jobs 50-55
+    class Screens {
 
         @Test
         void theDashboardLeavesASiteOfAnotherAccount() throws Exception {
@@ -441,7 +441,7 @@ class WebScreensTest {
     }
 
     @Nested
-    class Pickers { // jobs 58, 59
+    class Pickers {
 
         @Test
         void theAccountPickerOffersTheSitesOfTheChosenAccount() throws Exception {
@@ -463,7 +463,7 @@ class WebScreensTest {
     }
 
     @Nested
-    class ListViews { // job 57
+    class ListViews {
 
         @Test
         void theSoftwareListShowsOnlyTheChosenAccountsRows() throws Exception {

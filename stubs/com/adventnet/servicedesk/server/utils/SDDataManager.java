@@ -1,6 +1,5 @@
 // Stand-in for the service-desk platform's SDDataManager: the server's folders (the conf folder is the one shipped
 // with the resources, setting conf.dir) and build kind (a demo build is a product setting, off).
-// kind (a demo build is a product setting, off).
 package com.adventnet.servicedesk.server.utils;
 
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
