@@ -364,3 +364,5 @@ ALTER TABLE SC_TemplateSLAAssociationAcc_Mapping ADD FOREIGN KEY (ASSOCIATIONID)
 --   owner_cost WorkLogCharges.WORKLOGCOST, other_cost WorkLogCharges.ADDITIONALCOST, total_cost WorkLogCharges.TOTALCOST, billing_status WorklogBillingStatus.BILLINGSTATUSID
 --   (BillingStatus), billed_through WorklogBillingStatus.BILLINGMODEID, is_paid WorklogBillingStatus.ISPAID, operational/non_operational/weekend/holiday_time_spent
 --   DiffRequestCharges.OPERATIONALHOURS/NONOPERATIONALHOURS/WEEKENDHOURS/HOLIDAYHOURS, the four *_cost DiffRequestCharges.*HOURCOST, sp_billrule_id DiffRequestCharges.SPBRID.
+-- needed by MSPPurchaseApprovalValidator (purchase_orders/approvals)
+CREATE TABLE PurchaseApproval (APPROVALID BIGINT, PURCHASEORDERID BIGINT, APPROVERID BIGINT, STATUS VARCHAR, PRIMARY KEY (APPROVALID));

@@ -11,10 +11,10 @@ import com.calvodex.sdpod.v3api.APIExecutor;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.entity.Entity;
-import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.servicedesk.mvc.ActionForm;
 import com.calvodex.servicedesk.mvc.ActionForward;
 import com.calvodex.servicedesk.mvc.ActionMapping;
+import com.calvodex.servicedesk.utils.AccountThreadLocal;
 
 import java.io.ByteArrayInputStream;
 import java.io.EOFException;
@@ -62,6 +62,8 @@ public class ImportAction {
         JSONArray rows = new JSONArray();
         Long userId = ServiceDeskUtil.getInstance().getUserId();
         APIRequest previous = APIContext.getAPIRequest();
+        // the import runs as its own job: an account an agent sets for its rows is not kept by this thread
+        Long previousAccount = AccountThreadLocal.getAccountId();
         APIRequest importRequest = new APIRequest();
         importRequest.operation = EntityOperation.ADD;
         importRequest.entity = entity;
@@ -94,6 +96,7 @@ public class ImportAction {
             }
         } finally {
             APIContext.setAPIRequest(previous);
+            AccountThreadLocal.setAccountId(previousAccount);
         }
         response.setContentType("application/json;charset=UTF-8");
         response.getWriter().write(new JSONObject().put("module", module).put("rows", rows).toString());
@@ -108,25 +111,7 @@ public class ImportAction {
         if (agent instanceof ProjectImportAgent) {
             return ((ProjectImportAgent) agent).getInputData(null, null, entity, mappings, headers, row, "/" + entity.getPluralName());
         }
-        JSONObject input = new JSONObject();
-        for (String fieldName : mappings.stringPropertyNames()) {
-            String value = ImportUtil.getInstance().getCellValueFromRow(headers, mappings.getProperty(fieldName), row);
-            Field field = entity.getFieldByName(fieldName);
-            if (value == null || value.isEmpty() || field == null) {
-                continue;
-            }
-            if (field.isCollection()) {
-                JSONArray items = new JSONArray();
-                for (String item : value.split(",")) {
-                    items.put(new JSONObject().put("name", item.trim()));
-                }
-                input.put(fieldName, items);
-            } else if (field.getReferredEntityName() != null) {
-                input.put(fieldName, new JSONObject().put("name", value));
-            } else {
-                input.put(fieldName, value);
-            }
-        }
+        JSONObject input = ImportUtil.getInstance().getInputFromMapping(entity, mappings, headers, row);
         if (agent instanceof SolutionImportAgent) {
             return ((SolutionImportAgent) agent).preProcessDataBeforeImport(entity.getName(), input, EntityOperation.ADD, null, defaults);
         }

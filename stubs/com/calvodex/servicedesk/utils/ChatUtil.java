@@ -1,7 +1,11 @@
 // Stand-in for the service-desk platform's ChatUtil: chat settings (GlobalConfig, category Chat; excluded accounts in
-// Chat_Exclude_Accounts) and the sites, groups and user groups to choose from. No chat service runs here.
+// Chat_Exclude_Accounts, saved by the addExcludedDetails hook) and the sites, groups and user groups to choose from. No chat service runs here.
 package com.calvodex.servicedesk.utils;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.servicedesk.utils.SDQueryUtil;
@@ -82,8 +86,15 @@ public class ChatUtil {
         return new ArrayList();
     }
 
+    /** Saves each {parameter, value} as a chat setting (GlobalConfig, category Chat), lets the hook save the excluded details, and answers the settings. */
     public JSONObject addChatSettings(JSONArray inputData, Long userId) throws Exception {
-        return new JSONObject();
+        for (int i = 0; i < inputData.length(); i++) {
+            JSONObject setting = inputData.getJSONObject(i);
+            SDQueryUtil.execute("DELETE FROM GlobalConfig WHERE CATEGORY = 'Chat' AND PARAMETER = ?", setting.getString("parameter"));
+            SDQueryUtil.execute("INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('Chat', ?, ?)", setting.getString("parameter"), setting.getString("value"));
+        }
+        DataObject settings = DataAccess.get("GlobalConfig", new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "Chat", QueryConstants.EQUAL));
+        return addExcludedDetails(inputData, settings).put("chat_settings", getChatSettingsObj().getJSONObject("chat_settings"));
     }
 
     public JSONArray getChatSettingsSites(String isDefaultSiteAdded) {

@@ -3,6 +3,7 @@ package com.calvodex.mspdesk;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
@@ -22,6 +23,23 @@ class BackgroundJobsTest {
         }
     }
 
+    /** Job 63: a role that views its account's data migrates without the site view and with customer access in place of site restriction (MSPRoleEntityMigrationHandler). */
+    @Test
+    void migratedRoleTakesCustomerAccessInPlaceOfSiteRestriction() throws Exception {
+        String name = "Migrated role " + System.nanoTime();
+        Http.call("POST", "/RoleDef.do", Http.form("addButton", "Save", "roleName", name, "accountControl", "ViewAssociatedAccountData",
+                "accountControl", "ViewAssociatedSiteData", "accountControl", "Restrict site access"));
+        JSONArray records = new JSONObject(Http.call("GET", "/OPtoODMigration.do?entity=role", null).body()).getJSONArray("records");
+        String permissions = null;
+        for (int i = 0; i < records.length(); i++) {
+            JSONObject role = records.getJSONObject(i).getJSONObject("data").getJSONObject("role");
+            if (name.equals(role.getString("name"))) {
+                permissions = role.getJSONArray("permissions").toString();
+            }
+        }
+        assertEquals(new JSONArray().put(new JSONObject().put("name", "ViewAssociatedAccountData")).put(new JSONObject().put("name", "RestrictCustomerAccess")).toString(), permissions);
+    }
+
     /** Job 64: an imported requester gets the account named in the CSV (MSPCSVUtil); a solution imported without accounts becomes global (MSPSolutionImportAgent). */
     @Test
     void importsRequestersIntoTheirAccountsAndSolutionsWithoutAccountsAsGlobal() throws Exception {
@@ -35,6 +53,37 @@ class BackgroundJobsTest {
         JSONObject solution = answer.getJSONArray("rows").getJSONObject(0).getJSONObject("result").getJSONObject("solution");
         assertTrue(solution.getBoolean("is_global"));
         assertEquals("Reset a password", solution.getString("title"));
+    }
+
+    /** Job 64: an imported request's site is found by name within the account it names (MSPRequestImportAgent). */
+    @Test
+    void importedRequestTakesTheNamedSiteOfItsAccount() throws Exception {
+        String account = "Request Import Co " + System.nanoTime();
+        JSONObject added = Http.v3("POST", "accounts", new JSONObject().put("account", new JSONObject().put("name", account))).getJSONObject("account");
+        JSONObject site = Http.v3("GET", "sites/" + added.getJSONObject("default_site").getString("id"), null).getJSONObject("site");
+        JSONObject answer = new JSONObject(Http.call("POST", "/ImportData.do", Http.form("module", "request",
+                "csv", "Subject,Account,Site\nImported printer jam," + account + "," + site.getString("name") + "\n",
+                "map.subject", "Subject", "map.account", "Account", "map.site", "Site")).body());
+        JSONObject request = answer.getJSONArray("rows").getJSONObject(0).getJSONObject("result").getJSONObject("request");
+        assertEquals(added.getString("id"), request.getJSONObject("account").getString("id"));
+        assertEquals(site.getString("id"), request.getJSONObject("site").getString("id"));
+    }
+
+    /** Job 64: an imported project goes to the account of its site, and its requester must be one of the account the row names (MSPProjectImportAgent). */
+    @Test
+    void importedProjectTakesRequestersOfItsAccountOnly() throws Exception {
+        long now = System.nanoTime();
+        String account = "Project Import Co " + now;
+        String accountId = id(Http.v3("POST", "accounts", in("account", new JSONObject().put("name", account).put("default_site", new JSONObject().put("name", "Rollout site " + now)))), "account");
+        String otherId = id(Http.v3("POST", "accounts", in("account", new JSONObject().put("name", "Project Import Other " + now))), "account");
+        id(Http.v3("POST", "requesters", in("requester", new JSONObject().put("name", "Ann " + now).put("account", new JSONObject().put("id", accountId)))), "requester");
+        id(Http.v3("POST", "requesters", in("requester", new JSONObject().put("name", "Ben " + now).put("account", new JSONObject().put("id", otherId)))), "requester");
+        JSONArray rows = new JSONObject(Http.call("POST", "/ImportData.do", Http.form("module", "project",
+                "csv", "Title,Account,Site,Requester\nRollout," + account + ",Rollout site " + now + ",Ann " + now + "\nMigration," + account + ",Rollout site " + now + ",Ben " + now + "\n",
+                "map.title", "Title", "map.account", "Account", "map.site", "Site", "map.requester", "Requester")).body()).getJSONArray("rows");
+        JSONObject project = rows.getJSONObject(0).getJSONObject("result").getJSONObject("project");
+        assertEquals(accountId, project.getJSONArray("associated_accounts").getJSONObject(0).getString("id"), rows.toString());
+        assertTrue(!rows.getJSONObject(1).has("result") || !"success".equals(rows.getJSONObject(1).getJSONObject("result").getJSONObject("response_status").getString("status")), rows.toString());
     }
 
     /**
@@ -82,6 +131,47 @@ class BackgroundJobsTest {
         JSONObject worklog = Http.v3("GET", "requests/" + parentId + "/worklogs/" + worklogId, null).getJSONObject("request_worklog");
         assertEquals(contractId, worklog.getJSONObject("accountcontract").getString("id"));
         assertTrue(new JSONObject(Http.call("GET", "/ChatSettings.do", null).body()).getJSONObject("chat_settings").has("EXCLUDE_INCLUDE_ACCOUNTS"));
+    }
+
+    /** Job 69: saved chat settings keep the accounts chat is limited to (MSPChatUtil). */
+    @Test
+    void chatSettingsKeepTheAccountsChatIsLimitedTo() throws Exception {
+        String accountId = id(Http.v3("POST", "accounts", in("account", new JSONObject().put("name", "Chat Co " + System.nanoTime()))), "account");
+        JSONArray settings = new JSONArray().put(new JSONObject().put("parameter", "CHAT_INC_EXC_CRIT").put("value", "EXCLUDE"))
+                .put(new JSONObject().put("parameter", "EXCLUDE_INCLUDE_ACCOUNTS").put("value", new JSONArray().put(new JSONObject().put("id", Long.valueOf(accountId))).toString()));
+        Http.call("POST", "/ChatSettings.do", Http.form("input_data", settings.toString()));
+        JSONArray accounts = new JSONObject(Http.call("GET", "/ChatSettings.do", null).body()).getJSONObject("chat_settings").getJSONArray("EXCLUDE_INCLUDE_ACCOUNTS");
+        assertEquals(accountId, accounts.getJSONObject(0).get("id").toString(), accounts.toString());
+    }
+
+    /** Job 68: with an account chosen, the AI reads only requests raised from that account's templates (MSPAIWorkOrderUtil). */
+    @Test
+    void aiReadsRequestsOfTheChosenAccountsTemplates() throws Exception {
+        long now = System.nanoTime();
+        String accountId = id(Http.v3("POST", "accounts", in("account", new JSONObject().put("name", "AI Co " + now))), "account");
+        String templateId = id(Http.v3("POST", "request_templates", in("request_template", new JSONObject().put("name", "AI template " + now)
+                .put("associated_accounts", new JSONArray().put(new JSONObject().put("id", accountId))))), "request_template");
+        String fromTemplate = id(Http.v3("POST", "requests", in("request", new JSONObject().put("subject", "From template").put("account", new JSONObject().put("id", accountId))
+                .put("template", new JSONObject().put("id", templateId)))), "request");
+        String withoutTemplate = id(Http.v3("POST", "requests", in("request", new JSONObject().put("subject", "Without template").put("account", new JSONObject().put("id", accountId)))), "request");
+        String chosen = new JSONObject(Http.call("GET", "/AIRequests.do?action=summary&persistentAccountId=" + accountId, null).body()).getJSONArray("requests").toString();
+        assertTrue(chosen.contains(fromTemplate) && !chosen.contains(withoutTemplate), chosen);
+        String all = new JSONObject(Http.call("GET", "/AIRequests.do?action=summary&persistentAccountId=0", null).body()).getJSONArray("requests").toString();
+        assertTrue(all.contains(fromTemplate) && all.contains(withoutTemplate), all);
+    }
+
+    /** Job 70: the timesheet's billable time sums the technician's billable worklogs of the period (MSPTimesheetUtil). */
+    @Test
+    void timesheetSumsTheTechniciansBillableTime() throws Exception {
+        long now = System.currentTimeMillis();
+        String period = "/Timesheet.do?startTime=" + (now - 3 * 3600000L) + "&endTime=" + (now + 3600000L);
+        long before = new JSONObject(Http.call("GET", period, null).body()).getLong("billable_time");
+        String accountId = Http.v3("POST", "accounts", new JSONObject().put("account", new JSONObject().put("name", "Timesheet Co " + now))).getJSONObject("account").getString("id");
+        String requestId = Http.v3("POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Timesheet").put("account", new JSONObject().put("id", accountId)))).getJSONObject("request").getString("id");
+        JSONObject worklog = new JSONObject().put("is_billable", true).put("owner", new JSONObject().put("id", "1")).put("start_time", new JSONObject().put("value", String.valueOf(now - 5400000L))).put("end_time", new JSONObject().put("value", String.valueOf(now)));
+        Http.v3("POST", "requests/" + requestId + "/worklogs", new JSONObject().put("request_worklog", worklog));
+        long after = new JSONObject(Http.call("GET", period, null).body()).getLong("billable_time");
+        assertEquals(5400000L, after - before);
     }
 
     private static JSONObject in(String entity, JSONObject fields) {

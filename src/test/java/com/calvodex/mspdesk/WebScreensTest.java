@@ -193,6 +193,16 @@ class WebScreensTest {
             String domains = call("GET", "/NodeDiscovery.do?domain_network=0&persistentAccountId=" + accountId, null).body();
             assertEquals("[scan" + accountId + ".example]", shown(domains, "attr_DomainsList"), domains);
         }
+
+        @Test
+        void anExportOfASiteHasTheAssetsOfTheSitesAccount() throws Exception {
+            Long first = addAccount(unique("Export A"), "Export A site");
+            Long second = addAccount(unique("Export B"), "Export B site");
+            insert("Resources", "RESOURCEID", 690000 + first, "RESOURCENAME", "pc-" + first, "SITEID", defaultSite(first));
+            insert("Resources", "RESOURCEID", 690000 + second, "RESOURCENAME", "pc-" + second, "SITEID", defaultSite(second));
+            String page = call("GET", "/ExportImport.do?submit=Export&site=" + defaultSite(first) + "&persistentAccountId=" + second, null).body();
+            assertEquals("[pc-" + first + "]", shown(page, "attr_exportedAssets"), page);
+        }
     }
 
     @Nested
@@ -295,6 +305,23 @@ class WebScreensTest {
         }
 
         @Test
+        void aPurchaseOrderIsApprovedOnlyByATechnicianOfItsAccount() throws Exception {
+            Long accountId = addAccount(unique("POA"), "POA site");
+            long poId = 140000 + accountId;
+            insert("PurchaseOrder", "PURCHASEORDERID", poId);
+            insert("PurchaseOrderAccountMapping", "PURCHASEORDERID", poId, "ACCOUNTID", accountId);
+            long techId = 970000 + accountId;
+            technician(techId);
+            JSONObject approval = new JSONObject().put("purchase_approval", new JSONObject().put("approver", new JSONObject().put("id", String.valueOf(techId))));
+            JSONObject refused = Http.v3("POST", "purchase_orders/" + poId + "/approvals", approval);
+            assertEquals("approver", refused.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).optString("field"), refused.toString());
+
+            insert("TechnicianAccountMapping", "TECHNICIANID", techId, "ACCOUNTID", accountId);
+            JSONObject added = Http.v3("POST", "purchase_orders/" + poId + "/approvals", approval);
+            assertEquals("success", added.getJSONObject("response_status").getString("status"), added.toString());
+        }
+
+        @Test
         void requestDependenciesOpenOnlyForARequestTheUserMaySee() throws Exception {
             Long accountId = addAccount(unique("Dep"), "Dep site");
             long requestId = 130000 + accountId;
@@ -360,6 +387,30 @@ class WebScreensTest {
             assertEquals(1, config.getJSONArray("ACCOUNTS").length(), config.toString());
             assertEquals(accountId.longValue(), config.getJSONArray("ACCOUNTS").getJSONObject(0).getLong("id"));
         }
+
+        @Test
+        void signingInAsksTheFactorsAndAccessRuleOfTheUsersAccount() throws Exception {
+            String name = unique("Tfa rule");
+            Long accountId = addAccount(unique("Tfa"), "Tfa site");
+            long userId = 750000 + accountId;
+            insert("AaaUser", "USER_ID", userId, "FIRST_NAME", "Ann");
+            insert("AaaLogin", "LOGIN_ID", userId, "USER_ID", userId, "NAME", "ann" + userId, "DOMAINNAME", "corp");
+            insert("RequesterAccountMapping", "USERID", userId, "ACCOUNTID", accountId);
+            insert("ADSTFAProviderModes", "MODE_NAME", "TFA_GOOGLE_AUTHENTICATOR", "PROVIDER_ID", 1L);
+            insert("ADSTFAProviderModes", "MODE_NAME", "TFA_MAIL_AUTHENTICATOR", "PROVIDER_ID", 2L);
+            call("POST", "/AccountTFA.do", form("method", "saveTFA", "name", name, "isDefault", "false",
+                    "isEnabled", "true", "accounts", "[" + accountId + "]", "modes", "TFA_GOOGLE_AUTHENTICATOR"));
+            call("POST", "/AccountTFA.do", form("method", "setTFAStatus", "status", "enable"));
+            String mfa = new JSONObject().put("data", new JSONObject().put("attributes", new JSONObject()
+                    .put("is_mfa_enabled", true).put("is_mfa_trust_allowed", false).put("action_not_enrolled", 1))).toString();
+            call("POST", "/TwoFactorAuth.do", form("data", mfa));
+
+            JSONObject signIn = new JSONObject(call("GET", "/TwoFactorAuth.do?loginName=ann" + userId + "&domainName=corp&module=Requests", null).body());
+            assertTrue(signIn.getBoolean("tfa_enabled"), signIn.toString());
+            assertEquals("[{\"PAM_MODULE_NAME\":\"TFA_GOOGLE_AUTHENTICATOR\"}]", signIn.getJSONArray("providers").toString());
+            assertTrue(signIn.getBoolean("mfa_configured"), "the account's own access rule got the MFA settings");
+            assertEquals(name, signIn.getString("access_rule"));
+        }
     }
 
     @Nested
@@ -377,6 +428,19 @@ class WebScreensTest {
         }
 
         @Test
+        void theTechniciansWidgetCountsTheTechniciansOfTheAccountsSites() throws Exception {
+            Long first = addAccount(unique("Widget A"), "Widget A site");
+            Long second = addAccount(unique("Widget B"), "Widget B site");
+            long[][] userSites = {{140000 + first, defaultSite(first)}, {150000 + first, defaultSite(first)}, {140000 + second, defaultSite(second)}};
+            for (long[] userSite : userSites) {
+                insert("SDUser", "USERID", userSite[0], "FIRSTNAME", "Tech", "STATUS", "ACTIVE");
+                insert("UserSiteMapping", "USERID", userSite[0], "SITEID", userSite[1]);
+            }
+            JSONObject chart = new JSONObject(call("GET", "/DashBoard.do?widgetId=Tech_Assoc&persistentAccountId=" + first, null).body());
+            assertEquals("2", chart.getJSONObject("Data").getString("Technicians"), chart.toString());
+        }
+
+        @Test
         void aProjectIsShownWithItsAccount() throws Exception {
             String name = unique("Project");
             Long accountId = addAccount(name, "Project site");
@@ -387,9 +451,31 @@ class WebScreensTest {
         }
 
         @Test
+        void theProjectListOfAnAccountHasOnlyItsProjects() throws Exception {
+            Long first = addAccount(unique("Proj A"), "Proj A site");
+            Long second = addAccount(unique("Proj B"), "Proj B site");
+            insert("ProjectDetails", "PROJECTID", 130000 + first, "TITLE", "Move " + first);
+            insert("ProjectAccMapping", "PROJECTID", 130000 + first, "ACCOUNTID", first);
+            insert("ProjectDetails", "PROJECTID", 130000 + second, "TITLE", "Move " + second);
+            insert("ProjectAccMapping", "PROJECTID", 130000 + second, "ACCOUNTID", second);
+            String page = call("GET", "/Project.do?submitaction=ProjectList&persistentAccountId=" + first, null).body();
+            assertEquals("[Move " + first + "]", shown(page, "attr_projects"), page);
+        }
+
+        @Test
         void theEndpointManagerIsReportedStoppedWhenItCannotBeReached() throws Exception {
             String answer = call("GET", "/DCMSP.do?operation=getdccusid&accountID=1", null).body();
             assertEquals("The endpoint manager is not running.", answer);
+        }
+
+        @Test
+        void dcSoftwarePackagesAreClearedWhenTheEndpointManagerGivesNoCustomerMappings() throws Exception {
+            insert("DCSoftwareInfo", "SOFTWAREID", 530001L, "SOFTWARENAME", "Old package");
+            assertTrue(call("GET", "/DCSoftware.do?operation=list", null).body().contains("Old package"));
+            // MSPDCFormUtil clears the stored packages, then needs each package's customers from the DC
+            assertEquals("false", call("POST", "/DCSoftware.do", form("operation", "sync", "softwareId", "530002", "softwareName", "New package")).body());
+            String list = call("GET", "/DCSoftware.do?operation=list", null).body();
+            assertFalse(list.contains("Old package") || list.contains("New package"), list);
         }
 
         @Test
@@ -460,6 +546,40 @@ class WebScreensTest {
             JSONArray entries = new JSONObject(r.body()).getJSONObject("result").getJSONArray("admin_settings");
             assertTrue(entries.toList().containsAll(List.of("mspsites", "msprequester", "admin_acntCIfieldicon")), entries.toString());
         }
+
+        @Test
+        void aThemeIsKeptForItsAccountOnly() throws Exception {
+            Long themed = addAccount(unique("Theme A"), "Theme A site");
+            Long plain = addAccount(unique("Theme B"), "Theme B site");
+            HttpResponse<String> r = call("POST", "/AdminSettings.do?mode=applyTheme", form("colors", "{\"primary\":\"#123456\"}", "accountId", String.valueOf(themed)));
+            assertEquals(200, r.statusCode(), r.body());
+            JSONObject themes = new JSONObject(call("GET", "/AdminSettings.do?mode=themes", null).body()).getJSONObject("result");
+            assertEquals("#123456", themes.getJSONObject(String.valueOf(themed)).getString("primary"), themes.toString());
+            assertTrue(themes.getJSONObject(String.valueOf(themed)).has("allow_user_customization"), themes.toString());
+            assertFalse(themes.has(String.valueOf(plain)), themes.toString());
+        }
+
+        @Test
+        void categoryChoicesAreLimitedForAnAccountButNotForTheAdministratorOverAll() throws Exception {
+            Long accountId = addAccount(unique("CSI"), "CSI site");
+            assertEquals(true, new JSONObject(call("GET", "/AdminSettings.do?mode=csiRestriction&accountId=" + accountId, null).body()).get("result"));
+            assertEquals(false, new JSONObject(call("GET", "/AdminSettings.do?mode=csiRestriction&accountId=0", null).body()).get("result"));
+        }
+
+        @Test
+        void theSupportGroupsOfAnAccountAreThoseOfTheSiteItsSitesReferTo() throws Exception {
+            Long first = addAccount(unique("Groups A"), "Groups A site");
+            Long second = addAccount(unique("Groups B"), "Groups B site");
+            Long referred = addAccount(unique("Groups C"), "Groups C site");
+            Long firstSite = defaultSite(first);
+            insert("SiteConfigSettings", "SITECONFIGID", 540000 + firstSite, "SITEID", firstSite, "REFER_TO_SITE_ID", defaultSite(referred), "SETTINGDETAIL", "7");
+            insert("QueueDefinition", "QUEUEID", 540000 + first, "QUEUENAME", "Referred group " + first, "SITEID", defaultSite(referred));
+            insert("QueueDefinition", "QUEUEID", 540000 + second, "QUEUENAME", "Other group " + second, "SITEID", defaultSite(second));
+            String input = new JSONObject().put("list_info", new JSONObject().put("search_fields", new JSONObject().put("accounts_id", String.valueOf(first)))).toString();
+            JSONObject groups = new JSONObject(call("GET", "/AdminSettings.do?mode=supportGroups&" + form("input_data", input), null).body()).getJSONObject("result");
+            assertEquals("Referred group " + first, groups.optString(String.valueOf(540000 + first)), groups.toString());
+            assertFalse(groups.has(String.valueOf(540000 + second)), groups.toString());
+        }
     }
 
     @Nested
@@ -515,6 +635,33 @@ class WebScreensTest {
             insert("AccountContract", "CONTRACTID", id, "CONTRACTNAME", "Support " + id, "CONTRACTNUMBER", "C-" + id, "ACCOUNTID", accountId);
             String contracts = call("GET", "/ListView.do?viewName=AccountContractsListView", null).body();
             assertTrue(contracts.contains("/AccountContract.do?mode=viewContractDetails&contractId=" + id + "&persistentAccountId=" + accountId), contracts);
+        }
+
+        @Test
+        void topUpPlansShowHowManyServicePlansTheyMapTo() throws Exception {
+            long mapped = 560001;
+            long unmapped = 560002;
+            insert("TopUpPlan", "TOPUPPLANID", mapped, "TOPUPPLANNAME", "Mapped " + mapped);
+            insert("TopUpPlan", "TOPUPPLANID", unmapped, "TOPUPPLANNAME", "Unmapped " + unmapped);
+            insert("ServicePlanTopUpPlanMapping", "TOPUPPLANID", mapped, "SERVICEPLANID", 1L);
+            insert("ServicePlanTopUpPlanMapping", "TOPUPPLANID", mapped, "SERVICEPLANID", 2L);
+            String page = call("GET", "/ListView.do?viewName=TopUpPlanListView", null).body();
+            assertTrue(page.contains("associateServicePlan(" + mapped + ");'><span class=\"cspr link icon-sm mr5\"></span> 2 Service plans</a>"), page);
+            assertTrue(page.contains("associateServicePlan(" + unmapped + ");'><span class=\"cspr link icon-sm mr5\"></span> None</a>"), page);
+        }
+
+        @Test
+        void theAssetsToPickForALoanAreThoseOfTheChosenAccount() throws Exception {
+            String name = unique("Loan A");
+            Long first = addAccount(name, name + " site");
+            Long second = addAccount(unique("Loan B"), "Loan B site");
+            Long firstSite = defaultSite(first);
+            Long secondSite = defaultSite(second);
+            insert("Resources", "RESOURCEID", 570000 + firstSite, "RESOURCENAME", "scanner-" + firstSite, "SITEID", firstSite);
+            insert("Resources", "RESOURCEID", 570000 + secondSite, "RESOURCENAME", "scanner-" + secondSite, "SITEID", secondSite);
+            String page = call("GET", "/ListView.do?viewName=LoanSelectResources&accountId=" + first, null).body();
+            assertTrue(page.contains("<td>scanner-" + firstSite + "</td><td>" + name + "</td>"), page);
+            assertFalse(page.contains("scanner-" + secondSite), page);
         }
     }
 }

@@ -74,9 +74,12 @@ public class APIFrameworkUtil {
         Entity referred = field == null || field.getReferredEntityName() == null ? null : Entity.getByName(field.getReferredEntityName());
         Field nameField = referred == null ? null : referred.getFieldByName("name");
         if (nameField != null && refJSON.has("name")) {
-            DataObject dobj = DataAccess.get(referred.getTableName(), new Criteria(Column.getColumn(referred.getTableName(), nameField.getColumnName()), refJSON.get("name"), QueryConstants.EQUAL));
-            if (dobj.containsTable(referred.getTableName())) {
-                return Long.valueOf(dobj.getFirstValue(referred.getTableName(), referred.getPkColumn()).toString());
+            // The name may be held in another table of the entity (a site's in SDOrganization), keyed by the entity's id.
+            String table = nameField.getTableName() != null ? nameField.getTableName() : referred.getTableName();
+            String idColumn = table.equals(referred.getTableName()) ? referred.getPkColumn() : referred.getIdColumnOf(table);
+            DataObject dobj = DataAccess.get(table, new Criteria(Column.getColumn(table, nameField.getColumnName()), refJSON.get("name"), QueryConstants.EQUAL));
+            if (dobj.containsTable(table)) {
+                return Long.valueOf(dobj.getFirstValue(table, idColumn).toString());
             }
         }
         throw new SDPAPIException("sdp.api.invalid.fields", 4001, field == null ? null : field.getName());

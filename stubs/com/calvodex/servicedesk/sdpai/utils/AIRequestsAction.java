@@ -1,5 +1,5 @@
 // Stand-in for the service-desk platform's AI features over requests (/AIRequests.do?action=NAME, e.g. summary or
-// categoryprediction): the requests the feature would read, from the query of the AI utility the platform hands out
+// categoryprediction): the requests (or categories) the feature would read, from the query of the AI utility the platform hands out
 // (AIWORKORDER_UTIL). No AI service is reached: the requests are only listed.
 package com.calvodex.servicedesk.sdpai.utils;
 
@@ -38,8 +38,16 @@ public class AIRequestsAction {
                 requests.put(((Row) rows.next()).get("WORKORDERID"));
             }
         }
+        JSONObject answer = new JSONObject().put("action", module.getAction()).put("requests", requests);
+        if (dobj.containsTable("CategoryDefinition")) {
+            JSONArray categories = new JSONArray();
+            for (Iterator rows = dobj.getRows("CategoryDefinition"); rows.hasNext();) {
+                categories.put(((Row) rows.next()).get("CATEGORYID"));
+            }
+            answer.put("categories", categories);
+        }
         response.setContentType("application/json;charset=UTF-8");
-        response.getWriter().write(new JSONObject().put("action", module.getAction()).put("requests", requests).toString());
+        response.getWriter().write(answer.toString());
         return null;
     }
 }
