@@ -1,6 +1,7 @@
 package com.calvodex.mspdesk;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URLEncoder;
@@ -8,6 +9,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
@@ -57,6 +59,30 @@ class V1ApiTest {
         JSONObject template = new JSONObject(Http.call("POST", "/sdpapi/requesttemplate",
                 Http.form("format", "json", "input_data", "{\"requesttemplate\":{\"name\":\"V1 Template\",\"select_allaccounts\":true}}")).body());
         assertEquals("V1 Template", template.getJSONObject("request_templates").getString("name"), template.toString());
+    }
+
+    @Test
+    void job60RequestTemplateTakesOnlyAccountsThatExist() throws Exception {
+        JSONObject template = new JSONObject(Http.call("POST", "/sdpapi/requesttemplate",
+                Http.form("format", "json", "input_data", "{\"requesttemplate\":{\"name\":\"V1 MSP Template\",\"associated_accounts\":[{\"name\":\"MSP Organization\"}]}}")).body());
+        assertEquals("V1 MSP Template", template.getJSONObject("request_templates").getString("name"), template.toString());
+        JSONObject refused = result(Http.call("POST", "/sdpapi/requesttemplate",
+                Http.form("format", "json", "input_data", "{\"requesttemplate\":{\"name\":\"V1 Nowhere Template\",\"associated_accounts\":[{\"name\":\"No Such Account\"}]}}")));
+        assertEquals("Invalid value No Such Account for the field associated_accounts", refused.getString("message"));
+    }
+
+    @Test
+    void job60RequestTemplateListOfAnAccountKeepsToItsTemplates() throws Exception {
+        String acmeName = "V1 Acme " + System.nanoTime();
+        String acme = Http.v3("POST", "accounts", new JSONObject().put("account", new JSONObject().put("name", acmeName))).getJSONObject("account").getString("id");
+        String ofAcme = Http.v3("POST", "request_templates", new JSONObject().put("request_template", new JSONObject().put("name", "V1 Acme printer")
+                .put("associated_accounts", new JSONArray().put(new JSONObject().put("id", acme))))).getJSONObject("request_template").getString("id");
+        String ofMsp = Http.v3("POST", "request_templates", new JSONObject().put("request_template", new JSONObject().put("name", "V1 MSP printer")
+                .put("associated_accounts", new JSONArray().put(new JSONObject().put("id", "1"))))).getJSONObject("request_template").getString("id");
+        String listed = new JSONObject(Http.call("GET", "/sdpapi/requesttemplate?" + Http.form("format", "json", "input_data",
+                new JSONObject().put("list_info", new JSONObject().put("AccountName", acmeName)).toString()), null).body()).getJSONArray("request_templates").toString();
+        assertTrue(listed.contains("\"" + ofAcme + "\""), listed);
+        assertFalse(listed.contains("\"" + ofMsp + "\""), listed);
     }
 
     @Test

@@ -115,6 +115,16 @@ class V3AccountsBillingTest {
         assertEquals("site", firstMessage(answer).getString("field"));
     }
 
+    @Test
+    void mailDomainOfOneAccountIsRefusedToAnother() throws Exception {
+        String domain = "acme" + System.nanoTime() + ".example";
+        add("accounts", "account", new JSONObject().put("name", unique("Acme")).put("domain_name", new JSONArray().put(domain)));
+        JSONObject answer = Http.v3("POST", "accounts", in("account", new JSONObject().put("name", unique("Globex")).put("domain_name", new JSONArray().put(domain))));
+        assertEquals("failed", status(answer));
+        assertEquals(4008, firstMessage(answer).getInt("status_code"));
+        assertEquals("domain_name", firstMessage(answer).getString("field"));
+    }
+
     // ---- 2. contracts
 
     @Test
@@ -201,6 +211,27 @@ class V3AccountsBillingTest {
             assertEquals("1800000", listed.getJSONObject(0).getJSONObject("time_spent").getString("value"));
             assertEquals(0, Http.v3("GET", module[0] + "/" + (parent + 500000L) + "/worklogs", null).getJSONArray("worklogs").length());
         }
+    }
+
+    @Test
+    void worklogsOutsideARequestShowNeitherContractNorChargePerHourFields() throws Exception {
+        JSONObject fields = Http.v3("GET", "worklogs/_metainfo", null).getJSONObject("worklog").getJSONObject("fields");
+        assertTrue(fields.has("time_spent") && fields.has("is_billable"), fields.toString());
+        for (String hidden : new String[]{"accountcontract", "billable_time", "operational_time_spent", "holiday_cost"}) {
+            assertFalse(fields.has(hidden), hidden);
+        }
+    }
+
+    @Test
+    void worklogSearchOnCostsIsRefusedToATechnicianWhoMayNotSeeThem() throws Exception {
+        JSONObject search = new JSONObject().put("list_info", new JSONObject().put("search_criteria",
+                new JSONObject().put("field", "total_cost").put("condition", "is").put("value", 0)));
+        assertEquals("success", status(Http.v3("GET", "worklogs", search)));
+        String mspSite = Http.v3("GET", "accounts/1", null).getJSONObject("account").getJSONObject("default_site").getString("id");
+        String technician = V3AdminEntitiesTest.technicianKey(mspSite);
+        JSONObject refused = new JSONObject(Http.call("GET", "/api/v3/worklogs?" + Http.form("input_data", search.toString()), null, technician).body());
+        assertEquals("failed", status(refused));
+        assertEquals("total_cost", firstMessage(refused).getString("field"));
     }
 
     // ---- 3. account groups

@@ -39,7 +39,7 @@ class V3AdminEntitiesTest {
     }
 
     /** A technician of the MSP added over the API for the site (and so its account), given an API key; answers the key. */
-    private static String technicianKey(String siteId) throws Exception {
+    static String technicianKey(String siteId) throws Exception {
         JSONObject tech = Http.v3("POST", "technicians", in("technician", "{\"first_name\":\"Tech\",\"account\":{\"id\":\"1\"},\"associated_sites\":[{\"id\":\"" + siteId + "\"}]}"));
         assertEquals(2000, status(tech), tech.toString());
         long userId = Long.parseLong(tech.getJSONObject("technician").getString("id"));
@@ -130,6 +130,17 @@ class V3AdminEntitiesTest {
         // MSPSolutionHandler: the owners offered are the technicians of the solution's accounts
         List<String> offered = values(Http.v3("GET", "solutions/" + added.getJSONObject("solution").getString("id") + "/allowed_values", new JSONObject().put("field", "owner")).getJSONArray("owner"), "id");
         assertEquals(List.of(owen), offered);
+    }
+
+    @Test
+    void topicIsShownWithoutItsSolutionCount() throws Exception {
+        JSONObject added = Http.v3("POST", "topics", in("topic", "{\"isdefault\":false}"));
+        assertEquals(2000, status(added), added.toString());
+        String topic = added.getJSONObject("topic").getString("id");
+        Http.v3("POST", "solutions", in("solution", "{\"title\":\"Clear the print queue\",\"is_global\":true,\"topic\":{\"id\":\"" + topic + "\"}}"));
+        JSONObject shown = Http.v3("GET", "topics/" + topic, null).getJSONObject("topic");
+        assertEquals(topic, shown.getString("id"));
+        assertFalse(shown.has("solution_count"), shown.toString());
     }
 
     // ---- 26. categories ----

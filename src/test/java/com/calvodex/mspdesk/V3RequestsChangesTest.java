@@ -210,6 +210,24 @@ class V3RequestsChangesTest {
         assertFalse(offeredProject.contains("\"" + orphanProject + "\""), offeredProject);
     }
 
+    @Test
+    void technicianIsListedTheTemplatesOfHisAccountOnly() throws Exception {
+        JSONObject acme = added("accounts", "account", new JSONObject().put("name", unique("Acme")));
+        String ofAcme = add("request_templates", "request_template", new JSONObject().put("name", unique("Acme printer")).put("associated_accounts", new JSONArray().put(ref(acme.getString("id")))));
+        String ofBeta = add("request_templates", "request_template", new JSONObject().put("name", unique("Beta printer")).put("associated_accounts", new JSONArray().put(ref(account("Beta")))));
+        String technician = V3AdminEntitiesTest.technicianKey(acme.getJSONObject("default_site").getString("id"));
+        String listInfo = Http.form("input_data", new JSONObject().put("list_info", new JSONObject().put("row_count", 1000)).toString());
+        String listed = new JSONObject(Http.call("GET", "/api/v3/request_templates?" + listInfo, null, technician).body()).getJSONArray("request_templates").toString();
+        assertTrue(listed.contains("\"" + ofAcme + "\""), listed);
+        assertFalse(listed.contains("\"" + ofBeta + "\""), listed);
+        // The v1 API lists the same templates through the template query alone.
+        String listedV1 = new JSONObject(Http.call("GET", "/sdpapi/requesttemplate?format=json", null, technician).body()).getJSONArray("request_templates").toString();
+        assertTrue(listedV1.contains("\"" + ofAcme + "\""), listedV1);
+        assertFalse(listedV1.contains("\"" + ofBeta + "\""), listedV1);
+        String all = new JSONObject(Http.call("GET", "/api/v3/request_templates?" + listInfo, null).body()).getJSONArray("request_templates").toString();
+        assertTrue(all.contains("\"" + ofBeta + "\"") && all.contains("\"" + ofAcme + "\""), all);
+    }
+
     // ---- request maintenance ----
 
     @Test
@@ -253,7 +271,8 @@ class V3RequestsChangesTest {
         String otherRuleId = add("request_business_rules", "request_business_rule", new JSONObject().put("name", unique("Other")).put("events", new JSONArray().put("created"))
                 .put("associated_accounts", new JSONArray().put(ref(otherAccount))).put("actions", new JSONArray().put(otherAction)));
         String ruleId = add("request_business_rules", "request_business_rule", new JSONObject().put("name", unique("Tag")).put("events", new JSONArray().put("created"))
-                .put("all_accounts", true).put("actions", new JSONArray().put(action)));
+                .put("all_accounts", true).put("actions", new JSONArray().put(action)
+                        .put(new JSONObject().put("name", "mail").put("action_type", "notification").put("to_address", "desk@127.0.0.1").put("subject", "New: ${subject}"))));
         try {
             String requestId = add("requests", "request", new JSONObject().put("subject", "Tag me").put("account", ref(MSP_ACCOUNT)).put("site", ref(MSP_SITE)).put("requester", ref(ADMIN)));
             assertEquals(marker, Http.v3("GET", "requests/" + requestId, null).getJSONObject("request").getString("subject"));

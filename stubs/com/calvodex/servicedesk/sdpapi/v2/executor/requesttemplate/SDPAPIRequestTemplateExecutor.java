@@ -3,6 +3,9 @@ package com.calvodex.servicedesk.sdpapi.v2.executor.requesttemplate;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.DerivedColumn;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -11,12 +14,14 @@ import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.calvodex.sdpod.v3api.utils.V3Overrides;
 import com.calvodex.servicedesk.framework.util.SDRequestWrapper;
 import com.calvodex.servicedesk.sdpapi.SDPAPIException;
 import com.calvodex.servicedesk.sdpapi.v2.form.SDPAPIForm;
 import com.calvodex.servicedesk.sdpapi.v2.framework.SDPAPIListUtil;
 import com.calvodex.servicedesk.sdpapi.v2.util.SDPAPIReferEntityUtil;
 import com.calvodex.servicedesk.sdpapi.v2.util.SDPAPIV2Util;
+import com.calvodex.servicedesk.utils.RequestTemplateQueryUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -58,8 +63,9 @@ public class SDPAPIRequestTemplateExecutor {
 	}
 
 	/**
-	 * Runs the call: GET lists the templates (paged by the call's list_info through SDPAPIListUtil), or gives
-	 * the one of the id in the path; POST checks the input of the "requesttemplate" entity against
+	 * Runs the call: GET lists the templates of the template query (RequestTemplateQueryUtil.getAllTemplatesDOSQL),
+	 * paged by the call's list_info through SDPAPIListUtil and kept to the account its list parameter AccountName
+	 * names (ServiceTempAccMapping), or gives the one of the id in the path; POST checks the input of the "requesttemplate" entity against
 	 * getFieldTypeMap (a Boolean field takes true or false, a ReferEntity_ field one of the allowed values
 	 * SDPAPIReferEntityUtil gives) and runs the server logic on it. Answers {"request_templates": ..., "response_status": {...}}.
 	 */
@@ -67,13 +73,12 @@ public class SDPAPIRequestTemplateExecutor {
 		String operation = apiForm.getOperationName();
 		JSONObject output = new JSONObject();
 		if ("GET".equalsIgnoreCase(operation)) {
-			SelectQuery query = new SelectQueryImpl(Table.getTable("RequestTemplate_List"));
-			query.addSelectColumn(Column.getColumn("RequestTemplate_List", "*"));
+			SelectQuery query = ((RequestTemplateQueryUtil) V3Overrides.newInstance(RequestTemplateQueryUtil.class)).getAllTemplatesDOSQL(false);
 			query.addSortColumn(new SortColumn(Column.getColumn("RequestTemplate_List", "TEMPLATEID"), true));
 			boolean single = !urlTokenList.isEmpty();
 			if (single) {
 				try {
-					query.setCriteria(new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"), Long.valueOf(urlTokenList.get(0)), 0));
+					query.setCriteria(and(query.getCriteria(), new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"), Long.valueOf(urlTokenList.get(0)), 0)));
 				} catch (NumberFormatException e) {
 					throw new SDPAPIException("Invalid request template id " + urlTokenList.get(0));
 				}
@@ -83,6 +88,13 @@ public class SDPAPIRequestTemplateExecutor {
 				int limit = listParams.get("limit") == null ? 0 : Integer.parseInt(listParams.get("limit").toString());
 				if (from > 0 || limit > 0) {
 					query.setRange(new Range(from + 1, limit));
+				}
+				if (listParams.get("AccountName") != null) {
+					SelectQuery ofAccount = new SelectQueryImpl(Table.getTable("ServiceTempAccMapping"));
+					ofAccount.addSelectColumn(Column.getColumn("ServiceTempAccMapping", "TEMPLATEID"));
+					ofAccount.addJoin(new Join("ServiceTempAccMapping", "AccountDefinition", new String[]{"ACCOUNTID"}, new String[]{"ORG_ID"}, Join.INNER_JOIN));
+					ofAccount.setCriteria(new Criteria(Column.getColumn("AccountDefinition", "ORG_NAME"), listParams.get("AccountName").toString(), QueryConstants.EQUAL));
+					query.setCriteria(and(query.getCriteria(), new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"), new DerivedColumn("TEMPLATEID", ofAccount), QueryConstants.IN)));
 				}
 			}
 			DataObject templates = DataAccess.get(query);
@@ -116,6 +128,10 @@ public class SDPAPIRequestTemplateExecutor {
 		}
 		output.put("response_status", new JSONObject().put("status", "success").put("status_code", 2000));
 		return output.toString();
+	}
+
+	private static Criteria and(Criteria a, Criteria b) {
+		return a == null ? b : a.and(b);
 	}
 
 	/** Each value given for a refer-entity field (one, or an array) must be the id or name of one of its allowed values. */
