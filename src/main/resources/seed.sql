@@ -18,28 +18,28 @@ INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (1, 1);
 INSERT INTO SDUser (USERID, FIRSTNAME, STATUS) VALUES (1, 'administrator', 'ACTIVE');
 INSERT INTO HelpDeskCrew (TECHNICIANID) VALUES (1);
 INSERT INTO TechnicianKeyDefinition (TECHNICIANKEY, LOGIN_ID, VALIDITY, STATUS, CREATEDTIME) VALUES ('8F4C2A10-5B3E-4D7A-9C61-2E0F7B9D3A55', 1, -1, 'active', 0);
--- needed by MSPWorklogBillingModeHandler, MSPBillingUtil (the worklog setting that lets worklogs be marked billed and paid, and billing modes be kept)
+-- The worklog setting that lets worklogs be marked billed and paid, and billing modes be kept (MSPBillingUtil, MSPWorklogBillingModeHandler)
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('Worklog', 'MarkAsBilledAndPaid', 'true');
--- needed by MSPWorkOrderUpdateAPIUtil (ServiceDeskUtil.getSystemUser(): the login named by the system.login setting, "system")
+-- The system user (ServiceDeskUtil.getSystemUser(): the login named by the system.login setting, "system")
 INSERT INTO AaaUser (USER_ID, FIRST_NAME, CREATEDTIME) VALUES (1000, 'System', 0);
 INSERT INTO AaaLogin (LOGIN_ID, USER_ID, NAME, DOMAINNAME, CREATEDTIME) VALUES (1000, 1000, 'system', '-', 0);
 INSERT INTO SDUser (USERID, FIRSTNAME, STATUS) VALUES (1000, 'System', 'ACTIVE');
--- needed by MSPWorkOrderUtil.getDepartmentId / MSPDeskUtil.getUnassignedDepartmentForSite: the default site's "Unassigned" department
+-- The default site's "Unassigned" department (MSPWorkOrderUtil.getDepartmentId, MSPDeskUtil.getUnassignedDepartmentForSite)
 INSERT INTO DepartmentDefinition (DEPTID, SITEID, DEPTNAME) VALUES (1000, 2, 'Unassigned');
--- needed by MSPDeskUtil.getAccountManagersRoleId / MSPRequestWorkFlowRuleUtil.getAddressesForOrgRole: the account managers' role
+-- The account managers' role (MSPDeskUtil.getAccountManagersRoleId, MSPRequestWorkFlowRuleUtil.getAddressesForOrgRole)
 INSERT INTO AaaRole (ROLE_ID, NAME, DESCRIPTION) VALUES (1001, 'SDAccountManager', 'Account manager of an account');
--- needed by MSPRequestSignoffListener / MSPWorkOrderUpdateAPIUtil (HdServiceDeskUtil.getStatusID, getIsPending): the request statuses
+-- The request statuses (HdServiceDeskUtil.getStatusID, getIsPending)
 INSERT INTO StatusDefinition (STATUSID, STATUSNAME, ISPENDING) VALUES (1, 'Open', TRUE);
 INSERT INTO StatusDefinition (STATUSID, STATUSNAME, ISPENDING) VALUES (2, 'On Hold', TRUE);
 INSERT INTO StatusDefinition (STATUSID, STATUSNAME, ISPENDING) VALUES (3, 'Resolved', FALSE);
 INSERT INTO StatusDefinition (STATUSID, STATUSNAME, ISPENDING) VALUES (4, 'Closed', FALSE);
--- needed by AccountContractHandler (associate_requests reads the contract association settings)
+-- The contract association settings that associate_requests of AccountContractHandler reads
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('AssociateContract', 'ConvertAllWorklogs', 'off'), ('AssociateContract', 'MarkExistingWorklogsNonBillable', 'off'), ('AssociateContract', 'MarkRequestNonBillable', 'off');
--- needed by MSPAssetEntityHandler (AssetUtil.getResourceTypeId: the resource types the code names)
+-- The resource types the code names (AssetUtil.getResourceTypeId)
 INSERT INTO ResourceType (RESOURCETYPEID, TYPE) VALUES (1, 'Asset');
 INSERT INTO ResourceType (RESOURCETYPEID, TYPE) VALUES (2, 'Consumable');
 INSERT INTO ResourceType (RESOURCETYPEID, TYPE) VALUES (3, 'Software');
--- needed by MSPTFAUtil (addOrUpdateAccessRule copies the platform's default sign-in access rule: GlobalConfig MFA ACCESS_RULE_ID, its settings in DETAILS)
+-- The default sign-in access rule that MSPTFAUtil.addOrUpdateAccessRule copies (GlobalConfig MFA ACCESS_RULE_ID, its settings in DETAILS)
 INSERT INTO IDSFwEndpointAccessRule (ACCESS_RULE_ID, DISPLAY_NAME, DETAILS) VALUES (1, 'Default', '{"DISPLAY_NAME": "Default", "IS_ENABLED": true, "ACCESS_TYPE_FLAG": 2, "AUTHN_SETTINGS": {"IS_MFA_TRUST_ALLOWED": false, "MFA_NO_OF_FACTORS": 1, "ACTION_NOT_ENROLLED": 1}, "RESOURCES": [{"RESOURCE_NAME": "saveTwoFactorModeConfig"}, {"RESOURCE_NAME": "saveAdminConfigTFA"}, {"RESOURCE_NAME": "deleteEnrolledUsers"}]}');
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('MFA', 'ACCESS_RULE_ID', '1');
 -- Reference data: billing statuses, worklog billing modes, service-plan billing modes, bill cycles

@@ -272,9 +272,11 @@ public class RelationalAPI {
         }
         Range r = q.getRange();
         if (r != null) {
-            sql.append(" OFFSET ").append(Math.max(0, r.getStartIndex() - 1)).append(" ROWS");
+            sql.append(" OFFSET ? ROWS");
+            params.add(Math.max(0, r.getStartIndex() - 1));
             if (r.getNumberOfObjects() > 0) {
-                sql.append(" FETCH NEXT ").append(r.getNumberOfObjects()).append(" ROWS ONLY");
+                sql.append(" FETCH NEXT ? ROWS ONLY");
+                params.add(r.getNumberOfObjects());
             }
         }
         if (outColumns != null) {

@@ -1,4 +1,4 @@
-// Stand-in for the service-desk platform's StringUtil: text helpers.
+// Stand-in for the service-desk platform's StringUtil: text utilities.
 package com.adventnet.servicedesk.common;
 
 public class StringUtil {

@@ -2,20 +2,14 @@
 // (table AaaAccount) of a user.
 package com.adventnet.servicedesk.util;
 
+import com.adventnet.servicedesk.common.util.CommonAssetUtil;
 import com.adventnet.servicedesk.utils.SDQueryUtil;
 
 import javax.servlet.http.HttpServletRequest;
 
 public class RememberMeUtil {
     public String getCookieValue(HttpServletRequest request, String name) {
-        if (request.getCookies() != null) {
-            for (javax.servlet.http.Cookie c : request.getCookies()) {
-                if (c.getName().equals(name)) {
-                    return c.getValue();
-                }
-            }
-        }
-        return null;
+        return CommonAssetUtil.getInstance().getCookieValue(request, name);
     }
 
     public Long getAccountID(Long userId) {

@@ -19,6 +19,12 @@ public class GlobalConfigUtil {
                 category, parameter);
     }
 
+    /** Sets a parameter of a category of GlobalConfig to the value, in place of the row held. */
+    public void setGlobalConfigValue(String parameter, String category, String value) {
+        SDQueryUtil.execute("DELETE FROM GlobalConfig WHERE CATEGORY = ? AND PARAMETER = ?", category, parameter);
+        SDQueryUtil.execute("INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES (?, ?, ?)", category, parameter, value);
+    }
+
     /** A product setting of mspdesk.properties (overridden by a system property of the same name). */
     public static synchronized String getProductSetting(String name, String defaultValue) {
         if (settings == null) {

@@ -41,8 +41,8 @@ public class ResourcesUtil {
     }
 
     public String getString(ResourceBundle bundle, String key, Object[] args) {
-        String text = bundle != null && bundle.containsKey(key) ? bundle.getString(key) : key;
-        return args != null && args.length > 0 ? MessageFormat.format(text, args) : text;
+        String text = bundle != null && key != null && bundle.containsKey(key) ? bundle.getString(key) : key;
+        return args != null && args.length > 0 && text != null ? MessageFormat.format(text, args) : text;
     }
 
     public Scheduler getTaskEngine() {

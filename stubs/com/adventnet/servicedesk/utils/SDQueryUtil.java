@@ -1,4 +1,4 @@
-// Stand-in for the service-desk platform's query helper: parameterised SQL on the service desk's database (H2),
+// Stand-in for the service-desk platform's SQL utility: parameterised SQL on the service desk's database (H2),
 // used by the platform stand-ins to read the tables the code names.
 package com.adventnet.servicedesk.utils;
 

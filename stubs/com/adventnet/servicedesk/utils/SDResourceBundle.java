@@ -1,7 +1,6 @@
 // Stand-in for the service-desk platform's SDResourceBundle: messages from the bundle ApplicationResources.properties.
 package com.adventnet.servicedesk.utils;
 
-import java.text.MessageFormat;
 import java.util.Locale;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
@@ -42,14 +41,6 @@ public class SDResourceBundle {
 
     /** The text of a message key, its {n} filled from args; a key the bundle lacks is answered as it is. */
     public String getString(String key, Object... args) {
-        ResourceBundle b = bundle(locale);
-        String text = key;
-        if (b != null && key != null && b.containsKey(key)) {
-            text = b.getString(key);
-        }
-        if (args != null && args.length > 0 && text != null) {
-            text = MessageFormat.format(text, args);
-        }
-        return text;
+        return ResourcesUtil.getInstance().getString(bundle(locale), key, args);
     }
 }

@@ -287,7 +287,7 @@ public class ServiceDeskUtil {
     public Map getSDAllAccessTechnicians(Object unused) {
         Map map = new LinkedHashMap();
         for (Object[] r : SDQueryUtil.rows("SELECT DISTINCT l.USER_ID, l.NAME FROM AaaLogin l JOIN AaaAccount a ON a.LOGIN_ID = l.LOGIN_ID"
-                + " JOIN AaaAuthorizedRole ar ON ar.ACCOUNT_ID = a.ACCOUNT_ID JOIN AaaRole r ON r.ROLE_ID = ar.ROLE_ID WHERE r.NAME = 'SDAdmin'")) {
+                + " JOIN AaaAuthorizedRole ar ON ar.ACCOUNT_ID = a.ACCOUNT_ID JOIN AaaRole r ON r.ROLE_ID = ar.ROLE_ID WHERE r.NAME = ?", "SDAdmin")) {
             map.put(((Number) r[0]).longValue(), r[1]);
         }
         return map;

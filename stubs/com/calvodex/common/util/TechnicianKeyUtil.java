@@ -49,8 +49,8 @@ public class TechnicianKeyUtil {
             return null;
         }
         return SDQueryUtil.longValue("SELECT LOGIN_ID FROM TechnicianKeyDefinition WHERE TECHNICIANKEY = ?"
-                + " AND (STATUS IS NULL OR LOWER(STATUS) = 'active') AND (VALIDITY IS NULL OR VALIDITY = -1 OR VALIDITY > ?)",
-                technicianKey, System.currentTimeMillis());
+                + " AND (STATUS IS NULL OR LOWER(STATUS) = ?) AND (VALIDITY IS NULL OR VALIDITY = -1 OR VALIDITY > ?)",
+                technicianKey, "active", System.currentTimeMillis());
     }
 
     public void updateTechnicianKeyInfo(Hashtable values, DataObject keyDO) throws DataAccessException {

@@ -1,7 +1,9 @@
 // Stand-in for the service-desk platform's V3 API servlet: /api/v3/<entity>[/<id>[/<sub-entity>...]][/<operation>] with input_data, answered in JSON.
 package com.calvodex.sdpod.v3api;
 
+import com.adventnet.servicedesk.utils.MSPThreadLocal;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.servicedesk.utils.AccountThreadLocal;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -59,6 +61,10 @@ public class APIServlet extends HttpServlet {
             answer = new JSONObject().put("response_status", new JSONObject().put("status_code", 4000).put("status", "failed")
                     .put("messages", new org.json.JSONArray().put(new JSONObject().put("status_code", 4000).put("type", "failed").put("message", String.valueOf(e.getMessage())))));
             httpStatus = 400;
+        } finally {
+            // The account a call worked for ends with the call.
+            MSPThreadLocal.remove();
+            AccountThreadLocal.setAccountId(null);
         }
         resp.setStatus(httpStatus);
         resp.setContentType("application/json;charset=UTF-8");

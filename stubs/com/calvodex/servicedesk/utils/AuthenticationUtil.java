@@ -1,4 +1,4 @@
-// Stand-in for the service-desk platform's AuthenticationUtil: URL helpers of the login pages.
+// Stand-in for the service-desk platform's AuthenticationUtil: URL utilities of the login pages.
 package com.calvodex.servicedesk.utils;
 
 public class AuthenticationUtil {

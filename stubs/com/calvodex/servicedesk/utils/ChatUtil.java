@@ -64,7 +64,7 @@ public class ChatUtil {
 
     protected JSONObject buildChatSettingsObj() {
         JSONObject settings = new JSONObject();
-        for (Object[] r : SDQueryUtil.rows("SELECT PARAMETER, PARAMVALUE FROM GlobalConfig WHERE CATEGORY = 'Chat'")) {
+        for (Object[] r : SDQueryUtil.rows("SELECT PARAMETER, PARAMVALUE FROM GlobalConfig WHERE CATEGORY = ?", "Chat")) {
             settings.put((String) r[0], r[1]);
         }
         return new JSONObject().put("chat_settings", settings);
@@ -90,8 +90,7 @@ public class ChatUtil {
     public JSONObject addChatSettings(JSONArray inputData, Long userId) throws Exception {
         for (int i = 0; i < inputData.length(); i++) {
             JSONObject setting = inputData.getJSONObject(i);
-            SDQueryUtil.execute("DELETE FROM GlobalConfig WHERE CATEGORY = 'Chat' AND PARAMETER = ?", setting.getString("parameter"));
-            SDQueryUtil.execute("INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('Chat', ?, ?)", setting.getString("parameter"), setting.getString("value"));
+            GlobalConfigUtil.getInstance().setGlobalConfigValue(setting.getString("parameter"), "Chat", setting.getString("value"));
         }
         DataObject settings = DataAccess.get("GlobalConfig", new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "Chat", QueryConstants.EQUAL));
         return addExcludedDetails(inputData, settings).put("chat_settings", getChatSettingsObj().getJSONObject("chat_settings"));

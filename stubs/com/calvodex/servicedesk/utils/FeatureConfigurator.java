@@ -15,7 +15,7 @@ public class FeatureConfigurator {
     public static boolean IS_ACCOUNT_CI_ADDITIONAL_ENABLED = GlobalConfigUtil.isProductSettingEnabled("feature.is_account_ci_additional_enabled", true);
     public static boolean IS_ACCOUNT_GROUP_ENABLED = GlobalConfigUtil.isProductSettingEnabled("feature.is_account_group_enabled", true);
     public static boolean IS_ZOOM_INTEGRATION_ENABLED = GlobalConfigUtil.isProductSettingEnabled("feature.is_zoom_integration_enabled", false);
-    public static boolean IS_ZOHO_ASSIST_VISIBLE_IN_UI = GlobalConfigUtil.isProductSettingEnabled("feature.is_zoho_assist_visible_in_ui", false);
+    public static boolean IS_ZOHO_ASSIST_VISIBLE_IN_UI = GlobalConfigUtil.isProductSettingEnabled("feature.remote_assist_visible_in_ui", false);
     public static boolean IS_JIRA_VISIBLE_IN_UI = GlobalConfigUtil.isProductSettingEnabled("feature.is_jira_visible_in_ui", false);
     public static boolean IS_MICROSOFTTEAMS_VISIBLE_IN_UI = GlobalConfigUtil.isProductSettingEnabled("feature.is_microsoftteams_visible_in_ui", false);
     public static boolean IS_KEYMANAGERPLUS_VISIBLE_IN_UI = GlobalConfigUtil.isProductSettingEnabled("feature.is_keymanagerplus_visible_in_ui", false);

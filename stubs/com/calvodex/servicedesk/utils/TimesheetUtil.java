@@ -8,6 +8,7 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 
 public class TimesheetUtil {
     public SelectQueryImpl getSQLForTimesheetTechnicianView(Long startDate, Long endDate) throws Exception {
@@ -22,12 +23,28 @@ public class TimesheetUtil {
         return sq;
     }
 
+    /** The rows the query reads, each a map of column name to value. */
     protected ArrayList getTimesheetData(SelectQuery query) throws Exception {
-        return new ArrayList();
+        return readRows(query);
     }
 
+    /** The archive is the same database here. */
     protected ArrayList getarcTimesheetData(SelectQuery query) throws Exception {
-        return new ArrayList();
+        return readRows(query);
+    }
+
+    private static ArrayList readRows(SelectQuery query) throws Exception {
+        return SDQueryExecutor.execQuery(query, ds -> {
+            ArrayList rows = new ArrayList();
+            while (ds.next()) {
+                HashMap row = new HashMap();
+                for (int i = 1; i <= ds.getColumnCount(); i++) {
+                    row.put(ds.getColumnName(i), ds.getValue(ds.getColumnName(i)));
+                }
+                rows.add(row);
+            }
+            return rows;
+        });
     }
 
     private static TimesheetUtil instance = new TimesheetUtil();

@@ -1,4 +1,4 @@
-// Stand-in for the service-desk platform's HdSelectQueryUtil: query helpers of the help desk.
+// Stand-in for the service-desk platform's HdSelectQueryUtil: query utilities of the help desk.
 package com.adventnet.servicedesk.query.util;
 
 import com.adventnet.ds.query.Column;

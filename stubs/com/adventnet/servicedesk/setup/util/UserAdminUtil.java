@@ -54,9 +54,9 @@ public class UserAdminUtil {
     public Long getActiveUserId(String email, String name, Long accountId) {
         return SDQueryUtil.longValue("SELECT u.USERID FROM SDUser u JOIN RequesterAccountMapping r ON r.USERID = u.USERID"
                 + " LEFT JOIN AaaUserContactInfo uc ON uc.USER_ID = u.USERID LEFT JOIN AaaContactInfo c ON c.CONTACTINFO_ID = uc.CONTACTINFO_ID"
-                + " WHERE r.ACCOUNTID = ? AND (u.STATUS IS NULL OR UPPER(u.STATUS) = 'ACTIVE')"
+                + " WHERE r.ACCOUNTID = ? AND (u.STATUS IS NULL OR UPPER(u.STATUS) = ?)"
                 + " AND (? IS NULL OR LOWER(c.EMAILID) = LOWER(?)) AND (? IS NULL OR LOWER(u.FIRSTNAME) = LOWER(?) OR LOWER(CONCAT(u.FIRSTNAME, ' ', u.LASTNAME)) = LOWER(?))",
-                accountId, email, email, name, name, name);
+                accountId, "ACTIVE", email, email, name, name, name);
     }
 
     /** The sites (id -> name) to choose from. */

@@ -368,10 +368,7 @@ public class DefaultEntityHandler extends APIHandler {
     }
 
     private void doAdd(APIRequest apiRequest) throws Exception {
-        EntityBeanObject input = apiRequest.inputData.getBeanObjectInInput();
-        if (input == null) {
-            throw new SDPAPIException("input_data is missing the " + entity.getName(), 4012, entity.getName());
-        }
+        EntityBeanObject input = givenBean(apiRequest);
         EntityBeanObject current = entity.getNewBeanObject();
         JSONObject defaults = entity.getDefaults();
         for (String key : defaults.keySet()) {
@@ -394,6 +391,15 @@ public class DefaultEntityHandler extends APIHandler {
         apiRequest.er.setData(answerBean(apiRequest, current));
     }
 
+    /** The entity's bean in the input; an add or update without one is refused. */
+    private EntityBeanObject givenBean(APIRequest apiRequest) throws Exception {
+        EntityBeanObject input = apiRequest.inputData.getBeanObjectInInput();
+        if (input == null) {
+            throw new SDPAPIException("input_data is missing the " + entity.getName(), 4012, entity.getName());
+        }
+        return input;
+    }
+
     /** A new entity's bean before it is validated: as given (handlers that know more about a new entity fill it in). */
     protected void prepareNewBean(APIRequest apiRequest, EntityBeanObject bean) throws Exception {
     }
@@ -403,10 +409,7 @@ public class DefaultEntityHandler extends APIHandler {
         EntityBeanObject old = convertToJSON(apiRequest, dobj);
         // The stored bean an update works on holds the fields that have a value, as the platform's beans do.
         old.keySet().removeIf(key -> JSONObject.NULL.equals(old.opt(key)));
-        EntityBeanObject input = apiRequest.inputData.getBeanObjectInInput();
-        if (input == null) {
-            throw new SDPAPIException("input_data is missing the " + entity.getName(), 4012, entity.getName());
-        }
+        EntityBeanObject input = givenBean(apiRequest);
         EntityBeanObject current = entity.getNewBeanObject();
         JSONObject defaults = entity.getDefaults();
         for (String key : defaults.keySet()) {

@@ -1,4 +1,4 @@
-// Stand-in for the service-desk platform's APIFrameworkUtil: helpers of the V3 API framework.
+// Stand-in for the service-desk platform's APIFrameworkUtil: utilities of the V3 API framework.
 package com.calvodex.sdpod.v3api.utils;
 
 import com.adventnet.ds.query.Column;

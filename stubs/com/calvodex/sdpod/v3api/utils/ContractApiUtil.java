@@ -1,4 +1,4 @@
-// Stand-in for the service-desk platform's ContractApiUtil: contract date helpers.
+// Stand-in for the service-desk platform's ContractApiUtil: contract date utilities.
 package com.calvodex.sdpod.v3api.utils;
 
 import java.util.Calendar;

@@ -43,7 +43,7 @@ public class UserAPIUtil {
         return instance;
     }
 
-    // ---- helpers ----
+    // ---- utilities ----
 
     /** ROLE_ID of the role of that name (table AaaRole). */
     public Long getRoleId(String roleName) throws Exception {

@@ -1,4 +1,4 @@
-// Stand-in for the service-desk platform's WorklogUtil: worklog helpers.
+// Stand-in for the service-desk platform's WorklogUtil: worklog utilities.
 package com.calvodex.sdpod.v3api.utils;
 
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;

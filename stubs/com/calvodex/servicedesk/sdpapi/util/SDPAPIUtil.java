@@ -1,4 +1,4 @@
-// Stand-in for the service-desk platform's SDPAPIUtil: the v1 API's helpers (technician key, path, roles, failure answers); the util class the API uses is named in sdpapi-modules.properties.
+// Stand-in for the service-desk platform's SDPAPIUtil: the v1 API's utilities (technician key, path, roles, failure answers); the util class the API uses is named in sdpapi-modules.properties.
 package com.calvodex.servicedesk.sdpapi.util;
 
 import com.adventnet.ds.query.Column;

@@ -16,8 +16,8 @@ public class CSSUtil {
     }
 
     public String applyCustomizedCssSettings(JSONObject colors) {
-        SDQueryUtil.execute("DELETE FROM GlobalPersonalize WHERE KEY = 'theme_settings'");
-        SDQueryUtil.execute("INSERT INTO GlobalPersonalize (KEY, DATA, MODIFIEDTIME) VALUES ('theme_settings', ?, ?)", colors.toString(), System.currentTimeMillis());
+        SDQueryUtil.execute("DELETE FROM GlobalPersonalize WHERE KEY = ?", "theme_settings");
+        SDQueryUtil.execute("INSERT INTO GlobalPersonalize (KEY, DATA, MODIFIEDTIME) VALUES (?, ?, ?)", "theme_settings", colors.toString(), System.currentTimeMillis());
         return new JSONObject().put("success", true).toString();
     }
 

@@ -10,6 +10,7 @@ import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.SDQueryUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -91,12 +92,18 @@ public class CommonSurveyUtil {
         return false;
     }
 
+    /** Every queue that is not deleted (QueueDefinition), as {id, name}. */
     public JSONArray getAllQueue() throws Exception {
-        return new JSONArray();
+        JSONArray queues = new JSONArray();
+        for (Object[] r : SDQueryUtil.rows("SELECT QUEUEID, QUEUENAME FROM QueueDefinition WHERE ISDELETED IS NULL OR ISDELETED = FALSE ORDER BY QUEUEID")) {
+            queues.put(new JSONObject().put("id", r[0]).put("name", r[1]));
+        }
+        return queues;
     }
 
+    /** Whether the data object holds a row of the table that meets the criteria. */
     public boolean isTableRowPresentForCriteria(DataObject dataObject, Criteria criteria, String tableName) throws Exception {
-        return false;
+        return dataObject != null && dataObject.getRow(tableName, criteria) != null;
     }
 
     public StringBuilder criteriaToString(Criteria crit) throws Exception {

@@ -76,15 +76,15 @@ public class AccountUtil {
         return DataAccessUtil.getInstance().get(table, criteria);
     }
 
-    private static Criteria eq(String table, String column, Object value) {
+    static Criteria eq(String table, String column, Object value) {
         return new Criteria(Column.getColumn(table, column), value, QueryConstants.EQUAL);
     }
 
-    private static Criteria in(String table, String column, Object[] values) {
+    static Criteria in(String table, String column, Object[] values) {
         return new Criteria(Column.getColumn(table, column), values, QueryConstants.IN);
     }
 
-    private static Long toLong(Object value) {
+    static Long toLong(Object value) {
         if (value == null || "".equals(value.toString().trim()) || "null".equals(value.toString())) {
             return null;
         }

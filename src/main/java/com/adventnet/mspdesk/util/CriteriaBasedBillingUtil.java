@@ -1,5 +1,7 @@
 package com.adventnet.mspdesk.util;
 
+import static com.adventnet.mspdesk.util.AccountUtil.eq;
+
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
@@ -26,10 +28,6 @@ public class CriteriaBasedBillingUtil {
 
 	public static CriteriaBasedBillingUtil getInstance() {
 		return INSTANCE;
-	}
-
-	private static Criteria eq(String table, String column, Object value) {
-		return new Criteria(Column.getColumn(table, column), value, QueryConstants.EQUAL);
 	}
 
 	private static boolean listed(JSONArray values, Object value) {

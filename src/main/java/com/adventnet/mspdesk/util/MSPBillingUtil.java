@@ -1,5 +1,7 @@
 package com.adventnet.mspdesk.util;
 
+import static com.adventnet.mspdesk.util.AccountUtil.eq;
+
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
@@ -67,11 +69,7 @@ public class MSPBillingUtil extends MSPBillingUtilStub {
 		return INSTANCE;
 	}
 
-	// ---------------------------------------------------------------- reading helpers
-
-	private static Criteria eq(String table, String column, Object value) {
-		return new Criteria(Column.getColumn(table, column), value, QueryConstants.EQUAL);
-	}
+	// ---------------------------------------------------------------- reading rows and values
 
 	private static Row firstRow(String table, Criteria criteria) throws Exception {
 		return DBUtilities.getInstance().getTheFirstRow(table, criteria);
@@ -819,7 +817,7 @@ public class MSPBillingUtil extends MSPBillingUtilStub {
 		return contract == null ? 0L : lng(contract.get("ROUNDOFFVALUE")) * 60 * 1000;
 	}
 
-	/** The stand-in task engine runs no schedule, so no cost recalculation is ever running. */
+	/** No scheduled task recalculates costs here, so none is ever running. */
 	public boolean getIsRecalculateCostScheduleRunning() throws Exception {
 		return false;
 	}

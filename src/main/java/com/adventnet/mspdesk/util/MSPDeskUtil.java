@@ -1,5 +1,9 @@
 package com.adventnet.mspdesk.util;
 
+import static com.adventnet.mspdesk.util.AccountUtil.eq;
+import static com.adventnet.mspdesk.util.AccountUtil.in;
+import static com.adventnet.mspdesk.util.AccountUtil.toLong;
+
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
@@ -34,7 +38,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Desk-wide MSP helpers: the account of requests, assets, purchase orders and users, account
+ * Desk-wide MSP logic: the account of requests, assets, purchase orders and users, account
  * scoping of lists, and the billing permissions of the current user. The platform knows this
  * class as MSPDeskUtilStub; ObjectHolder holds the one instance.
  */
@@ -46,21 +50,6 @@ public class MSPDeskUtil extends MSPDeskUtilStub {
 
     public static MSPDeskUtil getInstance() {
         return ObjectHolder.instance;
-    }
-
-    private static Criteria eq(String table, String column, Object value) {
-        return new Criteria(Column.getColumn(table, column), value, QueryConstants.EQUAL);
-    }
-
-    private static Criteria in(String table, String column, Object[] values) {
-        return new Criteria(Column.getColumn(table, column), values, QueryConstants.IN);
-    }
-
-    private static Long toLong(Object value) {
-        if (value == null || "".equals(value.toString().trim()) || "null".equals(value.toString())) {
-            return null;
-        }
-        return (value instanceof Long) ? (Long) value : Long.valueOf(value.toString().trim());
     }
 
     private static Long value(String table, Criteria criteria, String column) throws Exception {

@@ -1,5 +1,7 @@
 package com.adventnet.mspdesk.util;
 
+import static com.adventnet.mspdesk.util.AccountUtil.toLong;
+
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
@@ -49,13 +51,6 @@ public class MSPTemplateUtil {
     protected String entityName, validationErrorMessage = "sdp.api.v3.validation.account.template.invalid";
 
     protected MSPTemplateUtil() {
-    }
-
-    private static Long toLong(Object value) {
-        if (value == null || "".equals(value.toString().trim()) || "null".equals(value.toString())) {
-            return null;
-        }
-        return (value instanceof Long) ? (Long) value : Long.valueOf(value.toString().trim());
     }
 
     /** Whether the entity's table and account mapping table are known. */

@@ -1,8 +1,8 @@
 package com.adventnet.mspdesk.util;
 
-import com.adventnet.ds.query.Column;
+import static com.adventnet.mspdesk.util.AccountUtil.eq;
+
 import com.adventnet.ds.query.Criteria;
-import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -29,10 +29,6 @@ public class TopUpPlanUtil {
 
 	public static TopUpPlanUtil getInstance() {
 		return INSTANCE;
-	}
-
-	private static Criteria eq(String table, String column, Object value) {
-		return new Criteria(Column.getColumn(table, column), value, QueryConstants.EQUAL);
 	}
 
 	/** The service plans the top-up plan is mapped to, id to name. */

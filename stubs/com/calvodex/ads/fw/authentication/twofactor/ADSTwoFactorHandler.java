@@ -4,7 +4,7 @@ package com.calvodex.ads.fw.authentication.twofactor;
 
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccess;
-import com.adventnet.servicedesk.utils.SDQueryUtil;
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 
 public class ADSTwoFactorHandler {
     public static void deleteUserEnrollment(Criteria criteria) throws Exception {
@@ -12,7 +12,6 @@ public class ADSTwoFactorHandler {
     }
 
     public static void setTwoFactorConfigStatus(boolean enabled) {
-        SDQueryUtil.execute("DELETE FROM GlobalConfig WHERE CATEGORY = 'MFA' AND PARAMETER = 'ENABLED'");
-        SDQueryUtil.execute("INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('MFA', 'ENABLED', ?)", String.valueOf(enabled));
+        GlobalConfigUtil.getInstance().setGlobalConfigValue("ENABLED", "MFA", String.valueOf(enabled));
     }
 }

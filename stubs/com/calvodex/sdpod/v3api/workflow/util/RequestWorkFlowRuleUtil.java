@@ -1,4 +1,4 @@
-// Stand-in for the service-desk platform's RequestWorkFlowRuleUtil: workflow rule helpers for requests.
+// Stand-in for the service-desk platform's RequestWorkFlowRuleUtil: workflow rule utilities for requests.
 package com.calvodex.sdpod.v3api.workflow.util;
 
 import com.calvodex.sdpod.v3api.utils.V3Overrides;

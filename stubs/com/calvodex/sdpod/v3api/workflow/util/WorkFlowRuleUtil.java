@@ -1,4 +1,4 @@
-// Stand-in for the service-desk platform's WorkFlowRuleUtil: helpers for workflow rules.
+// Stand-in for the service-desk platform's WorkFlowRuleUtil: utilities for workflow rules.
 package com.calvodex.sdpod.v3api.workflow.util;
 
 import com.calvodex.sdpod.v3api.workflow.EntityDOHolder;

@@ -1,4 +1,4 @@
-// Stand-in for the service-desk platform's SDPAPIV2Util: helpers of the API calls (set-up of a call, an entity's input served as request parameters); the util class used is named in sdpapi-modules.properties.
+// Stand-in for the service-desk platform's SDPAPIV2Util: utilities of the API calls (set-up of a call, an entity's input served as request parameters); the util class used is named in sdpapi-modules.properties.
 package com.calvodex.servicedesk.sdpapi.v2.util;
 
 import com.calvodex.servicedesk.framework.util.SDRequestWrapper;

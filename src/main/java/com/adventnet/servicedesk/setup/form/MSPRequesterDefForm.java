@@ -112,56 +112,28 @@ public class MSPRequesterDefForm extends RequesterDefForm {
 		this.isPOC = isPOC;
 	}
 
-	public boolean getViewWorkLog() {
-		return viewWorkLog;
-	}
-
 	public void setViewWorkLog(boolean viewWorkLog) {
 		this.viewWorkLog = viewWorkLog;
-	}
-
-	public boolean getViewProblem() {
-		return viewProblem;
 	}
 
 	public void setViewProblem(boolean viewProblem) {
 		this.viewProblem = viewProblem;
 	}
 
-	public boolean getViewChanges() {
-		return viewChanges;
-	}
-
 	public void setViewChanges(boolean viewChanges) {
 		this.viewChanges = viewChanges;
-	}
-
-	public boolean getViewAssets() {
-		return viewAssets;
 	}
 
 	public void setViewAssets(boolean viewAssets) {
 		this.viewAssets = viewAssets;
 	}
 
-	public boolean getViewReports() {
-		return viewReports;
-	}
-
 	public void setViewReports(boolean viewReports) {
 		this.viewReports = viewReports;
 	}
 
-	public Long getAccountID() {
-		return accountID;
-	}
-
 	public void setAccountID(Long accountID) {
 		this.accountID = accountID;
-	}
-
-	public String getAccountName() {
-		return accountName;
 	}
 
 	public void setAccountName(String accountName) {
@@ -176,40 +148,20 @@ public class MSPRequesterDefForm extends RequesterDefForm {
 		this.userID = userID;
 	}
 
-	public String getCiId() {
-		return ciId;
-	}
-
 	public void setCiId(String ciId) {
 		this.ciId = ciId;
-	}
-
-	public String getCiName() {
-		return ciName;
 	}
 
 	public void setCiName(String ciName) {
 		this.ciName = ciName;
 	}
 
-	public String getCiTypeId() {
-		return ciTypeId;
-	}
-
 	public void setCiTypeId(String ciTypeId) {
 		this.ciTypeId = ciTypeId;
 	}
 
-	public HashMap getAllCIDataHash() {
-		return allCIDataHash;
-	}
-
 	public void setAllCIDataHash(HashMap allCIDataHash) {
 		this.allCIDataHash = allCIDataHash;
-	}
-
-	public String getEmployeeID() {
-		return employeeID;
 	}
 
 	public void setEmployeeID(String employeeID) {
@@ -222,10 +174,6 @@ public class MSPRequesterDefForm extends RequesterDefForm {
 
 	public void setFirstName(String firstName) {
 		this.firstName = firstName;
-	}
-
-	public String getMiddleName() {
-		return middleName;
 	}
 
 	public void setMiddleName(String middleName) {
@@ -264,24 +212,12 @@ public class MSPRequesterDefForm extends RequesterDefForm {
 		this.jobTitle = jobTitle;
 	}
 
-	public String getReportingTo() {
-		return reportingTo;
-	}
-
 	public void setReportingTo(String reportingTo) {
 		this.reportingTo = reportingTo;
 	}
 
-	public String getReportingToid() {
-		return reportingToid;
-	}
-
 	public void setReportingToid(String reportingToid) {
 		this.reportingToid = reportingToid;
-	}
-
-	public String getCost() {
-		return cost;
 	}
 
 	public void setCost(String cost) {
@@ -304,10 +240,6 @@ public class MSPRequesterDefForm extends RequesterDefForm {
 		this.phone = phone;
 	}
 
-	public String getMobile() {
-		return mobile;
-	}
-
 	public void setMobile(String mobile) {
 		this.mobile = mobile;
 	}
@@ -320,40 +252,20 @@ public class MSPRequesterDefForm extends RequesterDefForm {
 		this.isVipUser = isVipUser;
 	}
 
-	public String getUserDomain() {
-		return userDomain;
-	}
-
 	public void setUserDomain(String userDomain) {
 		this.userDomain = userDomain;
-	}
-
-	public String getUserName() {
-		return userName;
 	}
 
 	public void setUserName(String userName) {
 		this.userName = userName;
 	}
 
-	public String getUserPwd() {
-		return userPwd;
-	}
-
 	public void setUserPwd(String userPwd) {
 		this.userPwd = userPwd;
 	}
 
-	public Boolean getCanApproveSR() {
-		return canApproveSR;
-	}
-
 	public void setCanApproveSR(Boolean canApproveSR) {
 		this.canApproveSR = canApproveSR;
-	}
-
-	public String getApproveLimit() {
-		return approveLimit;
 	}
 
 	public void setApproveLimit(String approveLimit) {
@@ -366,10 +278,6 @@ public class MSPRequesterDefForm extends RequesterDefForm {
 
 	public void setDeptName(String deptName) {
 		this.deptName = deptName;
-	}
-
-	public boolean getIsFromAPI() {
-		return isFromAPI;
 	}
 
 	public void setIsFromAPI(boolean isFromAPI) {
