@@ -7,10 +7,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** The background and shared parts (jobs 63-73), each reached over HTTP the way the platform starts it. */
+/** The background and shared parts, each reached over HTTP the way the platform starts it. */
 class BackgroundJobsTest {
 
-    /** Job 63: the migration of the MSP's own account marks it as the MSP and the first entity, and passes the pre-checks. */
+    /** The migration of the MSP's own account marks it as the MSP and the first entity, and passes the pre-checks. */
     @Test
     void migratesTheAccountsToTheCloudDesk() throws Exception {
         JSONObject answer = new JSONObject(Http.call("GET", "/OPtoODMigration.do?entity=account", null).body());
@@ -23,7 +23,7 @@ class BackgroundJobsTest {
         }
     }
 
-    /** Job 63: a role that views its account's data migrates without the site view and with customer access in place of site restriction (MSPRoleEntityMigrationHandler). */
+    /** A role that views its account's data migrates without the site view and with customer access in place of site restriction (MSPRoleEntityMigrationHandler). */
     @Test
     void migratedRoleTakesCustomerAccessInPlaceOfSiteRestriction() throws Exception {
         String name = "Migrated role " + System.nanoTime();
@@ -40,7 +40,7 @@ class BackgroundJobsTest {
         assertEquals(new JSONArray().put(new JSONObject().put("name", "ViewAssociatedAccountData")).put(new JSONObject().put("name", "RestrictCustomerAccess")).toString(), permissions);
     }
 
-    /** Job 64: an imported requester gets the account named in the CSV (MSPCSVUtil); a solution imported without accounts becomes global (MSPSolutionImportAgent). */
+    /** An imported requester gets the account named in the CSV (MSPCSVUtil); a solution imported without accounts becomes global (MSPSolutionImportAgent). */
     @Test
     void importsRequestersIntoTheirAccountsAndSolutionsWithoutAccountsAsGlobal() throws Exception {
         String account = "Import Co " + System.nanoTime();
@@ -55,7 +55,7 @@ class BackgroundJobsTest {
         assertEquals("Reset a password", solution.getString("title"));
     }
 
-    /** Job 64: an imported request's site is found by name within the account it names (MSPRequestImportAgent). */
+    /** An imported request's site is found by name within the account it names (MSPRequestImportAgent). */
     @Test
     void importedRequestTakesTheNamedSiteOfItsAccount() throws Exception {
         String account = "Request Import Co " + System.nanoTime();
@@ -69,7 +69,7 @@ class BackgroundJobsTest {
         assertEquals(site.getString("id"), request.getJSONObject("site").getString("id"));
     }
 
-    /** Job 64: an imported project goes to the account of its site, and its requester must be one of the account the row names (MSPProjectImportAgent). */
+    /** An imported project goes to the account of its site, and its requester must be one of the account the row names (MSPProjectImportAgent). */
     @Test
     void importedProjectTakesRequestersOfItsAccountOnly() throws Exception {
         long now = System.nanoTime();
@@ -87,7 +87,7 @@ class BackgroundJobsTest {
     }
 
     /**
-     * Job 65: a mail naming an account in its body becomes a request of that account at its default site
+     * A mail naming an account in its body becomes a request of that account at its default site
      * (MSPRequestMailUtil); a task notification's $AccountName comes from the task's account field (MSPNotificationContentForm).
      */
     @Test
@@ -101,7 +101,7 @@ class BackgroundJobsTest {
         assertTrue(Http.call("GET", "/NotificationContent.do?module=Task", null).body().contains("AccountName=Disp_AccountId"));
     }
 
-    /** Job 66: a request whose template has no approval stages set for its account gets the default name of its next level (MSPRequestMLAUtil). */
+    /** A request whose template has no approval stages set for its account gets the default name of its next level (MSPRequestMLAUtil). */
     @Test
     void nextApprovalLevelOfARequestIsNamedByItsAccountsStages() throws Exception {
         String requestId = Http.v3("POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Needs approval")))
@@ -110,7 +110,7 @@ class BackgroundJobsTest {
     }
 
     /**
-     * Job 69: merging a request into one under a contract moves its worklog to the parent and onto the parent's
+     * Merging a request into one under a contract moves its worklog to the parent and onto the parent's
      * contract (MSPConversationUtil); the chat settings carry the accounts chat is limited to (MSPChatUtil).
      */
     @Test
@@ -133,7 +133,7 @@ class BackgroundJobsTest {
         assertTrue(new JSONObject(Http.call("GET", "/ChatSettings.do", null).body()).getJSONObject("chat_settings").has("EXCLUDE_INCLUDE_ACCOUNTS"));
     }
 
-    /** Job 69: saved chat settings keep the accounts chat is limited to (MSPChatUtil). */
+    /** Saved chat settings keep the accounts chat is limited to (MSPChatUtil). */
     @Test
     void chatSettingsKeepTheAccountsChatIsLimitedTo() throws Exception {
         String accountId = id(Http.v3("POST", "accounts", in("account", new JSONObject().put("name", "Chat Co " + System.nanoTime()))), "account");
@@ -144,7 +144,7 @@ class BackgroundJobsTest {
         assertEquals(accountId, accounts.getJSONObject(0).get("id").toString(), accounts.toString());
     }
 
-    /** Job 68: with an account chosen, the AI reads only requests raised from that account's templates (MSPAIWorkOrderUtil). */
+    /** With an account chosen, the AI reads only requests raised from that account's templates (MSPAIWorkOrderUtil). */
     @Test
     void aiReadsRequestsOfTheChosenAccountsTemplates() throws Exception {
         long now = System.nanoTime();
@@ -160,7 +160,7 @@ class BackgroundJobsTest {
         assertTrue(all.contains(fromTemplate) && all.contains(withoutTemplate), all);
     }
 
-    /** Job 70: the timesheet's billable time sums the technician's billable worklogs of the period (MSPTimesheetUtil). */
+    /** The timesheet's billable time sums the technician's billable worklogs of the period (MSPTimesheetUtil). */
     @Test
     void timesheetSumsTheTechniciansBillableTime() throws Exception {
         long now = System.currentTimeMillis();
@@ -183,7 +183,7 @@ class BackgroundJobsTest {
         return answer.getJSONObject(entity).getString("id");
     }
 
-    /** Job 73: the cached site list of the account picker is dropped when an account (with its site) is added. */
+    /** The cached site list of the account picker is dropped when an account (with its site) is added. */
     @Test
     void accountPickerCacheIsRenewedWhenAnAccountIsAdded() throws Exception {
         String picker = "/CustomSelect.do?page=1&callback=cb";

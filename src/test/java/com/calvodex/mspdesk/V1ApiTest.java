@@ -37,7 +37,7 @@ class V1ApiTest {
     }
 
     @Test
-    void job60AdminModuleKeepsAccountsChecksAccountNamesAndServesTheOtherModules() throws Exception {
+    void adminModuleKeepsAccountsChecksAccountNamesAndServesTheOtherModules() throws Exception {
         JSONObject added = operation(v1("POST", "/sdpapi/admin/account", "json", details("accountname", "V1 Json Account")));
         assertEquals("Success", added.getJSONObject("result").getString("status"), added.toString());
         String accountId = added.getJSONObject("details").getString("accountid");
@@ -62,7 +62,7 @@ class V1ApiTest {
     }
 
     @Test
-    void job60RequestTemplateTakesOnlyAccountsThatExist() throws Exception {
+    void requestTemplateTakesOnlyAccountsThatExist() throws Exception {
         JSONObject template = new JSONObject(Http.call("POST", "/sdpapi/requesttemplate",
                 Http.form("format", "json", "input_data", "{\"requesttemplate\":{\"name\":\"V1 MSP Template\",\"associated_accounts\":[{\"name\":\"MSP Organization\"}]}}")).body());
         assertEquals("V1 MSP Template", template.getJSONObject("request_templates").getString("name"), template.toString());
@@ -72,7 +72,7 @@ class V1ApiTest {
     }
 
     @Test
-    void job60RequestTemplateListOfAnAccountKeepsToItsTemplates() throws Exception {
+    void requestTemplateListOfAnAccountKeepsToItsTemplates() throws Exception {
         String acmeName = "V1 Acme " + System.nanoTime();
         String acme = Http.v3("POST", "accounts", new JSONObject().put("account", new JSONObject().put("name", acmeName))).getJSONObject("account").getString("id");
         String ofAcme = Http.v3("POST", "request_templates", new JSONObject().put("request_template", new JSONObject().put("name", "V1 Acme printer")
@@ -86,7 +86,7 @@ class V1ApiTest {
     }
 
     @Test
-    void job61AdminApiKeepsTheJobSheetNotificationFields() throws Exception {
+    void adminApiKeepsTheJobSheetNotificationFields() throws Exception {
         JSONObject saved = new JSONObject(Http.call("POST", "/api/admin/notifications", Http.form("notifType", "jobsheet", "action", "get_selected_notification_fields",
                 "moduleid", "7", "variable", "jobsheet", "showList", "[\"resource_name\",\"site\"]", "hideList", "[\"owner\"]")).body());
         assertEquals("success", saved.getString("status"));
@@ -96,7 +96,7 @@ class V1ApiTest {
     }
 
     @Test
-    void job62AnAccountsLoginUrlLeadsToTheSameApi() throws Exception {
+    void anAccountsLoginUrlLeadsToTheSameApi() throws Exception {
         assertEquals("Success", result(v1("POST", "/sdpapi/admin/account", "json", details("accountname", "V1 Login Account").put("loginurl", "v1login"))).getString("status"));
         HttpResponse<String> prefixed = Http.call("GET", "/v1login/api/v3/accounts", null);
         assertEquals(200, prefixed.statusCode());
