@@ -1,12 +1,8 @@
-// Stand-in for the service-desk platform's ResourcesUtil: message bundle, persistence (DataAccess over H2),
+// Stand-in for the service-desk platform's ResourcesUtil: message bundle, persistence (DataAccessUtil),
 // task engine and user transaction.
 package com.adventnet.servicedesk.utils;
 
-import com.adventnet.ds.query.Criteria;
-import com.adventnet.ds.query.SelectQuery;
-import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.persistence.DataAccess;
-import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.taskengine.Scheduler;
 
@@ -16,7 +12,7 @@ import java.util.ResourceBundle;
 
 import javax.servlet.http.HttpServletRequest;
 
-public class ResourcesUtil {
+public class ResourcesUtil extends DataAccessUtil {
     private static ResourcesUtil instance = new ResourcesUtil();
 
     public static ResourcesUtil getInstance() {
@@ -65,30 +61,6 @@ public class ResourcesUtil {
 
     public DataObject constructDataObject() {
         return DataAccess.constructDataObject();
-    }
-
-    public DataObject get(SelectQuery query) throws DataAccessException {
-        return DataAccess.get(query);
-    }
-
-    public DataObject get(String tableName, Criteria criteria) throws DataAccessException {
-        return DataAccess.get(tableName, criteria);
-    }
-
-    public DataObject add(DataObject dobj) throws DataAccessException {
-        return DataAccess.add(dobj);
-    }
-
-    public DataObject update(DataObject dobj) throws DataAccessException {
-        return DataAccess.update(dobj);
-    }
-
-    public int update(UpdateQuery query) throws DataAccessException {
-        return DataAccess.update(query);
-    }
-
-    public int delete(Criteria criteria) throws DataAccessException {
-        return DataAccess.delete(criteria);
     }
 
     /**

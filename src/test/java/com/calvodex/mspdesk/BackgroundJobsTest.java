@@ -1,5 +1,6 @@
 package com.calvodex.mspdesk;
 
+import static com.calvodex.mspdesk.Http.in;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -172,10 +173,6 @@ class BackgroundJobsTest {
         Http.v3("POST", "requests/" + requestId + "/worklogs", new JSONObject().put("request_worklog", worklog));
         long after = new JSONObject(Http.call("GET", period, null).body()).getLong("billable_time");
         assertEquals(5400000L, after - before);
-    }
-
-    private static JSONObject in(String entity, JSONObject fields) {
-        return new JSONObject().put(entity, fields);
     }
 
     private static String id(JSONObject answer, String entity) {

@@ -6,6 +6,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -54,6 +55,33 @@ public final class Http {
             return new JSONObject(call(method, "/api/v3/" + path + "?" + body, null).body());
         }
         return new JSONObject(call(method, "/api/v3/" + path, body).body());
+    }
+
+    private static final AtomicInteger SEQ = new AtomicInteger();
+
+    /** A name no other test uses. */
+    public static String unique(String name) {
+        return name + " " + System.nanoTime() + "-" + SEQ.incrementAndGet();
+    }
+
+    /** V3 input: the fields under the entity's name. */
+    public static JSONObject in(String entity, JSONObject fields) {
+        return new JSONObject().put(entity, fields);
+    }
+
+    /** A reference to another entity by id. */
+    public static JSONObject ref(String id) {
+        return new JSONObject().put("id", id);
+    }
+
+    /** The status of a V3 answer: success or failed. */
+    public static String status(JSONObject answer) {
+        return answer.getJSONObject("response_status").getString("status");
+    }
+
+    /** The first message of a V3 answer. */
+    public static JSONObject firstMessage(JSONObject answer) {
+        return answer.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0);
     }
 
     private Http() {

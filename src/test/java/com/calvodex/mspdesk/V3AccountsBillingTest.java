@@ -1,5 +1,10 @@
 package com.calvodex.mspdesk;
 
+import static com.calvodex.mspdesk.Http.firstMessage;
+import static com.calvodex.mspdesk.Http.in;
+import static com.calvodex.mspdesk.Http.ref;
+import static com.calvodex.mspdesk.Http.status;
+import static com.calvodex.mspdesk.Http.unique;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -16,28 +21,8 @@ class V3AccountsBillingTest {
     private static final long DAY = 24L * 60 * 60 * 1000;
     private static final AtomicInteger SEQ = new AtomicInteger();
 
-    private static String unique(String name) {
-        return name + " " + System.nanoTime() + "-" + SEQ.incrementAndGet();
-    }
-
-    private static JSONObject in(String entity, JSONObject fields) {
-        return new JSONObject().put(entity, fields);
-    }
-
-    private static JSONObject ref(String id) {
-        return new JSONObject().put("id", id);
-    }
-
     private static JSONObject time(long millis) {
         return new JSONObject().put("value", String.valueOf(millis));
-    }
-
-    private static String status(JSONObject answer) {
-        return answer.getJSONObject("response_status").getString("status");
-    }
-
-    private static JSONObject firstMessage(JSONObject answer) {
-        return answer.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0);
     }
 
     private static String add(String path, String entity, JSONObject fields) throws Exception {

@@ -1,10 +1,14 @@
 package com.calvodex.mspdesk;
 
+import static com.calvodex.mspdesk.Http.firstMessage;
+import static com.calvodex.mspdesk.Http.in;
+import static com.calvodex.mspdesk.Http.ref;
+import static com.calvodex.mspdesk.Http.status;
+import static com.calvodex.mspdesk.Http.unique;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -20,27 +24,6 @@ class V3RequestsChangesTest {
     private static final String MSP_ACCOUNT = "1";
     private static final String MSP_SITE = "2";
     private static final String ADMIN = "1";
-    private static final AtomicInteger SEQ = new AtomicInteger();
-
-    private static String unique(String name) {
-        return name + " " + System.nanoTime() + "-" + SEQ.incrementAndGet();
-    }
-
-    private static JSONObject in(String entity, JSONObject fields) {
-        return new JSONObject().put(entity, fields);
-    }
-
-    private static JSONObject ref(String id) {
-        return new JSONObject().put("id", id);
-    }
-
-    private static String status(JSONObject answer) {
-        return answer.getJSONObject("response_status").getString("status");
-    }
-
-    private static JSONObject firstMessage(JSONObject answer) {
-        return answer.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0);
-    }
 
     private static JSONObject added(String path, String entity, JSONObject fields) throws Exception {
         JSONObject answer = Http.v3("POST", path, in(entity, fields));
