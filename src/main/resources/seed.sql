@@ -33,6 +33,8 @@ INSERT INTO StatusDefinition (STATUSID, STATUSNAME, ISPENDING) VALUES (1, 'Open'
 INSERT INTO StatusDefinition (STATUSID, STATUSNAME, ISPENDING) VALUES (2, 'On Hold', TRUE);
 INSERT INTO StatusDefinition (STATUSID, STATUSNAME, ISPENDING) VALUES (3, 'Resolved', FALSE);
 INSERT INTO StatusDefinition (STATUSID, STATUSNAME, ISPENDING) VALUES (4, 'Closed', FALSE);
+-- The login URLs an account may not take: the first segments of the server's own paths (AccountUtil.MSP_RESERVED_KEY)
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('MSP', 'MSP_RESERVED_LOGINURLS', '["api", "sdpapi", "jsp"]');
 -- The contract association settings that associate_requests of AccountContractHandler reads
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('AssociateContract', 'ConvertAllWorklogs', 'off'), ('AssociateContract', 'MarkExistingWorklogsNonBillable', 'off'), ('AssociateContract', 'MarkRequestNonBillable', 'off');
 -- The resource types the code names (AssetUtil.getResourceTypeId)
@@ -42,8 +44,17 @@ INSERT INTO ResourceType (RESOURCETYPEID, TYPE) VALUES (3, 'Software');
 -- The default sign-in access rule that MSPTFAUtil.addOrUpdateAccessRule copies (GlobalConfig MFA ACCESS_RULE_ID, its settings in DETAILS)
 INSERT INTO IDSFwEndpointAccessRule (ACCESS_RULE_ID, DISPLAY_NAME, DETAILS) VALUES (1, 'Default', '{"DISPLAY_NAME": "Default", "IS_ENABLED": true, "ACCESS_TYPE_FLAG": 2, "AUTHN_SETTINGS": {"IS_MFA_TRUST_ALLOWED": false, "MFA_NO_OF_FACTORS": 1, "ACTION_NOT_ENROLLED": 1}, "RESOURCES": [{"RESOURCE_NAME": "saveTwoFactorModeConfig"}, {"RESOURCE_NAME": "saveAdminConfigTFA"}, {"RESOURCE_NAME": "deleteEnrolledUsers"}]}');
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('MFA', 'ACCESS_RULE_ID', '1');
+-- The two-factor modes the sign-in offers (MSPTFAUtil.getTwoFactorAuthProviderID, the sign-in step's providers)
+INSERT INTO ADSTFAProviderModes (MODE_NAME, PROVIDER_ID) VALUES ('TFA_GOOGLE_AUTHENTICATOR', 1), ('TFA_MAIL_AUTHENTICATOR', 2), ('TFA_BACKUP_VERIFICATION_CODE_AUTHENTICATOR', 3);
+-- The folders of the reports screen, named by their message keys (GET /api/v3/reports/folders, MSPReportDataUtil.hideReportFoldersBasedOnModules)
+INSERT INTO CustomReport_Folder (FOLDER_NAME) VALUES ('sdp.report.folder.requests'), ('sdp.report.folder.problems'), ('sdp.report.folder.changes'), ('sdp.report.folder.assets'), ('sdp.report.folder.sgt');
+-- The default job sheet a request is printed with when none is chosen (JobSheetUtil.getDefaultJobSheetId)
+INSERT INTO JobSheet (JOBSHEETID, JOBSHEET_NAME, JOBSHEETDESCRIPTION, ISDEFAULT, ISENABLED) VALUES (1, 'Job Sheet', 'Job sheet of request $WorkOrder.WORKORDERID: $WorkOrder.TITLE', TRUE, TRUE);
 -- Reference data: billing statuses, worklog billing modes, service-plan billing modes, bill cycles
 MERGE INTO BillingStatus (BILLINGSTATUSID, BILLINGSTATUSNAME) KEY (BILLINGSTATUSID) VALUES (1, 'Not Billed'), (2, 'Billed');
 MERGE INTO WorklogBillingMode (BILLINGMODEID, BILLINGMODENAME, ISDEFAULT) KEY (BILLINGMODEID) VALUES (1, 'Job Sheet', FALSE), (2, 'Contract', TRUE);
 MERGE INTO SPBillingMode (BILLINGMODEID, BILLINGMODENAME) KEY (BILLINGMODEID) VALUES (1, 'Allow usage beyond allowance'), (2, 'Block usage after allowance');
 MERGE INTO BillCycle (BILLCYCLEID, BILLCYCLENAME) KEY (BILLCYCLEID) VALUES (1, 'Weekly'), (2, 'Monthly'), (3, 'Quarterly'), (4, 'Half Yearly'), (5, 'Yearly');
+-- The MSP organisation's notifications (its acknowledgement of a new request), which AccountUtil.createNotificationsForAccount
+-- gives each new account; after the notification templates, which it names.
+INSERT INTO NotifyRulesAccountMapping (NOTIFICATIONID, ACCOUNTID, ISENABLED) SELECT NOTIFICATIONCONTENTID, 1, TRUE FROM NotificationContent WHERE NAME = 'RequesterInfo_E-Mail';

@@ -36,6 +36,20 @@ public class Criteria implements Cloneable {
         return and(new Criteria(column, value, comparator));
     }
 
+    /** Narrows this criteria itself to (this AND other), for callers that keep the object they passed; answers this. */
+    public Criteria andInPlace(Criteria other) {
+        if (other != null) {
+            Criteria copy = (Criteria) clone();
+            column = null;
+            value = null;
+            negate = false;
+            left = copy;
+            operator = "AND";
+            right = other;
+        }
+        return this;
+    }
+
     public Criteria or(Criteria other) {
         return other == null ? this : new Criteria(this, "OR", other);
     }

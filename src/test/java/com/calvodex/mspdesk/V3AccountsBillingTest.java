@@ -91,6 +91,13 @@ class V3AccountsBillingTest {
     }
 
     @Test
+    void loginUrlOfTheServersOwnPathsIsRefused() throws Exception {
+        JSONObject answer = Http.v3("POST", "accounts", in("account", new JSONObject().put("name", unique("Api")).put("loginurl", "API")));
+        assertEquals("loginurl", firstMessage(answer).getString("field"), answer.toString());
+        assertEquals(200, Http.call("GET", "/api/v3/accounts/1", null).statusCode());
+    }
+
+    @Test
     void announcementSiteMustBelongToItsOnlyAccount() throws Exception {
         String accountId = account();
         String mspSite = Http.v3("GET", "accounts/1", null).getJSONObject("account").getJSONObject("default_site").getString("id");

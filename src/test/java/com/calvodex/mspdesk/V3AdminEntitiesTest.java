@@ -339,6 +339,11 @@ class V3AdminEntitiesTest {
         // MSPFFRHandler.isAuthorized
         assertEquals(4002, status(v3As(acmeTech, "GET", "form_rules/" + betaRule, null)));
         assertEquals(2000, status(v3As(acmeTech, "GET", "form_rules/" + acmeRule, null)));
+        // MSPFFRHandler.getSearchCriteria: the rules of the account searched for, narrowed to a technician's accounts
+        JSONObject ofBeta = new JSONObject().put("list_info", new JSONObject().put("search_criteria", new JSONArray().put(
+                new JSONObject().put("field", "account.id").put("condition", "is").put("values", new JSONArray().put(beta.getString("id"))))));
+        assertEquals(List.of(betaRule), values(Http.v3("GET", "form_rules", ofBeta).getJSONArray("form_rules"), "id"));
+        assertEquals(0, v3As(acmeTech, "GET", "form_rules", ofBeta).getJSONArray("form_rules").length());
 
         String betaSla = Http.v3("POST", "service_slas", in("service_sla", "{\"template\":\"Laptop\",\"associated_accounts\":[{\"id\":\"" + beta.getString("id") + "\"}]}")).getJSONObject("service_sla").getString("id");
         String acmeSla = Http.v3("POST", "service_slas", in("service_sla", "{\"template\":\"Laptop\",\"associated_accounts\":[{\"id\":\"" + acme.getString("id") + "\"}]}")).getJSONObject("service_sla").getString("id");
@@ -355,9 +360,12 @@ class V3AdminEntitiesTest {
     void o365DomainsAreListedForTheAccountsTheyAreSharedWith() throws Exception {
         JSONObject acme = account();
         JSONObject beta = account();
-        long acmeDomain = o365Domain("acme-" + UUID.randomUUID() + ".example", acme.getString("id"));
-        long betaDomain = o365Domain("beta-" + UUID.randomUUID() + ".example", beta.getString("id"));
-        String forAcme = Http.v3("POST", "o365_domains", in("o365_domain", "{\"domain\":{\"id\":\"" + acmeDomain + "\"}}")).getJSONObject("o365_domain").getString("id");
+        String acmeName = "acme-" + UUID.randomUUID() + ".example";
+        String acmeDomain = o365Domain(acmeName, acme.getString("id"));
+        String betaDomain = o365Domain("beta-" + UUID.randomUUID() + ".example", beta.getString("id"));
+        JSONObject added = Http.v3("POST", "o365_domains", in("o365_domain", "{\"domain\":{\"id\":\"" + acmeDomain + "\"}}")).getJSONObject("o365_domain");
+        String forAcme = added.getString("id");
+        assertEquals(acmeName, added.getJSONObject("domain").getString("name"));
         String forBeta = Http.v3("POST", "o365_domains", in("o365_domain", "{\"domain\":{\"id\":\"" + betaDomain + "\"}}")).getJSONObject("o365_domain").getString("id");
         String acmeTech = technicianKey(acme.getString("site"));
         List<String> listed = values(v3As(acmeTech, "GET", "o365_domains", new JSONObject().put("list_info", new JSONObject().put("row_count", 100))).getJSONArray("o365_domains"), "id");
@@ -366,61 +374,25 @@ class V3AdminEntitiesTest {
         assertTrue(values(Http.v3("GET", "o365_domains", new JSONObject().put("list_info", new JSONObject().put("row_count", 100))).getJSONArray("o365_domains"), "id").contains(forBeta));
     }
 
-    private static long nextId = 7000;
-
-    /** A domain of the MSP found by the Office 365 discovery (no API path adds one), shared with the account. */
-    private static synchronized long o365Domain(String name, String accountId) throws Exception {
-        long domainId = ++nextId;
-        try (Connection c = RelationalAPI.getInstance().getConnection()) {
-            for (String sql : new String[]{"INSERT INTO DomainInfo (DOMAINID, DOMAINNAME) VALUES (?, ?)", "INSERT INTO DomainAccountMapping (DOMAINID, ACCOUNTID) VALUES (?, 1)",
-                    "INSERT INTO SharedDomainAccMapping (DOMAINID, ACCOUNTID, MAPPINGID) VALUES (?, ?, ?)"}) {
-                try (PreparedStatement ps = c.prepareStatement(sql)) {
-                    ps.setLong(1, domainId);
-                    if (sql.startsWith("INSERT INTO DomainInfo")) {
-                        ps.setString(2, name);
-                    } else if (sql.startsWith("INSERT INTO Shared")) {
-                        ps.setLong(2, Long.parseLong(accountId));
-                        ps.setLong(3, domainId);
-                    }
-                    ps.executeUpdate();
-                }
-            }
-        }
-        return domainId;
+    /** A domain of the MSP, shared with the account when one is given. */
+    private static String o365Domain(String name, String sharedWith) throws Exception {
+        JSONObject domain = new JSONObject().put("name", name).put("account", Http.ref("1"))
+                .put("shared_accounts", sharedWith == null ? new JSONArray() : new JSONArray().put(Http.ref(sharedWith)));
+        return Http.v3("POST", "domains", new JSONObject().put("domain", domain)).getJSONObject("domain").getString("id");
     }
 
     @Test
     void o365DiscoverySharesTheMSPsDomainWithTheAccountsOfItsUsers() throws Exception {
         JSONObject acme = account();
-        long domainId;
-        synchronized (V3AdminEntitiesTest.class) {
-            domainId = ++nextId;
-        }
-        long requesterId = 900000 + domainId;
-        String forAcme;
-        try (Connection c = RelationalAPI.getInstance().getConnection()) {
-            // a domain of the MSP, not yet shared with any account
-            try (PreparedStatement ps = c.prepareStatement("INSERT INTO DomainInfo (DOMAINID, DOMAINNAME) VALUES (?, ?)")) {
-                ps.setLong(1, domainId);
-                ps.setString(2, "gamma-" + UUID.randomUUID() + ".example");
-                ps.executeUpdate();
-            }
-            try (PreparedStatement ps = c.prepareStatement("INSERT INTO DomainAccountMapping (DOMAINID, ACCOUNTID) VALUES (?, 1)")) {
-                ps.setLong(1, domainId);
-                ps.executeUpdate();
-            }
-            forAcme = Http.v3("POST", "o365_domains", in("o365_domain", "{\"domain\":{\"id\":\"" + domainId + "\"}}")).getJSONObject("o365_domain").getString("id");
-            // a requester of the account in that domain, as an earlier Office 365 discovery found him (Office 365 can't be reached here)
-            try (PreparedStatement ps = c.prepareStatement("INSERT INTO RequesterAccountMapping (USERID, ACCOUNTID) VALUES (?, ?)")) {
-                ps.setLong(1, requesterId);
-                ps.setLong(2, Long.parseLong(acme.getString("id")));
-                ps.executeUpdate();
-            }
-            try (PreparedStatement ps = c.prepareStatement("INSERT INTO O365Users (DOMAINID, USERID) VALUES (?, ?)")) {
-                ps.setLong(1, Long.parseLong(forAcme));
-                ps.setLong(2, requesterId);
-                ps.executeUpdate();
-            }
+        String domainId = o365Domain("gamma-" + UUID.randomUUID() + ".example", null);
+        String forAcme = Http.v3("POST", "o365_domains", in("o365_domain", "{\"domain\":{\"id\":\"" + domainId + "\"}}")).getJSONObject("o365_domain").getString("id");
+        String requesterId = Http.v3("POST", "requesters", in("requester", "{\"name\":\"Ann\",\"account\":{\"id\":\"" + acme.getString("id") + "\"}}")).getJSONObject("requester").getString("id");
+        // the requester in that domain, as an earlier Office 365 discovery found him (Office 365 can't be reached here)
+        try (Connection c = RelationalAPI.getInstance().getConnection();
+             PreparedStatement ps = c.prepareStatement("INSERT INTO O365Users (DOMAINID, USERID) VALUES (?, ?)")) {
+            ps.setLong(1, Long.parseLong(forAcme));
+            ps.setLong(2, Long.parseLong(requesterId));
+            ps.executeUpdate();
         }
         String acmeTech = technicianKey(acme.getString("site"));
         JSONObject all = new JSONObject().put("list_info", new JSONObject().put("row_count", 100));
@@ -479,19 +451,16 @@ class V3AdminEntitiesTest {
 
     @Test
     void reportFoldersLeaveOutTheSupportGroupFolderWhileThoseReportsAreOff() throws Exception {
-        // folders of the reports screen (the platform ships them; no API path adds one)
-        try (Connection c = RelationalAPI.getInstance().getConnection();
-             PreparedStatement ps = c.prepareStatement("INSERT INTO CustomReport_Folder (FOLDER_NAME) VALUES (?)")) {
-            for (String folder : new String[]{"sdp.report.folder.requests", "sdp.report.folder.sgt"}) {
-                ps.setString(1, folder);
-                ps.executeUpdate();
-            }
+        // the folders of the seed, as an account's login URL lists them too
+        String url = "folders" + UUID.randomUUID().toString().substring(0, 8);
+        Http.v3("POST", "accounts", in("account", "{\"name\":\"Acc " + url + "\",\"loginurl\":\"" + url + "\"}"));
+        for (String path : new String[]{"", "/" + url}) {
+            JSONObject folders = new JSONObject(Http.call("GET", path + "/api/v3/reports/folders", null).body());
+            assertEquals(2000, status(folders), folders.toString());
+            List<String> names = values(folders.getJSONArray("report_folders"), "name");
+            assertTrue(names.contains("sdp.report.folder.requests"), names.toString());
+            // MSPReportDataUtil hides the support-group (SGT) folder: feature.is_sgt_based_reports_enabled is off
+            assertFalse(names.contains("sdp.report.folder.sgt"), names.toString());
         }
-        JSONObject folders = Http.v3("GET", "reports/folders", null);
-        assertEquals(2000, status(folders), folders.toString());
-        List<String> names = values(folders.getJSONArray("report_folders"), "name");
-        assertTrue(names.contains("sdp.report.folder.requests"), names.toString());
-        // MSPReportDataUtil hides the support-group (SGT) folder: feature.is_sgt_based_reports_enabled is off
-        assertFalse(names.contains("sdp.report.folder.sgt"), names.toString());
     }
 }

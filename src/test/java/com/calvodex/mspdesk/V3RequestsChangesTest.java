@@ -238,6 +238,9 @@ class V3RequestsChangesTest {
 
         JSONObject variables = Http.v3("GET", "requests/" + requestId + "/notifications/dollar_variables", null).getJSONObject("dollar_variables").getJSONObject("dollar_variables");
         assertTrue(variables.has("${account.name}"), variables.toString());
+        // AccountAPIUtil.includeAccountFieldsInMap: every account field, labelled from its message key
+        assertEquals("Account Sender name", variables.getString("${account.sendername}"), variables.toString());
+        assertTrue(variables.has("${account.pointofcontact.name}"), variables.toString());
     }
 
     // ---- business rules ----
@@ -397,6 +400,20 @@ class V3RequestsChangesTest {
 
         // The owner must be a user of the project's account (or of the MSP organisation).
         assertRefused(Http.v3("POST", "projects", in("project", new JSONObject().put("title", "x").put("account", ref(MSP_ACCOUNT)).put("owner", ref(requesterOfAnotherAccount())))), "owner");
+    }
+
+    @Test
+    void taskOfAProjectOrOfItsMilestoneTakesTheProjectsAccount() throws Exception {
+        String acme = account("Acme");
+        String projectId = add("projects", "project", new JSONObject().put("title", unique("Move")).put("account", ref(acme)));
+        // MSPTaskValidator: the project's account (ProjectAccMapping), and for a milestone the account of its project
+        assertEquals(acme, added("projects/" + projectId + "/tasks", "project_task", new JSONObject().put("title", "Pack")).getJSONObject("account").getString("id"));
+        String milestone = add("projects/" + projectId + "/milestones", "milestone", new JSONObject());
+        String taskId = add("projects/" + projectId + "/milestones/" + milestone + "/tasks", "milestone_task", new JSONObject().put("title", "Unpack"));
+        JSONArray tasks = Http.v3("GET", "projects/" + projectId + "/milestones/" + milestone + "/tasks", null).getJSONArray("tasks");
+        assertEquals(1, tasks.length());
+        assertEquals(taskId, tasks.getJSONObject(0).getString("id"));
+        assertEquals(acme, tasks.getJSONObject(0).getJSONObject("account").getString("id"));
     }
 
     @Test

@@ -63,6 +63,11 @@ class WebScreensTest {
         return key;
     }
 
+    /** A domain of the account, added over the V3 API. */
+    static void domain(String name, Long accountId) throws Exception {
+        Http.v3("POST", "domains", new JSONObject().put("domain", new JSONObject().put("name", name).put("account", Http.ref(String.valueOf(accountId)))));
+    }
+
     static void insert(String table, Object... columnValues) throws Exception {
         Row row = new Row(table);
         for (int i = 0; i < columnValues.length; i += 2) {
@@ -186,8 +191,7 @@ class WebScreensTest {
         void discoveryOffersTheNetworksAndDomainsOfTheChosenAccount() throws Exception {
             Long accountId = addAccount(unique("Scan"), "Scan site");
             insert("NetworkInfo", "ACCOUNTID", accountId, "NETWORKADDRESS", "10.9." + accountId + ".0");
-            insert("DomainInfo", "DOMAINID", 480000 + accountId, "DOMAINNAME", "scan" + accountId + ".example");
-            insert("DomainAccountMapping", "DOMAINID", 480000 + accountId, "ACCOUNTID", accountId);
+            domain("scan" + accountId + ".example", accountId);
             String networks = call("GET", "/NodeDiscovery.do?domain_network=1&persistentAccountId=" + accountId, null).body();
             assertEquals("[10.9." + accountId + ".0]", shown(networks, "attr_DomainsList"), networks);
             String domains = call("GET", "/NodeDiscovery.do?domain_network=0&persistentAccountId=" + accountId, null).body();
@@ -256,9 +260,7 @@ class WebScreensTest {
         @Test
         void importingFromADOffersTheAccountsDomains() throws Exception {
             Long accountId = addAccount(unique("AD"), "AD site");
-            long domainId = 440000 + accountId;
-            insert("DomainInfo", "DOMAINID", domainId, "DOMAINNAME", "corp" + accountId + ".example");
-            insert("DomainAccountMapping", "DOMAINID", domainId, "ACCOUNTID", accountId);
+            domain("corp" + accountId + ".example", accountId);
             String page = call("GET", "/ImportADUser.do?operation=view&accId=" + accountId, null).body();
             assertEquals(String.valueOf(accountId), shown(page, "attr_selectOrg"), page);
             assertEquals("[corp" + accountId + ".example]", shown(page, "attr_domainList"), page);
@@ -279,37 +281,39 @@ class WebScreensTest {
         void theJobSheetOfARequestIsPrintedWithTheRequestsValues() throws Exception {
             Long accountId = addAccount(unique("Job"), "Job site");
             long requestId = 330000 + accountId;
-            insert("JobSheet", "JOBSHEETID", requestId, "JOBSHEET_NAME", "Sheet", "JOBSHEETDESCRIPTION", "Job sheet of $WorkOrder.TITLE", "ISDEFAULT", false, "ISENABLED", true);
             insert("WorkOrder", "WORKORDERID", requestId, "SITEID", defaultSite(accountId), "TITLE", "Printer jams", "CREATEDTIME", 0L);
             insert("WorkOrderAccountMapping", "WORKORDERID", requestId, "ACCOUNTID", accountId);
-            String page = call("GET", "/WorkOrder.do?woMode=jobSheetPrintWO&woID=" + requestId + "&jId=" + requestId, null).body();
+            // the default job sheet of the seed
+            String page = call("GET", "/WorkOrder.do?woMode=jobSheetPrintWO&woID=" + requestId, null).body();
             assertEquals("printPreviewPage", shown(page, "attr_forwardName"), page);
-            assertEquals("Job sheet of Printer jams", shown(page, "attr_PrintPreview"), page);
+            assertEquals("Job sheet of request " + requestId + ": Printer jams", shown(page, "attr_PrintPreview"), page);
         }
 
         @Test
         void aPurchaseOrderOfAnotherAccountIsRefusedToATechnicianOutsideIt() throws Exception {
             Long accountId = addAccount(unique("PO"), "PO site");
-            long poId = 110000 + accountId;
-            insert("PurchaseOrderAccountMapping", "PURCHASEORDERID", poId, "ACCOUNTID", accountId);
+            String poId = purchaseOrder(accountId);
             long techId = 990000 + accountId;
             String techKey = technician(techId);
 
             String path = "/WOToPOAssociationList.do?purchaseOrderID=" + poId;
             assertEquals("AuthError", shown(call("GET", path, null, techKey).body(), "attr_forwardName"));
-            assertEquals("AuthError", shown(call("POST", "/WorkOrderToPurchaseOrder.do", form("operation", "associate_po", "checkbox", String.valueOf(poId)), techKey).body(), "attr_forwardName"));
+            assertEquals("AuthError", shown(call("POST", "/WorkOrderToPurchaseOrder.do", form("operation", "associate_po", "checkbox", poId), techKey).body(), "attr_forwardName"));
             assertEquals("woToPOList", shown(call("GET", path, null).body(), "attr_forwardName"));
 
             insert("TechnicianAccountMapping", "TECHNICIANID", techId, "ACCOUNTID", accountId);
             assertEquals("woToPOList", shown(call("GET", path, null, techKey).body(), "attr_forwardName"));
         }
 
+        private String purchaseOrder(Long accountId) throws Exception {
+            JSONObject po = new JSONObject().put("purchase_order", new JSONObject().put("account", Http.ref(String.valueOf(accountId))));
+            return Http.v3("POST", "purchase_orders", po).getJSONObject("purchase_order").getString("id");
+        }
+
         @Test
         void aPurchaseOrderIsApprovedOnlyByATechnicianOfItsAccount() throws Exception {
             Long accountId = addAccount(unique("POA"), "POA site");
-            long poId = 140000 + accountId;
-            insert("PurchaseOrder", "PURCHASEORDERID", poId);
-            insert("PurchaseOrderAccountMapping", "PURCHASEORDERID", poId, "ACCOUNTID", accountId);
+            String poId = purchaseOrder(accountId);
             long techId = 970000 + accountId;
             technician(techId);
             JSONObject approval = new JSONObject().put("purchase_approval", new JSONObject().put("approver", new JSONObject().put("id", String.valueOf(techId))));
@@ -396,8 +400,6 @@ class WebScreensTest {
             insert("AaaUser", "USER_ID", userId, "FIRST_NAME", "Ann");
             insert("AaaLogin", "LOGIN_ID", userId, "USER_ID", userId, "NAME", "ann" + userId, "DOMAINNAME", "corp");
             insert("RequesterAccountMapping", "USERID", userId, "ACCOUNTID", accountId);
-            insert("ADSTFAProviderModes", "MODE_NAME", "TFA_GOOGLE_AUTHENTICATOR", "PROVIDER_ID", 1L);
-            insert("ADSTFAProviderModes", "MODE_NAME", "TFA_MAIL_AUTHENTICATOR", "PROVIDER_ID", 2L);
             call("POST", "/AccountTFA.do", form("method", "saveTFA", "name", name, "isDefault", "false",
                     "isEnabled", "true", "accounts", "[" + accountId + "]", "modes", "TFA_GOOGLE_AUTHENTICATOR"));
             call("POST", "/AccountTFA.do", form("method", "setTFAStatus", "status", "enable"));

@@ -26,6 +26,7 @@ public class Entity {
         this.key = key;
         this.def = def;
         JSONObject fieldDefs = def.optJSONObject("fields");
+        JSONObject displayKeys = def.optJSONObject("display_keys");
         if (fieldDefs != null) {
             for (String name : fieldDefs.keySet()) {
                 // "COLUMN" or "COLUMN|TYPE" or "COLUMN|TYPE|referred entity"; an empty column is a field without one.
@@ -39,7 +40,7 @@ public class Entity {
                 }
                 FieldType type = parts.length > 1 && !parts[1].isEmpty() ? FieldType.valueOf(parts[1]) : FieldType.STRING;
                 String referred = parts.length > 2 && !parts[2].isEmpty() ? parts[2] : null;
-                fields.put(name, new Field(this, name, table, column, type, referred));
+                fields.put(name, new Field(this, name, table, column, type, referred, displayKeys == null ? null : displayKeys.optString(name, null)));
             }
         }
     }

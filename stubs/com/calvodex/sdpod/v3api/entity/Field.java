@@ -10,14 +10,15 @@ public class Field {
     private final String referredEntity;
     private final String displayKey;
 
-    public Field(Entity entity, String name, String tableName, String columnName, FieldType fieldType, String referredEntity) {
+    /** displayKey: the message key of the field's label, as the registry names it ("display_keys"); null for none. */
+    public Field(Entity entity, String name, String tableName, String columnName, FieldType fieldType, String referredEntity, String displayKey) {
         this.entity = entity;
         this.name = name;
         this.tableName = tableName;
         this.columnName = columnName;
         this.fieldType = fieldType;
         this.referredEntity = referredEntity;
-        this.displayKey = name;
+        this.displayKey = displayKey;
     }
 
     public Entity getEntity() {

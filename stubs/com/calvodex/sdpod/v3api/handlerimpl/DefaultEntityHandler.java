@@ -921,6 +921,16 @@ public class DefaultEntityHandler extends APIHandler {
                 value = FieldTypes.valueOf(f, value);
             }
             int comparator = "is not".equals(condition) ? QueryConstants.NOT_EQUAL : "contains".equals(condition) ? QueryConstants.CONTAINS : QueryConstants.EQUAL;
+            JSONArray values = rule.optJSONArray("values");
+            if (values != null) {
+                // "values": [v, ...]: any of them (none of them for "is not").
+                Object[] items = new Object[values.length()];
+                for (int v = 0; v < items.length; v++) {
+                    items[v] = values.get(v) instanceof JSONObject ? FieldTypes.valueOf(f, values.get(v)) : values.get(v);
+                }
+                value = items;
+                comparator = "is not".equals(condition) ? QueryConstants.NOT_IN : QueryConstants.IN;
+            }
             criteria = and(criteria, getCriteriaForField(f, value, comparator));
         }
         return criteria;

@@ -120,12 +120,16 @@ public class MSPTemplateUtil {
         return mergeTemplateScopeCriteria(criteria, null);
     }
 
-    /** The criteria limited to the given accounts (when null: as mergeTemplateScopeCriteria(criteria)). */
+    /**
+     * The criteria limited to the given accounts (when none, or only a null one, is given: as
+     * mergeTemplateScopeCriteria(criteria)); a given criteria is narrowed itself, so a caller that
+     * keeps the object it passed sees the limit too.
+     */
     public Criteria mergeTemplateScopeCriteria(Criteria criteria, Object[] accountIds) throws Exception {
         if (!ServiceDeskUtil.isMSPLicense()) {
             return criteria;
         }
-        if (accountIds == null) {
+        if (accountIds == null || (accountIds.length == 1 && accountIds[0] == null)) {
             Long threadAccount = MSPThreadLocal.getAccountId();
             if (threadAccount != null && !threadAccount.equals(0L)) {
                 accountIds = new Long[]{threadAccount};
@@ -141,7 +145,7 @@ public class MSPTemplateUtil {
         if (scope == null) {
             return criteria;
         }
-        return (criteria == null) ? scope : criteria.and(scope);
+        return (criteria == null) ? scope : criteria.andInPlace(scope);
     }
 
     /** Leaves out entities that are neither for all accounts nor mapped to an account. */
