@@ -117,6 +117,17 @@ class V3AccountsBillingTest {
         assertEquals("domain_name", firstMessage(answer).getString("field"));
     }
 
+    @Test
+    void accountKeepsItsDescriptionAndMailDomainWhichItsDeletionFrees() throws Exception {
+        String domain = "kept" + System.nanoTime() + ".example";
+        String id = add("accounts", "account", new JSONObject().put("name", unique("Acme")).put("description", "Key customer").put("domain_name", new JSONArray().put(domain)));
+        JSONObject fetched = Http.v3("GET", "accounts/" + id, null).getJSONObject("account");
+        assertEquals("Key customer", fetched.getString("description"));
+        assertEquals(domain, fetched.getJSONArray("domain_name").getString(0));
+        assertEquals("success", status(Http.v3("DELETE", "accounts/" + id, null)));
+        add("accounts", "account", new JSONObject().put("name", unique("Globex")).put("domain_name", new JSONArray().put(domain)));
+    }
+
     // ---- 2. contracts
 
     @Test
@@ -306,6 +317,15 @@ class V3AccountsBillingTest {
     }
 
     @Test
+    void topUpListShowsHowManyServicePlansEachTopUpServes() throws Exception {
+        String name = unique("Two plans");
+        add("topups", "topup", new JSONObject().put("name", name).put("hour_units", 5).put("request_units", 0)
+                .put("associated_service_plans", new JSONArray().put(ref(hoursPlan("2", 20))).put(ref(hoursPlan("2", 30)))));
+        JSONObject search = new JSONObject().put("list_info", new JSONObject().put("search_criteria", new JSONObject().put("field", "name").put("value", name)));
+        assertEquals(2, Http.v3("GET", "topups", search).getJSONArray("topups").getJSONObject(0).getInt("associated_serviceplan_count"));
+    }
+
+    @Test
     void topUpIsRefusedForAPlanAllowingUsageBeyondItsAllowance() throws Exception {
         JSONObject answer = Http.v3("POST", "topups", in("topup", new JSONObject().put("name", unique("Top-up")).put("hour_units", 5).put("request_units", 0)
                 .put("associated_service_plans", new JSONArray().put(ref(hoursPlan("1", 10))))));
@@ -387,6 +407,9 @@ class V3AccountsBillingTest {
         JSONArray items = Http.v3("GET", path, null).getJSONArray("additional_cost_items");
         assertEquals(1, items.length());
         assertEquals(12.5, items.getJSONObject(0).getDouble("cost_amount"));
+        // WorklogAddCostItemsHandler records the item in the request's history.
+        String history = Http.v3("GET", "requests/" + requestId + "/history", null).toString();
+        assertTrue(history.contains("WorklogId: " + worklogId + " WorklogAdditionalCostItemId:" + itemId), history);
         assertEquals("success", status(Http.v3("DELETE", path + "/" + itemId, null)));
         assertEquals(0, Http.v3("GET", path, null).getJSONArray("additional_cost_items").length());
     }

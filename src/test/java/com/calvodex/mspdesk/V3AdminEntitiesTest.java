@@ -9,7 +9,9 @@ import com.adventnet.db.api.RelationalAPI;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 
 import org.json.JSONArray;
@@ -143,6 +145,15 @@ class V3AdminEntitiesTest {
         assertFalse(shown.has("solution_count"), shown.toString());
     }
 
+    @Test
+    void solutionTakesItsTopicByName() throws Exception {
+        String name = "Printers " + UUID.randomUUID();
+        String topic = Http.v3("POST", "topics", in("topic", "{\"name\":\"" + name + "\"}")).getJSONObject("topic").getString("id");
+        JSONObject added = Http.v3("POST", "solutions", in("solution", "{\"title\":\"Jam\",\"is_global\":true,\"topic\":{\"name\":\"" + name + "\"}}"));
+        assertEquals(topic, added.getJSONObject("solution").getJSONObject("topic").getString("id"), added.toString());
+        assertEquals("topic", failedField(Http.v3("POST", "solutions", in("solution", "{\"title\":\"Jam\",\"is_global\":true,\"topic\":{\"name\":\"No such topic\"}}"))));
+    }
+
     // ---- 26. categories ----
 
     @Test
@@ -184,6 +195,25 @@ class V3AdminEntitiesTest {
         List<String> offered = values(Http.v3("GET", "announcements/allowed_values", new JSONObject().put("field", "user_groups")).getJSONArray("user_groups"), "id");
         assertTrue(offered.contains(vips));
         assertFalse(offered.contains(groups.getJSONObject(0).getString("id")));
+    }
+
+    @Test
+    void announcementKeepsTheSuperGroupsItsValidatorAddsOnAddAndEdit() throws Exception {
+        JSONObject acme = account();
+        JSONObject beta = account();
+        JSONObject gamma = account();
+        String vips = Http.v3("POST", "user_groups", in("user_group", "{\"name\":\"VIPs\",\"account\":{\"id\":\"" + acme.getString("id") + "\"}}")).getJSONObject("user_group").getString("id");
+        JSONObject added = Http.v3("POST", "announcements", in("announcement", "{\"title\":\"Move\",\"associated_accounts\":[{\"id\":\"" + acme.getString("id") + "\"},{\"id\":\"" + beta.getString("id") + "\"}],\"user_groups\":[{\"id\":\"" + vips + "\"}]}"));
+        assertEquals(2000, status(added), added.toString());
+        String id = added.getJSONObject("announcement").getString("id");
+        Http.v3("PUT", "announcements/" + id, in("announcement", "{\"associated_accounts\":[{\"id\":\"" + acme.getString("id") + "\"},{\"id\":\"" + beta.getString("id") + "\"},{\"id\":\"" + gamma.getString("id") + "\"}]}"));
+        JSONArray groups = Http.v3("GET", "announcements/" + id, null).getJSONObject("announcement").getJSONArray("user_groups");
+        List<String> accounts = new ArrayList<>();
+        for (int i = 0; i < groups.length(); i++) {
+            accounts.add(groups.getJSONObject(i).getJSONObject("account").getString("id"));
+        }
+        assertEquals(Set.of(acme.getString("id"), beta.getString("id"), gamma.getString("id")), new HashSet<>(accounts));
+        assertTrue(values(groups, "id").contains(vips));
     }
 
     // ---- 24. asset replenishment ----
@@ -292,6 +322,16 @@ class V3AdminEntitiesTest {
     }
 
     @Test
+    void technicianGivenASiteOfAnotherAccountOnEditIsStoredWithThatAccount() throws Exception {
+        JSONObject acme = account();
+        JSONObject beta = account();
+        String tess = Http.v3("POST", "technicians", in("technician", "{\"first_name\":\"Tess\",\"account\":{\"id\":\"1\"},\"associated_sites\":[{\"id\":\"" + acme.getString("site") + "\"}]}")).getJSONObject("technician").getString("id");
+        Http.v3("PUT", "technicians/" + tess, in("technician", "{\"associated_sites\":[{\"id\":\"" + acme.getString("site") + "\"},{\"id\":\"" + beta.getString("site") + "\"}]}"));
+        JSONArray accounts = Http.v3("GET", "technicians/" + tess, null).getJSONObject("technician").getJSONArray("associated_accounts");
+        assertEquals(Set.of(acme.getString("id"), beta.getString("id")), new HashSet<>(values(accounts, "id")));
+    }
+
+    @Test
     void userValidatorRefusesBadInputNamingTheField() throws Exception {
         JSONObject acme = account();
         // MSPUserBeanValidator: neither account nor department
@@ -352,6 +392,18 @@ class V3AdminEntitiesTest {
         assertTrue(listed.contains(acmeSla));
         assertFalse(listed.contains(betaSla));
         assertEquals(4002, status(v3As(acmeTech, "GET", "service_slas/" + betaSla, null)));
+    }
+
+    @Test
+    void referenceToARowThatDoesNotExistIsRefused() throws Exception {
+        for (String[] entity : new String[][]{{"form_rules", "form_rule", "{\"rulename\":\"Ghost\",\"associated_accounts\":[{\"id\":\"987654\"}]}"},
+                {"service_slas", "service_sla", "{\"template\":\"Ghost\",\"associated_accounts\":[{\"id\":\"987654\"}]}"},
+                {"user_groups", "user_group", "{\"name\":\"Ghost\",\"account\":{\"id\":\"987654\"}}"},
+                {"o365_domains", "o365_domain", "{\"domain\":{\"id\":\"987654\"}}"}}) {
+            JSONObject answer = Http.v3("POST", entity[0], in(entity[1], entity[2]));
+            assertEquals(4001, answer.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"), answer.toString());
+            assertTrue(entity[2].contains("\"" + failedField(answer) + "\""), answer.toString());
+        }
     }
 
     // ---- 29. Office 365 domains ----

@@ -98,6 +98,31 @@ class V3RequestsChangesTest {
     }
 
     @Test
+    void newRequestIsOpenAtTheAccountsDefaultSiteAndRefusesASiteOfAnotherAccount() throws Exception {
+        JSONObject acme = added("accounts", "account", new JSONObject().put("name", unique("Acme")));
+        String site = acme.getJSONObject("default_site").getString("id");
+        JSONObject request = added("requests", "request", new JSONObject().put("subject", "Fresh").put("account", ref(acme.getString("id"))));
+        assertTrue(request.getJSONObject("created_time").getLong("value") > 0);
+        assertEquals("1", request.getJSONObject("status").getString("id"));
+        assertEquals(site, request.getJSONObject("site").getString("id"));
+        String list = Http.call("GET", "/ListView.do?viewName=RequestAccountListView&persistentAccountId=0", null).body();
+        assertTrue(list.contains("<td>" + request.getString("id") + "</td><td>Fresh</td><td>" + site + "</td><td>" + acme.getString("name") + "</td>"), list);
+        // MSPWorkOrderValidationUtil.validateAndSetSGT
+        JSONObject refused = Http.v3("POST", "requests", in("request", new JSONObject().put("subject", "x").put("account", ref(MSP_ACCOUNT)).put("site", ref(site))));
+        assertRefused(refused, "site");
+        assertEquals(20001, firstMessage(refused).getInt("status_code"));
+    }
+
+    @Test
+    void requesterGivenByNameIsStoredAsTheUser() throws Exception {
+        String name = unique("Ann");
+        String ann = add("requesters", "requester", new JSONObject().put("name", name).put("account", ref(MSP_ACCOUNT)));
+        JSONObject request = added("requests", "request", new JSONObject().put("subject", "By name").put("account", ref(MSP_ACCOUNT)).put("requester", new JSONObject().put("name", name)));
+        assertEquals(ann, request.getJSONObject("requester").getString("id"));
+        assertRefused(Http.v3("POST", "requests", in("request", new JSONObject().put("subject", "x").put("requester", new JSONObject().put("name", unique("Nobody"))))), "requester");
+    }
+
+    @Test
     void requestRefusesAnAccountSetToNullAndAContractOperationWithoutContract() throws Exception {
         assertRefused(Http.v3("POST", "requests", in("request", new JSONObject().put("subject", "x").put("account", JSONObject.NULL))), "account");
 
@@ -158,7 +183,7 @@ class V3RequestsChangesTest {
         assertEquals("4", status.getString("id"));
         // MSPWorkOrderHandler records the sign-off in the request's history.
         String history = Http.v3("GET", "requests/" + requestId + "/history", null).getJSONObject("history").getJSONArray("history").toString();
-        assertTrue(history.contains("\"operation\":\"SIGNOFF\""), history);
+        assertTrue(history.contains("\"operation\":\"SIGNOFF\"") && history.contains("\"operation\":\"request_signoff_add\""), history);
 
         // A requester of another account may not sign off a request of the MSP organisation.
         String other = request("Not yours", joe);

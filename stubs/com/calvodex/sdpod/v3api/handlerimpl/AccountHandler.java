@@ -15,6 +15,8 @@ import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.utils.EntityBeanUtil;
 import com.calvodex.sdpod.v3api.utils.account.AccountAPIUtil;
 
+import java.util.Iterator;
+
 import org.json.JSONArray;
 
 public class AccountHandler extends AdminEntityHandler {
@@ -52,14 +54,18 @@ public class AccountHandler extends AdminEntityHandler {
         return new Criteria(Column.getColumn(table, column), value, QueryConstants.EQUAL);
     }
 
-    /** The account's rows with a new organisation row, completed by AccountAPIUtil.accountAddHanlder. */
+    /** The account's rows with the organisation row made for its description (whose id the account takes), completed by AccountAPIUtil.accountAddHanlder. */
     @Override
     protected DataObject convertToDO(APIRequest apiRequest) throws Exception {
         DataObject dobj = super.convertToDO(apiRequest);
-        Row org = new Row("SDOrganization");
-        dobj.addRow(org);
+        Row org = dobj.getFirstRow("SDOrganization");
         Object name = dobj.getFirstValue("AccountDefinition", "ORG_NAME");
         AccountAPIUtil.getInstance().accountAddHanlder(apiRequest, dobj, org.get("ORG_ID"), name == null ? null : name.toString());
+        // The account takes the organisation's id: its mail domains are kept under it.
+        Iterator<Row> domains = dobj.containsTable("EMailDomainAccountMapping") ? dobj.getRows("EMailDomainAccountMapping") : java.util.Collections.emptyIterator();
+        while (domains.hasNext()) {
+            domains.next().set("ACCOUNTID", org.get("ORG_ID"));
+        }
         return dobj;
     }
 

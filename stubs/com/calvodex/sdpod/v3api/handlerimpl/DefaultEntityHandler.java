@@ -173,8 +173,8 @@ public class DefaultEntityHandler extends APIHandler {
     }
 
     /**
-     * Each value given to a field referring to another entity must be one of the field's allowed values; checked where the
-     * referring or the referred entity's handler narrows them.
+     * Each id given to a field referring to another entity must name a row of it, and be one of the field's allowed values
+     * where the referring or the referred entity's handler narrows them (before the validator adds values of its own).
      */
     private void checkGivenReferValues(APIRequest apiRequest, EntityBeanObject current) throws Exception {
         for (Field f : entity.getFields()) {
@@ -182,10 +182,10 @@ public class DefaultEntityHandler extends APIHandler {
                 continue;
             }
             Entity referred = Entity.getByName(f.getReferredEntityName());
-            if (referred == null || referred.getTableName() == null
-                    || !(overridesAllowedValues(getClass()) || overridesAllowedValues(referred.getHandlerInstance().getClass()))) {
+            if (referred == null || referred.getTableName() == null) {
                 continue;
             }
+            boolean narrowed = overridesAllowedValues(getClass()) || overridesAllowedValues(referred.getHandlerInstance().getClass());
             Object given = current.get(f.getName());
             JSONArray items = given instanceof JSONArray ? (JSONArray) given : new JSONArray().put(given);
             java.util.Set<String> ids = new java.util.HashSet<>();
@@ -205,7 +205,8 @@ public class DefaultEntityHandler extends APIHandler {
             }
             int allowed;
             try {
-                allowed = readAllowedValues(apiRequest, f, current, idList.toArray()).size();
+                allowed = narrowed ? readAllowedValues(apiRequest, f, current, idList.toArray()).size()
+                        : com.adventnet.servicedesk.utils.DBUtilities.getInstance().getResultVector(referred.getTableName(), new Criteria(Column.getColumn(referred.getTableName(), referred.getPkColumn()), idList.toArray(), QueryConstants.IN), referred.getPkColumn()).size();
             } catch (SDPAPIException e) {
                 throw e;
             } catch (Exception e) {
@@ -215,6 +216,23 @@ public class DefaultEntityHandler extends APIHandler {
             }
             if (allowed != ids.size()) {
                 throw new SDPAPIException("sdp.api.invalid.value", 4001, f.getName());
+            }
+        }
+    }
+
+    /** Each reference the validator left given by name ({"name": ...}) takes the id of the referred row of that name; an unknown name is refused on the field. */
+    private void resolveReferNames(EntityBeanObject current) throws Exception {
+        for (Field f : entity.getFields()) {
+            if (f.getReferredEntityName() == null || f.isSubEntity() || f.getColumnName() == null || !current.isUserGivenField(f.getName())) {
+                continue;
+            }
+            Object given = current.opt(f.getName());
+            JSONArray items = given instanceof JSONArray ? (JSONArray) given : new JSONArray().put(given);
+            for (int i = 0; i < items.length(); i++) {
+                JSONObject item = items.optJSONObject(i);
+                if (item != null && item.has("name") && (!item.has("id") || item.isNull("id"))) {
+                    item.put("id", String.valueOf(com.calvodex.sdpod.v3api.utils.APIFrameworkUtil.checkAllowedValueAndGetId(entity, f, current.getId(), item, null)));
+                }
             }
         }
     }
@@ -246,15 +264,20 @@ public class DefaultEntityHandler extends APIHandler {
         if (apiRequest.navigationInfo != null) {
             propagateHistoryToParent(apiRequest.entityId, operation, desc, newdo != null ? newdo : olddo, apiRequest.navigationInfo, diffs, bean, com.calvodex.sdpod.v3api.utils.APIFrameworkUtil.getEntityIDMap(apiRequest), null);
         }
+        addHistoryRows(apiRequest.entityId, operation, desc, apiRequest.userId, diffs);
+    }
+
+    /** A row of the entity's history table for the id, with a row of its diff table per changed column. */
+    private void addHistoryRows(Long id, String operation, String desc, Long userId, List<FieldDiff> diffs) throws Exception {
         String historyTable = entity.getHistoryTable();
         if (historyTable == null) {
             return;
         }
         DataObject history = DataAccess.constructDataObject();
         Row row = new Row(historyTable);
-        row.set(entity.getPkColumn(), apiRequest.entityId);
+        row.set(entity.getPkColumn(), id);
         row.set("OPERATION", operation);
-        row.set("OPERATIONOWNERID", apiRequest.userId);
+        row.set("OPERATIONOWNERID", userId);
         row.set("OPERATIONTIME", System.currentTimeMillis());
         row.set("DESCRIPTION", desc);
         history.addRow(row);
@@ -377,8 +400,8 @@ public class DefaultEntityHandler extends APIHandler {
         current.merge(input);
         prepareNewBean(apiRequest, current);
         apiRequest.inputData.setCurrentBeanObject(current);
-        Map<String, FieldDiff> diff = runValidator(apiRequest, null, current);
         checkGivenReferValues(apiRequest, current);
+        Map<String, FieldDiff> diff = runValidator(apiRequest, null, current);
         fireEvent(apiRequest, EventType.ADD, current, null, diff, true);
         DataObject dobj = convertToDO(apiRequest);
         dobj = DataAccess.add(dobj);
@@ -419,7 +442,14 @@ public class DefaultEntityHandler extends APIHandler {
             }
         }
         for (String key : old.keySet()) {
-            current.put(key, old.get(key));
+            Object value = old.get(key);
+            if (value instanceof JSONArray) {
+                // A copy of the stored collection, so what the validator adds to it is told apart from what is held.
+                JSONArray copy = new JSONArray();
+                ((JSONArray) value).forEach(copy::put);
+                value = copy;
+            }
+            current.put(key, value);
         }
         current.merge(input);
         current.setId(apiRequest.entityId);
@@ -427,8 +457,8 @@ public class DefaultEntityHandler extends APIHandler {
         if (apiRequest.authInfo != null) {
             apiRequest.authInfo.oldBean = old;
         }
-        Map<String, FieldDiff> diff = runValidator(apiRequest, old, current);
         checkGivenReferValues(apiRequest, current);
+        Map<String, FieldDiff> diff = runValidator(apiRequest, old, current);
         fireEvent(apiRequest, EventType.UPDATE, current, old, diff, true);
         DataObject olddo = (DataObject) dobj.clone();
         updateDOForEdit(apiRequest, dobj);
@@ -460,10 +490,18 @@ public class DefaultEntityHandler extends APIHandler {
             apiRequest.authInfo.isGetList = true;
         }
         ListResponse response = getList(listInfo, apiRequest);
+        EntityTransformer transformer = newTransformer();
+        // The list query's result: its column names first, then one row per listed id.
+        Map<Long, Object[]> result = new java.util.LinkedHashMap<>();
+        result.put(null, new Object[]{entity.getPkColumn()});
+        for (EntityBeanObject bean : response.beans) {
+            result.put(bean.getId(), new Object[]{bean.getId()});
+        }
+        transformer.initListRendering(apiRequest, result);
         JSONObject[] beans = new JSONObject[response.beans.size()];
         for (int i = 0; i < beans.length; i++) {
             EntityBeanObject bean = response.beans.get(i);
-            transform(apiRequest, bean, listInfo);
+            transformer.transformEntityJSON(bean, listInfo, new HashMap(), apiRequest.navigationInfo);
             beans[i] = bean;
         }
         apiRequest.er.setData(beans);
@@ -479,11 +517,12 @@ public class DefaultEntityHandler extends APIHandler {
         return dobj;
     }
 
-    /** validateAndPreProcess, then preProcess, doFieldValidation and validate on the changed fields. */
+    /** validateAndPreProcess, the references given by name made ids, then preProcess, doFieldValidation and validate on the changed fields. */
     private Map<String, FieldDiff> runValidator(APIRequest apiRequest, EntityBeanObject old, EntityBeanObject current) throws Exception {
         String cls = entity.getClassName("validator");
         DefaultEntityValidator validator = cls == null ? new DefaultEntityValidator(entity) : (DefaultEntityValidator) entity.newInstance(cls);
         validator.validateAndPreProcess(old, current);
+        resolveReferNames(current);
         Map<String, FieldDiff> diff = EntityBeanUtil.getDiff(old, current);
         // An add has no stored entity to differ from: preProcess is told so (null).
         validator.preProcess(old == null ? null : diff, current);
@@ -545,9 +584,12 @@ public class DefaultEntityHandler extends APIHandler {
     }
 
     private void transform(APIRequest apiRequest, EntityBeanObject bean, ListInfo listInfo) throws Exception {
+        newTransformer().transformEntityJSON(bean, listInfo, new HashMap(), apiRequest.navigationInfo);
+    }
+
+    private EntityTransformer newTransformer() throws Exception {
         String cls = entity.getClassName("transformer");
-        EntityTransformer transformer = cls == null ? new EntityTransformer(entity) : (EntityTransformer) entity.newInstance(cls);
-        transformer.transformEntityJSON(bean, listInfo, new HashMap(), apiRequest.navigationInfo);
+        return cls == null ? new EntityTransformer(entity) : (EntityTransformer) entity.newInstance(cls);
     }
 
     // ---- reading and writing the entity's table ----
@@ -596,13 +638,13 @@ public class DefaultEntityHandler extends APIHandler {
         return dobj;
     }
 
-    /** One row of a collection field's table per item given ({"id": ...}), in place of the rows held. */
+    /** One row of a collection field's table per item ({"id": ...}), in place of the rows held; on an edit, of the collections given or set by the code. */
     private void setCollectionRows(DataObject dobj, Object id, EntityBeanObject bean, boolean onlyGiven) throws Exception {
         for (Field f : entity.getFields()) {
             if (!f.isCollection() || f.getColumnName() == null || !(bean.opt(f.getName()) instanceof JSONArray)) {
                 continue;
             }
-            if (onlyGiven && !bean.isUserGivenField(f.getName())) {
+            if (onlyGiven && !bean.isUserGivenField(f.getName()) && !changedByCode(f, bean)) {
                 continue;
             }
             if (dobj.containsTable(f.getTableName())) {
@@ -762,7 +804,8 @@ public class DefaultEntityHandler extends APIHandler {
                     while (rows.hasNext()) {
                         Object v = rows.next().get(f.getColumnName());
                         if (v != null) {
-                            items.put(referenceOf(f, v));
+                            // A collection of plain values (e.g. mail domains) shows them as they are.
+                            items.put(f.getReferredEntityName() == null ? v : referenceOf(f, v));
                         }
                     }
                 }
@@ -1121,8 +1164,21 @@ public class DefaultEntityHandler extends APIHandler {
         return diffs;
     }
 
+    /** A diff per field of the child's bean that has a column, named by getColumnNameForHistoryDiff. */
     protected List<FieldDiff> getHistoryDiffValuesForChildOperation(Entity entityObj, EntityBeanObject partialObj, DataObject childDO) throws Exception {
-        return new ArrayList<>();
+        List<FieldDiff> diffs = new ArrayList<>();
+        for (String key : partialObj == null ? new java.util.HashSet<String>() : partialObj.keySet()) {
+            Field f = entityObj.getFieldByName(key);
+            Object value = f == null || f.getColumnName() == null || f.isSubEntity() ? null : toColumnValue(f, partialObj.get(key));
+            if (value != null) {
+                diffs.add(new FieldDiff(getColumnNameForHistoryDiff(f), null, value));
+            }
+        }
+        return diffs;
+    }
+
+    public String getColumnNameForHistoryDiff(Field field) {
+        return field.getColumnName();
     }
 
     /** The rows of the history table as JSON, one object per row. */
@@ -1178,7 +1234,9 @@ public class DefaultEntityHandler extends APIHandler {
     protected void propagateHistoryToParent(Object id, String operation, String desc, DataObject childDO, NavigationInfo info, List<FieldDiff> historyDiffValues, EntityBeanObject partialObj, Map<String, Long> entityIDMap, JSONObject additionalInfo) throws Exception {
     }
 
+    /** A child's operation in this (the parent) entity's history: a row for the parent's id with the child's fields as its diff. */
     protected void addHistoryForChildOperation(Long parentId, Entity childEntity, String operation, String desc, EntityBeanObject childObj, DataObject childDO, Map<String, Long> entityIDMap) throws Exception {
+        addHistoryRows(parentId, operation, desc, com.calvodex.sdpod.v3api.APIContext.getLoggedInUserId(), getHistoryDiffValuesForChildOperation(childEntity, childObj, childDO));
     }
 
 }

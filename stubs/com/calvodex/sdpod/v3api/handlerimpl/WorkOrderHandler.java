@@ -1,12 +1,16 @@
-// Stand-in for the service-desk platform's WorkOrderHandler: requests, with the list and history hooks request handlers override, their links and custom menus.
+// Stand-in for the service-desk platform's WorkOrderHandler: requests (a new one's time and status), with the list and history hooks request handlers override, their links and custom menus.
 package com.calvodex.sdpod.v3api.handlerimpl;
 
+import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.servicedesk.utils.DBUtilities;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.InputData;
 import com.calvodex.sdpod.v3api.ListInfo;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.bean.WorkOrder;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
@@ -16,6 +20,7 @@ import com.calvodex.servicedesk.workorder.util.WorkOrderTransientObject;
 import java.util.Map;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 
 public class WorkOrderHandler extends DefaultEntityHandler {
     public WorkOrderHandler(Entity entity) {
@@ -29,6 +34,19 @@ public class WorkOrderHandler extends DefaultEntityHandler {
             c = handleOldFormat(c);
         }
         return and(c, getCriteriaForTrashEntities(true));
+    }
+
+    /** A new request is created now, in the status named Open, unless the input says otherwise. */
+    @Override
+    protected void prepareNewBean(APIRequest apiRequest, EntityBeanObject bean) throws Exception {
+        super.prepareNewBean(apiRequest, bean);
+        if (bean.getDateTimeValue("created_time") == null) {
+            bean.setDateTimeValue("created_time", System.currentTimeMillis());
+        }
+        if (bean.optJSONObject("status") == null) {
+            Object open = DBUtilities.getInstance().getResultObject("StatusDefinition", new Criteria(Column.getColumn("StatusDefinition", "STATUSNAME"), "Open", QueryConstants.EQUAL), "STATUSID");
+            bean.put("status", open == null ? JSONObject.NULL : new JSONObject().put("id", open.toString()));
+        }
     }
 
     /** A request update: the update steps of WorkOrderUpdateAPIUtil around the row changes (the status change when the status moves). */
@@ -92,10 +110,6 @@ public class WorkOrderHandler extends DefaultEntityHandler {
 
     protected boolean includeChildFields(Field f, Field childfield, InputData inputData) {
         return false;
-    }
-
-    public String getColumnNameForHistoryDiff(Field field) {
-        return field.getColumnName();
     }
 
     protected boolean isHistoryNeededForMSPChilds(Entity childEntity) {

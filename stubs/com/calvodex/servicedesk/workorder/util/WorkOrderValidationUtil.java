@@ -1,4 +1,4 @@
-// Stand-in for the service-desk platform's WorkOrderValidationUtil: checks on requests; the base adds none.
+// Stand-in for the service-desk platform's WorkOrderValidationUtil: checks on requests before they are written.
 package com.calvodex.servicedesk.workorder.util;
 
 import com.calvodex.sdpod.v3api.APIRequest;
@@ -26,16 +26,35 @@ public class WorkOrderValidationUtil {
     public void validateAndPreProcess(EntityBeanObject oldBean, EntityBeanObject newBean) throws Exception {
     }
 
+    /** The checks of a request before it is written: category (CSI), then site, group and technician (SGT). */
     public void invokePreDBInputValidations(APIRequest request, WorkOrder woOldBean, WorkOrder woNewBean, Map<String, FieldDiff> diff) throws SDPAPIException, Exception {
+        validateAndSetCSI(request.operation, woOldBean, woNewBean);
+        validateAndSetSGT(request.operation, woOldBean, woNewBean);
     }
 
     public void validateAndSetCSI(EntityOperation entityOperation, WorkOrder oldBean, WorkOrder newBean) throws SDPAPIException, Exception {
     }
 
+    /** A new request given no site takes the default site of its account. */
     public void validateAndSetSGT(EntityOperation entityOperation, WorkOrder oldBean, WorkOrder newBean) throws SDPAPIException, Exception {
+        JSONObject account = newBean.optJSONObject("account");
+        if (EntityOperation.ADD.equals(entityOperation) && newBean.getSiteID() == null && account != null && account.has("id")) {
+            newBean.setSiteID(com.adventnet.mspdesk.util.AccountUtil.getInstance().getDefaultSiteForAccount(Long.valueOf(account.get("id").toString())));
+        }
     }
 
+    /** A requester given by name takes the id fetchUserIdFromAllowedValues finds for it. */
+    public void setRequesterIdFromName(APIRequest apiRequest, EntityBeanObject newBean) throws Exception {
+        JSONObject requester = newBean.optJSONObject("requester");
+        if (requester != null && requester.has("name") && (!requester.has("id") || requester.isNull("id"))) {
+            EntityBeanObject requesterJSON = EntityBeanObject.getNewBeanObject(com.calvodex.sdpod.v3api.entity.Entity.getByName("user"), requester);
+            requester.put("id", String.valueOf(fetchUserIdFromAllowedValues(apiRequest, newBean, requesterJSON)));
+        }
+    }
+
+    /** The user of the requester's name (refused on the field when there is none). */
     protected Long fetchUserIdFromAllowedValues(APIRequest apiRequest, EntityBeanObject newBean, JSONObject requesterJSON) throws Exception {
-        return null;
+        com.calvodex.sdpod.v3api.entity.Entity entity = com.calvodex.sdpod.v3api.entity.Entity.getByName("request");
+        return com.calvodex.sdpod.v3api.utils.APIFrameworkUtil.checkAllowedValueAndGetId(entity, entity.getFieldByName("requester"), newBean.getId(), requesterJSON, null);
     }
 }

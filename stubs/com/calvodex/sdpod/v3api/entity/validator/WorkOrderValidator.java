@@ -18,6 +18,7 @@ public class WorkOrderValidator extends DefaultEntityValidator {
     @Override
     public void validateAndPreProcess(EntityBeanObject oldBean, EntityBeanObject newBean) throws Exception {
         WorkOrderValidationUtil.getInstance().validateAndPreProcess(oldBean, newBean);
+        WorkOrderValidationUtil.getInstance().setRequesterIdFromName(com.calvodex.sdpod.v3api.APIContext.getAPIRequest(), newBean);
         super.validateAndPreProcess(oldBean, newBean);
     }
 
