@@ -20,6 +20,8 @@ INSERT INTO HelpDeskCrew (TECHNICIANID) VALUES (1);
 INSERT INTO TechnicianKeyDefinition (TECHNICIANKEY, LOGIN_ID, VALIDITY, STATUS, CREATEDTIME) VALUES ('8F4C2A10-5B3E-4D7A-9C61-2E0F7B9D3A55', 1, -1, 'active', 0);
 -- The worklog setting that lets worklogs be marked billed and paid, and billing modes be kept (MSPBillingUtil, MSPWorklogBillingModeHandler)
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('Worklog', 'MarkAsBilledAndPaid', 'true');
+-- The installation's one help desk, which every user signs in to (MDHSettings.getUserDefaultHelpdesk)
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('MDH', 'DEFAULT_HELPDESK', '1');
 -- The system user (ServiceDeskUtil.getSystemUser(): the login named by the system.login setting, "system")
 INSERT INTO AaaUser (USER_ID, FIRST_NAME, CREATEDTIME) VALUES (1000, 'System', 0);
 INSERT INTO AaaLogin (LOGIN_ID, USER_ID, NAME, DOMAINNAME, CREATEDTIME) VALUES (1000, 1000, 'system', '-', 0);
@@ -35,6 +37,8 @@ INSERT INTO StatusDefinition (STATUSID, STATUSNAME, ISPENDING) VALUES (3, 'Resol
 INSERT INTO StatusDefinition (STATUSID, STATUSNAME, ISPENDING) VALUES (4, 'Closed', FALSE);
 -- The login URLs an account may not take: the first segments of the server's own paths (AccountUtil.MSP_RESERVED_KEY)
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('MSP', 'MSP_RESERVED_LOGINURLS', '["api", "sdpapi", "jsp"]');
+-- The notification a technician gets when a request is assigned to him (MSPAPINotificationExecutor: its message key)
+INSERT INTO NotificationAttributes (NOTIFY_TYPE, NOTIF_ATTR_ID, MESSAGE_KEY) VALUES ('REQUEST_ASSIGNED', 1, 'sdp.notification.request.assigned');
 -- The contract association settings that associate_requests of AccountContractHandler reads
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('AssociateContract', 'ConvertAllWorklogs', 'off'), ('AssociateContract', 'MarkExistingWorklogsNonBillable', 'off'), ('AssociateContract', 'MarkRequestNonBillable', 'off');
 -- The resource types the code names (AssetUtil.getResourceTypeId)

@@ -1,6 +1,7 @@
 // Stand-in for the service-desk platform's sign-in: a request names its technician by API key (header "authtoken" or
 // parameter "TECHNICIAN_KEY", table TechnicianKeyDefinition); without a valid key it is refused (401). The technician
-// becomes the current user (AuthUtil) that ServiceDeskUtil and request.isUserInRole answer from.
+// becomes the current user (AuthUtil) that ServiceDeskUtil and request.isUserInRole answer from. The v1 sign-in
+// (/sdpapi/auth), which hands out a key for a login name and password, is the one call made without a key.
 package com.adventnet.authentication.filter;
 
 import com.adventnet.authentication.Credential;
@@ -32,6 +33,10 @@ public class TechnicianKeyFilter implements Filter {
         }
         Long loginId = TechnicianKeyUtil.getInstance().getLoginIDForKey(key);
         Credential credential = loginId != null ? AuthUtil.getCredentialForLogin(loginId) : null;
+        if (credential == null && "/sdpapi".equals(request.getServletPath()) && "/auth".equals(request.getPathInfo())) {
+            chain.doFilter(request, response);
+            return;
+        }
         if (credential == null) {
             response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
             response.setContentType("application/json;charset=UTF-8");

@@ -1,12 +1,17 @@
 // Stand-in for the service-desk platform's AuthUtil: the credential of the request being served (set by the
-// sign-in filter) and users looked up by login (tables AaaLogin, AaaAccount, AaaAuthorizedRole, AaaRole).
+// sign-in filter), users looked up by login (tables AaaLogin, AaaAccount, AaaAuthorizedRole, AaaRole) and their
+// passwords (table AaaPassword, by login account: a salted SHA-256 hash).
 package com.adventnet.authentication.util;
 
 import com.adventnet.authentication.Credential;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.servicedesk.utils.SDQueryUtil;
 
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 
 public class AuthUtil {
@@ -30,6 +35,44 @@ public class AuthUtil {
             return SDQueryUtil.longValue("SELECT USER_ID FROM AaaLogin WHERE LOWER(NAME) = LOWER(?)", loginName);
         }
         return SDQueryUtil.longValue("SELECT USER_ID FROM AaaLogin WHERE LOWER(NAME) = LOWER(?) AND LOWER(DOMAINNAME) = LOWER(?)", loginName, domainName);
+    }
+
+    /** A new salt for a password. */
+    public static String newSalt() {
+        byte[] salt = new byte[16];
+        new SecureRandom().nextBytes(salt);
+        return Base64.getEncoder().encodeToString(salt);
+    }
+
+    /** The stored form of a password with its salt. */
+    public static String hashPassword(String password, String salt) {
+        try {
+            MessageDigest digest = MessageDigest.getInstance("SHA-256");
+            digest.update(salt.getBytes(StandardCharsets.UTF_8));
+            return Base64.getEncoder().encodeToString(digest.digest(password.getBytes(StandardCharsets.UTF_8)));
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * The login of a login name (in the domain, when one other than "-" is given) whose password is the one given;
+     * null when there is no such login or the password is another.
+     */
+    public static Long getLoginIdForPassword(String loginName, String domainName, String password) {
+        if (loginName == null || password == null) {
+            return null;
+        }
+        boolean anyDomain = domainName == null || "-".equals(domainName) || domainName.isEmpty();
+        String sql = "SELECT l.LOGIN_ID, p.PASSWORD, p.SALT FROM AaaLogin l JOIN AaaAccount a ON a.LOGIN_ID = l.LOGIN_ID"
+                + " JOIN AaaPassword p ON p.ACCOUNT_ID = a.ACCOUNT_ID WHERE LOWER(l.NAME) = LOWER(?)";
+        List<Object[]> logins = anyDomain ? SDQueryUtil.rows(sql, loginName) : SDQueryUtil.rows(sql + " AND LOWER(l.DOMAINNAME) = LOWER(?)", loginName, domainName);
+        for (Object[] login : logins) {
+            if (hashPassword(password, (String) login[2]).equals(login[1])) {
+                return ((Number) login[0]).longValue();
+            }
+        }
+        return null;
     }
 
     /** The credential of a login: its user, name and roles. */

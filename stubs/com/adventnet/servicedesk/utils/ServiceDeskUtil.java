@@ -90,8 +90,10 @@ public class ServiceDeskUtil {
         return GlobalConfigUtil.isProductSettingEnabled("feature.global_fafr", false);
     }
 
+    /** A parameter of GlobalConfig; without a row, the product setting "category.parameter" (e.g. Integration.EnableV1APIConverter). */
     public Object getGlobalConfigParamValue(String category, String parameter) {
-        return GlobalConfigUtil.getInstance().getGlobalConfigValue(parameter, category);
+        String value = GlobalConfigUtil.getInstance().getGlobalConfigValue(parameter, category);
+        return value != null ? value : GlobalConfigUtil.getProductSetting(category + "." + parameter, null);
     }
 
     public boolean getGlobalConfigParamValueAsBooleanLiteral(String category, String parameter) {
@@ -223,11 +225,11 @@ public class ServiceDeskUtil {
 
     /**
      * A technician is a user the tables name as one: a portal technician, mapped to accounts as a technician, or
-     * holding an API key.
+     * one of the help desk's crew (HelpDeskCrew). Requesters who sign in hold API keys too.
      */
     public boolean isTechnicianCheck(Long userId) {
         return userId != null && SDQueryUtil.value("SELECT 1 FROM PortalTechnicians WHERE USERID = ? UNION SELECT 1 FROM TechnicianAccountMapping WHERE TECHNICIANID = ?"
-                + " UNION SELECT 1 FROM TechnicianKeyDefinition k JOIN AaaLogin l ON l.LOGIN_ID = k.LOGIN_ID WHERE l.USER_ID = ?", userId, userId, userId) != null;
+                + " UNION SELECT 1 FROM HelpDeskCrew WHERE TECHNICIANID = ?", userId, userId, userId) != null;
     }
 
     public boolean isTechnician() {

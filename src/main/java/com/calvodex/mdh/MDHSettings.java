@@ -98,10 +98,18 @@ public class MDHSettings {
         return new ArrayList<Long>(getAvailablePortals(ServiceDeskUtil.getInstance().getUserId()).keySet());
     }
 
-    /** The user's first help desk; the thread's one when the user belongs to none. */
+    /**
+     * The user's first help desk; the thread's one when the user belongs to none; without several help desks (no
+     * MDH setup), the installation's one (GlobalConfig MDH/DEFAULT_HELPDESK) when the thread has none.
+     */
     public Long getUserDefaultHelpdesk(Long userId, HttpServletRequest request) throws Exception {
         Iterator<Long> portals = getAvailablePortals(userId).keySet().iterator();
-        return portals.hasNext() ? portals.next() : MDHThreadLocal.getHelpdesk();
+        Long helpdesk = portals.hasNext() ? portals.next() : MDHThreadLocal.getHelpdesk();
+        if (helpdesk != null || isMDHSetup()) {
+            return helpdesk;
+        }
+        String installation = setting("DEFAULT_HELPDESK");
+        return (installation == null) ? null : Long.valueOf(installation);
     }
 
     /** The help desk's id and accounts, or null when nothing belongs to it. */

@@ -57,6 +57,11 @@ public final class Http {
         return new JSONObject(call(method, "/api/v3/" + path, body).body());
     }
 
+    /** Signs a user in over the v1 API (/sdpapi/auth); answers the "operation" of the answer (details: technicianKey, technicianId, permissions). */
+    public static JSONObject signIn(String loginName, String password) throws Exception {
+        return new JSONObject(call("POST", "/sdpapi/auth", form("username", loginName, "password", password, "format", "json"), null).body()).getJSONObject("operation");
+    }
+
     private static final AtomicInteger SEQ = new AtomicInteger();
 
     /** A name no other test uses. */

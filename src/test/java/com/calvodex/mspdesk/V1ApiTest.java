@@ -53,12 +53,31 @@ class V1ApiTest {
         JSONObject sites = operation(v1("GET", "/sdpapi/admin/site", "json", details("accountname", "V1 Json Account")));
         assertTrue(sites.getJSONObject("details").toString().contains("\"name\":\"" + siteName + "\""), sites.toString());
         assertEquals("Account with the specified name not found", result(v1("GET", "/sdpapi/admin/site", "json", details("accountname", "No Such Account"))).getString("message"));
+        String htmlSites = Http.call("GET", "/sdpapi/admin/site?" + Http.form("format", "html", "INPUT_DATA", "<operation><details><accountname>V1 Json Account</accountname></details></operation>"), null).body();
+        assertTrue(htmlSites.contains("<td>" + siteName + "</td>"), htmlSites);
 
         assertEquals("Success", result(v1("GET", "/sdpapi/notification", "json", null)).getString("status"));
         assertEquals("Success", result(v1("GET", "/sdpapi/cmdb/ci", "json", null)).getString("status"));
         JSONObject template = new JSONObject(Http.call("POST", "/sdpapi/requesttemplate",
                 Http.form("format", "json", "input_data", "{\"requesttemplate\":{\"name\":\"V1 Template\",\"select_allaccounts\":true}}")).body());
         assertEquals("V1 Template", template.getJSONObject("request_templates").getString("name"), template.toString());
+    }
+
+    @Test
+    void aTechnicianIsNotifiedOfARequestAssignedToHimAndMarksItRead() throws Exception {
+        JSONObject tech = WebScreensTest.technician(Http.unique("notified"));
+        String key = tech.getString("technicianKey");
+        String requestId = Http.v3("POST", "requests", Http.in("request", new JSONObject().put("subject", "Printer down").put("account", Http.ref("1"))
+                .put("requester", Http.ref("1")).put("technician", Http.ref(tech.getString("technicianId"))))).getJSONObject("request").getString("id");
+        JSONObject listed = notifications(key).getJSONObject(0);
+        assertEquals(List.of(requestId, "Request " + requestId + " is assigned to you.", "false"), List.of(listed.get("moduleid"), listed.get("description"), listed.get("isread")));
+        JSONObject read = operation(Http.call("PUT", "/sdpapi/notification/" + listed.getString("notificationid"), Http.form("format", "json", "INPUT_DATA", "{\"notification\":{\"isread\":true}}"), key));
+        assertEquals("Notification set as read", read.getJSONObject("result").getString("message"));
+        assertEquals("true", notifications(key).getJSONObject(0).getString("isread"));
+    }
+
+    private static JSONArray notifications(String key) throws Exception {
+        return operation(Http.call("GET", "/sdpapi/notification?format=json", null, key)).getJSONObject("details").getJSONArray("notification");
     }
 
     @Test
@@ -69,6 +88,22 @@ class V1ApiTest {
         JSONObject refused = result(Http.call("POST", "/sdpapi/requesttemplate",
                 Http.form("format", "json", "input_data", "{\"requesttemplate\":{\"name\":\"V1 Nowhere Template\",\"associated_accounts\":[{\"name\":\"No Such Account\"}]}}")));
         assertEquals("Invalid value No Such Account for the field associated_accounts", refused.getString("message"));
+    }
+
+    @Test
+    void requestTemplateAddedForAnAccountIsListedByItsNameAndGetsTheAccountFieldForIntegrations() throws Exception {
+        String acme = Http.unique("V1 Template Account");
+        Http.v3("POST", "accounts", Http.in("account", new JSONObject().put("name", acme)));
+        String id = new JSONObject(Http.call("POST", "/sdpapi/requesttemplate", Http.form("format", "json", "input_data", new JSONObject().put("requesttemplate",
+                new JSONObject().put("name", "V1 Acme Template").put("associated_accounts", new JSONArray().put(details("name", acme)))).toString())).body()).getJSONObject("request_templates").getString("id");
+        JSONArray listed = new JSONObject(Http.call("GET", "/sdpapi/requesttemplate?" + Http.form("format", "json", "input_data",
+                new JSONObject().put("list_info", details("AccountName", acme)).toString()), null).body()).getJSONArray("request_templates");
+        assertEquals(1, listed.length(), listed.toString());
+        assertEquals(id, listed.getJSONObject(0).getString("id"));
+        JSONObject layout = new JSONObject(Http.call("GET", "/sdpapi/requesttemplate/" + id + "?" + Http.form("format", "json", "input_data", "{\"for\":\"integration\"}"), null).body())
+                .getJSONObject("request_templates").getJSONArray("layouts").getJSONObject(0);
+        assertEquals("technician_layout", layout.getString("name"));
+        assertTrue(layout.getJSONArray("sections").getJSONObject(0).getJSONArray("fields").toString().contains("\"name\":\"account\""), layout.toString());
     }
 
     @Test
@@ -122,10 +157,46 @@ class V1ApiTest {
     }
 
     @Test
+    void aRequesterSignsInWithHisPasswordAndHisKeyKeepsToHisAccount() throws Exception {
+        String account = Http.unique("V1 Requester Account");
+        JSONObject added = Http.v3("POST", "accounts", Http.in("account", new JSONObject().put("name", account).put("supportmailaddress", "help@example.com"))).getJSONObject("account");
+        String department = Http.v3("POST", "departments", Http.in("department", new JSONObject().put("name", "Sales").put("site", added.getJSONObject("default_site")))).getJSONObject("department").getString("id");
+        String login = Http.unique("rita");
+        Http.v3("POST", "requesters", Http.in("requester", new JSONObject().put("first_name", "Rita").put("login_name", login).put("password", "s3cret")
+                .put("account", Http.ref(added.getString("id"))).put("department", Http.ref(department))));
+        assertEquals("Login Failed. The user name or password is wrong", Http.signIn(login, "wrong").getJSONObject("result").getString("message"));
+        String key = Http.signIn(login, "s3cret").getJSONObject("details").getString("technicianKey");
+        assertEquals("List of sites", siteListAs(key, account));
+        // MSPAPIV2Util: the account the call's details name (MSPXMLConfig's account display) is not the requester's
+        assertEquals("The input data is not valid.", siteListAs(key, "MSP Organization"));
+    }
+
+    /** The message of a v1 site list of the named account, called with the key. */
+    private static String siteListAs(String key, String accountName) throws Exception {
+        String input = new JSONObject().put("operation", new JSONObject().put("details", details("accountname", accountName))).toString();
+        return operation(Http.call("GET", "/sdpapi/admin/site?" + Http.form("format", "json", "INPUT_DATA", input), null, key)).getJSONObject("result").getString("message");
+    }
+
+    @Test
     void anUnknownModuleOrSubmoduleIsNotSupported() throws Exception {
         assertEquals("Module nosuchmodule is not supported", result(v1("GET", "/sdpapi/nosuchmodule", "json", null)).getString("message"));
         String submodule = result(v1("GET", "/sdpapi/admin/nosuchsubmodule", "json", null)).getString("message");
         assertTrue(submodule.endsWith("Submodule nosuchsubmodule is not supported"), submodule);
+    }
+
+    @Test
+    void aV1RequestListIsAnsweredThroughTheV3ApiWhenTheConverterIsOn() throws Exception {
+        String requestId = Http.v3("POST", "requests", Http.in("request", new JSONObject().put("subject", "Converted").put("account", Http.ref("1")).put("requester", Http.ref("1"))))
+                .getJSONObject("request").getString("id");
+        assertEquals("Module request is not supported", result(v1("GET", "/sdpapi/request", "json", null)).getString("message"));
+        System.setProperty("Integration.EnableV1APIConverter", "true");
+        try {
+            JSONObject listed = operation(v1("GET", "/sdpapi/request", "json", details("limit", "1000")));
+            assertEquals("Request details fetched successfully", listed.getJSONObject("result").getString("message"));
+            assertTrue(listed.getJSONArray("details").toString().contains("\"workorderid\":\"" + requestId + "\""), listed.toString());
+        } finally {
+            System.clearProperty("Integration.EnableV1APIConverter");
+        }
     }
 
     @Test

@@ -38,28 +38,12 @@ class V3AdminEntitiesTest {
         return new JSONObject().put("id", acc.getString("id")).put("site", acc.getJSONObject("default_site").getString("id"));
     }
 
-    /** A technician of the MSP added over the API for the site (and so its account), given an API key; answers the key. */
+    /** A technician of the MSP added over the API for the site (and so its account) with a login; answers the key he gets on signing in. */
     static String technicianKey(String siteId) throws Exception {
-        JSONObject tech = Http.v3("POST", "technicians", in("technician", "{\"first_name\":\"Tech\",\"account\":{\"id\":\"1\"},\"associated_sites\":[{\"id\":\"" + siteId + "\"}]}"));
+        String login = Http.unique("tech");
+        JSONObject tech = Http.v3("POST", "technicians", in("technician", "{\"first_name\":\"Tech\",\"login_name\":\"" + login + "\",\"password\":\"pw\",\"account\":{\"id\":\"1\"},\"associated_sites\":[{\"id\":\"" + siteId + "\"}]}"));
         assertEquals(2000, status(tech), tech.toString());
-        long userId = Long.parseLong(tech.getJSONObject("technician").getString("id"));
-        String key = UUID.randomUUID().toString().toUpperCase();
-        // The key a technician would generate on his profile page (no API path makes one).
-        try (Connection c = RelationalAPI.getInstance().getConnection()) {
-            long loginId = 100000 + userId;
-            try (PreparedStatement ps = c.prepareStatement("INSERT INTO AaaLogin (LOGIN_ID, USER_ID, NAME, DOMAINNAME, CREATEDTIME) VALUES (?, ?, ?, '-', 0)")) {
-                ps.setLong(1, loginId);
-                ps.setLong(2, userId);
-                ps.setString(3, "tech" + userId);
-                ps.executeUpdate();
-            }
-            try (PreparedStatement ps = c.prepareStatement("INSERT INTO TechnicianKeyDefinition (TECHNICIANKEY, LOGIN_ID, VALIDITY, STATUS, CREATEDTIME) VALUES (?, ?, -1, 'active', 0)")) {
-                ps.setString(1, key);
-                ps.setLong(2, loginId);
-                ps.executeUpdate();
-            }
-        }
-        return key;
+        return Http.signIn(login, "pw").getJSONObject("details").getString("technicianKey");
     }
 
     /** A V3 call as the technician of the key. */

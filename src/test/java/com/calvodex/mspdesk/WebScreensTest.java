@@ -52,15 +52,11 @@ class WebScreensTest {
         return Long.valueOf(shown(page, "attr_defaultSiteID"));
     }
 
-    /** A technician with an API key and no role, mapped to no account; answers the key. */
-    static String technician(long userId) throws Exception {
-        String key = UUID.randomUUID().toString().toUpperCase();
-        insert("AaaUser", "USER_ID", userId, "FIRST_NAME", "Tom");
-        insert("AaaLogin", "LOGIN_ID", userId, "USER_ID", userId, "NAME", "tom" + userId, "DOMAINNAME", "-");
-        insert("AaaAccount", "ACCOUNT_ID", userId, "LOGIN_ID", userId);
-        insert("SDUser", "USERID", userId, "FIRSTNAME", "Tom", "STATUS", "ACTIVE");
-        insert("TechnicianKeyDefinition", "TECHNICIANKEY", key, "LOGIN_ID", userId, "VALIDITY", -1L, "STATUS", "active");
-        return key;
+    /** A technician of the MSP organisation with no role, added over the API with the login; answers his sign-in details (technicianId, technicianKey). */
+    static JSONObject technician(String login) throws Exception {
+        Http.v3("POST", "technicians", Http.in("technician", new JSONObject().put("first_name", "Tom").put("login_name", login).put("password", "pw")
+                .put("account", Http.ref("1")).put("associated_sites", new JSONArray().put(Http.ref("2")))));
+        return Http.signIn(login, "pw").getJSONObject("details");
     }
 
     /** A domain of the account, added over the V3 API. */
@@ -293,8 +289,9 @@ class WebScreensTest {
         void aPurchaseOrderOfAnotherAccountIsRefusedToATechnicianOutsideIt() throws Exception {
             Long accountId = addAccount(unique("PO"), "PO site");
             String poId = purchaseOrder(accountId);
-            long techId = 990000 + accountId;
-            String techKey = technician(techId);
+            JSONObject tech = technician(unique("po"));
+            long techId = tech.getLong("technicianId");
+            String techKey = tech.getString("technicianKey");
 
             String path = "/WOToPOAssociationList.do?purchaseOrderID=" + poId;
             assertEquals("AuthError", shown(call("GET", path, null, techKey).body(), "attr_forwardName"));
@@ -314,8 +311,7 @@ class WebScreensTest {
         void aPurchaseOrderIsApprovedOnlyByATechnicianOfItsAccount() throws Exception {
             Long accountId = addAccount(unique("POA"), "POA site");
             String poId = purchaseOrder(accountId);
-            long techId = 970000 + accountId;
-            technician(techId);
+            long techId = technician(unique("poa")).getLong("technicianId");
             JSONObject approval = new JSONObject().put("purchase_approval", new JSONObject().put("approver", new JSONObject().put("id", String.valueOf(techId))));
             JSONObject refused = Http.v3("POST", "purchase_orders/" + poId + "/approvals", approval);
             assertEquals("approver", refused.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).optString("field"), refused.toString());
@@ -396,10 +392,8 @@ class WebScreensTest {
         void signingInAsksTheFactorsAndAccessRuleOfTheUsersAccount() throws Exception {
             String name = unique("Tfa rule");
             Long accountId = addAccount(unique("Tfa"), "Tfa site");
-            long userId = 750000 + accountId;
-            insert("AaaUser", "USER_ID", userId, "FIRST_NAME", "Ann");
-            insert("AaaLogin", "LOGIN_ID", userId, "USER_ID", userId, "NAME", "ann" + userId, "DOMAINNAME", "corp");
-            insert("RequesterAccountMapping", "USERID", userId, "ACCOUNTID", accountId);
+            String login = unique("ann");
+            Http.v3("POST", "requesters", Http.in("requester", new JSONObject().put("first_name", "Ann").put("login_name", login).put("password", "pw").put("account", Http.ref(String.valueOf(accountId)))));
             call("POST", "/AccountTFA.do", form("method", "saveTFA", "name", name, "isDefault", "false",
                     "isEnabled", "true", "accounts", "[" + accountId + "]", "modes", "TFA_GOOGLE_AUTHENTICATOR"));
             call("POST", "/AccountTFA.do", form("method", "setTFAStatus", "status", "enable"));
@@ -407,7 +401,7 @@ class WebScreensTest {
                     .put("is_mfa_enabled", true).put("is_mfa_trust_allowed", false).put("action_not_enrolled", 1))).toString();
             call("POST", "/TwoFactorAuth.do", form("data", mfa));
 
-            JSONObject signIn = new JSONObject(call("GET", "/TwoFactorAuth.do?loginName=ann" + userId + "&domainName=corp&module=Requests", null).body());
+            JSONObject signIn = new JSONObject(call("GET", "/TwoFactorAuth.do?" + form("loginName", login, "domainName", "-", "module", "Requests"), null).body());
             assertTrue(signIn.getBoolean("tfa_enabled"), signIn.toString());
             assertEquals("[{\"PAM_MODULE_NAME\":\"TFA_GOOGLE_AUTHENTICATOR\"}]", signIn.getJSONArray("providers").toString());
             assertTrue(signIn.getBoolean("mfa_configured"), "the account's own access rule got the MFA settings");
@@ -482,14 +476,12 @@ class WebScreensTest {
 
         @Test
         void theDCTechnicianSyncGivesTheTechnicianTheRoleOfHisDCRole() throws Exception {
-            HttpResponse<String> added = call("POST", "/RoleDef.do", form("addButton", "Save", "roleName", "DCGuest"));
-            Long roleId = Long.valueOf(shown(added.body(), "attr_roleID"));
-            long techId = 520001;
-            technician(techId);
+            assertNotNull(shown(call("POST", "/RoleDef.do", form("addButton", "Save", "roleName", "DCGuest")).body(), "attr_roleID"));
+            String login = unique("dc");
+            long techId = technician(login).getLong("technicianId");
             assertEquals("true", call("POST", "/DCTechnicianSync.do", form("userID", String.valueOf(techId), "role", "DCGuest")).body());
             // MSPDCTechnicianUtil finds the role by its name
-            assertFalse(DataAccess.get("AaaAuthorizedRole", new Criteria(Column.getColumn("AaaAuthorizedRole", "ACCOUNT_ID"), techId, 0)
-                    .and(new Criteria(Column.getColumn("AaaAuthorizedRole", "ROLE_ID"), roleId, 0))).isEmpty());
+            assertEquals(List.of("DCGuest"), Http.signIn(login, "pw").getJSONObject("details").getJSONObject("permissions").getJSONArray("roles").toList());
         }
 
         @Test

@@ -1,16 +1,20 @@
-// Stand-in for the service-desk platform's WorkOrderHandler: requests, with the list and history hooks request handlers override, their links and custom menus.
+// Stand-in for the service-desk platform's WorkOrderHandler: requests, with the list and history hooks request handlers override, their links and custom menus; a technician a request is assigned to gets a notification.
 package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.servicedesk.utils.SDQueryUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.APIResult;
+import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.InputData;
 import com.calvodex.sdpod.v3api.ListInfo;
 import com.calvodex.sdpod.v3api.bean.WorkOrder;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.utils.workorder.WorkOrderUpdateAPIUtil;
+import com.calvodex.servicedesk.notification.plugin.MobilePushNotification;
 import com.calvodex.servicedesk.workorder.util.WorkOrderTransientObject;
 
 import java.util.Map;
@@ -29,6 +33,26 @@ public class WorkOrderHandler extends DefaultEntityHandler {
             c = handleOldFormat(c);
         }
         return and(c, getCriteriaForTrashEntities(true));
+    }
+
+    /**
+     * Runs the request; an add or update that gives the request a technician (WorkOrderStates.OWNERID) other than
+     * the one it had notifies him (REQUEST_ASSIGNED).
+     */
+    @Override
+    public APIResult processRequest(APIRequest apiRequest) throws Exception {
+        Long ownerBefore = apiRequest.entityId == null ? null : owner(apiRequest.entityId);
+        APIResult result = super.processRequest(apiRequest);
+        boolean written = apiRequest.operation == EntityOperation.ADD || apiRequest.operation == EntityOperation.UPDATE;
+        Long owner = (written && apiRequest.convenienceOperationName == null && apiRequest.entityId != null) ? owner(apiRequest.entityId) : null;
+        if (owner != null && !owner.equals(ownerBefore)) {
+            MobilePushNotification.getInstance().notifyUser(owner, "REQUEST_ASSIGNED", "Request", apiRequest.entityId);
+        }
+        return result;
+    }
+
+    private static Long owner(Long requestId) {
+        return SDQueryUtil.longValue("SELECT OWNERID FROM WorkOrderStates WHERE WORKORDERID = ?", requestId);
     }
 
     /** A request update: the update steps of WorkOrderUpdateAPIUtil around the row changes (the status change when the status moves). */

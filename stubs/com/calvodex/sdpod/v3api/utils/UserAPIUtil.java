@@ -244,6 +244,41 @@ public class UserAPIUtil {
         row.set("LAST_NAME", dObj.getFirstValue("SDUser", "LASTNAME"));
         row.set("CREATEDTIME", System.currentTimeMillis());
         dObj.addRow(row);
+        addLogin(dObj, row.get("USER_ID"), apiRequest.inputData.getCurrentBeanObject());
+    }
+
+    /**
+     * A user given a login name and a password can sign in: his login (AaaLogin, local domain "-"), its login
+     * account (AaaAccount, which roles are given to) and the password's salted hash (AaaPassword). The password is
+     * not kept in the answer.
+     */
+    private void addLogin(DataObject dObj, Object userId, JSONObject input) throws Exception {
+        String loginName = input.optString("login_name").trim();
+        Object password = input.remove("password");
+        if (loginName.isEmpty() || password == null || password.toString().isEmpty()) {
+            return;
+        }
+        long now = System.currentTimeMillis();
+        Row login = new Row("AaaLogin");
+        login.set("USER_ID", userId);
+        login.set("NAME", loginName);
+        login.set("DOMAINNAME", "-");
+        login.set("CREATEDTIME", now);
+        DataAccess.generateValues(login);
+        Row account = new Row("AaaAccount");
+        account.set("LOGIN_ID", login.get("LOGIN_ID"));
+        account.set("CREATEDTIME", now);
+        DataAccess.generateValues(account);
+        String salt = com.adventnet.authentication.util.AuthUtil.newSalt();
+        Row hash = new Row("AaaPassword");
+        hash.set("ACCOUNT_ID", account.get("ACCOUNT_ID"));
+        hash.set("PASSWORD", com.adventnet.authentication.util.AuthUtil.hashPassword(password.toString(), salt));
+        hash.set("ALGORITHM", "SHA-256");
+        hash.set("SALT", salt);
+        hash.set("CREATEDTIME", now);
+        dObj.addRow(login);
+        dObj.addRow(account);
+        dObj.addRow(hash);
     }
 
     public void userUpdateHandler(APIRequest apiRequest, DataObject dObj, Entity entity) throws Exception {

@@ -1,8 +1,11 @@
-// Stand-in for the service-desk platform's SDPAPIServlet: the v1 API (/sdpapi/<module>/...); each module's call goes to the executor named in sdpapi-modules.properties, whose answer is written in the format asked for.
+// Stand-in for the service-desk platform's SDPAPIServlet: the v1 API (/sdpapi/<module>/...); each module's call goes to the executor named in sdpapi-modules.properties, whose answer is written in the format asked for; /sdpapi/auth signs a user in.
 package com.calvodex.servicedesk.sdpapi.servlet;
 
+import com.adventnet.authentication.Credential;
+import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.utils.MSPThreadLocal;
+import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.servicedesk.sdpapi.SDPAPIException;
 import com.calvodex.servicedesk.sdpapi.executor.SDPAPIModuleExecutor;
 import com.calvodex.servicedesk.sdpapi.util.SDPAPIUtil;
@@ -18,8 +21,11 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.servlet.ServletException;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletRequestWrapper;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequestWrapper;
 import javax.servlet.http.HttpServletResponse;
 
 public class SDPAPIServlet extends HttpServlet {
@@ -50,7 +56,11 @@ public class SDPAPIServlet extends HttpServlet {
 				apiUtil.sendErrorResponse("Failed", "API is disabled", operationName, response, format);
 				return;
 			}
-			SDPAPIForm apiForm = new SDPAPIForm(request, module, operationName);
+			if ("auth".equals(module)) {
+				signIn(request, response, format);
+				return;
+			}
+			SDPAPIForm apiForm = readForm(request, module, operationName, format);
 			SDInputValidations.getInstance().validateInput(apiForm);
 			SDPAPIV2Util.getInstance().handleRequestForMSP(request, apiForm);
 			String techKey = request.getHeader("authtoken");
@@ -93,6 +103,62 @@ public class SDPAPIServlet extends HttpServlet {
 			sendFailure(apiUtil, e, operationName, response, format);
 		} finally {
 			MSPThreadLocal.remove(); // the caller's account details set by authenticateTech end with the call
+		}
+	}
+
+	/**
+	 * What the call asks for. An html call gives its input as xml: while its input is read, the request the MSP
+	 * servlet handed on reads it as an xml call, so what that layer adds to xml input (the account and site ids
+	 * it resolved) reaches the executors.
+	 */
+	private SDPAPIForm readForm(HttpServletRequest request, String module, String operationName, String format) {
+		if (!"html".equalsIgnoreCase(format) || !(request instanceof ServletRequestWrapper)) {
+			return new SDPAPIForm(request, module, operationName);
+		}
+		ServletRequestWrapper handedOn = (ServletRequestWrapper) request;
+		ServletRequest given = handedOn.getRequest();
+		handedOn.setRequest(new HttpServletRequestWrapper((HttpServletRequest) given) {
+			@Override
+			public String getParameter(String name) {
+				return "format".equals(name) ? "xml" : super.getParameter(name);
+			}
+		});
+		try {
+			return new SDPAPIForm(request, module, operationName);
+		} finally {
+			handedOn.setRequest(given);
+		}
+	}
+
+	/**
+	 * The sign-in (/sdpapi/auth): the login name "username" (in "domain", when given) and "password" must match a
+	 * user's login and password (AuthUtil); the user is then the caller while the API util hands out his key
+	 * (authenticateUserAndPopulateRoles, asked for its json answer, written in the call's format). A wrong name or
+	 * password, or a user the util turns away, gets a failure.
+	 */
+	private void signIn(HttpServletRequest request, HttpServletResponse response, String format) throws Exception {
+		SDPAPIUtil apiUtil = SDPAPIUtil.getInstance();
+		String userName = request.getParameter("username");
+		String domainName = request.getParameter("domain");
+		Long loginId = AuthUtil.getLoginIdForPassword(userName, domainName, request.getParameter("password"));
+		if (loginId == null) {
+			apiUtil.sendErrorResponse("Failed", "Login Failed. The user name or password is wrong", "LOGIN", response, format);
+			return;
+		}
+		Credential previous = AuthUtil.getUserCredential();
+		Long helpdesk = MDHThreadLocal.getHelpdesk();
+		AuthUtil.setUserCredential(AuthUtil.getCredentialForLogin(loginId));
+		try {
+			String answer = apiUtil.authenticateUserAndPopulateRoles(userName, "json", request.getParameter("requestFrom"), domainName, request);
+			if (answer == null || !answer.trim().startsWith("{")) {
+				apiUtil.sendErrorResponse("Failed", answer == null ? "Login Failed" : answer, "LOGIN", response, format);
+			} else {
+				apiUtil.writeOutput(response, answer, format);
+			}
+		} finally {
+			AuthUtil.setUserCredential(previous);
+			MDHThreadLocal.setUserId(null);
+			MDHThreadLocal.setHelpdeskId(helpdesk);
 		}
 	}
 

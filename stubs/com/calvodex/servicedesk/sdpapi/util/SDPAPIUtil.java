@@ -24,6 +24,7 @@ import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.lang3.StringEscapeUtils;
@@ -96,6 +97,15 @@ public class SDPAPIUtil {
 			logger.log(Level.FINE, "Unable to read mspdesk.properties", e);
 		}
 		return settings.getProperty(name, defaultValue);
+	}
+
+	/**
+	 * After a user's sign-in: his key (the one he has, else a new one) with his details and roles, as the answer
+	 * of the sign-in in the format asked for, or a message why he may not use the API. The platform's own answer is
+	 * not here: none.
+	 */
+	public String authenticateUserAndPopulateRoles(String userName, String format, String requestFrom, String domainName, HttpServletRequest request) {
+		return null;
 	}
 
 	/** Whether the v1 API is on: setting sdpapi.enabled (on unless set to false). */

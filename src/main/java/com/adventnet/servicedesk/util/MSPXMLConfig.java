@@ -1,6 +1,10 @@
 package com.adventnet.servicedesk.util;
 
+import com.adventnet.mspdesk.util.AccountUtil;
 import com.adventnet.servicedesk.utils.AccountDisplay;
+import com.calvodex.mspdesk.mspapi.util.MSPAPIFormatUtil;
+import com.calvodex.mspdesk.mspapi.util.MSPAPIJSONUtil;
+import com.calvodex.mspdesk.mspapi.util.MSPAPIXMLUtil;
 
 import java.io.InputStream;
 import java.util.HashMap;
@@ -18,7 +22,7 @@ import org.w3c.dom.NodeList;
 /**
  * Account settings of list views and API servlets, by servlet name, from the resource
  * MSPXMLConfig.xml: each &lt;servlet name="..."&gt; element's attributes (e.g. sessionAttribute,
- * siteRestricted) are its parameters.
+ * siteRestricted, accountName) are its parameters.
  */
 public class MSPXMLConfig {
 
@@ -55,8 +59,23 @@ public class MSPXMLConfig {
         return (params == null) ? null : new HashMap<String, String>(params);
     }
 
-    /** The account display of the servlet: none is configured by MSPXMLConfig.xml entries. */
+    /**
+     * The account a call of the servlet is shown for: the account named in the details of the call's input (json
+     * when its format is json, else xml) under the field its entry's "accountName" parameter gives; null when the
+     * entry gives none or the input names no account that exists.
+     */
     public static AccountDisplay getAccountDisplay(String servletName, Map paramsMap, HttpServletRequest request) {
-        return null;
+        Object field = (paramsMap == null) ? null : paramsMap.get("accountName");
+        if (field == null) {
+            return null;
+        }
+        MSPAPIFormatUtil formatUtil = "json".equals(request.getParameter("format")) ? MSPAPIJSONUtil.getInstance() : MSPAPIXMLUtil.getInstance();
+        try {
+            Long accountId = AccountUtil.getInstance().getMSPAccountId(formatUtil.getElementValue(field.toString(), formatUtil.getData(request)));
+            return (accountId == null) ? null : new AccountDisplay(accountId);
+        } catch (Exception e) {
+            LOGGER.log(Level.FINE, "No account in the input of " + servletName, e);
+            return null;
+        }
     }
 }

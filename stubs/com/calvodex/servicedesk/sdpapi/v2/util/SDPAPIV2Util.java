@@ -20,7 +20,10 @@ public class SDPAPIV2Util {
 
 	private static SDPAPIV2Util v2Util = null;
 
-	/** The API's v2 util: the class named "v2util" in sdpapi-modules.properties (through its own getInstance()), else this class. */
+	/**
+	 * The API's v2 util: the class named "v2util" in sdpapi-modules.properties (through its own getInstance()), else
+	 * this class. Its declarations util is the one the refer-entity lookups resolve through.
+	 */
 	public static synchronized SDPAPIV2Util getInstance() {
 		if (v2Util == null) {
 			String utilClass = SDPAPIUtil.getRegistry().getProperty("v2util");
@@ -33,6 +36,11 @@ public class SDPAPIV2Util {
 			}
 			if (v2Util == null) {
 				v2Util = new SDPAPIV2Util();
+			}
+			try {
+				APIReferEntityUtil.apiDeclUtil = v2Util.getDeclarationsUtilInstance();
+			} catch (Exception e) {
+				logger.log(Level.SEVERE, "Unable to get the declarations util", e);
 			}
 		}
 		return v2Util;

@@ -1,4 +1,4 @@
-// Stand-in for the service-desk platform's SDPAPIRequestTemplateExecutor: the request-template module of the API (/sdpapi/requesttemplate[/<id>]), on table RequestTemplate_List (TEMPLATEID, TEMPLATENAME, SHOWTOREQUESTER).
+// Stand-in for the service-desk platform's SDPAPIRequestTemplateExecutor: the request-template module of the API (/sdpapi/requesttemplate[/<id>]), on table RequestTemplate_List (TEMPLATEID, TEMPLATENAME, SHOWTOREQUESTER) and its accounts (ServiceTempAccMapping).
 package com.calvodex.servicedesk.sdpapi.v2.executor.requesttemplate;
 
 import com.adventnet.ds.query.Column;
@@ -50,7 +50,10 @@ public class SDPAPIRequestTemplateExecutor {
 		return attributeToType;
 	}
 
-	/** Adds the template given by the call's input ("name", "show_to_requester") to RequestTemplate_List. */
+	/**
+	 * Adds the template given by the call's input ("name", "show_to_requester") to RequestTemplate_List, with a row of
+	 * ServiceTempAccMapping for each of its "associated_accounts" (by id or name).
+	 */
 	public void invokeServerLogic(SDRequestWrapper requestWrapper) throws Exception {
 		String name = requestWrapper.getParameter("name");
 		if (name == null || name.trim().length() == 0) {
@@ -60,12 +63,25 @@ public class SDPAPIRequestTemplateExecutor {
 		template.set("TEMPLATENAME", name.trim());
 		template.set("SHOWTOREQUESTER", Boolean.valueOf(requestWrapper.getParameter("show_to_requester")));
 		addedTemplate = DataAccess.add(template);
+		String accounts = requestWrapper.getParameter("associated_accounts");
+		if (accounts != null && accounts.trim().startsWith("[")) {
+			for (Object account : new JSONArray(accounts)) {
+				Object idOrName = idOrName(account);
+				DataObject named = DataAccess.get("AccountDefinition", new Criteria(Column.getColumn("AccountDefinition", "ORG_NAME"), String.valueOf(idOrName), QueryConstants.EQUAL));
+				Object accountId = named.containsTable("AccountDefinition") ? named.getFirstValue("AccountDefinition", "ORG_ID") : Long.valueOf(String.valueOf(idOrName));
+				Row mapping = new Row("ServiceTempAccMapping");
+				mapping.set("TEMPLATEID", addedTemplate.get("TEMPLATEID"));
+				mapping.set("ACCOUNTID", accountId);
+				DataAccess.add(mapping);
+			}
+		}
 	}
 
 	/**
 	 * Runs the call: GET lists the templates of the template query (RequestTemplateQueryUtil.getAllTemplatesDOSQL),
 	 * paged by the call's list_info through SDPAPIListUtil and kept to the account its list parameter AccountName
-	 * names (ServiceTempAccMapping), or gives the one of the id in the path; POST checks the input of the "requesttemplate" entity against
+	 * names (ServiceTempAccMapping), or gives the one of the id in the path with its layouts (addAccountFieldInLayout
+	 * changes them for the call's input); POST checks the input of the "requesttemplate" entity against
 	 * getFieldTypeMap (a Boolean field takes true or false, a ReferEntity_ field one of the allowed values
 	 * SDPAPIReferEntityUtil gives) and runs the server logic on it. Answers {"request_templates": ..., "response_status": {...}}.
 	 */
@@ -107,7 +123,14 @@ public class SDPAPIRequestTemplateExecutor {
 			if (single && list.length() == 0) {
 				throw new SDPAPIException("Request template with id " + urlTokenList.get(0) + " not found");
 			}
-			output.put("request_templates", single ? list.get(0) : list);
+			if (single) {
+				list.getJSONObject(0).put("layouts", layouts(list.getJSONObject(0)));
+				output.put("request_templates", list.get(0));
+				String input = apiForm.getApiInputString();
+				addAccountFieldInLayout(input != null && input.trim().startsWith("{") ? new JSONObject(input.trim()) : new JSONObject(), output);
+			} else {
+				output.put("request_templates", list);
+			}
 		} else if ("POST".equalsIgnoreCase(operation)) {
 			Map input = apiForm.getEntityInputMap(0);
 			HashMap fieldTypes = getFieldTypeMap();
@@ -130,6 +153,39 @@ public class SDPAPIRequestTemplateExecutor {
 		return output.toString();
 	}
 
+	/** A reference given as {"id": ..} or {"name": ..}, or a plain value. */
+	private static Object idOrName(Object item) {
+		if (!(item instanceof JSONObject)) {
+			return item;
+		}
+		return ((JSONObject) item).has("id") ? ((JSONObject) item).get("id") : ((JSONObject) item).opt("name");
+	}
+
+	/** Changes the layouts of a template got for the call's input; the platform changes none. */
+	public void addAccountFieldInLayout(JSONObject inputData, JSONObject outputJSON) {
+	}
+
+	/**
+	 * The form layouts of a template: the technicians' one, and the requesters' one when the template is shown to
+	 * them; each has the section of the requester and the section of the request (subject, description).
+	 */
+	private JSONArray layouts(JSONObject template) {
+		JSONArray layouts = new JSONArray();
+		for (String name : template.getBoolean("show_to_requester") ? new String[]{"technician_layout", "requester_layout"} : new String[]{"technician_layout"}) {
+			layouts.put(new JSONObject().put("name", name).put("sections", new JSONArray()
+					.put(section("Requester Details", "requester")).put(section("Request Details", "subject", "description"))));
+		}
+		return layouts;
+	}
+
+	private JSONObject section(String name, String... fields) {
+		JSONArray sectionFields = new JSONArray();
+		for (int i = 0; i < fields.length; i++) {
+			sectionFields.put(new JSONObject().put("name", fields[i]).put("position", new JSONObject().put("row", String.valueOf(i + 1)).put("col", "1")));
+		}
+		return new JSONObject().put("name", name).put("fields", sectionFields);
+	}
+
 	private static Criteria and(Criteria a, Criteria b) {
 		return a == null ? b : a.and(b);
 	}
@@ -139,7 +195,7 @@ public class SDPAPIRequestTemplateExecutor {
 		JSONArray allowedValues = SDPAPIReferEntityUtil.getInstance().getReferEntityAllowedValues(type, apiForm);
 		JSONArray given = value instanceof JSONArray ? (JSONArray) value : new JSONArray().put(value);
 		for (Object item : given) {
-			Object idOrName = item instanceof JSONObject ? (((JSONObject) item).has("id") ? ((JSONObject) item).get("id") : ((JSONObject) item).opt("name")) : item;
+			Object idOrName = idOrName(item);
 			boolean allowed = false;
 			for (Object allowedValue : allowedValues) {
 				JSONObject allowedJSON = (JSONObject) allowedValue;
