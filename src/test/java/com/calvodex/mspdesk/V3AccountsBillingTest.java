@@ -60,7 +60,7 @@ class V3AccountsBillingTest {
         return Http.v3("GET", "accountcontracts/" + contractId, null).getJSONObject("accountcontract");
     }
 
-    // ---- 1. accounts
+    // ---- accounts
 
     @Test
     void accountIsAddedListedFetchedEditedAndDeleted() throws Exception {
@@ -128,7 +128,7 @@ class V3AccountsBillingTest {
         add("accounts", "account", new JSONObject().put("name", unique("Globex")).put("domain_name", new JSONArray().put(domain)));
     }
 
-    // ---- 2. contracts
+    // ---- contracts
 
     @Test
     void contractIsActiveAndDefaultForItsAccountAndTakesItsRequests() throws Exception {
@@ -158,7 +158,7 @@ class V3AccountsBillingTest {
         assertEquals("failed", status(answer));
     }
 
-    // ---- 8. worklogs with billing
+    // ---- worklogs with billing
 
     @Test
     void billableWorklogOnARequestConsumesTheContractsHours() throws Exception {
@@ -237,7 +237,7 @@ class V3AccountsBillingTest {
         assertEquals("total_cost", firstMessage(refused).getString("field"));
     }
 
-    // ---- 3. account groups
+    // ---- account groups
 
     @Test
     void accountGroupKeepsItsAccounts() throws Exception {
@@ -250,7 +250,7 @@ class V3AccountsBillingTest {
         assertEquals("success", status(Http.v3("DELETE", "account_groups/" + groupId, null)));
     }
 
-    // ---- 4. account two-factor settings
+    // ---- account two-factor settings
 
     @Test
     void accountTfaSettingsHistoryNamesTheSetting() throws Exception {
@@ -265,7 +265,7 @@ class V3AccountsBillingTest {
         assertFalse(history.getJSONObject(2).has("diff"));
     }
 
-    // ---- 5. service plans
+    // ---- service plans
 
     @Test
     void servicePlanBlockingUsageIsAlwaysBlockingAndRefusesDifferentialPricing() throws Exception {
@@ -301,7 +301,7 @@ class V3AccountsBillingTest {
         assertEquals(150.0, cost, "1.5 hours at the rule's 100, not the plan's 40");
     }
 
-    // ---- 6. top-ups
+    // ---- top-ups
 
     @Test
     void topUpAddsItsHoursToAContractOfItsPlan() throws Exception {
@@ -333,7 +333,7 @@ class V3AccountsBillingTest {
         assertEquals("Top-up plans need a service plan that blocks usage after the allowance.", firstMessage(answer).getString("message"));
     }
 
-    // ---- 7. bill rules and bill history
+    // ---- bill rules and bill history
 
     @Test
     void billRuleIsCopiedUnderAFreeNameOnly() throws Exception {
@@ -367,7 +367,7 @@ class V3AccountsBillingTest {
         assertEquals(3, meta.getJSONObject("accountcontract_bill_history").getJSONObject("fields").length());
     }
 
-    // ---- 9. worklog billing modes
+    // ---- worklog billing modes
 
     @Test
     void billingModeMarkedDefaultIsProminentAndTheFixedModesStay() throws Exception {
@@ -395,7 +395,7 @@ class V3AccountsBillingTest {
         assertEquals(403, Http.call("PUT", "/api/v3/worklog_billing_modes/2", rename).statusCode());
     }
 
-    // ---- 10. worklog cost items
+    // ---- worklog cost items
 
     @Test
     void costItemsAreKeptUnderTheirWorklog() throws Exception {

@@ -65,7 +65,7 @@ class V3AdminEntitiesTest {
         return list;
     }
 
-    // ---- 22. solutions and topics ----
+    // ---- solutions and topics ----
 
     @Test
     void solutionOfAnAccountIsListedOnlyForThatAccountsTechnicians() throws Exception {
@@ -138,7 +138,7 @@ class V3AdminEntitiesTest {
         assertEquals("topic", failedField(Http.v3("POST", "solutions", in("solution", "{\"title\":\"Jam\",\"is_global\":true,\"topic\":{\"name\":\"No such topic\"}}"))));
     }
 
-    // ---- 26. categories ----
+    // ---- categories ----
 
     @Test
     void categoryAddedForAnAccountIsScopedToIt() throws Exception {
@@ -155,7 +155,7 @@ class V3AdminEntitiesTest {
         assertEquals(4002, status(v3As(acmeTech, "GET", "categories/" + category.getString("id"), null)));
     }
 
-    // ---- 23. announcements; 34. user groups ----
+    // ---- announcements; user groups ----
 
     @Test
     void announcementForAnAccountGetsTheAccountsSuperGroupShownWithItsAccount() throws Exception {
@@ -200,7 +200,7 @@ class V3AdminEntitiesTest {
         assertTrue(values(groups, "id").contains(vips));
     }
 
-    // ---- 24. asset replenishment ----
+    // ---- asset replenishment ----
 
     @Test
     void assetReplenishmentTakesTheAccountsDefaultSiteAndRefusesAnotherAccountsSite() throws Exception {
@@ -229,7 +229,7 @@ class V3AdminEntitiesTest {
         assertEquals(2000, status(added), added.toString());
     }
 
-    // ---- 25. endpoint-manager (DC) associations ----
+    // ---- endpoint-manager (DC) associations ----
 
     @Test
     void dcAssociationMapsACustomerToAnAccountAndIsCounted() throws Exception {
@@ -244,7 +244,7 @@ class V3AdminEntitiesTest {
         assertEquals(unmappedBefore - 1, Http.v3("GET", "dcassociations/_get_unmapped_accounts", null).getJSONObject("dcassociations").getLong("unassociated_accounts_count"));
     }
 
-    // ---- 27. backup approvers ----
+    // ---- backup approvers ----
 
     @Test
     void backupApproverMustBeOfTheApproversAccount() throws Exception {
@@ -270,7 +270,7 @@ class V3AdminEntitiesTest {
         return added.getJSONObject("requester").getString("id");
     }
 
-    // ---- 30. roles ----
+    // ---- roles ----
 
     @Test
     void rolesAddedAreListedExceptTheHiddenOnes() throws Exception {
@@ -295,7 +295,7 @@ class V3AdminEntitiesTest {
         assertTrue(siteName.startsWith(accountName + " \u00bb "), siteName);
     }
 
-    // ---- 33. users ----
+    // ---- users ----
 
     @Test
     void technicianIsAddedForTheSitesAccount() throws Exception {
@@ -326,7 +326,7 @@ class V3AdminEntitiesTest {
         assertEquals("associated_sites", failedField(Http.v3("POST", "technicians", in("technician", "{\"first_name\":\"Siteless\",\"account\":{\"id\":\"1\"}}"))));
     }
 
-    // ---- 35. CI relationships ----
+    // ---- CI relationships ----
 
     @Test
     void ciRelationshipOnlyWithinAnAccountOrTheMSPsOwn() throws Exception {
@@ -351,7 +351,7 @@ class V3AdminEntitiesTest {
         return Http.v3("POST", "cis", in("ci", "{\"siteid\":" + siteId + "}")).getJSONObject("ci").getString("id");
     }
 
-    // ---- 28. field and form rules; 31. service-catalog template SLAs ----
+    // ---- field and form rules; service-catalog template SLAs ----
 
     @Test
     void formRuleAndTemplateSlaOfAnotherAccountAreRefusedToATechnician() throws Exception {
@@ -390,7 +390,7 @@ class V3AdminEntitiesTest {
         }
     }
 
-    // ---- 29. Office 365 domains ----
+    // ---- Office 365 domains ----
 
     @Test
     void o365DomainsAreListedForTheAccountsTheyAreSharedWith() throws Exception {
@@ -438,7 +438,7 @@ class V3AdminEntitiesTest {
         assertTrue(values(v3As(acmeTech, "GET", "o365_domains", all).getJSONArray("o365_domains"), "id").contains(forAcme));
     }
 
-    // ---- 32. user notifications ----
+    // ---- user notifications ----
 
     @Test
     void userNotificationsListOnlyTheDesksOwnContents() throws Exception {
@@ -458,7 +458,7 @@ class V3AdminEntitiesTest {
         assertFalse(listed.contains(acmeOwn));
     }
 
-    // ---- 36. links, configurations and reports ----
+    // ---- links, configurations and reports ----
 
     @Test
     void requestLinksAndConfigurationCarryTheMSPOperations() throws Exception {
