@@ -2,12 +2,14 @@
 -- asks for by name, and one administrator technician (login "administration", role SDAdmin) with an API key.
 INSERT INTO SDOrganization (ORG_ID, NAME, DESCRIPTION) VALUES (1, 'MSP Organization', 'The service provider''s own organisation');
 INSERT INTO SDOrganization (ORG_ID, NAME, DESCRIPTION) VALUES (2, 'Base Site', 'Default site of the service provider''s organisation');
-INSERT INTO AccountDefinition (ORG_ID, ORG_NAME, DEFAULTSITEID, INACTIVE, CREATEDTIME) VALUES (1, 'MSP Organization', 2, FALSE, 0);
+INSERT INTO AccountDefinition (ORG_ID, ORG_NAME, DEFAULTSITEID, INACTIVE, CREATEDTIME, HEAD_LOGO, LOG_LOGO) VALUES (1, 'MSP Organization', 2, FALSE, 0, 'Default', 'Default');
 INSERT INTO SiteDefinition (SITEID, ISDELETED) VALUES (2, FALSE);
 INSERT INTO AccountSiteMapping (ACCOUNTID, SITEID) VALUES (1, 2);
 INSERT INTO CIType (TYPEID, CITYPEID, TYPENAME, MAPTO, VIEWNAME) VALUES (1, 1, 'Account', 'Account', 'AccountView');
 INSERT INTO CIType (TYPEID, CITYPEID, TYPENAME, MAPTO, VIEWNAME) VALUES (2, 2, 'Technician', 'Technician', 'TechnicianView');
 INSERT INTO CIType (TYPEID, CITYPEID, TYPENAME, MAPTO, VIEWNAME) VALUES (3, 3, 'Requester', 'Requester', 'RequesterView');
+-- The data types of additional fields (CMDBUtil.addCIAttribute, AccountUDFMigrationHandler; 2 numeric, 3 date/time as AccountAdditionalFieldListViewTransformer shows them)
+INSERT INTO Datatype (DATATYPEID, DATATYPE) VALUES (1, 'String'), (2, 'Long'), (3, 'DateTime');
 INSERT INTO CI (CIID, CITYPEID) VALUES (1, 1);
 INSERT INTO PortalAccounts (ACCOUNTID, CIID, STATUS) VALUES (1, 1, 'ACTIVE');
 INSERT INTO AaaUser (USER_ID, FIRST_NAME, CREATEDTIME) VALUES (1, 'administrator', 0);
@@ -39,6 +41,8 @@ INSERT INTO StatusDefinition (STATUSID, STATUSNAME, ISPENDING) VALUES (4, 'Close
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('MSP', 'MSP_RESERVED_LOGINURLS', '["api", "sdpapi", "jsp"]');
 -- The notification a technician gets when a request is assigned to him (MSPAPINotificationExecutor: its message key)
 INSERT INTO NotificationAttributes (NOTIFY_TYPE, NOTIF_ATTR_ID, MESSAGE_KEY) VALUES ('REQUEST_ASSIGNED', 1, 'sdp.notification.request.assigned');
+-- The requester's acknowledgement of a request made from a mail (IncomingMail.do: $AccountName through the notification form, ${account.name} through MSPNotificationFactory)
+INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NAME, SUBJECT, CONTENT) VALUES (1, 'RequesterInfo_E-Mail', 'Your request to $AccountName has been received', 'Your request has been logged with the ${account.name} service desk. We will get back to you soon.');
 -- The contract association settings that associate_requests of AccountContractHandler reads
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('AssociateContract', 'ConvertAllWorklogs', 'off'), ('AssociateContract', 'MarkExistingWorklogsNonBillable', 'off'), ('AssociateContract', 'MarkRequestNonBillable', 'off');
 -- The resource types the code names (AssetUtil.getResourceTypeId)

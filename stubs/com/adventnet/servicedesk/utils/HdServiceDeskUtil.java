@@ -55,8 +55,9 @@ public class HdServiceDeskUtil {
         return ServiceDeskUtil.getInstance().isSystemUserInAPI();
     }
 
+    /** The sites the user works in: every active site for an administrator. */
     public Map getUserSites(Long userId) {
-        return ServiceDeskUtil.getInstance().getUserSites(userId);
+        return ServiceDeskUtil.getInstance().getSites(userId, null);
     }
 
     public void populateSystemLog(String module, String category, String message, String details, int level, int type) {

@@ -1,8 +1,12 @@
 // Stand-in for the service-desk platform's page of the additional fields of requests (/RequestAdditionalFields.do): GET
-// answers the entities a field may refer to ("context"), POST checks a new field ("input_data") as the platform does
-// before adding it; both through the request UDF agent the action registry names (util.requestUDFAgent).
+// answers the entities a field may refer to ("context") and the fields kept, POST checks a new field ("input_data") as
+// the platform does and keeps it (RequestAdditionalField); both through the request UDF agent the action registry
+// names (util.requestUDFAgent).
 package com.calvodex.servicedesk.additionalfields;
 
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.SDQueryUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
@@ -46,13 +50,24 @@ public class RequestAdditionalFieldsAction {
                 EntityBeanObject field = EntityBeanObject.from(new JSONObject(request.getParameter("input_data")));
                 try {
                     agent.fieldsAuthorization(new AuthInfo(entity, EntityOperation.ADD), field, apiRequest);
-                    answer.put("status", "success").put("udf_field", field);
+                    JSONObject reference = field.optJSONObject("reference_entity");
+                    Row row = new Row("RequestAdditionalField");
+                    row.set("NAME", field.getString("name"));
+                    row.set("FIELDTYPE", field.optString("field_type", null));
+                    row.set("FIELDGROUP", field.optString("field_group", null));
+                    row.set("REFERENCEENTITY", reference == null ? null : reference.optString("name", null));
+                    DataAccess.add(row);
+                    answer.put("status", "success").put("udf_field", field.put("id", row.get("FIELDID").toString()));
                 } catch (SDPAPIException e) {
                     answer.put("status", "failed").put("status_code", e.getStatusCode()).put("field", e.getField());
                 }
             } else {
                 Object entities = agent.getEntitiesToRefer(null, request.getParameter("context"));
                 answer.put("entities_to_refer", entities == null ? JSONObject.NULL : entities);
+                for (Object[] r : SDQueryUtil.rows("SELECT FIELDID, NAME, FIELDTYPE, FIELDGROUP, REFERENCEENTITY FROM RequestAdditionalField ORDER BY FIELDID")) {
+                    answer.append("udf_fields", new JSONObject().put("id", r[0].toString()).put("name", r[1]).put("field_type", r[2]).put("field_group", r[3])
+                            .put("reference_entity", r[4] == null ? JSONObject.NULL : new JSONObject().put("name", r[4])));
+                }
             }
         } finally {
             APIContext.setAPIRequest(previous);

@@ -2,7 +2,7 @@
 // to, cc, subject and body): no mail box is read here, so the mail is posted as the fetcher would have read it. The
 // sender is found among the users, "field: value" lines of the body go through the request mail utility the platform
 // hands out (REQUEST_MAIL_UTIL), which then settles the request's account and site; the request is added through the
-// V3 API and its requester acknowledged through the notification factory (NOTIFICATION_FACTORY).
+// V3 API, marked as made from mail, and its requester acknowledged through the notification factory (NOTIFICATION_FACTORY).
 package com.calvodex.servicedesk.mailutils;
 
 import com.adventnet.persistence.DataAccess;
@@ -19,6 +19,7 @@ import com.calvodex.servicedesk.mail.core.IncomingMail;
 import com.calvodex.servicedesk.mvc.ActionForm;
 import com.calvodex.servicedesk.mvc.ActionForward;
 import com.calvodex.servicedesk.mvc.ActionMapping;
+import com.calvodex.servicedesk.workorder.util.WorkOrderTransientObject;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -78,7 +79,15 @@ public class IncomingMailAction {
                     input.put(key, woBean.get(key));
                 }
             }
-            APIRequest add = APIExecutor.execute("/requests", EntityOperation.ADD, new JSONObject().put("request", input), mail.userId, true, null);
+            APIRequest add = new APIRequest();
+            add.operation = EntityOperation.ADD;
+            add.userId = mail.userId;
+            add.isInternalReq = true;
+            add.reqPath = "/requests";
+            WorkOrderTransientObject fromMail = new WorkOrderTransientObject();
+            fromMail.setIsFromMail(true);
+            add.setTransientValue("workorder_transient_object", fromMail);
+            APIExecutor.execute(add, new JSONObject().put("request", input), null);
             answer = add.er.getResultJSON(EntityOperation.ADD);
             JSONObject added = answer.optJSONObject("request");
             if (added != null) {

@@ -1,16 +1,24 @@
 // Stand-in for the service-desk platform's MVC controller servlet: serves *.do from the action registry (mvc-actions.properties).
 package com.calvodex.servicedesk.mvc;
 
+import com.adventnet.iam.security.UploadedFileItem;
 import com.adventnet.servicedesk.utils.MSPThreadLocal;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.mspdesk.mspapi.util.MSPAPIAdminUtil;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -18,7 +26,9 @@ import java.util.logging.Logger;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequestWrapper;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.Part;
 
 /**
  * For a *.do path the registry names the action class ("action./Path.do"), the form class
@@ -53,6 +63,9 @@ public class ActionServlet extends HttpServlet {
         if (actionClass == null) {
             response.sendError(HttpServletResponse.SC_NOT_FOUND, "No action for " + path);
             return;
+        }
+        if (request.getContentType() != null && request.getContentType().startsWith("multipart/form-data")) {
+            request = uploaded(request);
         }
         HashMap previous = MSPThreadLocal.get();
         boolean ownContext = previous == null || previous.get("1") == null;
@@ -130,6 +143,46 @@ public class ActionServlet extends HttpServlet {
         } catch (Exception e) {
             return false;
         }
+    }
+
+    /**
+     * A multipart request as the platform's upload filter hands it on: each file saved in a folder of its own under
+     * the attachment path (temp), listed in the request attribute MULTIPART_FORM_REQUEST, and its name the value of
+     * its field among the parameters.
+     */
+    private static HttpServletRequest uploaded(HttpServletRequest request) throws IOException, ServletException {
+        Map<String, String[]> params = new HashMap<String, String[]>(request.getParameterMap());
+        ArrayList<UploadedFileItem> files = new ArrayList<UploadedFileItem>();
+        for (Part part : request.getParts()) {
+            if (part.getSubmittedFileName() != null && !part.getSubmittedFileName().isEmpty()) {
+                File file = new File(ServiceDeskUtil.getInstance().getAttachmentPath(), "temp/" + UUID.randomUUID() + "/" + new File(part.getSubmittedFileName()).getName());
+                file.getParentFile().mkdirs();
+                part.write(file.getAbsolutePath());
+                files.add(new UploadedFileItem(part.getName(), file));
+                String[] values = params.getOrDefault(part.getName(), new String[0]);
+                values = Arrays.copyOf(values, values.length + 1);
+                values[values.length - 1] = file.getName();
+                params.put(part.getName(), values);
+            }
+        }
+        request.setAttribute("MULTIPART_FORM_REQUEST", files);
+        return new HttpServletRequestWrapper(request) {
+            public String getParameter(String name) {
+                return params.containsKey(name) ? params.get(name)[0] : null;
+            }
+
+            public String[] getParameterValues(String name) {
+                return params.get(name);
+            }
+
+            public Map<String, String[]> getParameterMap() {
+                return params;
+            }
+
+            public Enumeration<String> getParameterNames() {
+                return Collections.enumeration(params.keySet());
+            }
+        };
     }
 
     static Object create(String className) {

@@ -8,7 +8,7 @@ import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 public class FeatureConfigurator {
     public static boolean IS_ACCOUNT_ARCHIVE_ENABLED = GlobalConfigUtil.isProductSettingEnabled("feature.is_account_archive_enabled", true);
     public static boolean IS_SGT_BASED_REPORTS_ENABLED = GlobalConfigUtil.isProductSettingEnabled("feature.is_sgt_based_reports_enabled", false);
-    public static boolean ENABLE_REQUEST_UDF_REFER_ENTITIES = GlobalConfigUtil.isProductSettingEnabled("feature.enable_request_udf_refer_entities", true);
+    public static boolean ENABLE_REQUEST_UDF_REFER_ENTITIES = GlobalConfigUtil.isProductSettingEnabled("feature.enable_request_udf_refer_entities", false);
     public static boolean IS_INCLUDE_CRITERIA_ENABLED_IN_CHAT = GlobalConfigUtil.isProductSettingEnabled("feature.is_include_criteria_enabled_in_chat", false);
     public static boolean IS_USER_GROUPS_ENABLED_IN_CHAT = GlobalConfigUtil.isProductSettingEnabled("feature.is_user_groups_enabled_in_chat", false);
     public static boolean IS_ACCOUNT_PORTAL_ADDITIONAL_ENABLED = GlobalConfigUtil.isProductSettingEnabled("feature.is_account_portal_additional_enabled", true);

@@ -13,6 +13,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.adventnet.swissqlapi.sql.statement.select.SelectQueryStatement;
 import com.adventnet.swissqlapi.sql.statement.select.TableColumn;
@@ -35,7 +36,7 @@ import org.json.JSONObject;
 
 /**
  * Settings of several help desks (portals) in one installation. Whether the installation runs
- * several is the GlobalConfig setting MDH/IS_MDH_SETUP; the help desks of users are in
+ * several (a data-hosting setup) is the product setting mdh.setup; the help desks of users are in
  * PortalTechnicians and PortalUsers (USERID, HELPDESKID), those of accounts in PortalAccounts.
  */
 public class MDHSettings {
@@ -55,7 +56,7 @@ public class MDHSettings {
     }
 
     public boolean isMDHSetup() throws Exception {
-        return Boolean.parseBoolean(setting("IS_MDH_SETUP"));
+        return GlobalConfigUtil.isProductSettingEnabled("mdh.setup", false);
     }
 
     /** The thread's help desk is an IT help desk unless the setting says otherwise. */

@@ -1,8 +1,17 @@
 package com.calvodex.mspdesk;
 
 import static com.calvodex.mspdesk.Http.in;
+import static com.calvodex.mspdesk.Http.ref;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -39,6 +48,45 @@ class BackgroundJobsTest {
             }
         }
         assertEquals(new JSONArray().put(new JSONObject().put("name", "ViewAssociatedAccountData")).put(new JSONObject().put("name", "RestrictCustomerAccess")).toString(), permissions);
+    }
+
+    /**
+     * What users entered migrates: the MSP's advisory under the cloud desk's names (AccountAdvisoryMigrationHandler), a numeric
+     * account field, a file attached on the account form, an organisation role but not the account managers' one, and a region.
+     */
+    @Test
+    void migratesAdvisoriesAccountFieldsAttachmentsOrgRolesAndRegionsUsersEntered() throws Exception {
+        String name = Http.unique("Migrated");
+        Http.call("POST", "/OrgDef.do", Http.form("updateButton", "Save", "organizationName", "MSP Organization", "advisory", name, "enabled", "true"));
+        JSONObject advisory = migrated("account_advisory", name);
+        assertEquals("1", advisory.getJSONObject("data").getJSONObject("advisory").getJSONObject("customer").getString("id"));
+        assertTrue(advisory.getJSONObject("meta").getString("url").startsWith("customers/1/advisories/"), advisory.toString());
+        String field = name.replaceAll("\\W", "");
+        Http.call("POST", "/AccountCIAdditionalFields.do", Http.form("mode", "add", "fieldName", field, "ciType", "Account", "fieldType", "single-line", "dataType", "Long"));
+        assertEquals("Numeric Field", migrated("udf_field", field).getJSONObject("data").getJSONObject("udf_field").getString("field_type"));
+        String part = "--b\r\nContent-Disposition: form-data; name=\"";
+        String body = part + "addButton\"\r\n\r\nSave\r\n" + part + "accountName\"\r\n\r\n" + name + "\r\n" + part + "supportMailAddress\"\r\n\r\n\r\n"
+                + part + "attach\"; filename=\"" + field + ".txt\"\r\n\r\nserver room code\r\n--b--\r\n";
+        HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(Http.base() + "/AccountDef.do")).header("authtoken", Http.ADMIN_KEY)
+                .header("Content-Type", "multipart/form-data; boundary=b").POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
+        JSONObject attachment = migrated("account_attachment", field + ".txt").getJSONObject("data").getJSONArray("attachment").getJSONObject(0);
+        assertEquals("server room code", Files.readString(Path.of(attachment.getString("file_path_op"))));
+        Http.call("POST", "/OrgRoles.do", Http.form("name", name));
+        Http.call("POST", "/OrgRoles.do", Http.form("name", "Account Manager"));
+        migrated("org_role", name);
+        assertFalse(new JSONObject(Http.call("GET", "/OPtoODMigration.do?entity=org_role", null).body()).toString().contains("Account Manager"));
+        Http.v3("POST", "regions", in("region", new JSONObject().put("name", name)));
+        migrated("region", name);
+    }
+
+    private static JSONObject migrated(String entity, String text) throws Exception {
+        JSONArray records = new JSONObject(Http.call("GET", "/OPtoODMigration.do?entity=" + entity, null).body()).getJSONArray("records");
+        for (int i = 0; i < records.length(); i++) {
+            if (records.getJSONObject(i).toString().contains(text)) {
+                return records.getJSONObject(i);
+            }
+        }
+        throw new AssertionError(entity + " " + records);
     }
 
     /** An imported requester gets the account named in the CSV (MSPCSVUtil); a solution imported without accounts becomes global (MSPSolutionImportAgent). */
@@ -102,12 +150,49 @@ class BackgroundJobsTest {
         assertTrue(Http.call("GET", "/NotificationContent.do?module=Task", null).body().contains("AccountName=Disp_AccountId"));
     }
 
+    /**
+     * A requester added over the v1 API at a site of their account mails in: the request is theirs at that site, acknowledged to
+     * them from the RequesterInfo_E-Mail template; one added with only an account gets the request in that account (made from mail).
+     */
+    @Test
+    void requestersMailBecomesTheirRequestAndIsAcknowledgedFromTheTemplate() throws Exception {
+        String account = Http.unique("Mail Site Co");
+        String accountId = id(Http.v3("POST", "accounts", in("account", new JSONObject().put("name", account))), "account");
+        String siteId = id(Http.v3("POST", "sites", in("site", new JSONObject().put("name", account + " annex").put("account", ref(accountId)))), "site");
+        String address = "vera" + System.nanoTime() + "@example.com";
+        Http.call("POST", "/sdpapi/admin/requester", Http.form("format", "json", "INPUT_DATA", new JSONObject().put("operation", new JSONObject().put("details",
+                new JSONObject().put("name", "Vera").put("emailid", address).put("siteid", siteId).put("accountname", account))).toString()));
+        JSONObject answer = new JSONObject(Http.call("POST", "/IncomingMail.do", Http.form("from", "Vera <" + address + ">", "subject", "Printer", "body", "")).body());
+        assertEquals(siteId, answer.getJSONObject("request").getJSONObject("site").getString("id"), answer.toString());
+        assertEquals(new JSONObject().put("to", address).put("subject", "Your request to " + account + " has been received")
+                .put("description", "Your request has been logged with the " + account + " service desk. We will get back to you soon.").toString(), answer.getJSONObject("notification").toString());
+        String joe = Http.unique("Joe");
+        Http.v3("POST", "requesters", in("requester", new JSONObject().put("name", joe).put("account", ref(accountId))));
+        answer = new JSONObject(Http.call("POST", "/IncomingMail.do", Http.form("from", joe + " <joe@example.com>", "subject", "Scanner", "body", "")).body());
+        assertEquals(accountId, answer.getJSONObject("request").getJSONObject("account").getString("id"), answer.toString());
+    }
+
     /** A request whose template has no approval stages set for its account gets the default name of its next level (MSPRequestMLAUtil). */
     @Test
     void nextApprovalLevelOfARequestIsNamedByItsAccountsStages() throws Exception {
         String requestId = Http.v3("POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Needs approval")))
                 .getJSONObject("request").getString("id");
         assertEquals("level 1", new JSONObject(Http.call("GET", "/RequestApproval.do?woID=" + requestId, null).body()).getString("next_approval_level"));
+    }
+
+    /** A request field referring to assets is kept in the "resources" group; one referring to accounts elsewhere is refused while the setting is off (MSPRequestUDFAgent). */
+    @Test
+    void requestFieldsReferOutsideResourcesOnlyWhenTheSettingAllows() throws Exception {
+        String name = Http.unique("Laptop");
+        JSONObject kept = new JSONObject(Http.call("POST", "/RequestAdditionalFields.do", Http.form("input_data",
+                new JSONObject().put("name", name).put("field_group", "resources").put("reference_entity", new JSONObject().put("name", "asset")).toString())).body());
+        assertEquals("success", kept.getString("status"), kept.toString());
+        JSONObject refused = new JSONObject(Http.call("POST", "/RequestAdditionalFields.do", Http.form("input_data",
+                new JSONObject().put("name", "Customer").put("field_group", "general").put("reference_entity", new JSONObject().put("name", "account")).toString())).body());
+        assertEquals("reference_entity", refused.getString("field"), refused.toString());
+        JSONObject page = new JSONObject(Http.call("GET", "/RequestAdditionalFields.do?context=resources", null).body());
+        assertTrue(page.getJSONArray("udf_fields").toString().contains(name) && page.getJSONArray("entities_to_refer").toString().contains("\"asset\""), page.toString());
+        assertTrue(new JSONObject(Http.call("GET", "/RequestAdditionalFields.do?context=general", null).body()).isNull("entities_to_refer"));
     }
 
     /**
@@ -173,6 +258,28 @@ class BackgroundJobsTest {
         Http.v3("POST", "requests/" + requestId + "/worklogs", new JSONObject().put("request_worklog", worklog));
         long after = new JSONObject(Http.call("GET", period, null).body()).getLong("billable_time");
         assertEquals(5400000L, after - before);
+    }
+
+    /** Once the AD manager's settings set up its integration, its calls are written to the integration log (IntegLogger). */
+    @Test
+    void adManagerCallsAreLoggedOnceItsIntegrationIsSetUp() throws Exception {
+        Http.call("POST", "/AdmpSettings.do", Http.form("logLevel", "1"));
+        JSONObject answer = new JSONObject(Http.call("GET", "/AdmpDomains.do?action=unlockUser&accountId=1", null).body());
+        assertTrue(Files.readString(Path.of(answer.getString("log_file"))).contains("Allowed domains for unlockUser: []"), answer.toString());
+    }
+
+    /** In a data-hosting setup (setting mdh.setup) the organisation page leaves the advisory out (MSPMDHSettings). */
+    @Test
+    void dataHostingSetupLeavesTheAdvisoryOffTheOrganisationPage() throws Exception {
+        String advisory = Http.unique("Hosted");
+        Http.call("POST", "/OrgDef.do", Http.form("updateButton", "Save", "organizationName", "MSP Organization", "advisory", advisory, "enabled", "true"));
+        assertTrue(Http.call("GET", "/OrgDef.do?mode=edit", null).body().contains(advisory));
+        System.setProperty("mdh.setup", "true");
+        try {
+            assertFalse(Http.call("GET", "/OrgDef.do?mode=edit", null).body().contains(advisory));
+        } finally {
+            System.clearProperty("mdh.setup");
+        }
     }
 
     private static String id(JSONObject answer, String entity) {

@@ -1,6 +1,5 @@
 // Stand-in for the service-desk platform's CMDBUtil: CI types (table CIType), CIs (CI, PortalAccounts) and their
-// additional attributes (Attributes, CITypeAttribute). Attribute data types are JDBC type codes (date and time types
-// read as "DateTime").
+// additional attributes (Attributes, CITypeAttribute). Attribute data types are rows of Datatype.
 package com.adventnet.servicedesk.cmdb.util;
 
 import com.adventnet.ds.query.Column;
@@ -13,7 +12,6 @@ import com.adventnet.servicedesk.setup.form.TechnicianDefForm;
 import com.adventnet.servicedesk.utils.SDQueryUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
-import java.sql.JDBCType;
 import java.util.HashMap;
 
 import javax.servlet.http.HttpServletRequest;
@@ -115,26 +113,17 @@ public class CMDBUtil {
     }
 
     public String getDataType(Integer dataTypeId) {
-        if (dataTypeId == null) {
-            return null;
-        }
-        JDBCType type = JDBCType.valueOf(dataTypeId);
-        return type == JDBCType.DATE || type == JDBCType.TIME || type == JDBCType.TIMESTAMP ? "DateTime" : type.getName();
+        return dataTypeId == null ? null : SDQueryUtil.stringValue("SELECT DATATYPE FROM Datatype WHERE DATATYPEID = ?", dataTypeId);
     }
 
     public String getAttributeDataType(Integer dataTypeId) {
         return getDataType(dataTypeId);
     }
 
+    /** The Datatype row of that name (case ignored); the String one for a name it does not hold. */
     private static int dataTypeId(String dataType) {
-        if ("DateTime".equalsIgnoreCase(dataType)) {
-            return JDBCType.TIMESTAMP.getVendorTypeNumber();
-        }
-        try {
-            return JDBCType.valueOf(dataType.toUpperCase()).getVendorTypeNumber();
-        } catch (Exception e) {
-            return JDBCType.VARCHAR.getVendorTypeNumber();
-        }
+        Long id = SDQueryUtil.longValue("SELECT DATATYPEID FROM Datatype WHERE LOWER(DATATYPE) = LOWER(?)", dataType);
+        return (id != null ? id : SDQueryUtil.longValue("SELECT DATATYPEID FROM Datatype WHERE DATATYPE = ?", "String")).intValue();
     }
 
     /** Adds an attribute to a CI type (rows of Attributes and CITypeAttribute); its id. */

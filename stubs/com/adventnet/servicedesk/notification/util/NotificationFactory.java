@@ -1,6 +1,6 @@
 // Stand-in for the service-desk platform's NotificationFactory: notification mails. Their texts come from the table
-// NotificationContent (NAME, SUBJECT, CONTENT) and addresses from the users' contact rows; no mail server runs here,
-// so a mail is logged and not sent.
+// NotificationContent (NAME, SUBJECT, CONTENT), filled through the notification form (NOTIFICATION_CONTENT_FORM), and
+// addresses from the users' contact rows; no mail server runs here, so a mail is logged and not sent.
 package com.adventnet.servicedesk.notification.util;
 
 import com.adventnet.ds.query.Column;
@@ -13,6 +13,7 @@ import com.adventnet.servicedesk.ServiceDeskException;
 import com.adventnet.servicedesk.utils.SDQueryUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.servicedesk.mailutils.OutgoingMail;
+import com.calvodex.servicedesk.notification.form.NotificationContentForm;
 
 import java.util.List;
 import java.util.logging.Logger;
@@ -33,7 +34,9 @@ public class NotificationFactory {
         sq.addSelectColumn(Column.getColumn(table, "*"));
         if ("WorkOrder".equals(table)) {
             sq.addJoin(new Join("WorkOrder", "WorkOrderAccountMapping", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, Join.LEFT_JOIN));
+            sq.addJoin(new Join("WorkOrderAccountMapping", "AccountDefinition", new String[]{"ACCOUNTID"}, new String[]{"ORG_ID"}, Join.LEFT_JOIN));
             sq.addSelectColumn(Column.getColumn("WorkOrderAccountMapping", "*"));
+            sq.addSelectColumn(Column.getColumn("AccountDefinition", "*"));
         }
         sq.setCriteria(new Criteria(Column.getColumn(table, key), id, 0));
         return sq;
@@ -51,10 +54,18 @@ public class NotificationFactory {
         return null;
     }
 
-    /** Subject and text of a notification template. */
+    /** Subject and text of a notification template, filled through the notification form from the entity's rows (its account's name). */
     public String[] getNotificationContent(String templateName, DataObject dObj) throws Exception {
         List<Object[]> rows = SDQueryUtil.rows("SELECT SUBJECT, CONTENT FROM NotificationContent WHERE NAME = ?", templateName);
-        return rows.isEmpty() ? new String[]{"", ""} : new String[]{(String) rows.get(0)[0], (String) rows.get(0)[1]};
+        if (rows.isEmpty()) {
+            return new String[]{"", ""};
+        }
+        NotificationContentForm form = (NotificationContentForm) ServiceDeskUtil.getUtilClassInstance("NOTIFICATION_CONTENT_FORM", null);
+        form.setModule(dObj.containsTable("MaintenanceContract") ? "Contract" : "Request");
+        if (dObj.containsTable("AccountDefinition")) {
+            form.setValue("AccountName", dObj.getFirstValue("AccountDefinition", "ORG_NAME"));
+        }
+        return new String[]{form.replaceVariables((String) rows.get(0)[0]), form.replaceVariables((String) rows.get(0)[1])};
     }
 
     /** The mail address a user is notified at. */

@@ -77,6 +77,17 @@ public class Entity {
         return null;
     }
 
+    /** The entities an additional field may refer to: the registry entries marked "referable". */
+    public static List<Entity> getReferableEntities() {
+        List<Entity> referable = new ArrayList<>();
+        for (Entity e : registry().values()) {
+            if (e.def.optBoolean("referable")) {
+                referable.add(e);
+            }
+        }
+        return referable;
+    }
+
     /** The entity a path of plural names (e.g. "requests/worklogs" or "accounts") leads to. */
     public static Entity getByPath(String path) {
         for (Entity e : registry().values()) {

@@ -1,11 +1,12 @@
 // Stand-in for the service-desk platform's AD manager (ADMP) action page (/AdmpDomains.do?action=A&accountId=N): the
 // AD domains where the technician may run the action, from the ADMP utility the platform hands out (util.admp in the
 // action registry). The ADMP server can't run here, so the technician's ADMP
-// authorisation it would answer is empty; when the ADMP integration is configured (ThirdpartyIntegration), the call is
-// written to its integration log.
+// authorisation it would answer is empty; when the ADMP integration is configured (ThirdpartyIntegration, written by
+// /AdmpSettings.do), the call is written to its integration log, whose file the answer names.
 package com.calvodex.servicedesk.admp.action;
 
 import com.adventnet.servicedesk.utils.SDQueryUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.mspdesk.integ.IntegLogger;
 import com.calvodex.mspdesk.integ.IntegrationUtil;
 import com.calvodex.servicedesk.mvc.ActionForm;
@@ -45,12 +46,14 @@ public class AdmpDomainsAction {
                 domains = (JSONArray) m.invoke(util, authInfo, action, props);
             }
         }
+        JSONObject answer = new JSONObject().put("action", action).put("domains", domains);
         if (SDQueryUtil.value("SELECT INTEGSWID FROM ThirdpartyIntegration WHERE SOFTWARENAME = ?", "ADMP") != null) {
             IntegLogger.newLogger(IntegrationUtil.IntegrationSoftware.ADMP);
             IntegLogger.log(IntegrationUtil.IntegrationSoftware.ADMP, IntegLogger.INFO, "Allowed domains for " + action + ": " + domains);
+            answer.put("log_file", ServiceDeskUtil.getInstance().getAttachmentPath() + IntegLogger.getLogFilePath(IntegrationUtil.IntegrationSoftware.ADMP));
         }
         response.setContentType("application/json;charset=UTF-8");
-        response.getWriter().write(new JSONObject().put("action", action).put("domains", domains).toString());
+        response.getWriter().write(answer.toString());
         return null;
     }
 }

@@ -71,7 +71,7 @@ public class EntityMigrationAction {
             JSONObject record = new JSONObject().put("id", id);
             records.put(record);
             try {
-            setPrimaryKey(handler.entityDetails, id);
+            setPrimaryKey(handler.entityDetails, id, url.replace("{id}", id.toString()));
             JSONObject data;
             if (hook(handler, "getData") != null) {
                 data = (JSONObject) hook(handler, "getData").invoke(handler, handler.entityDetails);
@@ -114,7 +114,10 @@ public class EntityMigrationAction {
         if (dobj.containsTable(handler.entityTableName)) {
             Iterator rows = dobj.getRows(handler.entityTableName);
             while (rows.hasNext()) {
-                ids.add(((Number) ((Row) rows.next()).get(handler.entityColumnName)).longValue());
+                Long id = ((Number) ((Row) rows.next()).get(handler.entityColumnName)).longValue();
+                if (!ids.contains(id)) {
+                    ids.add(id);
+                }
             }
         }
         return ids;
@@ -149,10 +152,13 @@ public class EntityMigrationAction {
         return null;
     }
 
-    /** The record being migrated, as the platform's driver keeps it in the handler's entity details. */
-    private static void setPrimaryKey(EntityDetailsForm details, Long id) throws Exception {
+    /** The record being migrated and the path its files go to, as the platform's driver keeps them in the handler's entity details. */
+    private static void setPrimaryKey(EntityDetailsForm details, Long id, String filePath) throws Exception {
         Field f = EntityDetailsForm.class.getDeclaredField("primaryKeyValue");
         f.setAccessible(true);
         f.set(details, id);
+        f = EntityDetailsForm.class.getDeclaredField("transientValues");
+        f.setAccessible(true);
+        ((java.util.Map) f.get(details)).put("file_path", filePath);
     }
 }

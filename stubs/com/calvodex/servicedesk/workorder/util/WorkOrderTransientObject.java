@@ -15,6 +15,11 @@ public class WorkOrderTransientObject {
         return fromMail;
     }
 
+    /** Set for a request made from a fetched mail. */
+    public void setIsFromMail(boolean fromMail) {
+        this.fromMail = fromMail;
+    }
+
     public void addJoinTables(String tableName) {
         if (!joinTables.contains(tableName)) {
             joinTables.add(tableName);

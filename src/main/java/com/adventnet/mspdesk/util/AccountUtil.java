@@ -10,6 +10,7 @@ import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.iam.security.UploadedFileItem;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -525,8 +526,35 @@ public class AccountUtil {
         if (form.getDomainNames() != null) {
             updateMailDomains(accountId, toList(form.getDomainNames()));
         }
+        if (hasAttachments) {
+            addAttachments(accountId, request);
+        }
         populateSystemLogsForAccount(form);
         return getAccountDetails(accountId);
+    }
+
+    /**
+     * Keeps the files uploaded in the account form's "attach" field as the account's attachments
+     * (AccountAttachments), each in a folder of its own under the attachment path.
+     */
+    private void addAttachments(Long accountId, HttpServletRequest request) throws Exception {
+        List<UploadedFileItem> files = request == null ? null : (List<UploadedFileItem>) request.getAttribute("MULTIPART_FORM_REQUEST");
+        for (UploadedFileItem item : files == null ? new ArrayList<UploadedFileItem>() : files) {
+            if ("attach".equals(item.getFieldName())) {
+                Row row = new Row("AccountAttachments");
+                String path = "/account/" + accountId + "/" + row.get("ATTACHMENTID") + "/" + item.getUploadedFile().getName();
+                File file = new File(ServiceDeskUtil.getInstance().getAttachmentPath() + path);
+                file.getParentFile().mkdirs();
+                Files.move(item.getUploadedFile().toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                row.set("ACCOUNTID", accountId);
+                row.set("ATTACHMENTNAME", file.getName());
+                row.set("ATTACHMENTPATH", ".." + path);
+                row.set("ATTACHMENTSIZE", file.length());
+                row.set("ATTACHEDBY", ServiceDeskUtil.getInstance().getUserId());
+                row.set("ATTACHEDTIME", System.currentTimeMillis());
+                DataAccess.add(row);
+            }
+        }
     }
 
     private ArrayList toList(Object domains) {
@@ -596,6 +624,9 @@ public class AccountUtil {
         saveChangesToDB(form, accountId, true, portalDO);
         if (form.getDomainNames() != null) {
             updateMailDomains(accountId, toList(form.getDomainNames()));
+        }
+        if (hasAttachments) {
+            addAttachments(accountId, request);
         }
         return getAccountDetails(accountId);
     }

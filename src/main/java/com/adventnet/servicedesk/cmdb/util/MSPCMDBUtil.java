@@ -161,6 +161,9 @@ public class MSPCMDBUtil {
 			}
 			if (form.getSite() != null || form.getDeptName() != null) {
 				DataAccessUtil.getInstance().delete(eq("RequesterAccountMapping", "USERID", userId));
+				if (form.getSite() != null) {
+					DataAccessUtil.getInstance().delete(eq("UserSiteMapping", "USERID", userId));
+				}
 				if (form.getDeptName() != null) {
 					DataAccessUtil.getInstance().delete(eq("UserDepartment", "USERID", userId));
 				}
@@ -198,7 +201,7 @@ public class MSPCMDBUtil {
 		}
 	}
 
-	/** The requester's department and the account of the requester's site. */
+	/** The requester's department, site and the account of that site. */
 	private void addSiteRows(DataObject dataObject, Long userId, MSPRequesterDefForm form) throws Exception {
 		if (form.getDeptName() != null) {
 			Row dept = new Row("UserDepartment");
@@ -207,6 +210,10 @@ public class MSPCMDBUtil {
 			dataObject.addRow(dept);
 		}
 		if (form.getSite() != null && form.getSite().length() > 0) {
+			Row site = new Row("UserSiteMapping");
+			site.set("USERID", userId);
+			site.set("SITEID", Long.valueOf(form.getSite()));
+			dataObject.addRow(site);
 			Long accountId = AccountUtil.getInstance().getAccountForSite(Long.valueOf(form.getSite()));
 			if (accountId != null) {
 				Row account = new Row("RequesterAccountMapping");
