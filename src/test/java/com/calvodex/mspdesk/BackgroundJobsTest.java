@@ -110,6 +110,29 @@ class BackgroundJobsTest {
         assertEquals("level 1", new JSONObject(Http.call("GET", "/RequestApproval.do?woID=" + requestId, null).body()).getString("next_approval_level"));
     }
 
+    /** A request goes level by level to the approvers its template's stages name for its account; the next level follows the stored ones. */
+    @Test
+    void approvalLevelsOfARequestFollowItsTemplatesStages() throws Exception {
+        JSONObject mspAccount = new JSONObject().put("id", "1");
+        String templateId = id(Http.v3("POST", "request_templates", in("request_template", new JSONObject().put("name", "Approved " + System.nanoTime()).put("serviceid", 5)
+                .put("associated_accounts", new JSONArray().put(mspAccount)))), "request_template");
+        JSONArray stages = new JSONArray();
+        for (String name : new String[]{"Manager", "Director"}) {
+            stages.put(new JSONObject().put("level", stages.length() + 1).put("display_name", name)
+                    .put("approvers", new JSONObject().put("users", new JSONArray().put(new JSONObject().put("id", 1))).put("org_roles", new JSONArray())));
+        }
+        Http.v3("PUT", "request_templates/" + templateId + "/approval_configurations", new JSONObject().put("approval_accountid", 1).put("approval_configurations", new JSONObject()).put("approval_levels", stages));
+        String requestId = id(Http.v3("POST", "requests", in("request", new JSONObject().put("subject", "New laptop").put("template", new JSONObject().put("id", templateId))
+                .put("account", mspAccount).put("requester", new JSONObject().put("id", "1")))), "request");
+        String path = "/RequestApproval.do?woID=" + requestId;
+        assertEquals("Manager", new JSONObject(Http.call("POST", path, "").body()).getJSONArray("approval_levels").getJSONObject(0).getString("name"));
+        JSONObject second = new JSONObject(Http.call("POST", path, "").body());
+        assertEquals("Director", second.getJSONArray("approval_levels").getJSONObject(1).getString("name"));
+        assertEquals("level 3", second.getString("next_approval_level"));
+        // The template has no third stage: that level needs its approvers named.
+        assertEquals(400, Http.call("POST", path, "").statusCode());
+    }
+
     /**
      * Merging a request into one under a contract moves its worklog to the parent and onto the parent's
      * contract (MSPConversationUtil); the chat settings carry the accounts chat is limited to (MSPChatUtil).

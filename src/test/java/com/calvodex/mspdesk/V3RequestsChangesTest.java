@@ -236,6 +236,31 @@ class V3RequestsChangesTest {
         assertTrue(all.contains("\"" + ofBeta + "\"") && all.contains("\"" + ofAcme + "\""), all);
     }
 
+    @Test
+    void templateApprovalConfigurationOfAnAccountIsSavedReadAndDeletedAndTheTemplateCopied() throws Exception {
+        String acme = account("Acme");
+        String templateId = add("request_templates", "request_template", new JSONObject().put("name", unique("Laptop")).put("serviceid", 5)
+                .put("show_to_requester", true).put("associated_accounts", new JSONArray().put(ref(acme))));
+        String path = "request_templates/" + templateId + "/approval_configurations";
+        JSONObject level = new JSONObject().put("level", 1).put("display_name", "Manager")
+                .put("approvers", new JSONObject().put("users", new JSONArray().put(ref(ADMIN))).put("org_roles", new JSONArray()));
+        assertEquals("success", status(Http.v3("PUT", path, new JSONObject().put("approval_accountid", acme)
+                .put("approval_configurations", new JSONObject().put("all_should_approve", true)).put("approval_levels", new JSONArray().put(level)))));
+        JSONObject read = Http.v3("GET", path, new JSONObject().put("approval_accountid", acme)).getJSONObject("request_template");
+        assertEquals("Manager", read.getJSONArray("approval_levels").getJSONObject(0).getString("display_name"));
+        assertTrue(read.getJSONObject("approval_configurations").getBoolean("all_should_approve"));
+        JSONObject accounts = Http.v3("GET", "request_templates/" + templateId + "/approval_configured_accounts", null).getJSONObject("request_template");
+        assertEquals(acme, accounts.getJSONArray("configured_accounts").getJSONObject(0).getString("id"));
+
+        // The copy keeps the accounts, and its requesters are the account's user group.
+        JSONObject copy = added("request_templates/" + templateId + "/copy", "request_template", new JSONObject());
+        assertEquals(acme, copy.getJSONArray("associated_accounts").getJSONObject(0).getString("id"));
+        assertEquals(acme, copy.getJSONArray("user_groups").getJSONObject(0).getJSONObject("account").getString("id"));
+
+        assertEquals("success", status(Http.v3("DELETE", path, new JSONObject().put("account_ids", new JSONArray().put(ref(acme))))));
+        assertTrue(Http.v3("GET", path, new JSONObject().put("approval_accountid", acme)).getJSONObject("request_template").getJSONArray("approval_levels").isEmpty());
+    }
+
     // ---- request maintenance ----
 
     @Test
@@ -246,10 +271,23 @@ class V3RequestsChangesTest {
         assertEquals("success", status(made), made.toString());
         assertEquals(MSP_ACCOUNT, made.getJSONObject("request").getJSONObject("account").getString("id"));
         assertEquals(templateId, made.getJSONObject("request").getJSONObject("template").getString("id"));
+        assertEquals("Monthly check", made.getJSONObject("request").getString("subject"));
 
         // A maintenance is checked as the request it makes: the template must be one of its account's.
         assertRefused(Http.v3("POST", "request_maintenances", in("request_maintenance", new JSONObject().put("subject", "Elsewhere")
                 .put("template", ref(templateId)).put("account", ref(account("Acme"))))), "template");
+    }
+
+    @Test
+    void failedMaintenanceRunIsExplainedAndSuspendsTheMaintenance() throws Exception {
+        String templateId = add("request_templates", "request_template", new JSONObject().put("name", unique("Weekly")).put("associated_accounts", new JSONArray().put(ref(MSP_ACCOUNT))));
+        String id = add("request_maintenances", "request_maintenance", new JSONObject().put("subject", "Weekly check").put("template", ref(templateId)).put("account", ref(MSP_ACCOUNT)));
+        // The template moves to another account after the maintenance was scheduled.
+        assertEquals("success", status(Http.v3("PUT", "request_templates/" + templateId, in("request_template", new JSONObject().put("associated_accounts", new JSONArray().put(ref(account("Acme"))))))));
+        JSONObject run = Http.v3("POST", "request_maintenances/" + id + "/run", new JSONObject());
+        assertEquals("failed", status(run));
+        assertTrue(run.toString().contains("The template is not associated with the account of the request."), run.toString());
+        assertTrue(Http.v3("GET", "request_maintenances/" + id, null).getJSONObject("request_maintenance").getBoolean("suspended"));
     }
 
     // ---- request notifications ----
@@ -299,6 +337,18 @@ class V3RequestsChangesTest {
                 .put("events", new JSONArray().put("edited")).put("actions", new JSONArray().put(accountAction)))), "events");
 
         assertTrue(Http.v3("GET", "request_business_rules/_metainfo", null).getJSONObject("request_business_rule").has("attachment_dollar_variables"));
+    }
+
+    @Test
+    void jobSheetOfABusinessRulesNotificationIsAttachedToTheRequestAsAPDF() throws Exception {
+        JSONObject zeta = added("accounts", "account", new JSONObject().put("name", unique("Zeta")));
+        add("request_business_rules", "request_business_rule", new JSONObject().put("name", unique("Sheet")).put("events", new JSONArray().put("created"))
+                .put("associated_accounts", new JSONArray().put(ref(zeta.getString("id")))).put("actions", new JSONArray().put(new JSONObject().put("name", "mail")
+                        .put("action_type", "notification").put("to_address", "desk@127.0.0.1").put("subject", "Job sheet").put("attachments", new JSONArray().put("${Jobsheet}")))));
+        String requestId = add("requests", "request", new JSONObject().put("subject", "Sheet me").put("account", ref(zeta.getString("id")))
+                .put("site", ref(zeta.getJSONObject("default_site").getString("id"))).put("requester", ref(ADMIN)));
+        JSONObject pdf = Http.v3("GET", "requests/" + requestId + "/attachments", null).getJSONArray("attachments").getJSONObject(0);
+        assertTrue(pdf.getString("name").endsWith(".pdf") && pdf.getLong("size") > 0, pdf.toString());
     }
 
     @Test

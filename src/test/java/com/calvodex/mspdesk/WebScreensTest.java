@@ -110,6 +110,21 @@ class WebScreensTest {
         }
 
         @Test
+        void archivingAnAccountSuspendsItsMaintenancesAndActivatingItEnablesThem() throws Exception {
+            Long accountId = addAccount(unique("Kept"), "Kept site");
+            String ciId = shown(call("GET", "/AccountDef.do?mode=edit&id=" + accountId, null).body(), "attr_ciId");
+            JSONObject account = new JSONObject().put("id", accountId);
+            String templateId = Http.v3("POST", "request_templates", Http.in("request_template", new JSONObject().put("name", unique("Kept"))
+                    .put("associated_accounts", new JSONArray().put(account)))).getJSONObject("request_template").getString("id");
+            String path = "request_maintenances/" + Http.v3("POST", "request_maintenances", Http.in("request_maintenance", new JSONObject().put("subject", "Check")
+                    .put("template", Http.ref(templateId)).put("account", account))).getJSONObject("request_maintenance").getString("id");
+            assertTrue(call("POST", "/AccountDef.do?mode=archive", form("checkbox", ciId)).body().contains("200"));
+            assertTrue(Http.v3("GET", path, null).getJSONObject("request_maintenance").getBoolean("suspended"));
+            assertTrue(call("POST", "/AccountDef.do?mode=active", form("checkbox", ciId)).body().contains("<status>200</status>"));
+            assertFalse(Http.v3("GET", path, null).getJSONObject("request_maintenance").getBoolean("suspended"));
+        }
+
+        @Test
         void deletesAnAccount() throws Exception {
             Long accountId = addAccount(unique("Gone"), "Gone site");
             HttpResponse<String> r = call("POST", "/AccountDef.do?mode=delete&id=" + accountId, "");

@@ -927,7 +927,7 @@ public class DefaultEntityHandler extends APIHandler {
         return b == null ? a : a.and(b);
     }
 
-    /** Criteria from list_info.search_criteria: each {field, condition, value} on a field's column. */
+    /** Criteria from list_info.search_criteria: each {field, condition, value} (or values, any of them) on a field's column. */
     protected Criteria getSearchCriteria(ListInfo input, SelectQuery sq) throws Exception {
         Criteria criteria = sq.getCriteria();
         JSONArray search = input == null ? null : input.getSearchRule();
@@ -959,9 +959,11 @@ public class DefaultEntityHandler extends APIHandler {
             }
             joinTableOf(sq, f.getTableName());
             String condition = rule.optString("condition", "is");
-            Object value = rule.opt("value");
+            Object value = rule.has("values") ? rule.get("values") : rule.opt("value");
             if (value instanceof JSONObject) {
                 value = FieldTypes.valueOf(f, value);
+            } else if (value instanceof JSONArray) {
+                value = ((JSONArray) value).toList();
             }
             int comparator = "is not".equals(condition) ? QueryConstants.NOT_EQUAL : "contains".equals(condition) ? QueryConstants.CONTAINS : QueryConstants.EQUAL;
             JSONArray values = rule.optJSONArray("values");

@@ -24,10 +24,22 @@ public class RequestMaintenanceHandler extends DefaultEntityHandler {
         return util.isAuthorized(eob, apiRequest, info) && super.isAuthorized(info, definedRoles, eob, apiRequest);
     }
 
-    /** POST /request_maintenances/{id}/run: the scheduled request's request, made now through the V3 API. */
+    /**
+     * POST /request_maintenances/{id}/run: the scheduled request's request, made now through the V3 API.
+     * PUT /request_maintenances/{id}/suspend or /enable (or with ids): suspends or enables them, with input "comments".
+     */
     @Override
     public APIResult handleOperation(APIRequest apiRequest) throws Exception {
-        if (!"run".equals(apiRequest.convenienceOperationName) || apiRequest.entityId == null) {
+        String op = apiRequest.convenienceOperationName;
+        if ("suspend".equals(op) || "enable".equals(op)) {
+            Long[] ids = apiRequest.entityId != null ? new Long[]{apiRequest.entityId} : apiRequest.inputData.getEntityIDs();
+            RequestMaintenanceUtil util = (RequestMaintenanceUtil) V3Overrides.newInstance(RequestMaintenanceUtil.class);
+            for (Long id : ids == null ? new Long[0] : ids) {
+                util.handleMaintenanceSuspendResume(id, "suspend".equals(op), apiRequest.inputData.getInputJSON().optString("comments", null));
+            }
+            return new APIResult(apiRequest.er);
+        }
+        if (!"run".equals(op) || apiRequest.entityId == null) {
             return super.handleOperation(apiRequest);
         }
         APIRequest add = PMTaskUtil.getInstance().executeScheduledRequest(apiRequest.entityId, apiRequest.userId);

@@ -28,7 +28,7 @@ public class RequestNotificationHandler extends DefaultEntityHandler {
         return (RequestNotificationAPIUtil) V3Overrides.newInstance(RequestNotificationAPIUtil.class);
     }
 
-    /** The request the notification is under, read through the request's handler, as the notification's parent bean. */
+    /** The request the notification is under, read through the request's handler, as the notification's parent bean; the sender's values on the call. */
     @Override
     protected DataObject convertToDO(APIRequest apiRequest) throws Exception {
         NotificationTransientObject notifyTrans = NotificationV3APIUtil.getNotificationTransientObject(apiRequest);
@@ -37,6 +37,7 @@ public class RequestNotificationHandler extends DefaultEntityHandler {
         notifyTrans.setParentBean(parent);
         EntityBeanObject bean = apiRequest.inputData.getCurrentBeanObject();
         JSONObject content = new JSONObject();
+        util().setSenderTransientValues(apiRequest);
         util().getReplacedDollarContent(bean.optString("description", ""), bean.optString("subject", ""), (WorkOrder) parent, content, bean.optString("type", null), (NotificationBean) bean, "email");
         bean.put("subject", content.opt("subject"));
         bean.put("description", content.opt("description"));

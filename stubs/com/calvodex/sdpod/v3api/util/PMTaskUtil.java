@@ -17,6 +17,7 @@ import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.sdpod.v3api.bean.WorkOrder;
+import com.calvodex.sdpod.v3api.utils.RequestMaintenanceUtil;
 import com.calvodex.sdpod.v3api.utils.V3Overrides;
 
 import org.json.JSONObject;
@@ -34,7 +35,7 @@ public class PMTaskUtil {
     /**
      * Makes the scheduled request's request now: its row is read (getSReqSelectQuery) and checked
      * (validateAndHandleMaintenanceSchedule), the request bean is filled (getModifiedBeanForSReq) and
-     * added through the V3 API. A failure's message is completed by getErrorLogMessage.
+     * added through the V3 API. A failure's message is completed by getErrorLogMessage and the maintenance util's hook.
      */
     public APIRequest executeScheduledRequest(Long sReqID, Long userId) throws Exception {
         DataObject sReqDO = DataAccess.get(getSReqSelectQuery(sReqID));
@@ -50,6 +51,7 @@ public class PMTaskUtil {
             failed.er = new EntityOrRelationshipResponse("request");
             EntityMessages em = new EntityMessages();
             em.addFailure(new SDPAPIException(getErrorLogMessage(sReqID, e.getErrorCode(), e.getMessage()), 4001));
+            ((RequestMaintenanceUtil) V3Overrides.newInstance(RequestMaintenanceUtil.class)).handleExecutionFailure(em, e);
             failed.er.addMessages(em);
             return failed;
         }
@@ -58,6 +60,7 @@ public class PMTaskUtil {
         if (templateId != null) {
             templateFields.put("template", new JSONObject().put("id", templateId.toString()));
         }
+        templateFields.put("subject", sReqDO.getFirstValue("SWorkOrder", "TITLE"));
         getModifiedBeanForSReq(sReqDO, woBean, templateFields);
         return APIExecutor.execute(requestEntity, null, null, null, EntityOperation.ADD, new JSONObject().put("request", woBean), userId, true);
     }

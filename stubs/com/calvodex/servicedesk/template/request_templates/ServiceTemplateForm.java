@@ -20,6 +20,10 @@ public class ServiceTemplateForm extends ActionForm {
         this.userId = userId;
     }
 
+    public JSONObject getResponseObj() {
+        return responseObj;
+    }
+
     /** The outcome of an operation: its message key, status, message parameters and extra data. */
     public void setResponseObj(String messageKey, String status, List params, Object data) {
         responseObj = new JSONObject().put("message", messageKey).put("status", status)

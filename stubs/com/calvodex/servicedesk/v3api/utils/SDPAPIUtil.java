@@ -5,8 +5,10 @@ import com.adventnet.servicedesk.utils.SDResourceBundle;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.APIExecutor;
 import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.APIResult;
 import com.calvodex.sdpod.v3api.AuthInfo;
 import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
@@ -58,6 +60,12 @@ public class SDPAPIUtil {
 	 * name ({"account": {...}}), a bulk add under its plural name.
 	 */
 	private static APIRequest run(APIRequest request, Object inputData, Long[] entityIds) throws Exception {
+		if (entityIds != null && entityIds.length == 0) {
+			// A bulk call on no records does nothing and succeeds.
+			request.er = new EntityOrRelationshipResponse(request.entity.getName());
+			request.result = new APIResult(request.er);
+			return request;
+		}
 		request.reqPath = pathOf(request.entity, request.entityId, request.navigationInfo, request.reqPath, request.convenienceOperationName);
 		// Under its parents the path may lead to the parent's own kind of the entity (/requests/5/worklogs: request_worklog).
 		Entity entity = EntityLocator.getURIParseResult(request.reqPath).entity;

@@ -19,6 +19,7 @@ import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.servicedesk.utils.MSPThreadLocal;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.sdpod.v3api.util.MSPPMTaskUtil;
 import com.calvodex.servicedesk.utils.TemplateAccountDetails;
 
 import java.io.File;
@@ -421,8 +422,10 @@ public class AccountUtil {
         markAccountAsActive(new Long[]{accountId});
     }
 
+    /** Marks the accounts active and enables their request maintenances again. */
     public void markAccountAsActive(Long[] accountIds) throws Exception {
         setInactive(accountIds, Boolean.FALSE);
+        MSPPMTaskUtil.getInstance().enableMaintenancesOnActivatingAccounts(accountIds);
     }
 
     public void markAccountAsInactive(Long accountId) throws Exception {
@@ -460,10 +463,11 @@ public class AccountUtil {
     }
 
     /**
-     * Removes the account with what hangs on it: sites, site mappings, user and domain mappings,
+     * Removes the account with what hangs on it: request maintenances, sites, site mappings, user and domain mappings,
      * its CI, then its own rows (the callers deleting an account CI call only this).
      */
     public void deleteAccountDependencies(Long accountId) throws Exception {
+        MSPPMTaskUtil.getInstance().deleteAccountMaintenance(new Long[]{accountId});
         Long ciId = toLong(DBUtilities.getInstance().getResultObject("PortalAccounts", eq("PortalAccounts", "ACCOUNTID", accountId), "CIID"));
         List<Long> siteIds = values(get("AccountSiteMapping", eq("AccountSiteMapping", "ACCOUNTID", accountId)), "AccountSiteMapping", "SITEID");
         DataAccess.delete("AccountSiteMapping", eq("AccountSiteMapping", "ACCOUNTID", accountId));
@@ -493,11 +497,12 @@ public class AccountUtil {
         return values(get("PortalAccounts", in("PortalAccounts", "CIID", ids)), "PortalAccounts", "ACCOUNTID");
     }
 
-    /** Archiving an account CI marks its account inactive. */
+    /** Archiving an account CI marks its account inactive and suspends its request maintenances. */
     public void archiveAccounts(String[] ciIds) throws Exception {
         List<Long> accIds = getAccsforciids(ciIds);
         if (!accIds.isEmpty()) {
             markAccountAsInactive(accIds.toArray(new Long[0]));
+            MSPPMTaskUtil.getInstance().suspendMaintenancesOnArchivingAccounts(accIds.toArray(new Long[0]));
         }
     }
 

@@ -1,10 +1,12 @@
 // Stand-in for the service-desk platform's RequestNotificationAPIUtil: $variables of request notifications.
 package com.calvodex.sdpod.v3api.notification.request;
 
+import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.bean.NotificationBean;
 import com.calvodex.sdpod.v3api.bean.WorkOrder;
 
 import java.util.HashMap;
+import java.util.Map;
 import java.util.ResourceBundle;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -29,6 +31,13 @@ public class RequestNotificationAPIUtil {
 
     protected HashMap getTransientMapForSenderDetails() throws Exception {
         return new HashMap();
+    }
+
+    /** Puts the values the sender's details carry (getTransientMapForSenderDetails) on the notification's API call. */
+    public void setSenderTransientValues(APIRequest apiRequest) throws Exception {
+        for (Object entry : getTransientMapForSenderDetails().entrySet()) {
+            apiRequest.setTransientValue(String.valueOf(((Map.Entry) entry).getKey()), ((Map.Entry) entry).getValue());
+        }
     }
 
     /** Subject and description with each ${field.sub} replaced by the request's value, put into resultJson. */

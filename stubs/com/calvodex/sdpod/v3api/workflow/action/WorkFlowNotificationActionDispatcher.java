@@ -46,8 +46,8 @@ public class WorkFlowNotificationActionDispatcher {
 
     /**
      * Runs the action: the addresses of its organisation roles ("to_org_roles": [ids]) and its own
-     * ("to_address"), the subject and description with each $variable of the entity replaced, then
-     * sendMailOrSMS. Answers whether it was sent.
+     * ("to_address"), the subject and description with each $variable of the entity replaced, the
+     * attachments its attachment $variables give ("attachments"), then sendMailOrSMS. Answers whether it was sent.
      */
     public boolean dispatch() throws Exception {
         JSONObject action = actionDetail == null || actionDetail.actionJSON == null ? new JSONObject() : actionDetail.actionJSON;
@@ -65,8 +65,17 @@ public class WorkFlowNotificationActionDispatcher {
         }
         detail.subject = replaceVariables(detail.subject, holder);
         detail.description = replaceVariables(detail.description, holder);
+        // Attachment $variables (e.g. "${Jobsheet}"): each gives an attachment of the request, sent with the mail.
+        HashMap<Long, String> attachments = new HashMap<Long, String>();
+        JSONArray attachmentVariables = action.optJSONArray("attachments");
+        for (int i = 0; attachmentVariables != null && i < attachmentVariables.length(); i++) {
+            Object attachment = holder.getValue(new Variable(attachmentVariables.getString(i).replaceAll("^\\$\\{|\\}$", ""))).getValue();
+            if (attachment instanceof JSONObject && ((JSONObject) attachment).has("id")) {
+                attachments.put(((JSONObject) attachment).getLong("id"), "request");
+            }
+        }
         Long entityId = holder.getNewEntityObject() == null ? null : holder.getNewEntityObject().optLong("id");
-        return sendMailOrSMS(entityId, detail, to.toString(), action.optString("cc_address", null), "text/html", null, WorkFlowConfig.NotificationModeType.EMAIL, new HashMap<Long, String>());
+        return sendMailOrSMS(entityId, detail, to.toString(), action.optString("cc_address", null), "text/html", null, WorkFlowConfig.NotificationModeType.EMAIL, attachments);
     }
 
     private static String replaceVariables(String text, EntityDOHolder holder) {

@@ -33,8 +33,14 @@ public class RequestActionExecutionUtil {
         return instance;
     }
 
+    /** The custom trigger of the "action_id" parameter (a RuleDefinition row) as its edit form shows it: id, name, events and actions. */
     public JSONObject getAutoActionEditObj(HttpServletRequest request) throws Exception {
-        return new JSONObject();
+        JSONObject trigger = new JSONObject();
+        for (Object[] r : SDQueryUtil.rows("SELECT RULEID, RULENAME, EVENTS, ACTIONS FROM RuleDefinition WHERE RULEID = ?", Long.valueOf(request.getParameter("action_id")))) {
+            trigger.put("id", String.valueOf(r[0])).put("name", r[1]).put("events", r[2] == null ? null : new JSONArray(r[2].toString()))
+                    .put("actions", r[3] == null ? null : new JSONArray(r[3].toString()));
+        }
+        return trigger;
     }
 
     public DataObject getActionTriggerDO(String module, Long siteId) throws Exception {

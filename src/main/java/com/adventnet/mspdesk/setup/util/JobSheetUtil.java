@@ -8,11 +8,16 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
 import com.adventnet.mspdesk.util.AccountUtil;
+import com.adventnet.mspdesk.util.MSPDeskUtil;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.regex.Matcher;
@@ -20,8 +25,16 @@ import java.util.regex.Pattern;
 
 import javax.servlet.http.HttpServletRequest;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
 
 /**
  * Job sheets: printable request templates (JobSheet: JOBSHEETID, JOBSHEET_NAME,
@@ -98,10 +111,105 @@ public class JobSheetUtil {
         return out.toString();
     }
 
-    /** Making a PDF needs a renderer this installation does not have: nothing is attached. */
+    /**
+     * Makes the job sheet's PDF (the text of its HTML) and attaches it to the request as its attachments are kept:
+     * the file under the attachment folder, its SDeskAttachment row (path relative to that folder, "..") and the
+     * request's WorkOrderAttachments row. Answers the attachment (id, name, content_type, size), or null when it
+     * can't be made.
+     */
     public JSONObject generatePDFAndAttach(Long requestId, String templateName, Object attachmentPath, Object userId, JSONArray cookies, Object options, String descr) {
-        LOGGER.log(Level.INFO, "Job sheet PDF of request {0} not generated: no PDF renderer", requestId);
-        return null;
+        try {
+            String fileName = MSPDeskUtil.getInstance().getJobSheetFileName(requestId);
+            if (templateName != null) {
+                fileName = fileName.replace(".pdf", "_" + templateName + ".pdf");
+            }
+            String relativePath = ".." + File.separator + "WorkOrder" + File.separator + requestId + File.separator + System.currentTimeMillis() + "_" + fileName;
+            File file = new File(relativePath.replace("..", ServiceDeskUtil.getInstance().getAttachmentPath()));
+            file.getParentFile().mkdirs();
+            writePDF(Jsoup.parse(descr == null ? "" : descr), file);
+            Row attachment = new Row("SDeskAttachment");
+            attachment.set("ATTACHMENTPATH", relativePath);
+            attachment.set("FILENAME", fileName);
+            attachment.set("FILESIZE", file.length());
+            DataObject dobj = DataAccessUtil.getInstance().constructDataObject();
+            dobj.addRow(attachment);
+            DataAccessUtil.getInstance().add(dobj);
+            Row mapping = new Row("WorkOrderAttachments");
+            mapping.set("WORKORDERID", requestId);
+            mapping.set("ATTACHMENTID", attachment.get("ATTACHMENTID"));
+            dobj = DataAccessUtil.getInstance().constructDataObject();
+            dobj.addRow(mapping);
+            DataAccessUtil.getInstance().add(dobj);
+            return new JSONObject().put("id", attachment.get("ATTACHMENTID").toString()).put("name", fileName).put("content_type", "application/pdf").put("size", file.length());
+        } catch (Exception e) {
+            LOGGER.log(Level.SEVERE, "Job sheet PDF of request " + requestId + " could not be made", e);
+            return null;
+        }
+    }
+
+    /** The page's text, a line for each block and line break (blank ones left out), wrapped to A4 pages. */
+    private static void writePDF(Document html, File file) throws IOException {
+        html.select("br").after("\n");
+        html.select("p, div, tr, li, h1, h2, h3, h4, table").before("\n");
+        PDType1Font font = new PDType1Font(Standard14Fonts.FontName.HELVETICA);
+        float fontSize = 10, leading = 14, margin = 50;
+        float width = PDRectangle.A4.getWidth() - 2 * margin;
+        List<String> lines = new ArrayList<>();
+        for (String paragraph : html.body().wholeText().split("\n")) {
+            if (paragraph.isBlank()) {
+                continue;
+            }
+            StringBuilder line = new StringBuilder();
+            for (String word : printable(font, paragraph).trim().split("\\s+")) {
+                if (line.length() > 0 && font.getStringWidth(line + " " + word) / 1000 * fontSize > width) {
+                    lines.add(line.toString());
+                    line.setLength(0);
+                }
+                line.append(line.length() == 0 ? "" : " ").append(word);
+            }
+            if (line.length() > 0) {
+                lines.add(line.toString());
+            }
+        }
+        try (PDDocument pdf = new PDDocument()) {
+            PDPageContentStream content = null;
+            float y = 0;
+            for (String line : lines.isEmpty() ? List.of("") : lines) {
+                if (content == null || y < margin) {
+                    if (content != null) {
+                        content.endText();
+                        content.close();
+                    }
+                    PDPage page = new PDPage(PDRectangle.A4);
+                    pdf.addPage(page);
+                    content = new PDPageContentStream(pdf, page);
+                    content.beginText();
+                    content.setFont(font, fontSize);
+                    y = page.getMediaBox().getHeight() - margin;
+                    content.newLineAtOffset(margin, y);
+                }
+                content.showText(line);
+                content.newLineAtOffset(0, -leading);
+                y -= leading;
+            }
+            content.endText();
+            content.close();
+            pdf.save(file);
+        }
+    }
+
+    /** The text with each character the font can't show replaced by "?". */
+    private static String printable(PDType1Font font, String text) {
+        StringBuilder out = new StringBuilder();
+        for (char c : text.toCharArray()) {
+            try {
+                font.encode(String.valueOf(c));
+                out.append(c);
+            } catch (IllegalArgumentException | IOException e) {
+                out.append('?');
+            }
+        }
+        return out.toString();
     }
 
     private static String parameter(Long moduleId, String variable) {

@@ -110,7 +110,7 @@ public class MSPRequestDOHolder extends RequestDOHolder{
 			JSONArray cookies = new JSONArray();
 			// Cookie carrying the current portal id for the service host, passed to PDF
 			// generation.
-			cookies.put(new JSONObject().put("name", "PORTALID").put("value", MDHThreadLocal.getHelpdesk().toString()).put("domain", ServiceDeskUtil.getInstance().getSDHostName()));
+			cookies.put(new JSONObject().put("name", "PORTALID").put("value", String.valueOf(MDHThreadLocal.getHelpdesk())).put("domain", ServiceDeskUtil.getInstance().getSDHostName()));
 
 			return JobSheetUtil.getInstance().generatePDFAndAttach(requestId,tempName,null,null,cookies,null,descr);
 		} catch (Exception e) {
