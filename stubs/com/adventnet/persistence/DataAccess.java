@@ -5,6 +5,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
+import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.Operation;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
@@ -38,6 +39,12 @@ public class DataAccess {
         List<Column> cols = new ArrayList<>();
         String sql = api.buildSelect(query, params, cols);
         DataObject dobj = new WritableDataObject();
+        for (Join j : query.getJoins()) {
+            if (j.getBaseTableColumns().length > 0) {
+                dobj.addRelation(new DataObject.Relation(tableOf(query, j.getBaseTableAlias()), j.getBaseTableColumns(),
+                        tableOf(query, j.getReferencedTableAlias()), j.getReferencedTableColumns()));
+            }
+        }
         Map<String, Integer> firstColumn = new LinkedHashMap<>();
         for (int i = 0; i < cols.size(); i++) {
             Column c = cols.get(i);
@@ -81,6 +88,11 @@ public class DataAccess {
             throw new DataAccessException(e.getMessage() + " [" + sql + "]", e);
         }
         return dobj;
+    }
+
+    private static String tableOf(SelectQuery query, String alias) {
+        String tableName = query.getTableNameForTableAlias(alias);
+        return tableName == null ? alias : tableName;
     }
 
     public static DataObject get(String tableName, Criteria criteria) throws DataAccessException {

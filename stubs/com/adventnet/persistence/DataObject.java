@@ -18,6 +18,35 @@ public class DataObject implements Cloneable, java.io.Serializable {
     /** Rows per upper-case table name. */
     private LinkedHashMap<String, List<Row>> tables = new LinkedHashMap<>();
     List<Row> deleted = new ArrayList<>();
+    /** The joins of the query the rows were read with: rows of two joined tables are related by the join's columns. */
+    private List<Relation> relations = new ArrayList<>();
+
+    record Relation(String table, String[] columns, String otherTable, String[] otherColumns) {
+    }
+
+    void addRelation(Relation relation) {
+        relations.add(relation);
+    }
+
+    /** Whether the row is related to the condition row: by the columns of a join between their tables, else as Row.matches says. */
+    private boolean related(Row r, Row condition) {
+        if (!r.getTableName().equalsIgnoreCase(condition.getTableName())) {
+            for (Relation j : relations) {
+                boolean forward = j.table().equalsIgnoreCase(r.getTableName()) && j.otherTable().equalsIgnoreCase(condition.getTableName());
+                if (forward || (j.otherTable().equalsIgnoreCase(r.getTableName()) && j.table().equalsIgnoreCase(condition.getTableName()))) {
+                    String[] own = forward ? j.columns() : j.otherColumns();
+                    String[] other = forward ? j.otherColumns() : j.columns();
+                    for (int i = 0; i < own.length; i++) {
+                        if (r.get(own[i]) == null || !same(r.get(own[i]), condition.get(other[i]))) {
+                            return false;
+                        }
+                    }
+                    return true;
+                }
+            }
+        }
+        return r.matches(condition);
+    }
 
     List<Row> rows(String tableName) {
         return tables.computeIfAbsent(tableName.toUpperCase(), k -> new ArrayList<>());
@@ -104,7 +133,7 @@ public class DataObject implements Cloneable, java.io.Serializable {
     }
 
     public Stream<Row> getRowsAsStream(String tableName, Row condition) throws DataAccessException {
-        return new ArrayList<>(rows(tableName)).stream().filter(r -> r.matches(condition));
+        return new ArrayList<>(rows(tableName)).stream().filter(r -> related(r, condition));
     }
 
     private List<Row> find(String tableName, Criteria criteria) {
@@ -138,7 +167,7 @@ public class DataObject implements Cloneable, java.io.Serializable {
 
     public Row getRow(String tableName, Row condition) throws DataAccessException {
         for (Row r : rows(tableName)) {
-            if (r.matches(condition)) {
+            if (related(r, condition)) {
                 return r;
             }
         }
@@ -222,6 +251,7 @@ public class DataObject implements Cloneable, java.io.Serializable {
             }
         }
         deleted.addAll(other.deleted);
+        relations.addAll(other.relations);
     }
 
     @Override
@@ -237,6 +267,7 @@ public class DataObject implements Cloneable, java.io.Serializable {
                 d.tables.put(e.getKey(), list);
             }
             d.deleted = new ArrayList<>(deleted);
+            d.relations = new ArrayList<>(relations);
             return d;
         } catch (CloneNotSupportedException e) {
             throw new IllegalStateException(e);

@@ -20,12 +20,12 @@ public class Row implements Cloneable, java.io.Serializable {
     /** Set by DataObject.updateRow for a new row that names an existing key: it is written as an UPDATE. */
     boolean updateOnly;
 
-    /** A new row; a table's one-column primary key gets a new id at once, so other rows can refer to it. */
+    /** A new row with its columns' defaults; a table's one-column primary key gets a new id at once, so other rows can refer to it. */
     public Row(String tableName) {
         this.tableName = tableName;
         RelationalAPI api = RelationalAPI.getInstance();
         for (String c : api.getColumnNames(tableName)) {
-            put(c, null);
+            put(c, api.getDefault(tableName, c));
         }
         String gen = api.getGeneratedColumn(tableName);
         if (gen != null) {
@@ -129,7 +129,7 @@ public class Row implements Cloneable, java.io.Serializable {
         return key;
     }
 
-    /** True when every column set in the given row has the same value here. */
+    /** True when every column set in the given row has the same value here; a row of another table that shares no column matches none. */
     boolean matches(Row condition) {
         java.util.Collection<String> cols;
         if (condition.tableName.equalsIgnoreCase(tableName)) {
@@ -142,6 +142,9 @@ public class Row implements Cloneable, java.io.Serializable {
                 cols = new ArrayList<>(condition.values.keySet());
                 cols.retainAll(values.keySet());
                 cols.removeIf(c -> condition.values.get(c) == null);
+            }
+            if (cols.isEmpty()) {
+                return false;
             }
         }
         for (String c : cols) {

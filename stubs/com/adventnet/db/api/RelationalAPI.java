@@ -43,6 +43,7 @@ public class RelationalAPI {
     private volatile String url;
     private final Map<String, List<String>> columnsOf = new HashMap<>();
     private final Map<String, List<String>> primaryKeyOf = new HashMap<>();
+    private final Map<String, Map<String, Object>> defaultsOf = new HashMap<>();
     private final Map<String, Long> lastId = new HashMap<>();
 
     public static RelationalAPI getInstance() {
@@ -482,11 +483,22 @@ public class RelationalAPI {
         if (!columnsOf.containsKey(key)) {
             List<String> cols = new ArrayList<>();
             List<String> pk = new ArrayList<>();
+            Map<String, Object> defaults = new HashMap<>();
             try (Connection c = getConnection()) {
                 DatabaseMetaData md = c.getMetaData();
+                Map<String, String> defaultSql = new HashMap<>();
                 try (ResultSet rs = md.getColumns(null, "PUBLIC", key, null)) {
                     while (rs.next()) {
                         cols.add(rs.getString("COLUMN_NAME"));
+                        if (rs.getString("COLUMN_DEF") != null && !"YES".equals(rs.getString("IS_AUTOINCREMENT"))) {
+                            defaultSql.put(rs.getString("COLUMN_NAME"), rs.getString("COLUMN_DEF"));
+                        }
+                    }
+                }
+                for (Map.Entry<String, String> d : defaultSql.entrySet()) {
+                    try (Statement st = c.createStatement(); ResultSet rs = st.executeQuery("SELECT " + d.getValue())) {
+                        rs.next();
+                        defaults.put(d.getKey(), rs.getObject(1));
                     }
                 }
                 try (ResultSet rs = md.getPrimaryKeys(null, "PUBLIC", key)) {
@@ -499,8 +511,15 @@ public class RelationalAPI {
             }
             columnsOf.put(key, cols);
             primaryKeyOf.put(key, pk);
+            defaultsOf.put(key, defaults);
         }
         return columnsOf.get(key);
+    }
+
+    /** The value the schema gives a column when a new row sets none (null without a default). */
+    public synchronized Object getDefault(String tableName, String columnName) {
+        getColumnNames(tableName);
+        return defaultsOf.get(tableName.toUpperCase()).get(columnName.toUpperCase());
     }
 
     /** Primary key columns of a table (upper case). */

@@ -52,6 +52,12 @@ class WebScreensTest {
         return Long.valueOf(shown(page, "attr_defaultSiteID"));
     }
 
+    /** Adds an asset at the site, of the account, through the V3 API; answers its id. */
+    static String asset(String name, Long accountId, Long siteId) throws Exception {
+        JSONObject asset = new JSONObject().put("name", name).put("site", Http.ref(String.valueOf(siteId))).put("account", Http.ref(String.valueOf(accountId)));
+        return Http.v3("POST", "assets", Http.in("asset", asset)).getJSONObject("asset").getString("id");
+    }
+
     /** A technician of the MSP organisation with no role, added over the API with the login; answers his sign-in details (technicianId, technicianKey). */
     static JSONObject technician(String login) throws Exception {
         Http.v3("POST", "technicians", Http.in("technician", new JSONObject().put("first_name", "Tom").put("login_name", login).put("password", "pw")
@@ -201,12 +207,33 @@ class WebScreensTest {
         @Test
         void discoveryOffersTheNetworksAndDomainsOfTheChosenAccount() throws Exception {
             Long accountId = addAccount(unique("Scan"), "Scan site");
-            insert("NetworkInfo", "ACCOUNTID", accountId, "NETWORKADDRESS", "10.9." + accountId + ".0");
+            Long other = addAccount(unique("Other scan"), "Other scan site");
+            call("POST", "/NodeDiscovery.do", form("mode", "add", "name", "10.9." + accountId + ".0", "persistentAccountId", accountId.toString()));
             domain("scan" + accountId + ".example", accountId);
             String networks = call("GET", "/NodeDiscovery.do?domain_network=1&persistentAccountId=" + accountId, null).body();
             assertEquals("[10.9." + accountId + ".0]", shown(networks, "attr_DomainsList"), networks);
             String domains = call("GET", "/NodeDiscovery.do?domain_network=0&persistentAccountId=" + accountId, null).body();
             assertEquals("[scan" + accountId + ".example]", shown(domains, "attr_DomainsList"), domains);
+            assertEquals("[]", shown(call("GET", "/NodeDiscovery.do?domain_network=0&persistentAccountId=" + other, null).body(), "attr_DomainsList"));
+        }
+
+        @Test
+        void anOwnerIsAssignedOnlyFromTheAssetsAccount() throws Exception {
+            Long accountId = addAccount(unique("Owner"), "Owner site");
+            Long other = addAccount(unique("Not owner"), "Not owner site");
+            String assetId = asset(unique("pc"), accountId, defaultSite(accountId));
+            JSONObject department = new JSONObject().put("name", "Desk").put("site", Http.ref(String.valueOf(defaultSite(accountId))));
+            String ours = Http.v3("POST", "departments", Http.in("department", department)).getJSONObject("department").getString("id");
+            department.put("site", Http.ref(String.valueOf(defaultSite(other))));
+            String theirs = Http.v3("POST", "departments", Http.in("department", department)).getJSONObject("department").getString("id");
+
+            String refused = call("POST", "/AssignOwner.do?resourceId=" + assetId, form("department", theirs)).body();
+            assertTrue(refused.contains("<p class=\"failureMessages\">The owner is not of the asset's account.</p>"), refused);
+            assertEquals(null, shown(call("GET", "/AssignOwner.do?resourceId=" + assetId, null).body(), "form_department"));
+            call("POST", "/AssignOwner.do?resourceId=" + assetId, form("department", ours));
+            assertEquals(ours, shown(call("GET", "/AssignOwner.do?resourceId=" + assetId, null).body(), "form_department"));
+            assertTrue(call("POST", "/AssetDef.do?assetID=" + assetId, form("department", theirs)).body().contains("failureMessages"));
+            assertEquals(ours, shown(call("GET", "/AssetDef.do?assetID=" + assetId, null).body(), "form_department"));
         }
 
         @Test
@@ -242,6 +269,19 @@ class WebScreensTest {
         }
 
         @Test
+        void anImportedAccountGetsItsDefaultSite() throws Exception {
+            String name = unique("Imported");
+            StringBuilder columns = new StringBuilder("otherMapTo=Account&ciTypeId=1&accountName=0&defaultSiteName=1");
+            for (String column : List.of("description", "loginURL", "door", "street", "city", "state", "postalCode", "country", "emailId", "phone", "fax", "webURL", "supportEmail", "domainName")) {
+                columns.append('&').append(column).append("=-1");
+            }
+            String done = call("POST", "/ImportCI.do?" + columns, form("csv", "Account,Site\n" + name + "," + name + " HQ\n")).body();
+            assertEquals("1", shown(done, "attr_successRecords"), done);
+            String sites = call("GET", "/ListView.do?viewName=AccountSitesListView", null).body();
+            assertTrue(sites.matches("(?s).*<td>\\d+</td><td>" + Pattern.quote(name) + "</td><td>\\d+</td><td>" + Pattern.quote(name + " HQ") + "</td>.*"), sites);
+        }
+
+        @Test
         void theAccountImportFormIsForAccountCIs() throws Exception {
             String page = call("GET", "/ImportCI.do?from=accountImport", null).body();
             assertEquals("true", shown(page, "attr_requesterImport"), page);
@@ -253,19 +293,19 @@ class WebScreensTest {
     class ContractsAndImports {
 
         @Test
-        void aContractOpensInItsAccountAndCoversOnlyItsAssets() throws Exception {
+        void aContractIsSavedInItsAccountAndCoversOnlyItsAssets() throws Exception {
             Long accountId = addAccount(unique("Contract"), "Contract site");
-            long contractId = 550000 + accountId;
-            insert("ContractAccountMapping", "CONTRACTID", contractId, "ACCOUNTID", accountId);
+            String contractId = shown(call("POST", "/ContractDef.do?contractMode=save&persistentAccountId=" + accountId, "").body(), "attr_contractID");
             String page = call("GET", "/ContractDef.do?contractID=" + contractId, null).body();
             assertEquals(String.valueOf(accountId), shown(page, "attr_contractAccountId"), page);
-            assertEquals(String.valueOf(contractId), shown(page, "attr_contractID"), page);
+            assertEquals(contractId, shown(page, "attr_contractID"), page);
 
             Long other = addAccount(unique("Other"), "Other site");
-            insert("Resources", "RESOURCEID", contractId, "RESOURCENAME", "server-" + contractId, "SITEID", defaultSite(accountId));
-            insert("Resources", "RESOURCEID", contractId + 50000, "RESOURCENAME", "server-" + (contractId + 50000), "SITEID", defaultSite(other));
+            String ours = unique("server");
+            asset(ours, accountId, defaultSite(accountId));
+            asset(unique("server"), other, defaultSite(other));
             String assets = call("GET", "/ContractDef.do?contractMode=assets&contractID=" + contractId + "&persistentAccountId=" + accountId, null).body();
-            assertEquals("[server-" + contractId + "]", shown(assets, "attr_contractAssets"), assets);
+            assertEquals("[" + ours + "]", shown(assets, "attr_contractAssets"), assets);
         }
 
         @Test
@@ -377,6 +417,28 @@ class WebScreensTest {
         }
 
         @Test
+        void aFirstSamlSignInAddsTheUserInTheAccountOfItsServiceProvider() throws Exception {
+            Long accountId = addAccount(unique("Saml user"), "Saml user site");
+            JSONObject added = new JSONObject(call("POST", "/SamlSettings.do", form("method", "addSP", "name", unique("IdP"))).body());
+            assertEquals("success", added.getString("status"), added.toString());
+            String sp = String.valueOf(added.getLong("id"));
+            String signIn = "/SamlResponseServlet/?id=" + sp;
+            String user = unique("jo").replace(" ", "") + "@corp.example";
+            assertEquals(403, call("POST", signIn, form("NameID", user), null).statusCode(), "not enabled yet");
+            call("POST", "/SamlSettings.do", form("method", "saveIdp", "id", sp, "accounts", "[" + accountId + "]"));
+            assertEquals("success", new JSONObject(call("POST", "/SamlSettings.do", form("method", "enable", "id", sp)).body()).getString("status"));
+
+            JSONObject first = new JSONObject(call("POST", signIn, form("NameID", user, "first_name", "Jo"), null).body());
+            assertTrue(first.getBoolean("added"), first.toString());
+            JSONObject requester = Http.v3("GET", "requesters/" + first.getLong("user_id"), null).getJSONObject("requester");
+            assertEquals(String.valueOf(accountId), requester.getJSONObject("account").getString("id"), requester.toString());
+            assertEquals("Jo", requester.getString("first_name"));
+            JSONObject again = new JSONObject(call("POST", signIn, form("NameID", user), null).body());
+            assertFalse(again.getBoolean("added"));
+            assertEquals(first.getLong("user_id"), again.getLong("user_id"));
+        }
+
+        @Test
         void anAccountIsExcludedFromTwoFactorLogin() throws Exception {
             String name = unique("Tfa");
             Long accountId = addAccount(name, "Tfa site");
@@ -405,22 +467,29 @@ class WebScreensTest {
 
         @Test
         void signingInAsksTheFactorsAndAccessRuleOfTheUsersAccount() throws Exception {
-            String name = unique("Tfa rule");
-            Long accountId = addAccount(unique("Tfa"), "Tfa site");
-            String login = unique("ann");
-            Http.v3("POST", "requesters", Http.in("requester", new JSONObject().put("first_name", "Ann").put("login_name", login).put("password", "pw").put("account", Http.ref(String.valueOf(accountId)))));
-            call("POST", "/AccountTFA.do", form("method", "saveTFA", "name", name, "isDefault", "false",
-                    "isEnabled", "true", "accounts", "[" + accountId + "]", "modes", "TFA_GOOGLE_AUTHENTICATOR"));
+            String[] modes = {"TFA_GOOGLE_AUTHENTICATOR", "TFA_BACKUP_VERIFICATION_CODE_AUTHENTICATOR"};
+            String[] names = new String[2];
+            String[] logins = new String[2];
+            for (int i = 0; i < 2; i++) {
+                names[i] = unique("Tfa rule");
+                logins[i] = unique("ann");
+                Long accountId = addAccount(unique("Tfa"), "Tfa site");
+                Http.v3("POST", "requesters", Http.in("requester", new JSONObject().put("first_name", "Ann").put("login_name", logins[i]).put("password", "pw").put("account", Http.ref(String.valueOf(accountId)))));
+                call("POST", "/AccountTFA.do", form("method", "saveTFA", "name", names[i], "isDefault", "false",
+                        "isEnabled", "true", "accounts", "[" + accountId + "]", "modes", modes[i]));
+            }
             call("POST", "/AccountTFA.do", form("method", "setTFAStatus", "status", "enable"));
             String mfa = new JSONObject().put("data", new JSONObject().put("attributes", new JSONObject()
                     .put("is_mfa_enabled", true).put("is_mfa_trust_allowed", false).put("action_not_enrolled", 1))).toString();
             call("POST", "/TwoFactorAuth.do", form("data", mfa));
 
-            JSONObject signIn = new JSONObject(call("GET", "/TwoFactorAuth.do?" + form("loginName", login, "domainName", "-", "module", "Requests"), null).body());
-            assertTrue(signIn.getBoolean("tfa_enabled"), signIn.toString());
-            assertEquals("[{\"PAM_MODULE_NAME\":\"TFA_GOOGLE_AUTHENTICATOR\"}]", signIn.getJSONArray("providers").toString());
-            assertTrue(signIn.getBoolean("mfa_configured"), "the account's own access rule got the MFA settings");
-            assertEquals(name, signIn.getString("access_rule"));
+            for (int i = 0; i < 2; i++) {
+                JSONObject signIn = new JSONObject(call("GET", "/TwoFactorAuth.do?" + form("loginName", logins[i], "domainName", "-", "module", "Requests"), null).body());
+                assertTrue(signIn.getBoolean("tfa_enabled"), signIn.toString());
+                assertEquals("[{\"PAM_MODULE_NAME\":\"" + modes[i] + "\"}]", signIn.getJSONArray("providers").toString());
+                assertTrue(signIn.getBoolean("mfa_configured"), "the account's own access rule got the MFA settings");
+                assertEquals(names[i], signIn.getString("access_rule"), "each account's own rule");
+            }
         }
     }
 
@@ -513,11 +582,33 @@ class WebScreensTest {
         void aFormRuleKeepsItsAccounts() throws Exception {
             String name = unique("Rule");
             Long accountId = addAccount(name, "Rule site");
-            long ruleId = 210000 + accountId;
-            insert("RuleData", "RULEID", ruleId, "ALL_ACCOUNTS", true);
+            long ruleId = new JSONObject(call("POST", "/FieldFormRules.do", form("method", "saveRuleData", "module", "INCIDENT")).body()).getLong("ruleId");
             call("POST", "/FieldFormRules.do", form("method", "saveRuleData", "ruleId", String.valueOf(ruleId), "ruleSelAccounts", String.valueOf(accountId), "module", "INCIDENT"));
-            String rules = call("GET", "/FieldFormRules.do?method=getRulesList&templateId=1&ruleId=" + ruleId, null).body();
-            assertTrue(rules.contains("\"RULEACCS\"") && rules.contains(name), rules);
+            String path = "/FieldFormRules.do?method=getRulesList&templateId=1&ruleId=" + ruleId;
+            JSONObject rule = new JSONObject(call("GET", path, null).body()).getJSONArray("rules").getJSONObject(0);
+            assertFalse(rule.getBoolean("ALL_ACCOUNTS"), rule.toString());
+            assertEquals(name, rule.getJSONArray("RULEACCS").getJSONObject(0).getString("name"));
+            call("POST", "/FieldFormRules.do", form("method", "saveRuleData", "ruleId", String.valueOf(ruleId), "ruleSelAccounts", "", "module", "INCIDENT"));
+            rule = new JSONObject(call("GET", path, null).body()).getJSONArray("rules").getJSONObject(0);
+            assertTrue(rule.getBoolean("ALL_ACCOUNTS") && !rule.has("RULEACCS"), rule.toString());
+        }
+
+        @Test
+        void aSurveyOfAnAccountLinksItsRequestsToTheAccountsWebAddress() throws Exception {
+            String name = unique("Surveyed");
+            String accountId = shown(call("POST", "/AccountDef.do", form("addButton", "Save", "accountName", name, "defaultSiteName", "Surveyed site",
+                    "loginWebURL", "surveyed.example", "supportMailAddress", "")).body(), "attr_accountID");
+            String noAccounts = call("POST", "/SurveyView.do", form("mode", "addSurvey", "data", "{\"account_data\":[{\"accountsList\":\"\"}]}")).body();
+            assertEquals("failure", new JSONObject(noAccounts).getString("status"), noAccounts);
+            String data = new JSONObject().put("account_data", new JSONArray().put(new JSONObject().put("accountsList", accountId))).toString();
+            long surveyId = new JSONObject(call("POST", "/SurveyView.do", form("mode", "addSurvey", "data", data)).body()).getLong("surveyId");
+            String requestId = Http.v3("POST", "requests", Http.in("request", new JSONObject().put("subject", "Rate us").put("account", Http.ref(accountId))))
+                    .getJSONObject("request").getString("id");
+
+            JSONObject survey = new JSONObject(call("GET", "/SurveyView.do?mode=loadSurvey&surveyId=" + surveyId + "&woID=" + requestId, null).body());
+            assertEquals(surveyId, survey.getLong("id"));
+            assertEquals(name + "#----#", survey.getJSONArray("accountData").getJSONObject(0).getString("selectedAccountNames"), survey.toString());
+            assertEquals("http://surveyed.example/sd/SurveyDetails.sd?surveyID=" + surveyId + "&woID=" + requestId, survey.getString("survey_url"));
         }
 
         @Test
@@ -598,16 +689,13 @@ class WebScreensTest {
         void theSoftwareListShowsOnlyTheChosenAccountsRows() throws Exception {
             Long first = addAccount(unique("Soft A"), "Soft A site");
             Long second = addAccount(unique("Soft B"), "Soft B site");
-            long ours = 880000 + first;
-            long theirs = 880000 + second;
-            insert("SoftwareList", "SOFTWAREID", ours, "SWMANUFACTURERID", 1L);
-            insert("SWComplianceBySite", "SOFTWAREID", ours, "SITEID", defaultSite(first));
-            insert("SoftwareList", "SOFTWAREID", theirs, "SWMANUFACTURERID", 1L);
-            insert("SWComplianceBySite", "SOFTWAREID", theirs, "SITEID", defaultSite(second));
+            String path = "/WorkstationDef.do?operation=addSoftware&softwareManufacturer=1&wsId=";
+            String ours = shown(call("POST", path + asset(unique("ws"), first, defaultSite(first)), "").body(), "attr_softwareId");
+            String theirs = shown(call("POST", path + asset(unique("ws"), second, defaultSite(second)), "").body(), "attr_softwareId");
 
             String page = call("GET", "/ListView.do?viewName=SoftwareListView&persistentAccountId=" + first, null).body();
-            assertTrue(page.contains(">" + ours + "<"), page);
-            assertFalse(page.contains(">" + theirs + "<"), page);
+            assertTrue(page.contains("<tr><td>" + ours + "</td>"), page);
+            assertFalse(page.contains("<tr><td>" + theirs + "</td>"), page);
         }
 
         @Test

@@ -1,11 +1,14 @@
-// Stand-in for the service-desk platform's AssetDefAction: the asset form action; on a given asset it fills the form with the asset's details.
+// Stand-in for the service-desk platform's AssetDefAction: the asset form action; on a given asset it fills the form with the asset's details
+// and its owner; a POST gives the asset the form's owner (ResourceOwner) when validateAsset allows it.
 package com.adventnet.servicedesk.asset.action;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.asset.form.AssetDefForm;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.servicedesk.mvc.ActionForm;
 import com.calvodex.servicedesk.mvc.ActionForward;
 import com.calvodex.servicedesk.mvc.ActionMapping;
@@ -26,10 +29,47 @@ public class AssetDefAction {
         if (assetID != null && assetID.matches("\\d+")) {
             Long id = Long.valueOf(assetID);
             DataObject assetDO = DataAccess.get("Resources", new Criteria(Column.getColumn("Resources", "RESOURCEID"), id, 0));
+            if ("POST".equalsIgnoreCase(request.getMethod())) {
+                saveOwner(this::validateAsset, id, (AssetDefForm) form, assetDO, request);
+            }
+            fillOwner(id, (AssetDefForm) form);
             fillDetails((AssetDefForm) form, id, new Vector(), request, assetDO);
             request.setAttribute("assetDO", assetDO);
         }
         return mapping.findForward("assetPage");
+    }
+
+    interface OwnerCheck {
+        boolean validateAsset(String userId, String deptId, String assetSiteId) throws Exception;
+    }
+
+    /** Whether the user (else the department) may own an asset of the site: the plain default allows any. */
+    public boolean validateAsset(String userId, String deptId, String assetSiteId) throws Exception {
+        return true;
+    }
+
+    /** Gives the asset the form's owner (ResourceOwner: user and department) when the check allows it for the asset's site. */
+    static void saveOwner(OwnerCheck check, Long resourceId, AssetDefForm f, DataObject assetDO, HttpServletRequest request) throws Exception {
+        Object site = assetDO.getFirstValue("Resources", "SITEID");
+        if (!check.validateAsset(f.getUser(), f.getDepartment(), site == null ? null : site.toString())) {
+            ServiceDeskUtil.addFailureMessage(request, "The owner is not of the asset's account.", true);
+            return;
+        }
+        DataAccess.delete("ResourceOwner", new Criteria(Column.getColumn("ResourceOwner", "RESOURCEID"), resourceId, 0));
+        Row owner = new Row("ResourceOwner");
+        owner.set("RESOURCEID", resourceId);
+        owner.set("USERID", f.getUser() == null || f.getUser().isEmpty() ? null : Long.valueOf(f.getUser()));
+        owner.set("DEPTID", f.getDepartment() == null || f.getDepartment().isEmpty() ? null : Long.valueOf(f.getDepartment()));
+        DataAccess.add(owner);
+    }
+
+    /** A form naming no owner shows the asset's owner. */
+    static void fillOwner(Long resourceId, AssetDefForm f) throws Exception {
+        Row owner = DataAccess.get("ResourceOwner", new Criteria(Column.getColumn("ResourceOwner", "RESOURCEID"), resourceId, 0)).getFirstRow("ResourceOwner");
+        if (owner != null && f.getUser() == null && f.getDepartment() == null) {
+            f.setUser(owner.getString("USERID"));
+            f.setDepartment(owner.getString("DEPTID"));
+        }
     }
 
     /** The select boxes' default choices (none). */

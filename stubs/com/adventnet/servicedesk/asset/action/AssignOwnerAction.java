@@ -1,4 +1,5 @@
-// Stand-in for the service-desk platform's AssignOwnerAction: the action assigning an owner to an asset; on a given asset it fills the form with the asset's details.
+// Stand-in for the service-desk platform's AssignOwnerAction: the action assigning an owner to an asset; on a given asset it fills the form with the asset's details
+// and its owner; a POST assigns the form's owner (ResourceOwner) when validateAsset allows it.
 package com.adventnet.servicedesk.asset.action;
 
 import com.adventnet.ds.query.Column;
@@ -27,10 +28,19 @@ public class AssignOwnerAction {
         if (resourceId != null && resourceId.matches("\\d+")) {
             Long id = Long.valueOf(resourceId);
             DataObject resourceDO = DataAccess.get("Resources", new Criteria(Column.getColumn("Resources", "RESOURCEID"), id, 0));
+            if ("POST".equalsIgnoreCase(request.getMethod())) {
+                AssetDefAction.saveOwner(this::validateAsset, id, (AssignOwnerForm) form, resourceDO, request);
+            }
+            AssetDefAction.fillOwner(id, (AssignOwnerForm) form);
             fillDetails((AssignOwnerForm) form, id, request, resourceDO);
             request.setAttribute("resourceDO", resourceDO);
         }
         return mapping.findForward("assignOwnerPage");
+    }
+
+    /** Whether the user (else the department) may own an asset of the site: the plain default allows any. */
+    public boolean validateAsset(String userId, String deptId, String assetSiteId) throws Exception {
+        return true;
     }
 
     public JSONObject fillDefaultSelectedData(Locale locale) throws Exception {

@@ -1,11 +1,14 @@
-// Stand-in for the service-desk platform's NodeDiscoveryAction: the network/domain discovery action; a scan starts the discovery thread, which reaches no network here.
+// Stand-in for the service-desk platform's NodeDiscoveryAction: the network/domain discovery action; mode=add adds a network (its address "name") of the chosen account; a scan starts the discovery thread, which reaches no network here.
 package com.adventnet.servicedesk.asset.action;
 
 import com.adventnet.authentication.util.AuthUtil;
+import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.asset.discovery.DiscoveryObject;
 import com.adventnet.servicedesk.asset.discovery.NetworkDiscoveryThread;
 import com.adventnet.servicedesk.asset.discovery.ScanCountUpdater;
@@ -26,6 +29,13 @@ public class NodeDiscoveryAction {
             request.setAttribute("credentialQuery", getCredentialQuery(request.getParameter("devTypeId"), request).toString());
         } else if (request.getParameter("scan") != null) {
             request.setAttribute("scanId", handleScan((NodeDiscoveryForm) form, request, null));
+        } else if ("add".equals(request.getParameter("mode")) && request.getParameter("name") != null) {
+            String accountId = request.getParameter("persistentAccountId");
+            Row network = new Row("NetworkInfo");
+            network.set("NETWORKID", RelationalAPI.getInstance().nextId("NetworkInfo", "NETWORKID"));
+            network.set("NETWORKADDRESS", request.getParameter("name"));
+            network.set("ACCOUNTID", accountId == null ? null : Long.valueOf(accountId));
+            request.setAttribute("networkId", DataAccess.add(network).get("NETWORKID"));
         }
         return mapping.findForward("discoveryPage");
     }

@@ -1,4 +1,5 @@
-// Stand-in for the service-desk platform's ImportCIAction: the CI import action: shows the import form; with a CSV file it imports the file's rows.
+// Stand-in for the service-desk platform's ImportCIAction: the CI import action: shows the import form; a CSV posted as "csv" is kept
+// in a file while its rows are imported.
 package com.adventnet.servicedesk.cmdb.action;
 
 import com.adventnet.ds.query.Column;
@@ -10,7 +11,10 @@ import com.calvodex.servicedesk.mvc.ActionForward;
 import com.calvodex.servicedesk.mvc.ActionMapping;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -25,9 +29,15 @@ public class ImportCIAction {
 
     public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws Exception {
         ImportCIForm sForm = (ImportCIForm) form;
-        String csvFile = request.getParameter("csvFile");
-        if (csvFile != null && "post".equalsIgnoreCase(request.getMethod())) {
-            importDataFromCSV(csvFile, request, sForm);
+        String csv = request.getParameter("csv");
+        if (csv != null && "post".equalsIgnoreCase(request.getMethod())) {
+            File csvFile = File.createTempFile("import", ".csv");
+            Files.write(csvFile.toPath(), csv.getBytes(StandardCharsets.UTF_8));
+            try {
+                importDataFromCSV(csvFile.getPath(), request, sForm);
+            } finally {
+                csvFile.delete();
+            }
             return mapping.findForward("importDone");
         }
         return mapping.findForward("showImportCIForm");

@@ -9,8 +9,6 @@ public class ImportCIForm extends ActionForm {
 
     private String dateFormat;
 
-    private String csvFile;
-
     public String getCiTypeId() {
         return ciTypeId;
     }
@@ -25,13 +23,5 @@ public class ImportCIForm extends ActionForm {
 
     public void setDateFormat(String dateFormat) {
         this.dateFormat = dateFormat;
-    }
-
-    public String getCsvFile() {
-        return csvFile;
-    }
-
-    public void setCsvFile(String csvFile) {
-        this.csvFile = csvFile;
     }
 }

@@ -1,6 +1,9 @@
 // Stand-in for the service-desk platform's FieldFormRulesAction: the field-and-form rules screen, one method per operation, picked by the mapping's parameter.
 package com.calvodex.servicedesk.setup.action;
 
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.SDQueryUtil;
 import com.calvodex.servicedesk.mvc.ActionForm;
 import com.calvodex.servicedesk.mvc.ActionForward;
 import com.calvodex.servicedesk.mvc.ActionMapping;
@@ -94,17 +97,23 @@ public class FieldFormRulesAction {
         return fieldObject;
     }
 
-    /** The plain default keeps no rule store of its own: the id it was given. */
+    /** Keeps the rule (RuleData): a new one when no ruleId is given; answers its id. */
     public Long saveRule(HttpServletRequest request, JSONObject ruleObject, String tempId, String module, String jsCode, String ruleId) throws Exception {
-        return ruleId == null ? null : Long.valueOf(ruleId);
+        if (ruleId != null) {
+            return Long.valueOf(ruleId);
+        }
+        Row rule = new Row("RuleData");
+        DataAccess.add(rule);
+        return rule.getLong("RULEID");
     }
 
-    /** The rules of the template; the rule given as ruleId is listed with its accounts. */
+    /** The rules of the template; the rule given as ruleId is listed with its all-accounts flag and its accounts. */
     public JSONObject ruleList(HttpServletRequest request) {
         JSONObject json = new JSONObject();
         String ruleId = request.getParameter("ruleId");
         if (ruleId != null && ruleId.matches("\\d+")) {
             JSONObject rule = new JSONObject().put("RULEID", Long.valueOf(ruleId));
+            rule.put("ALL_ACCOUNTS", SDQueryUtil.value("SELECT ALL_ACCOUNTS FROM RuleData WHERE RULEID = ?", Long.valueOf(ruleId)));
             includeAccountsInRuleJson(rule, Long.valueOf(ruleId));
             json.append("rules", rule);
         }

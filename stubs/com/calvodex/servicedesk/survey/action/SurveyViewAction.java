@@ -1,4 +1,5 @@
-// Stand-in for the service-desk platform's SurveyViewAction: the survey screen; "mode" picks the operation, its queries come from the list-view registry.
+// Stand-in for the service-desk platform's SurveyViewAction: the survey screen; "mode" picks the operation (a survey is checked
+// and loaded through the edition's survey utility), its queries come from the list-view registry.
 package com.calvodex.servicedesk.survey.action;
 
 import com.adventnet.client.view.web.ListViewAction;
@@ -8,9 +9,11 @@ import com.adventnet.model.table.CVTableModelImpl;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.servicedesk.mvc.ActionForm;
 import com.calvodex.servicedesk.mvc.ActionForward;
 import com.calvodex.servicedesk.mvc.ActionMapping;
+import com.calvodex.servicedesk.survey.util.CommonSurveyUtil;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -29,6 +32,14 @@ public class SurveyViewAction {
         JSONObject result = null;
         if ("addTemplate".equals(mode)) {
             result = new JSONObject().put("templateId", addTemplate(input));
+        } else if ("addSurvey".equals(mode)) {
+            try {
+                result = new JSONObject().put("surveyId", addSurvey(input));
+            } catch (Exception e) {
+                result = new JSONObject().put("status", "failure").put("message", e.getMessage());
+            }
+        } else if ("loadSurvey".equals(mode)) {
+            result = loadSurvey(Long.valueOf(request.getParameter("surveyId")), request.getParameter("woID"));
         } else if ("loadTemplate".equals(mode)) {
             result = loadTemplate(Long.valueOf(request.getParameter("templateId")));
         } else if ("reportChart".equals(mode) || "responseView".equals(mode)) {
@@ -43,6 +54,32 @@ public class SurveyViewAction {
             return null;
         }
         return mapping.findForward("showSurvey");
+    }
+
+    /** The edition's survey utility (util-classes.properties SURVEY_UTIL). */
+    private static CommonSurveyUtil surveyUtil() {
+        return (CommonSurveyUtil) ServiceDeskUtil.getUtilClassInstance("SURVEY_UTIL", null);
+    }
+
+    /** Adds a survey (Survey_Main) the survey utility finds valid and answers its id. */
+    private Long addSurvey(JSONObject surveyObj) throws Exception {
+        if (!surveyUtil().validSurveyObject(surveyObj)) {
+            throw new Exception("The survey is not valid");
+        }
+        DataObject surveyDO = DataAccess.constructDataObject();
+        Row surveyRow = new Row("Survey_Main");
+        surveyDO.addRow(surveyRow);
+        return persistSurveyDO(surveyObj, surveyDO, surveyRow);
+    }
+
+    /** The survey as the survey utility reads it; for a request (woID), with the link its requester answers it at. */
+    private JSONObject loadSurvey(Long sID, String woID) throws Exception {
+        CommonSurveyUtil util = surveyUtil();
+        JSONObject survey = util.getSurveyJSONFromDO(sID, DataAccess.get(util.getSurveyDOSQL(sID, null)), null, 1);
+        if (woID != null) {
+            survey.put("survey_url", util.getSurveyLink(sID, Long.valueOf(woID), null));
+        }
+        return survey;
     }
 
     /** Writes the survey's rows and answers its id. */

@@ -20,8 +20,9 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
 
 public class CommonSurveyUtil {
+    /** The plain default: every survey is valid. */
     public boolean validSurveyObject(JSONObject surveyObj) throws Exception {
-        return false;
+        return true;
     }
 
     public SelectQuery getSurveySelectQuery() throws Exception {
@@ -39,8 +40,14 @@ public class CommonSurveyUtil {
         return sq;
     }
 
+    /** The survey's row (Survey_Main) in the data object as JSON: its id and its columns by their lower-case names. */
     public JSONObject getSurveyJSONFromDO(Long sID, DataObject surveyDO, String match, int forAdmin) throws Exception {
-        return new JSONObject();
+        JSONObject survey = new JSONObject().put("id", sID);
+        Row row = surveyDO.getRow("Survey_Main", new Criteria(Column.getColumn("Survey_Main", "SURVEYID"), sID, 0));
+        for (String column : row == null ? new ArrayList<String>() : row.getColumns()) {
+            survey.put(column.toLowerCase(), row.get(column));
+        }
+        return survey;
     }
 
     public JSONArray getGlobalCriteriaValue(String criteria, String siteName) throws Exception {
@@ -86,6 +93,11 @@ public class CommonSurveyUtil {
 
     public String getSurveyWebUrl(Long woID, Long requesterID) throws Exception {
         return null;
+    }
+
+    /** The link a requester follows to answer the survey for a request: the survey page (getSurveyWebUrl) naming both. */
+    public String getSurveyLink(Long surveyID, Long woID, Long requesterID) throws Exception {
+        return getSurveyWebUrl(woID, requesterID) + "?surveyID=" + surveyID + "&woID=" + woID;
     }
 
     public boolean isLoginRequiredForSurvey() throws Exception {

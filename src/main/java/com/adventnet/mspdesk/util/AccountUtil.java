@@ -513,21 +513,12 @@ public class AccountUtil {
         return new AccountDefForm();
     }
 
-    /** Adds the account with its default site (the form's default site name, else the account name). */
+    /** Adds the account with its default site (addAccountInfo), its portal row and mail domains. */
     public DataObject addAccount(AccountDefForm form, Long userId, String ciTypeId, HttpServletRequest request, boolean hasAttachments) throws Exception {
         DataObject accDO = addAccountInfo(form, userId);
         Long accountId = toLong(accDO.getFirstValue("SDOrganization", "ORG_ID"));
         DataObject portalDO = addOrUpdatePortalAccountMapping(form, accountId, request, ciTypeId, "add");
         saveChangesToDB(form, accountId, false, portalDO);
-        String siteName = form.getDefaultSiteName();
-        if (siteName == null || "".equals(siteName.trim())) {
-            siteName = form.getSiteName();
-        }
-        if (siteName == null || "".equals(siteName.trim())) {
-            siteName = form.getAccountName();
-        }
-        Long siteId = createSite(siteName.trim(), accountId);
-        setDefaultSite(accountId, siteId);
         if (form.getDomainNames() != null) {
             updateMailDomains(accountId, toList(form.getDomainNames()));
         }
@@ -578,7 +569,10 @@ public class AccountUtil {
         return list;
     }
 
-    /** Writes the account's SDOrganization and AccountDefinition rows; the result holds both with ORG_ID. */
+    /**
+     * Writes the account's SDOrganization and AccountDefinition rows and its default site (the form's default site
+     * name, else its site name, else the account name); the result holds both with ORG_ID.
+     */
     public DataObject addAccountInfo(AccountDefForm form, Long userId) throws Exception {
         if (emptyToNull(form.getAccountName()) == null) {
             throw new IllegalArgumentException("An account needs a name");
@@ -586,6 +580,14 @@ public class AccountUtil {
         Long accountId = createAccount(form.getAccountName().trim(), form.getDescription());
         form.setItemID(accountId.toString());
         writeAccountFields(form, accountId);
+        String siteName = form.getDefaultSiteName();
+        if (siteName == null || "".equals(siteName.trim())) {
+            siteName = form.getSiteName();
+        }
+        if (siteName == null || "".equals(siteName.trim())) {
+            siteName = form.getAccountName();
+        }
+        setDefaultSite(accountId, createSite(siteName.trim(), accountId));
         return getAccountDetails(accountId);
     }
 

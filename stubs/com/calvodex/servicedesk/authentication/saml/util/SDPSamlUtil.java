@@ -3,6 +3,11 @@
 package com.calvodex.servicedesk.authentication.saml.util;
 
 import com.adventnet.authentication.saml.util.SamlUtil;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.UpdateQuery;
+import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.SDQueryUtil;
 import com.adventnet.servicedesk.utils.SDResourceBundle;
@@ -18,9 +23,16 @@ public class SDPSamlUtil {
     public static String troubleshoot;
     public static String customLoginTroubleshoot;
     public static String newUserLoginTroubleshoot;
-    private static SDPSamlUtil instance = new SDPSamlUtil();
+    private static SDPSamlUtil instance;
 
-    public static SDPSamlUtil getInstance() {
+    /** The edition's SAML utility (util-classes.properties SAML_UTIL), else this plain one. */
+    public static synchronized SDPSamlUtil getInstance() {
+        if (instance == null) {
+            instance = (SDPSamlUtil) ServiceDeskUtil.getUtilClassInstance("SAML_UTIL", null);
+            if (instance == null) {
+                instance = new SDPSamlUtil();
+            }
+        }
         return instance;
     }
 
@@ -110,9 +122,19 @@ public class SDPSamlUtil {
         if (id != null) {
             return id;
         }
-        Long newId = SDQueryUtil.longValue("SELECT COALESCE(MAX(ID), 0) + 1 FROM SAMLSP");
         Row sp = createSPRow();
-        SDQueryUtil.execute("INSERT INTO SAMLSP (ID, ACS_URL, SLS_URL) VALUES (?, ?, ?)", newId, sp.get("ACS_URL"), sp.get("SLS_URL"));
-        return newId;
+        DataAccess.add(sp);
+        return sp.getLong("ID");
+    }
+
+    /** Ties the service provider of the request (parameter "id") to the identity provider, under the name given. */
+    public void addMappingDetails(HttpServletRequest request, Long idpId) throws Exception {
+        UpdateQuery update = new UpdateQueryImpl("IdpMapping");
+        update.setUpdateColumn("IDPID", idpId);
+        if (request.getParameter("name") != null) {
+            update.setUpdateColumn("NAME", request.getParameter("name"));
+        }
+        update.setCriteria(new Criteria(Column.getColumn("IdpMapping", "SPID"), getIdFromRequest(request), 0));
+        DataAccess.update(update);
     }
 }

@@ -1,0 +1,51 @@
+// Stand-in for the service-desk platform's SAML sign-on response servlet (/SamlResponseServlet, the service provider's
+// ACS URL). No identity provider is reached: the user it vouches for is the parameter NameID, its other user attributes
+// are the other parameters, and "id" names the service provider. A user signing in for the first time is added by the
+// edition's dynamic user class (util-classes.properties DYNAMIC_USER_IMPL). Answers the signed-in user as JSON.
+package com.adventnet.authentication.saml;
+
+import com.adventnet.authentication.util.AuthUtil;
+import com.adventnet.servicedesk.cmdb.util.DynamicUserImpl;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.servicedesk.authentication.saml.util.SDPSamlUtil;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.json.JSONObject;
+
+public class SamlResponseServlet extends HttpServlet {
+
+    @Override
+    protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
+        JSONObject answer = new JSONObject();
+        try {
+            SDPSamlUtil util = SDPSamlUtil.getInstance();
+            String userName = request.getParameter("NameID");
+            if (!util.isSAMLEnabled(request) || userName == null || userName.isEmpty()) {
+                throw new IllegalStateException("SAML sign-on is not enabled for this service provider, or no user was named");
+            }
+            Long userId = AuthUtil.getUserId(userName, null);
+            answer.put("added", userId == null);
+            if (userId == null) {
+                Map<String, String> attributes = new HashMap<>();
+                request.getParameterMap().forEach((name, values) -> attributes.put(name, values[0]));
+                attributes.remove("id");
+                attributes.remove("NameID");
+                DynamicUserImpl users = (DynamicUserImpl) ServiceDeskUtil.getUtilClassInstance("DYNAMIC_USER_IMPL", null);
+                userId = users.addUser(userName, null, util.getIdFromRequest(request), attributes);
+            }
+            answer.put("status", "success").put("user_id", userId);
+        } catch (Exception e) {
+            response.setStatus(HttpServletResponse.SC_FORBIDDEN);
+            answer.put("status", "failure").put("message", String.valueOf(e.getMessage()));
+        }
+        response.setContentType("application/json;charset=UTF-8");
+        response.getWriter().print(answer);
+    }
+}
