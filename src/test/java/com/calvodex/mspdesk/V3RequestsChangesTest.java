@@ -259,6 +259,8 @@ class V3RequestsChangesTest {
 
         assertEquals("success", status(Http.v3("DELETE", path, new JSONObject().put("account_ids", new JSONArray().put(ref(acme))))));
         assertTrue(Http.v3("GET", path, new JSONObject().put("approval_accountid", acme)).getJSONObject("request_template").getJSONArray("approval_levels").isEmpty());
+        // Only the account's workflow goes: the template keeps the account.
+        assertEquals(acme, Http.v3("GET", "request_templates/" + templateId, null).getJSONObject("request_template").getJSONArray("associated_accounts").getJSONObject(0).getString("id"));
     }
 
     // ---- request maintenance ----

@@ -1,4 +1,4 @@
-// Stand-in for the service-desk platform's SDPAPIRequestTemplateExecutor: the request-template module of the API (/sdpapi/requesttemplate[/<id>]), on table RequestTemplate_List (TEMPLATEID, TEMPLATENAME, SHOWTOREQUESTER) and its accounts (ServiceTempAccMapping).
+// Stand-in for the service-desk platform's SDPAPIRequestTemplateExecutor: the request-template module of the API (/sdpapi/requesttemplate[/<id>]), on table RequestTemplate_List (TEMPLATEID, TEMPLATENAME, SHOWTOREQUESTER) and its accounts (TemplateAccountMapping).
 package com.calvodex.servicedesk.sdpapi.v2.executor.requesttemplate;
 
 import com.adventnet.ds.query.Column;
@@ -52,7 +52,7 @@ public class SDPAPIRequestTemplateExecutor {
 
 	/**
 	 * Adds the template given by the call's input ("name", "show_to_requester") to RequestTemplate_List, with a row of
-	 * ServiceTempAccMapping for each of its "associated_accounts" (by id or name).
+	 * TemplateAccountMapping for each of its "associated_accounts" (by id or name).
 	 */
 	public void invokeServerLogic(SDRequestWrapper requestWrapper) throws Exception {
 		String name = requestWrapper.getParameter("name");
@@ -69,7 +69,7 @@ public class SDPAPIRequestTemplateExecutor {
 				Object idOrName = idOrName(account);
 				DataObject named = DataAccess.get("AccountDefinition", new Criteria(Column.getColumn("AccountDefinition", "ORG_NAME"), String.valueOf(idOrName), QueryConstants.EQUAL));
 				Object accountId = named.containsTable("AccountDefinition") ? named.getFirstValue("AccountDefinition", "ORG_ID") : Long.valueOf(String.valueOf(idOrName));
-				Row mapping = new Row("ServiceTempAccMapping");
+				Row mapping = new Row("TemplateAccountMapping");
 				mapping.set("TEMPLATEID", addedTemplate.get("TEMPLATEID"));
 				mapping.set("ACCOUNTID", accountId);
 				DataAccess.add(mapping);
@@ -80,7 +80,7 @@ public class SDPAPIRequestTemplateExecutor {
 	/**
 	 * Runs the call: GET lists the templates of the template query (RequestTemplateQueryUtil.getAllTemplatesDOSQL),
 	 * paged by the call's list_info through SDPAPIListUtil and kept to the account its list parameter AccountName
-	 * names (ServiceTempAccMapping), or gives the one of the id in the path with its layouts (addAccountFieldInLayout
+	 * names (TemplateAccountMapping), or gives the one of the id in the path with its layouts (addAccountFieldInLayout
 	 * changes them for the call's input); POST checks the input of the "requesttemplate" entity against
 	 * getFieldTypeMap (a Boolean field takes true or false, a ReferEntity_ field one of the allowed values
 	 * SDPAPIReferEntityUtil gives) and runs the server logic on it. Answers {"request_templates": ..., "response_status": {...}}.
@@ -106,9 +106,9 @@ public class SDPAPIRequestTemplateExecutor {
 					query.setRange(new Range(from + 1, limit));
 				}
 				if (listParams.get("AccountName") != null) {
-					SelectQuery ofAccount = new SelectQueryImpl(Table.getTable("ServiceTempAccMapping"));
-					ofAccount.addSelectColumn(Column.getColumn("ServiceTempAccMapping", "TEMPLATEID"));
-					ofAccount.addJoin(new Join("ServiceTempAccMapping", "AccountDefinition", new String[]{"ACCOUNTID"}, new String[]{"ORG_ID"}, Join.INNER_JOIN));
+					SelectQuery ofAccount = new SelectQueryImpl(Table.getTable("TemplateAccountMapping"));
+					ofAccount.addSelectColumn(Column.getColumn("TemplateAccountMapping", "TEMPLATEID"));
+					ofAccount.addJoin(new Join("TemplateAccountMapping", "AccountDefinition", new String[]{"ACCOUNTID"}, new String[]{"ORG_ID"}, Join.INNER_JOIN));
 					ofAccount.setCriteria(new Criteria(Column.getColumn("AccountDefinition", "ORG_NAME"), listParams.get("AccountName").toString(), QueryConstants.EQUAL));
 					query.setCriteria(and(query.getCriteria(), new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"), new DerivedColumn("TEMPLATEID", ofAccount), QueryConstants.IN)));
 				}
