@@ -309,6 +309,25 @@ class WebScreensTest {
         }
 
         @Test
+        void aContractSavedOnItsScreenIsRenamedWhateverAccountIsChosen() throws Exception {
+            Long accountId = addAccount(unique("Edit"), "Edit site");
+            String contractId = shown(call("POST", "/ContractDef.do?contractMode=save&persistentAccountId=" + accountId, form("contractName", "Old")).body(), "attr_contractID");
+            // only an import is held to the contract's account
+            String page = call("POST", "/ContractDef.do?contractMode=save&persistentAccountId=1", form("contractID", contractId, "contractName", "Renamed")).body();
+            assertEquals("Renamed", shown(page, "attr_contractName"), page);
+        }
+
+        @Test
+        void anImportedContractGoesToTheAccountOfItsRowAndIsRefusedToAnother() throws Exception {
+            String name = unique("Support");
+            String acme = unique("Acme");
+            String csv = "Name,Account\n" + name + "," + acme + "\n" + name + ",MSP Organization\n" + name + "," + acme;
+            String page = call("POST", "/ImportContract.do", form("csv", csv, "contractName", "Name", "account", "Account", "account_import", "fromXLS")).body();
+            assertEquals("2", shown(page, "attr_importedRecords"), page);
+            assertTrue(page.contains("<p class=\"failureMessages\">Row 2: The contract is already associated with an account.</p>"), page);
+        }
+
+        @Test
         void importingFromADOffersTheAccountsDomains() throws Exception {
             Long accountId = addAccount(unique("AD"), "AD site");
             domain("corp" + accountId + ".example", accountId);

@@ -7,11 +7,21 @@ public class ContractDefForm extends ActionForm {
 
     private String contractID;
 
+    private String contractName;
+
     public String getContractID() {
         return contractID;
     }
 
     public void setContractID(String contractID) {
         this.contractID = contractID;
+    }
+
+    public String getContractName() {
+        return contractName;
+    }
+
+    public void setContractName(String contractName) {
+        this.contractName = contractName;
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the service-desk platform's ContractUtil: maintenance contracts (tables MaintenanceContract, SubContract,
-// ContractStatus) and the assets they cover (Resources).
+// ContractStatus, ContractAccountMapping) and the assets they cover (Resources).
 package com.calvodex.servicedesk.contract.util;
 
 import com.adventnet.ds.query.Column;
@@ -7,7 +7,11 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.contract.form.ContractDefForm;
+import com.adventnet.servicedesk.utils.MSPThreadLocal;
 import com.adventnet.servicedesk.utils.SDQueryUtil;
 import com.calvodex.servicedesk.contract.form.ImportContractForm;
 
@@ -17,11 +21,42 @@ import java.util.HashMap;
 import javax.servlet.http.HttpServletRequest;
 
 public class ContractUtil {
+    /**
+     * Imports one CSV row (column name -> value); the request parameter "contractName" names the column of the contract's
+     * name. A contract of that name is updated (updateContract, from "Import"); else one is added in the thread's account.
+     */
     public void addOrUpdateContract(HashMap csvData, ArrayList csvColumns, HttpServletRequest request, ImportContractForm form) throws Exception {
+        String name = (String) csvData.get(request.getParameter("contractName"));
+        Long contractID = SDQueryUtil.longValue("SELECT CONTRACTID FROM MaintenanceContract WHERE CONTRACTNAME = ?", name);
+        if (contractID == null) {
+            addContract(name, MSPThreadLocal.getAccountId());
+            return;
+        }
+        ContractDefForm contract = new ContractDefForm();
+        contract.setContractID(String.valueOf(contractID));
+        contract.setContractName(name);
+        updateContract(contract, request, "Import");
     }
 
+    /** Writes the form's name on its contract (MaintenanceContract). */
     public String updateContract(ContractDefForm form, HttpServletRequest request, String updateFrom) throws Exception {
+        SDQueryUtil.execute("UPDATE MaintenanceContract SET CONTRACTNAME = ? WHERE CONTRACTID = ?", form.getContractName(), Long.valueOf(form.getContractID()));
         return updateFrom;
+    }
+
+    /** Adds a main maintenance contract of the name (MaintenanceContract) in the account (ContractAccountMapping); answers its id. */
+    public Long addContract(String name, Long accountId) throws Exception {
+        DataObject dobj = DataAccess.constructDataObject();
+        Row contract = new Row("MaintenanceContract");
+        contract.set("CONTRACTNAME", name);
+        contract.set("ISMAINCONTRACT", Boolean.TRUE);
+        dobj.addRow(contract);
+        Row account = new Row("ContractAccountMapping");
+        account.set("CONTRACTID", contract.get("CONTRACTID"));
+        account.set("ACCOUNTID", accountId);
+        dobj.addRow(account);
+        DataAccess.add(dobj);
+        return contract.getLong("CONTRACTID");
     }
 
     public SelectQuery getContractAssets(Long productType, Long product, String searchString, Long contractID, Long[] selectedAssets) throws Exception {
