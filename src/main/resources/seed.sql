@@ -11,7 +11,7 @@ INSERT INTO CIType (TYPEID, CITYPEID, TYPENAME, MAPTO, VIEWNAME) VALUES (3, 3, '
 -- The data types of additional fields (CMDBUtil.addCIAttribute, AccountUDFMigrationHandler; 2 numeric, 3 date/time as AccountAdditionalFieldListViewTransformer shows them)
 INSERT INTO Datatype (DATATYPEID, DATATYPE) VALUES (1, 'String'), (2, 'Long'), (3, 'DateTime');
 INSERT INTO CI (CIID, CITYPEID) VALUES (1, 1);
-INSERT INTO PortalAccounts (ACCOUNTID, CIID, STATUS) VALUES (1, 1, 'ACTIVE');
+INSERT INTO PortalAccounts (ACCOUNTID, CIID, STATUS, HELPDESKID) VALUES (1, 1, 'ACTIVE', 1);
 INSERT INTO AaaUser (USER_ID, FIRST_NAME, CREATEDTIME) VALUES (1, 'administrator', 0);
 INSERT INTO AaaLogin (LOGIN_ID, USER_ID, NAME, DOMAINNAME, CREATEDTIME) VALUES (1, 1, 'administration', '-', 0);
 INSERT INTO AaaAccount (ACCOUNT_ID, LOGIN_ID, CREATEDTIME) VALUES (1, 1, 0);
@@ -19,11 +19,14 @@ INSERT INTO AaaRole (ROLE_ID, NAME, DESCRIPTION) VALUES (1, 'SDAdmin', 'Administ
 INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (1, 1);
 INSERT INTO SDUser (USERID, FIRSTNAME, STATUS) VALUES (1, 'administrator', 'ACTIVE');
 INSERT INTO HelpDeskCrew (TECHNICIANID) VALUES (1);
+INSERT INTO PortalTechnicians (USERID, HELPDESKID) VALUES (1, 1);
 INSERT INTO TechnicianKeyDefinition (TECHNICIANKEY, LOGIN_ID, VALIDITY, STATUS, CREATEDTIME) VALUES ('8F4C2A10-5B3E-4D7A-9C61-2E0F7B9D3A55', 1, -1, 'active', 0);
 -- The worklog setting that lets worklogs be marked billed and paid, and billing modes be kept (MSPBillingUtil, MSPWorklogBillingModeHandler)
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('Worklog', 'MarkAsBilledAndPaid', 'true');
--- The installation's one help desk, which every user signs in to (MDHSettings.getUserDefaultHelpdesk)
+-- The installation's one help desk, which every user signs in to and the MSP organisation and the administrator belong to (MDHSettings.getUserDefaultHelpdesk)
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('MDH', 'DEFAULT_HELPDESK', '1');
+-- The desk's own outgoing mail server (no account), pointed at this machine; mail is logged, not sent (MSPMailUtilities, MailHandler)
+INSERT INTO OutgoingMailServer (SERVERID, SERVERNAME, ISENABLED) VALUES (1, '127.0.0.1', TRUE);
 -- The system user (ServiceDeskUtil.getSystemUser(): the login named by the system.login setting, "system")
 INSERT INTO AaaUser (USER_ID, FIRST_NAME, CREATEDTIME) VALUES (1000, 'System', 0);
 INSERT INTO AaaLogin (LOGIN_ID, USER_ID, NAME, DOMAINNAME, CREATEDTIME) VALUES (1000, 1000, 'system', '-', 0);

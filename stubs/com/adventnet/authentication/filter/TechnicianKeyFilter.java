@@ -1,12 +1,15 @@
 // Stand-in for the service-desk platform's sign-in: a request names its technician by API key (header "authtoken" or
 // parameter "TECHNICIAN_KEY", table TechnicianKeyDefinition); without a valid key it is refused (401). The technician
 // becomes the current user (AuthUtil) that ServiceDeskUtil and request.isUserInRole answer from. The v1 sign-in
-// (/sdpapi/auth), which hands out a key for a login name and password, is the one call made without a key.
+// (/sdpapi/auth), which hands out a key for a login name and password, is the one call made without a key. The call
+// works in the technician's default help desk (MDHThreadLocal, MDHSettings.getUserDefaultHelpdesk).
 package com.adventnet.authentication.filter;
 
 import com.adventnet.authentication.Credential;
 import com.adventnet.authentication.util.AuthUtil;
 import com.calvodex.common.util.TechnicianKeyUtil;
+import com.calvodex.mdh.MDHSettings;
+import com.calvodex.mdh.MDHThreadLocal;
 
 import java.io.IOException;
 import java.security.Principal;
@@ -44,12 +47,19 @@ public class TechnicianKeyFilter implements Filter {
                     + "\"A valid technician key is needed: header authtoken or parameter TECHNICIAN_KEY\"}]}}");
             return;
         }
+        Long helpdesk = MDHThreadLocal.getHelpdesk();
+        try {
+            MDHThreadLocal.loadHelpdeskDetails(MDHSettings.getInstance().getUserDefaultHelpdesk(credential.getUserId(), request));
+        } catch (Exception e) {
+            throw new ServletException(e);
+        }
         AuthUtil.setUserCredential(credential);
         request.setAttribute("userId", credential.getUserId());
         try {
             chain.doFilter(new SignedInRequest(request, credential), response);
         } finally {
             AuthUtil.setUserCredential(previous);
+            MDHThreadLocal.setHelpdeskId(helpdesk);
         }
     }
 

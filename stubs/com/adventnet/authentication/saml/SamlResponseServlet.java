@@ -1,11 +1,13 @@
 // Stand-in for the service-desk platform's SAML sign-on response servlet (/SamlResponseServlet, the service provider's
 // ACS URL). No identity provider is reached: the user it vouches for is the parameter NameID, its other user attributes
-// are the other parameters, and "id" names the service provider. A user signing in for the first time is added by the
-// edition's dynamic user class (util-classes.properties DYNAMIC_USER_IMPL). Answers the signed-in user as JSON.
+// are the other parameters, and "id" names the service provider (one without a mapping is refused). A user signing in
+// for the first time is added by the edition's dynamic user class (util-classes.properties DYNAMIC_USER_IMPL). Answers
+// the signed-in user as JSON.
 package com.adventnet.authentication.saml;
 
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.servicedesk.cmdb.util.DynamicUserImpl;
+import com.adventnet.servicedesk.utils.SDQueryUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.servicedesk.authentication.saml.util.SDPSamlUtil;
 
@@ -27,6 +29,10 @@ public class SamlResponseServlet extends HttpServlet {
         try {
             SDPSamlUtil util = SDPSamlUtil.getInstance();
             String userName = request.getParameter("NameID");
+            Long spId = util.getIdFromRequest(request);
+            if (spId != null && SDQueryUtil.value("SELECT 1 FROM IdpMapping m JOIN SAMLSP s ON s.ID = m.SPID WHERE m.SPID = ?", spId) == null) {
+                throw new IllegalStateException("Service provider " + spId + " is not set up");
+            }
             if (!util.isSAMLEnabled(request) || userName == null || userName.isEmpty()) {
                 throw new IllegalStateException("SAML sign-on is not enabled for this service provider, or no user was named");
             }

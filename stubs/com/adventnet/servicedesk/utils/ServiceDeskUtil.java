@@ -432,14 +432,18 @@ public class ServiceDeskUtil {
         return getUserSiteMappingCache(userId);
     }
 
+    private static final String DEPARTMENT_SITE_SQL = "SELECT d.SITEID FROM UserDepartment ud JOIN DepartmentDefinition d ON d.DEPTID = ud.DEPTID WHERE ud.USERID = ?";
+
+    /** The user's site, else his department's; null when he has neither. */
     public Long getUserSite(Long userId) {
         Long site = SDQueryUtil.longValue("SELECT SITEID FROM UserSiteMapping WHERE USERID = ?", userId);
-        return site != null ? site : getRequesterSite(userId);
+        return site != null ? site : SDQueryUtil.longValue(DEPARTMENT_SITE_SQL, userId);
     }
 
-    /** The site of the requester's department. */
+    /** The site of the requester's department; -1 when he has none. */
     public Long getRequesterSite(Long userId) {
-        return SDQueryUtil.longValue("SELECT d.SITEID FROM UserDepartment ud JOIN DepartmentDefinition d ON d.DEPTID = ud.DEPTID WHERE ud.USERID = ?", userId);
+        Long site = SDQueryUtil.longValue(DEPARTMENT_SITE_SQL, userId);
+        return site != null ? site : Long.valueOf(-1L);
     }
 
     public boolean isUserPermittedForSite(String siteId, Object unused) {

@@ -291,7 +291,10 @@ class BackgroundJobsTest {
         assertTrue(Files.readString(Path.of(answer.getString("log_file"))).contains("Allowed domains for unlockUser: []"), answer.toString());
     }
 
-    /** In a data-hosting setup (setting mdh.setup) the organisation page leaves the advisory out (MSPMDHSettings). */
+    /**
+     * In a data-hosting setup (setting mdh.setup) the organisation page leaves the advisory out (MSPMDHSettings) and
+     * opens outside edit mode too; a technician added there is in the adder's help desk and so may sign in.
+     */
     @Test
     void dataHostingSetupLeavesTheAdvisoryOffTheOrganisationPage() throws Exception {
         String advisory = Http.unique("Hosted");
@@ -300,6 +303,8 @@ class BackgroundJobsTest {
         System.setProperty("mdh.setup", "true");
         try {
             assertFalse(Http.call("GET", "/OrgDef.do?mode=edit", null).body().contains(advisory));
+            assertEquals(200, Http.call("GET", "/OrgDef.do", null).statusCode());
+            V3AdminEntitiesTest.technicianKey("2");
         } finally {
             System.clearProperty("mdh.setup");
         }

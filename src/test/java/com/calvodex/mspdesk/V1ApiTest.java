@@ -159,11 +159,11 @@ class V1ApiTest {
     @Test
     void aRequesterSignsInWithHisPasswordAndHisKeyKeepsToHisAccount() throws Exception {
         String account = Http.unique("V1 Requester Account");
-        JSONObject added = Http.v3("POST", "accounts", Http.in("account", new JSONObject().put("name", account).put("supportmailaddress", "help@example.com"))).getJSONObject("account");
-        String department = Http.v3("POST", "departments", Http.in("department", new JSONObject().put("name", "Sales").put("site", added.getJSONObject("default_site")))).getJSONObject("department").getString("id");
+        // the account has no support mail address and the requester no department (no site)
+        String accountId = Http.v3("POST", "accounts", Http.in("account", new JSONObject().put("name", account))).getJSONObject("account").getString("id");
         String login = Http.unique("rita");
         Http.v3("POST", "requesters", Http.in("requester", new JSONObject().put("first_name", "Rita").put("login_name", login).put("password", "s3cret")
-                .put("account", Http.ref(added.getString("id"))).put("department", Http.ref(department))));
+                .put("account", Http.ref(accountId))));
         assertEquals("Login Failed. The user name or password is wrong", Http.signIn(login, "wrong").getJSONObject("result").getString("message"));
         String key = Http.signIn(login, "s3cret").getJSONObject("details").getString("technicianKey");
         assertEquals("List of sites", siteListAs(key, account));

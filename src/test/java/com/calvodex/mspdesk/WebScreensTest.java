@@ -443,6 +443,7 @@ class WebScreensTest {
             String sp = String.valueOf(added.getLong("id"));
             String signIn = "/SamlResponseServlet/?id=" + sp;
             String user = unique("jo").replace(" ", "") + "@corp.example";
+            assertEquals("Service provider 0 is not set up", new JSONObject(call("POST", "/SamlResponseServlet/?id=0", form("NameID", user), null).body()).getString("message"));
             assertEquals(403, call("POST", signIn, form("NameID", user), null).statusCode(), "not enabled yet");
             call("POST", "/SamlSettings.do", form("method", "saveIdp", "id", sp, "accounts", "[" + accountId + "]"));
             assertEquals("success", new JSONObject(call("POST", "/SamlSettings.do", form("method", "enable", "id", sp)).body()).getString("status"));
@@ -455,6 +456,18 @@ class WebScreensTest {
             JSONObject again = new JSONObject(call("POST", signIn, form("NameID", user), null).body());
             assertFalse(again.getBoolean("added"));
             assertEquals(first.getLong("user_id"), again.getLong("user_id"));
+        }
+
+        /** SAML turned on as a whole (no id) turns on each service provider's sign-on, whose mapping MSPSamlUtil had cached. */
+        @Test
+        void samlTurnedOnAsAWholeOpensAServiceProvidersSignOn() throws Exception {
+            Long accountId = addAccount(unique("Saml all"), "Saml all site");
+            String sp = String.valueOf(new JSONObject(call("POST", "/SamlSettings.do", form("method", "addSP", "name", unique("IdP"))).body()).getLong("id"));
+            call("POST", "/SamlSettings.do", form("method", "saveIdp", "id", sp, "accounts", "[" + accountId + "]"));
+            String signIn = "/SamlResponseServlet/?id=" + sp;
+            assertEquals(403, call("POST", signIn, form("NameID", "al@corp.example"), null).statusCode());
+            call("POST", "/SamlSettings.do", form("method", "enable"));
+            assertEquals(200, call("POST", signIn, form("NameID", "al@corp.example"), null).statusCode());
         }
 
         @Test

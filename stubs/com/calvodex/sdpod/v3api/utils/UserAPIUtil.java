@@ -9,6 +9,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.AuthInfo;
 import com.calvodex.sdpod.v3api.ListInfo;
@@ -284,11 +285,12 @@ public class UserAPIUtil {
     public void userUpdateHandler(APIRequest apiRequest, DataObject dObj, Entity entity) throws Exception {
     }
 
-    /** A technician's row of PortalTechnicians, for the user being added. */
+    /** A technician's row of PortalTechnicians, for the user being added, in the call's help desk. */
     public void technicianAddHandler(DataObject dObj, APIRequest apiRequest) throws Exception {
         Entity entity = apiRequest.entity;
         Row row = new Row("PortalTechnicians");
         row.set("USERID", dObj.getFirstValue(entity.getTableName(), entity.getPkColumn()));
+        row.set("HELPDESKID", MDHThreadLocal.getHelpdesk());
         dObj.addRow(row);
     }
 

@@ -20,6 +20,7 @@ import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.servicedesk.utils.MSPThreadLocal;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.util.MSPPMTaskUtil;
 import com.calvodex.servicedesk.utils.TemplateAccountDetails;
 
@@ -639,7 +640,7 @@ public class AccountUtil {
     }
 
     /**
-     * The account's PortalAccounts row (added when missing) with the form's sales rep. On "add" the
+     * The account's PortalAccounts row (added when missing, in the call's help desk) with the form's sales rep. On "add" the
      * account's CI (table CI, of the account CI type) is added too, and its id goes to the form and
      * to PortalAccounts.CIID.
      */
@@ -652,6 +653,7 @@ public class AccountUtil {
             portalDO = DataAccessUtil.getInstance().constructDataObject();
             portalRow = new Row("PortalAccounts");
             portalRow.set("ACCOUNTID", accountId);
+            portalRow.set("HELPDESKID", MDHThreadLocal.getHelpdesk());
             setStatusForNewPortalAccountsRow(portalRow);
             portalDO.addRow(portalRow);
         }

@@ -49,7 +49,7 @@ public class SDPSamlUtil {
     }
 
     public void enableSaml(HttpServletRequest request, JSONObject status) {
-        SDQueryUtil.execute("UPDATE IdpMapping SET ENABLED = TRUE");
+        setMappingsEnabled(true);
         if (status != null) {
             status.put("status", "success");
         }
@@ -63,7 +63,18 @@ public class SDPSamlUtil {
     }
 
     public void disableSaml() {
-        SDQueryUtil.execute("UPDATE IdpMapping SET ENABLED = FALSE");
+        setMappingsEnabled(false);
+    }
+
+    /** Every mapping on or off, written through the persistence layer so that what was cached from IdpMapping is dropped. */
+    private void setMappingsEnabled(boolean enabled) {
+        UpdateQuery update = new UpdateQueryImpl("IdpMapping");
+        update.setUpdateColumn("ENABLED", enabled);
+        try {
+            DataAccess.update(update);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** No certificate is made here: the service provider keeps none until one is saved. */

@@ -111,7 +111,7 @@ public class MSPOrgDefAction extends OrgDefAction
 						ServiceDeskUtil.addFailureMessage(request, ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.msp.admin.account.supportAddressConflict"), false);
         				request.removeAttribute("operation_success");
 						String path = returnValue.getPath();
-						path = path+"?ciId="+accountPotalRow.get("CIID");
+						path = path+"?ciId="+ciId;
 						return new ActionForward(path);
 					} else {
 						accountDef.set("SUPPORT_EMAIL", supportMailAddress);
@@ -193,7 +193,7 @@ public class MSPOrgDefAction extends OrgDefAction
 		}
 		else{
 			String path = returnValue.getPath();
-			path = path+"?ciId="+accountPotalRow.get("CIID");
+			path = path+"?ciId="+ciId;
 			returnValue = new ActionForward(path);
 		}
 		return returnValue;
