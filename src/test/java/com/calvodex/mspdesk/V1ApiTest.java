@@ -157,6 +157,15 @@ class V1ApiTest {
     }
 
     @Test
+    void aRequesterAddedWithAFullNameIsNamedSoInHisAccount() throws Exception {
+        String name = Http.unique("Rita Full");
+        JSONObject added = operation(v1("POST", "/sdpapi/admin/requester", "json", details("name", name).put("emailid", "rita@example.com").put("accountname", "MSP Organization")));
+        assertEquals(List.of(name, "MSP Organization"), List.of(added.getJSONObject("details").get("name"), added.getJSONObject("details").get("account")), added.toString());
+        JSONObject requester = Http.v3("GET", "requesters/" + added.getJSONObject("details").getString("requesterid"), null).getJSONObject("requester");
+        assertEquals(name, requester.getString("first_name"));
+    }
+
+    @Test
     void aRequesterSignsInWithHisPasswordAndHisKeyKeepsToHisAccount() throws Exception {
         String account = Http.unique("V1 Requester Account");
         // the account has no support mail address and the requester no department (no site)
@@ -194,6 +203,8 @@ class V1ApiTest {
             JSONObject listed = operation(v1("GET", "/sdpapi/request", "json", details("limit", "1000")));
             assertEquals("Request details fetched successfully", listed.getJSONObject("result").getString("message"));
             assertTrue(listed.getJSONArray("details").toString().contains("\"workorderid\":\"" + requestId + "\""), listed.toString());
+            JSONArray ofAccount = operation(v1("GET", "/sdpapi/request", "json", details("account", "MSP Organization"))).getJSONArray("details");
+            assertTrue(ofAccount.toString().contains("\"workorderid\":\"" + requestId + "\""), ofAccount.toString());
         } finally {
             System.clearProperty("Integration.EnableV1APIConverter");
         }

@@ -316,6 +316,19 @@ class V3AdminEntitiesTest {
     }
 
     @Test
+    void technicianHoldsTheRolesHeIsGivenOnAddAndEdit() throws Exception {
+        String login = Http.unique("admin");
+        String id = Http.v3("POST", "technicians", in("technician", "{\"first_name\":\"Ada\",\"login_name\":\"" + login + "\",\"password\":\"pw\",\"account\":{\"id\":\"1\"},\"associated_roles\":[{\"id\":\"1\"}]}"))
+                .getJSONObject("technician").getString("id");
+        String key = Http.signIn(login, "pw").getJSONObject("details").getString("technicianKey");
+        assertEquals(2000, status(v3As(key, "POST", "accounts", in("account", "{\"name\":\"" + Http.unique("By Ada") + "\"}"))));
+        String role = Http.v3("POST", "roles", in("role", "{\"name\":\"" + Http.unique("Helpdesk") + "\"}")).getJSONObject("role").getString("id");
+        Http.v3("PUT", "technicians/" + id, in("technician", "{\"associated_roles\":[{\"id\":\"" + role + "\"}],\"associated_sites\":[{\"id\":\"2\"}]}"));
+        assertEquals(List.of(role), values(Http.v3("GET", "technicians/" + id, null).getJSONObject("technician").getJSONArray("associated_roles"), "id"));
+        assertEquals(4002, status(v3As(key, "POST", "accounts", in("account", "{\"name\":\"" + Http.unique("By Ada") + "\"}"))));
+    }
+
+    @Test
     void userValidatorRefusesBadInputNamingTheField() throws Exception {
         JSONObject acme = account();
         // MSPUserBeanValidator: neither account nor department

@@ -1011,7 +1011,7 @@ public class DefaultEntityHandler extends APIHandler {
             return null;
         }
         String idColumn = inner.getTableName().equals(referred.getTableName()) ? referred.getPkColumn() : referred.getIdColumnOf(inner.getTableName());
-        Object value = rule.opt("value");
+        Object value = rule.has("values") ? rule.get("values") : rule.opt("value");
         if (value instanceof JSONObject) {
             value = FieldTypes.valueOf(inner, value);
         }

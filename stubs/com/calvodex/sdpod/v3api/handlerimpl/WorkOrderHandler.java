@@ -140,6 +140,15 @@ public class WorkOrderHandler extends DefaultEntityHandler {
         return false;
     }
 
+    /** A grand-child's operation (one whose path goes below a child of the request) is written to the request's history only when isHistoryNeededForMSPChilds asks for it. */
+    @Override
+    protected void addHistoryForChildOperation(Long parentId, Entity childEntity, String operation, String desc, EntityBeanObject childObj, DataObject childDO, Map<String, Long> entityIDMap) throws Exception {
+        if (childEntity.getPath().split("/").length > 2 && !isHistoryNeededForMSPChilds(childEntity)) {
+            return;
+        }
+        super.addHistoryForChildOperation(parentId, childEntity, operation, desc, childObj, childDO, entityIDMap);
+    }
+
     public Map<String, Field> getDynamicFields(Field udfHolder) throws Exception {
         return UDFValueHandler.getDynamicFields(udfHolder);
     }

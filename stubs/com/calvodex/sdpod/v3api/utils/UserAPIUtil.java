@@ -285,16 +285,35 @@ public class UserAPIUtil {
     public void userUpdateHandler(APIRequest apiRequest, DataObject dObj, Entity entity) throws Exception {
     }
 
-    /** A technician's row of PortalTechnicians, for the user being added, in the call's help desk. */
+    /** A technician's row of PortalTechnicians, for the user being added, in the call's help desk, and his roles (associated_roles) on his login account. */
     public void technicianAddHandler(DataObject dObj, APIRequest apiRequest) throws Exception {
         Entity entity = apiRequest.entity;
         Row row = new Row("PortalTechnicians");
         row.set("USERID", dObj.getFirstValue(entity.getTableName(), entity.getPkColumn()));
         row.set("HELPDESKID", MDHThreadLocal.getHelpdesk());
         dObj.addRow(row);
+        if (dObj.containsTable("AaaAccount")) {
+            addRoles(dObj, dObj.getFirstValue("AaaAccount", "ACCOUNT_ID"), apiRequest.inputData.getCurrentBeanObject());
+        }
     }
 
+    /** Given associated_roles, the technician's roles (AaaAuthorizedRole of his login account) become those. */
     public void technicianUpdateHandler(DataObject dObj, APIRequest apiRequest) throws Exception {
+        Long loginAccount = new com.adventnet.servicedesk.util.RememberMeUtil().getAccountID(apiRequest.inputData.getCurrentEntityID());
+        if (loginAccount != null && apiRequest.inputData.getCurrentBeanObject().has("associated_roles")) {
+            DataAccess.delete(new Criteria(Column.getColumn("AaaAuthorizedRole", "ACCOUNT_ID"), loginAccount, QueryConstants.EQUAL));
+            addRoles(dObj, loginAccount, apiRequest.inputData.getCurrentBeanObject());
+        }
+    }
+
+    /** A row of AaaAuthorizedRole for the login account and each role of the input's associated_roles. */
+    private void addRoles(DataObject dObj, Object loginAccount, JSONObject input) throws Exception {
+        for (Long roleId : convertJSONArrayOfIdToSet(input.optJSONArray("associated_roles"))) {
+            Row role = new Row("AaaAuthorizedRole");
+            role.set("ACCOUNT_ID", loginAccount);
+            role.set("ROLE_ID", roleId);
+            dObj.addRow(role);
+        }
     }
 
     /** Deletes the user's row of the entity's table. */
@@ -391,7 +410,16 @@ public class UserAPIUtil {
     protected void updateSDPUserToDC(DataObject dObj, EntityBeanObject inputJSON, EntityBeanObject oldBean) throws Exception {
     }
 
+    /** A technician's roles (AaaAuthorizedRole of his login account) as associated_roles. */
     public void transformEntityJSONForGet(APIRequest apiRequest, EntityBeanObject entityJSON, Entity entity, ListInfo listInfo) throws Exception {
+        Long loginAccount = "technician".equals(entity.getName()) && entityJSON.has("id") ? new com.adventnet.servicedesk.util.RememberMeUtil().getAccountID(Long.valueOf(entityJSON.get("id").toString())) : null;
+        if (loginAccount != null) {
+            JSONArray roles = new JSONArray();
+            for (Object[] role : com.adventnet.servicedesk.utils.SDQueryUtil.rows("SELECT r.ROLE_ID, r.NAME FROM AaaAuthorizedRole ar JOIN AaaRole r ON r.ROLE_ID = ar.ROLE_ID WHERE ar.ACCOUNT_ID = ?", loginAccount)) {
+                roles.put(new JSONObject().put("id", String.valueOf(role[0])).put("name", role[1]));
+            }
+            entityJSON.put("associated_roles", roles);
+        }
     }
 
     public void modifyMetaInfo(JSONObject toReturn, String entityName, APIRequest apiRequest) throws Exception {

@@ -180,7 +180,9 @@ public class MSPCMDBUtil {
 	/** Sets the given fields of the form on the SDUser and contact rows (null: not changed). */
 	private DataObject fillRequester(DataObject dataObject, Row sdUser, Row contact, MSPRequesterDefForm form) throws Exception {
 		if (sdUser != null) {
-			setIfGiven(sdUser, "FIRSTNAME", form.getFirstName());
+			// Given only a full name (v1 "name"), the user's name is that full name.
+			boolean onlyFullName = form.getFirstName() == null && form.getLastName() == null && form.getFullName() != null && !form.getFullName().isEmpty();
+			setIfGiven(sdUser, "FIRSTNAME", onlyFullName ? form.getFullName() : form.getFirstName());
 			setIfGiven(sdUser, "LASTNAME", form.getLastName());
 			setIfGiven(sdUser, "JOBTITLE", form.getJobTitle());
 			setIfGiven(sdUser, "ISVIPUSER", form.getIsVipUser());

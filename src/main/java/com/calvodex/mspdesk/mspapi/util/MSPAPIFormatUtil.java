@@ -76,6 +76,10 @@ public abstract class MSPAPIFormatUtil {
 				Object value = obj.get(key);
 				if (value != null && !JSONObject.NULL.equals(value)) {
 					props.setProperty(key, String.valueOf(value));
+					// Also under its name in lower case, as the executors read it (the "siteId" MSPAPIServlet adds as "siteid"), unless given so.
+					if (!obj.has(key.toLowerCase())) {
+						props.setProperty(key.toLowerCase(), String.valueOf(value));
+					}
 				}
 			}
 		}
