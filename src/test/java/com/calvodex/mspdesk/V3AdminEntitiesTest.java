@@ -455,20 +455,11 @@ class V3AdminEntitiesTest {
 
     @Test
     void userNotificationsListOnlyTheDesksOwnContents() throws Exception {
-        JSONObject acme = account();
         String common = Http.v3("POST", "user_notifications", in("user_notification", "{\"name\":\"Request closed\",\"content\":\"Your request is closed\"}")).getJSONObject("user_notification").getString("id");
-        String acmeOwn = Http.v3("POST", "user_notifications", in("user_notification", "{\"name\":\"Request closed\",\"content\":\"Acme: closed\"}")).getJSONObject("user_notification").getString("id");
-        // the account's own copy of the notification (as copied when an account is set up)
-        try (Connection c = RelationalAPI.getInstance().getConnection();
-             PreparedStatement ps = c.prepareStatement("INSERT INTO NotifyRulesAccountMapping (NOTIFICATIONID, ACCOUNTID) VALUES (?, ?)")) {
-            ps.setLong(1, Long.parseLong(acmeOwn));
-            ps.setLong(2, Long.parseLong(acme.getString("id")));
-            ps.executeUpdate();
-        }
         List<String> listed = values(Http.v3("GET", "user_notifications", new JSONObject().put("list_info", new JSONObject().put("row_count", 100))).getJSONArray("user_notifications"), "id");
         assertTrue(listed.contains(common));
-        // MSPUserNotificationHandler leaves out the accounts' copies
-        assertFalse(listed.contains(acmeOwn));
+        // MSPUserNotificationHandler leaves out the accounts' notifications: the seed's 1, the MSP organisation's, given to each new account (NotifyRulesAccountMapping)
+        assertFalse(listed.contains("1"));
     }
 
     // ---- links, configurations and reports ----

@@ -54,8 +54,7 @@ class WebScreensTest {
 
     /** Adds an asset at the site, of the account, through the V3 API; answers its id. */
     static String asset(String name, Long accountId, Long siteId) throws Exception {
-        JSONObject asset = new JSONObject().put("name", name).put("site", Http.ref(String.valueOf(siteId))).put("account", Http.ref(String.valueOf(accountId)));
-        return Http.v3("POST", "assets", Http.in("asset", asset)).getJSONObject("asset").getString("id");
+        return add("assets", new JSONObject().put("name", name).put("site", Http.ref(siteId.toString())).put("account", Http.ref(accountId.toString())));
     }
 
     /** A technician of the MSP organisation with no role, added over the API with the login; answers his sign-in details (technicianId, technicianKey). */
@@ -68,6 +67,30 @@ class WebScreensTest {
     /** A domain of the account, added over the V3 API. */
     static void domain(String name, Long accountId) throws Exception {
         Http.v3("POST", "domains", new JSONObject().put("domain", new JSONObject().put("name", name).put("account", Http.ref(String.valueOf(accountId)))));
+    }
+
+    /** Adds an entity over the V3 API (path: its plural); answers its id. */
+    static String add(String path, JSONObject fields) throws Exception {
+        String entity = path.substring(0, path.length() - 1);
+        return Http.v3("POST", path, Http.in(entity, fields)).getJSONObject(entity).getString("id");
+    }
+
+    static String department(Long siteId) throws Exception {
+        return add("departments", new JSONObject().put("name", unique("Dept")).put("site", Http.ref(siteId.toString())));
+    }
+
+    static String request(String subject, Long accountId) throws Exception {
+        return add("requests", new JSONObject().put("subject", subject).put("account", Http.ref(accountId.toString())));
+    }
+
+    /** A service plan that blocks usage beyond its allowance, so top-ups may be given for it. */
+    static String plan() throws Exception {
+        return add("serviceplans", new JSONObject().put("name", unique("Plan")).put("plan_type", "Charge Per Hour").put("bill_cycle", "Monthly").put("billingmode", Http.ref("2")).put("base_allowance", 10));
+    }
+
+    /** Gives the technician the account's default site besides the MSP's, and so the account. */
+    static void addSite(long techId, Long accountId) throws Exception {
+        Http.v3("PUT", "technicians/" + techId, Http.in("technician", new JSONObject().put("associated_sites", new JSONArray().put(Http.ref("2")).put(Http.ref(defaultSite(accountId).toString())))));
     }
 
     static void insert(String table, Object... columnValues) throws Exception {
@@ -157,11 +180,7 @@ class WebScreensTest {
         @Test
         void aRequesterIsShownWithTheAccountOfItsSite() throws Exception {
             Long accountId = addAccount(unique("Req"), "Req site");
-            long userId = 770000 + accountId;
-            insert("AaaUser", "USER_ID", userId, "FIRST_NAME", "Rita");
-            insert("SDUser", "USERID", userId, "FIRSTNAME", "Rita", "STATUS", "ACTIVE");
-            insert("DepartmentDefinition", "DEPTID", userId, "SITEID", defaultSite(accountId), "DEPTNAME", "Sales");
-            insert("UserDepartment", "USERID", userId, "DEPTID", userId);
+            String userId = add("requesters", new JSONObject().put("first_name", "Rita").put("department", Http.ref(department(defaultSite(accountId)))));
             String page = call("GET", "/RequesterDef.do?mode=edit&id=" + userId, null).body();
             assertEquals(String.valueOf(accountId), shown(page, "attr_requesterAccountId"), page);
         }
@@ -190,15 +209,12 @@ class WebScreensTest {
         void anAssetsOwnerIsChosenWithinTheAssetsAccount() throws Exception {
             String name = unique("Asset");
             Long accountId = addAccount(name, "Asset site");
-            long resourceId = 660000 + accountId;
-            insert("Resources", "RESOURCEID", resourceId, "RESOURCENAME", "ws-" + resourceId, "SITEID", defaultSite(accountId));
-            insert("ResourceAccountMapping", "RESOURCEID", resourceId, "ACCOUNTID", accountId);
+            String resourceId = asset(unique("ws"), accountId, defaultSite(accountId));
             String owner = call("GET", "/AssignOwner.do?resourceId=" + resourceId, null).body();
             assertEquals(String.valueOf(accountId), shown(owner, "attr_wsAccId"), owner);
             assertEquals("workstationPage", shown(call("GET", "/WorkstationDef.do?wsId=" + resourceId, null).body(), "attr_forwardName"));
 
-            insert("DepartmentDefinition", "DEPTID", resourceId, "SITEID", defaultSite(accountId), "DEPTNAME", "Ops");
-            String asset = call("GET", "/AssetDef.do?assetID=" + resourceId + "&department=" + resourceId, null).body();
+            String asset = call("GET", "/AssetDef.do?assetID=" + resourceId + "&department=" + department(defaultSite(accountId)), null).body();
             assertTrue(shown(asset, "attr_selectedDataForSelect2").contains(name), asset);
             String fresh = call("GET", "/AssetDef.do", null).body();
             assertTrue(shown(fresh, "attr_selectedDataForSelect2").contains("Select an account"), fresh);
@@ -222,10 +238,8 @@ class WebScreensTest {
             Long accountId = addAccount(unique("Owner"), "Owner site");
             Long other = addAccount(unique("Not owner"), "Not owner site");
             String assetId = asset(unique("pc"), accountId, defaultSite(accountId));
-            JSONObject department = new JSONObject().put("name", "Desk").put("site", Http.ref(String.valueOf(defaultSite(accountId))));
-            String ours = Http.v3("POST", "departments", Http.in("department", department)).getJSONObject("department").getString("id");
-            department.put("site", Http.ref(String.valueOf(defaultSite(other))));
-            String theirs = Http.v3("POST", "departments", Http.in("department", department)).getJSONObject("department").getString("id");
+            String ours = department(defaultSite(accountId));
+            String theirs = department(defaultSite(other));
 
             String refused = call("POST", "/AssignOwner.do?resourceId=" + assetId, form("department", theirs)).body();
             assertTrue(refused.contains("<p class=\"failureMessages\">The owner is not of the asset's account.</p>"), refused);
@@ -240,8 +254,8 @@ class WebScreensTest {
         void anExportOfASiteHasTheAssetsOfTheSitesAccount() throws Exception {
             Long first = addAccount(unique("Export A"), "Export A site");
             Long second = addAccount(unique("Export B"), "Export B site");
-            insert("Resources", "RESOURCEID", 690000 + first, "RESOURCENAME", "pc-" + first, "SITEID", defaultSite(first));
-            insert("Resources", "RESOURCEID", 690000 + second, "RESOURCENAME", "pc-" + second, "SITEID", defaultSite(second));
+            asset("pc-" + first, first, defaultSite(first));
+            asset("pc-" + second, second, defaultSite(second));
             String page = call("GET", "/ExportImport.do?submit=Export&site=" + defaultSite(first) + "&persistentAccountId=" + second, null).body();
             assertEquals("[pc-" + first + "]", shown(page, "attr_exportedAssets"), page);
         }
@@ -350,9 +364,7 @@ class WebScreensTest {
         @Test
         void theJobSheetOfARequestIsPrintedWithTheRequestsValues() throws Exception {
             Long accountId = addAccount(unique("Job"), "Job site");
-            long requestId = 330000 + accountId;
-            insert("WorkOrder", "WORKORDERID", requestId, "SITEID", defaultSite(accountId), "TITLE", "Printer jams", "CREATEDTIME", 0L);
-            insert("WorkOrderAccountMapping", "WORKORDERID", requestId, "ACCOUNTID", accountId);
+            String requestId = request("Printer jams", accountId);
             // the default job sheet of the seed
             String page = call("GET", "/WorkOrder.do?woMode=jobSheetPrintWO&woID=" + requestId, null).body();
             assertEquals("printPreviewPage", shown(page, "attr_forwardName"), page);
@@ -372,13 +384,12 @@ class WebScreensTest {
             assertEquals("AuthError", shown(call("POST", "/WorkOrderToPurchaseOrder.do", form("operation", "associate_po", "checkbox", poId), techKey).body(), "attr_forwardName"));
             assertEquals("woToPOList", shown(call("GET", path, null).body(), "attr_forwardName"));
 
-            insert("TechnicianAccountMapping", "TECHNICIANID", techId, "ACCOUNTID", accountId);
+            addSite(techId, accountId);
             assertEquals("woToPOList", shown(call("GET", path, null, techKey).body(), "attr_forwardName"));
         }
 
         private String purchaseOrder(Long accountId) throws Exception {
-            JSONObject po = new JSONObject().put("purchase_order", new JSONObject().put("account", Http.ref(String.valueOf(accountId))));
-            return Http.v3("POST", "purchase_orders", po).getJSONObject("purchase_order").getString("id");
+            return add("purchase_orders", new JSONObject().put("account", Http.ref(accountId.toString())));
         }
 
         @Test
@@ -390,7 +401,7 @@ class WebScreensTest {
             JSONObject refused = Http.v3("POST", "purchase_orders/" + poId + "/approvals", approval);
             assertEquals("approver", refused.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).optString("field"), refused.toString());
 
-            insert("TechnicianAccountMapping", "TECHNICIANID", techId, "ACCOUNTID", accountId);
+            addSite(techId, accountId);
             JSONObject added = Http.v3("POST", "purchase_orders/" + poId + "/approvals", approval);
             assertEquals("success", added.getJSONObject("response_status").getString("status"), added.toString());
         }
@@ -398,24 +409,20 @@ class WebScreensTest {
         @Test
         void requestDependenciesOpenOnlyForARequestTheUserMaySee() throws Exception {
             Long accountId = addAccount(unique("Dep"), "Dep site");
-            long requestId = 130000 + accountId;
-            insert("WorkOrder", "WORKORDERID", requestId, "SITEID", defaultSite(accountId), "TITLE", "Depends", "CREATEDTIME", 0L);
-            insert("WorkOrderAccountMapping", "WORKORDERID", requestId, "ACCOUNTID", accountId);
+            String requestId = request("Depends", accountId);
             assertEquals("requestDependencies", shown(call("GET", "/AssoDependencyRequest.do?WorkorderId=" + requestId, null).body(), "attr_forwardName"));
-            assertEquals("AuthError", shown(call("GET", "/AssoDependencyRequest.do?WorkorderId=" + (requestId + 1), null).body(), "attr_forwardName"));
+            assertEquals("AuthError", shown(call("GET", "/AssoDependencyRequest.do?WorkorderId=" + (Long.parseLong(requestId) + 1000000), null).body(), "attr_forwardName"));
         }
 
         @Test
         void aWorklogIsMarkedBillableFromTheWorklogList() throws Exception {
             Long accountId = addAccount(unique("Worklog"), "Worklog site");
-            long requestId = 220000 + accountId;
-            insert("WorkOrder", "WORKORDERID", requestId, "SITEID", defaultSite(accountId), "TITLE", "Billable work", "CREATEDTIME", 0L);
-            insert("WorkOrderAccountMapping", "WORKORDERID", requestId, "ACCOUNTID", accountId);
-            insert("ChargesTable", "CHARGEID", requestId, "REQUESTCHARGEID", requestId, "TIMESPENT", 3600000L, "TECHNICIANID", 1L, "CREATEDTIME", 0L);
-            insert("WorkOrderToCharge", "CHARGEID", requestId, "WORKORDERID", requestId);
-            String answer = call("POST", "/WorkLogListView.do", form("action", "Billable", "checkbox", String.valueOf(requestId))).body();
+            String path = "requests/" + request("Billable work", accountId) + "/worklogs";
+            String worklogId = Http.v3("POST", path, Http.in("request_worklog", new JSONObject().put("is_billable", false)
+                    .put("start_time", new JSONObject().put("value", "0")).put("end_time", new JSONObject().put("value", "3600000")))).getJSONObject("request_worklog").getString("id");
+            String answer = call("POST", "/WorkLogListView.do", form("action", "Billable", "checkbox", worklogId)).body();
             assertTrue(answer.contains("<status>200</status>"), answer);
-            JSONObject worklog = Http.v3("GET", "requests/" + requestId + "/worklogs/" + requestId, null);
+            JSONObject worklog = Http.v3("GET", path + "/" + worklogId, null);
             assertTrue(worklog.getJSONObject("request_worklog").getBoolean("is_billable"), worklog.toString());
         }
     }
@@ -543,10 +550,8 @@ class WebScreensTest {
         void theTechniciansWidgetCountsTheTechniciansOfTheAccountsSites() throws Exception {
             Long first = addAccount(unique("Widget A"), "Widget A site");
             Long second = addAccount(unique("Widget B"), "Widget B site");
-            long[][] userSites = {{140000 + first, defaultSite(first)}, {150000 + first, defaultSite(first)}, {140000 + second, defaultSite(second)}};
-            for (long[] userSite : userSites) {
-                insert("SDUser", "USERID", userSite[0], "FIRSTNAME", "Tech", "STATUS", "ACTIVE");
-                insert("UserSiteMapping", "USERID", userSite[0], "SITEID", userSite[1]);
+            for (Long site : List.of(defaultSite(first), defaultSite(first), defaultSite(second))) {
+                add("technicians", new JSONObject().put("first_name", "Tech").put("status", "ACTIVE").put("account", Http.ref("1")).put("associated_sites", new JSONArray().put(Http.ref(site.toString()))));
             }
             JSONObject chart = new JSONObject(call("GET", "/DashBoard.do?widgetId=Tech_Assoc&persistentAccountId=" + first, null).body());
             assertEquals("2", chart.getJSONObject("Data").getString("Technicians"), chart.toString());
@@ -556,8 +561,7 @@ class WebScreensTest {
         void aProjectIsShownWithItsAccount() throws Exception {
             String name = unique("Project");
             Long accountId = addAccount(name, "Project site");
-            long projectId = 120000 + accountId;
-            insert("ProjectAccMapping", "PROJECTID", projectId, "ACCOUNTID", accountId);
+            String projectId = add("projects", new JSONObject().put("title", "Move").put("account", Http.ref(accountId.toString())));
             String page = call("GET", "/Project.do?submitaction=ViewProject&projectid=" + projectId, null).body();
             assertEquals(name, shown(page, "attr_ProjectAccountName"), page);
         }
@@ -566,10 +570,9 @@ class WebScreensTest {
         void theProjectListOfAnAccountHasOnlyItsProjects() throws Exception {
             Long first = addAccount(unique("Proj A"), "Proj A site");
             Long second = addAccount(unique("Proj B"), "Proj B site");
-            insert("ProjectDetails", "PROJECTID", 130000 + first, "TITLE", "Move " + first);
-            insert("ProjectAccMapping", "PROJECTID", 130000 + first, "ACCOUNTID", first);
-            insert("ProjectDetails", "PROJECTID", 130000 + second, "TITLE", "Move " + second);
-            insert("ProjectAccMapping", "PROJECTID", 130000 + second, "ACCOUNTID", second);
+            for (Long account : List.of(first, second)) {
+                add("projects", new JSONObject().put("title", "Move " + account).put("account", Http.ref(account.toString())));
+            }
             String page = call("GET", "/Project.do?submitaction=ProjectList&persistentAccountId=" + first, null).body();
             assertEquals("[Move " + first + "]", shown(page, "attr_projects"), page);
         }
@@ -705,12 +708,12 @@ class WebScreensTest {
             Long referred = addAccount(unique("Groups C"), "Groups C site");
             Long firstSite = defaultSite(first);
             insert("SiteConfigSettings", "SITECONFIGID", 540000 + firstSite, "SITEID", firstSite, "REFER_TO_SITE_ID", defaultSite(referred), "SETTINGDETAIL", "7");
-            insert("QueueDefinition", "QUEUEID", 540000 + first, "QUEUENAME", "Referred group " + first, "SITEID", defaultSite(referred));
-            insert("QueueDefinition", "QUEUEID", 540000 + second, "QUEUENAME", "Other group " + second, "SITEID", defaultSite(second));
+            String ours = add("support_groups", new JSONObject().put("name", "Referred group " + first).put("site", Http.ref(defaultSite(referred).toString())));
+            String theirs = add("support_groups", new JSONObject().put("name", "Other group " + second).put("site", Http.ref(defaultSite(second).toString())));
             String input = new JSONObject().put("list_info", new JSONObject().put("search_fields", new JSONObject().put("accounts_id", String.valueOf(first)))).toString();
             JSONObject groups = new JSONObject(call("GET", "/AdminSettings.do?mode=supportGroups&" + form("input_data", input), null).body()).getJSONObject("result");
-            assertEquals("Referred group " + first, groups.optString(String.valueOf(540000 + first)), groups.toString());
-            assertFalse(groups.has(String.valueOf(540000 + second)), groups.toString());
+            assertEquals("Referred group " + first, groups.optString(ours), groups.toString());
+            assertFalse(groups.has(theirs), groups.toString());
         }
     }
 
@@ -745,8 +748,8 @@ class WebScreensTest {
             String picker = call("GET", "/ListView.do?viewName=SiteListView&persistentAccountId=0", null).body();
             assertTrue(picker.contains("javascript:addSelectedSite('" + name + " ," + name + " site'," + firstSite + ")"), picker);
 
-            insert("Resources", "RESOURCEID", 500000 + firstSite, "RESOURCENAME", "laptop-" + firstSite, "SITEID", firstSite);
-            insert("Resources", "RESOURCEID", 500000 + secondSite, "RESOURCENAME", "laptop-" + secondSite, "SITEID", secondSite);
+            asset("laptop-" + firstSite, first, firstSite);
+            asset("laptop-" + secondSite, second, secondSite);
             String loans = call("GET", "/ListView.do?viewName=AssetLoanListView&assetType=LoanableAssets&persistentAccountId=" + first, null).body();
             assertTrue(loans.contains("laptop-" + firstSite) && loans.contains(name), loans);
             assertFalse(loans.contains("laptop-" + secondSite), loans);
@@ -756,24 +759,21 @@ class WebScreensTest {
         void requestAndContractListsShowTheirAccount() throws Exception {
             String name = unique("Columns");
             Long accountId = addAccount(name, "Columns site");
-            long id = 400000 + accountId;
-            insert("WorkOrder", "WORKORDERID", id, "SITEID", defaultSite(accountId), "TITLE", "Listed request", "CREATEDTIME", 0L);
+            request("Listed request", accountId);
             String requests = call("GET", "/ListView.do?viewName=RequestAccountListView&persistentAccountId=0", null).body();
             assertTrue(requests.contains("<td>Listed request</td><td>" + defaultSite(accountId) + "</td><td>" + name + "</td>"), requests);
 
-            insert("AccountContract", "CONTRACTID", id, "CONTRACTNAME", "Support " + id, "CONTRACTNUMBER", "C-" + id, "ACCOUNTID", accountId);
+            String id = add("accountcontracts", new JSONObject().put("name", unique("Support")).put("account", Http.ref(accountId.toString())).put("serviceplan", Http.ref(plan()))
+                    .put("start_date", new JSONObject().put("value", "0")).put("expiry_date", new JSONObject().put("value", "9999999999999")));
             String contracts = call("GET", "/ListView.do?viewName=AccountContractsListView", null).body();
             assertTrue(contracts.contains("/AccountContract.do?mode=viewContractDetails&contractId=" + id + "&persistentAccountId=" + accountId), contracts);
         }
 
         @Test
         void topUpPlansShowHowManyServicePlansTheyMapTo() throws Exception {
-            long mapped = 560001;
-            long unmapped = 560002;
-            insert("TopUpPlan", "TOPUPPLANID", mapped, "TOPUPPLANNAME", "Mapped " + mapped);
-            insert("TopUpPlan", "TOPUPPLANID", unmapped, "TOPUPPLANNAME", "Unmapped " + unmapped);
-            insert("ServicePlanTopUpPlanMapping", "TOPUPPLANID", mapped, "SERVICEPLANID", 1L);
-            insert("ServicePlanTopUpPlanMapping", "TOPUPPLANID", mapped, "SERVICEPLANID", 2L);
+            JSONObject topUp = new JSONObject().put("hour_units", 5).put("request_units", 0);
+            String unmapped = add("topups", topUp.put("name", unique("Unmapped")));
+            String mapped = add("topups", topUp.put("name", unique("Mapped")).put("associated_service_plans", new JSONArray().put(Http.ref(plan())).put(Http.ref(plan()))));
             String page = call("GET", "/ListView.do?viewName=TopUpPlanListView", null).body();
             assertTrue(page.contains("associateServicePlan(" + mapped + ");'><span class=\"cspr link icon-sm mr5\"></span> 2 Service plans</a>"), page);
             assertTrue(page.contains("associateServicePlan(" + unmapped + ");'><span class=\"cspr link icon-sm mr5\"></span> None</a>"), page);
@@ -786,8 +786,8 @@ class WebScreensTest {
             Long second = addAccount(unique("Loan B"), "Loan B site");
             Long firstSite = defaultSite(first);
             Long secondSite = defaultSite(second);
-            insert("Resources", "RESOURCEID", 570000 + firstSite, "RESOURCENAME", "scanner-" + firstSite, "SITEID", firstSite);
-            insert("Resources", "RESOURCEID", 570000 + secondSite, "RESOURCENAME", "scanner-" + secondSite, "SITEID", secondSite);
+            asset("scanner-" + firstSite, first, firstSite);
+            asset("scanner-" + secondSite, second, secondSite);
             String page = call("GET", "/ListView.do?viewName=LoanSelectResources&accountId=" + first, null).body();
             assertTrue(page.contains("<td>scanner-" + firstSite + "</td><td>" + name + "</td>"), page);
             assertFalse(page.contains("scanner-" + secondSite), page);
