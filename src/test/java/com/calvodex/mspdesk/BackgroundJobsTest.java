@@ -269,7 +269,7 @@ class BackgroundJobsTest {
         assertTrue(all.contains(fromTemplate) && all.contains(withoutTemplate), all);
     }
 
-    /** The timesheet's billable time sums the technician's billable worklogs of the period (MSPTimesheetUtil). */
+    /** The timesheet's billable time sums the technician's billable worklogs of the period (MSPTimesheetUtil), a worklog added without an owner being the caller's. */
     @Test
     void timesheetSumsTheTechniciansBillableTime() throws Exception {
         long now = System.currentTimeMillis();
@@ -277,8 +277,8 @@ class BackgroundJobsTest {
         long before = new JSONObject(Http.call("GET", period, null).body()).getLong("billable_time");
         String accountId = Http.v3("POST", "accounts", new JSONObject().put("account", new JSONObject().put("name", "Timesheet Co " + now))).getJSONObject("account").getString("id");
         String requestId = Http.v3("POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Timesheet").put("account", new JSONObject().put("id", accountId)))).getJSONObject("request").getString("id");
-        JSONObject worklog = new JSONObject().put("is_billable", true).put("owner", new JSONObject().put("id", "1")).put("start_time", new JSONObject().put("value", String.valueOf(now - 5400000L))).put("end_time", new JSONObject().put("value", String.valueOf(now)));
-        Http.v3("POST", "requests/" + requestId + "/worklogs", new JSONObject().put("request_worklog", worklog));
+        JSONObject worklog = new JSONObject().put("is_billable", true).put("start_time", new JSONObject().put("value", String.valueOf(now - 5400000L))).put("end_time", new JSONObject().put("value", String.valueOf(now)));
+        assertFalse(Http.v3("POST", "requests/" + requestId + "/worklogs", new JSONObject().put("request_worklog", worklog)).getJSONObject("request_worklog").isNull("created_time"));
         long after = new JSONObject(Http.call("GET", period, null).body()).getLong("billable_time");
         assertEquals(5400000L, after - before);
     }

@@ -423,8 +423,11 @@ public class DefaultEntityHandler extends APIHandler {
         return input;
     }
 
-    /** A new entity's bean before it is validated: as given (handlers that know more about a new entity fill it in). */
+    /** A new entity's bean before it is validated: created now where the entity has a created time (handlers that know more about a new entity fill in the rest). */
     protected void prepareNewBean(APIRequest apiRequest, EntityBeanObject bean) throws Exception {
+        if (entity.getFieldByName("created_time") != null && bean.getDateTimeValue("created_time") == null) {
+            bean.setDateTimeValue("created_time", System.currentTimeMillis());
+        }
     }
 
     private void doUpdate(APIRequest apiRequest) throws Exception {

@@ -40,13 +40,10 @@ public class WorkOrderHandler extends DefaultEntityHandler {
         return and(c, getCriteriaForTrashEntities(true));
     }
 
-    /** A new request is created now, in the status named Open, unless the input says otherwise. */
+    /** A new request is in the status named Open, unless the input says otherwise. */
     @Override
     protected void prepareNewBean(APIRequest apiRequest, EntityBeanObject bean) throws Exception {
         super.prepareNewBean(apiRequest, bean);
-        if (bean.getDateTimeValue("created_time") == null) {
-            bean.setDateTimeValue("created_time", System.currentTimeMillis());
-        }
         if (bean.optJSONObject("status") == null) {
             Object open = DBUtilities.getInstance().getResultObject("StatusDefinition", new Criteria(Column.getColumn("StatusDefinition", "STATUSNAME"), "Open", QueryConstants.EQUAL), "STATUSID");
             bean.put("status", open == null ? JSONObject.NULL : new JSONObject().put("id", open.toString()));
