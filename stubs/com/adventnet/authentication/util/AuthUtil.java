@@ -1,5 +1,5 @@
 // Stand-in for the service-desk platform's AuthUtil: the credential of the request being served (set by the
-// sign-in filter), users looked up by login (tables AaaLogin, AaaAccount, AaaAuthorizedRole, AaaRole) and their
+// sign-in filter), users looked up by login (tables AaaLogin, AaaAccount, AaaAuthorizedRole, SDAuthorizedRole, AaaRole) and their
 // passwords (table AaaPassword, by login account: a salted SHA-256 hash).
 package com.adventnet.authentication.util;
 
@@ -93,11 +93,12 @@ public class AuthUtil {
         return roles.contains(role) || (role != null && !role.startsWith("SD") && roles.contains("SDAdmin"));
     }
 
-    /** The role names of a user's logins. */
+    /** The role names of a user's logins (a requester's roles given on the requester page are in SDAuthorizedRole). */
     public static List<String> getRoles(Long userId) {
         List<String> roles = new ArrayList<>();
         for (Object r : SDQueryUtil.column("SELECT DISTINCT r.NAME FROM AaaLogin l JOIN AaaAccount a ON a.LOGIN_ID = l.LOGIN_ID"
-                + " JOIN AaaAuthorizedRole ar ON ar.ACCOUNT_ID = a.ACCOUNT_ID JOIN AaaRole r ON r.ROLE_ID = ar.ROLE_ID WHERE l.USER_ID = ?", userId)) {
+                + " JOIN (SELECT ACCOUNT_ID, ROLE_ID FROM AaaAuthorizedRole UNION SELECT ACCOUNT_ID, ROLE_ID FROM SDAuthorizedRole) ar ON ar.ACCOUNT_ID = a.ACCOUNT_ID"
+                + " JOIN AaaRole r ON r.ROLE_ID = ar.ROLE_ID WHERE l.USER_ID = ?", userId)) {
             roles.add((String) r);
         }
         return roles;

@@ -341,6 +341,36 @@ class V3RequestsChangesTest {
         assertTrue(Http.v3("GET", "request_business_rules/_metainfo", null).getJSONObject("request_business_rule").has("attachment_dollar_variables"));
     }
 
+    /** A rule's notification to the account managers' role (seeded role 1001) goes to the requesters of the request's account made account managers on the requester page. */
+    @Test
+    void businessRulesNotificationReachesTheAccountManagersOfTheRequestsAccount() throws Exception {
+        JSONObject acme = added("accounts", "account", new JSONObject().put("name", unique("Acme")));
+        String[] users = new String[2];
+        for (int i = 0; i < 2; i++) {
+            users[i] = add("requesters", "requester", new JSONObject().put("first_name", "Mo").put("login_name", unique("mo")).put("password", "pw").put("account", ref(acme.getString("id"))));
+        }
+        Http.call("POST", "/RequesterDef.do", Http.form("id", users[0], "updateButton", "Save", "isAccountManager", "true"));
+        String subject = unique("For managers");
+        add("request_business_rules", "request_business_rule", new JSONObject().put("name", unique("Managers")).put("events", new JSONArray().put("created"))
+                .put("associated_accounts", new JSONArray().put(ref(acme.getString("id")))).put("actions", new JSONArray().put(new JSONObject().put("name", "mail")
+                        .put("action_type", "notification").put("to_org_roles", new JSONArray().put(1001)).put("subject", subject))));
+        java.util.List<String> logged = new java.util.concurrent.CopyOnWriteArrayList<>();
+        java.util.logging.Logger log = java.util.logging.Logger.getLogger("com.calvodex.sdpod.v3api.workflow.action.WorkFlowNotificationActionDispatcher");
+        java.util.logging.Handler handler = new java.util.logging.Handler() {
+            public void publish(java.util.logging.LogRecord r) { logged.add(r.getMessage()); }
+            public void flush() { }
+            public void close() { }
+        };
+        log.addHandler(handler);
+        try {
+            add("requests", "request", new JSONObject().put("subject", "Managed").put("account", ref(acme.getString("id")))
+                    .put("site", ref(acme.getJSONObject("default_site").getString("id"))).put("requester", ref(users[1])));
+        } finally {
+            log.removeHandler(handler);
+        }
+        assertTrue(logged.stream().anyMatch(m -> m.endsWith(" to " + users[0] + ": " + subject)), logged.toString());
+    }
+
     @Test
     void jobSheetOfABusinessRulesNotificationIsAttachedToTheRequestAsAPDF() throws Exception {
         JSONObject zeta = added("accounts", "account", new JSONObject().put("name", unique("Zeta")));

@@ -1,8 +1,9 @@
-// Stand-in for the service-desk platform's workflow run: after a request is added ("created") or edited ("edited"), the actions of the business rules (RuleDefinition EVENTS, ACTIONS) for that event that apply to the request's site (RequestActionExecutionUtil.getActionTriggerDO) are dispatched.
+// Stand-in for the service-desk platform's workflow run: after a request is added ("created") or edited ("edited"), the actions of the business rules (RuleDefinition EVENTS, ACTIONS) for that event that apply to the request's site (RequestActionExecutionUtil.getActionTriggerDO) are dispatched, in the request's account.
 package com.calvodex.sdpod.v3api.listener;
 
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.MSPThreadLocal;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.utils.V3Overrides;
 import com.calvodex.sdpod.v3api.workflow.EntityDOHolder;
@@ -38,6 +39,12 @@ public class WorkFlowListener implements EntityListener {
             return;
         }
         Entity entity = event.getEntity();
+        // The rules run in the request's account (MSPThreadLocal), the one the call worked in afterwards.
+        java.util.HashMap previous = MSPThreadLocal.get();
+        java.util.HashMap inAccount = new java.util.HashMap(previous);
+        JSONObject account = event.new_beanobj == null ? null : event.new_beanobj.optJSONObject("account");
+        inAccount.put("1", account == null ? null : account.optString("id", null));
+        MSPThreadLocal.set(inAccount);
         Iterator<Row> it = rules.getRows("RuleDefinition");
         while (it.hasNext()) {
             Row rule = it.next();
@@ -65,5 +72,6 @@ public class WorkFlowListener implements EntityListener {
                 }
             }
         }
+        MSPThreadLocal.set(previous);
     }
 }

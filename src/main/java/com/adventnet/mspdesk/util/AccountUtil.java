@@ -1244,14 +1244,12 @@ public class AccountUtil {
         return techs;
     }
 
-    /** Account managers of the account: its technicians holding the account managers' role. */
+    /** Account managers of the account: its requesters holding the account managers' role (SDAccountManager). */
     public Hashtable getAccManagersForAccount(Long accountId) throws Exception {
         Hashtable managers = new Hashtable();
-        Long roleId = MSPDeskUtil.getInstance().getAccountManagersRoleId();
-        for (Long techId : getAccountTechIds(new Long[]{accountId}, null)) {
-            Criteria crit = eq("UserRoles", "USERID", techId).and(eq("UserRoles", "ROLEID", roleId));
-            if (roleId != null && DBUtilities.getInstance().getResultObject("UserRoles", crit, "USERID") != null) {
-                managers.put(techId, String.valueOf(ServiceDeskUtil.getInstance().getUserName(techId)));
+        for (Long userId : values(get("RequesterAccountMapping", eq("RequesterAccountMapping", "ACCOUNTID", accountId)), "RequesterAccountMapping", "USERID")) {
+            if (ServiceDeskUtil.getInstance().isUserContainsRole("SDAccountManager", userId)) {
+                managers.put(userId, String.valueOf(ServiceDeskUtil.getInstance().getUserName(userId)));
             }
         }
         return managers;

@@ -92,8 +92,9 @@ public class WorkFlowNotificationActionDispatcher {
         return sb.toString();
     }
 
-    /** Sends the notification; no mail or SMS server runs here, so nothing is sent. */
+    /** Sends the notification; no mail or SMS server runs here, so it is logged and not sent. */
     protected boolean sendMailOrSMS(Long entityID, NotificationActionDetail notificationActionDetail, String toAddress, String cc_address, String contentType, String notificationLanguage, WorkFlowConfig.NotificationModeType notificationMode, HashMap<Long, String> attachmentDetail) throws Exception {
+        java.util.logging.Logger.getLogger(WorkFlowNotificationActionDispatcher.class.getName()).info("Notification of " + entityID + " not sent (no mail server here) to " + toAddress + ": " + notificationActionDetail.subject);
         return false;
     }
 }

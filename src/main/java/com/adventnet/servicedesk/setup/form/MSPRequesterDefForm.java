@@ -284,9 +284,10 @@ public class MSPRequesterDefForm extends RequesterDefForm {
 		this.isFromAPI = isFromAPI;
 	}
 
-	/** The roles an account manager gets, from the permissions ticked on the page. */
+	/** The roles an account manager gets: the account managers' role and the permissions ticked on the page. */
 	public Vector getAccManagerPermissions() {
 		Vector permissions = new Vector();
+		permissions.add("SDAccountManager");
 		if (viewWorkLog) {
 			permissions.add("ViewWorkLog");
 		}
