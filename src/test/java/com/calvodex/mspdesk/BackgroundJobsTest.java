@@ -293,7 +293,7 @@ class BackgroundJobsTest {
 
     /**
      * In a data-hosting setup (setting mdh.setup) the organisation page leaves the advisory out (MSPMDHSettings) and
-     * opens outside edit mode too; a technician added there is in the adder's help desk and so may sign in.
+     * opens outside edit mode too; a technician or requester added there is in the adder's help desk and so may sign in.
      */
     @Test
     void dataHostingSetupLeavesTheAdvisoryOffTheOrganisationPage() throws Exception {
@@ -305,6 +305,9 @@ class BackgroundJobsTest {
             assertFalse(Http.call("GET", "/OrgDef.do?mode=edit", null).body().contains(advisory));
             assertEquals(200, Http.call("GET", "/OrgDef.do", null).statusCode());
             V3AdminEntitiesTest.technicianKey("2");
+            String login = Http.unique("req");
+            Http.v3("POST", "requesters", Http.in("requester", new JSONObject().put("first_name", "Ria").put("login_name", login).put("password", "pw").put("account", Http.ref("1"))));
+            assertTrue(Http.signIn(login, "pw").getJSONObject("details").has("technicianKey"));
         } finally {
             System.clearProperty("mdh.setup");
         }

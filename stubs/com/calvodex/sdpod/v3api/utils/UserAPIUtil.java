@@ -168,18 +168,13 @@ public class UserAPIUtil {
         return true;
     }
 
-    /** A portal requester row (PortalRequesters) for the user and account, added or updated in the returned data object. */
+    /** The user's entry in the call's help desk (PortalUsers), added in the returned data object; written at once when no user data object is given. */
     public DataObject addOrUpdatePortalRequesterEntry(Long userId, Long accountId, DataObject userDO, Boolean isPortalAdd) throws Exception {
-        DataObject dobj = DataAccess.get("PortalRequesters", new Criteria(Column.getColumn("PortalRequesters", "USERID"), userId, QueryConstants.EQUAL));
-        com.adventnet.persistence.Row row;
-        if (dobj.containsTable("PortalRequesters")) {
-            row = dobj.getFirstRow("PortalRequesters");
-            row.set("ACCOUNTID", accountId);
-            dobj.updateRow(row);
-        } else {
-            row = new com.adventnet.persistence.Row("PortalRequesters");
+        DataObject dobj = DataAccess.get("PortalUsers", new Criteria(Column.getColumn("PortalUsers", "USERID"), userId, QueryConstants.EQUAL));
+        if (!dobj.containsTable("PortalUsers")) {
+            Row row = new Row("PortalUsers");
             row.set("USERID", userId);
-            row.set("ACCOUNTID", accountId);
+            row.set("HELPDESKID", MDHThreadLocal.getHelpdesk());
             dobj.addRow(row);
         }
         if (userDO == null) {
@@ -234,7 +229,7 @@ public class UserAPIUtil {
 
     // ---- hooks of the user operations ----
 
-    /** The user's row of AaaUser (the login identity every user has), with the id of the SDUser row. */
+    /** The user's row of AaaUser (the login identity every user has), with the id of the SDUser row; a requester's entry in the call's help desk. */
     public void userAddHandler(DataObject dObj, APIRequest apiRequest, Entity entity) throws Exception {
         if (dObj.containsTable("AaaUser") || !dObj.containsTable("SDUser")) {
             return;
@@ -246,6 +241,9 @@ public class UserAPIUtil {
         row.set("CREATEDTIME", System.currentTimeMillis());
         dObj.addRow(row);
         addLogin(dObj, row.get("USER_ID"), apiRequest.inputData.getCurrentBeanObject());
+        if (!"technician".equals(entity.getName())) {
+            dObj.merge(addOrUpdatePortalRequesterEntry((Long) row.get("USER_ID"), getAccountID(dObj), dObj, true));
+        }
     }
 
     /**

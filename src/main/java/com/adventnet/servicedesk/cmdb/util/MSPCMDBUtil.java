@@ -107,7 +107,7 @@ public class MSPCMDBUtil {
 		return dataMap;
 	}
 
-	/** Adds the requester of the form: user, contact, department and account rows. */
+	/** Adds the requester of the form: user, contact, department and account rows, and his entry in the call's help desk. */
 	public DataObject handleAddCI(MSPRequesterDefForm form) throws Exception {
 		DataObject userDO = DataAccessUtil.getInstance().constructDataObject();
 		Row user = new Row("AaaUser");
@@ -133,6 +133,7 @@ public class MSPCMDBUtil {
 		mappingDO.addRow(userContact);
 		addSiteRows(mappingDO, userId, form);
 		DataAccessUtil.getInstance().add(mappingDO);
+		com.calvodex.sdpod.v3api.utils.UserAPIUtil.getInstance().addOrUpdatePortalRequesterEntry(userId, null, null, false);
 		return userDO;
 	}
 
