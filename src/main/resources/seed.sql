@@ -35,6 +35,8 @@ INSERT INTO SDUser (USERID, FIRSTNAME, STATUS) VALUES (1000, 'System', 'ACTIVE')
 INSERT INTO DepartmentDefinition (DEPTID, SITEID, DEPTNAME) VALUES (1000, 2, 'Unassigned');
 -- The account managers' role (MSPDeskUtil.getAccountManagersRoleId, MSPRequestWorkFlowRuleUtil.getAddressesForOrgRole)
 INSERT INTO AaaRole (ROLE_ID, NAME, DESCRIPTION) VALUES (1001, 'SDAccountManager', 'Account manager of an account');
+-- The role of an account's point of contact (MSPUserAdminUtil.addAsPointOfContact, MSPUserAPIUtil.getRoleId)
+INSERT INTO AaaRole (ROLE_ID, NAME, DESCRIPTION) VALUES (1002, 'SDPointOfContact', 'Point of contact of an account');
 -- The request statuses (HdServiceDeskUtil.getStatusID, getIsPending)
 INSERT INTO StatusDefinition (STATUSID, STATUSNAME, ISPENDING) VALUES (1, 'Open', TRUE);
 INSERT INTO StatusDefinition (STATUSID, STATUSNAME, ISPENDING) VALUES (2, 'On Hold', TRUE);

@@ -456,15 +456,15 @@ public class ServiceDeskUtil {
 
     /** The site a site refers to for a setting (SiteConfigSettings), or null when it keeps its own. */
     public Long getReferedSiteID(Long siteId, int setting) {
-        return SDQueryUtil.longValue("SELECT REFER_TO_SITE_ID FROM SiteConfigSettings WHERE SITEID = ? AND SETTINGDETAIL = ? AND REFER_TO_SITE_ID <> SITEID",
-                siteId, String.valueOf(setting));
+        return SDQueryUtil.longValue("SELECT REFER_TO_SITE_ID FROM SiteConfigSettings WHERE SITEID = ? AND SITECONFIGID = ? AND SETTINGDETAIL = 'refer' AND REFER_TO_SITE_ID <> SITEID",
+                siteId, setting);
     }
 
     /** Site -> the site it refers to for a setting, for every referring site. */
     public Map<Long, Long> getPureReferedSites(int setting) {
         Map<Long, Long> map = new LinkedHashMap<>();
-        for (Object[] r : SDQueryUtil.rows("SELECT SITEID, REFER_TO_SITE_ID FROM SiteConfigSettings WHERE SETTINGDETAIL = ? AND REFER_TO_SITE_ID <> SITEID",
-                String.valueOf(setting))) {
+        for (Object[] r : SDQueryUtil.rows("SELECT SITEID, REFER_TO_SITE_ID FROM SiteConfigSettings WHERE SITECONFIGID = ? AND SETTINGDETAIL = 'refer' AND REFER_TO_SITE_ID <> SITEID",
+                setting)) {
             map.put(((Number) r[0]).longValue(), ((Number) r[1]).longValue());
         }
         return map;

@@ -7,8 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.adventnet.ds.query.Column;
-import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.Row;
 
@@ -180,9 +178,11 @@ class WebScreensTest {
         @Test
         void aRequesterIsShownWithTheAccountOfItsSite() throws Exception {
             Long accountId = addAccount(unique("Req"), "Req site");
-            String userId = add("requesters", new JSONObject().put("first_name", "Rita").put("department", Http.ref(department(defaultSite(accountId)))));
+            String userId = add("requesters", new JSONObject().put("first_name", "Rita").put("login_name", unique("rita")).put("password", "pw").put("account", Http.ref(accountId.toString())).put("department", Http.ref(department(defaultSite(accountId)))));
+            call("POST", "/RequesterDef.do", form("id", userId, "updateButton", "Save", "isPOC", "true"));
             String page = call("GET", "/RequesterDef.do?mode=edit&id=" + userId, null).body();
             assertEquals(String.valueOf(accountId), shown(page, "attr_requesterAccountId"), page);
+            assertEquals("true", shown(page, "form_isPOC"), "the point of contact holds the SDPointOfContact role");
         }
     }
 
@@ -540,9 +540,7 @@ class WebScreensTest {
             Long first = addAccount(unique("Dash A"), "Dash A site");
             Long second = addAccount(unique("Dash B"), "Dash B site");
             String site = String.valueOf(defaultSite(first));
-            DataAccess.delete("UserPreference", new Criteria(Column.getColumn("UserPreference", "PREFKEY"), "DASHBOARD-SITE", 0));
-            insert("UserPreference", "USERID", 1L, "PREFKEY", "DASHBOARD-SITE", "PREFVALUE", site);
-            assertEquals(site, shown(call("GET", "/DashBoard.do?persistentAccountId=" + first, null).body(), "attr_dashboardSite"));
+            assertEquals(site, shown(call("GET", "/DashBoard.do?persistentAccountId=" + first + "&site=" + site, null).body(), "attr_dashboardSite"));
             assertEquals("0", shown(call("GET", "/DashBoard.do?persistentAccountId=" + second, null).body(), "attr_dashboardSite"));
         }
 
@@ -551,7 +549,7 @@ class WebScreensTest {
             Long first = addAccount(unique("Widget A"), "Widget A site");
             Long second = addAccount(unique("Widget B"), "Widget B site");
             for (Long site : List.of(defaultSite(first), defaultSite(first), defaultSite(second))) {
-                add("technicians", new JSONObject().put("first_name", "Tech").put("status", "ACTIVE").put("account", Http.ref("1")).put("associated_sites", new JSONArray().put(Http.ref(site.toString()))));
+                add("technicians", new JSONObject().put("first_name", "Tech").put("account", Http.ref("1")).put("associated_sites", new JSONArray().put(Http.ref(site.toString()))));
             }
             JSONObject chart = new JSONObject(call("GET", "/DashBoard.do?widgetId=Tech_Assoc&persistentAccountId=" + first, null).body());
             assertEquals("2", chart.getJSONObject("Data").getString("Technicians"), chart.toString());
@@ -707,7 +705,7 @@ class WebScreensTest {
             Long second = addAccount(unique("Groups B"), "Groups B site");
             Long referred = addAccount(unique("Groups C"), "Groups C site");
             Long firstSite = defaultSite(first);
-            insert("SiteConfigSettings", "SITECONFIGID", 540000 + firstSite, "SITEID", firstSite, "REFER_TO_SITE_ID", defaultSite(referred), "SETTINGDETAIL", "7");
+            assertEquals(200, call("POST", "/AdminSettings.do?mode=referSite", form("siteId", firstSite.toString(), "setting", "7", "referToSiteId", defaultSite(referred).toString())).statusCode());
             String ours = add("support_groups", new JSONObject().put("name", "Referred group " + first).put("site", Http.ref(defaultSite(referred).toString())));
             String theirs = add("support_groups", new JSONObject().put("name", "Other group " + second).put("site", Http.ref(defaultSite(second).toString())));
             String input = new JSONObject().put("list_info", new JSONObject().put("search_fields", new JSONObject().put("accounts_id", String.valueOf(first)))).toString();

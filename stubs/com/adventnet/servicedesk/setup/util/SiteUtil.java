@@ -15,7 +15,7 @@ public class SiteUtil {
 
     public ArrayList<Long> getSitesForConfig(int setting, String relation, Long siteId) {
         ArrayList<Long> sites = new ArrayList<>();
-        for (Object s : SDQueryUtil.column("SELECT SITEID FROM SiteConfigSettings WHERE SETTINGDETAIL = ? AND REFER_TO_SITE_ID = ? AND SITEID <> REFER_TO_SITE_ID", String.valueOf(setting), siteId)) {
+        for (Object s : SDQueryUtil.column("SELECT SITEID FROM SiteConfigSettings WHERE SITECONFIGID = ? AND SETTINGDETAIL = ? AND REFER_TO_SITE_ID = ? AND SITEID <> REFER_TO_SITE_ID", setting, relation, siteId)) {
             sites.add(((Number) s).longValue());
         }
         return sites;

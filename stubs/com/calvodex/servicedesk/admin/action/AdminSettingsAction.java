@@ -1,6 +1,7 @@
 // Stand-in for the service-desk platform's admin settings page action: answers, as JSON, what the admin utilities named in the action registry give for the page ("mode").
 package com.calvodex.servicedesk.admin.action;
 
+import com.adventnet.servicedesk.setup.util.AdminOperationalUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.servicedesk.mvc.ActionForm;
 import com.calvodex.servicedesk.mvc.ActionForward;
@@ -18,7 +19,8 @@ import org.json.JSONObject;
 /**
  * Modes: home (admin home page entries), themes (each account's theme), applyTheme (POST: colors,
  * accountId), csiRestriction (whether category choices are limited to the user's accounts,
- * accountId), supportGroups (the support groups the user may pick).
+ * accountId), supportGroups (the support groups the user may pick), referSite (POST: the site siteId refers
+ * to the site referToSiteId for the setting number setting, e.g. 7 for its groups).
  */
 public class AdminSettingsAction {
 
@@ -47,6 +49,11 @@ public class AdminSettingsAction {
             Object util = instance(reg.getProperty("util.group"));
             result = util.getClass().getMethod("getSupportGroupAllowedValues", SDPAPIForm.class)
                     .invoke(util, new SDPAPIForm(request, "group", "get"));
+        } else if ("referSite".equals(mode) && "post".equalsIgnoreCase(request.getMethod())) {
+            Long siteId = Long.valueOf(request.getParameter("siteId"));
+            int setting = Integer.parseInt(request.getParameter("setting"));
+            AdminOperationalUtil.getInstance().referSite(siteId, setting, Long.valueOf(request.getParameter("referToSiteId")));
+            result = AdminOperationalUtil.getInstance().getReferedSiteID(siteId, setting);
         } else {
             return mapping.findForward("AuthError");
         }

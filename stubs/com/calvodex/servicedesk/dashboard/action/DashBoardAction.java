@@ -1,6 +1,6 @@
 // Stand-in for the service-desk platform's DashBoardAction: the dashboard action; the dashboard is of the site the user's
-// preference names (UserPreference DASHBOARD-SITE). A widget (widgetId) answers its chart data
-// from HdDashBoardUtil as JSON.
+// preference names (UserPreference DASHBOARD-SITE), which the site the user picks (parameter "site") replaces. A widget
+// (widgetId) answers its chart data from HdDashBoardUtil as JSON.
 package com.calvodex.servicedesk.dashboard.action;
 
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
@@ -32,6 +32,9 @@ public class DashBoardAction {
         }
         Long accountId = AuthenticationUtil.getAccountID();
         if (accountId != null) {
+            if (request.getParameter("site") != null) {
+                ServiceDeskUtil.getInstance().setUserPreference(accountId, "DASHBOARD-SITE", request.getParameter("site"));
+            }
             request.setAttribute("dashboardSite", ServiceDeskUtil.getInstance().getUserPreference(accountId, "DASHBOARD-SITE"));
         }
         return mapping.findForward("dashboard");
