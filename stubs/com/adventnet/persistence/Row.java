@@ -24,8 +24,9 @@ public class Row implements Cloneable, java.io.Serializable {
     public Row(String tableName) {
         this.tableName = tableName;
         RelationalAPI api = RelationalAPI.getInstance();
+        Map<String, Object> defaults = api.getDefaults(tableName);
         for (String c : api.getColumnNames(tableName)) {
-            put(c, api.getDefault(tableName, c));
+            put(c, defaults.get(c));
         }
         String gen = api.getGeneratedColumn(tableName);
         if (gen != null) {

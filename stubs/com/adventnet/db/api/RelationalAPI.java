@@ -516,10 +516,10 @@ public class RelationalAPI {
         return columnsOf.get(key);
     }
 
-    /** The value the schema gives a column when a new row sets none (null without a default). */
-    public synchronized Object getDefault(String tableName, String columnName) {
+    /** The values the schema gives a table's columns (upper case) when a new row sets none; a column without a default is absent. */
+    public synchronized Map<String, Object> getDefaults(String tableName) {
         getColumnNames(tableName);
-        return defaultsOf.get(tableName.toUpperCase()).get(columnName.toUpperCase());
+        return defaultsOf.get(tableName.toUpperCase());
     }
 
     /** Primary key columns of a table (upper case). */
