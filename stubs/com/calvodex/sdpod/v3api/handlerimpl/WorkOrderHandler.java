@@ -56,10 +56,10 @@ public class WorkOrderHandler extends DefaultEntityHandler {
      */
     @Override
     public APIResult processRequest(APIRequest apiRequest) throws Exception {
-        Long ownerBefore = apiRequest.entityId == null ? null : owner(apiRequest.entityId);
+        boolean written = (apiRequest.operation == EntityOperation.ADD || apiRequest.operation == EntityOperation.UPDATE) && apiRequest.convenienceOperationName == null;
+        Long ownerBefore = (written && apiRequest.entityId != null) ? owner(apiRequest.entityId) : null;
         APIResult result = super.processRequest(apiRequest);
-        boolean written = apiRequest.operation == EntityOperation.ADD || apiRequest.operation == EntityOperation.UPDATE;
-        Long owner = (written && apiRequest.convenienceOperationName == null && apiRequest.entityId != null) ? owner(apiRequest.entityId) : null;
+        Long owner = (written && apiRequest.entityId != null) ? owner(apiRequest.entityId) : null;
         if (owner != null && !owner.equals(ownerBefore)) {
             MobilePushNotification.getInstance().notifyUser(owner, "REQUEST_ASSIGNED", "Request", apiRequest.entityId);
         }
