@@ -44,7 +44,7 @@ public class SamlResponseServlet extends HttpServlet {
                 attributes.remove("id");
                 attributes.remove("NameID");
                 DynamicUserImpl users = (DynamicUserImpl) ServiceDeskUtil.getUtilClassInstance("DYNAMIC_USER_IMPL", null);
-                userId = users.addUser(userName, null, util.getIdFromRequest(request), attributes);
+                userId = users.addUser(userName, null, spId, attributes);
             }
             answer.put("status", "success").put("user_id", userId);
         } catch (Exception e) {
