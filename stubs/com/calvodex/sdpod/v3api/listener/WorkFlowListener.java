@@ -45,6 +45,14 @@ public class WorkFlowListener implements EntityListener {
         JSONObject account = event.new_beanobj == null ? null : event.new_beanobj.optJSONObject("account");
         inAccount.put("1", account == null ? null : account.optString("id", null));
         MSPThreadLocal.set(inAccount);
+        try {
+            runRules(rules, eventName, entity, event);
+        } finally {
+            MSPThreadLocal.set(previous);
+        }
+    }
+
+    private void runRules(DataObject rules, String eventName, Entity entity, EntityEvent event) throws Exception {
         Iterator<Row> it = rules.getRows("RuleDefinition");
         while (it.hasNext()) {
             Row rule = it.next();
@@ -72,6 +80,5 @@ public class WorkFlowListener implements EntityListener {
                 }
             }
         }
-        MSPThreadLocal.set(previous);
     }
 }
