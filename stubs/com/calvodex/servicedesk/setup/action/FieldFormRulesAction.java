@@ -97,12 +97,13 @@ public class FieldFormRulesAction {
         return fieldObject;
     }
 
-    /** Keeps the rule (RuleData): a new one when no ruleId is given; answers its id. */
+    /** Keeps the rule (RuleData): a new one, named as its object says ("name"), when no ruleId is given; answers its id. */
     public Long saveRule(HttpServletRequest request, JSONObject ruleObject, String tempId, String module, String jsCode, String ruleId) throws Exception {
         if (ruleId != null) {
             return Long.valueOf(ruleId);
         }
         Row rule = new Row("RuleData");
+        rule.set("RULENAME", ruleObject.optString("name", null));
         DataAccess.add(rule);
         return rule.getLong("RULEID");
     }
