@@ -21,6 +21,11 @@ public class WorklogUtil {
         return String.format("%02d:%02d", millis / 3600000L, (millis % 3600000L) / 60000L);
     }
 
+    /** The IIF file of the charges given (its name without extension); the plain default makes none: "empty". */
+    public String generatingIIFFile(Long loggedInuserID, String[] billableIDs, com.adventnet.servicedesk.utils.SDResourceBundle bnd) throws Exception {
+        return "empty";
+    }
+
     /** A worklog without any time entered is not accepted by default. */
     public Boolean isNullTimeEntryAllowed(EntityBeanObject currentBean) {
         return false;
