@@ -1,14 +1,20 @@
 // Stand-in for the service-desk platform's SurveyViewAction: the survey screen; "mode" picks the operation (a survey is checked
-// and loaded through the edition's survey utility), its queries come from the list-view registry.
+// and loaded through the edition's survey utility), its queries come from the list-view registry. Without a mode, a
+// requester's survey link (surveyID, woID) opens the survey to fill.
 package com.calvodex.servicedesk.survey.action;
 
 import com.adventnet.client.view.web.ListViewAction;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.model.table.CVTableModelImpl;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.SDQueryUtil;
+import com.adventnet.servicedesk.utils.SDResourceBundle;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.servicedesk.mvc.ActionForm;
 import com.calvodex.servicedesk.mvc.ActionForward;
@@ -27,6 +33,9 @@ public class SurveyViewAction {
 
     public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws Exception {
         String mode = request.getParameter("mode");
+        if (mode == null && request.getParameter("surveyID") != null) {
+            return fillSurvey(mapping, request);
+        }
         String data = request.getParameter("data");
         JSONObject input = data == null ? new JSONObject() : new JSONObject(data);
         JSONObject result = null;
@@ -80,6 +89,42 @@ public class SurveyViewAction {
             survey.put("survey_url", util.getSurveyLink(sID, Long.valueOf(woID), null));
         }
         return survey;
+    }
+
+    /**
+     * The survey page a requester's link opens (surveyID, woID): the survey utility may refuse the viewer first
+     * (showSurveyBasedOnLogin, for the request's requester); a link whose request is not closed, or whose survey is not
+     * one for that request (getMatchingSurveyDOForNew), is refused; else the survey is shown, or the answer posted
+     * ("result") is kept as the requester's response for the request (Survey_Response_Main, SurveyResponseRequestMapping).
+     */
+    private ActionForward fillSurvey(ActionMapping mapping, HttpServletRequest request) throws Exception {
+        CommonSurveyUtil util = surveyUtil();
+        Long sID = Long.valueOf(request.getParameter("surveyID"));
+        Long woID = Long.valueOf(request.getParameter("woID"));
+        Long requesterID = SDQueryUtil.longValue("SELECT REQUESTERID FROM WorkOrder WHERE WORKORDERID = ?", woID);
+        ActionForward refused = util.showSurveyBasedOnLogin(requesterID, request, mapping);
+        if (refused != null) {
+            return refused;
+        }
+        Object status = SDQueryUtil.value("SELECT d.STATUSNAME FROM WorkOrderStates s JOIN StatusDefinition d ON d.STATUSID = s.STATUSID WHERE s.WORKORDERID = ?", woID);
+        Criteria ofSurvey = new Criteria(Column.getColumn("Survey_Main", "SURVEYID"), sID, QueryConstants.EQUAL);
+        if (!"Closed".equals(status) || util.getMatchingSurveyDOForNew(woID).getRow("Survey_Main", ofSurvey) == null) {
+            request.setAttribute("message", new SDResourceBundle(request).getString("sdp.admin.survey.fillsurvey.invalidurl"));
+        } else if ("POST".equals(request.getMethod()) && request.getParameter("result") != null) {
+            Row answer = new Row("Survey_Response_Main");
+            answer.set("USERID", requesterID);
+            answer.set("RESULT", Long.valueOf(request.getParameter("result")));
+            answer.set("RESPONSETIME", System.currentTimeMillis());
+            DataAccess.add(answer);
+            Row ofRequest = new Row("SurveyResponseRequestMapping");
+            ofRequest.set("WORKORDERID", woID);
+            ofRequest.set("RESPONSEID", answer.get("RESPONSEID"));
+            DataAccess.add(ofRequest);
+            request.setAttribute("responseId", answer.get("RESPONSEID"));
+        } else {
+            request.setAttribute("survey", util.getSurveyJSONFromDO(sID, DataAccess.get(util.getSurveyDOSQL(sID, null)), null, 0));
+        }
+        return mapping.findForward("showSurvey");
     }
 
     /** Writes the survey's rows and answers its id. */

@@ -104,6 +104,11 @@ public class CommonSurveyUtil {
         return false;
     }
 
+    /** Whether the survey page is refused to the viewer of a link for the user given (a forward that says why); the plain default: shown (null). */
+    public com.calvodex.servicedesk.mvc.ActionForward showSurveyBasedOnLogin(Long userID, javax.servlet.http.HttpServletRequest request, com.calvodex.servicedesk.mvc.ActionMapping mapping) throws Exception {
+        return null;
+    }
+
     /** Every queue that is not deleted (QueueDefinition), as {id, name}. */
     public JSONArray getAllQueue() throws Exception {
         JSONArray queues = new JSONArray();
