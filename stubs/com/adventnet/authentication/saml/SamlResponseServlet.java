@@ -1,8 +1,9 @@
 // Stand-in for the service-desk platform's SAML sign-on response servlet (/SamlResponseServlet, the service provider's
 // ACS URL). No identity provider is reached: the user it vouches for is the parameter NameID, its other user attributes
-// are the other parameters, and "id" names the service provider (one without a mapping is refused). A user signing in
-// for the first time is added by the edition's dynamic user class (util-classes.properties DYNAMIC_USER_IMPL). Answers
-// the signed-in user as JSON.
+// are the other parameters, each claim as the SAML utility accepts it for the service provider (getIdpClaimValue; one it
+// drops, such as an account the service provider does not serve, is refused), and "id" names the service provider
+// (one without a mapping is refused). A user signing in for the first time is added by the edition's dynamic user class
+// (util-classes.properties DYNAMIC_USER_IMPL). Answers the signed-in user as JSON.
 package com.adventnet.authentication.saml;
 
 import com.adventnet.authentication.util.AuthUtil;
@@ -12,7 +13,9 @@ import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.servicedesk.authentication.saml.util.SDPSamlUtil;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.servlet.http.HttpServlet;
@@ -36,13 +39,22 @@ public class SamlResponseServlet extends HttpServlet {
             if (!util.isSAMLEnabled(request) || userName == null || userName.isEmpty()) {
                 throw new IllegalStateException("SAML sign-on is not enabled for this service provider, or no user was named");
             }
+            Map<String, List<String>> claims = new HashMap<>();
+            request.getParameterMap().forEach((name, values) -> claims.put(name, Arrays.asList(values)));
+            claims.remove("id");
+            claims.remove("NameID");
+            Long idpId = SDQueryUtil.longValue("SELECT IDPID FROM IdpMapping WHERE SPID = ?", spId);
+            Map<String, String> attributes = new HashMap<>();
+            for (String name : claims.keySet()) {
+                String value = util.getIdpClaimValue(spId, idpId == null ? -1L : idpId, claims, name, false);
+                if (value == null) {
+                    throw new IllegalStateException("The claim " + name + " is not accepted for this service provider");
+                }
+                attributes.put(name, value);
+            }
             Long userId = AuthUtil.getUserId(userName, null);
             answer.put("added", userId == null);
             if (userId == null) {
-                Map<String, String> attributes = new HashMap<>();
-                request.getParameterMap().forEach((name, values) -> attributes.put(name, values[0]));
-                attributes.remove("id");
-                attributes.remove("NameID");
                 DynamicUserImpl users = (DynamicUserImpl) ServiceDeskUtil.getUtilClassInstance("DYNAMIC_USER_IMPL", null);
                 userId = users.addUser(userName, null, spId, attributes);
             }

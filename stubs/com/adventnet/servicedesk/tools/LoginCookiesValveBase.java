@@ -1,6 +1,6 @@
 // Stand-in for the service-desk platform's LoginCookiesValveBase: a Tomcat valve that wraps each request in
 // MSPHttpRequestWrapper; when the first path segment is an account's login URL, the request goes on to the path
-// without it (/<login URL>/api/v3/accounts reaches /api/v3/accounts).
+// without it (/<login URL>/api/v3/accounts reaches /api/v3/accounts), the login URL in its attribute "account_uri".
 package com.adventnet.servicedesk.tools;
 
 import org.apache.catalina.connector.Request;
@@ -30,6 +30,7 @@ public class LoginCookiesValveBase extends ValveBase {
             if (path.isEmpty()) {
                 path = "/";
             }
+            wrapper.setAttribute("account_uri", uri.substring(contextPath.length()).split("/")[1]);
             request.getServletContext().getRequestDispatcher(path).forward(wrapper, response.getResponse());
             return;
         }

@@ -1,6 +1,7 @@
 // Stand-in for the service-desk platform's SamlAction: the SAML settings action; there is no identity provider here.
 // POST method=saveIdp (id, name, accounts, isDefault) gives the service provider its identity provider (a SAMLIDP row)
-// and accounts; method=enable (id) turns its sign-on on. Both go through the edition's SAML utility.
+// and accounts; method=enable (id) turns its sign-on on; method=hideLoginForm (id, hide) hides or shows the password form
+// of its accounts' login page. All go through the edition's SAML utility.
 package com.calvodex.servicedesk.authentication.saml.action;
 
 import com.adventnet.persistence.DataAccess;
@@ -22,13 +23,16 @@ public class SamlAction {
 
     public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws Exception {
         String method = request.getParameter("method");
-        if (!"POST".equalsIgnoreCase(request.getMethod()) || !("saveIdp".equals(method) || "enable".equals(method))) {
+        if (!"POST".equalsIgnoreCase(request.getMethod()) || !("saveIdp".equals(method) || "enable".equals(method) || "hideLoginForm".equals(method))) {
             return mapping.findForward("samlPage");
         }
         SDPSamlUtil util = SDPSamlUtil.getInstance();
         JSONObject status = new JSONObject();
         if ("enable".equals(method)) {
             util.enableSaml(request, status);
+        } else if ("hideLoginForm".equals(method)) {
+            util.setHideLoginForm(Boolean.parseBoolean(request.getParameter("hide")), request);
+            status.put("status", "success");
         } else {
             try {
                 Long idpId = SDQueryUtil.longValue("SELECT IDPID FROM IdpMapping WHERE SPID = ?", util.getIdFromRequest(request));

@@ -14,6 +14,7 @@ import com.adventnet.servicedesk.utils.SDResourceBundle;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import org.json.JSONObject;
 
+import java.net.URI;
 import java.util.List;
 import java.util.Map;
 
@@ -126,6 +127,29 @@ public class SDPSamlUtil {
     public static String getIdpClaimValue(long idpId, Map<String, List<String>> attributes, String fieldName, boolean mandatory) {
         List<String> values = attributes != null ? attributes.get(fieldName) : null;
         return values != null && !values.isEmpty() ? values.get(0) : null;
+    }
+
+    /** The claim of the field for the service provider's sign-on; the plain default: as the identity provider gave it. */
+    public String getIdpClaimValue(Long spId, long idpId, Map<String, List<String>> attributes, String sdFieldName, boolean mandatory) throws Exception {
+        return getIdpClaimValue(idpId, attributes, sdFieldName, mandatory);
+    }
+
+    /** Where the login page's SAML sign-on starts; the plain default: none. */
+    public URI getSamlRequestURI(HttpServletRequest request) throws Exception {
+        return null;
+    }
+
+    /** Whether the login page of the account hides its password form; the plain default: it shows it. */
+    public boolean isLoginFormCollapsed(Long accountId) throws Exception {
+        return false;
+    }
+
+    /** Hides (true) or shows the password form where the service provider of the request (parameter "id") signs in (IdpMapping LOGINFORM_ENABLED). */
+    public void setHideLoginForm(boolean value, HttpServletRequest request) throws Exception {
+        UpdateQuery update = new UpdateQueryImpl("IdpMapping");
+        update.setUpdateColumn("LOGINFORM_ENABLED", value);
+        update.setCriteria(new Criteria(Column.getColumn("IdpMapping", "SPID"), getIdFromRequest(request), 0));
+        DataAccess.update(update);
     }
 
     /** The service provider of a mapping: a new one (SAMLSP row) when none is given. */
