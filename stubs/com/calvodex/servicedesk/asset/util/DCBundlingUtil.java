@@ -5,6 +5,7 @@ package com.calvodex.servicedesk.asset.util;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.setup.util.DCCommonUtil;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import org.json.JSONObject;
 
 import java.util.Properties;
@@ -13,14 +14,21 @@ import javax.servlet.http.HttpServletRequest;
 
 public class DCBundlingUtil {
     public static final String DC_USER_AGENT = "ServiceDesk";
-    private static DCBundlingUtil instance = new DCBundlingUtil();
+    private static DCBundlingUtil instance;
 
     /** The outcome of sending a user to the endpoint manager. */
     public enum UserCallState {
         SUCCESS, FAILURE_BACKLOG, FAILURE_STOPSYNC
     }
 
-    public static DCBundlingUtil getInstance() {
+    /** The edition's class (util-classes.properties DC_BUNDLING_UTIL), else this plain one. */
+    public static synchronized DCBundlingUtil getInstance() {
+        if (instance == null) {
+            instance = (DCBundlingUtil) ServiceDeskUtil.getUtilClassInstance("DC_BUNDLING_UTIL", null);
+            if (instance == null) {
+                instance = new DCBundlingUtil();
+            }
+        }
         return instance;
     }
 
