@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.Row;
 
+import java.net.URI;
 import java.net.http.HttpResponse;
 import java.util.List;
 import java.util.UUID;
@@ -425,6 +426,25 @@ class WebScreensTest {
             JSONObject worklog = Http.v3("GET", path + "/" + worklogId, null);
             assertTrue(worklog.getJSONObject("request_worklog").getBoolean("is_billable"), worklog.toString());
         }
+
+        @Test
+        void checkedWorklogsExportToAnIIFFileOfTheirCharges() throws Exception {
+            String name = unique("Iif");
+            String requestId = request("Exported work", addAccount(name, "Iif site"));
+            String checked = "";
+            for (String start : new String[]{"0", "7200000"}) {
+                checked += "," + Http.v3("POST", "requests/" + requestId + "/worklogs", Http.in("request_worklog", new JSONObject().put("is_billable", true)
+                        .put("start_time", new JSONObject().put("value", start)).put("end_time", new JSONObject().put("value", Long.parseLong(start) + 5400000)))).getJSONObject("request_worklog").getString("id");
+            }
+            HttpResponse<String> file = call("POST", "/WorkLogIIFExport.do", form("checkbox", checked.substring(1)));
+            assertTrue(file.headers().firstValue("Content-Disposition").orElse("").endsWith(".iif\""), file.headers().toString());
+            String[] rows = file.body().split("\n");
+            assertEquals(3, rows.length, file.body());
+            for (int i = 1; i < 3; i++) {
+                assertTrue(rows[i].contains("\"" + name + "\"\t\"administrator\"\t\"\"\t\"01:30\"\t\"RequestID:" + requestId + " Exported work\""), rows[i]);
+            }
+            assertEquals("empty", call("POST", "/WorkLogIIFExport.do", form("checkbox", "")).body());
+        }
     }
 
     @Nested
@@ -475,6 +495,45 @@ class WebScreensTest {
             assertEquals(403, call("POST", signIn, form("NameID", "al@corp.example"), null).statusCode());
             call("POST", "/SamlSettings.do", form("method", "enable"));
             assertEquals(200, call("POST", signIn, form("NameID", "al@corp.example"), null).statusCode());
+        }
+
+        /** A service provider serving a new account, its sign-on on; answers its id. */
+        String serviceProviderOf(Long accountId) throws Exception {
+            String sp = String.valueOf(new JSONObject(call("POST", "/SamlSettings.do", form("method", "addSP", "name", unique("IdP"))).body()).getLong("id"));
+            call("POST", "/SamlSettings.do", form("method", "saveIdp", "id", sp, "accounts", "[" + accountId + "]"));
+            call("POST", "/SamlSettings.do", form("method", "enable", "id", sp));
+            return sp;
+        }
+
+        @Test
+        void anAccountsLoginPageStartsItsSamlSignInAndHidesThePasswordFormWhenAsked() throws Exception {
+            String[] loginUrls = new String[2];
+            Long[] accounts = new Long[2];
+            for (int i = 0; i < 2; i++) {
+                loginUrls[i] = "saml" + UUID.randomUUID().toString().substring(0, 8);
+                accounts[i] = Long.valueOf(add("accounts", new JSONObject().put("name", unique("Saml page")).put("loginurl", loginUrls[i])));
+            }
+            String sp = serviceProviderOf(accounts[0]);
+            JSONObject page = new JSONObject(call("GET", "/" + loginUrls[0] + "/", null, null).body());
+            assertTrue(page.getString("saml_url").endsWith("/SamlRequestServlet?id=" + sp), page.toString());
+            assertFalse(page.getBoolean("login_form_collapsed"));
+            HttpResponse<String> start = call("GET", "/SamlRequestServlet?id=" + sp, null, null);
+            assertEquals(302, start.statusCode());
+            assertTrue(start.headers().firstValue("Location").orElse("").contains("?SAMLRequest="), start.headers().toString());
+            call("POST", "/SamlSettings.do", form("method", "hideLoginForm", "id", sp, "hide", "true"));
+            assertTrue(new JSONObject(call("GET", "/" + loginUrls[0] + "/", null, null).body()).getBoolean("login_form_collapsed"));
+            page = new JSONObject(call("GET", "/" + loginUrls[1] + "/", null, null).body());
+            assertTrue(page.isNull("saml_url") && !page.getBoolean("login_form_collapsed"), page.toString());
+        }
+
+        @Test
+        void aSignOnWhoseAccountClaimNamesAnotherProvidersAccountIsRefused() throws Exception {
+            String other = unique("Saml other");
+            serviceProviderOf(addAccount(other, "Saml other site"));
+            String sp = serviceProviderOf(addAccount(unique("Saml own"), "Saml own site"));
+            HttpResponse<String> refused = call("POST", "/SamlResponseServlet/?id=" + sp, form("NameID", unique("eve").replace(" ", "") + "@corp.example", "account", other), null);
+            assertEquals(403, refused.statusCode());
+            assertEquals("The claim account is not accepted for this service provider", new JSONObject(refused.body()).getString("message"));
         }
 
         @Test
@@ -602,6 +661,13 @@ class WebScreensTest {
         }
 
         @Test
+        void aDCUserSyncGoesThroughTheMSPClass() throws Exception {
+            long techId = technician(unique("dcsync")).getLong("technicianId");
+            // MSPDCBundlingUtil: with the endpoint manager not running, the user goes to the backlog and the sync stops
+            assertEquals("FAILURE_STOPSYNC", call("POST", "/DCTechnicianSync.do", form("operation", "syncToDC", "userID", String.valueOf(techId))).body());
+        }
+
+        @Test
         void anAccountCIFieldIsAddedAndListed() throws Exception {
             String field = unique("Tier").replace(" ", "");
             HttpResponse<String> r = call("POST", "/AccountCIAdditionalFields.do",
@@ -627,6 +693,20 @@ class WebScreensTest {
         }
 
         @Test
+        void aRuleMadeOnTheScreenIsListedOverV3WithItsNameAndItsAllAccountsFlag() throws Exception {
+            String name = unique("Screen rule");
+            String ruleId = new JSONObject(call("POST", "/FieldFormRules.do", form("method", "saveRuleData", "module", "INCIDENT",
+                    "ruleObject", new JSONObject().put("name", name).toString())).body()).get("ruleId").toString();
+            call("POST", "/FieldFormRules.do", form("method", "saveRuleData", "ruleId", ruleId, "ruleSelAccounts", "", "module", "INCIDENT"));
+            JSONObject byName = new JSONObject().put("list_info", new JSONObject().put("search_criteria", new JSONArray().put(
+                    new JSONObject().put("field", "rulename").put("condition", "is").put("values", new JSONArray().put(name)))));
+            JSONArray listed = Http.v3("GET", "form_rules", byName).getJSONArray("form_rules");
+            assertEquals(1, listed.length(), listed.toString());
+            assertEquals(ruleId, listed.getJSONObject(0).getString("id"));
+            assertTrue(listed.getJSONObject(0).getBoolean("all_accounts"), listed.toString());
+        }
+
+        @Test
         void aSurveyOfAnAccountLinksItsRequestsToTheAccountsWebAddress() throws Exception {
             String name = unique("Surveyed");
             String accountId = shown(call("POST", "/AccountDef.do", form("addButton", "Save", "accountName", name, "defaultSiteName", "Surveyed site",
@@ -642,6 +722,26 @@ class WebScreensTest {
             assertEquals(surveyId, survey.getLong("id"));
             assertEquals(name + "#----#", survey.getJSONArray("accountData").getJSONObject(0).getString("selectedAccountNames"), survey.toString());
             assertEquals("http://surveyed.example/sd/SurveyDetails.sd?surveyID=" + surveyId + "&woID=" + requestId, survey.getString("survey_url"));
+        }
+
+        @Test
+        void aRequesterFillsTheSurveyOfHisClosedRequestAndAWrongLinkIsRefused() throws Exception {
+            Long accountId = addAccount(unique("Filled"), "Filled site");
+            String accounts = new JSONObject().put("account_data", new JSONArray().put(new JSONObject().put("accountsList", accountId.toString()))).toString();
+            long surveyId = new JSONObject(call("POST", "/SurveyView.do", form("mode", "addSurvey", "data", accounts)).body()).getLong("surveyId");
+            String[] requests = new String[2];
+            for (String account : new String[]{accountId.toString(), "1"}) {
+                String requester = add("requesters", new JSONObject().put("first_name", "Rita").put("account", Http.ref(account)));
+                requests[account.equals("1") ? 1 : 0] = add("requests", new JSONObject().put("subject", "Rate us").put("account", Http.ref(account))
+                        .put("requester", Http.ref(requester)).put("status", new JSONObject().put("name", "Closed")));
+            }
+            URI link = URI.create(new JSONObject(call("GET", "/SurveyView.do?mode=loadSurvey&surveyId=" + surveyId + "&woID=" + requests[0], null).body()).getString("survey_url"));
+            String page = link.getRawPath() + "?" + link.getRawQuery();
+            assertNotNull(shown(call("GET", page, null, null).body(), "attr_survey"));
+            assertNotNull(shown(call("POST", page, form("result", "4"), null).body(), "attr_responseId"));
+            assertEquals(1, new JSONObject(call("POST", "/SurveyView.do", form("mode", "responseView", "data", accounts)).body()).getInt("count"));
+            String wrong = call("GET", page.replace("woID=" + requests[0], "woID=" + requests[1]), null, null).body();
+            assertEquals("The survey link is not valid.", shown(wrong, "attr_message"), wrong);
         }
 
         @Test
