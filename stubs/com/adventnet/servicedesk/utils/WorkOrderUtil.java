@@ -1,5 +1,5 @@
-// Stand-in for the service-desk platform's WorkOrderUtil: access to requests (table WorkOrder): a technician sees every
-// request, a requester the requests raised by or for him.
+// Stand-in for the service-desk platform's WorkOrderUtil: access to requests (table WorkOrder), as the request handler
+// allows them (WorkOrderHandler.isAllowedRequest).
 package com.adventnet.servicedesk.utils;
 
 import com.adventnet.ds.query.Column;
@@ -25,10 +25,13 @@ public class WorkOrderUtil {
         if (workOrderId == null || userId == null) {
             return false;
         }
-        if (ServiceDeskUtil.getInstance().isTechnicianCheck(userId)) {
-            return SDQueryUtil.value("SELECT 1 FROM WorkOrder WHERE WORKORDERID = ?", workOrderId) != null;
+        com.calvodex.sdpod.v3api.APIRequest call = new com.calvodex.sdpod.v3api.APIRequest();
+        call.userId = userId;
+        try {
+            return ((com.calvodex.sdpod.v3api.handlerimpl.WorkOrderHandler) com.calvodex.sdpod.v3api.entity.Entity.getByName("request").getHandlerInstance()).isAllowedRequest(workOrderId, call);
+        } catch (Exception e) {
+            throw new IllegalStateException("Access to request " + workOrderId + " can't be read", e);
         }
-        return SDQueryUtil.value("SELECT 1 FROM WorkOrder WHERE WORKORDERID = ? AND REQUESTERID = ?", workOrderId, userId) != null;
     }
 
     /** The request's row (WorkOrder) when the user may see it, else null. */

@@ -97,11 +97,12 @@ public class InputData {
         }
     }
 
+    /** The entity's objects given (under its plural name, or its one object); null when the input gives none. */
     public EntityBeanObject[] getBeanObjectArrayInInput() {
         JSONArray arr = entity == null ? null : inputJSON.optJSONArray(entity.getPluralName());
         if (arr == null) {
             EntityBeanObject single = getBeanObjectInInput();
-            return single == null ? new EntityBeanObject[0] : new EntityBeanObject[]{single};
+            return single == null ? null : new EntityBeanObject[]{single};
         }
         EntityBeanObject[] beans = new EntityBeanObject[arr.length()];
         for (int i = 0; i < arr.length(); i++) {

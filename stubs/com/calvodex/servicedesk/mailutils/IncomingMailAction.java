@@ -1,8 +1,9 @@
 // Stand-in for the service-desk platform's processing of a fetched mail into a request (/IncomingMail.do with from,
 // to, cc, subject and body): no mail box is read here, so the mail is posted as the fetcher would have read it. The
 // sender is found among the users, "field: value" lines of the body go through the request mail utility the platform
-// hands out (REQUEST_MAIL_UTIL), which then settles the request's account and site; the request is added through the
-// V3 API, marked as made from mail, and its requester acknowledged through the notification factory (NOTIFICATION_FACTORY).
+// hands out (REQUEST_MAIL_UTIL), which then settles the request's account and site (and the fields of a requester added
+// for an unknown sender); the request is added through the V3 API, marked as made from mail, and its requester
+// acknowledged through the notification factory (NOTIFICATION_FACTORY).
 package com.calvodex.servicedesk.mailutils;
 
 import com.adventnet.persistence.DataAccess;
@@ -53,21 +54,27 @@ public class IncomingMailAction {
             userMap.put("name", name);
             mail.userId = util.valiateAndGetUserId(userMap);
         }
+        Entity requestEntity = Entity.getByName("request");
+        WorkOrder woBean = (WorkOrder) EntityBeanObject.getNewBeanObject(requestEntity);
+        String body = request.getParameter("body") == null ? "" : request.getParameter("body");
+        for (String line : body.split("\\r?\\n")) {
+            int colon = line.indexOf(':');
+            if (colon > 0) {
+                util.handleForOtherFields(line.substring(0, colon).trim(), line.substring(colon + 1).trim(), woBean, null, null);
+            }
+        }
+        if (mail.userId == null) {
+            // an unknown sender is added as a requester, with the fields the mail utility gives him
+            JSONObject user = new JSONObject().put("name", name != null && !name.isEmpty() ? name : address).put("email_id", address).put("dataFrom", "MailAPI");
+            util.modifyUserInputJSON(user, woBean);
+            mail.userId = APIExecutor.execute(Entity.getByName("user"), null, null, null, EntityOperation.ADD, new JSONObject().put("user", user), ServiceDeskUtil.getInstance().getUserId(), true).entityId;
+        }
         JSONObject answer = new JSONObject();
         if (mail.userId == null) {
-            answer.put("status", "failed").put("message", "Unknown sender " + from);
+            answer.put("status", "failed").put("message", "Unknown sender " + from + " can't be added");
         } else {
-            Entity requestEntity = Entity.getByName("request");
-            WorkOrder woBean = (WorkOrder) EntityBeanObject.getNewBeanObject(requestEntity);
             woBean.put("subject", request.getParameter("subject"));
             woBean.put("requester", new JSONObject().put("id", mail.userId));
-            String body = request.getParameter("body") == null ? "" : request.getParameter("body");
-            for (String line : body.split("\\r?\\n")) {
-                int colon = line.indexOf(':');
-                if (colon > 0) {
-                    util.handleForOtherFields(line.substring(0, colon).trim(), line.substring(colon + 1).trim(), woBean, null, null);
-                }
-            }
             Method hook = hook(util, "setAdditionalPropertiesInWOBean");
             if (hook != null) {
                 hook.invoke(util, woBean, mail);

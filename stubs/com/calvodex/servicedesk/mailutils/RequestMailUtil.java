@@ -27,6 +27,10 @@ public class RequestMailUtil {
     public void removeExtraFieldsInBean(WorkOrder woBean, String operation, Long userID) throws Exception {
     }
 
+    /** The fields of a user added for an unknown sender, as the mail gives them. */
+    protected void modifyUserInputJSON(JSONObject userInputJSON, WorkOrder requestMailPropertyBean) throws Exception {
+    }
+
     protected boolean checkTemplateAvailability(Long templateId, WorkOrder woBean) throws Exception {
         return SDQueryUtil.value("SELECT 1 FROM RequestTemplate_List WHERE TEMPLATEID = ?", templateId) != null;
     }

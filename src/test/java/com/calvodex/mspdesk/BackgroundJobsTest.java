@@ -172,6 +172,19 @@ class BackgroundJobsTest {
         assertEquals(accountId, answer.getJSONObject("request").getJSONObject("account").getString("id"), answer.toString());
     }
 
+    /** An unknown sender is added as a requester of the account the mail names (MSPRequestMailUtil.modifyUserInputJSON), and the request is his. */
+    @Test
+    void unknownSendersMailNamingAnAccountBecomesARequestOfANewRequesterThere() throws Exception {
+        String account = Http.unique("Stranger Co");
+        String accountId = id(Http.v3("POST", "accounts", in("account", new JSONObject().put("name", account))), "account");
+        String address = "stranger" + System.nanoTime() + "@example.com";
+        JSONObject answer = new JSONObject(Http.call("POST", "/IncomingMail.do", Http.form("from", "Stan <" + address + ">", "subject", "Hello", "body", "account: " + account)).body());
+        assertEquals(accountId, answer.getJSONObject("request").getJSONObject("account").getString("id"), answer.toString());
+        JSONObject requester = Http.v3("GET", "users/" + answer.getJSONObject("request").getJSONObject("requester").getString("id"), null).getJSONObject("user");
+        assertEquals(address, requester.getString("email_id"));
+        assertEquals(accountId, requester.getJSONObject("account").getString("id"));
+    }
+
     /** A request whose template has no approval stages set for its account gets the default name of its next level (MSPRequestMLAUtil). */
     @Test
     void nextApprovalLevelOfARequestIsNamedByItsAccountsStages() throws Exception {
@@ -293,7 +306,7 @@ class BackgroundJobsTest {
 
     /**
      * In a data-hosting setup (setting mdh.setup) the organisation page leaves the advisory out (MSPMDHSettings) and
-     * opens outside edit mode too; a technician or requester added there is in the adder's help desk and so may sign in.
+     * opens outside edit mode too; a requester added there is in the adder's help desk and so may sign in.
      */
     @Test
     void dataHostingSetupLeavesTheAdvisoryOffTheOrganisationPage() throws Exception {
@@ -304,7 +317,6 @@ class BackgroundJobsTest {
         try {
             assertFalse(Http.call("GET", "/OrgDef.do?mode=edit", null).body().contains(advisory));
             assertEquals(200, Http.call("GET", "/OrgDef.do", null).statusCode());
-            V3AdminEntitiesTest.technicianKey("2");
             String login = Http.unique("req");
             Http.v3("POST", "requesters", Http.in("requester", new JSONObject().put("first_name", "Ria").put("login_name", login).put("password", "pw").put("account", Http.ref("1"))));
             assertTrue(Http.signIn(login, "pw").getJSONObject("details").has("technicianKey"));

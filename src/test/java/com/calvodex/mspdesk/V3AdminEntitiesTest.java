@@ -339,6 +339,111 @@ class V3AdminEntitiesTest {
         assertEquals("associated_sites", failedField(Http.v3("POST", "technicians", in("technician", "{\"first_name\":\"Siteless\",\"account\":{\"id\":\"1\"}}"))));
     }
 
+    /** A user of the MSP's own organisation added with the status UNAPPROVED and a mail address; answers his id. */
+    private static String unapprovedUser(String mail) throws Exception {
+        JSONObject added = Http.v3("POST", "users", in("user", "{\"name\":\"" + Http.unique("Una") + "\",\"email_id\":\"" + mail + "\",\"org_user_status\":\"UNAPPROVED\",\"account\":{\"id\":\"1\"}}"));
+        assertEquals(2000, status(added), added.toString());
+        return added.getJSONObject("user").getString("id");
+    }
+
+    private static String userStatus(String id) throws Exception {
+        return Http.v3("GET", "users/" + id, null).getJSONObject("user").getString("org_user_status");
+    }
+
+    /** Approved with enable_login (setting Login.NotifyUser on), a user signs in with his mail address and the password of his login mail (logged, not sent). */
+    @Test
+    void unapprovedUserApprovedWithALoginSignsInWithTheMailedPassword() throws Exception {
+        String mail = UUID.randomUUID() + "@example.com";
+        String id = unapprovedUser(mail);
+        List<String> logged = new java.util.concurrent.CopyOnWriteArrayList<>();
+        java.util.logging.Logger log = java.util.logging.Logger.getLogger("com.adventnet.servicedesk.notification.util.NotificationStringParser");
+        java.util.logging.Handler handler = new java.util.logging.Handler() {
+            public void publish(java.util.logging.LogRecord r) { logged.add(r.getMessage()); }
+            public void flush() { }
+            public void close() { }
+        };
+        log.addHandler(handler);
+        System.setProperty("Login.NotifyUser", "true");
+        try {
+            JSONObject approved = Http.v3("PUT", "users/" + id + "/approve", new JSONObject("{\"approve\":{\"operation\":\"enable_login\"},\"department\":{\"id\":\"1000\"}}"));
+            assertEquals(2000, status(approved), approved.toString());
+        } finally {
+            System.clearProperty("Login.NotifyUser");
+            log.removeHandler(handler);
+        }
+        String password = logged.stream().filter(m -> m.contains(" to " + mail + ": ")).findFirst().orElseThrow().replaceAll(".*, password ", "");
+        assertEquals("ACTIVE", userStatus(id));
+        assertTrue(Http.signIn(mail, password).getJSONObject("details").has("technicianKey"));
+    }
+
+    @Test
+    void onlyAnUnapprovedUserIsMovedToSpam() throws Exception {
+        String id = unapprovedUser(UUID.randomUUID() + "@example.com");
+        assertEquals(2000, status(Http.v3("PUT", "users/" + id + "/move_to_spam", null)));
+        assertEquals(4007, status(Http.v3("GET", "users/" + id, null)));
+        String active = Http.v3("POST", "users", in("user", "{\"name\":\"Active\",\"email_id\":\"active@example.com\",\"account\":{\"id\":\"1\"}}")).getJSONObject("user").getString("id");
+        assertEquals("org_user_status", failedField(Http.v3("PUT", "users/" + active + "/move_to_spam", null)));
+    }
+
+    @Test
+    void requesterIsBlockedAndUnblocked() throws Exception {
+        String id = Http.v3("POST", "requesters", in("requester", "{\"name\":\"Bo\",\"account\":{\"id\":\"1\"}}")).getJSONObject("requester").getString("id");
+        assertEquals(2000, status(Http.v3("PUT", "users/" + id + "/block_unblock", new JSONObject().put("status", "block"))));
+        assertEquals("BLOCKED", userStatus(id));
+        assertEquals("org_user_status", failedField(Http.v3("PUT", "users/" + id + "/block_unblock", new JSONObject().put("status", "block"))));
+        assertEquals("status", failedField(Http.v3("PUT", "users/" + id + "/block_unblock", new JSONObject().put("status", "freeze"))));
+        assertEquals(2000, status(Http.v3("PUT", "users/" + id + "/block_unblock", new JSONObject().put("status", "unblock"))));
+        assertEquals("ACTIVE", userStatus(id));
+    }
+
+    /** A requester of the MSP's own organisation becomes a technician (and back); one of a customer account may not. */
+    @Test
+    void requesterOfTheMSPBecomesATechnicianAndBack() throws Exception {
+        JSONObject acme = account();
+        String customer = Http.v3("POST", "requesters", in("requester", "{\"name\":\"Cy\",\"account\":{\"id\":\"" + acme.getString("id") + "\"}}")).getJSONObject("requester").getString("id");
+        JSONObject toTechnician = in("technician", "{\"associated_sites\":[{\"id\":\"" + acme.getString("site") + "\"}]}");
+        assertEquals("Change_as_technician", failedField(Http.v3("PUT", "users/" + customer + "/change_as_technician", toTechnician)));
+        String login = Http.unique("tia");
+        String id = Http.v3("POST", "requesters", in("requester", "{\"name\":\"Tia\",\"login_name\":\"" + login + "\",\"password\":\"pw\",\"account\":{\"id\":\"1\"}}")).getJSONObject("requester").getString("id");
+        JSONObject changed = Http.v3("PUT", "users/" + id + "/change_as_technician", toTechnician);
+        assertEquals(List.of(acme.getString("id")), values(changed.getJSONObject("technician").getJSONArray("associated_accounts"), "id"), changed.toString());
+        assertEquals("Technician", Http.signIn(login, "pw").getJSONObject("details").getString("technicianType"));
+        assertEquals(2000, status(Http.v3("PUT", "technicians/" + id + "/change_as_user", null)));
+        assertEquals("Requester", Http.signIn(login, "pw").getJSONObject("details").getString("technicianType"));
+    }
+
+    /** A requester's mail address given over V3 is shown, and his mail is his request, acknowledged to that address. */
+    @Test
+    void requestersMailAddressIsShownAndHisMailAcknowledgedToIt() throws Exception {
+        String mail = UUID.randomUUID() + "@example.com";
+        JSONObject added = Http.v3("POST", "requesters", in("requester", "{\"name\":\"Mae\",\"email_id\":\"" + mail + "\",\"account\":{\"id\":\"1\"}}")).getJSONObject("requester");
+        assertEquals(mail, Http.v3("GET", "requesters/" + added.getString("id"), null).getJSONObject("requester").getString("email_id"));
+        JSONObject answer = new JSONObject(Http.call("POST", "/IncomingMail.do", Http.form("from", "Someone <" + mail + ">", "subject", "Mine", "body", "")).body());
+        assertEquals(added.getString("id"), answer.getJSONObject("request").getJSONObject("requester").getString("id"), answer.toString());
+        assertEquals(mail, answer.getJSONObject("notification").getString("to"));
+    }
+
+    /** In a data-hosting setup (setting mdh.setup) a technician is not added over the API (MSPUserAPIUtil.isAuthorizedForAdd). */
+    @Test
+    void dataHostingSetupRefusesATechnicianAddedFromThePortal() throws Exception {
+        System.setProperty("mdh.setup", "true");
+        try {
+            JSONObject refused = Http.v3("POST", "technicians", in("technician", "{\"first_name\":\"Hal\",\"account\":{\"id\":\"1\"},\"associated_sites\":[{\"id\":\"2\"}]}"));
+            assertEquals(4002, status(refused), refused.toString());
+        } finally {
+            System.clearProperty("mdh.setup");
+        }
+    }
+
+    /** An unapproved user is neither offered nor taken as a request's requester from a technician without ModifyUnapprovedRequester. */
+    @Test
+    void unapprovedUserIsNotOfferedAsRequesterToATechnician() throws Exception {
+        String id = unapprovedUser(UUID.randomUUID() + "@example.com");
+        String key = technicianKey("2");
+        assertFalse(values(v3As(key, "GET", "requests/allowed_values", new JSONObject().put("field", "requester")).getJSONArray("requester"), "id").contains(id));
+        assertEquals("requester", failedField(v3As(key, "POST", "requests", in("request", "{\"subject\":\"For Una\",\"account\":{\"id\":\"1\"},\"requester\":{\"id\":\"" + id + "\"}}"))));
+    }
+
     // ---- CI relationships ----
 
     @Test

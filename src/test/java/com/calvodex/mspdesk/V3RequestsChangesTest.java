@@ -119,7 +119,57 @@ class V3RequestsChangesTest {
         String ann = add("requesters", "requester", new JSONObject().put("name", name).put("account", ref(MSP_ACCOUNT)));
         JSONObject request = added("requests", "request", new JSONObject().put("subject", "By name").put("account", ref(MSP_ACCOUNT)).put("requester", new JSONObject().put("name", name)));
         assertEquals(ann, request.getJSONObject("requester").getString("id"));
-        assertRefused(Http.v3("POST", "requests", in("request", new JSONObject().put("subject", "x").put("requester", new JSONObject().put("name", unique("Nobody"))))), "requester");
+    }
+
+    /** A requester named by nobody's name is added, in the request's account (MSPWorkOrderValidationUtil.updatePropsForNewUserFromRequest). */
+    @Test
+    void requestForANewRequesterNameAddsThemInTheRequestsAccount() throws Exception {
+        String acme = account("Acme");
+        String name = unique("Newcomer");
+        JSONObject request = added("requests", "request", new JSONObject().put("subject", "First").put("account", ref(acme)).put("requester", new JSONObject().put("name", name)));
+        JSONObject user = Http.v3("GET", "users/" + request.getJSONObject("requester").getString("id"), null).getJSONObject("user");
+        assertEquals(name, user.getString("name"));
+        assertEquals(acme, user.getJSONObject("account").getString("id"));
+    }
+
+    /** A V3 call as the user of the key. */
+    private static JSONObject v3As(String key, String method, String path) throws Exception {
+        return new JSONObject(Http.call(method, "/api/v3/" + path, null, key).body());
+    }
+
+    private static java.util.List<String> listedIds(String key) throws Exception {
+        JSONArray requests = v3As(key, "GET", "requests?input_data=" + java.net.URLEncoder.encode("{\"list_info\":{\"row_count\":1000}}", "UTF-8")).getJSONArray("requests");
+        java.util.List<String> ids = new java.util.ArrayList<>();
+        for (int i = 0; i < requests.length(); i++) {
+            ids.add(requests.getJSONObject(i).getString("id"));
+        }
+        return ids;
+    }
+
+    @Test
+    void technicianOfOneAccountListsAndReadsOnlyThatAccountsRequests() throws Exception {
+        JSONObject acme = added("accounts", "account", new JSONObject().put("name", unique("Acme")));
+        String ofAcme = add("requests", "request", new JSONObject().put("subject", "Acme's").put("account", ref(acme.getString("id"))));
+        String ofOther = add("requests", "request", new JSONObject().put("subject", "Other's").put("account", ref(account("Other"))));
+        String key = V3AdminEntitiesTest.technicianKey(acme.getJSONObject("default_site").getString("id"));
+        java.util.List<String> listed = listedIds(key);
+        assertTrue(listed.contains(ofAcme) && !listed.contains(ofOther), listed.toString());
+        assertEquals(ofAcme, v3As(key, "GET", "requests/" + ofAcme).getJSONObject("request").getString("id"));
+        assertEquals(4002, v3As(key, "GET", "requests/" + ofOther).getJSONObject("response_status").getInt("status_code"));
+    }
+
+    /** An account manager of the MSP's own organisation sees its requests (MSPWorkOrderHandler.getUsersAllowedSiteIDS), not another account's. */
+    @Test
+    void requesterOfTheMSPDoesNotSeeAnotherAccountsRequest() throws Exception {
+        String login = unique("mia");
+        String mia = add("requesters", "requester", new JSONObject().put("name", "Mia").put("login_name", login).put("password", "pw").put("account", ref(MSP_ACCOUNT)));
+        Http.call("POST", "/RequesterDef.do", Http.form("id", mia, "updateButton", "Save", "isAccountManager", "true"));
+        String ofMsp = request("MSP's", ADMIN);
+        String ofOther = add("requests", "request", new JSONObject().put("subject", "Other's").put("account", ref(account("Other"))));
+        String key = Http.signIn(login, "pw").getJSONObject("details").getString("technicianKey");
+        java.util.List<String> listed = listedIds(key);
+        assertTrue(listed.contains(ofMsp) && !listed.contains(ofOther), listed.toString());
+        assertEquals(4002, v3As(key, "GET", "requests/" + ofOther).getJSONObject("response_status").getInt("status_code"));
     }
 
     @Test

@@ -27,7 +27,7 @@ public class DynamicUserImpl {
     public Long addUser(String userName, String domainName, Long samlId, Map<String, String> attributes) throws Exception {
         JSONObject input = getUserInputData(userName, null, domainName, samlId);
         if (input.has("Status")) {
-            input.put("status", input.remove("Status"));
+            input.put("org_user_status", input.remove("Status"));
         }
         attributes.forEach(input::putOpt);
         if (!input.has("name") && !input.has("first_name")) {

@@ -13,7 +13,9 @@ public class NotificationStringParser {
         return instance;
     }
 
+    /** The mail telling a user his login (userDetails: email, userName, userPwd), logged as it would be sent. */
     public void mailRequesterOnLoginInfo(JSONObject user, HashMap userDetails) {
-        java.util.logging.Logger.getLogger(NotificationStringParser.class.getName()).info("Login details mail not sent (no mail server here) to user " + userDetails.get("USERID"));
+        java.util.logging.Logger.getLogger(NotificationStringParser.class.getName()).info("Login details mail not sent (no mail server here) to " + userDetails.get("email")
+                + ": login name " + userDetails.get("userName") + ", password " + userDetails.get("userPwd"));
     }
 }

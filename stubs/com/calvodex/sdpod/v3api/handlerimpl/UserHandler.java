@@ -2,15 +2,20 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataObject;
 import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.APIResult;
 import com.calvodex.sdpod.v3api.AuthInfo;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.ListInfo;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.utils.UserAPIUtil;
+
+import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -28,7 +33,12 @@ public class UserHandler extends DefaultEntityHandler {
     public boolean isAuthorized(AuthInfo info, JSONArray definedRoles, EntityBeanObject eob, APIRequest apiRequest) throws Exception {
         UserAPIUtil util = UserAPIUtil.getInstance();
         boolean allowed;
-        if (apiRequest.operation == EntityOperation.UPDATE) {
+        if (apiRequest.operation == EntityOperation.ADD) {
+            allowed = util.isAuthorizedForAdd(info);
+        } else if (apiRequest.convenienceOperationName != null && apiRequest.operation != EntityOperation.GET) {
+            // a user operation checks the users it acts on itself
+            allowed = true;
+        } else if (apiRequest.operation == EntityOperation.UPDATE) {
             allowed = util.isAuthorizedForUpdate(eob, apiRequest.userId, info, apiRequest);
         } else if (apiRequest.operation == EntityOperation.DELETE) {
             allowed = util.isAuthorizedForDelete(info, apiRequest.entityId, entity);
@@ -38,6 +48,36 @@ public class UserHandler extends DefaultEntityHandler {
             allowed = true;
         }
         return allowed && super.isAuthorized(info, definedRoles, eob, apiRequest);
+    }
+
+    /** The operations of the user entity (/users/<id>/<operation>, or on the ids given): handed to UserAPIUtil. */
+    @Override
+    public APIResult handleOperation(APIRequest apiRequest) throws Exception {
+        UserAPIUtil util = UserAPIUtil.getInstance();
+        switch (apiRequest.convenienceOperationName) {
+            case "approve":
+                return util.approveUsers(apiRequest);
+            case "move_to_spam":
+                return util.moveToSpam(apiRequest);
+            case "block_unblock":
+                return util.blockUnblockRequester(apiRequest);
+            case "dissociate":
+                util.dissociatePortalUsers(apiRequest.entityId != null ? new Long[]{apiRequest.entityId} : apiRequest.inputData.getEntityIDs(), apiRequest);
+                return new APIResult(apiRequest.er);
+            case "associate_to_instance":
+                return util.associateTechnicianToInstance(apiRequest);
+            case "change_as_technician":
+                return util.changeAsTechnician(apiRequest);
+            case "change_as_user":
+                return util.changeAsUser(apiRequest);
+            default:
+                return super.handleOperation(apiRequest);
+        }
+    }
+
+    @Override
+    protected Criteria getBaseCriteriaForAllowedValues(Criteria crit, Entity referringEntity, Field referringField, Long referringEntityId, Object thisEntityData, Object currentValueInDB, ArrayList<Join> joins, APIRequest apiRequest) throws Exception {
+        return UserAPIUtil.getInstance().getBaseCriteriaForAllowedValues(crit, referringEntity, referringField, joins, thisEntityData, apiRequest, entity);
     }
 
     @Override
@@ -78,6 +118,8 @@ public class UserHandler extends DefaultEntityHandler {
     @Override
     protected EntityBeanObject convertToJSON(APIRequest apiRequest, DataObject dobj) throws Exception {
         EntityBeanObject bean = super.convertToJSON(apiRequest, dobj);
+        Object mail = bean.getId() == null ? null : com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance().getUserEMailID(bean.getId());
+        bean.put("email_id", mail == null ? JSONObject.NULL : mail);
         UserAPIUtil.getInstance().transformEntityJSONForGet(apiRequest, bean, entity, apiRequest.inputData == null ? null : apiRequest.inputData.listInfoObj);
         return bean;
     }

@@ -1,15 +1,23 @@
-// Stand-in for the service-desk platform's WorkOrderHandler: requests (a new one's time and status), with the list and history hooks request handlers override, their links and custom menus; a technician a request is assigned to gets a notification.
+// Stand-in for the service-desk platform's WorkOrderHandler: requests (a new one's time and status, who sees which), with the list and history hooks request handlers override, their links and custom menus; a technician a request is assigned to gets a notification.
 package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
+import com.adventnet.mspdesk.util.AccountUtil;
+import com.adventnet.mspdesk.util.MSPDeskUtil;
+import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.SDQueryUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
+import com.calvodex.sdpod.v3api.AuthInfo;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.InputData;
 import com.calvodex.sdpod.v3api.ListInfo;
@@ -21,6 +29,7 @@ import com.calvodex.sdpod.v3api.utils.workorder.WorkOrderUpdateAPIUtil;
 import com.calvodex.servicedesk.notification.plugin.MobilePushNotification;
 import com.calvodex.servicedesk.workorder.util.WorkOrderTransientObject;
 
+import java.util.ArrayList;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -38,6 +47,52 @@ public class WorkOrderHandler extends DefaultEntityHandler {
             c = handleOldFormat(c);
         }
         return and(c, getCriteriaForTrashEntities(true));
+    }
+
+    /** A request the calling user may not see (getCriteriaForAllowedRequests) is refused. */
+    @Override
+    public boolean isAuthorized(AuthInfo info, JSONArray definedRoles, EntityBeanObject eob, APIRequest apiRequest) throws Exception {
+        return (apiRequest.entityId == null || isAllowedRequest(apiRequest.entityId, apiRequest)) && super.isAuthorized(info, definedRoles, eob, apiRequest);
+    }
+
+    /** Whether the call's user may see the request. */
+    public boolean isAllowedRequest(Long requestId, APIRequest apiRequest) throws Exception {
+        Criteria crit = and(new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), requestId, QueryConstants.EQUAL), getCriteriaForAllowedRequests(apiRequest));
+        return DataAccess.get("WorkOrder", crit).containsTable("WorkOrder");
+    }
+
+    /** Lists hold only the requests the calling user may see. */
+    @Override
+    public void applyScopingRulesForSelectQuery(SelectQuery query, APIRequest apiRequest) throws Exception {
+        super.applyScopingRulesForSelectQuery(query, apiRequest);
+        query.setCriteria(and(query.getCriteria(), getCriteriaForAllowedRequests(apiRequest)));
+    }
+
+    /**
+     * The requests the call's user may see (null: all of them; so for a call without a user or not authorised): a
+     * technician who may view all accounts every one, another those of his accounts; a requester his own and those
+     * of the sites getUsersAllowedSiteIDS allows him.
+     */
+    public Criteria getCriteriaForAllowedRequests(APIRequest apiRequest) throws Exception {
+        Long userId = apiRequest.userId;
+        if (userId == null || apiRequest.requestPolicy.skipAuthorization) {
+            return null;
+        }
+        if (ServiceDeskUtil.getInstance().isTechnicianCheck(userId)) {
+            if (MSPDeskUtil.getInstance().canUserViewAllAccountsInAPIContext()) {
+                return null;
+            }
+            SelectQuery ofAccounts = new SelectQueryImpl(Table.getTable("WorkOrderAccountMapping"));
+            ofAccounts.addSelectColumn(Column.getColumn("WorkOrderAccountMapping", "WORKORDERID"));
+            ofAccounts.setCriteria(new Criteria(Column.getColumn("WorkOrderAccountMapping", "ACCOUNTID"), AccountUtil.getInstance().getUserAccounts(userId).toArray(), QueryConstants.IN));
+            return new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), new DerivedColumn("WORKORDERID", ofAccounts), QueryConstants.IN);
+        }
+        return new Criteria(Column.getColumn("WorkOrder", "REQUESTERID"), userId, QueryConstants.EQUAL)
+                .or(new Criteria(Column.getColumn("WorkOrder", "SITEID"), getUsersAllowedSiteIDS(new ArrayList<Long>(), apiRequest).toArray(), QueryConstants.IN));
+    }
+
+    protected ArrayList<Long> getUsersAllowedSiteIDS(ArrayList<Long> allowedSiteIDS, APIRequest apiRequest) throws Exception {
+        return allowedSiteIDS;
     }
 
     /** A new request is in the status named Open, unless the input says otherwise. */

@@ -11,6 +11,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.APIResult;
 import com.calvodex.sdpod.v3api.AuthInfo;
 import com.calvodex.sdpod.v3api.ListInfo;
 import com.calvodex.sdpod.v3api.SDPAPIException;
@@ -192,9 +193,11 @@ public class UserAPIUtil {
         deleteRequesterList(userId, tableName);
     }
 
-    /** Removes the users' rows of the table (USERID). */
+    /** Removes the users' rows of the table (USERID) and their login identity (AaaLogin, AaaUser). */
     public void deleteUserCommonDetails(DataObject dobj, Long[] userIds, String tableName, String complianceType, JSONObject anonymizeMapping, APIRequest apiRequest, Entity entity) throws Exception {
         DataAccess.delete(new Criteria(Column.getColumn(tableName, "USERID"), userIds, QueryConstants.IN));
+        DataAccess.delete(new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userIds, QueryConstants.IN));
+        DataAccess.delete(new Criteria(Column.getColumn("AaaUser", "USER_ID"), userIds, QueryConstants.IN));
     }
 
     public void deleteOrganizationUserList(Long userId, String complianceType, JSONObject anonymizeMapping, APIRequest apiRequest, Entity entity) throws Exception {
@@ -240,6 +243,7 @@ public class UserAPIUtil {
         row.set("LAST_NAME", dObj.getFirstValue("SDUser", "LASTNAME"));
         row.set("CREATEDTIME", System.currentTimeMillis());
         dObj.addRow(row);
+        setMailAddress(dObj, row.get("USER_ID"), apiRequest.inputData.getCurrentBeanObject());
         addLogin(dObj, row.get("USER_ID"), apiRequest.inputData.getCurrentBeanObject());
         if (!"technician".equals(entity.getName())) {
             dObj.merge(addOrUpdatePortalRequesterEntry((Long) row.get("USER_ID"), getAccountID(dObj), dObj, true));
@@ -280,7 +284,38 @@ public class UserAPIUtil {
         dObj.addRow(hash);
     }
 
+    /** A mail address given (email_id) is kept in the user's contact row, which is made when he has none; a login name and password given to a user without a login give him one. */
     public void userUpdateHandler(APIRequest apiRequest, DataObject dObj, Entity entity) throws Exception {
+        Long userId = apiRequest.inputData.getCurrentEntityID();
+        EntityBeanObject input = apiRequest.inputData.getCurrentBeanObject();
+        if (input.isUserGivenField("email_id")) {
+            setMailAddress(dObj, userId, input);
+        }
+        if (com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance().getLoginNameFor(userId) == null) {
+            addLogin(dObj, userId, input);
+        }
+    }
+
+    /** The user's mail address (email_id) in his contact row (AaaContactInfo, linked by AaaUserContactInfo). */
+    private void setMailAddress(DataObject dObj, Object userId, JSONObject input) throws Exception {
+        Object mail = input.opt("email_id");
+        Object contactId = com.adventnet.servicedesk.utils.SDQueryUtil.value("SELECT CONTACTINFO_ID FROM AaaUserContactInfo WHERE USER_ID = ?", userId);
+        if (contactId == null && (mail == null || JSONObject.NULL.equals(mail))) {
+            return;
+        }
+        DataObject contact = DataAccess.get("AaaContactInfo", new Criteria(Column.getColumn("AaaContactInfo", "CONTACTINFO_ID"), contactId, QueryConstants.EQUAL));
+        Row row = contact.containsTable("AaaContactInfo") ? contact.getFirstRow("AaaContactInfo") : new Row("AaaContactInfo");
+        row.set("EMAILID", JSONObject.NULL.equals(mail) ? null : mail);
+        if (contactId == null) {
+            Row link = new Row("AaaUserContactInfo");
+            link.set("USER_ID", userId);
+            link.set("CONTACTINFO_ID", row.get("CONTACTINFO_ID"));
+            dObj.addRow(row);
+            dObj.addRow(link);
+        } else {
+            contact.updateRow(row);
+            dObj.merge(contact);
+        }
     }
 
     /** A technician's row of PortalTechnicians, for the user being added, in the call's help desk, and his roles (associated_roles) on his login account. */
@@ -326,6 +361,10 @@ public class UserAPIUtil {
     }
 
     public void deleteUserApprovalMapping(Object[] userid) throws Exception {
+    }
+
+    public Boolean isAuthorizedForAdd(AuthInfo info) throws Exception {
+        return true;
     }
 
     public Boolean isAuthorizedForUpdate(EntityBeanObject beanObj, Long loggedInUserID, AuthInfo info, APIRequest apiRequest) throws Exception {
@@ -377,8 +416,29 @@ public class UserAPIUtil {
         return req.entityId;
     }
 
+    /**
+     * The users a field referring to users offers: the active ones, as modifyCriteriaBeforeAppendingBaseCriteria changes
+     * that; users other than technicians kept to the physical sites (their department's) of the calling user where
+     * isSiteScopingNeedToBeAppliedForBaseCriteria says so; then the base criteria.
+     */
     public Criteria getBaseCriteriaForAllowedValues(Criteria baseCri, Entity referringEntity, Field referringField, ArrayList<Join> joins, Object thisEntityObj, APIRequest apiRequest, Entity entity) throws Exception {
-        return baseCri;
+        joins.add(new Join("SDUser", "AaaUser", new String[]{"USERID"}, new String[]{"USER_ID"}, Join.LEFT_JOIN));
+        joins.add(new Join("SDUser", "UserDepartment", new String[]{"USERID"}, new String[]{"USERID"}, Join.LEFT_JOIN));
+        joins.add(new Join("UserDepartment", "DepartmentDefinition", new String[]{"DEPTID"}, new String[]{"DEPTID"}, "UserDepartment", "department_DepartmentDefinition", Join.LEFT_JOIN));
+        Criteria cri = modifyCriteriaBeforeAppendingBaseCriteria(new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", QueryConstants.EQUAL), entity.getName());
+        Long userId = com.calvodex.sdpod.v3api.APIContext.getLoggedInUserId();
+        if (userId != null && !"technician".equals(entity.getName()) && isSiteScopingNeedToBeAppliedForBaseCriteria(userId)) {
+            cri = mergeCriteria(cri, getCriteriaForPhysicalSites(userId));
+        }
+        return mergeCriteria(cri, baseCri);
+    }
+
+    protected Criteria modifyCriteriaBeforeAppendingBaseCriteria(Criteria cri, String entityName) throws Exception {
+        return cri;
+    }
+
+    public boolean isSiteScopingNeedToBeAppliedForBaseCriteria(Long userID) throws Exception {
+        return false;
     }
 
     public Criteria getCriteriaForPhysicalSites(Long userID) throws Exception {
@@ -399,6 +459,70 @@ public class UserAPIUtil {
     }
 
     protected void validateAndPreProcessChangeAsTechnicianOperation(long entityId, JSONObject inputJSON) throws Exception {
+    }
+
+    protected void changeAsTechnicianOperationBuildSpecific(long entityId) throws Exception {
+    }
+
+    protected void validateAndPreProcessChangeAsUserOperation(Long techId) throws Exception {
+    }
+
+    // ---- the operations of the user entity (/users/<id>/<operation>); the edition's class does them ----
+
+    public APIResult approveUsers(APIRequest apiRequest) throws Exception {
+        return new APIResult(apiRequest.er);
+    }
+
+    public APIResult moveToSpam(APIRequest apiRequest) throws Exception {
+        return new APIResult(apiRequest.er);
+    }
+
+    public APIResult blockUnblockRequester(APIRequest apiRequest) throws Exception {
+        return new APIResult(apiRequest.er);
+    }
+
+    public void dissociatePortalUsers(Long[] userIDs, APIRequest apiRequest) throws Exception {
+    }
+
+    public APIResult associateTechnicianToInstance(APIRequest apiRequest) throws Exception {
+        return new APIResult(apiRequest.er);
+    }
+
+    /**
+     * A requester made a technician (input {"technician": {...}}): once validateAndPreProcessChangeAsTechnicianOperation
+     * allows it, the technician fields given are written as an edit of the technician, he moves from the help desk's
+     * requesters (PortalUsers) to its technicians (PortalTechnicians), then changeAsTechnicianOperationBuildSpecific.
+     */
+    public APIResult changeAsTechnician(APIRequest apiRequest) throws Exception {
+        Long userId = apiRequest.entityId;
+        JSONObject input = apiRequest.inputData.getInputJSON().optJSONObject("technician");
+        input = input == null ? new JSONObject() : input;
+        validateAndPreProcessChangeAsTechnicianOperation(userId, input);
+        APIRequest edit = com.calvodex.sdpod.v3api.APIExecutor.execute(Entity.getByName("technician"), userId, null, null, com.calvodex.sdpod.v3api.EntityOperation.UPDATE, new JSONObject().put("technician", input), apiRequest.userId, true);
+        if (edit.er.getFinalStatus() == com.calvodex.sdpod.v3api.message.MessageType.SUCCESS) {
+            deleteRequesterList(userId, "PortalUsers");
+            Row row = new Row("PortalTechnicians");
+            row.set("USERID", userId);
+            row.set("HELPDESKID", MDHThreadLocal.getHelpdesk());
+            DataAccess.add(row);
+            changeAsTechnicianOperationBuildSpecific(userId);
+        }
+        return new APIResult(edit.er);
+    }
+
+    /** A technician made a requester again, once validateAndPreProcessChangeAsUserOperation allows it: his technician rows, sites and roles go, he is the help desk's requester. */
+    public APIResult changeAsUser(APIRequest apiRequest) throws Exception {
+        Long userId = apiRequest.entityId;
+        validateAndPreProcessChangeAsUserOperation(userId);
+        deleteRequesterList(userId, "PortalTechnicians");
+        deleteRequesterList(userId, "UserSiteMapping");
+        DataAccess.delete(new Criteria(Column.getColumn("TechnicianAccountMapping", "TECHNICIANID"), userId, QueryConstants.EQUAL));
+        Long loginAccount = new com.adventnet.servicedesk.util.RememberMeUtil().getAccountID(userId);
+        if (loginAccount != null) {
+            DataAccess.delete(new Criteria(Column.getColumn("AaaAuthorizedRole", "ACCOUNT_ID"), loginAccount, QueryConstants.EQUAL));
+        }
+        addOrUpdatePortalRequesterEntry(userId, null, null, false);
+        return new APIResult(apiRequest.er);
     }
 
     protected void siteScopingValidationForEditTechnician(Long userId) throws Exception {

@@ -43,13 +43,31 @@ public class WorkOrderValidationUtil {
         }
     }
 
-    /** A requester given by name takes the id fetchUserIdFromAllowedValues finds for it. */
+    /**
+     * A requester given by name takes the id fetchUserIdFromAllowedValues finds for it; a name nobody has is a new user,
+     * added (as the calling user) with the fields given for the requester, as updatePropsForNewUserFromRequest sets them.
+     */
     public void setRequesterIdFromName(APIRequest apiRequest, EntityBeanObject newBean) throws Exception {
         JSONObject requester = newBean.optJSONObject("requester");
         if (requester != null && requester.has("name") && (!requester.has("id") || requester.isNull("id"))) {
-            EntityBeanObject requesterJSON = EntityBeanObject.getNewBeanObject(com.calvodex.sdpod.v3api.entity.Entity.getByName("user"), requester);
-            requester.put("id", String.valueOf(fetchUserIdFromAllowedValues(apiRequest, newBean, requesterJSON)));
+            com.calvodex.sdpod.v3api.entity.Entity user = com.calvodex.sdpod.v3api.entity.Entity.getByName("user");
+            EntityBeanObject requesterJSON = EntityBeanObject.getNewBeanObject(user, requester);
+            Long id;
+            try {
+                id = fetchUserIdFromAllowedValues(apiRequest, newBean, requesterJSON);
+            } catch (SDPAPIException nobody) {
+                JSONObject newUser = updatePropsForNewUserFromRequest(newBean, new JSONObject(requester.toString()));
+                id = com.calvodex.sdpod.v3api.APIExecutor.execute(user, null, null, null, EntityOperation.ADD, new JSONObject().put("user", newUser), apiRequest.userId, true).entityId;
+                if (id == null) {
+                    throw new SDPAPIException("sdp.api.invalid.fields", 4001, "requester");
+                }
+            }
+            requester.put("id", String.valueOf(id));
         }
+    }
+
+    protected JSONObject updatePropsForNewUserFromRequest(EntityBeanObject newBean, JSONObject requesterJSON) throws Exception {
+        return requesterJSON;
     }
 
     /** The user of the requester's name (refused on the field when there is none). */
