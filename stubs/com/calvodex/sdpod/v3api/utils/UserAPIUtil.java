@@ -193,11 +193,14 @@ public class UserAPIUtil {
         deleteRequesterList(userId, tableName);
     }
 
-    /** Removes the users' rows of the table (USERID) and their login identity (AaaLogin, AaaUser). */
+    /** Removes the users' rows of the table and of their mappings (USERID), and their login identity (USER_ID). */
     public void deleteUserCommonDetails(DataObject dobj, Long[] userIds, String tableName, String complianceType, JSONObject anonymizeMapping, APIRequest apiRequest, Entity entity) throws Exception {
-        DataAccess.delete(new Criteria(Column.getColumn(tableName, "USERID"), userIds, QueryConstants.IN));
-        DataAccess.delete(new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userIds, QueryConstants.IN));
-        DataAccess.delete(new Criteria(Column.getColumn("AaaUser", "USER_ID"), userIds, QueryConstants.IN));
+        for (String table : new String[]{tableName, "RequesterAccountMapping", "UserDepartment", "UserSiteMapping", "PortalUsers"}) {
+            DataAccess.delete(new Criteria(Column.getColumn(table, "USERID"), userIds, QueryConstants.IN));
+        }
+        for (String table : new String[]{"AaaUserContactInfo", "AaaLogin", "AaaUser"}) {
+            DataAccess.delete(new Criteria(Column.getColumn(table, "USER_ID"), userIds, QueryConstants.IN));
+        }
     }
 
     public void deleteOrganizationUserList(Long userId, String complianceType, JSONObject anonymizeMapping, APIRequest apiRequest, Entity entity) throws Exception {
@@ -427,7 +430,8 @@ public class UserAPIUtil {
         joins.add(new Join("UserDepartment", "DepartmentDefinition", new String[]{"DEPTID"}, new String[]{"DEPTID"}, "UserDepartment", "department_DepartmentDefinition", Join.LEFT_JOIN));
         Criteria cri = modifyCriteriaBeforeAppendingBaseCriteria(new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", QueryConstants.EQUAL), entity.getName());
         Long userId = com.calvodex.sdpod.v3api.APIContext.getLoggedInUserId();
-        if (userId != null && !"technician".equals(entity.getName()) && isSiteScopingNeedToBeAppliedForBaseCriteria(userId)) {
+        boolean scoped = userId != null && !"technician".equals(entity.getName()) && isSiteScopingNeedToBeAppliedForBaseCriteria(userId);
+        if (scoped) {
             cri = mergeCriteria(cri, getCriteriaForPhysicalSites(userId));
         }
         return mergeCriteria(cri, baseCri);
