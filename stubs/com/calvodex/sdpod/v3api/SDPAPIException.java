@@ -41,6 +41,13 @@ public class SDPAPIException extends Exception {
         this(message, new Object[]{arg}, statusCode, field);
     }
 
+    /** The message's text in the bundle, with its arguments (the message itself where it is no key). */
+    @Override
+    public String getMessage() {
+        String key = super.getMessage();
+        return key == null ? null : com.calvodex.sdpod.v3api.utils.SDResourceBundle.getI18nMsg(key, args);
+    }
+
     public int getErrorCode() {
         return statusCode;
     }

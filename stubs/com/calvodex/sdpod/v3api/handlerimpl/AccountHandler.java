@@ -4,10 +4,12 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.mspdesk.util.AccountUtil;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.cmdb.util.CMDBUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.AuthInfo;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
@@ -18,6 +20,7 @@ import com.calvodex.sdpod.v3api.utils.account.AccountAPIUtil;
 import java.util.Iterator;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 
 public class AccountHandler extends AdminEntityHandler {
     public AccountHandler(Entity entity) {
@@ -54,13 +57,35 @@ public class AccountHandler extends AdminEntityHandler {
         return new Criteria(Column.getColumn(table, column), value, QueryConstants.EQUAL);
     }
 
-    /** The account's rows with the organisation row made for its description (whose id the account takes), completed by AccountAPIUtil.accountAddHanlder. */
+    /** A user who may not view every account lists his own (AccountAPIUtil.applyAccountScopeForAPI). */
+    @Override
+    public void applyScopingRulesForSelectQuery(SelectQuery query, APIRequest apiRequest) throws Exception {
+        AccountAPIUtil.getInstance().applyAccountScopeForAPI(apiRequest, query, "AccountDefinition", "ORG_ID", "AccountDefinition", "ORG_ID", "ORG_ID");
+    }
+
+    /** The account's fields, with its status ({name, is_active}) read from AccountDefinition.INACTIVE. */
+    @Override
+    protected EntityBeanObject convertToJSON(APIRequest apiRequest, DataObject dobj) throws Exception {
+        EntityBeanObject bean = super.convertToJSON(apiRequest, dobj);
+        boolean inactive = Boolean.TRUE.equals(dobj.getFirstValue("AccountDefinition", "INACTIVE"));
+        bean.put("status", new JSONObject().put("name", inactive ? "Inactive" : "Active").put("is_active", !inactive));
+        return bean;
+    }
+
+    /**
+     * The account's rows with the organisation row made for its description (whose id the account takes), completed by
+     * AccountAPIUtil.accountAddHanlder, and its CI (of the account CI type) with the PortalAccounts row naming it.
+     */
     @Override
     protected DataObject convertToDO(APIRequest apiRequest) throws Exception {
         DataObject dobj = super.convertToDO(apiRequest);
         Row org = dobj.getFirstRow("SDOrganization");
         Object name = dobj.getFirstValue("AccountDefinition", "ORG_NAME");
         AccountAPIUtil.getInstance().accountAddHanlder(apiRequest, dobj, org.get("ORG_ID"), name == null ? null : name.toString());
+        Row ci = new Row("CI");
+        ci.set("CITYPEID", CMDBUtil.getInstance().getCITypeId(CMDBUtil.getInstance().getEditedCIType("Account")));
+        dobj.addRow(ci);
+        AccountAPIUtil.getInstance().addOrUpdatePortalAccountsTable(dobj, ci.get("CIID"), org.get("ORG_ID"));
         // The account takes the organisation's id: its mail domains are kept under it.
         Iterator<Row> domains = dobj.containsTable("EMailDomainAccountMapping") ? dobj.getRows("EMailDomainAccountMapping") : java.util.Collections.emptyIterator();
         while (domains.hasNext()) {

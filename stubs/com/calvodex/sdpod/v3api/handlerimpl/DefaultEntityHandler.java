@@ -154,10 +154,32 @@ public class DefaultEntityHandler extends APIHandler {
         while (rows.hasNext()) {
             Object value = rows.next().get(referred.getPkColumn());
             if (value != null && seen.add(value.toString())) {
-                values.add(referenceOf(field, value));
+                values.add(referredHandler.allowedValueOf(apiRequest, field, value));
             }
         }
         return values;
+    }
+
+    /** The fields each allowed value of a field referring to this entity shows; null for the reference ({id, name}). */
+    protected String[] getFieldsForAllowedValues() {
+        return null;
+    }
+
+    /** An allowed value: the fields getFieldsForAllowedValues lists, as this entity's bean shows them, or the reference. */
+    private JSONObject allowedValueOf(APIRequest apiRequest, Field field, Object id) throws Exception {
+        String[] fields = getFieldsForAllowedValues();
+        if (fields == null) {
+            return referenceOf(field, id);
+        }
+        EntityBeanObject bean = convertToJSON(apiRequest, getEntityDO(Long.valueOf(id.toString())));
+        transform(apiRequest, bean, null);
+        JSONObject value = new JSONObject();
+        for (String name : fields) {
+            if (bean.has(name)) {
+                value.put(name, bean.get(name));
+            }
+        }
+        return value;
     }
 
     /** Whether a class between this handler's and DefaultEntityHandler overrides a hook narrowing the allowed values. */

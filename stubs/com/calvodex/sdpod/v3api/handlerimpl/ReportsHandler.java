@@ -1,5 +1,6 @@
 // Stand-in for the service-desk platform's reports API: GET /api/v3/reports/<sub-module> lists the sub-module's entities
-// through the report util (API_REPORT_UTIL), for the account and site the request filters on ("account_id", "site_id");
+// through the report util (API_REPORT_UTIL), for the account and site the request filters on ("account_id", "site_id", put
+// into the report config by the report data util, REPORT_DATA_UTIL);
 // GET /api/v3/reports/folders lists the report folders (CustomReport_Folder).
 package com.calvodex.sdpod.v3api.handlerimpl;
 
@@ -49,8 +50,8 @@ public class ReportsHandler extends DefaultEntityHandler {
         }
         JSONObject input = apiRequest.inputData.getInputJSON() == null ? new JSONObject() : new JSONObject(apiRequest.inputData.getInputJSON().toString());
         APIReportConfig config = APIReportConfig.getInstance().getAPIReportConfig();
-        config.setFilterAccountID(input.has("account_id") ? input.get("account_id").toString() : null);
-        config.setFilterSiteID(input.has("site_id") ? input.get("site_id").toString() : null);
+        ReportDataUtil dataUtil = (ReportDataUtil) ServiceDeskUtil.getUtilClassInstance("REPORT_DATA_UTIL", null);
+        dataUtil.updateAccountSiteInAPIReportConfig(config, input.has("site_id") ? input.get("site_id").toString() : null, input.has("account_id") ? input.get("account_id").toString() : null);
         try {
             APIReportUtil util = (APIReportUtil) ServiceDeskUtil.getUtilClassInstance("API_REPORT_UTIL", null);
             int rowCount = input.optJSONObject("list_info") == null ? 100 : input.getJSONObject("list_info").optInt("row_count", 100);

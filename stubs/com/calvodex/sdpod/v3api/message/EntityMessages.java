@@ -28,9 +28,6 @@ public class EntityMessages {
             if (apiEx.getField() != null) {
                 msg.put("field", apiEx.getField());
             }
-            if (text != null) {
-                text = SDResourceBundle.getI18nMsg(text, apiEx.getArgs());
-            }
         }
         msg.put("status_code", code);
         msg.put("type", "failed");

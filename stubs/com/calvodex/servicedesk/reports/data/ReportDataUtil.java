@@ -3,6 +3,7 @@
 package com.calvodex.servicedesk.reports.data;
 
 import com.adventnet.ds.query.Criteria;
+import com.calvodex.servicedesk.reports.apifw.config.APIReportConfig;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,6 +16,12 @@ public class ReportDataUtil {
     /** The criteria of the report folders the reports screen lists; the base leaves them as given. */
     public Criteria modifyCriteriaforReportFolders(Criteria sdpCrit) throws Exception {
         return sdpCrit;
+    }
+
+    /** Puts the account and site a report of the API is filtered on into its config; the base takes them as given. */
+    public void updateAccountSiteInAPIReportConfig(APIReportConfig apiReportConfig, String filterSiteID, String filterAccountID) {
+        apiReportConfig.setFilterSiteID(filterSiteID);
+        apiReportConfig.setFilterAccountID(filterAccountID);
     }
 
     public ArrayList getAllAssociatedTechnicians(Long userID, String module) throws Exception {

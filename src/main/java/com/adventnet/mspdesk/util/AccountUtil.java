@@ -22,6 +22,7 @@ import com.adventnet.servicedesk.utils.MSPThreadLocal;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.util.MSPPMTaskUtil;
+import com.calvodex.sdpod.v3api.utils.account.AccountValidationUtil;
 import com.calvodex.servicedesk.utils.TemplateAccountDetails;
 
 import java.io.File;
@@ -292,9 +293,15 @@ public class AccountUtil {
         SelectQuery sq = new SelectQueryImpl(Table.getTable("SDOrganization"));
         sq.addJoin(new Join("SDOrganization", "AccountDefinition", new String[]{"ORG_ID"}, new String[]{"ORG_ID"}, 2));
         sq.addJoin(new Join("AccountDefinition", "PortalAccounts", new String[]{"ORG_ID"}, new String[]{"ACCOUNTID"}, 1));
+        sq.addJoin(new Join("SDOrganization", "SDOrgPostalAddr", new String[]{"ORG_ID"}, new String[]{"ORG_ID"}, 1));
+        sq.addJoin(new Join("SDOrgPostalAddr", "AaaPostalAddress", new String[]{"POSTALADDR_ID"}, new String[]{"POSTALADDR_ID"}, 1));
+        sq.addJoin(new Join("SDOrganization", "SDOrgContactInfo", new String[]{"ORG_ID"}, new String[]{"ORG_ID"}, 1));
+        sq.addJoin(new Join("SDOrgContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, 1));
         sq.addSelectColumn(Column.getColumn("SDOrganization", "*"));
         sq.addSelectColumn(Column.getColumn("AccountDefinition", "*"));
         sq.addSelectColumn(Column.getColumn("PortalAccounts", "*"));
+        sq.addSelectColumn(Column.getColumn("AaaPostalAddress", "*"));
+        sq.addSelectColumn(Column.getColumn("AaaContactInfo", "*"));
         sq.setCriteria(eq("SDOrganization", "ORG_ID", accountId));
         return get(sq);
     }
@@ -434,7 +441,10 @@ public class AccountUtil {
         markAccountAsInactive(new Long[]{accountId});
     }
 
+    /** Refused (SDPAPIException) for an id of no account, and for an account a site of another account refers to. */
     public void markAccountAsInactive(Long[] accountIds) throws Exception {
+        AccountValidationUtil.getInstance().validateAccountIds("account", accountIds);
+        AccountValidationUtil.getInstance().validateAccountsForInactiveOperation(accountIds);
         setInactive(accountIds, Boolean.TRUE);
     }
 
@@ -588,7 +598,13 @@ public class AccountUtil {
         if (siteName == null || "".equals(siteName.trim())) {
             siteName = form.getAccountName();
         }
-        setDefaultSite(accountId, createSite(siteName.trim(), accountId));
+        Long siteId = createSite(siteName.trim(), accountId);
+        setDefaultSite(accountId, siteId);
+        // The form's time zone is its default site's.
+        UpdateQuery upd = new UpdateQueryImpl("SiteDefinition");
+        upd.setUpdateColumn("TIMEZONE", emptyToNull(form.getTimeZone()));
+        upd.setCriteria(eq("SiteDefinition", "SITEID", siteId));
+        DataAccessUtil.getInstance().update(upd);
         return getAccountDetails(accountId);
     }
 
@@ -611,6 +627,37 @@ public class AccountUtil {
         accRow.set("COUNTRYID", countryId);
         accDO.updateRow(accRow);
         DataAccessUtil.getInstance().update(accDO);
+        writeLinkedRow(accountId, "SDOrgPostalAddr", "POSTALADDR_ID", "AaaPostalAddress", "DOOR_NO", form.getDoorNumber(), "STREET", form.getStreet(),
+                "LANDMARK", form.getLandmark(), "CITY", form.getCity(), "POSTALCODE", form.getPostalCode(), "STATE", form.getState());
+        writeLinkedRow(accountId, "SDOrgContactInfo", "CONTACTINFO_ID", "AaaContactInfo", "EMAILID", form.getOrganizationEmail(),
+                "LANDLINE", form.getOrganizationPhone(), "FAX", form.getOrganizationFax(), "WEB_URL", form.getOrganizationUrl());
+    }
+
+    /**
+     * The account's row of the table it is linked to through linkTable (added with its link when missing), with each
+     * column the form posted (an empty value clears it).
+     */
+    private void writeLinkedRow(Long accountId, String linkTable, String idColumn, String table, String... columnValues) throws Exception {
+        Object id = DBUtilities.getInstance().getResultObject(linkTable, eq(linkTable, "ORG_ID", accountId), idColumn);
+        DataObject dobj = id == null ? DataAccessUtil.getInstance().constructDataObject() : get(table, eq(table, idColumn, id));
+        boolean exists = dobj.containsTable(table);
+        Row row = exists ? dobj.getFirstRow(table) : new Row(table);
+        for (int i = 0; i < columnValues.length; i += 2) {
+            if (columnValues[i + 1] != null) {
+                row.set(columnValues[i], emptyToNull(columnValues[i + 1]));
+            }
+        }
+        if (exists) {
+            dobj.updateRow(row);
+            DataAccessUtil.getInstance().update(dobj);
+            return;
+        }
+        dobj.addRow(row);
+        Row link = new Row(linkTable);
+        link.set("ORG_ID", accountId);
+        link.set(idColumn, row.get(idColumn));
+        dobj.addRow(link);
+        DataAccessUtil.getInstance().add(dobj);
     }
 
     private static String emptyToNull(String value) {
