@@ -128,6 +128,40 @@ class V3AccountsBillingTest {
         add("accounts", "account", new JSONObject().put("name", unique("Globex")).put("domain_name", new JSONArray().put(domain)));
     }
 
+    @Test
+    void technicianListsOnlyHisAccountsAndTheirSites() throws Exception {
+        JSONObject acme = Http.v3("GET", "accounts/" + account(), null).getJSONObject("account");
+        String beta = account();
+        String key = V3AdminEntitiesTest.technicianKey(acme.getJSONObject("default_site").getString("id"));
+        String accounts = Http.call("GET", "/api/v3/accounts", null, key).body();
+        assertTrue(accounts.contains("\"" + acme.getString("name") + "\""), accounts);
+        assertFalse(accounts.contains("\"id\":\"" + beta + "\""), accounts);
+        JSONArray sites = new JSONObject(Http.call("GET", "/api/v3/sites", null, key).body()).getJSONArray("sites");
+        for (int i = 0; i < sites.length(); i++) {
+            assertFalse(beta.equals(sites.getJSONObject(i).getJSONObject("account").getString("id")), sites.toString());
+        }
+        assertTrue(sites.toString().contains("\"id\":\"" + acme.getJSONObject("default_site").getString("id") + "\""), sites.toString());
+    }
+
+    @Test
+    void accountAddedOverTheApiHasItsCI() throws Exception {
+        String page = Http.call("GET", "/AccountDef.do?mode=edit&id=" + account(), null).body();
+        assertTrue(WebScreensTest.shown(page, "attr_ciId").matches("\\d+"), page);
+    }
+
+    @Test
+    void siteNeedsAnAccountOfTheCallerAndKeepsIt() throws Exception {
+        JSONObject acme = Http.v3("GET", "accounts/" + account(), null).getJSONObject("account");
+        String beta = account();
+        String key = V3AdminEntitiesTest.technicianKey(acme.getJSONObject("default_site").getString("id"));
+        for (JSONObject site : new JSONObject[]{new JSONObject().put("name", unique("Branch")), new JSONObject().put("name", unique("Branch")).put("account", ref(beta))}) {
+            JSONObject answer = new JSONObject(Http.call("POST", "/api/v3/sites", Http.form("input_data", in("site", site).toString()), key).body());
+            assertEquals("account", firstMessage(answer).getString("field"), answer.toString());
+        }
+        JSONObject moved = Http.v3("PUT", "sites/" + acme.getJSONObject("default_site").getString("id"), in("site", new JSONObject().put("account", ref(beta))));
+        assertEquals("account", firstMessage(moved).getString("field"), moved.toString());
+    }
+
     // ---- contracts
 
     @Test
@@ -148,6 +182,17 @@ class V3AccountsBillingTest {
                 new JSONObject().put("associate_requests", new JSONArray().put(ref(requestId))));
         assertEquals("success", status(associated), associated.toString());
         assertEquals(contractId, Http.v3("GET", "requests/" + requestId, null).getJSONObject("request").getJSONObject("accountcontract").getString("id"));
+    }
+
+    @Test
+    void contractsOfferedToARequestCarryTheirPlanAndRemainingAllowance() throws Exception {
+        String accountId = account();
+        String contractId = contract(accountId, hoursPlan("1", 10));
+        String requestId = requestUnder(accountId, contractId);
+        JSONArray offered = Http.v3("GET", "requests/" + requestId + "/allowed_values", new JSONObject().put("field", "accountcontract")).getJSONArray("accountcontract");
+        assertEquals(contractId, offered.getJSONObject(0).getString("id"));
+        assertEquals("Charge Per Hour", offered.getJSONObject(0).getJSONObject("serviceplan").getString("plan_type"));
+        assertEquals(10.0, offered.getJSONObject(0).getDouble("remaining_allowance"));
     }
 
     @Test
@@ -412,5 +457,30 @@ class V3AccountsBillingTest {
         assertTrue(history.contains("WorklogId: " + worklogId + " WorklogAdditionalCostItemId:" + itemId), history);
         assertEquals("success", status(Http.v3("DELETE", path + "/" + itemId, null)));
         assertEquals(0, Http.v3("GET", path, null).getJSONArray("additional_cost_items").length());
+    }
+
+    // ---- reports and project templates
+
+    @Test
+    void reportForAllAccountsListsEveryAccountsRows() throws Exception {
+        String acmeRow = add("asset_replenishments", "asset_replenishment", new JSONObject().put("account", ref(account())));
+        String betaRow = add("asset_replenishments", "asset_replenishment", new JSONObject().put("account", ref(account())));
+        for (String all : new String[]{"0", "null"}) {
+            JSONObject input = new JSONObject().put("account_id", all).put("list_info", new JSONObject().put("row_count", 1000));
+            String rows = Http.v3("GET", "reports/asset_replenishments", input).toString();
+            assertTrue(rows.contains("\"id\":\"" + acmeRow + "\"") && rows.contains("\"id\":\"" + betaRow + "\""), rows);
+        }
+    }
+
+    @Test
+    void projectTemplateTakesNoRequesterOfAnotherAccount() throws Exception {
+        String acme = account();
+        String templateId = add("project_templates", "project_template", new JSONObject().put("name", unique("Rollout")).put("associated_accounts", new JSONArray().put(ref(acme))));
+        String ours = add("requesters", "requester", new JSONObject().put("name", unique("Ann")).put("account", ref(acme)));
+        String theirs = add("requesters", "requester", new JSONObject().put("name", unique("Bob")).put("account", ref(account())));
+        String path = "project_templates/" + templateId + "/members";
+        JSONObject refused = Http.v3("POST", path, in("project_template_member", new JSONObject().put("user", ref(theirs))));
+        assertEquals("user", firstMessage(refused).getString("field"), refused.toString());
+        add(path, "project_template_member", new JSONObject().put("user", ref(ours)));
     }
 }

@@ -130,6 +130,34 @@ class WebScreensTest {
         }
 
         @Test
+        void theAccountFormKeepsItsAddressPhoneAndTimeZone() throws Exception {
+            HttpResponse<String> r = call("POST", "/AccountDef.do", form("addButton", "Save", "accountName", unique("Addressed"), "supportMailAddress", "",
+                    "street", "1 Main St", "city", "Springfield", "organizationPhone", "555-0100", "timeZone", "Europe/Berlin"));
+            Long accountId = Long.valueOf(shown(r.body(), "attr_accountID"));
+            String page = call("GET", "/AccountDef.do?mode=edit&id=" + accountId, null).body();
+            assertEquals("Springfield", shown(page, "form_city"));
+            assertEquals("555-0100", shown(page, "form_organizationPhone"));
+            JSONObject account = Http.v3("GET", "accounts/" + accountId, null).getJSONObject("account");
+            assertEquals("1 Main St", account.getString("street"));
+            assertEquals("555-0100", account.getString("landline"));
+            assertEquals("Europe/Berlin", Http.v3("GET", "sites/" + defaultSite(accountId), null).getJSONObject("site").getString("time_zone"));
+            Http.v3("PUT", "accounts/" + accountId, Http.in("account", new JSONObject().put("city", "Gotham")));
+            assertEquals("Gotham", shown(call("GET", "/AccountDef.do?mode=edit&id=" + accountId, null).body(), "form_city"));
+        }
+
+        @Test
+        void theInactiveMarkIsRefusedForAnUnknownOrReferredAccountAndAnInactiveAccountIsNotEdited() throws Exception {
+            Long referred = addAccount(unique("Referred"), "Referred site");
+            Long referring = addAccount(unique("Referring"), "Referring site");
+            call("POST", "/AdminSettings.do?mode=referSite", form("siteId", defaultSite(referring).toString(), "setting", "7", "referToSiteId", defaultSite(referred).toString()));
+            assertTrue(call("POST", "/AccountDef.do?mode=inactive&id=" + referred, "").body().contains("<status>-1</status>"));
+            assertTrue(call("POST", "/AccountDef.do?mode=inactive", form("checkbox", "987654321")).body().contains("<status>-1</status>"));
+            assertTrue(call("POST", "/AccountDef.do?mode=inactive&id=" + referring, "").body().contains("<status>200</status>"));
+            JSONObject edit = Http.v3("PUT", "accounts/" + referring, Http.in("account", new JSONObject().put("description", "late")));
+            assertEquals("An inactive account cannot be edited.", Http.firstMessage(edit).getString("message"), edit.toString());
+        }
+
+        @Test
         void anEmptyAccountNameComesBackWithTheActionsError() throws Exception {
             HttpResponse<String> r = call("POST", "/AccountDef.do", form("addButton", "Save", "accountName", "", "supportMailAddress", ""));
             assertTrue(r.body().contains("<p class=\"failureMessages\">The account could not be added.</p>"), r.body());
