@@ -63,12 +63,11 @@ public class AccountHandler extends AdminEntityHandler {
         AccountAPIUtil.getInstance().applyAccountScopeForAPI(apiRequest, query, "AccountDefinition", "ORG_ID", "AccountDefinition", "ORG_ID", "ORG_ID");
     }
 
-    /** The account's fields, with its status ({name, is_active}) read from AccountDefinition.INACTIVE. */
+    /** The account's fields, with its status ({is_active}) read from AccountDefinition.INACTIVE. */
     @Override
     protected EntityBeanObject convertToJSON(APIRequest apiRequest, DataObject dobj) throws Exception {
         EntityBeanObject bean = super.convertToJSON(apiRequest, dobj);
-        boolean inactive = Boolean.TRUE.equals(dobj.getFirstValue("AccountDefinition", "INACTIVE"));
-        bean.put("status", new JSONObject().put("name", inactive ? "Inactive" : "Active").put("is_active", !inactive));
+        bean.put("status", new JSONObject().put("is_active", !Boolean.TRUE.equals(dobj.getFirstValue("AccountDefinition", "INACTIVE"))));
         return bean;
     }
 
