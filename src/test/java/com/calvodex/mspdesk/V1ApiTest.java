@@ -161,8 +161,8 @@ class V1ApiTest {
         String name = Http.unique("Rita Full");
         JSONObject added = operation(v1("POST", "/sdpapi/admin/requester", "json", details("name", name).put("emailid", "rita@example.com").put("accountname", "MSP Organization")));
         assertEquals(List.of(name, "MSP Organization"), List.of(added.getJSONObject("details").get("name"), added.getJSONObject("details").get("account")), added.toString());
-        JSONObject requester = Http.v3("GET", "requesters/" + added.getJSONObject("details").getString("requesterid"), null).getJSONObject("requester");
-        assertEquals(name, requester.getString("first_name"));
+        JSONObject read = operation(v1("GET", "/sdpapi/admin/requester/" + added.getJSONObject("details").getString("requesterid"), "json", null));
+        assertEquals(name, read.getJSONArray("details").getJSONObject(0).getString("name"), read.toString());
     }
 
     @Test

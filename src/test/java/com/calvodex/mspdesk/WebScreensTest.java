@@ -555,13 +555,17 @@ class WebScreensTest {
         }
 
         @Test
-        void aSignOnWhoseAccountClaimNamesAnotherProvidersAccountIsRefused() throws Exception {
+        void aSignOnsAccountClaimMustNameAnAccountOfItsProvider() throws Exception {
             String other = unique("Saml other");
             serviceProviderOf(addAccount(other, "Saml other site"));
-            String sp = serviceProviderOf(addAccount(unique("Saml own"), "Saml own site"));
+            String own = unique("Saml own");
+            String sp = serviceProviderOf(addAccount(own, "Saml own site"));
             HttpResponse<String> refused = call("POST", "/SamlResponseServlet/?id=" + sp, form("NameID", unique("eve").replace(" ", "") + "@corp.example", "account", other), null);
             assertEquals(403, refused.statusCode());
             assertEquals("The claim account is not accepted for this service provider", new JSONObject(refused.body()).getString("message"));
+            JSONObject accepted = new JSONObject(call("POST", "/SamlResponseServlet/?id=" + sp, form("NameID", unique("ann").replace(" ", "") + "@corp.example", "account", own), null).body());
+            assertEquals("success", accepted.getString("status"), accepted.toString());
+            assertEquals(own, Http.v3("GET", "requesters/" + accepted.getLong("user_id"), null).getJSONObject("requester").getJSONObject("account").getString("name"));
         }
 
         @Test

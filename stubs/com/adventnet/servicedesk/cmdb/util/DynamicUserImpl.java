@@ -9,6 +9,8 @@ import com.calvodex.sdpod.v3api.APIExecutor;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.Field;
+import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
 
 import java.util.Map;
 
@@ -21,7 +23,8 @@ public class DynamicUserImpl {
 
     /**
      * Adds the user signing in for the first time and answers its id: the requester's fields are the input data of
-     * getUserInputData, then the user attributes the sign-in gave (V3 requester field names), its name the login name
+     * getUserInputData, then the user attributes the sign-in gave (V3 requester field names; one that refers to another
+     * entity, such as the account, names it by name), its name the login name
      * when no attribute names it.
      */
     public Long addUser(String userName, String domainName, Long samlId, Map<String, String> attributes) throws Exception {
@@ -29,11 +32,16 @@ public class DynamicUserImpl {
         if (input.has("Status")) {
             input.put("org_user_status", input.remove("Status"));
         }
-        attributes.forEach(input::putOpt);
+        Entity requester = Entity.getByName("requester");
+        for (Map.Entry<String, String> attribute : attributes.entrySet()) {
+            Field field = requester.getFieldByName(attribute.getKey());
+            input.putOpt(attribute.getKey(), field == null || field.getReferredEntityName() == null ? attribute.getValue()
+                    : new JSONObject().put("id", APIFrameworkUtil.checkAllowedValueAndGetId(requester, field, null, new JSONObject().put("name", attribute.getValue()), null)));
+        }
         if (!input.has("name") && !input.has("first_name")) {
             input.put("name", userName);
         }
-        APIRequest added = APIExecutor.execute(Entity.getByName("requester"), null, null, null, EntityOperation.ADD,
+        APIRequest added = APIExecutor.execute(requester, null, null, null, EntityOperation.ADD,
                 new JSONObject().put("requester", input), ServiceDeskUtil.getInstance().getSystemUser(), true);
         if (added.entityId == null) {
             throw new Exception("The user " + userName + " could not be added");

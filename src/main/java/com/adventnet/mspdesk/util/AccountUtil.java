@@ -1,5 +1,6 @@
 package com.adventnet.mspdesk.util;
 
+import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
@@ -1224,12 +1225,14 @@ public class AccountUtil {
         return toLong(DBUtilities.getInstance().getResultObject("RequesterAccountMapping", eq("RequesterAccountMapping", "USERID", userId), "ACCOUNTID"));
     }
 
+    /** The requester's account, where the criteria (on RequesterAccountMapping or the user's SDUser row) hold. */
     public Long getRequesterAccount(Long userId, Criteria criteria) throws Exception {
+        SelectQuery sq = new SelectQueryImpl(Table.getTable("RequesterAccountMapping"));
+        sq.addJoin(new Join("RequesterAccountMapping", "SDUser", new String[]{"USERID"}, new String[]{"USERID"}, 2));
+        sq.addSelectColumn(Column.getColumn("RequesterAccountMapping", "ACCOUNTID"));
         Criteria userCrit = eq("RequesterAccountMapping", "USERID", userId);
-        if (criteria != null) {
-            userCrit = userCrit.and(criteria);
-        }
-        return toLong(DBUtilities.getInstance().getResultObject("RequesterAccountMapping", userCrit, "ACCOUNTID"));
+        sq.setCriteria(criteria == null ? userCrit : userCrit.and(criteria));
+        return toLong(DBUtilities.getInstance().getOneValue(RelationalAPI.getInstance().getSelectSQL(sq)));
     }
 
     public String getRequesterAccountName(Long userId) throws Exception {
