@@ -588,6 +588,19 @@ class V3RequestsChangesTest {
         assertEquals(new JSONArray().put(joe).toString(), ids(members, "user").toString());
     }
 
+    @Test
+    void projectFromATemplateTakesItsMembersAndNoUserOfAnotherAccount() throws Exception {
+        String acme = account("Acme");
+        String templateId = add("project_templates", "project_template", new JSONObject().put("name", unique("Move")).put("associated_accounts", new JSONArray().put(ref(acme))));
+        String ann = add("requesters", "requester", new JSONObject().put("name", unique("Ann")).put("account", ref(acme)));
+        add("project_templates/" + templateId + "/members", "project_template_member", new JSONObject().put("user", ref(ann)));
+
+        String projectId = add("projects", "project", new JSONObject().put("title", unique("Office move")).put("account", ref(acme)).put("template", ref(templateId)));
+        String path = "projects/" + projectId + "/members";
+        assertEquals(new JSONArray().put(ann).toString(), ids(Http.v3("GET", path, null).getJSONArray("members"), "user").toString());
+        assertRefused(Http.v3("POST", path, in("project_member", new JSONObject().put("user", ref(requesterOfAnotherAccount())))), "user");
+    }
+
     // ---- releases ----
 
     @Test

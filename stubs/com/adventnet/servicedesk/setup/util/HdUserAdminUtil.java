@@ -15,6 +15,6 @@ public class HdUserAdminUtil {
     }
 
     public boolean isBlockedUser(long userId) {
-        return "true".equalsIgnoreCase(SDQueryUtil.stringValue("SELECT BLOCKED FROM SDUser WHERE USERID = ?", userId));
+        return "BLOCKED".equals(SDQueryUtil.stringValue("SELECT STATUS FROM SDUser WHERE USERID = ?", userId));
     }
 }

@@ -1,11 +1,14 @@
-// Stand-in for the service-desk platform's ProjectHandler: a new project is mapped to the account of its site (ProjectAccMapping), and the users a project's fields may refer to are narrowed by ProjectUtil; the rest is DefaultEntityHandler.
+// Stand-in for the service-desk platform's ProjectHandler: a new project is mapped to the account of its site (ProjectAccMapping), and the users a project's fields may refer to are narrowed by ProjectUtil; a project added from a template takes the template's members (project_templates/<id>/members) that ProjectUtil keeps; the rest is DefaultEntityHandler.
 package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
 import com.adventnet.mspdesk.util.AccountUtil;
 import com.adventnet.persistence.DataObject;
+import com.calvodex.sdpod.v3api.APIExecutor;
 import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.APIResult;
+import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
@@ -33,6 +36,22 @@ public class ProjectHandler extends DefaultEntityHandler {
             }
         }
         return super.convertToDO(apiRequest);
+    }
+
+    @Override
+    public APIResult processRequest(APIRequest apiRequest) throws Exception {
+        APIResult result = super.processRequest(apiRequest);
+        JSONObject template = apiRequest.operation == EntityOperation.ADD && apiRequest.convenienceOperationName == null && apiRequest.entityId != null
+                ? apiRequest.inputData.getCurrentBeanObject().optJSONObject("template") : null;
+        if (template != null && template.has("id")) {
+            APIRequest members = APIExecutor.execute("/project_templates/" + template.get("id") + "/members", EntityOperation.GET, null, apiRequest.userId, true, null);
+            JSONArray kept = ProjectUtil.getInstance().removeProjectTemplateBlockedUsers(members.er.getResultJSON(EntityOperation.GET).optJSONArray("members"));
+            for (int i = 0; i < kept.length(); i++) {
+                JSONObject member = new JSONObject().put("user", new JSONObject().put("id", kept.getJSONObject(i).getJSONObject("user").get("id")));
+                APIExecutor.execute("/projects/" + apiRequest.entityId + "/members", EntityOperation.ADD, new JSONObject().put("project_member", member), apiRequest.userId, true, null);
+            }
+        }
+        return result;
     }
 
     /** The users a project's field may refer to: as ProjectUtil narrows them (by the requesters' accounts). */
