@@ -618,6 +618,15 @@ class V3RequestsChangesTest {
     }
 
     @Test
+    void defaultReleaseTemplateIsForAllAccountsOnly() throws Exception {
+        JSONObject tied = new JSONObject().put("name", unique("Hotfix")).put("associated_accounts", new JSONArray().put(ref(account("Acme"))));
+        assertRefused(Http.v3("POST", "release_templates", in("release_template", new JSONObject(tied.toString()).put("is_default", true))), "is_default");
+        String templateId = add("release_templates", "release_template", tied);
+        assertRefused(Http.v3("PUT", "release_templates/" + templateId, in("release_template", new JSONObject().put("is_default", true))), "is_default");
+        assertTrue(added("release_templates", "release_template", new JSONObject().put("name", unique("Standard")).put("is_default", true)).getBoolean("is_default"));
+    }
+
+    @Test
     void releaseOfACustomerAccountTakesChangesOfItsAccountOrOfTheMSPOnly() throws Exception {
         String acme = account("Acme");
         String releaseId = add("releases", "release", new JSONObject().put("title", "Acme R1").put("account", ref(acme)));
