@@ -614,12 +614,17 @@ class WebScreensTest {
             call("POST", "/TwoFactorAuth.do", form("data", mfa));
 
             for (int i = 0; i < 2; i++) {
-                JSONObject signIn = new JSONObject(call("GET", "/TwoFactorAuth.do?" + form("loginName", logins[i], "domainName", "-", "module", "Requests"), null).body());
+                JSONObject signIn = new JSONObject(call("GET", "/TwoFactorAuth.do?" + form("loginName", logins[i], "domainName", "-", "module", "Requests", "mode", modes[0]), null).body());
                 assertTrue(signIn.getBoolean("tfa_enabled"), signIn.toString());
                 assertEquals("[{\"PAM_MODULE_NAME\":\"" + modes[i] + "\"}]", signIn.getJSONArray("providers").toString());
+                assertEquals(i == 0, signIn.getBoolean("mode_enabled"), "the factor asked about is the first account's");
+                assertEquals(i == 1, signIn.getBoolean("backup_codes"), "backup codes are the second account's factor");
                 assertTrue(signIn.getBoolean("mfa_configured"), "the account's own access rule got the MFA settings");
                 assertEquals(names[i], signIn.getString("access_rule"), "each account's own rule");
+                assertTrue(signIn.getBoolean("tfa_configured"), signIn.toString());
             }
+            JSONArray settingsRules = new JSONObject(call("GET", "/TwoFactorAuth.do", null).body()).getJSONArray("data");
+            assertEquals(1, settingsRules.length(), "the MFA settings list the global rule only: " + settingsRules);
         }
     }
 
