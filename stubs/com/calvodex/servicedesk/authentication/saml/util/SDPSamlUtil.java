@@ -105,6 +105,12 @@ public class SDPSamlUtil {
         return id != null ? id : SDQueryUtil.longValue("SELECT SPID FROM IdpMapping WHERE ISDEFAULT = TRUE");
     }
 
+    /** The identity provider of the sign-on request's service provider (IdpMapping). */
+    public Long getIdpId(HttpServletRequest request) throws Exception {
+        Long spId = getSpId(request);
+        return spId == null ? null : SDQueryUtil.longValue("SELECT IDPID FROM IdpMapping WHERE SPID = ?", spId);
+    }
+
     /** A mapping can be enabled when its service provider and identity provider exist. */
     protected boolean validateSaml(Long id, SDResourceBundle bnd, JSONObject status) throws Exception {
         return SDQueryUtil.value("SELECT 1 FROM IdpMapping m JOIN SAMLSP s ON s.ID = m.SPID WHERE m.SPID = ?", id) != null;
