@@ -1,8 +1,7 @@
 // Stand-in for the service-desk platform's SAML sign-on response servlet (/SamlResponseServlet, the service provider's
 // ACS URL). No identity provider is reached: the user it vouches for is the parameter NameID, its other user attributes
 // are the other parameters, each claim as the SAML utility accepts it for the service provider and its identity provider
-// (getIdpId, getIdpClaimValue; one it
-// drops, such as an account the service provider does not serve, is refused), and "id" names the service provider
+// (getIdpId, getIdpClaimValue; one it drops, such as an account the service provider does not serve, is refused), and "id" names the service provider
 // (one without a mapping is refused). A user signing in for the first time is added by the edition's dynamic user class
 // (util-classes.properties DYNAMIC_USER_IMPL). Answers the signed-in user as JSON.
 package com.adventnet.authentication.saml;
