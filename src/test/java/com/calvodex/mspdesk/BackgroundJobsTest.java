@@ -62,7 +62,9 @@ class BackgroundJobsTest {
         assertEquals("1", advisory.getJSONObject("data").getJSONObject("advisory").getJSONObject("customer").getString("id"));
         assertTrue(advisory.getJSONObject("meta").getString("url").startsWith("customers/1/advisories/"), advisory.toString());
         String field = name.replaceAll("\\W", "");
+        long fields = new JSONObject(Http.call("GET", "/OPtoODMigration.do?entity=udf_field", null).body()).getLong("total_count");
         Http.call("POST", "/AccountCIAdditionalFields.do", Http.form("mode", "add", "fieldName", field, "ciType", "Account", "fieldType", "single-line", "dataType", "Long"));
+        assertEquals(fields + 1, new JSONObject(Http.call("GET", "/OPtoODMigration.do?entity=udf_field", null).body()).getLong("total_count"));
         assertEquals("Numeric Field", migrated("udf_field", field).getJSONObject("data").getJSONObject("udf_field").getString("field_type"));
         String part = "--b\r\nContent-Disposition: form-data; name=\"";
         String body = part + "addButton\"\r\n\r\nSave\r\n" + part + "accountName\"\r\n\r\n" + name + "\r\n" + part + "supportMailAddress\"\r\n\r\n\r\n"

@@ -37,8 +37,8 @@ import org.json.JSONObject;
 public class EntityMigrationAction {
 
     /**
-     * For the entity: its handler's pre-checks, then each row's data (the V3 API's answer for the entity, or the
-     * table row) through the handler's transformation, with the metadata it would be sent under.
+     * For the entity: its handler's pre-checks and count of records (when it counts them), then each row's data (the V3 API's answer for the entity, or the
+     * table row) through the handler's clean-up of characters the cloud desk refuses and its transformation, with the metadata it would be sent under.
      */
     public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws Exception {
         String entityName = request.getParameter("entity");
@@ -63,6 +63,9 @@ public class EntityMigrationAction {
         if (hook(handler, "getPreValidationResults") != null) {
             answer.put("pre_validation", hook(handler, "getPreValidationResults").invoke(handler));
         }
+        if (hook(handler, "getTotalCount") != null) {
+            answer.put("total_count", hook(handler, "getTotalCount").invoke(handler));
+        }
         if (hook(handler, "setUdfFieldsMap") != null) {
             hook(handler, "setUdfFieldsMap").invoke(handler);
         }
@@ -81,6 +84,9 @@ public class EntityMigrationAction {
                 data.remove("response_status");
             } else {
                 data = new JSONObject().put(entityName, row(handler, id));
+            }
+            if (hook(handler, "handleODInvalidChars") != null) {
+                hook(handler, "handleODInvalidChars").invoke(handler, data);
             }
             record.put("data", handler.getTransformedEntityData(data));
             record.put("meta", handler.getMetaDataJSON(url.replace("{id}", id.toString()), entityName));
