@@ -87,6 +87,10 @@ public class APIExecutor {
             Long[] ids = idsOf(inputData, params);
             apiRequest.bulkOperation = ids != null && ids.length > 1;
             apiRequest.inputData = new InputData(inputData, entity, apiRequest.entityId, ids, params);
+            if (entity.getFieldByName("associated_account_groups") != null && (apiRequest.operation == EntityOperation.ADD || apiRequest.operation == EntityOperation.UPDATE)) {
+                // account groups given to an entity that does not keep them become its accounts
+                com.adventnet.mspdesk.util.MSPAGMappingUtil.getInstance(entity).loadAccIdsOfAccGroupsInInputData(apiRequest);
+            }
             if (apiRequest.operation == EntityOperation.ADD) {
                 // The bean being added is known from the input before any handler hook runs.
                 EntityBeanObject given = apiRequest.inputData.getBeanObjectInInput();

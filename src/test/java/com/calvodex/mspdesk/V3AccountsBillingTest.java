@@ -90,6 +90,14 @@ class V3AccountsBillingTest {
         }
     }
 
+    /** The accounts' meta info for the fields a field referring to accounts may show leaves out the logos and the default site. */
+    @Test
+    void metaInfoForReferringFieldsLeavesOutLogosAndDefaultSite() throws Exception {
+        JSONObject fields = Http.v3("GET", "accounts/_metainfo", new JSONObject().put("for", "udf_refer_entity_fields")).getJSONObject("account").getJSONObject("fields");
+        assertTrue(fields.has("name"), fields.toString());
+        assertFalse(fields.has("head_logo") || fields.has("log_logo") || fields.has("default_site"), fields.toString());
+    }
+
     @Test
     void loginUrlOfTheServersOwnPathsIsRefused() throws Exception {
         JSONObject answer = Http.v3("POST", "accounts", in("account", new JSONObject().put("name", unique("Api")).put("loginurl", "API")));

@@ -60,15 +60,29 @@ public class AccountHandler extends AdminEntityHandler {
     /** A user who may not view every account lists his own (AccountAPIUtil.applyAccountScopeForAPI). */
     @Override
     public void applyScopingRulesForSelectQuery(SelectQuery query, APIRequest apiRequest) throws Exception {
+        // the accounts of the entity the web client's account picker is opened for (ref_entity, ref_entity_id), marked in the list
+        AccountAPIUtil.getInstance().setTransObjectForAccountComponent(apiRequest);
         AccountAPIUtil.getInstance().applyAccountScopeForAPI(apiRequest, query, "AccountDefinition", "ORG_ID", "AccountDefinition", "ORG_ID", "ORG_ID");
     }
 
-    /** The account's fields, with its status ({is_active}) read from AccountDefinition.INACTIVE. */
+    /** The account's fields, with its status ({is_active}) read from AccountDefinition.INACTIVE, and its CI's additional fields (AccountAPIUtil). */
     @Override
     protected EntityBeanObject convertToJSON(APIRequest apiRequest, DataObject dobj) throws Exception {
         EntityBeanObject bean = super.convertToJSON(apiRequest, dobj);
         bean.put("status", new JSONObject().put("is_active", !Boolean.TRUE.equals(dobj.getFirstValue("AccountDefinition", "INACTIVE"))));
+        AccountAPIUtil.getInstance().addAccountCIAdditionalFieldsIntoBean(bean);
         return bean;
+    }
+
+    /** The meta info of the accounts for the use the input names ("for"), without the fields AccountAPIUtil leaves out for it. */
+    @Override
+    protected JSONObject getMetaInfoFor(APIRequest apiRequest) throws Exception {
+        JSONObject meta = super.getMetaInfoFor(apiRequest);
+        JSONObject input = apiRequest.inputData.getInputJSON();
+        for (String field : AccountAPIUtil.getInstance().getFieldsToRemoveFromMetaInfo(input == null ? null : input.optString("for", null))) {
+            meta.getJSONObject("fields").remove(field);
+        }
+        return meta;
     }
 
     /**

@@ -477,6 +477,8 @@ public class DefaultEntityHandler extends APIHandler {
             current.put(key, value);
         }
         current.merge(input);
+        // the web client's account picker gives the accounts added and removed (account_diff)
+        com.calvodex.sdpod.v3api.utils.account.AccountAPIUtil.getInstance().handleDiffForAccountComponent(apiRequest, old, current);
         current.setId(apiRequest.entityId);
         apiRequest.inputData.setCurrentBeanObject(current);
         if (apiRequest.authInfo != null) {

@@ -1,4 +1,5 @@
 // Stand-in for the service-desk platform's site handler: a site belongs to an account (AccountSiteMapping); the MSP layer's AccountAPIUtil checks that account on an add or edit and keeps a user's list to his accounts' sites.
+// On an add, AccountAPIUtil takes the account out of the bean into the call's account (AccountThreadLocal), which the site's mapping row is written with.
 package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Join;
@@ -9,6 +10,7 @@ import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.utils.account.AccountAPIUtil;
+import com.calvodex.servicedesk.utils.AccountThreadLocal;
 
 public class SiteHandler extends DefaultEntityHandler {
     public SiteHandler(Entity entity) {
@@ -26,7 +28,15 @@ public class SiteHandler extends DefaultEntityHandler {
     @Override
     protected void prepareNewBean(APIRequest apiRequest, EntityBeanObject bean) throws Exception {
         super.prepareNewBean(apiRequest, bean);
-        AccountAPIUtil.getInstance().validateAccountInBean(null, bean, apiRequest);
+        Long accountId = AccountAPIUtil.getInstance().validateAccountInBean(null, bean, apiRequest);
+        AccountAPIUtil.getInstance().setThreadLocalAndRemoveAccountFromBean(apiRequest, bean, accountId);
+    }
+
+    @Override
+    protected DataObject convertToDO(APIRequest apiRequest) throws Exception {
+        DataObject dobj = super.convertToDO(apiRequest);
+        dobj.getFirstRow("AccountSiteMapping").set("ACCOUNTID", AccountThreadLocal.getAccountId());
+        return dobj;
     }
 
     @Override
