@@ -376,6 +376,15 @@ class V3AdminEntitiesTest {
         assertTrue(Http.signIn(mail, password).getJSONObject("details").has("technicianKey"));
     }
 
+    /** The users' list filtered by UNAPPROVED (list_info filter_by) holds the unapproved users only. */
+    @Test
+    void unapprovedFilterListsOnlyUnapprovedUsers() throws Exception {
+        String id = unapprovedUser(UUID.randomUUID() + "@example.com");
+        JSONArray users = Http.v3("GET", "users", new JSONObject().put("list_info", new JSONObject().put("filter_by", "UNAPPROVED").put("row_count", 1000))).getJSONArray("users");
+        assertTrue(values(users, "id").contains(id), users.toString());
+        assertEquals(Set.of("UNAPPROVED"), new HashSet<>(values(users, "org_user_status")));
+    }
+
     @Test
     void onlyAnUnapprovedUserIsMovedToSpam() throws Exception {
         String id = unapprovedUser(UUID.randomUUID() + "@example.com");

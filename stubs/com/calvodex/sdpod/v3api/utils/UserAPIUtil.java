@@ -254,11 +254,11 @@ public class UserAPIUtil {
     }
 
     /**
-     * A user given a login name and a password can sign in: his login (AaaLogin, local domain "-"), its login
+     * A user given a login name and a password can sign in: his login (AaaLogin, in the domain setDomainNameInAaalogin gives), its login
      * account (AaaAccount, which roles are given to) and the password's salted hash (AaaPassword). The password is
      * not kept in the answer.
      */
-    private void addLogin(DataObject dObj, Object userId, JSONObject input) throws Exception {
+    private void addLogin(DataObject dObj, Object userId, EntityBeanObject input) throws Exception {
         String loginName = input.optString("login_name").trim();
         Object password = input.remove("password");
         if (loginName.isEmpty() || password == null || password.toString().isEmpty()) {
@@ -268,7 +268,6 @@ public class UserAPIUtil {
         Row login = new Row("AaaLogin");
         login.set("USER_ID", userId);
         login.set("NAME", loginName);
-        login.set("DOMAINNAME", "-");
         login.set("CREATEDTIME", now);
         DataAccess.generateValues(login);
         Row account = new Row("AaaAccount");
@@ -285,6 +284,7 @@ public class UserAPIUtil {
         dObj.addRow(login);
         dObj.addRow(account);
         dObj.addRow(hash);
+        setDomainNameInAaalogin(input, dObj);
     }
 
     /** A mail address given (email_id) is kept in the user's contact row, which is made when he has none; a login name and password given to a user without a login give him one. */
@@ -360,6 +360,17 @@ public class UserAPIUtil {
     public void setContactInfo(DataObject dObj) throws Exception {
     }
 
+    /** After a user is written (UserListener): nothing more here. */
+    public void handleAfterDBOperations(com.calvodex.sdpod.v3api.listener.EntityEvent event) throws Exception {
+    }
+
+    /** The login's domain (AaaLogin.DOMAINNAME): the local one, "-". */
+    public void setDomainNameInAaalogin(EntityBeanObject inputJSON, DataObject dObj) throws Exception {
+        Row login = dObj.getFirstRow("AaaLogin");
+        login.set("DOMAINNAME", "-");
+        dObj.updateRow(login);
+    }
+
     public void setAaaUserStatus(DataObject dObj, Object userID, UserBean inputJSON) throws Exception {
     }
 
@@ -382,8 +393,22 @@ public class UserAPIUtil {
         return true;
     }
 
+    /** The list's filter (list_info filter_by): "UNAPPROVED" and "REGISTERED" keep the users getCriteriaForUnApproved and getCriteriaForRegistered give. */
     public Criteria getCriteriaForGetList(SelectQuery sq, ListInfo input, NavigationInfo navigationInfo, Criteria cri, Entity entity) throws SDPAPIException {
-        return cri;
+        String filter = input == null ? null : input.getFilterName();
+        try {
+            return "UNAPPROVED".equals(filter) ? mergeCriteria(cri, getCriteriaForUnApproved()) : "REGISTERED".equals(filter) ? mergeCriteria(cri, getCriteriaForRegistered()) : cri;
+        } catch (Exception e) {
+            throw new SDPAPIException(e.getMessage(), 4000, "filter_by");
+        }
+    }
+
+    public Criteria getCriteriaForUnApproved() throws Exception {
+        return null;
+    }
+
+    public Criteria getCriteriaForRegistered() throws Exception {
+        return null;
     }
 
     public void applyScopingRulesForSelectQuery(SelectQuery query, Entity entity, APIRequest apiRequest) throws Exception {
