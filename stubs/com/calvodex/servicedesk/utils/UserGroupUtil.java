@@ -68,9 +68,13 @@ public class UserGroupUtil {
         return SDQueryUtil.stringValue("SELECT NAME FROM UserGroups WHERE ID = ?", userGroupID);
     }
 
-    private static UserGroupUtil instance = new UserGroupUtil();
+    private static UserGroupUtil instance;
 
-    public static UserGroupUtil getInstance() throws Exception {
+    /** The MSP class registered for it (v3api-overrides.properties), which the platform creates in its place. */
+    public static synchronized UserGroupUtil getInstance() throws Exception {
+        if (instance == null) {
+            instance = (UserGroupUtil) com.calvodex.sdpod.v3api.utils.V3Overrides.newInstance(UserGroupUtil.class);
+        }
         return instance;
     }
 

@@ -181,6 +181,19 @@ class V3AdminEntitiesTest {
         assertFalse(offered.contains(groups.getJSONObject(0).getString("id")));
     }
 
+    /** A requester of the account is in its super group (MSPUserGroupUtil, the user groups the platform reads), so he sees it on the account's announcement. */
+    @Test
+    void requesterSeesHisAccountsSuperGroupOnItsAnnouncement() throws Exception {
+        JSONObject acme = account();
+        String login = Http.unique("rita");
+        Http.v3("POST", "requesters", in("requester", "{\"name\":\"Rita\",\"login_name\":\"" + login + "\",\"password\":\"pw\",\"account\":{\"id\":\"" + acme.getString("id") + "\"}}"));
+        String key = Http.signIn(login, "pw").getJSONObject("details").getString("technicianKey");
+        String id = Http.v3("POST", "announcements", in("announcement", "{\"title\":\"Closed\",\"associated_accounts\":[{\"id\":\"" + acme.getString("id") + "\"}]}")).getJSONObject("announcement").getString("id");
+        JSONArray groups = v3As(key, "GET", "announcements/" + id, null).getJSONObject("announcement").getJSONArray("user_groups");
+        assertEquals(1, groups.length(), groups.toString());
+        assertEquals(acme.getString("id"), groups.getJSONObject(0).getJSONObject("account").getString("id"));
+    }
+
     @Test
     void announcementKeepsTheSuperGroupsItsValidatorAddsOnAddAndEdit() throws Exception {
         JSONObject acme = account();
