@@ -845,6 +845,19 @@ class WebScreensTest {
             assertEquals("Referred group " + first, groups.optString(ours), groups.toString());
             assertFalse(groups.has(theirs), groups.toString());
         }
+
+        /** Solutions turned to topic groups (mode topicGroups) no longer keep the user groups they were shared with. */
+        @Test
+        void solutionsTurnedToTopicGroupsLoseTheirUserGroups() throws Exception {
+            String group = add("user_groups", new JSONObject().put("name", unique("Readers")).put("account", Http.ref("1")));
+            String solution = add("solutions", new JSONObject().put("title", unique("Reset")).put("associated_accounts", new JSONArray().put(Http.ref("1"))).put("user_group_mapping", new JSONArray().put(Http.ref(group))));
+            try {
+                assertEquals(200, call("POST", "/AdminSettings.do?mode=topicGroups", form("enabled", "true")).statusCode());
+                assertTrue(Http.v3("GET", "solutions/" + solution, null).getJSONObject("solution").getJSONArray("user_group_mapping").isEmpty());
+            } finally {
+                call("POST", "/AdminSettings.do?mode=topicGroups", form("enabled", "false"));
+            }
+        }
     }
 
     @Nested

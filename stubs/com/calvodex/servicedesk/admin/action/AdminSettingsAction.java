@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * Modes: home (admin home page entries), themes (each account's theme), applyTheme (POST: colors,
  * accountId), csiRestriction (whether category choices are limited to the user's accounts,
  * accountId), supportGroups (the support groups the user may pick), referSite (POST: the site siteId refers
- * to the site referToSiteId for the setting number setting, e.g. 7 for its groups).
+ * to the site referToSiteId for the setting number setting, e.g. 7 for its groups), topicGroups (POST: enabled, solutions by topic group).
  */
 public class AdminSettingsAction {
 
@@ -54,6 +54,15 @@ public class AdminSettingsAction {
             int setting = Integer.parseInt(request.getParameter("setting"));
             AdminOperationalUtil.getInstance().referSite(siteId, setting, Long.valueOf(request.getParameter("referToSiteId")));
             result = AdminOperationalUtil.getInstance().getReferedSiteID(siteId, setting);
+        } else if ("topicGroups".equals(mode) && "post".equalsIgnoreCase(request.getMethod())) {
+            // solutions shown by topic group (setting SOLUTION TOPICGROUP); turned on, the solutions' user groups go
+            boolean enabled = Boolean.parseBoolean(request.getParameter("enabled"));
+            if (enabled && !ServiceDeskUtil.getInstance().getGlobalConfigParamValueAsBooleanLiteral("SOLUTION", "TOPICGROUP")) {
+                Object util = instance(reg.getProperty("util.adminSettings"));
+                util.getClass().getMethod("switchUserGroupToTopicGroup").invoke(util);
+            }
+            com.adventnet.servicedesk.utils.GlobalConfigUtil.getInstance().setGlobalConfigValue("TOPICGROUP", "SOLUTION", String.valueOf(enabled));
+            result = enabled;
         } else {
             return mapping.findForward("AuthError");
         }
