@@ -98,6 +98,12 @@ public class APIExecutor {
             apiRequest.authInfo = new AuthInfo(entity, apiRequest.operation);
             apiRequest.authInfo.parentInfo = apiRequest.navigationInfo;
             apiRequest.authInfo.operationName = apiRequest.convenienceOperationName;
+            if ("allowed_values".equals(apiRequest.convenienceOperationName)) {
+                // The values a field may take are asked of its entity's handler for that field.
+                JSONObject in = apiRequest.inputData.getInputJSON();
+                String field = in != null && in.has("field") ? in.optString("field") : params != null && params.get("field") != null ? params.get("field")[0] : null;
+                apiRequest.authInfo.referringField = field == null ? null : entity.getFieldByName(field);
+            }
             if (!apiRequest.requestPolicy.skipAuthorization) {
                 EntityBeanObject stored = entityHandler.getStoredBean(apiRequest);
                 if (apiRequest.entityId != null && stored == null && apiRequest.convenienceOperationName == null) {

@@ -281,12 +281,20 @@ public class DefaultEntityHandler extends APIHandler {
 
     /** A row of the history table (and of its diff table, one per changed column) for an add, edit or delete; the parent is told through propagateHistoryToParent. */
     private void writeHistory(APIRequest apiRequest, String operation, DataObject olddo, DataObject newdo, EntityBeanObject bean) throws Exception {
-        List<FieldDiff> diffs = newdo == null ? new ArrayList<>() : getDiff(olddo, newdo);
         String desc = entity.getName() + " " + operation;
+        List<FieldDiff> diffs = addHistoryForOperation(apiRequest.entityId, operation, desc, newdo, olddo, apiRequest.navigationInfo, apiRequest.authInfo == null ? null : apiRequest.authInfo.oldBean, bean);
+        if (diffs == null) {
+            diffs = new ArrayList<>();
+        }
         if (apiRequest.navigationInfo != null) {
             propagateHistoryToParent(apiRequest.entityId, operation, desc, newdo != null ? newdo : olddo, apiRequest.navigationInfo, diffs, bean, com.calvodex.sdpod.v3api.utils.APIFrameworkUtil.getEntityIDMap(apiRequest), null);
         }
         addHistoryRows(apiRequest.entityId, operation, desc, apiRequest.userId, diffs);
+    }
+
+    /** The changes an add, edit or delete records in the history (none for a delete; null: none). */
+    protected List<FieldDiff> addHistoryForOperation(Object id, String operation, String desc, DataObject newdo, DataObject olddo, NavigationInfo info, EntityBeanObject oldBean, EntityBeanObject newBean) throws Exception {
+        return newdo == null ? new ArrayList<>() : getDiff(olddo, newdo);
     }
 
     /** A row of the entity's history table for the id, with a row of its diff table per changed column. */
@@ -959,9 +967,7 @@ public class DefaultEntityHandler extends APIHandler {
         if (search == null) {
             return criteria;
         }
-        String ruleValidatorClass = entity.getClassName("rule_validator");
-        com.calvodex.sdpod.v3api.rulevalidator.RuleValidator ruleValidator = ruleValidatorClass == null ? null
-                : (com.calvodex.sdpod.v3api.rulevalidator.RuleValidator) Class.forName(ruleValidatorClass).getConstructor(Entity.class, EntityBeanObject.class, String.class).newInstance(entity, null, "search_criteria");
+        com.calvodex.sdpod.v3api.rulevalidator.RuleValidator ruleValidator = getRuleValidator("search_criteria");
         for (int i = 0; i < search.length(); i++) {
             JSONObject rule = search.getJSONObject(i);
             Field f = entity.getFieldByName(rule.optString("field"));
@@ -1004,6 +1010,11 @@ public class DefaultEntityHandler extends APIHandler {
             criteria = and(criteria, getCriteriaForField(f, value, comparator));
         }
         return criteria;
+    }
+
+    /** The validator of the variables a rule on this entity (e.g. a search) names; none checks them by default. */
+    protected com.calvodex.sdpod.v3api.rulevalidator.RuleValidator getRuleValidator(String ruleContext) throws Exception {
+        return null;
     }
 
     private static boolean isJoined(SelectQuery sq, String table) {

@@ -1,7 +1,21 @@
 // Stand-in for the service-desk platform's WorklogUtil: worklog utilities.
 package com.calvodex.sdpod.v3api.utils;
 
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.persistence.DataObject;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.AuthInfo;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.Field;
+import com.calvodex.sdpod.v3api.entity.validator.WorklogRuleValidator;
+import com.calvodex.sdpod.v3api.rulevalidator.RuleValidator;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 public class WorklogUtil {
     private static WorklogUtil instance;
@@ -28,6 +42,37 @@ public class WorklogUtil {
 
     /** A worklog without any time entered is not accepted by default. */
     public Boolean isNullTimeEntryAllowed(EntityBeanObject currentBean) {
+        return false;
+    }
+
+    // Hooks the worklog handler calls: an edition's own handling of a worklog's rows, form, references and access.
+
+    public void handleConvertToDOForMSP(APIRequest apiRequest, DataObject dob) throws Exception {
+    }
+
+    public void handleUpdateDOForEditForMSP(APIRequest apiRequest, DataObject dob) throws Exception {
+    }
+
+    public JSONObject handleMetaInfoForMSP(APIRequest apiRequest, JSONObject metaInfo) throws Exception {
+        return metaInfo;
+    }
+
+    public Criteria handleReferEntityCriteriaForMSP(Criteria criteria, Entity referEnt, Long referringEntityId, Field referringField, Object referEntData,
+            Object currentValueInDB, ArrayList<Join> joins, APIRequest apiRequest) throws Exception {
+        return criteria;
+    }
+
+    public boolean handleIsAuthorizedForMSP(AuthInfo info, JSONArray definedRoles, EntityBeanObject eob, APIRequest apiRequest) throws Exception {
+        return true;
+    }
+
+    /** The validator of the variables a worklog rule (e.g. a search) names. */
+    public RuleValidator getRuleValidator(Entity entityForRule, EntityBeanObject currentBean, String ruleContext) {
+        return new WorklogRuleValidator(entityForRule, currentBean, ruleContext);
+    }
+
+    /** Whether the worklog is in a submitted or approved timesheet (then it is not edited); none is by default. */
+    public boolean checkTimeSheetFreezed(Long worklogId) throws Exception {
         return false;
     }
 }

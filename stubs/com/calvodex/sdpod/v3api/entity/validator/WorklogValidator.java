@@ -1,4 +1,5 @@
-// Stand-in for the service-desk platform's WorklogValidator: works out a worklog's time spent and total charge.
+// Stand-in for the service-desk platform's WorklogValidator: works out a worklog's time spent and total charge; a worklog
+// of a submitted or approved timesheet is not edited.
 package com.calvodex.sdpod.v3api.entity.validator;
 
 import com.calvodex.sdpod.v3api.APIRequest;
@@ -22,6 +23,9 @@ public class WorklogValidator extends DefaultEntityValidator {
                 && (currentBean.getDateTimeValue("start_time") == null || currentBean.getDateTimeValue("end_time") == null);
         if (noTime && !com.calvodex.sdpod.v3api.utils.WorklogUtil.getInstance().isNullTimeEntryAllowed(currentBean)) {
             throw new com.calvodex.sdpod.v3api.SDPAPIException("Enter the time spent", 4012, "time_spent");
+        }
+        if (apiRequest.operation == com.calvodex.sdpod.v3api.EntityOperation.UPDATE && com.calvodex.sdpod.v3api.utils.WorklogUtil.getInstance().checkTimeSheetFreezed(currentBean.getId())) {
+            throw new com.calvodex.sdpod.v3api.SDPAPIException("The worklog is in a submitted or approved timesheet", 4002, "id");
         }
         return super.validate(diff, currentBean, apiRequest);
     }
