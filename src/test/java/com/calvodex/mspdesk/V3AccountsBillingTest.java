@@ -262,6 +262,46 @@ class V3AccountsBillingTest {
     }
 
     @Test
+    void worklogFormOfARequestUnderAnHourlyContractOffersThatContract() throws Exception {
+        String accountId = account();
+        String contractId = contract(accountId, hoursPlan("1", 10));
+        String requestId = requestUnder(accountId, contractId);
+        JSONObject form = Http.v3("GET", "requests/" + requestId + "/worklogs/_metainfo", new JSONObject().put("context", "form")).getJSONObject("request_worklog");
+        assertEquals("Hour Based", form.getJSONObject("contractInfo").getString("contract_type"), form.toString());
+        assertEquals(contractId, form.getJSONObject("fields").getJSONObject("accountcontract").getJSONObject("default_value").get("id").toString());
+    }
+
+    @Test
+    void worklogMadeNonBillableDropsItsTimeSplitAndOneWithoutAContractKeepsItsCharges() throws Exception {
+        String accountId = account();
+        String requestId = requestUnder(accountId, contract(accountId, hoursPlan("1", 10)));
+        String worklogId = add("requests/" + requestId + "/worklogs", "request_worklog", worklog(60));
+        String path = "requests/" + requestId + "/worklogs/" + worklogId;
+        assertEquals("3600000", Http.v3("GET", path, null).getJSONObject("request_worklog").getJSONObject("operational_time_spent").getString("value"));
+        assertEquals("success", status(Http.v3("PUT", path, in("request_worklog", new JSONObject().put("is_billable", false)))));
+        assertTrue(Http.v3("GET", path, null).getJSONObject("request_worklog").isNull("operational_time_spent"));
+
+        String plainRequest = add("requests", "request", new JSONObject().put("subject", unique("Mouse")).put("account", ref(accountId)));
+        add("requests/" + plainRequest + "/worklogs", "request_worklog", worklog(30).put("other_cost", 5));
+        JSONObject plain = Http.v3("GET", "requests/" + plainRequest + "/worklogs", null).getJSONArray("worklogs").getJSONObject(0);
+        assertEquals(5.0, plain.getDouble("total_cost"), plain.toString());
+    }
+
+    @Test
+    void billedThroughOffersOnlyTheDesksOwnModesAndOnlyToWhoMayMarkWorklogsBilled() throws Exception {
+        String accountId = account();
+        String requestId = requestUnder(accountId, contract(accountId, hoursPlan("1", 10)));
+        String mode = unique("Invoice");
+        add("worklog_billing_modes", "worklog_billing_mode", new JSONObject().put("name", mode));
+        String offered = Http.v3("GET", "requests/" + requestId + "/worklogs/allowed_values", new JSONObject().put("field", "billed_through")).toString();
+        assertTrue(offered.contains(mode) && !offered.contains("\"Job Sheet\"") && !offered.contains("\"Contract\""), offered);
+        String mspSite = Http.v3("GET", "accounts/1", null).getJSONObject("account").getJSONObject("default_site").getString("id");
+        String technician = V3AdminEntitiesTest.technicianKey(mspSite);
+        String query = Http.form("input_data", new JSONObject().put("field", "billed_through").toString());
+        assertEquals(403, Http.call("GET", "/api/v3/worklogs/allowed_values?" + query, null, technician).statusCode());
+    }
+
+    @Test
     void worklogsOutsideARequestShowNeitherContractNorChargePerHourFields() throws Exception {
         JSONObject fields = Http.v3("GET", "worklogs/_metainfo", null).getJSONObject("worklog").getJSONObject("fields");
         assertTrue(fields.has("time_spent") && fields.has("is_billable"), fields.toString());
@@ -438,6 +478,8 @@ class V3AccountsBillingTest {
         assertFalse(Http.v3("GET", "worklog_billing_modes/" + id, null).getJSONObject("worklog_billing_mode").getBoolean("is_default"));
         String rename = Http.form("input_data", in("worklog_billing_mode", new JSONObject().put("name", unique("Renamed"))).toString());
         assertEquals(403, Http.call("PUT", "/api/v3/worklog_billing_modes/2", rename).statusCode());
+        Http.call("PUT", "/api/v3/worklog_billing_modes?ids=2", rename);
+        assertEquals("Contract", Http.v3("GET", "worklog_billing_modes/2", null).getJSONObject("worklog_billing_mode").getString("name"));
     }
 
     // ---- worklog cost items
