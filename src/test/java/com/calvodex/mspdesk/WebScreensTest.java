@@ -459,9 +459,10 @@ class WebScreensTest {
         void checkedWorklogsExportToAnIIFFileOfTheirCharges() throws Exception {
             String name = unique("Iif");
             String requestId = request("Exported work", addAccount(name, "Iif site"));
+            String type = Http.v3("POST", "worklog_types", Http.in("worklog_type", new JSONObject().put("name", name + " visit"))).getJSONObject("worklog_type").getString("id");
             String checked = "";
             for (String start : new String[]{"0", "7200000"}) {
-                checked += "," + Http.v3("POST", "requests/" + requestId + "/worklogs", Http.in("request_worklog", new JSONObject().put("is_billable", true)
+                checked += "," + Http.v3("POST", "requests/" + requestId + "/worklogs", Http.in("request_worklog", new JSONObject().put("is_billable", true).put("worklog_type", new JSONObject().put("id", type))
                         .put("start_time", new JSONObject().put("value", start)).put("end_time", new JSONObject().put("value", Long.parseLong(start) + 5400000)))).getJSONObject("request_worklog").getString("id");
             }
             HttpResponse<String> file = call("POST", "/WorkLogIIFExport.do", form("checkbox", checked.substring(1)));
@@ -469,7 +470,7 @@ class WebScreensTest {
             String[] rows = file.body().split("\n");
             assertEquals(3, rows.length, file.body());
             for (int i = 1; i < 3; i++) {
-                assertTrue(rows[i].contains("\"" + name + "\"\t\"administrator\"\t\"\"\t\"01:30\"\t\"RequestID:" + requestId + " Exported work\""), rows[i]);
+                assertTrue(rows[i].contains("\"" + name + "\"\t\"administrator\"\t\"" + name + " visit\"\t\"01:30\"\t\"RequestID:" + requestId + " Exported work\""), rows[i]);
             }
             assertEquals("empty", call("POST", "/WorkLogIIFExport.do", form("checkbox", "")).body());
         }
