@@ -277,6 +277,16 @@ class V3AccountsBillingTest {
         JSONObject form = Http.v3("GET", "requests/" + requestId + "/worklogs/_metainfo", new JSONObject().put("context", "form")).getJSONObject("request_worklog");
         assertEquals("Hour Based", form.getJSONObject("contractInfo").getString("contract_type"), form.toString());
         assertEquals(contractId, form.getJSONObject("fields").getJSONObject("accountcontract").getJSONObject("default_value").get("id").toString());
+        // with worklog types made mandatory, the form marks the worklog type field so
+        com.calvodex.servicedesk.utils.FeatureConfigurator.IS_WORKLOG_TYPE_MANDATORY_ENABLED = true;
+        System.setProperty("Worklog.Mandate_WorklogType", "true");
+        try {
+            form = Http.v3("GET", "requests/" + requestId + "/worklogs/_metainfo", new JSONObject().put("context", "form")).getJSONObject("request_worklog");
+            assertTrue(form.getJSONObject("fields").getJSONObject("worklog_type").getBoolean("mandatory"), form.toString());
+        } finally {
+            com.calvodex.servicedesk.utils.FeatureConfigurator.IS_WORKLOG_TYPE_MANDATORY_ENABLED = false;
+            System.clearProperty("Worklog.Mandate_WorklogType");
+        }
     }
 
     @Test

@@ -785,7 +785,7 @@ public class MSPWorklogUtil extends WorklogUtil {
                         }
 						// The worklog type setting is only consulted when the feature is enabled
                         if(FeatureConfigurator.IS_WORKLOG_TYPE_MANDATORY_ENABLED && isWorkLogTypeMandatory()){
-                        	JSONObject wlTypeObj = fields.getJSONObject("type");
+                        	JSONObject wlTypeObj = fields.getJSONObject("worklog_type");
                         	wlTypeObj.put("mandatory",true);
                         }
 
