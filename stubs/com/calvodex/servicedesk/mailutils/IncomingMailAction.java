@@ -1,9 +1,11 @@
 // Stand-in for the service-desk platform's processing of a fetched mail into a request (/IncomingMail.do with from,
 // to, cc, subject and body): no mail box is read here, so the mail is posted as the fetcher would have read it. The
-// sender is found among the users, "field: value" lines of the body go through the request mail utility the platform
-// hands out (REQUEST_MAIL_UTIL), which then settles the request's account and site (and the fields of a requester added
-// for an unknown sender); the request is added through the V3 API, marked as made from mail, and its requester
-// acknowledged through the notification factory (NOTIFICATION_FACTORY).
+// sender is found among the users, "field: value" lines of the body set the request's fields (those the request mail
+// utility the platform hands out, REQUEST_MAIL_UTIL, skips or that are not request fields go to it), which then settles
+// the request's account and site (a mail without field lines from its addresses first), checks its other fields (and
+// gives the fields of a requester added for an unknown sender); the request is added through the V3 API, marked as
+// made from mail (with the reason for its account the utility gives, answered), and its requester acknowledged
+// through the notification factory (NOTIFICATION_FACTORY).
 package com.calvodex.servicedesk.mailutils;
 
 import com.adventnet.persistence.DataAccess;
@@ -24,11 +26,14 @@ import com.calvodex.servicedesk.workorder.util.WorkOrderTransientObject;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class IncomingMailAction {
@@ -57,10 +62,16 @@ public class IncomingMailAction {
         Entity requestEntity = Entity.getByName("request");
         WorkOrder woBean = (WorkOrder) EntityBeanObject.getNewBeanObject(requestEntity);
         String body = request.getParameter("body") == null ? "" : request.getParameter("body");
+        HashSet<String> skipFields = new HashSet<>();
+        util.modifySkipFields(skipFields);
+        boolean parsed = false;
         for (String line : body.split("\\r?\\n")) {
             int colon = line.indexOf(':');
             if (colon > 0) {
-                util.handleForOtherFields(line.substring(0, colon).trim(), line.substring(colon + 1).trim(), woBean, null, null);
+                String field = line.substring(0, colon).trim();
+                String value = line.substring(colon + 1).trim();
+                parsed |= setField(woBean, skipFields.contains(field) ? null : requestEntity.getFieldByName(field), value)
+                        || util.handleForOtherFields(field, value, woBean, null, null);
             }
         }
         if (mail.userId == null) {
@@ -75,11 +86,13 @@ public class IncomingMailAction {
         } else {
             woBean.put("subject", request.getParameter("subject"));
             woBean.put("requester", new JSONObject().put("id", mail.userId));
+            // a mail without field lines may take its account from its addresses
             Method hook = hook(util, "setAdditionalPropertiesInWOBean");
-            if (hook != null) {
+            if (hook != null && (parsed || !util.handledAccountForNormalMail(woBean, mail))) {
                 hook.invoke(util, woBean, mail);
             }
             util.removeExtraFieldsInBean(woBean, "add", mail.userId);
+            util.validateOtherFields(woBean, "add", null, new ArrayList(), new JSONObject());
             JSONObject input = new JSONObject();
             for (String key : woBean.keySet()) {
                 if (requestEntity.getFieldByName(key) != null) {
@@ -94,8 +107,16 @@ public class IncomingMailAction {
             WorkOrderTransientObject fromMail = new WorkOrderTransientObject();
             fromMail.setIsFromMail(true);
             add.setTransientValue("workorder_transient_object", fromMail);
+            JSONObject reason = util.getRequestAccountReason();
+            if (reason != null) {
+                add.setTransientValue("MSP_REQUEST_ACCOUNT_REASON", reason);
+            }
             APIExecutor.execute(add, new JSONObject().put("request", input), null);
             answer = add.er.getResultJSON(EntityOperation.ADD);
+            reason = (JSONObject) add.getTransientValue("MSP_REQUEST_ACCOUNT_REASON");
+            if (reason != null) {
+                answer.put("request_account_reason", reason.opt("request_account_reason"));
+            }
             JSONObject added = answer.optJSONObject("request");
             if (added != null) {
                 answer.put("notification", acknowledge(Long.valueOf(added.getString("id")), mail.userId));
@@ -123,6 +144,17 @@ public class IncomingMailAction {
             factory.sendMailNotification(null, to, content[0], content[1], null, null, "text/html", null, requesterId, null, null, null, "request", requestId, false);
         }
         return notification;
+    }
+
+    /** A line naming a request field (not skipped) sets it: a reference by the name given; a collection gains it. */
+    private static boolean setField(WorkOrder woBean, com.calvodex.sdpod.v3api.entity.Field field, String value) {
+        if (field == null) {
+            return false;
+        }
+        Object given = field.getReferredEntityName() == null ? value : new JSONObject().put("name", value);
+        JSONArray held = woBean.optJSONArray(field.getName());
+        woBean.put(field.getName(), field.isCollection() ? (held == null ? new JSONArray() : held).put(given) : given);
+        return true;
     }
 
     /** A step an edition's mail utility adds (the platform calls it when the class has it). */

@@ -13,15 +13,36 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.utils.SDQueryUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.bean.WorkOrder;
+import com.calvodex.servicedesk.mail.core.IncomingMail;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 
 public class RequestMailUtil {
 
     /** No field beyond the standard ones is handled here. */
     public boolean handleForOtherFields(String field, String value, WorkOrder woBean, JSONObject technician, JSONObject requester) throws Exception {
         return false;
+    }
+
+    /** The request fields a mail's "field: value" lines do not set directly (handleForOtherFields takes them): none here. */
+    public void modifySkipFields(HashSet<String> skipFields) {
+    }
+
+    /** A mail without field lines: whether the request's account was settled from the mail; not here. */
+    protected boolean handledAccountForNormalMail(WorkOrder woBean, IncomingMail incomingMail) {
+        return false;
+    }
+
+    /** Checks the fields of a request made from a mail before it is added; those to fill again go to toFill. Nothing here. */
+    public void validateOtherFields(WorkOrder woBean, String operation, String woIDStr, ArrayList toFill, JSONObject templateFields) throws Exception {
+    }
+
+    /** Why the request got its account, when the utility chose it: none here. */
+    public JSONObject getRequestAccountReason() {
+        return null;
     }
 
     public void removeExtraFieldsInBean(WorkOrder woBean, String operation, Long userID) throws Exception {
