@@ -100,6 +100,11 @@ public class CommonSurveyUtil {
         return getSurveyWebUrl(woID, requesterID) + "?surveyID=" + surveyID + "&woID=" + woID;
     }
 
+    /** Whether the notification of the request's closing already carries its survey: not by default. */
+    public boolean checkifSurveySentinReqCloseNotify(Long ticketID) throws Exception {
+        return false;
+    }
+
     public boolean isLoginRequiredForSurvey() throws Exception {
         return false;
     }

@@ -1,13 +1,17 @@
-// Stand-in for the service-desk platform's WorkOrderUpdateAPIUtil: the steps of a request update.
+// Stand-in for the service-desk platform's WorkOrderUpdateAPIUtil: the steps of a request update (and the survey sent when it closes a request).
 package com.calvodex.sdpod.v3api.utils.workorder;
 
 import com.adventnet.persistence.DataObject;
+import com.adventnet.servicedesk.notification.util.NotificationFactory;
+import com.adventnet.servicedesk.utils.SDQueryUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.APIExecutor;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.bean.WorkOrder;
 import com.calvodex.sdpod.v3api.listener.EntityEvent;
+import com.calvodex.servicedesk.survey.util.CommonSurveyUtil;
 import com.calvodex.servicedesk.workorder.util.WorkOrderTransientObject;
 
 import java.util.HashMap;
@@ -45,7 +49,26 @@ public class WorkOrderUpdateAPIUtil {
         return ref == null || !ref.has("id") || ref.isNull("id") ? null : Long.valueOf(ref.get("id").toString());
     }
 
+    /**
+     * After a request update: a request just closed gets the survey that matches it sent to its requester, unless its
+     * close notification carries the survey (checkifSurveySentinReqCloseNotify); no mail server runs here, so it is logged.
+     */
     public void invokePostDBHandlingForUpdate(WorkOrder woNewBean, DataObject woDO, EntityEvent event) throws Exception {
+        Long woID = event.request.entityId;
+        Long newStatus = refId(woNewBean, "status");
+        if (newStatus == null || newStatus.equals(refId((WorkOrder) event.old_ro_beanobj, "status"))
+                || !"Closed".equals(SDQueryUtil.value("SELECT STATUSNAME FROM StatusDefinition WHERE STATUSID = ?", newStatus))) {
+            return;
+        }
+        CommonSurveyUtil surveys = (CommonSurveyUtil) ServiceDeskUtil.getUtilClassInstance("SURVEY_UTIL", null);
+        DataObject matching = surveys == null ? null : surveys.getMatchingSurveyDOForNew(woID);
+        if (matching != null && matching.containsTable("Survey_Main") && !surveys.checkifSurveySentinReqCloseNotify(woID)) {
+            Long requesterId = SDQueryUtil.longValue("SELECT REQUESTERID FROM WorkOrder WHERE WORKORDERID = ?", woID);
+            Object to = requesterId == null ? null : ServiceDeskUtil.getInstance().getUserEMailID(requesterId);
+            NotificationFactory factory = (NotificationFactory) ServiceDeskUtil.getUtilClassInstance("NOTIFICATION_FACTORY", null);
+            factory.sendMailNotification(null, to == null ? null : to.toString(), "Survey", surveys.getSurveyLink((Long) matching.getFirstValue("Survey_Main", "SURVEYID"), woID, requesterId),
+                    null, null, "text/html", null, requesterId, null, null, null, "request", woID, false);
+        }
     }
 
     /** Values the update may not change are put back from the old bean; none by default. */
