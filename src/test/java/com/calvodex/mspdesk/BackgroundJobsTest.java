@@ -185,6 +185,34 @@ class BackgroundJobsTest {
         assertEquals(accountId, requester.getJSONObject("account").getString("id"));
     }
 
+    /** A mail without field lines sent to an account's mail domain becomes a request of that account, answered with the reason (MSPRequestMailUtil). */
+    @Test
+    void mailToAnAccountsDomainBecomesItsRequestAndSaysWhy() throws Exception {
+        String domain = "d" + System.nanoTime() + ".example";
+        String accountId = id(Http.v3("POST", "accounts", in("account", new JSONObject().put("name", Http.unique("Domain Co")).put("domain_name", new JSONArray().put(domain)))), "account");
+        JSONObject answer = new JSONObject(Http.call("POST", "/IncomingMail.do", Http.form("from", "administrator <admin@example.com>", "to", "help@" + domain, "subject", "Printer", "body", "")).body());
+        assertEquals(accountId, answer.getJSONObject("request").getJSONObject("account").getString("id"), answer.toString());
+        assertEquals("TOADDRESS", answer.getString("request_account_reason"), answer.toString());
+    }
+
+    /** Of the assets a mail's field lines name, the request keeps those of its account (MSPRequestMailUtil.validateOtherFields). */
+    @Test
+    void mailKeepsOnlyTheAssetsOfTheRequestsAccount() throws Exception {
+        String account = Http.unique("Asset Mail Co");
+        String[] assets = new String[2];
+        String lines = "account: " + account;
+        for (int i = 0; i < 2; i++) {
+            String accountId = id(Http.v3("POST", "accounts", in("account", new JSONObject().put("name", i == 0 ? account : Http.unique("Other Co")))), "account");
+            String name = Http.unique("PC");
+            assets[i] = id(Http.v3("POST", "assets", in("asset", new JSONObject().put("name", name).put("account", ref(accountId)))), "asset");
+            lines += "\nassets: " + name;
+        }
+        JSONObject answer = new JSONObject(Http.call("POST", "/IncomingMail.do", Http.form("from", "administrator <admin@example.com>", "subject", "Slow", "body", lines)).body());
+        JSONArray kept = answer.getJSONObject("request").getJSONArray("assets");
+        assertEquals(1, kept.length(), answer.toString());
+        assertEquals(assets[0], kept.getJSONObject(0).getString("id"));
+    }
+
     /** A request whose template has no approval stages set for its account gets the default name of its next level (MSPRequestMLAUtil). */
     @Test
     void nextApprovalLevelOfARequestIsNamedByItsAccountsStages() throws Exception {

@@ -158,6 +158,37 @@ class V3RequestsChangesTest {
         assertEquals(4002, v3As(key, "GET", "requests/" + ofOther).getJSONObject("response_status").getInt("status_code"));
     }
 
+    /**
+     * A technician of one account is offered the categories, subcategories and items of his accounts only, as a request's
+     * allowed values and as the categories of the forms (csi_model), which for accounts given are those of these accounts.
+     */
+    @Test
+    void categoriesSubcategoriesAndItemsOfferedAreThoseOfTheUsersOrTheGivenAccounts() throws Exception {
+        JSONObject acme = added("accounts", "account", new JSONObject().put("name", unique("Acme")));
+        String other = account("Other");
+        java.util.List<String> ours = new java.util.ArrayList<>();
+        java.util.List<String> theirs = new java.util.ArrayList<>();
+        for (String account : new String[]{acme.getString("id"), other}) {
+            java.util.List<String> ids = account.equals(other) ? theirs : ours;
+            ids.add(add("categories", "category", new JSONObject().put("name", unique("Hardware")).put("associated_accounts", new JSONArray().put(ref(account)))));
+            ids.add(add("categories/" + ids.get(0) + "/subcategories", "subcategory", new JSONObject().put("name", unique("Printer"))));
+            ids.add(add("categories/" + ids.get(0) + "/subcategories/" + ids.get(1) + "/items", "item", new JSONObject().put("name", unique("Toner"))));
+        }
+        String key = V3AdminEntitiesTest.technicianKey(acme.getJSONObject("default_site").getString("id"));
+        String[] fields = {"category", "subcategory", "item"};
+        for (int i = 0; i < fields.length; i++) {
+            String query = "requests/allowed_values?input_data=" + java.net.URLEncoder.encode(new JSONObject().put("field", fields[i]).toString(), "UTF-8");
+            String offered = v3As(key, "GET", query).getJSONArray(fields[i]).toString();
+            assertTrue(offered.contains("\"" + ours.get(i) + "\"") && !offered.contains("\"" + theirs.get(i) + "\""), offered);
+        }
+        java.util.function.Function<JSONObject, java.util.List<Object>> idsOf = answer -> answer.getJSONObject("csi_model").getJSONArray("categories").toList().stream()
+                .map(category -> (Object) ((java.util.Map<?, ?>) category).get("id")).toList();
+        java.util.List<Object> categories = idsOf.apply(v3As(key, "GET", "csi_model"));
+        assertTrue(categories.contains(ours.get(0)) && !categories.contains(theirs.get(0)), categories.toString());
+        categories = idsOf.apply(Http.v3("GET", "csi_model", new JSONObject().put("csi_model", new JSONObject().put("associated_accounts", new JSONArray().put(Long.valueOf(other))))));
+        assertTrue(categories.contains(theirs.get(0)) && !categories.contains(ours.get(0)), categories.toString());
+    }
+
     /** An account manager of the MSP's own organisation sees its requests (MSPWorkOrderHandler.getUsersAllowedSiteIDS), not another account's. */
     @Test
     void requesterOfTheMSPDoesNotSeeAnotherAccountsRequest() throws Exception {
