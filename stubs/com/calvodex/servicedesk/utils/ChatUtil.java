@@ -96,6 +96,11 @@ public class ChatUtil {
         return addExcludedDetails(inputData, settings).put("chat_settings", getChatSettingsObj().getJSONObject("chat_settings"));
     }
 
+    /** The accounts chosen for chat: none without accounts. */
+    public JSONArray getChatSettingsAccounts() throws Exception {
+        return new JSONArray();
+    }
+
     public JSONArray getChatSettingsSites(String isDefaultSiteAdded) {
         JSONArray sites = new JSONArray();
         for (Object o : ServiceDeskUtil.getInstance().getAllActiveSites().entrySet()) {
@@ -108,7 +113,7 @@ public class ChatUtil {
     public JSONArray getChatSettingsGroups() {
         JSONArray groups = new JSONArray();
         for (Object[] r : SDQueryUtil.rows("SELECT QUEUEID, QUEUENAME, SITEID FROM QueueDefinition WHERE ISDELETED IS NULL OR ISDELETED = FALSE")) {
-            groups.put(new JSONObject().put("id", r[0]).put("name", r[1]).put("site", r[2] != null ? r[2] : JSONObject.NULL));
+            groups.put(new JSONObject().put("id", r[0]).put("name", r[1]).put("site", r[2] != null ? new JSONObject().put("id", r[2]) : JSONObject.NULL));
         }
         return groups;
     }

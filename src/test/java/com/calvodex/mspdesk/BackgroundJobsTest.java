@@ -283,15 +283,20 @@ class BackgroundJobsTest {
         assertTrue(new JSONObject(Http.call("GET", "/ChatSettings.do", null).body()).getJSONObject("chat_settings").has("EXCLUDE_INCLUDE_ACCOUNTS"));
     }
 
-    /** Saved chat settings keep the accounts chat is limited to (MSPChatUtil). */
+    /** Saved chat settings keep the accounts chat is limited to, and the page offers each site named with its account (MSPChatUtil). */
     @Test
     void chatSettingsKeepTheAccountsChatIsLimitedTo() throws Exception {
-        String accountId = id(Http.v3("POST", "accounts", in("account", new JSONObject().put("name", "Chat Co " + System.nanoTime()))), "account");
+        String name = "Chat Co " + System.nanoTime();
+        JSONObject account = Http.v3("POST", "accounts", in("account", new JSONObject().put("name", name))).getJSONObject("account");
+        String accountId = account.getString("id");
         JSONArray settings = new JSONArray().put(new JSONObject().put("parameter", "CHAT_INC_EXC_CRIT").put("value", "EXCLUDE"))
                 .put(new JSONObject().put("parameter", "EXCLUDE_INCLUDE_ACCOUNTS").put("value", new JSONArray().put(new JSONObject().put("id", Long.valueOf(accountId))).toString()));
         Http.call("POST", "/ChatSettings.do", Http.form("input_data", settings.toString()));
-        JSONArray accounts = new JSONObject(Http.call("GET", "/ChatSettings.do", null).body()).getJSONObject("chat_settings").getJSONArray("EXCLUDE_INCLUDE_ACCOUNTS");
+        JSONObject page = new JSONObject(Http.call("GET", "/ChatSettings.do", null).body());
+        JSONArray accounts = page.getJSONObject("chat_settings").getJSONArray("EXCLUDE_INCLUDE_ACCOUNTS");
         assertEquals(accountId, accounts.getJSONObject(0).get("id").toString(), accounts.toString());
+        assertEquals(accountId, page.getJSONArray("accounts").getJSONObject(0).get("id").toString(), page.toString());
+        assertTrue(page.getJSONArray("sites").toString().contains(name + " \u00bb " + account.getJSONObject("default_site").getString("name")), page.toString());
     }
 
     /** With an account chosen, the AI reads only requests raised from that account's templates (MSPAIWorkOrderUtil). */

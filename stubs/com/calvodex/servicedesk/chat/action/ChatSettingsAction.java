@@ -1,4 +1,5 @@
-// Stand-in for the service-desk platform's chat settings page (/ChatSettings.do): GET answers the settings, POST
+// Stand-in for the service-desk platform's chat settings page (/ChatSettings.do): GET answers the settings with the
+// sites, groups and user groups to choose from and the accounts chosen, POST
 // saves them ("input_data": a JSON array of {parameter, value}), both through the chat utility the platform hands
 // out (SDP_API_CHAT_UTIL). No chat service runs here.
 package com.calvodex.servicedesk.chat.action;
@@ -26,7 +27,8 @@ public class ChatSettingsAction {
         if ("POST".equalsIgnoreCase(request.getMethod())) {
             answer = util.addChatSettings(new JSONArray(request.getParameter("input_data")), ServiceDeskUtil.getInstance().getUserId());
         } else {
-            answer = util.getChatSettingsObj();
+            answer = util.getChatSettingsObj().put("sites", util.getChatSettingsSites(null)).put("groups", util.getChatSettingsGroups())
+                    .put("user_groups", util.getChatSettingsUserGroups()).put("accounts", util.getChatSettingsAccounts());
         }
         response.setContentType("application/json;charset=UTF-8");
         response.getWriter().write(answer.toString());
