@@ -88,7 +88,7 @@ public class IncomingMailAction {
             woBean.put("requester", new JSONObject().put("id", mail.userId));
             // a mail without field lines may take its account from its addresses
             Method hook = hook(util, "setAdditionalPropertiesInWOBean");
-            if (hook != null && (parsed || !util.handledAccountForNormalMail(woBean, mail))) {
+            if ((parsed || !util.handledAccountForNormalMail(woBean, mail)) && hook != null) {
                 hook.invoke(util, woBean, mail);
             }
             util.removeExtraFieldsInBean(woBean, "add", mail.userId);
