@@ -653,6 +653,49 @@ class WebScreensTest {
         }
 
         @Test
+        void theDashboardOfAnAccountOffersItsSitesAndCountsItsRequestsAndTasks() throws Exception {
+            Long first = addAccount(unique("Dash C"), "Dash C site");
+            Long second = addAccount(unique("Dash D"), "Dash D site");
+            for (Long account : List.of(first, first, second)) {
+                request("Printer", account);
+            }
+            for (Long account : List.of(first, second, second)) {
+                add("tasks", new JSONObject().put("title", "Check").put("site", Http.ref(defaultSite(account).toString())));
+            }
+            String page = call("GET", "/DashBoard.do?site=0&persistentAccountId=" + first, null).body();
+            assertEquals("{" + defaultSite(first) + "=Dash C site}", shown(page, "attr_dashboardSites"), page);
+            assertEquals("2", widget("Requests", first, Http.ADMIN_KEY));
+            assertEquals("1", widget("Tasks", first, Http.ADMIN_KEY));
+        }
+
+        @Test
+        void aRequesterAllowedToViewHisAccountsRequestsCountsThemOnTheDashboard() throws Exception {
+            Long accountId = addAccount(unique("Dash E"), "Dash E site");
+            request("Printer", accountId);
+            add("tasks", new JSONObject().put("title", "Check").put("site", Http.ref(defaultSite(accountId).toString())));
+            String login = unique("poc").replace(" ", "");
+            // 1002: the seed's point-of-contact role, which sees the requests of his account
+            add("requesters", new JSONObject().put("first_name", "Pat").put("login_name", login).put("password", "pw").put("account", Http.ref(accountId.toString()))
+                    .put("associated_roles", new JSONArray().put(Http.ref("1002"))).put("requester_allowed_to_view", 3));
+            String key = Http.signIn(login, "pw").getJSONObject("details").getString("technicianKey");
+            assertEquals("1", widget("Requests", accountId, key));
+            assertEquals("1", widget("Tasks", accountId, key));
+        }
+
+        @Test
+        void theRequestFlowWidgetCountsThisMonthsRequests() throws Exception {
+            request("Printer", addAccount(unique("Dash F"), "Dash F site"));
+            JSONObject chart = new JSONObject(call("GET", "/DashBoard.do?widgetId=RequestFlow&type=this_year&persistentAccountId=0", null).body());
+            String month = java.util.Calendar.getInstance().getDisplayName(java.util.Calendar.MONTH, java.util.Calendar.SHORT, java.util.Locale.getDefault());
+            assertTrue(Integer.parseInt(chart.getJSONObject("MSColumn3DDataProperties").getJSONArray(month).getString(0)) > 0, chart.toString());
+        }
+
+        private String widget(String name, Long accountId, String key) throws Exception {
+            JSONObject chart = new JSONObject(call("GET", "/DashBoard.do?widgetId=" + name + "&persistentAccountId=" + accountId, null, key).body());
+            return chart.getJSONObject("Data").getString(name);
+        }
+
+        @Test
         void aProjectIsShownWithItsAccount() throws Exception {
             String name = unique("Project");
             Long accountId = addAccount(name, "Project site");

@@ -15,7 +15,7 @@ import java.util.Map;
 
 public class UserAdminUtil {
     /** Manager role value: the requester sees the requests of his account. */
-    public static final Integer MANAGERROLE_ACCOUNT_REQUEST = 2;
+    public static final Integer MANAGERROLE_ACCOUNT_REQUEST = 3;
     private static UserAdminUtil instance = new UserAdminUtil();
 
     public static UserAdminUtil getInstance() {

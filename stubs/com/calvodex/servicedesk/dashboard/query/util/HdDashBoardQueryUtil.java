@@ -11,16 +11,30 @@ import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import java.util.Calendar;
 import java.util.Map;
 
-public class HdDashBoardQueryUtil {
-    private static HdDashBoardQueryUtil instance = new HdDashBoardQueryUtil();
+import javax.servlet.http.HttpServletRequest;
 
-    public static HdDashBoardQueryUtil getInstance() {
+public class HdDashBoardQueryUtil {
+    private static HdDashBoardQueryUtil instance;
+
+    /** The edition's class (v3api-overrides.properties). */
+    public static synchronized HdDashBoardQueryUtil getInstance() throws Exception {
+        if (instance == null) {
+            instance = (HdDashBoardQueryUtil) com.calvodex.sdpod.v3api.utils.V3Overrides.newInstance(HdDashBoardQueryUtil.class);
+        }
         return instance;
     }
 
-    /** Requests are not limited to a requester's own by default. */
+    /** The requests of the dashboard's site: "0" all sites (no criteria), else that site. */
+    public Criteria getSiteCriteria(String siteId, HttpServletRequest request) throws Exception {
+        return "0".equals(siteId) ? null : new Criteria(Column.getColumn("WorkOrder", "SITEID"), siteId, 0);
+    }
+
+    /** A requester's own requests, and those his manager role (UserManager) lets him see. */
     public Criteria getRequesterScopedWorkOrderCriteria(boolean useAlias) throws Exception {
-        return null;
+        Long userId = ServiceDeskUtil.getInstance().getUserId();
+        Criteria own = new Criteria(Column.getColumn(useAlias ? "wo" : "WorkOrder", "REQUESTERID"), userId, 0);
+        Criteria managed = ServiceDeskUtil.getInstance().getManagerRole(userId) == null ? null : getManagerRoleCriteria(userId, useAlias);
+        return managed == null ? own : own.or(managed);
     }
 
     public Criteria getManagerRoleCriteria(Long userID, boolean useAlias) throws Exception {
