@@ -526,6 +526,16 @@ class WebScreensTest {
             assertEquals(200, call("POST", signIn, form("NameID", "al@corp.example"), null).statusCode());
         }
 
+        @Test
+        void aServiceProvidersSettingsShowItsAccountsAndItsOwnMetadataLink() throws Exception {
+            Long accountId = addAccount(unique("Saml settings"), "Saml settings site");
+            String sp = serviceProviderOf(accountId);
+            JSONObject settings = new JSONObject(call("GET", "/SamlSettings.do?id=" + sp, null).body());
+            assertTrue(settings.getString("name").startsWith("IdP") && settings.getBoolean("enabled"), settings.toString());
+            assertEquals(accountId.longValue(), settings.getJSONArray("accounts").getJSONObject(0).getLong("id"));
+            assertTrue(settings.getString("metadata_url").endsWith("/SamlMetadata?id=" + sp), settings.toString());
+        }
+
         /** A service provider serving a new account, its sign-on on; answers its id. */
         String serviceProviderOf(Long accountId) throws Exception {
             String sp = String.valueOf(new JSONObject(call("POST", "/SamlSettings.do", form("method", "addSP", "name", unique("IdP"))).body()).getLong("id"));

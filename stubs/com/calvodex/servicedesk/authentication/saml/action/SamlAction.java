@@ -1,12 +1,14 @@
 // Stand-in for the service-desk platform's SamlAction: the SAML settings action; there is no identity provider here.
 // POST method=saveIdp (id, name, accounts, isDefault) gives the service provider its identity provider (a SAMLIDP row)
 // and accounts; method=enable (id) turns its sign-on on; method=hideLoginForm (id, hide) hides or shows the password form
-// of its accounts' login page. All go through the edition's SAML utility.
+// of its accounts' login page; GET id answers the settings of the service provider. All go through the edition's SAML
+// utility.
 package com.calvodex.servicedesk.authentication.saml.action;
 
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.SDQueryUtil;
+import com.adventnet.servicedesk.utils.SDResourceBundle;
 import com.calvodex.servicedesk.authentication.saml.util.SDPSamlUtil;
 import com.calvodex.servicedesk.mvc.ActionForm;
 import com.calvodex.servicedesk.mvc.ActionForward;
@@ -23,6 +25,10 @@ public class SamlAction {
 
     public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws Exception {
         String method = request.getParameter("method");
+        if ("GET".equalsIgnoreCase(request.getMethod()) && method == null && request.getParameter("id") != null) {
+            writeResponse(response, SDPSamlUtil.getInstance().getSamlProperties(Long.parseLong(request.getParameter("id")), new SDResourceBundle(request)));
+            return null;
+        }
         if (!"POST".equalsIgnoreCase(request.getMethod()) || !("saveIdp".equals(method) || "enable".equals(method) || "hideLoginForm".equals(method))) {
             return mapping.findForward("samlPage");
         }

@@ -89,7 +89,7 @@ public class SDPSamlUtil {
     public JSONObject getSamlProperties(long spId, SDResourceBundle bnd) {
         JSONObject props = new JSONObject();
         for (Object[] r : SDQueryUtil.rows("SELECT ID, ACS_URL, SLS_URL, CERTIFICATE FROM SAMLSP WHERE ID = ?", spId)) {
-            props.put("id", r[0]).put("acs_url", r[1]).put("sls_url", r[2]).put("certificate", r[3]);
+            props.put("id", r[0]).put("acs_url", r[1]).put("sls_url", r[2]).put("certificate", r[3]).put("metadata_url", getSPMetaDataLink(spId));
         }
         return props;
     }
@@ -117,7 +117,7 @@ public class SDPSamlUtil {
     }
 
     protected String getSPMetaDataLink(Long mappingID) {
-        return ServiceDeskUtil.getInstance().getScheme() + "://" + ServiceDeskUtil.getInstance().getSDWebUrl() + "/SamlMetadata?id=" + mappingID;
+        return ServiceDeskUtil.getInstance().getScheme() + "://" + ServiceDeskUtil.getInstance().getSDWebUrl() + "/SamlMetadata";
     }
 
     /** The identity provider's mapping (IdpMapping), its name-id format unspecified. */
@@ -158,13 +158,14 @@ public class SDPSamlUtil {
         DataAccess.update(update);
     }
 
-    /** The service provider of a mapping: a new one (SAMLSP row) when none is given. */
+    /** The service provider of a mapping: a new one (SAMLSP row, with its certificate) when none is given. */
     public Long constructSPDetails(Long id) throws Exception {
         if (id != null) {
             return id;
         }
         Row sp = createSPRow();
         DataAccess.add(sp);
+        generateCertificate(sp.getLong("ID"));
         return sp.getLong("ID");
     }
 
