@@ -742,6 +742,16 @@ class WebScreensTest {
         }
 
         @Test
+        void anOffice365DomainSavedWhileWorkingInAnAccountBelongsToTheMSPOrganisation() throws Exception {
+            Long accountId = addAccount(unique("O365"), "O365 site");
+            String name = unique("tenant").replace(" ", "") + ".example";
+            JSONObject saved = new JSONObject(call("POST", "/O365Settings.do?persistentAccountId=" + accountId, form("operation", "saveDomain", "name", name)).body());
+            JSONObject domain = Http.v3("GET", "domains/" + saved.get("id"), null).getJSONObject("domain");
+            assertEquals(name, domain.getString("name"));
+            assertEquals("1", domain.getJSONObject("account").getString("id"), domain.toString());
+        }
+
+        @Test
         void theDCTechnicianSyncGivesTheTechnicianTheRoleOfHisDCRole() throws Exception {
             assertNotNull(shown(call("POST", "/RoleDef.do", form("addButton", "Save", "roleName", "DCGuest")).body(), "attr_roleID"));
             String login = unique("dc");

@@ -1,6 +1,7 @@
 // Stand-in for the service-desk platform's Office 365 settings screen: operation=discover runs the discovery of
 // Office 365 users (accountID: the account it runs for). Office 365 can't be reached here, so no user is fetched; the
 // discovery goes on with the users it found before (O365Users) through O365Util and answers "success".
+// operation=saveDomain (name) saves an Office 365 domain through O365Util and answers it.
 package com.calvodex.servicedesk.setup.action;
 
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
@@ -27,6 +28,11 @@ public class O365SettingsAction {
             O365Util.getInstance().updateO365DiscoveryData(accountID == null ? null : Long.valueOf(accountID), new JSONObject());
             PrintWriter out = response.getWriter();
             out.print("success");
+            out.close();
+        } else if ("saveDomain".equals(request.getParameter("operation"))) {
+            JSONObject domain = new JSONObject().put("name", request.getParameter("name"));
+            PrintWriter out = response.getWriter();
+            out.print(O365Util.getInstance().saveO365Details("domain", domain, "add", null));
             out.close();
         }
         return null;
