@@ -330,6 +330,20 @@ class WebScreensTest {
             assertEquals("true", shown(page, "attr_requesterImport"), page);
             assertNotNull(shown(page, "attr_accountAdditionalFields"), page);
         }
+
+        @Test
+        void anImportedAssetIsMatchedOnlyWithinTheAccountOfItsSite() throws Exception {
+            Long first = addAccount(unique("Import A"), "Import A site");
+            Long second = addAccount(unique("Import B"), "Import B site");
+            String name = unique("pc").replace(" ", "");
+            for (Long account : List.of(first, second, second)) {
+                call("POST", "/ImportCI.do?assetName=0&siteId=" + defaultSite(account), form("csv", "Name\n" + name + "\n"));
+            }
+            for (Long account : List.of(first, second)) {
+                String page = call("GET", "/ExportImport.do?submit=Export&persistentAccountId=" + account, null).body();
+                assertEquals("[" + name + "]", shown(page, "attr_exportedAssets"), page);
+            }
+        }
     }
 
     @Nested

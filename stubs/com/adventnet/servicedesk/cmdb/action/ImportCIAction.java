@@ -4,6 +4,8 @@ package com.adventnet.servicedesk.cmdb.action;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.cmdb.form.ImportCIForm;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.calvodex.servicedesk.mvc.ActionForm;
@@ -43,18 +45,39 @@ public class ImportCIAction {
         return mapping.findForward("showImportCIForm");
     }
 
-    /** Reads the CSV (header line first) and hands each data row to the row hooks. */
+    /** Reads the CSV (header line first) and hands each data row to the row hooks; with "assetName" (the column of the
+     * asset's name) each row is an asset at the site "siteId". */
     protected void importDataFromCSV(String csvfile, HttpServletRequest req, ImportCIForm sForm) throws Exception {
         int total = 0;
+        String assetColumn = req.getParameter("assetName");
         try (BufferedReader reader = new BufferedReader(new FileReader(csvfile))) {
             String line = reader.readLine();
             while ((line = reader.readLine()) != null) {
                 Vector data = new Vector(Arrays.asList(line.split(",", -1)));
-                convertCSVDataToJson(req, data, new JSONObject(), sForm.getDateFormat());
+                if (assetColumn != null) {
+                    importAsset(String.valueOf(data.get(Integer.parseInt(assetColumn))), req.getParameter("siteId"));
+                } else {
+                    convertCSVDataToJson(req, data, new JSONObject(), sForm.getDateFormat());
+                }
                 total++;
             }
         }
         req.setAttribute("totalRecords", Long.valueOf(total));
+    }
+
+    /** A new asset at the site (Resources, ResourceLocation), unless getAssetIdToUpdate finds the one the row is of. */
+    private void importAsset(String name, String siteId) throws Exception {
+        if (getAssetIdToUpdate(name, siteId) != null) {
+            return;
+        }
+        Long site = siteId == null ? null : Long.valueOf(siteId);
+        Row asset = new Row("Resources");
+        asset.set("RESOURCENAME", name);
+        asset.set("SITEID", site);
+        Row location = new Row("ResourceLocation");
+        location.set("RESOURCEID", DataAccess.add(asset).getLong("RESOURCEID"));
+        location.set("SITEID", site);
+        DataAccess.add(location);
     }
 
     /** The site named in the CSV column at index (empty when the row has no such column). */
