@@ -1,10 +1,14 @@
-// Stand-in for the service-desk platform's DCAPIChannel: calls to the endpoint manager (DC). That server can't run
-// here: no call is sent and each answers the neutral value (no key, an empty answer).
+// Stand-in for the service-desk platform's DCAPIChannel: calls to the endpoint manager (DC, at the setting dc.url). That
+// server can't run here: a call goes as far as sendAPICall, which sends nothing, and each answers the neutral value (no
+// key, an empty answer).
 package com.calvodex.servicedesk.asset.dc;
+
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
+import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.entity.StringEntity;
 import org.json.JSONObject;
 
@@ -31,14 +35,31 @@ public class DCAPIChannel {
         return null;
     }
 
-    private static DCAPIChannel instance = new DCAPIChannel();
+    private static DCAPIChannel instance;
 
-    public static DCAPIChannel getInstance() {
+    /** The edition's class (v3api-overrides.properties). */
+    public static synchronized DCAPIChannel getInstance() throws Exception {
+        if (instance == null) {
+            instance = (DCAPIChannel) com.calvodex.sdpod.v3api.utils.V3Overrides.newInstance(DCAPIChannel.class);
+        }
         return instance;
     }
 
     public JSONObject performHttpGet(String name, HashMap hashMap, Object value) {
-        return new JSONObject();
+        return send(new HttpGet(GlobalConfigUtil.getProductSetting("dc.url", "http://127.0.0.1") + name), hashMap);
+    }
+
+    /** The request, with its headers, goes through sendAPICall; its answer, else the neutral one. */
+    private JSONObject send(HttpRequestBase request, HashMap<String, String> headers) {
+        if (headers != null) {
+            headers.forEach(request::addHeader);
+        }
+        try {
+            Object answer = request instanceof HttpPost ? sendAPICall((HttpPost) request, 1) : sendAPICall((HttpGet) request, 1);
+            return answer instanceof JSONObject ? (JSONObject) answer : new JSONObject();
+        } catch (Exception e) {
+            return new JSONObject();
+        }
     }
 
     public JSONObject performHttpDelete(String name, HashMap hashMap, StringEntity stringEntity) {
@@ -46,7 +67,9 @@ public class DCAPIChannel {
     }
 
     public JSONObject performHttpPost(String name, HashMap hashMap, HashMap hashMap2, StringEntity stringEntity) {
-        return new JSONObject();
+        HttpPost post = new HttpPost(GlobalConfigUtil.getProductSetting("dc.url", "http://127.0.0.1") + name);
+        post.setEntity(stringEntity);
+        return send(post, hashMap);
     }
 
     public static String desktopCentralAPIVersion = "";

@@ -6,6 +6,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.setup.util.DCCommonUtil;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.servicedesk.asset.dc.DCAPIChannel;
 import org.json.JSONObject;
 
 import java.util.Properties;
@@ -57,7 +58,12 @@ public class DCBundlingUtil {
         return false;
     }
 
+    /** Tests the connection to the endpoint manager through its channel; no server settings are kept here, so it fails. */
     public boolean testDCConnection() {
-        return false;
+        try {
+            return "success".equals(DCAPIChannel.getInstance().checkTestConnection(null, null, null, null, getDCAPIKey(), null, false, new JSONObject()));
+        } catch (Exception e) {
+            return false;
+        }
     }
 }
