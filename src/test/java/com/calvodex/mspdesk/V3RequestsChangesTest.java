@@ -317,6 +317,22 @@ class V3RequestsChangesTest {
         assertTrue(all.contains("\"" + ofBeta + "\"") && all.contains("\"" + ofAcme + "\""), all);
     }
 
+    /** A requester is listed only the templates shown to requesters (MSPRequestTemplateQueryUtil.getUserCriteriaForTemplates) and reads one without its accounts (MSPRequestTemplateAPIHandler.removeFieldsForRequester). */
+    @Test
+    void requesterIsListedTheTemplatesShownToRequestersWithoutTheirAccounts() throws Exception {
+        String shown = add("request_templates", "request_template", new JSONObject().put("name", unique("Shown")).put("show_to_requester", true).put("associated_accounts", new JSONArray().put(ref(MSP_ACCOUNT))));
+        String hidden = add("request_templates", "request_template", new JSONObject().put("name", unique("Hidden")).put("show_to_requester", false).put("associated_accounts", new JSONArray().put(ref(MSP_ACCOUNT))));
+        String login = unique("rex");
+        add("requesters", "requester", new JSONObject().put("name", "Rex").put("login_name", login).put("password", "pw").put("account", ref(MSP_ACCOUNT)));
+        String key = Http.signIn(login, "pw").getJSONObject("details").getString("technicianKey");
+        String listInfo = Http.form("input_data", new JSONObject().put("list_info", new JSONObject().put("row_count", 1000)).toString());
+        String listed = new JSONObject(Http.call("GET", "/api/v3/request_templates?" + listInfo, null, key).body()).getJSONArray("request_templates").toString();
+        assertTrue(listed.contains("\"" + shown + "\"") && !listed.contains("\"" + hidden + "\""), listed);
+        JSONObject template = new JSONObject(Http.call("GET", "/api/v3/request_templates/" + shown, null, key).body()).getJSONObject("request_template");
+        assertFalse(template.has("associated_accounts") || template.has("available_accounts"), template.toString());
+        assertTrue(Http.v3("GET", "request_templates/" + shown, null).getJSONObject("request_template").has("available_accounts"));
+    }
+
     @Test
     void templateApprovalConfigurationOfAnAccountIsSavedReadAndDeletedAndTheTemplateCopied() throws Exception {
         String acme = account("Acme");

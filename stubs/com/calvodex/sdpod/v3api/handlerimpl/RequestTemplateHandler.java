@@ -31,17 +31,21 @@ public class RequestTemplateHandler extends DefaultEntityHandler {
         return (RequestTemplateAPIHandler) V3Overrides.newInstance(RequestTemplateAPIHandler.class);
     }
 
-    /** The list keeps to the templates of the template query (RequestTemplateQueryUtil.getAllTemplatesDOSQL). */
+    /** The list keeps to the templates of the template query (RequestTemplateQueryUtil.getAllTemplatesDOSQL) that the calling user may use (getUserCriteriaForTemplates). */
     @Override
     public void applyScopingRulesForSelectQuery(SelectQuery query, APIRequest apiRequest) throws Exception {
         super.applyScopingRulesForSelectQuery(query, apiRequest);
-        SelectQuery templates = ((RequestTemplateQueryUtil) V3Overrides.newInstance(RequestTemplateQueryUtil.class)).getAllTemplatesDOSQL(false);
+        RequestTemplateQueryUtil util = (RequestTemplateQueryUtil) V3Overrides.newInstance(RequestTemplateQueryUtil.class);
+        SelectQuery templates = util.getAllTemplatesDOSQL(false);
         if (templates.getCriteria() != null) {
             query.setCriteria(and(query.getCriteria(), templates.getCriteria()));
         }
+        if (apiRequest.userId != null) {
+            query.setCriteria(and(query.getCriteria(), util.getUserCriteriaForTemplates(apiRequest.userId)));
+        }
     }
 
-    /** A template read alone: its row with the template details (getTemplateDetails). */
+    /** A template read alone: its row with the template details (getTemplateDetails), less those a requester does not see (removeFieldsForRequester). */
     @Override
     protected EntityBeanObject convertToJSON(APIRequest apiRequest, DataObject dobj) throws Exception {
         EntityBeanObject bean = super.convertToJSON(apiRequest, dobj);
@@ -50,6 +54,7 @@ public class RequestTemplateHandler extends DefaultEntityHandler {
             for (String key : details.keySet()) {
                 bean.put(key, details.get(key));
             }
+            templateAPIHandler().templateForUser(bean, apiRequest.userId);
         }
         return bean;
     }

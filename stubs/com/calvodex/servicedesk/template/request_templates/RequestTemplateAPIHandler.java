@@ -23,6 +23,14 @@ public class RequestTemplateAPIHandler {
     protected void removeFieldsForRequester(JSONObject reqTempJSON) {
     }
 
+    /** The template as the user sees it: a requester's without the fields removeFieldsForRequester takes away. */
+    public JSONObject templateForUser(JSONObject template, Long userId) {
+        if (userId != null && !com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance().isTechnicianCheck(userId)) {
+            removeFieldsForRequester(template);
+        }
+        return template;
+    }
+
     /** The template's own fields: id, name, show_to_requester and its service category. */
     public JSONObject getTemplateDetails(RequestTemplateForm reqTempForm, DataObject tempDO, Long tempId) {
         JSONObject template = new JSONObject();
