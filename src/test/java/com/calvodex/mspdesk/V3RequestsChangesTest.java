@@ -439,6 +439,15 @@ class V3RequestsChangesTest {
     }
 
     /** A rule's notification to the account managers' role (seeded role 1001) goes to the requesters of the request's account made account managers on the requester page. */
+    /** The rules screens are offered the contract fields of a request they may use (MSPWorkOrderHandler.includeChildFields). */
+    @Test
+    void rulesScreenIsOfferedTheContractFieldsOfARequestItMayUse() throws Exception {
+        JSONObject criteria = Http.v3("GET", "requests/_metainfo", new JSONObject().put("for", "request_custom_trigger.criteria")).getJSONObject("request").getJSONObject("fields");
+        assertEquals(java.util.Set.of("name", "contract_number", "serviceplan", "is_active_contract"), criteria.getJSONObject("accountcontract").getJSONObject("fields").keySet());
+        JSONObject fieldUpdate = Http.v3("GET", "requests/_metainfo", new JSONObject().put("for", "incident_request_business_rule.field_update")).getJSONObject("request").getJSONObject("fields");
+        assertEquals(java.util.Set.of("name"), fieldUpdate.getJSONObject("accountcontract").getJSONObject("fields").keySet());
+    }
+
     @Test
     void businessRulesNotificationReachesTheAccountManagersOfTheRequestsAccount() throws Exception {
         JSONObject acme = added("accounts", "account", new JSONObject().put("name", unique("Acme")));

@@ -163,6 +163,27 @@ public class WorkOrderHandler extends DefaultEntityHandler {
         return super.handleOperation(apiRequest);
     }
 
+    /** The meta info; a rules screen asking for it ("for" in the input) gets under each reference field the fields of the entity referred to that it may use (includeChildFields). */
+    @Override
+    protected JSONObject getMetaInfoFor(APIRequest apiRequest) throws Exception {
+        JSONObject meta = super.getMetaInfoFor(apiRequest);
+        JSONObject fields = meta.getJSONObject("fields");
+        for (String name : fields.keySet()) {
+            Field f = entity.getFieldByName(name);
+            Entity referred = f.getReferredEntityName() == null ? null : Entity.getByName(f.getReferredEntityName());
+            JSONObject children = new JSONObject();
+            for (Field child : referred == null ? new ArrayList<Field>() : referred.getFields()) {
+                if (includeChildFields(f, child, apiRequest.inputData)) {
+                    children.put(child.getName(), new JSONObject().put("name", child.getName()).put("type", child.getFieldType().name().toLowerCase()));
+                }
+            }
+            if (children.length() > 0) {
+                fields.getJSONObject(name).put("fields", children);
+            }
+        }
+        return meta;
+    }
+
     /** A list-view criterion on another table: as it is. */
     public Criteria getModifiedCriteria(SelectQuery listViewSQ, Criteria simpleCriteria, SelectQuery customViewSQ, JSONArray filterFields) throws Exception {
         return simpleCriteria;
