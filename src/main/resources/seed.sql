@@ -71,3 +71,5 @@ MERGE INTO BillCycle (BILLCYCLEID, BILLCYCLENAME) KEY (BILLCYCLEID) VALUES (1, '
 -- The MSP organisation's notifications (its acknowledgement of a new request), which AccountUtil.createNotificationsForAccount
 -- gives each new account; after the notification templates, which it names.
 INSERT INTO NotifyRulesAccountMapping (NOTIFICATIONID, ACCOUNTID, ISENABLED) SELECT NOTIFICATIONCONTENTID, 1, TRUE FROM NotificationContent WHERE NAME = 'RequesterInfo_E-Mail';
+-- A reply mail from a technician who may not see the request is added to it when the request is of his accounts (MSPRequestMailUtil.getWODOFromParentID)
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('EMAIL_PROCESSING', 'SecureRequestDetailsForTech', 'accountBased');

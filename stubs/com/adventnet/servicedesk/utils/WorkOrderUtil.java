@@ -27,10 +27,15 @@ public class WorkOrderUtil {
         }
         com.calvodex.sdpod.v3api.APIRequest call = new com.calvodex.sdpod.v3api.APIRequest();
         call.userId = userId;
+        // the user's own roles decide, not those of the user signed in (e.g. who fetched a mail)
+        com.adventnet.authentication.Credential signedIn = com.adventnet.authentication.util.AuthUtil.getUserCredential();
+        com.adventnet.authentication.util.AuthUtil.setUserCredential(new com.adventnet.authentication.Credential(userId, null, null, com.adventnet.authentication.util.AuthUtil.getRoles(userId)));
         try {
             return ((com.calvodex.sdpod.v3api.handlerimpl.WorkOrderHandler) com.calvodex.sdpod.v3api.entity.Entity.getByName("request").getHandlerInstance()).isAllowedRequest(workOrderId, call);
         } catch (Exception e) {
             throw new IllegalStateException("Access to request " + workOrderId + " can't be read", e);
+        } finally {
+            com.adventnet.authentication.util.AuthUtil.setUserCredential(signedIn);
         }
     }
 

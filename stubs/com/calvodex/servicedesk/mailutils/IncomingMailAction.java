@@ -1,7 +1,9 @@
 // Stand-in for the service-desk platform's processing of a fetched mail into a request (/IncomingMail.do with from,
 // to, cc, subject and body): no mail box is read here, so the mail is posted as the fetcher would have read it. The
-// sender is found among the users, "field: value" lines of the body set the request's fields (those the request mail
-// utility the platform hands out, REQUEST_MAIL_UTIL, skips or that are not request fields go to it), which then settles
+// sender is found among the users; a reply to a request (subject with ##id##) is added to its history when the request
+// mail utility gives the request for the sender (getWODOFromParentID), else it makes a new request. "field: value" lines of the body set the request's fields (those the request mail
+// utility the platform hands out, REQUEST_MAIL_UTIL, skips or that are not request fields go to it; a support group named
+// gives the request its site, getSiteFromGroup), which then settles
 // the request's account and site (a mail without field lines from its addresses first), checks its other fields (and
 // gives the fields of a requester added for an unknown sender); the request is added through the V3 API, marked as
 // made from mail (with the reason for its account the utility gives, answered), and its requester acknowledged
@@ -59,6 +61,25 @@ public class IncomingMailAction {
             userMap.put("name", name);
             mail.userId = util.valiateAndGetUserId(userMap);
         }
+        java.util.regex.Matcher reply = java.util.regex.Pattern.compile("##(\\d+)##").matcher(String.valueOf(request.getParameter("subject")));
+        if (reply.find()) {
+            // a reply to request ##id##: added to that request when the utility gives it (getWODOFromParentID), else a new request
+            Long parentId = Long.valueOf(reply.group(1));
+            Method parentHook = hook(util, "getWODOFromParentID");
+            DataObject parent = parentHook != null ? (DataObject) parentHook.invoke(util, parentId, mail) : util.getWODOFromParentID(parentId);
+            if (parent != null && parent.containsTable("WorkOrder")) {
+                com.adventnet.persistence.Row history = new com.adventnet.persistence.Row("WorkOrderHistory");
+                history.set("WORKORDERID", parentId);
+                history.set("OPERATION", "REPLY");
+                history.set("OPERATIONOWNERID", mail.userId);
+                history.set("OPERATIONTIME", System.currentTimeMillis());
+                history.set("DESCRIPTION", request.getParameter("subject"));
+                DataAccess.add(history);
+                response.setContentType("application/json;charset=UTF-8");
+                response.getWriter().write(new JSONObject().put("status", "reply added").put("request", new JSONObject().put("id", parentId.toString())).toString());
+                return null;
+            }
+        }
         Entity requestEntity = Entity.getByName("request");
         WorkOrder woBean = (WorkOrder) EntityBeanObject.getNewBeanObject(requestEntity);
         String body = request.getParameter("body") == null ? "" : request.getParameter("body");
@@ -73,6 +94,12 @@ public class IncomingMailAction {
                 parsed |= setField(woBean, skipFields.contains(field) ? null : requestEntity.getFieldByName(field), value)
                         || util.handleForOtherFields(field, value, woBean, null, null);
             }
+        }
+        JSONObject group = woBean.optJSONObject("group");
+        Long groupId = group == null ? null : com.adventnet.servicedesk.utils.SDQueryUtil.longValue("SELECT QUEUEID FROM QueueDefinition WHERE QUEUENAME = ?", group.optString("name"));
+        Long groupSite = groupId == null ? null : util.getSiteFromGroup(groupId, woBean);
+        if (groupSite != null) {
+            woBean.put("site", new JSONObject().put("id", groupSite.toString()));
         }
         if (mail.userId == null) {
             // an unknown sender is added as a requester, with the fields the mail utility gives him

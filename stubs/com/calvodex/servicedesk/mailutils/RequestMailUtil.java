@@ -22,9 +22,13 @@ import java.util.HashSet;
 
 public class RequestMailUtil {
 
-    /** No field beyond the standard ones is handled here. */
+    /** Beyond the request's fields, a "group" line names the support group (by name), whose site the request takes (getSiteFromGroup). */
     public boolean handleForOtherFields(String field, String value, WorkOrder woBean, JSONObject technician, JSONObject requester) throws Exception {
-        return false;
+        if (!field.equalsIgnoreCase("group")) {
+            return false;
+        }
+        woBean.put("group", new JSONObject().put("name", value));
+        return true;
     }
 
     /** The request fields a mail's "field: value" lines do not set directly (handleForOtherFields takes them): none here. */
@@ -45,7 +49,14 @@ public class RequestMailUtil {
         return null;
     }
 
+    /** The steps common to every edition once the account and site are settled: a template the request may not use is dropped (checkTemplateAvailability). */
     public void removeExtraFieldsInBean(WorkOrder woBean, String operation, Long userID) throws Exception {
+        JSONObject template = woBean.optJSONObject("template");
+        Long templateId = template == null ? null : template.has("id") ? Long.valueOf(template.get("id").toString())
+                : SDQueryUtil.longValue("SELECT TEMPLATEID FROM RequestTemplate_List WHERE TEMPLATENAME = ?", template.optString("name"));
+        if (templateId != null && !checkTemplateAvailability(templateId, woBean)) {
+            woBean.remove("template");
+        }
     }
 
     /** The fields of a user added for an unknown sender, as the mail gives them. */

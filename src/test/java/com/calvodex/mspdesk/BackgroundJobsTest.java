@@ -215,6 +215,53 @@ class BackgroundJobsTest {
         assertEquals(assets[0], kept.getJSONObject(0).getString("id"));
     }
 
+    /**
+     * A mail's template is kept only when it is one of the request's account (MSPRequestMailUtil.checkTemplateAvailability), and a
+     * support group it names gives the request the group's site (getSiteFromGroup).
+     */
+    @Test
+    void mailKeepsATemplateOfTheRequestsAccountAndTakesTheSiteOfItsGroup() throws Exception {
+        String account = Http.unique("Template Mail Co");
+        String accountId = id(Http.v3("POST", "accounts", in("account", new JSONObject().put("name", account))), "account");
+        String annex = id(Http.v3("POST", "sites", in("site", new JSONObject().put("name", account + " annex").put("account", ref(accountId)))), "site");
+        String group = Http.unique("Annex desk");
+        Http.v3("POST", "support_groups", in("support_group", new JSONObject().put("name", group).put("site", ref(annex))));
+        String[] templates = new String[2];
+        for (int i = 0; i < 2; i++) {
+            String ofAccount = i == 0 ? accountId : id(Http.v3("POST", "accounts", in("account", new JSONObject().put("name", Http.unique("Other Co")))), "account");
+            templates[i] = Http.unique("Mail template");
+            Http.v3("POST", "request_templates", in("request_template", new JSONObject().put("name", templates[i]).put("associated_accounts", new JSONArray().put(ref(ofAccount)))));
+        }
+        for (int i = 0; i < 2; i++) {
+            JSONObject request = new JSONObject(Http.call("POST", "/IncomingMail.do", Http.form("from", "administrator <admin@example.com>", "subject", "Printer",
+                    "body", "account: " + account + "\ntemplate: " + templates[i] + "\ngroup: " + group)).body()).getJSONObject("request");
+            assertEquals(i == 0 ? templates[0] : null, request.isNull("template") ? null : request.getJSONObject("template").getString("name"), request.toString());
+            assertEquals(annex, request.getJSONObject("site").getString("id"), request.toString());
+        }
+    }
+
+    /**
+     * A reply naming a request (##id##) is added to it when its sender may see it (MSPRequestMailUtil.getWODOFromParentID), else, as
+     * from a technician of another account only, it is a new request.
+     */
+    @Test
+    void replyToARequestIsAddedToItOnlyFromASenderWhoMaySeeIt() throws Exception {
+        String[] senders = new String[2];
+        for (int i = 0; i < 2; i++) {
+            JSONObject account = Http.v3("POST", "accounts", in("account", new JSONObject().put("name", Http.unique("Reply Co")))).getJSONObject("account");
+            senders[i] = "r" + System.nanoTime() + "@example.com";
+            JSONObject user = new JSONObject().put("name", Http.unique("Rita")).put("first_name", "Rita").put("email_id", senders[i]).put("account", ref(account.getString("id")));
+            Http.v3("POST", i == 0 ? "requesters" : "technicians", in(i == 0 ? "requester" : "technician", i == 0 ? user
+                    : user.put("account", ref("1")).put("associated_sites", new JSONArray().put(ref("2")).put(ref(account.getJSONObject("default_site").getString("id"))))));
+        }
+        String requestId = new JSONObject(Http.call("POST", "/IncomingMail.do", Http.form("from", senders[0], "subject", "Printer", "body", "")).body()).getJSONObject("request").getString("id");
+        JSONObject reply = new JSONObject(Http.call("POST", "/IncomingMail.do", Http.form("from", senders[0], "subject", "RE: ##" + requestId + "## Printer", "body", "Still jammed")).body());
+        assertEquals(new JSONObject().put("status", "reply added").put("request", new JSONObject().put("id", requestId)).toString(), reply.toString());
+        assertTrue(Http.v3("GET", "requests/" + requestId + "/history", null).toString().contains("\"REPLY\""));
+        JSONObject other = new JSONObject(Http.call("POST", "/IncomingMail.do", Http.form("from", senders[1], "subject", "RE: ##" + requestId + "## Printer", "body", "Me too")).body());
+        assertFalse(requestId.equals(other.getJSONObject("request").getString("id")), other.toString());
+    }
+
     /** A request whose template has no approval stages set for its account gets the default name of its next level (MSPRequestMLAUtil). */
     @Test
     void nextApprovalLevelOfARequestIsNamedByItsAccountsStages() throws Exception {
