@@ -35,7 +35,7 @@ public class ChatUtil {
     }
 
     public String getChatCriteria() {
-        return GlobalConfigUtil.getInstance().getGlobalConfigValue("CRITERIA", "Chat");
+        return GlobalConfigUtil.getInstance().getGlobalConfigValue("CHAT_INC_EXC_CRIT", "Chat");
     }
 
     public ArrayList getExcludeOrIncludeSitesList() {

@@ -348,6 +348,25 @@ class BackgroundJobsTest {
         assertTrue(page.getJSONArray("sites").toString().contains(name + " \u00bb " + account.getJSONObject("default_site").getString("name")), page.toString());
     }
 
+    /** Chat limited to the accounts chosen (criterion INCLUDE) is on for a requester of such an account only (MSPChatUtil.isChatEnabled). */
+    @Test
+    void chatIsOnForRequestersOfTheIncludedAccountsOnly() throws Exception {
+        String[] keys = new String[2];
+        String included = null;
+        for (int i = 0; i < 2; i++) {
+            String accountId = id(Http.v3("POST", "accounts", in("account", new JSONObject().put("name", Http.unique("Chat Co")))), "account");
+            included = included == null ? accountId : included;
+            String login = Http.unique("chatter");
+            Http.v3("POST", "requesters", in("requester", new JSONObject().put("name", login).put("login_name", login).put("password", "pw").put("account", ref(accountId))));
+            keys[i] = Http.signIn(login, "pw").getJSONObject("details").getString("technicianKey");
+        }
+        JSONArray settings = new JSONArray().put(new JSONObject().put("parameter", "CHAT_INC_EXC_CRIT").put("value", "INCLUDE"))
+                .put(new JSONObject().put("parameter", "EXCLUDE_INCLUDE_ACCOUNTS").put("value", new JSONArray().put(new JSONObject().put("id", Long.valueOf(included))).toString()));
+        Http.call("POST", "/ChatSettings.do", Http.form("input_data", settings.toString()));
+        assertTrue(new JSONObject(Http.call("GET", "/ChatSettings.do", null, keys[0]).body()).getBoolean("chat_enabled"));
+        assertFalse(new JSONObject(Http.call("GET", "/ChatSettings.do", null, keys[1]).body()).getBoolean("chat_enabled"));
+    }
+
     /** With an account chosen, the AI reads only requests raised from that account's templates (MSPAIWorkOrderUtil). */
     @Test
     void aiReadsRequestsOfTheChosenAccountsTemplates() throws Exception {

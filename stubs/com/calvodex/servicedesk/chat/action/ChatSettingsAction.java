@@ -1,5 +1,5 @@
 // Stand-in for the service-desk platform's chat settings page (/ChatSettings.do): GET answers the settings with the
-// sites, groups and user groups to choose from and the accounts chosen, POST
+// sites, groups and user groups to choose from, the accounts chosen and whether chat is on for the calling user, POST
 // saves them ("input_data": a JSON array of {parameter, value}), both through the chat utility the platform hands
 // out (SDP_API_CHAT_UTIL). No chat service runs here.
 package com.calvodex.servicedesk.chat.action;
@@ -29,6 +29,8 @@ public class ChatSettingsAction {
         } else {
             answer = util.getChatSettingsObj().put("sites", util.getChatSettingsSites(null)).put("groups", util.getChatSettingsGroups())
                     .put("user_groups", util.getChatSettingsUserGroups()).put("accounts", util.getChatSettingsAccounts());
+            Long userId = ServiceDeskUtil.getInstance().getUserId();
+            answer.put("chat_enabled", util.isChatEnabled(userId, ServiceDeskUtil.getInstance().getUserType(userId)));
         }
         response.setContentType("application/json;charset=UTF-8");
         response.getWriter().write(answer.toString());
