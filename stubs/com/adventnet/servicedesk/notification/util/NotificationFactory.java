@@ -50,8 +50,13 @@ public class NotificationFactory {
     public String sendMailNotification(String sender, String toAddress, String title, String description, String ccAddress, String bccAddress,
             String contentType, String[] fileAttachments, Long userId, Long queueId, String inReplyTo, String reportTitle, String module, Long moduleId,
             boolean sendPartial) throws ServiceDeskException {
-        LOGGER.info("Notification not sent (no mail server here) to " + toAddress + ": " + title);
-        return null;
+        LOGGER.info("Notification to " + toAddress + ": " + title);
+        OutgoingMail mail = new OutgoingMail();
+        mail.queueId = queueId;
+        mail.toAddress = toAddress;
+        mail.ccAddress = ccAddress;
+        mail.userId = userId;
+        return sendMail(mail);
     }
 
     /** Subject and text of a notification template, filled through the notification form from the entity's rows (its account's name). */
