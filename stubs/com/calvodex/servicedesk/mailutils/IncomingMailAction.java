@@ -1,13 +1,13 @@
-// Stand-in for the service-desk platform's processing of a fetched mail into a request (/IncomingMail.do with from,
-// to, cc, subject and body): no mail box is read here, so the mail is posted as the fetcher would have read it. The
-// sender is found among the users; a reply to a request (subject with ##id##) is added to its history when the request
-// mail utility gives the request for the sender (getWODOFromParentID), else it makes a new request. "field: value" lines of the body set the request's fields (those the request mail
-// utility the platform hands out, REQUEST_MAIL_UTIL, skips or that are not request fields go to it; a support group named
-// gives the request its site, getSiteFromGroup), which then settles
-// the request's account and site (a mail without field lines from its addresses first), checks its other fields (and
-// gives the fields of a requester added for an unknown sender); the request is added through the V3 API, marked as
-// made from mail (with the reason for its account the utility gives, answered), and its requester acknowledged
-// through the notification factory (NOTIFICATION_FACTORY).
+// Stand-in for the service-desk platform's processing of a fetched mail into a request (/IncomingMail.do with from, to,
+// cc, subject and body): no mail box is read here, so the mail is posted as the fetcher would have read it. The sender
+// is found among the users; a reply to a request (subject with ##id##) is added to its history when the request mail
+// utility gives the request for the sender (getWODOFromParentID), else it makes a new request. "field: value" lines of
+// the body set the request's fields (those the request mail utility the platform hands out, REQUEST_MAIL_UTIL, skips or
+// that are not request fields go to it; a support group named gives the request its site, getSiteFromGroup), which then
+// settles the request's account and site (a mail without field lines from its addresses first), checks its other fields
+// (and gives the fields of a requester added for an unknown sender); the request is added through the V3 API, marked as
+// made from mail (with the reason for its account the utility gives, answered), and its requester acknowledged through
+// the notification factory (NOTIFICATION_FACTORY).
 package com.calvodex.servicedesk.mailutils;
 
 import com.adventnet.persistence.DataAccess;
