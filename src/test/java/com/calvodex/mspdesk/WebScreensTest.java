@@ -662,6 +662,30 @@ class WebScreensTest {
         }
 
         @Test
+        void aProjectAddedOnTheScreenKeepsItsAccountWhenSavedWithoutOne() throws Exception {
+            Long accountId = addAccount(unique("Screen project"), "Screen project site");
+            String added = call("POST", "/Project.do", form("submitaction", "AddNew", "title", "Move", "persistentAccountId", accountId.toString())).body();
+            String projectId = shown(added, "form_projectid");
+            String saved = call("POST", "/Project.do", form("submitaction", "UpdateProject", "projectid", projectId, "title", "Moved")).body();
+            assertEquals("Moved", shown(saved, "form_title"), saved);
+            assertEquals(accountId.toString(), shown(saved, "form_accountId"), saved);
+        }
+
+        @Test
+        void aRequesterAddsProjectsInHisAccountAndMayNotOpenAnotherAccountsProject() throws Exception {
+            String name = unique("Requester projects");
+            Long accountId = addAccount(name, "Requester projects site");
+            String login = unique("rp").replace(" ", "");
+            add("requesters", new JSONObject().put("name", "Rita").put("login_name", login).put("password", "pw").put("account", Http.ref(accountId.toString())));
+            String key = Http.signIn(login, "pw").getJSONObject("details").getString("technicianKey");
+            String page = call("POST", "/Project.do", form("submitaction", "AddNew", "title", "Own"), key).body();
+            assertEquals(name, shown(page, "attr_ProjectAccountName"), page);
+            String other = add("projects", new JSONObject().put("title", "Other").put("account", Http.ref("1")));
+            page = call("GET", "/Project.do?submitaction=ViewProject&projectid=" + other, null, key).body();
+            assertTrue(page.contains("<title>AuthError</title>") && shown(page, "form_title") == null, page);
+        }
+
+        @Test
         void theProjectListOfAnAccountHasOnlyItsProjects() throws Exception {
             Long first = addAccount(unique("Proj A"), "Proj A site");
             Long second = addAccount(unique("Proj B"), "Proj B site");

@@ -7,11 +7,21 @@ public class ProjectForm extends ActionForm {
 
     private Long projectid;
 
+    private String title;
+
     public Long getProjectid() {
         return projectid;
     }
 
     public void setProjectid(Long projectid) {
         this.projectid = projectid;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
     }
 }
