@@ -317,7 +317,10 @@ class BackgroundJobsTest {
         assertTrue(all.contains(fromTemplate) && all.contains(withoutTemplate), all);
     }
 
-    /** The timesheet's billable time sums the technician's billable worklogs of the period (MSPTimesheetUtil), a worklog added without an owner being the caller's. */
+    /**
+     * The timesheet's billable time sums the technician's billable worklogs of the period (MSPTimesheetUtil), a worklog added
+     * without an owner being the caller's; its technician view gives each request's account.
+     */
     @Test
     void timesheetSumsTheTechniciansBillableTime() throws Exception {
         long now = System.currentTimeMillis();
@@ -327,8 +330,17 @@ class BackgroundJobsTest {
         String requestId = Http.v3("POST", "requests", new JSONObject().put("request", new JSONObject().put("subject", "Timesheet").put("account", new JSONObject().put("id", accountId)))).getJSONObject("request").getString("id");
         JSONObject worklog = new JSONObject().put("is_billable", true).put("start_time", new JSONObject().put("value", String.valueOf(now - 5400000L))).put("end_time", new JSONObject().put("value", String.valueOf(now)));
         assertFalse(Http.v3("POST", "requests/" + requestId + "/worklogs", new JSONObject().put("request_worklog", worklog)).getJSONObject("request_worklog").isNull("created_time"));
-        long after = new JSONObject(Http.call("GET", period, null).body()).getLong("billable_time");
-        assertEquals(5400000L, after - before);
+        JSONObject timesheet = new JSONObject(Http.call("GET", period, null).body());
+        assertEquals(5400000L, timesheet.getLong("billable_time") - before);
+        // the technician view names the account of each request worked on
+        JSONArray entries = timesheet.getJSONArray("entries");
+        for (int i = 0; i < entries.length(); i++) {
+            if (requestId.equals(entries.getJSONObject(i).optString("WORKORDERID"))) {
+                assertEquals(accountId, entries.getJSONObject(i).optString("WORKORDER ACCOUNTID"), entries.toString());
+                return;
+            }
+        }
+        throw new AssertionError(entries.toString());
     }
 
     /** Once the AD manager's settings set up its integration, its calls are written to the integration log (IntegLogger). */

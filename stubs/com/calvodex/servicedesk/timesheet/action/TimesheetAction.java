@@ -1,5 +1,6 @@
 // Stand-in for the service-desk platform's timesheet screen (/Timesheet.do?startTime=MS&endTime=MS): the signed-in
-// technician's billable time in the period, from the timesheet utility the platform hands out (TIMESHEET_UTIL).
+// technician's billable time in the period and his technician view (entries: the time per task, request, problem and change),
+// from the timesheet utility the platform hands out (TIMESHEET_UTIL).
 package com.calvodex.servicedesk.timesheet.action;
 
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
@@ -24,7 +25,7 @@ public class TimesheetAction {
         if (util == null) {
             util = TimesheetUtil.getInstance();
         }
-        JSONObject answer = new JSONObject().put("start_time", start).put("end_time", end);
+        JSONObject answer = new JSONObject().put("start_time", start).put("end_time", end).put("entries", util.getTechnicianViewData(start, end));
         // the billable time is an edition's addition to the timesheet (the MSP one sums the billable worklogs)
         for (Method m : util.getClass().getMethods()) {
             if (m.getName().equals("getTotalBillableTimeSpent")) {
