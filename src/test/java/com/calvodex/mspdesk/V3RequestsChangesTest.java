@@ -667,4 +667,20 @@ class V3RequestsChangesTest {
         String otherChange = add("changes", "change", new JSONObject().put("title", "Globex fix").put("account", ref(account("Globex"))));
         assertRefused(Http.v3("POST", "releases/" + releaseId + "/changes", in("release_change", new JSONObject().put("change", ref(otherChange)))), "change");
     }
+
+    @Test
+    void releaseRoleIsGivenOnlyToAUserOfTheReleasesAccount() throws Exception {
+        String roleName = unique("Reviewer");
+        String roleId = add("release_roles", "release_role", new JSONObject().put("name", roleName).put("user_type", "ALL"));
+        String releaseId = add("releases", "release", new JSONObject().put("title", "R1").put("account", ref(MSP_ACCOUNT))
+                .put("roles", new JSONArray().put(new JSONObject().put("role", ref(roleId)).put("user", ref(requester())))));
+        JSONObject others = new JSONObject().put("roles", new JSONArray().put(new JSONObject().put("role", ref(roleId)).put("user", ref(requesterOfAnotherAccount()))));
+        assertRefused(Http.v3("PUT", "releases/" + releaseId, in("release", others)), roleName);
+    }
+
+    @Test
+    void releaseNotificationsOfferTheAccountName() throws Exception {
+        JSONObject variables = new JSONObject(Http.call("GET", "/api/admin/notifications?notifType=release&action=notification_fields&notification_type=release_created", null).body());
+        assertEquals("Account", variables.getString("${account.name}"), variables.toString());
+    }
 }

@@ -1,31 +1,48 @@
-// Stand-in for the service-desk platform's AdminApiServlet: the admin screens' JSON API; the platform's own notification types are not here, so other requests get an empty answer.
+// Stand-in for the service-desk platform's AdminApiServlet: the admin screens' JSON API. A GET of notifType=release,
+// action=notification_fields answers the variables a release notification's template may use (${variable} -> label) from the
+// release utility (notification_type, for_subject); the platform's other notification types are not here, so other requests
+// get an empty answer.
 package com.calvodex.servicedesk.admin.apiServlet;
+
+import com.calvodex.servicedesk.release.utils.ReleaseUtil;
 
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.util.ResourceBundle;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.json.JSONObject;
+
 public class AdminApiServlet extends HttpServlet {
 
 	@Override
 	public void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
-		writeEmpty(response);
+		if ("release".equals(request.getParameter("notifType")) && "notification_fields".equals(request.getParameter("action"))) {
+			try {
+				write(response, new JSONObject(ReleaseUtil.getInstance().getReleaseVariables(ResourceBundle.getBundle("ApplicationResources", request.getLocale()),
+						request.getParameter("notification_type"), Boolean.parseBoolean(request.getParameter("for_subject")))).toString());
+			} catch (Exception e) {
+				throw new ServletException(e);
+			}
+			return;
+		}
+		write(response, "{}");
 	}
 
 	@Override
 	public void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
-		writeEmpty(response);
+		write(response, "{}");
 	}
 
-	private void writeEmpty(HttpServletResponse response) throws IOException {
+	private void write(HttpServletResponse response, String answer) throws IOException {
 		response.setContentType("application/json");
 		response.setCharacterEncoding("UTF-8");
 		PrintWriter pout = response.getWriter();
-		pout.print("{}");
+		pout.print(answer);
 		pout.close();
 	}
 }
