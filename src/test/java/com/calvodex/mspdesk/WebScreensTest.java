@@ -361,6 +361,20 @@ class WebScreensTest {
         }
 
         @Test
+        void aContractShowsItsRenewalsAndTheSubContractsOfTheViewersAccounts() throws Exception {
+            String parent = shown(call("POST", "/ContractDef.do?contractMode=save&persistentAccountId=1", form("contractName", "Parent")).body(), "attr_cID");
+            call("POST", "/ContractDef.do?contractMode=save&persistentAccountId=1", form("contractName", "Own child", "parentContractID", parent));
+            Long other = addAccount(unique("Sub"), "Sub site");
+            call("POST", "/ContractDef.do?contractMode=save&persistentAccountId=" + other, form("contractName", "Other child", "parentContractID", parent));
+            String page = call("POST", "/ContractDef.do?contractMode=renewCO", form("contractID", parent, "contractName", "Parent renewed")).body();
+            assertEquals("[Parent renewed]", shown(page, "attr_renewedContracts"), page);
+            assertEquals("[Own child, Other child]", shown(page, "attr_childContracts"), page);
+            String key = technician(unique("contracts").replace(" ", "")).getString("technicianKey");
+            page = call("GET", "/ContractDef.do?contractID=" + parent, null, key).body();
+            assertEquals("[Own child]", shown(page, "attr_childContracts"), page);
+        }
+
+        @Test
         void anImportedContractGoesToTheAccountOfItsRowAndIsRefusedToAnother() throws Exception {
             String name = unique("Support");
             String acme = unique("Acme");

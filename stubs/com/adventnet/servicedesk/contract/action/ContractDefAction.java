@@ -1,10 +1,14 @@
 // Stand-in for the service-desk platform's ContractDefAction: the contract form action; contractMode=save (POST) adds a contract of the
-// chosen account, or saves the name of the contract it names; the contract it works on is left in the request as cID with its name,
+// chosen account, or saves the name of the contract it names, making it a sub-contract of parentContractID when given;
+// contractMode=renewCO (POST) renews the contract it names as a new contract of its account named contractName; the contract it
+// works on is left in the request as cID with its name, its sub-contracts (childContracts) and renewals (renewedContracts),
 // and contractMode=assets lists the assets the contract may cover (the contract utility CONTRACT_UTIL of util-classes.properties).
 package com.adventnet.servicedesk.contract.action;
 
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.model.table.CVTableModelImpl;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.contract.form.ContractDefForm;
 import com.adventnet.servicedesk.utils.MSPThreadLocal;
 import com.adventnet.servicedesk.utils.SDQueryUtil;
@@ -15,6 +19,7 @@ import com.calvodex.servicedesk.mvc.ActionForward;
 import com.calvodex.servicedesk.mvc.ActionMapping;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -32,9 +37,21 @@ public class ContractDefAction {
                 util.updateContract(contractForm, request, "Edit");
             }
         }
+        if ("save".equals(request.getParameter("contractMode")) && request.getParameter("parentContractID") != null && "POST".equalsIgnoreCase(request.getMethod())) {
+            Row sub = new Row("SubContract");
+            sub.set("PARENTCONTRACTID", Long.valueOf(request.getParameter("parentContractID")));
+            sub.set("CHILDCONTRACTID", Long.valueOf(contractID));
+            DataAccess.add(sub);
+        }
+        if ("renewCO".equals(request.getParameter("contractMode")) && contractID != null && "POST".equalsIgnoreCase(request.getMethod())) {
+            Long renewed = util.addContract(contractForm.getContractName(), SDQueryUtil.longValue("SELECT ACCOUNTID FROM ContractAccountMapping WHERE CONTRACTID = ?", Long.valueOf(contractID)));
+            SDQueryUtil.execute("UPDATE MaintenanceContract SET RENEWEDFROM = ? WHERE CONTRACTID = ?", Long.valueOf(contractID), renewed);
+        }
         if (contractID != null) {
             request.setAttribute("cID", contractID);
             request.setAttribute("contractName", SDQueryUtil.stringValue("SELECT CONTRACTNAME FROM MaintenanceContract WHERE CONTRACTID = ?", Long.valueOf(contractID)));
+            request.setAttribute("childContracts", contractNames(util.getChildDetail(Long.valueOf(contractID))));
+            request.setAttribute("renewedContracts", contractNames(util.getRenewdDetail(Long.valueOf(contractID))));
         }
         if ("assets".equals(request.getParameter("contractMode"))) {
             SelectQuery sq = util.getContractAssets(null, null, request.getParameter("searchString"), contractID == null ? null : Long.valueOf(contractID), null);
@@ -54,5 +71,13 @@ public class ContractDefAction {
             request.setAttribute("contractAssets", assets);
         }
         return mapping.findForward("contractPage");
+    }
+
+    private static ArrayList contractNames(SelectQuery sq) throws Exception {
+        ArrayList names = new ArrayList();
+        for (Iterator it = DataAccess.get(sq).getRows("MaintenanceContract"); it.hasNext(); ) {
+            names.add(((Row) it.next()).get("CONTRACTNAME"));
+        }
+        return names;
     }
 }

@@ -68,19 +68,20 @@ public class ContractUtil {
         return sq;
     }
 
+    /** The contract's sub-contracts (SubContract). */
     public SelectQuery getChildDetail(Long contractID) throws Exception {
         SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("MaintenanceContract"));
         sq.addSelectColumn(Column.getColumn("MaintenanceContract", "*"));
         sq.addJoin(new com.adventnet.ds.query.Join("MaintenanceContract", "SubContract", new String[]{"CONTRACTID"}, new String[]{"CHILDCONTRACTID"}, com.adventnet.ds.query.Join.INNER_JOIN));
+        sq.setCriteria(new Criteria(Column.getColumn("SubContract", "PARENTCONTRACTID"), contractID, 0));
         return sq;
     }
 
+    /** The contracts the contract was renewed as (MaintenanceContract.RENEWEDFROM). */
     public SelectQuery getRenewdDetail(Long contractID) throws Exception {
         SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("MaintenanceContract"));
         sq.addSelectColumn(Column.getColumn("MaintenanceContract", "*"));
-        if (contractID != null) {
-            sq.setCriteria(new Criteria(Column.getColumn("MaintenanceContract", "CONTRACTID"), contractID, 0));
-        }
+        sq.setCriteria(new Criteria(Column.getColumn("MaintenanceContract", "RENEWEDFROM"), contractID, 0));
         return sq;
     }
 
