@@ -802,7 +802,8 @@ class WebScreensTest {
 
         @Test
         void aRequesterFillsTheSurveyOfHisClosedRequestAndAWrongLinkIsRefused() throws Exception {
-            Long accountId = addAccount(unique("Filled"), "Filled site");
+            String name = unique("Filled");
+            Long accountId = addAccount(name, "Filled site");
             String accounts = new JSONObject().put("account_data", new JSONArray().put(new JSONObject().put("accountsList", accountId.toString()))).toString();
             long surveyId = new JSONObject(call("POST", "/SurveyView.do", form("mode", "addSurvey", "data", accounts)).body()).getLong("surveyId");
             String[] requests = new String[2];
@@ -816,8 +817,38 @@ class WebScreensTest {
             assertNotNull(shown(call("GET", page, null, null).body(), "attr_survey"));
             assertNotNull(shown(call("POST", page, form("result", "4"), null).body(), "attr_responseId"));
             assertEquals(1, new JSONObject(call("POST", "/SurveyView.do", form("mode", "responseView", "data", accounts)).body()).getInt("count"));
+            JSONArray answered = new JSONObject(call("GET", "/SurveyView.do?mode=surveyRequests", null).body()).getJSONArray("requests");
+            assertTrue(answered.similar(new JSONArray().put(new JSONObject().put("id", Long.valueOf(requests[0])).put("account", name))), answered.toString());
             String wrong = call("GET", page.replace("woID=" + requests[0], "woID=" + requests[1]), null, null).body();
             assertEquals("The survey link is not valid.", shown(wrong, "attr_message"), wrong);
+        }
+
+        @Test
+        void theSurveyScreenOffersWhatIsOfTheAccountNamedWithItsAccount() throws Exception {
+            String name = unique("Offered");
+            Long accountId = addAccount(name, "Offered site");
+            Long site = defaultSite(accountId);
+            long[] surveys = new long[2];
+            for (int i = 0; i < 2; i++) {
+                String data = new JSONObject().put("account_data", new JSONArray().put(new JSONObject().put("accountsList", i == 0 ? accountId.toString() : "1"))).toString();
+                surveys[i] = new JSONObject(call("POST", "/SurveyView.do", form("mode", "addSurvey", "data", data)).body()).getLong("surveyId");
+            }
+            String screen = "/SurveyView.do?persistentAccountId=" + accountId + "&mode=";
+            String listed = call("GET", screen + "surveyList", null).body();
+            assertTrue(listed.contains(String.valueOf(surveys[0])) && !listed.contains(String.valueOf(surveys[1])), listed);
+            add("support_groups", new JSONObject().put("name", "Desk").put("site", Http.ref(site.toString())));
+            add("support_groups", new JSONObject().put("name", "Base desk").put("site", Http.ref("2")));
+            JSONArray queues = new JSONObject(call("GET", screen + "queues", null).body()).getJSONArray("queues");
+            assertEquals(1, queues.length(), queues.toString());
+            assertEquals("Desk(Offered site)", queues.getJSONObject(0).getString("name"));
+            add("user_groups", new JSONObject().put("name", "VIPs").put("account", Http.ref(accountId.toString())));
+            assertTrue(call("GET", screen + "userGroups", null).body().contains("\"VIPs, " + name + "\""));
+            assertTrue(call("GET", screen + "criteriaValues&criteria=54&siteName=Offered", null).body().contains("\"" + name + " - Offered site\""));
+            String dept = department(site);
+            String deptName = Http.v3("GET", "departments/" + dept, null).getJSONObject("department").getString("name");
+            String depts = call("GET", screen + "criteriaValues&criteria=7", null).body();
+            assertTrue(depts.contains("\"" + deptName + " (Offered site," + name + ")\""), depts);
+            assertTrue(call("GET", screen + "criteriaValues", null).body().contains("{\"criteria\":200,"));
         }
 
         @Test

@@ -1,6 +1,7 @@
 // Stand-in for the service-desk platform's SurveyViewAction: the survey screen; "mode" picks the operation (a survey is checked
-// and loaded through the edition's survey utility), its queries come from the list-view registry. Without a mode, a
-// requester's survey link (surveyID, woID) opens the survey to fill.
+// and loaded through the edition's survey utility, which also lists the surveys of the screen's account, the queues, user
+// groups and criteria values offered to a survey's criteria), its queries come from the list-view registry (surveyRequests:
+// the requests answered). Without a mode, a requester's survey link (surveyID, woID) opens the survey to fill.
 package com.calvodex.servicedesk.survey.action;
 
 import com.adventnet.client.view.web.ListViewAction;
@@ -9,6 +10,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
 import com.adventnet.model.table.CVTableModelImpl;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
@@ -24,6 +26,9 @@ import com.calvodex.servicedesk.survey.util.CommonSurveyUtil;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import java.util.Iterator;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class SurveyViewAction {
@@ -51,6 +56,30 @@ public class SurveyViewAction {
             result = loadSurvey(Long.valueOf(request.getParameter("surveyId")), request.getParameter("woID"));
         } else if ("loadTemplate".equals(mode)) {
             result = loadTemplate(Long.valueOf(request.getParameter("templateId")));
+        } else if ("surveyList".equals(mode)) {
+            result = new JSONObject().put("surveys", new JSONArray());
+            for (Iterator it = surveyUtil().getDOForFilteredSurveyList().getRows("Survey_Main"); it.hasNext(); ) {
+                result.getJSONArray("surveys").put(((Row) it.next()).get("SURVEYID"));
+            }
+        } else if ("queues".equals(mode)) {
+            result = new JSONObject().put("queues", surveyUtil().getAllQueue());
+        } else if ("userGroups".equals(mode)) {
+            result = new JSONObject().put("userGroups", surveyUtil().getUserGroupList());
+        } else if ("criteriaValues".equals(mode)) {
+            String criteria = request.getParameter("criteria");
+            result = new JSONObject().put("values", criteria == null ? surveyUtil().getAllCriteriaValues() : surveyUtil().getGlobalCriteriaValue(criteria, request.getParameter("siteName")));
+        } else if ("surveyRequests".equals(mode)) {
+            SelectQueryImpl sq = createSelectQuery();
+            boolean withAccount = sq.getTableList().contains(Table.getTable("AccountDefinition"));
+            if (withAccount) {
+                sq.addSelectColumn(Column.getColumn("AccountDefinition", "ORG_NAME"));
+            }
+            CVTableModelImpl model = new CVTableModelImpl(sq);
+            JSONArray requests = new JSONArray();
+            for (int r = 0; r < model.getTotalRecordsCount(); r++) {
+                requests.put(new JSONObject().put("id", model.getValueAt(r, 0)).put("account", withAccount ? model.getValueAt(r, 1) : null));
+            }
+            result = new JSONObject().put("requests", requests);
         } else if ("reportChart".equals(mode) || "responseView".equals(mode)) {
             SelectQuery sq = "reportChart".equals(mode) ? getSelectQueryForReportChart(input) : getSelectQueryForResponseView(input);
             CVTableModelImpl model = new CVTableModelImpl(sq);

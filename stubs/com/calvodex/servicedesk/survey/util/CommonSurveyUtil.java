@@ -123,6 +123,15 @@ public class CommonSurveyUtil {
         return queues;
     }
 
+    /** Every user group (UserGroups), as {id, text}. */
+    public JSONArray getUserGroupList() throws Exception {
+        JSONArray groups = new JSONArray();
+        for (Object[] r : SDQueryUtil.rows("SELECT ID, NAME FROM UserGroups ORDER BY NAME")) {
+            groups.put(new JSONObject().put("id", r[0]).put("text", r[1]));
+        }
+        return groups;
+    }
+
     /** Whether the data object holds a row of the table that meets the criteria. */
     public boolean isTableRowPresentForCriteria(DataObject dataObject, Criteria criteria, String tableName) throws Exception {
         return dataObject != null && dataObject.getRow(tableName, criteria) != null;
