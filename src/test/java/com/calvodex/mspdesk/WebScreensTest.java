@@ -844,6 +844,10 @@ class WebScreensTest {
             add("user_groups", new JSONObject().put("name", "VIPs").put("account", Http.ref(accountId.toString())));
             assertTrue(call("GET", screen + "userGroups", null).body().contains("\"VIPs, " + name + "\""));
             assertTrue(call("GET", screen + "criteriaValues&criteria=54&siteName=Offered", null).body().contains("\"" + name + " - Offered site\""));
+            // a deleted account takes its sites' departments with it
+            Long gone = addAccount(unique("Gone"), "Gone site");
+            department(defaultSite(gone));
+            assertEquals("success", Http.status(Http.v3("DELETE", "accounts/" + gone, null)));
             String dept = department(site);
             String deptName = Http.v3("GET", "departments/" + dept, null).getJSONObject("department").getString("name");
             String depts = call("GET", screen + "criteriaValues&criteria=7", null).body();

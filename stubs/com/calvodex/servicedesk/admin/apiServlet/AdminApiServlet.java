@@ -8,6 +8,7 @@ import com.calvodex.servicedesk.release.utils.ReleaseUtil;
 
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.util.Map;
 import java.util.ResourceBundle;
 
 import javax.servlet.ServletException;
@@ -23,8 +24,9 @@ public class AdminApiServlet extends HttpServlet {
 	public void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 		if ("release".equals(request.getParameter("notifType")) && "notification_fields".equals(request.getParameter("action"))) {
 			try {
-				write(response, new JSONObject(ReleaseUtil.getInstance().getReleaseVariables(ResourceBundle.getBundle("ApplicationResources", request.getLocale()),
-						request.getParameter("notification_type"), Boolean.parseBoolean(request.getParameter("for_subject")))).toString());
+				Map variables = ReleaseUtil.getInstance().getReleaseVariables(ResourceBundle.getBundle("ApplicationResources", request.getLocale()),
+						request.getParameter("notification_type"), Boolean.parseBoolean(request.getParameter("for_subject")));
+				write(response, new JSONObject(variables).toString());
 			} catch (Exception e) {
 				throw new ServletException(e);
 			}

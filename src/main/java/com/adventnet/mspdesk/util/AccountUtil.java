@@ -476,7 +476,7 @@ public class AccountUtil {
     }
 
     /**
-     * Removes the account with what hangs on it: request maintenances, sites, site mappings, user and domain mappings,
+     * Removes the account with what hangs on it: request maintenances, sites with their departments, site mappings, user and domain mappings,
      * its CI, then its own rows (the callers deleting an account CI call only this).
      */
     public void deleteAccountDependencies(Long accountId) throws Exception {
@@ -487,6 +487,7 @@ public class AccountUtil {
         if (!siteIds.isEmpty()) {
             Long[] sites = siteIds.toArray(new Long[0]);
             DataAccess.delete("UserSiteMapping", in("UserSiteMapping", "SITEID", sites));
+            DataAccess.delete("DepartmentDefinition", in("DepartmentDefinition", "SITEID", sites));
             DataAccess.delete("SiteDefinition", in("SiteDefinition", "SITEID", sites));
             DataAccess.delete("SDOrganization", in("SDOrganization", "ORG_ID", sites));
         }
