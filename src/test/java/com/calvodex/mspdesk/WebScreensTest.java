@@ -375,6 +375,20 @@ class WebScreensTest {
         }
 
         @Test
+        void aContractShowsItsRenewalsAndTheSubContractsOfTheViewersAccounts() throws Exception {
+            String parent = shown(call("POST", "/ContractDef.do?contractMode=save&persistentAccountId=1", form("contractName", "Parent")).body(), "attr_cID");
+            call("POST", "/ContractDef.do?contractMode=save&persistentAccountId=1", form("contractName", "Own child", "parentContractID", parent));
+            Long other = addAccount(unique("Sub"), "Sub site");
+            call("POST", "/ContractDef.do?contractMode=save&persistentAccountId=" + other, form("contractName", "Other child", "parentContractID", parent));
+            String page = call("POST", "/ContractDef.do?contractMode=renewCO", form("contractID", parent, "contractName", "Parent renewed")).body();
+            assertEquals("[Parent renewed]", shown(page, "attr_renewedContracts"), page);
+            assertEquals("[Own child, Other child]", shown(page, "attr_childContracts"), page);
+            String key = technician(unique("contracts").replace(" ", "")).getString("technicianKey");
+            page = call("GET", "/ContractDef.do?contractID=" + parent, null, key).body();
+            assertEquals("[Own child]", shown(page, "attr_childContracts"), page);
+        }
+
+        @Test
         void anImportedContractGoesToTheAccountOfItsRowAndIsRefusedToAnother() throws Exception {
             String name = unique("Support");
             String acme = unique("Acme");
@@ -729,6 +743,30 @@ class WebScreensTest {
         }
 
         @Test
+        void aProjectAddedOnTheScreenKeepsItsAccountWhenSavedWithoutOne() throws Exception {
+            Long accountId = addAccount(unique("Screen project"), "Screen project site");
+            String added = call("POST", "/Project.do", form("submitaction", "AddNew", "title", "Move", "persistentAccountId", accountId.toString())).body();
+            String projectId = shown(added, "form_projectid");
+            String saved = call("POST", "/Project.do", form("submitaction", "UpdateProject", "projectid", projectId, "title", "Moved")).body();
+            assertEquals("Moved", shown(saved, "form_title"), saved);
+            assertEquals(accountId.toString(), shown(saved, "form_accountId"), saved);
+        }
+
+        @Test
+        void aRequesterAddsProjectsInHisAccountAndMayNotOpenAnotherAccountsProject() throws Exception {
+            String name = unique("Requester projects");
+            Long accountId = addAccount(name, "Requester projects site");
+            String login = unique("rp").replace(" ", "");
+            add("requesters", new JSONObject().put("name", "Rita").put("login_name", login).put("password", "pw").put("account", Http.ref(accountId.toString())));
+            String key = Http.signIn(login, "pw").getJSONObject("details").getString("technicianKey");
+            String page = call("POST", "/Project.do", form("submitaction", "AddNew", "title", "Own"), key).body();
+            assertEquals(name, shown(page, "attr_ProjectAccountName"), page);
+            String other = add("projects", new JSONObject().put("title", "Other").put("account", Http.ref("1")));
+            page = call("GET", "/Project.do?submitaction=ViewProject&projectid=" + other, null, key).body();
+            assertTrue(page.contains("<title>AuthError</title>") && shown(page, "form_title") == null, page);
+        }
+
+        @Test
         void theProjectListOfAnAccountHasOnlyItsProjects() throws Exception {
             Long first = addAccount(unique("Proj A"), "Proj A site");
             Long second = addAccount(unique("Proj B"), "Proj B site");
@@ -841,7 +879,8 @@ class WebScreensTest {
 
         @Test
         void aRequesterFillsTheSurveyOfHisClosedRequestAndAWrongLinkIsRefused() throws Exception {
-            Long accountId = addAccount(unique("Filled"), "Filled site");
+            String name = unique("Filled");
+            Long accountId = addAccount(name, "Filled site");
             String accounts = new JSONObject().put("account_data", new JSONArray().put(new JSONObject().put("accountsList", accountId.toString()))).toString();
             long surveyId = new JSONObject(call("POST", "/SurveyView.do", form("mode", "addSurvey", "data", accounts)).body()).getLong("surveyId");
             String[] requests = new String[2];
@@ -855,8 +894,42 @@ class WebScreensTest {
             assertNotNull(shown(call("GET", page, null, null).body(), "attr_survey"));
             assertNotNull(shown(call("POST", page, form("result", "4"), null).body(), "attr_responseId"));
             assertEquals(1, new JSONObject(call("POST", "/SurveyView.do", form("mode", "responseView", "data", accounts)).body()).getInt("count"));
+            JSONArray answered = new JSONObject(call("GET", "/SurveyView.do?mode=surveyRequests", null).body()).getJSONArray("requests");
+            assertTrue(answered.similar(new JSONArray().put(new JSONObject().put("id", Long.valueOf(requests[0])).put("account", name))), answered.toString());
             String wrong = call("GET", page.replace("woID=" + requests[0], "woID=" + requests[1]), null, null).body();
             assertEquals("The survey link is not valid.", shown(wrong, "attr_message"), wrong);
+        }
+
+        @Test
+        void theSurveyScreenOffersWhatIsOfTheAccountNamedWithItsAccount() throws Exception {
+            String name = unique("Offered");
+            Long accountId = addAccount(name, "Offered site");
+            Long site = defaultSite(accountId);
+            long[] surveys = new long[2];
+            for (int i = 0; i < 2; i++) {
+                String data = new JSONObject().put("account_data", new JSONArray().put(new JSONObject().put("accountsList", i == 0 ? accountId.toString() : "1"))).toString();
+                surveys[i] = new JSONObject(call("POST", "/SurveyView.do", form("mode", "addSurvey", "data", data)).body()).getLong("surveyId");
+            }
+            String screen = "/SurveyView.do?persistentAccountId=" + accountId + "&mode=";
+            String listed = call("GET", screen + "surveyList", null).body();
+            assertTrue(listed.contains(String.valueOf(surveys[0])) && !listed.contains(String.valueOf(surveys[1])), listed);
+            add("support_groups", new JSONObject().put("name", "Desk").put("site", Http.ref(site.toString())));
+            add("support_groups", new JSONObject().put("name", "Base desk").put("site", Http.ref("2")));
+            JSONArray queues = new JSONObject(call("GET", screen + "queues", null).body()).getJSONArray("queues");
+            assertEquals(1, queues.length(), queues.toString());
+            assertEquals("Desk(Offered site)", queues.getJSONObject(0).getString("name"));
+            add("user_groups", new JSONObject().put("name", "VIPs").put("account", Http.ref(accountId.toString())));
+            assertTrue(call("GET", screen + "userGroups", null).body().contains("\"VIPs, " + name + "\""));
+            assertTrue(call("GET", screen + "criteriaValues&criteria=54&siteName=Offered", null).body().contains("\"" + name + " - Offered site\""));
+            // a deleted account takes its sites' departments with it
+            Long gone = addAccount(unique("Gone"), "Gone site");
+            department(defaultSite(gone));
+            assertEquals("success", Http.status(Http.v3("DELETE", "accounts/" + gone, null)));
+            String dept = department(site);
+            String deptName = Http.v3("GET", "departments/" + dept, null).getJSONObject("department").getString("name");
+            String depts = call("GET", screen + "criteriaValues&criteria=7", null).body();
+            assertTrue(depts.contains("\"" + deptName + " (Offered site," + name + ")\""), depts);
+            assertTrue(call("GET", screen + "criteriaValues", null).body().contains("{\"criteria\":200,"));
         }
 
         @Test
