@@ -42,6 +42,11 @@ public class UserGroupUtil {
         return sq;
     }
 
+    /** The user groups an SLA association of the service template may name: every user group. */
+    public ArrayList getAllowedUserGroupsForTemplate(com.calvodex.sdpod.v3api.APIRequest apiRequest, Long templateId) throws Exception {
+        return new ArrayList(SDQueryUtil.column("SELECT ID FROM UserGroups"));
+    }
+
     public void handleUserGroups(DataObject rtDO, String[] userGroups, String mode, String module) throws Exception {
     }
 

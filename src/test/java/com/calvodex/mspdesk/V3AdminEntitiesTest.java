@@ -509,19 +509,32 @@ class V3AdminEntitiesTest {
         assertEquals(List.of(betaRule), values(Http.v3("GET", "form_rules", ofBeta).getJSONArray("form_rules"), "id"));
         assertEquals(0, v3As(acmeTech, "GET", "form_rules", ofBeta).getJSONArray("form_rules").length());
 
-        String betaSla = Http.v3("POST", "service_slas", in("service_sla", "{\"template\":\"Laptop\",\"associated_accounts\":[{\"id\":\"" + beta.getString("id") + "\"}]}")).getJSONObject("service_sla").getString("id");
-        String acmeSla = Http.v3("POST", "service_slas", in("service_sla", "{\"template\":\"Laptop\",\"associated_accounts\":[{\"id\":\"" + acme.getString("id") + "\"}]}")).getJSONObject("service_sla").getString("id");
+        String betaSla = Http.v3("POST", "service_template_sla_associations", in("service_template_sla_association", "{\"template\":\"Laptop\",\"accounts\":[{\"id\":\"" + beta.getString("id") + "\"}]}")).getJSONObject("service_template_sla_association").getString("id");
+        String acmeSla = Http.v3("POST", "service_template_sla_associations", in("service_template_sla_association", "{\"template\":\"Laptop\",\"accounts\":[{\"id\":\"" + acme.getString("id") + "\"}]}")).getJSONObject("service_template_sla_association").getString("id");
         // MSPSCTemplateSLAAssociationHandler: scoped list and refused get
-        List<String> listed = values(v3As(acmeTech, "GET", "service_slas", new JSONObject().put("list_info", new JSONObject().put("row_count", 100))).getJSONArray("service_slas"), "id");
+        List<String> listed = values(v3As(acmeTech, "GET", "service_template_sla_associations", new JSONObject().put("list_info", new JSONObject().put("row_count", 100))).getJSONArray("service_template_sla_associations"), "id");
         assertTrue(listed.contains(acmeSla));
         assertFalse(listed.contains(betaSla));
-        assertEquals(4002, status(v3As(acmeTech, "GET", "service_slas/" + betaSla, null)));
+        assertEquals(4002, status(v3As(acmeTech, "GET", "service_template_sla_associations/" + betaSla, null)));
+    }
+
+    /** An SLA association of a service template for an account names only user groups of that account (MSPUserGroupUtil.getAllowedUserGroupsForTemplate). */
+    @Test
+    void slaAssociationForAnAccountTakesOnlyThatAccountsUserGroups() throws Exception {
+        JSONObject acme = account();
+        JSONObject beta = account();
+        String acmeGroup = Http.v3("POST", "user_groups", in("user_group", "{\"name\":\"Acme staff\",\"account\":{\"id\":\"" + acme.getString("id") + "\"}}")).getJSONObject("user_group").getString("id");
+        String betaGroup = Http.v3("POST", "user_groups", in("user_group", "{\"name\":\"Beta staff\",\"account\":{\"id\":\"" + beta.getString("id") + "\"}}")).getJSONObject("user_group").getString("id");
+        String sla = "{\"template\":\"1\",\"accounts\":[{\"id\":\"" + acme.getString("id") + "\"}],\"user_groups\":[{\"id\":\"%s\"}]}";
+        JSONObject refused = Http.v3("POST", "service_template_sla_associations", in("service_template_sla_association", String.format(sla, betaGroup)));
+        assertEquals("user_groups", failedField(refused), refused.toString());
+        assertEquals(2000, status(Http.v3("POST", "service_template_sla_associations", in("service_template_sla_association", String.format(sla, acmeGroup)))));
     }
 
     @Test
     void referenceToARowThatDoesNotExistIsRefused() throws Exception {
         for (String[] entity : new String[][]{{"form_rules", "form_rule", "{\"rulename\":\"Ghost\",\"associated_accounts\":[{\"id\":\"987654\"}]}"},
-                {"service_slas", "service_sla", "{\"template\":\"Ghost\",\"associated_accounts\":[{\"id\":\"987654\"}]}"},
+                {"service_template_sla_associations", "service_template_sla_association", "{\"template\":\"Ghost\",\"accounts\":[{\"id\":\"987654\"}]}"},
                 {"user_groups", "user_group", "{\"name\":\"Ghost\",\"account\":{\"id\":\"987654\"}}"},
                 {"o365_domains", "o365_domain", "{\"domain\":{\"id\":\"987654\"}}"}}) {
             JSONObject answer = Http.v3("POST", entity[0], in(entity[1], entity[2]));

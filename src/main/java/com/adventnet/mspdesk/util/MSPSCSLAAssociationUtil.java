@@ -3,7 +3,7 @@ package com.adventnet.mspdesk.util;
 import com.calvodex.sdpod.v3api.entity.Entity;
 
 /**
- * Account scope of the service-catalog SLAs (service_sla), whose accounts decide which
+ * Account scope of the service-catalog SLAs (service_template_sla_association), whose accounts decide which
  * requests may use them.
  */
 public class MSPSCSLAAssociationUtil extends MSPAccMappingUtil {
@@ -22,6 +22,6 @@ public class MSPSCSLAAssociationUtil extends MSPAccMappingUtil {
     }
 
     public static MSPSCSLAAssociationUtil getInstance() {
-        return getInstance(Entity.getByName("service_sla"));
+        return getInstance(Entity.getByName("service_template_sla_association"));
     }
 }
