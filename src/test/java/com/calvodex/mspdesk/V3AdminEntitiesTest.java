@@ -466,6 +466,28 @@ class V3AdminEntitiesTest {
         assertEquals("requester", failedField(v3As(key, "POST", "requests", in("request", "{\"subject\":\"For Una\",\"account\":{\"id\":\"1\"},\"requester\":{\"id\":\"" + id + "\"}}"))));
     }
 
+    /** A request names its requester with his account (MSPUserAPIUtil.getUserPartialData). */
+    @Test
+    void requestShowsItsRequestersAccount() throws Exception {
+        JSONObject acme = account();
+        String rita = Http.v3("POST", "requesters", in("requester", "{\"name\":\"Rita\",\"account\":{\"id\":\"" + acme.getString("id") + "\"}}")).getJSONObject("requester").getString("id");
+        String request = Http.v3("POST", "requests", in("request", "{\"subject\":\"Printer\",\"account\":{\"id\":\"" + acme.getString("id") + "\"},\"requester\":{\"id\":\"" + rita + "\"}}")).getJSONObject("request").getString("id");
+        JSONObject requester = Http.v3("GET", "requests/" + request, null).getJSONObject("request").getJSONObject("requester");
+        assertEquals(acme.getString("id"), requester.getJSONObject("account").optString("id"), requester.toString());
+    }
+
+    /** A technician picking a user sees each user's mail address and account (MSPUserAPIUtil.getDefaultIncludedAPIKeys). */
+    @Test
+    void userPickerShowsEachUsersMailAndAccount() throws Exception {
+        JSONObject acme = account();
+        String mail = UUID.randomUUID() + "@example.com";
+        String rita = Http.v3("POST", "requesters", in("requester", "{\"name\":\"Rita\",\"email_id\":\"" + mail + "\",\"account\":{\"id\":\"" + acme.getString("id") + "\"}}")).getJSONObject("requester").getString("id");
+        JSONArray offered = Http.v3("GET", "backup_approvers/allowed_values", new JSONObject().put("field", "user")).getJSONArray("user");
+        JSONObject ritaOffered = offered.getJSONObject(values(offered, "id").indexOf(rita));
+        assertEquals(mail, ritaOffered.getString("email_id"), ritaOffered.toString());
+        assertEquals(acme.getString("id"), ritaOffered.getJSONObject("account").optString("id"), ritaOffered.toString());
+    }
+
     // ---- CI relationships ----
 
     @Test
@@ -525,10 +547,12 @@ class V3AdminEntitiesTest {
         JSONObject beta = account();
         String acmeGroup = Http.v3("POST", "user_groups", in("user_group", "{\"name\":\"Acme staff\",\"account\":{\"id\":\"" + acme.getString("id") + "\"}}")).getJSONObject("user_group").getString("id");
         String betaGroup = Http.v3("POST", "user_groups", in("user_group", "{\"name\":\"Beta staff\",\"account\":{\"id\":\"" + beta.getString("id") + "\"}}")).getJSONObject("user_group").getString("id");
-        String sla = "{\"template\":\"1\",\"accounts\":[{\"id\":\"" + acme.getString("id") + "\"}],\"user_groups\":[{\"id\":\"%s\"}]}";
+        String template = Http.v3("POST", "request_templates", in("request_template", "{\"name\":\"" + Http.unique("Laptop") + "\",\"associated_accounts\":[{\"id\":\"" + acme.getString("id") + "\"},{\"id\":\"" + beta.getString("id") + "\"}]}")).getJSONObject("request_template").getString("id");
+        String sla = "{\"template\":\"" + template + "\",\"accounts\":[{\"id\":\"" + acme.getString("id") + "\"}],\"user_groups\":[{\"id\":\"%s\"}]}";
         JSONObject refused = Http.v3("POST", "service_template_sla_associations", in("service_template_sla_association", String.format(sla, betaGroup)));
         assertEquals("user_groups", failedField(refused), refused.toString());
-        assertEquals(2000, status(Http.v3("POST", "service_template_sla_associations", in("service_template_sla_association", String.format(sla, acmeGroup)))));
+        JSONObject added = Http.v3("POST", "service_template_sla_associations", in("service_template_sla_association", String.format(sla, acmeGroup)));
+        assertEquals(2000, status(added), added.toString());
     }
 
     @Test

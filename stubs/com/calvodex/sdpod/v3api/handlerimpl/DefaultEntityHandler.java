@@ -870,6 +870,10 @@ public class DefaultEntityHandler extends APIHandler {
     /** {id, name} of the referred entity's row ({id} when the registry gives it no name). */
     private static JSONObject referenceOf(Field f, Object id) throws Exception {
         Entity referred = f.getReferredEntityName() == null ? null : Entity.getByName(f.getReferredEntityName());
+        if (referred != null && UserHandler.class.getName().equals(referred.getClassName("handler"))) {
+            // a user (requester, technician) as UserAPIUtil gives his partial data
+            return com.calvodex.sdpod.v3api.utils.UserAPIUtil.getInstance().getUserPartialData(Long.valueOf(id.toString()), referred.getName());
+        }
         JSONObject ref = referred == null ? new JSONObject() : referred.getNewBeanObject();
         ref.put("id", id.toString());
         // The referred entity's references its registry shows in a partial object ("partial_fields": "a,b").

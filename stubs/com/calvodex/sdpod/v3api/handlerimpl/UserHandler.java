@@ -80,6 +80,26 @@ public class UserHandler extends DefaultEntityHandler {
         return UserAPIUtil.getInstance().getBaseCriteriaForAllowedValues(crit, referringEntity, referringField, joins, thisEntityData, apiRequest, entity);
     }
 
+    /**
+     * The keys each user offered to a field referring to users shows: UserAPIUtil's default keys for a technician's or a
+     * requester's sign-in, less its excluded keys and, for a requester, less the personal information keys.
+     */
+    @Override
+    protected String[] getFieldsForAllowedValues() {
+        try {
+            UserAPIUtil util = UserAPIUtil.getInstance();
+            boolean technicianLogin = !"Requester".equals(com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance().getUserType());
+            java.util.List<String> keys = util.getDefaultIncludedAPIKeys(technicianLogin);
+            keys.removeAll(util.getDefaultExcludedAPIKeys(technicianLogin));
+            if (!technicianLogin) {
+                keys.removeAll(util.getPersonalInfoAPIKeyList());
+            }
+            return keys.toArray(new String[0]);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     @Override
     protected DataObject convertToDO(APIRequest apiRequest) throws Exception {
         DataObject dobj = super.convertToDO(apiRequest);

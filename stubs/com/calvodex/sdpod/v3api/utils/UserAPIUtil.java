@@ -246,11 +246,13 @@ public class UserAPIUtil {
         row.set("LAST_NAME", dObj.getFirstValue("SDUser", "LASTNAME"));
         row.set("CREATEDTIME", System.currentTimeMillis());
         dObj.addRow(row);
-        setMailAddress(dObj, row.get("USER_ID"), apiRequest.inputData.getCurrentBeanObject());
+        setContactInfo(dObj);
+        setAaaUserStatus(dObj, row.get("USER_ID"), (UserBean) apiRequest.inputData.getCurrentBeanObject());
         addLogin(dObj, row.get("USER_ID"), apiRequest.inputData.getCurrentBeanObject());
         if (!"technician".equals(entity.getName())) {
             dObj.merge(addOrUpdatePortalRequesterEntry((Long) row.get("USER_ID"), getAccountID(dObj), dObj, true));
         }
+        addDynamicUsers(dObj);
     }
 
     /**
@@ -335,6 +337,7 @@ public class UserAPIUtil {
 
     /** Given associated_roles, the technician's roles (AaaAuthorizedRole of his login account) become those. */
     public void technicianUpdateHandler(DataObject dObj, APIRequest apiRequest) throws Exception {
+        siteScopingValidationForEditTechnician(apiRequest.inputData.getCurrentEntityID());
         Long loginAccount = new com.adventnet.servicedesk.util.RememberMeUtil().getAccountID(apiRequest.inputData.getCurrentEntityID());
         if (loginAccount != null && apiRequest.inputData.getCurrentBeanObject().has("associated_roles")) {
             DataAccess.delete(new Criteria(Column.getColumn("AaaAuthorizedRole", "ACCOUNT_ID"), loginAccount, QueryConstants.EQUAL));
@@ -357,7 +360,9 @@ public class UserAPIUtil {
         DataAccess.delete(new Criteria(Column.getColumn(entity.getTableName(), entity.getPkColumn()), apiRequest.inputData.getCurrentEntityID(), QueryConstants.EQUAL));
     }
 
+    /** The contact row of the user being added (his AaaUser row), from the call's input. */
     public void setContactInfo(DataObject dObj) throws Exception {
+        setMailAddress(dObj, dObj.getFirstValue("AaaUser", "USER_ID"), com.calvodex.sdpod.v3api.APIContext.getAPIRequest().inputData.getCurrentBeanObject());
     }
 
     /** After a user is written (UserListener): nothing more here. */
@@ -418,10 +423,11 @@ public class UserAPIUtil {
         return new JSONObject();
     }
 
+    /** One help desk here: no other help desk (portal) to add the user to. */
     public void addDynamicUsers(DataObject userDO) throws Exception {
     }
 
-    /** {id, name} of the user, read through the entity's handler. */
+    /** {id, name} of the user, read through the entity's handler, with the id of his account (account_id) when he has one. */
     public EntityBeanObject getUserPartialData(Long id, String entityName) throws Exception {
         Entity entity = Entity.getByName(entityName);
         com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler handler = (com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler) entity.getHandlerInstance();
@@ -432,6 +438,10 @@ public class UserAPIUtil {
             for (String key : p.keySet()) {
                 bean.put(key, p.get(key));
             }
+        }
+        Object account = com.adventnet.servicedesk.utils.SDQueryUtil.value("SELECT ACCOUNTID FROM RequesterAccountMapping WHERE USERID = ?", id);
+        if (account != null) {
+            bean.put("account_id", account);
         }
         bean.setPartialObject(true);
         return bean;
