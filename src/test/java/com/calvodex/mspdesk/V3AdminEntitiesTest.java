@@ -476,6 +476,23 @@ class V3AdminEntitiesTest {
         assertEquals(acme.getString("id"), requester.getJSONObject("account").optString("id"), requester.toString());
     }
 
+    /** An account manager lists only the users of the departments of his sites (MSPUserAPIUtil.getSiteRestrictedAccessCriteriaForNonTechnicianEntity). */
+    @Test
+    void accountManagerListsOnlyTheUsersOfHisSites() throws Exception {
+        JSONObject acme = account();
+        String acmeDepartment = null;
+        for (Object d : Http.v3("GET", "departments", new JSONObject().put("list_info", new JSONObject().put("row_count", 1000))).getJSONArray("departments")) {
+            acmeDepartment = ((JSONObject) d).getJSONObject("site").getString("id").equals(acme.getString("site")) ? ((JSONObject) d).getString("id") : acmeDepartment;
+        }
+        String rob = Http.v3("POST", "requesters", in("requester", "{\"name\":\"Rob\",\"account\":{\"id\":\"" + acme.getString("id") + "\"},\"department\":{\"id\":\"" + acmeDepartment + "\"}}")).getJSONObject("requester").getString("id");
+        String login = Http.unique("mia");
+        String mia = Http.v3("POST", "requesters", in("requester", "{\"name\":\"Mia\",\"login_name\":\"" + login + "\",\"password\":\"pw\",\"account\":{\"id\":\"1\"},\"department\":{\"id\":\"1000\"},\"associated_sites\":[{\"id\":\"2\"}]}")).getJSONObject("requester").getString("id");
+        Http.call("POST", "/RequesterDef.do", Http.form("id", mia, "updateButton", "Save", "isAccountManager", "true"));
+        String key = Http.signIn(login, "pw").getJSONObject("details").getString("technicianKey");
+        List<String> listed = values(v3As(key, "GET", "requesters", new JSONObject().put("list_info", new JSONObject().put("row_count", 1000))).getJSONArray("requesters"), "id");
+        assertTrue(listed.contains(mia) && !listed.contains(rob), listed.toString());
+    }
+
     /** A technician picking a user sees each user's mail address and account (MSPUserAPIUtil.getDefaultIncludedAPIKeys). */
     @Test
     void userPickerShowsEachUsersMailAndAccount() throws Exception {

@@ -416,7 +416,16 @@ public class UserAPIUtil {
         return null;
     }
 
+    /** Users other than technicians, listed by a user whose access is kept to sites (getSiteIdsForSiteRestrictedAccess): as getSiteRestrictedAccessCriteriaForNonTechnicianEntity keeps them. */
     public void applyScopingRulesForSelectQuery(SelectQuery query, Entity entity, APIRequest apiRequest) throws Exception {
+        Criteria restriction = "technician".equals(entity.getName()) ? null : getSiteRestrictedAccessCriteriaForNonTechnicianEntity(null, getSiteIdsForSiteRestrictedAccess());
+        if (restriction != null) {
+            if (!query.getTableList().contains(com.adventnet.ds.query.Table.getTable("UserDepartment"))) {
+                query.addJoin(new Join("SDUser", "UserDepartment", new String[]{"USERID"}, new String[]{"USERID"}, Join.LEFT_JOIN));
+            }
+            query.addJoin(new Join("UserDepartment", "DepartmentDefinition", new String[]{"DEPTID"}, new String[]{"DEPTID"}, "UserDepartment", "department_DepartmentDefinition", Join.LEFT_JOIN));
+            query.setCriteria(mergeCriteria(query.getCriteria(), restriction));
+        }
     }
 
     public JSONObject associateHelpdeskOwners(APIRequest apiRequest) throws Exception {
