@@ -17,6 +17,9 @@ public class Main {
     public static Tomcat start(int port) throws Exception {
         com.adventnet.db.api.RelationalAPI.getInstance(); // creates the H2 database from schema.sql and seed.sql
         ((com.calvodex.adsf.utils.SDTFAUtil) com.adventnet.servicedesk.utils.ServiceDeskUtil.getUtilClassInstance("TFA_UTIL", null)).handleTFADuringStartup();
+        if (com.calvodex.mdh.MDHSettings.getInstance().isMDHSetup()) {
+            com.calvodex.mdh.MDHSettings.getInstance().loadReferredMDHTables(); // the tables of the help desks of a data-hosting setup
+        }
         Tomcat tomcat = new Tomcat();
         tomcat.setBaseDir(new File("target/tomcat").getAbsolutePath());
         tomcat.setHostname("127.0.0.1");

@@ -824,6 +824,7 @@ class WebScreensTest {
             Long plain = addAccount(unique("Theme B"), "Theme B site");
             HttpResponse<String> r = call("POST", "/AdminSettings.do?mode=applyTheme", form("colors", "{\"primary\":\"#123456\"}", "accountId", String.valueOf(themed)));
             assertEquals(200, r.statusCode(), r.body());
+            assertEquals("user__" + themed + ".css", new JSONObject(new JSONObject(r.body()).getString("result")).getString("css_name"));
             JSONObject themes = new JSONObject(call("GET", "/AdminSettings.do?mode=themes", null).body()).getJSONObject("result");
             assertEquals("#123456", themes.getJSONObject(String.valueOf(themed)).getString("primary"), themes.toString());
             assertTrue(themes.getJSONObject(String.valueOf(themed)).has("allow_user_customization"), themes.toString());
