@@ -47,7 +47,16 @@ public class UserGroupUtil {
         return new ArrayList(SDQueryUtil.column("SELECT ID FROM UserGroups"));
     }
 
+    /** A request template's user groups (RequestTemplateUGMapping) become those given. */
     public void handleUserGroups(DataObject rtDO, String[] userGroups, String mode, String module) throws Exception {
+        if (!rtDO.containsTable("RequestTemplate_List")) {
+            return;
+        }
+        Object templateId = rtDO.getFirstValue("RequestTemplate_List", "TEMPLATEID");
+        SDQueryUtil.execute("DELETE FROM RequestTemplateUGMapping WHERE TEMPLATEID = ?", templateId);
+        for (String group : userGroups == null ? new String[0] : userGroups) {
+            SDQueryUtil.execute("INSERT INTO RequestTemplateUGMapping (TEMPLATEID, USERGROUPID) VALUES (?, ?)", templateId, Long.valueOf(group));
+        }
     }
 
     public TreeMap getSelectedUserGroupsList(Long templateId, String module) throws Exception {

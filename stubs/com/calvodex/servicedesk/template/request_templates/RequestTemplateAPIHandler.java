@@ -102,14 +102,10 @@ public class RequestTemplateAPIHandler {
         return new HashMap();
     }
 
-    /** Keeps the form's user groups as the template's (RequestTemplateUGMapping). */
+    /** Keeps the form's user groups as the template's, through UserGroupUtil.handleUserGroups. */
     public void saveUserGroups(RequestTemplateForm reqTempForm, DataObject tempDO) throws Exception {
-        Object templateId = tempDO.getFirstValue("RequestTemplate_List", "TEMPLATEID");
-        SDQueryUtil.execute("DELETE FROM RequestTemplateUGMapping WHERE TEMPLATEID = ?", templateId);
         JSONArray groups = reqTempForm == null ? null : reqTempForm.getSelectedUserGroupsId();
-        for (String group : convertJSONArraytoList(reqTempForm, groups, "id")) {
-            SDQueryUtil.execute("INSERT INTO RequestTemplateUGMapping (TEMPLATEID, USERGROUPID) VALUES (?, ?)", templateId, Long.valueOf(group));
-        }
+        com.calvodex.servicedesk.utils.UserGroupUtil.getInstance().handleUserGroups(tempDO, convertJSONArraytoList(reqTempForm, groups, "id").toArray(new String[0]), "add", "RequestTemplate");
     }
 
     public boolean checkMandatoryFields(ServiceTemplateForm form, ArrayList mandatoryFields, JSONObject input, String section) {
