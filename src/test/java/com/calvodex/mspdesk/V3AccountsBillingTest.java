@@ -382,6 +382,21 @@ class V3AccountsBillingTest {
         assertEquals("differential_pricing", firstMessage(answer).getString("field"));
     }
 
+    /** A service plan's history names a bill rule given to it by the rule's columns (ServicePlanHandler.getNameFieldValueForEntity). */
+    @Test
+    void planHistoryNamesTheBillRuleGivenToIt() throws Exception {
+        String ruleId = add("billrules", "billrule", new JSONObject().put("name", unique("Night")).put("criteria", new JSONObject().put("technician", new JSONArray().put(1))));
+        String planId = add("serviceplans", "serviceplan", new JSONObject().put("name", unique("Ruled")).put("plan_type", "Charge Per Hour").put("bill_cycle", "Monthly")
+                .put("billingmode", ref("1")).put("base_allowance", 10).put("fixed_hour_cost", 40)
+                .put("associated_bill_rule", new JSONArray().put(new JSONObject().put("bill_rule", ref(ruleId)).put("fixed_hour_cost", 100))));
+        JSONArray history = Http.v3("GET", "serviceplans/" + planId + "/history", null).getJSONObject("history").getJSONArray("history");
+        JSONObject added = null;
+        for (Object entry : history) {
+            added = "serviceplan_billrule_mapping_add".equals(((JSONObject) entry).getString("operation")) ? (JSONObject) entry : added;
+        }
+        assertEquals(ruleId, new JSONObject(added.getString("description")).get("BILLRULEID").toString(), history.toString());
+    }
+
     @Test
     void planBillRuleRatesPriceTheWorklogsItMatches() throws Exception {
         String ruleId = add("billrules", "billrule", new JSONObject().put("name", unique("Administrator")).put("criteria", new JSONObject().put("technician", new JSONArray().put(1))));

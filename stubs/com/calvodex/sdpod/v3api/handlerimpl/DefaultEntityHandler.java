@@ -717,6 +717,7 @@ public class DefaultEntityHandler extends APIHandler {
                 item.merge(items.getJSONObject(i));
                 Row row = item.getId() == null || !held.containsTable(table) ? null
                         : held.getRow(table, new Criteria(Column.getColumn(table, sub.getPkColumn()), item.getId(), QueryConstants.EQUAL));
+                Map<String, Object> before = valuesOf(row);
                 if (row == null) {
                     row = new Row(table);
                     row.set(f.getColumnName(), id);
@@ -726,6 +727,7 @@ public class DefaultEntityHandler extends APIHandler {
                     subHandler.setRowFromBean(row, item, false);
                     DataAccess.update(row);
                 }
+                addSubEntityHistory(id, sub, before == null ? "add" : "update", before, row);
                 listed.add(row.get(sub.getPkColumn()));
             }
             Iterator<Row> rows = held.containsTable(table) ? held.getRows(table) : new ArrayList<Row>().iterator();
@@ -733,9 +735,39 @@ public class DefaultEntityHandler extends APIHandler {
                 Row row = rows.next();
                 if (!listed.contains(row.get(sub.getPkColumn()))) {
                     DataAccess.delete(row);
+                    addSubEntityHistory(id, sub, "delete", valuesOf(row), null);
                 }
             }
         }
+    }
+
+    private static Map<String, Object> valuesOf(Row row) {
+        Map<String, Object> values = row == null ? null : new HashMap<>();
+        for (String col : row == null ? new ArrayList<String>() : row.getColumns()) {
+            values.put(col, row.get(col));
+        }
+        return values;
+    }
+
+    /** With sub-entity history ("sub_entity_history"), a row of the entity's history for a sub-entity row written, named by getNameFieldValueForEntity, with its changed columns. */
+    private void addSubEntityHistory(Long id, Entity sub, String operation, Map<String, Object> before, Row row) throws Exception {
+        if (!entity.isHistoryNeeded() || !entity.isSubEntityHistoryNeeded()) {
+            return;
+        }
+        Map<String, Object> after = valuesOf(row);
+        List<FieldDiff> diffs = new ArrayList<>();
+        for (String col : (after != null ? after : before).keySet()) {
+            Object o = before == null ? null : before.get(col);
+            Object n = after == null ? null : after.get(col);
+            if (!Objects.equals(Objects.toString(o, null), Objects.toString(n, null))) {
+                diffs.add(new FieldDiff(col, o, n));
+            }
+        }
+        DataObject childDO = DataAccess.constructDataObject();
+        if (row != null) {
+            childDO.addRow(row);
+        }
+        addHistoryRows(id, sub.getName() + "_" + operation, getNameFieldValueForEntity(sub, childDO, diffs), com.calvodex.sdpod.v3api.APIContext.getLoggedInUserId(), diffs);
     }
 
     /** Table and column holding the parent's id for an entity under a parent ("parent_column": "COLUMN" or "Table.COLUMN"). */
