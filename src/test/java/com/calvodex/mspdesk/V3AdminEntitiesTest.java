@@ -466,6 +466,45 @@ class V3AdminEntitiesTest {
         assertEquals("requester", failedField(v3As(key, "POST", "requests", in("request", "{\"subject\":\"For Una\",\"account\":{\"id\":\"1\"},\"requester\":{\"id\":\"" + id + "\"}}"))));
     }
 
+    /** A request names its requester with his account (MSPUserAPIUtil.getUserPartialData). */
+    @Test
+    void requestShowsItsRequestersAccount() throws Exception {
+        JSONObject acme = account();
+        String rita = Http.v3("POST", "requesters", in("requester", "{\"name\":\"Rita\",\"account\":{\"id\":\"" + acme.getString("id") + "\"}}")).getJSONObject("requester").getString("id");
+        String request = Http.v3("POST", "requests", in("request", "{\"subject\":\"Printer\",\"account\":{\"id\":\"" + acme.getString("id") + "\"},\"requester\":{\"id\":\"" + rita + "\"}}")).getJSONObject("request").getString("id");
+        JSONObject requester = Http.v3("GET", "requests/" + request, null).getJSONObject("request").getJSONObject("requester");
+        assertEquals(acme.getString("id"), requester.getJSONObject("account").optString("id"), requester.toString());
+    }
+
+    /** An account manager lists only the users of the departments of his sites (MSPUserAPIUtil.getSiteRestrictedAccessCriteriaForNonTechnicianEntity). */
+    @Test
+    void accountManagerListsOnlyTheUsersOfHisSites() throws Exception {
+        JSONObject acme = account();
+        String acmeDepartment = null;
+        for (Object d : Http.v3("GET", "departments", new JSONObject().put("list_info", new JSONObject().put("row_count", 1000))).getJSONArray("departments")) {
+            acmeDepartment = ((JSONObject) d).getJSONObject("site").getString("id").equals(acme.getString("site")) ? ((JSONObject) d).getString("id") : acmeDepartment;
+        }
+        String rob = Http.v3("POST", "requesters", in("requester", "{\"name\":\"Rob\",\"account\":{\"id\":\"" + acme.getString("id") + "\"},\"department\":{\"id\":\"" + acmeDepartment + "\"}}")).getJSONObject("requester").getString("id");
+        String login = Http.unique("mia");
+        String mia = Http.v3("POST", "requesters", in("requester", "{\"name\":\"Mia\",\"login_name\":\"" + login + "\",\"password\":\"pw\",\"account\":{\"id\":\"1\"},\"department\":{\"id\":\"1000\"},\"associated_sites\":[{\"id\":\"2\"}]}")).getJSONObject("requester").getString("id");
+        Http.call("POST", "/RequesterDef.do", Http.form("id", mia, "updateButton", "Save", "isAccountManager", "true"));
+        String key = Http.signIn(login, "pw").getJSONObject("details").getString("technicianKey");
+        List<String> listed = values(v3As(key, "GET", "requesters", new JSONObject().put("list_info", new JSONObject().put("row_count", 1000))).getJSONArray("requesters"), "id");
+        assertTrue(listed.contains(mia) && !listed.contains(rob), listed.toString());
+    }
+
+    /** A technician picking a user sees each user's mail address and account (MSPUserAPIUtil.getDefaultIncludedAPIKeys). */
+    @Test
+    void userPickerShowsEachUsersMailAndAccount() throws Exception {
+        JSONObject acme = account();
+        String mail = UUID.randomUUID() + "@example.com";
+        String rita = Http.v3("POST", "requesters", in("requester", "{\"name\":\"Rita\",\"email_id\":\"" + mail + "\",\"account\":{\"id\":\"" + acme.getString("id") + "\"}}")).getJSONObject("requester").getString("id");
+        JSONArray offered = Http.v3("GET", "backup_approvers/allowed_values", new JSONObject().put("field", "user")).getJSONArray("user");
+        JSONObject ritaOffered = offered.getJSONObject(values(offered, "id").indexOf(rita));
+        assertEquals(mail, ritaOffered.getString("email_id"), ritaOffered.toString());
+        assertEquals(acme.getString("id"), ritaOffered.getJSONObject("account").optString("id"), ritaOffered.toString());
+    }
+
     // ---- CI relationships ----
 
     @Test
@@ -509,19 +548,34 @@ class V3AdminEntitiesTest {
         assertEquals(List.of(betaRule), values(Http.v3("GET", "form_rules", ofBeta).getJSONArray("form_rules"), "id"));
         assertEquals(0, v3As(acmeTech, "GET", "form_rules", ofBeta).getJSONArray("form_rules").length());
 
-        String betaSla = Http.v3("POST", "service_slas", in("service_sla", "{\"template\":\"Laptop\",\"associated_accounts\":[{\"id\":\"" + beta.getString("id") + "\"}]}")).getJSONObject("service_sla").getString("id");
-        String acmeSla = Http.v3("POST", "service_slas", in("service_sla", "{\"template\":\"Laptop\",\"associated_accounts\":[{\"id\":\"" + acme.getString("id") + "\"}]}")).getJSONObject("service_sla").getString("id");
+        String betaSla = Http.v3("POST", "service_template_sla_associations", in("service_template_sla_association", "{\"template\":\"Laptop\",\"accounts\":[{\"id\":\"" + beta.getString("id") + "\"}]}")).getJSONObject("service_template_sla_association").getString("id");
+        String acmeSla = Http.v3("POST", "service_template_sla_associations", in("service_template_sla_association", "{\"template\":\"Laptop\",\"accounts\":[{\"id\":\"" + acme.getString("id") + "\"}]}")).getJSONObject("service_template_sla_association").getString("id");
         // MSPSCTemplateSLAAssociationHandler: scoped list and refused get
-        List<String> listed = values(v3As(acmeTech, "GET", "service_slas", new JSONObject().put("list_info", new JSONObject().put("row_count", 100))).getJSONArray("service_slas"), "id");
+        List<String> listed = values(v3As(acmeTech, "GET", "service_template_sla_associations", new JSONObject().put("list_info", new JSONObject().put("row_count", 100))).getJSONArray("service_template_sla_associations"), "id");
         assertTrue(listed.contains(acmeSla));
         assertFalse(listed.contains(betaSla));
-        assertEquals(4002, status(v3As(acmeTech, "GET", "service_slas/" + betaSla, null)));
+        assertEquals(4002, status(v3As(acmeTech, "GET", "service_template_sla_associations/" + betaSla, null)));
+    }
+
+    /** An SLA association of a service template for an account names only user groups of that account (MSPUserGroupUtil.getAllowedUserGroupsForTemplate). */
+    @Test
+    void slaAssociationForAnAccountTakesOnlyThatAccountsUserGroups() throws Exception {
+        JSONObject acme = account();
+        JSONObject beta = account();
+        String acmeGroup = Http.v3("POST", "user_groups", in("user_group", "{\"name\":\"Acme staff\",\"account\":{\"id\":\"" + acme.getString("id") + "\"}}")).getJSONObject("user_group").getString("id");
+        String betaGroup = Http.v3("POST", "user_groups", in("user_group", "{\"name\":\"Beta staff\",\"account\":{\"id\":\"" + beta.getString("id") + "\"}}")).getJSONObject("user_group").getString("id");
+        String template = Http.v3("POST", "request_templates", in("request_template", "{\"name\":\"" + Http.unique("Laptop") + "\",\"associated_accounts\":[{\"id\":\"" + acme.getString("id") + "\"},{\"id\":\"" + beta.getString("id") + "\"}]}")).getJSONObject("request_template").getString("id");
+        String sla = "{\"template\":\"" + template + "\",\"accounts\":[{\"id\":\"" + acme.getString("id") + "\"}],\"user_groups\":[{\"id\":\"%s\"}]}";
+        JSONObject refused = Http.v3("POST", "service_template_sla_associations", in("service_template_sla_association", String.format(sla, betaGroup)));
+        assertEquals("user_groups", failedField(refused), refused.toString());
+        JSONObject added = Http.v3("POST", "service_template_sla_associations", in("service_template_sla_association", String.format(sla, acmeGroup)));
+        assertEquals(2000, status(added), added.toString());
     }
 
     @Test
     void referenceToARowThatDoesNotExistIsRefused() throws Exception {
         for (String[] entity : new String[][]{{"form_rules", "form_rule", "{\"rulename\":\"Ghost\",\"associated_accounts\":[{\"id\":\"987654\"}]}"},
-                {"service_slas", "service_sla", "{\"template\":\"Ghost\",\"associated_accounts\":[{\"id\":\"987654\"}]}"},
+                {"service_template_sla_associations", "service_template_sla_association", "{\"template\":\"Ghost\",\"accounts\":[{\"id\":\"987654\"}]}"},
                 {"user_groups", "user_group", "{\"name\":\"Ghost\",\"account\":{\"id\":\"987654\"}}"},
                 {"o365_domains", "o365_domain", "{\"domain\":{\"id\":\"987654\"}}"}}) {
             JSONObject answer = Http.v3("POST", entity[0], in(entity[1], entity[2]));
