@@ -97,6 +97,19 @@ class V3RequestsChangesTest {
         assertEquals(acme.getJSONObject("default_site").getString("id"), fetched.getJSONObject("site").getString("id"));
     }
 
+    /** A service request keeps the service SLA it was given; given an account the SLA is not for, it loses it (MSPWorkOrderValidationUtil). */
+    @Test
+    void serviceRequestKeepsItsServiceSLAUntilItsAccountMayNotUseIt() throws Exception {
+        String sla = add("service_template_sla_associations", "service_template_sla_association", new JSONObject().put("template", "1").put("accounts", new JSONArray().put(ref(MSP_ACCOUNT))));
+        String id = add("requests", "request", new JSONObject().put("subject", "New laptop").put("is_service_request", true).put("service_sla", ref(sla)));
+        JSONObject fetched = Http.v3("GET", "requests/" + id, null).getJSONObject("request");
+        assertTrue(fetched.getBoolean("is_service_request"), fetched.toString());
+        assertEquals(sla, fetched.getJSONObject("service_sla").getString("id"));
+
+        Http.v3("PUT", "requests/" + id, in("request", new JSONObject().put("account", ref(account("Acme")))));
+        assertTrue(Http.v3("GET", "requests/" + id, null).getJSONObject("request").isNull("service_sla"));
+    }
+
     @Test
     void newRequestIsOpenAtTheAccountsDefaultSiteAndRefusesASiteOfAnotherAccount() throws Exception {
         JSONObject acme = added("accounts", "account", new JSONObject().put("name", unique("Acme")));
@@ -260,8 +273,10 @@ class V3RequestsChangesTest {
         String requestId = request("Sign me off", joe);
         JSONObject answer = Http.v3("POST", "requests/" + requestId + "/signoff", in("request_signoff", new JSONObject().put("requesterid", Long.valueOf(joe))));
         assertEquals("success", status(answer), answer.toString());
-        JSONObject status = Http.v3("GET", "requests/" + requestId, null).getJSONObject("request").getJSONObject("status");
-        assertEquals("4", status.getString("id"));
+        JSONObject signedOff = Http.v3("GET", "requests/" + requestId, null).getJSONObject("request");
+        assertEquals("4", signedOff.getJSONObject("status").getString("id"));
+        // The request shows its sign-off in its closure info (MSPWorkOrderTransformer).
+        assertEquals(answer.getJSONObject("request_signoff").getString("id"), signedOff.getJSONObject("closure_info").getJSONObject("signoff").getString("id"));
         // MSPWorkOrderHandler records the sign-off in the request's history.
         String history = Http.v3("GET", "requests/" + requestId + "/history", null).getJSONObject("history").getJSONArray("history").toString();
         assertTrue(history.contains("\"operation\":\"SIGNOFF\"") && history.contains("\"operation\":\"request_signoff_add\""), history);

@@ -65,7 +65,9 @@ public class WorkOrder extends EntityBeanObject {
         return optBoolean("is_service_request", false);
     }
 
+    /** The requester's acknowledgement of the resolution, in the request's closure_info. */
     public void setRequester_Ack_Resolution(boolean value) {
-        put("requester_ack_resolution", value);
+        JSONObject closureInfo = optJSONObject("closure_info");
+        put("closure_info", (closureInfo == null ? new JSONObject() : closureInfo).put("requester_ack_resolution", value));
     }
 }
