@@ -126,11 +126,13 @@ class V3AccountsBillingTest {
     }
 
     @Test
-    void accountKeepsItsDescriptionAndMailDomainWhichItsDeletionFrees() throws Exception {
+    void accountKeepsItsDescriptionCountryAndMailDomainWhichItsDeletionFrees() throws Exception {
         String domain = "kept" + System.nanoTime() + ".example";
-        String id = add("accounts", "account", new JSONObject().put("name", unique("Acme")).put("description", "Key customer").put("domain_name", new JSONArray().put(domain)));
+        String id = add("accounts", "account", new JSONObject().put("name", unique("Acme")).put("description", "Key customer").put("domain_name", new JSONArray().put(domain))
+                .put("country", new JSONObject().put("name", "India")));
         JSONObject fetched = Http.v3("GET", "accounts/" + id, null).getJSONObject("account");
         assertEquals("Key customer", fetched.getString("description"));
+        assertEquals("India", fetched.getJSONObject("country").getString("name"));
         assertEquals(domain, fetched.getJSONArray("domain_name").getString(0));
         assertEquals("success", status(Http.v3("DELETE", "accounts/" + id, null)));
         add("accounts", "account", new JSONObject().put("name", unique("Globex")).put("domain_name", new JSONArray().put(domain)));
@@ -152,9 +154,12 @@ class V3AccountsBillingTest {
     }
 
     @Test
-    void accountAddedOverTheApiHasItsCI() throws Exception {
-        String page = Http.call("GET", "/AccountDef.do?mode=edit&id=" + account(), null).body();
+    void accountAddedOverTheApiHasItsCIAtItsDefaultSite() throws Exception {
+        JSONObject added = Http.v3("POST", "accounts", in("account", new JSONObject().put("name", unique("Acme")))).getJSONObject("account");
+        String page = Http.call("GET", "/AccountDef.do?mode=edit&id=" + added.getString("id"), null).body();
         assertTrue(WebScreensTest.shown(page, "attr_ciId").matches("\\d+"), page);
+        // AccountListener moves the account's CI to its default site.
+        assertEquals(added.getJSONObject("default_site").getLong("id"), Http.v3("GET", "cis/" + added.get("ciid"), null).getJSONObject("ci").getLong("siteid"));
     }
 
     @Test

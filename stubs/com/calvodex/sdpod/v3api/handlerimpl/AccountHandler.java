@@ -65,11 +65,16 @@ public class AccountHandler extends AdminEntityHandler {
         AccountAPIUtil.getInstance().applyAccountScopeForAPI(apiRequest, query, "AccountDefinition", "ORG_ID", "AccountDefinition", "ORG_ID", "ORG_ID");
     }
 
-    /** The account's fields, with its status ({is_active}) read from AccountDefinition.INACTIVE, and its CI's additional fields (AccountAPIUtil). */
+    /**
+     * The account's fields, with its status ({is_active}) read from AccountDefinition.INACTIVE, its country ({name}) from its postal
+     * address, and its CI's additional fields (AccountAPIUtil).
+     */
     @Override
     protected EntityBeanObject convertToJSON(APIRequest apiRequest, DataObject dobj) throws Exception {
         EntityBeanObject bean = super.convertToJSON(apiRequest, dobj);
         bean.put("status", new JSONObject().put("is_active", !Boolean.TRUE.equals(dobj.getFirstValue("AccountDefinition", "INACTIVE"))));
+        Object country = dobj.containsTable("AaaPostalAddress") ? dobj.getFirstValue("AaaPostalAddress", "COUNTRY") : null;
+        bean.put("country", country == null ? JSONObject.NULL : new JSONObject().put("name", country));
         AccountAPIUtil.getInstance().addAccountCIAdditionalFieldsIntoBean(bean);
         return bean;
     }
@@ -98,6 +103,8 @@ public class AccountHandler extends AdminEntityHandler {
         Row ci = new Row("CI");
         ci.set("CITYPEID", CMDBUtil.getInstance().getCITypeId(CMDBUtil.getInstance().getEditedCIType("Account")));
         dobj.addRow(ci);
+        // the new account's bean names its CI (ciid), which its listener moves to the account's default site
+        apiRequest.inputData.getCurrentBeanObject().put("ciid", ci.get("CIID"));
         AccountAPIUtil.getInstance().addOrUpdatePortalAccountsTable(dobj, ci.get("CIID"), org.get("ORG_ID"));
         // The account takes the organisation's id: its mail domains are kept under it.
         Iterator<Row> domains = dobj.containsTable("EMailDomainAccountMapping") ? dobj.getRows("EMailDomainAccountMapping") : java.util.Collections.emptyIterator();
