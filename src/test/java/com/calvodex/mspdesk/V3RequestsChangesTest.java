@@ -571,6 +571,11 @@ class V3RequestsChangesTest {
 
         String cabId = add("cabs", "cab", new JSONObject().put("name", unique("CAB")).put("all_accounts", true));
         assertTrue(Http.v3("GET", "cabs/" + cabId, null).getJSONObject("cab").getBoolean("all_accounts"));
+        // A technician of an account reads the CAB of that account (MSPCMCachedAdminEntityHandler checks its account).
+        JSONObject acme = added("accounts", "account", new JSONObject().put("name", unique("Acme")));
+        String acmeCab = add("cabs", "cab", new JSONObject().put("name", unique("CAB")).put("associated_accounts", new JSONArray().put(ref(acme.getString("id")))));
+        String key = V3AdminEntitiesTest.technicianKey(acme.getJSONObject("default_site").getString("id"));
+        assertEquals(acme.getString("id"), v3As(key, "GET", "cabs/" + acmeCab).getJSONObject("cab").getJSONObject("account").getString("id"));
 
         String joe = requester();
         add("changes/" + changeId + "/approvals", "change_approval", new JSONObject().put("approver", ref(joe)));
