@@ -341,6 +341,18 @@ class V3AdminEntitiesTest {
         assertEquals(4002, status(v3As(key, "POST", "accounts", in("account", "{\"name\":\"" + Http.unique("By Ada") + "\"}"))));
     }
 
+    /** A requester with a login holds the roles he is given, which are changed without his login name again (MSPUserBeanValidator). */
+    @Test
+    void requesterHoldsTheRolesHeIsGivenOnAddAndEdit() throws Exception {
+        String account = Http.v3("POST", "accounts", in("account", "{\"name\":\"" + Http.unique("Acme") + "\"}")).getJSONObject("account").getString("id");
+        String id = Http.v3("POST", "requesters", in("requester", "{\"first_name\":\"Pat\",\"login_name\":\"" + Http.unique("pat") + "\",\"password\":\"pw\",\"account\":{\"id\":\"" + account
+                + "\"},\"associated_roles\":[{\"id\":\"1002\"}]}")).getJSONObject("requester").getString("id");
+        assertEquals(List.of("1002"), values(Http.v3("GET", "users/" + id, null).getJSONObject("user").getJSONArray("associated_roles"), "id"));
+        JSONObject edited = Http.v3("PUT", "users/" + id, in("user", "{\"associated_roles\":[{\"id\":\"1001\"}]}"));
+        assertEquals(2000, status(edited), edited.toString());
+        assertEquals(List.of("1001"), values(Http.v3("GET", "users/" + id, null).getJSONObject("user").getJSONArray("associated_roles"), "id"));
+    }
+
     @Test
     void userValidatorRefusesBadInputNamingTheField() throws Exception {
         JSONObject acme = account();

@@ -250,6 +250,7 @@ public class UserAPIUtil {
         setAaaUserStatus(dObj, row.get("USER_ID"), (UserBean) apiRequest.inputData.getCurrentBeanObject());
         addLogin(dObj, row.get("USER_ID"), apiRequest.inputData.getCurrentBeanObject());
         if (!"technician".equals(entity.getName())) {
+            addRolesOfNewLogin(dObj, apiRequest.inputData.getCurrentBeanObject());
             dObj.merge(addOrUpdatePortalRequesterEntry((Long) row.get("USER_ID"), getAccountID(dObj), dObj, true));
         }
         addDynamicUsers(dObj);
@@ -289,7 +290,10 @@ public class UserAPIUtil {
         setDomainNameInAaalogin(input, dObj);
     }
 
-    /** A mail address given (email_id) is kept in the user's contact row, which is made when he has none; a login name and password given to a user without a login give him one. */
+    /**
+     * A mail address given (email_id) is kept in the user's contact row, which is made when he has none; a login name and password
+     * given to a user without a login give him one; a requester's roles are kept as a technician's.
+     */
     public void userUpdateHandler(APIRequest apiRequest, DataObject dObj, Entity entity) throws Exception {
         Long userId = apiRequest.inputData.getCurrentEntityID();
         EntityBeanObject input = apiRequest.inputData.getCurrentBeanObject();
@@ -298,6 +302,9 @@ public class UserAPIUtil {
         }
         if (com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance().getLoginNameFor(userId) == null) {
             addLogin(dObj, userId, input);
+        }
+        if (!"technician".equals(entity.getName())) {
+            replaceRoles(dObj, userId, input);
         }
     }
 
@@ -330,18 +337,28 @@ public class UserAPIUtil {
         row.set("USERID", dObj.getFirstValue(entity.getTableName(), entity.getPkColumn()));
         row.set("HELPDESKID", MDHThreadLocal.getHelpdesk());
         dObj.addRow(row);
+        addRolesOfNewLogin(dObj, apiRequest.inputData.getCurrentBeanObject());
+    }
+
+    /** The roles (associated_roles) of a user added with a login, on his new login account. */
+    private void addRolesOfNewLogin(DataObject dObj, JSONObject input) throws Exception {
         if (dObj.containsTable("AaaAccount")) {
-            addRoles(dObj, dObj.getFirstValue("AaaAccount", "ACCOUNT_ID"), apiRequest.inputData.getCurrentBeanObject());
+            addRoles(dObj, dObj.getFirstValue("AaaAccount", "ACCOUNT_ID"), input);
         }
     }
 
     /** Given associated_roles, the technician's roles (AaaAuthorizedRole of his login account) become those. */
     public void technicianUpdateHandler(DataObject dObj, APIRequest apiRequest) throws Exception {
         siteScopingValidationForEditTechnician(apiRequest.inputData.getCurrentEntityID());
-        Long loginAccount = new com.adventnet.servicedesk.util.RememberMeUtil().getAccountID(apiRequest.inputData.getCurrentEntityID());
-        if (loginAccount != null && apiRequest.inputData.getCurrentBeanObject().has("associated_roles")) {
+        replaceRoles(dObj, apiRequest.inputData.getCurrentEntityID(), apiRequest.inputData.getCurrentBeanObject());
+    }
+
+    /** Given associated_roles, the roles of the user's login account become those. */
+    private void replaceRoles(DataObject dObj, Long userId, JSONObject input) throws Exception {
+        Long loginAccount = new com.adventnet.servicedesk.util.RememberMeUtil().getAccountID(userId);
+        if (loginAccount != null && input.has("associated_roles")) {
             DataAccess.delete(new Criteria(Column.getColumn("AaaAuthorizedRole", "ACCOUNT_ID"), loginAccount, QueryConstants.EQUAL));
-            addRoles(dObj, loginAccount, apiRequest.inputData.getCurrentBeanObject());
+            addRoles(dObj, loginAccount, input);
         }
     }
 
@@ -580,9 +597,9 @@ public class UserAPIUtil {
     protected void updateSDPUserToDC(DataObject dObj, EntityBeanObject inputJSON, EntityBeanObject oldBean) throws Exception {
     }
 
-    /** A technician's roles (AaaAuthorizedRole of his login account) as associated_roles. */
+    /** A user's roles (AaaAuthorizedRole of his login account) as associated_roles. */
     public void transformEntityJSONForGet(APIRequest apiRequest, EntityBeanObject entityJSON, Entity entity, ListInfo listInfo) throws Exception {
-        Long loginAccount = "technician".equals(entity.getName()) && entityJSON.has("id") ? new com.adventnet.servicedesk.util.RememberMeUtil().getAccountID(Long.valueOf(entityJSON.get("id").toString())) : null;
+        Long loginAccount = entityJSON.has("id") ? new com.adventnet.servicedesk.util.RememberMeUtil().getAccountID(Long.valueOf(entityJSON.get("id").toString())) : null;
         if (loginAccount != null) {
             JSONArray roles = new JSONArray();
             for (Object[] role : com.adventnet.servicedesk.utils.SDQueryUtil.rows("SELECT r.ROLE_ID, r.NAME FROM AaaAuthorizedRole ar JOIN AaaRole r ON r.ROLE_ID = ar.ROLE_ID WHERE ar.ACCOUNT_ID = ?", loginAccount)) {
