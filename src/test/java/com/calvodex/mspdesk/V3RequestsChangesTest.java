@@ -454,11 +454,13 @@ class V3RequestsChangesTest {
     }
 
     /** A rule's notification to the account managers' role (seeded role 1001) goes to the requesters of the request's account made account managers on the requester page. */
-    /** The rules screens are offered the contract fields of a request they may use (MSPWorkOrderHandler.includeChildFields). */
+    /** The rules screens are offered the contract, account and requester fields of a request they may use (MSPWorkOrderHandler.includeChildFields). */
     @Test
     void rulesScreenIsOfferedTheContractFieldsOfARequestItMayUse() throws Exception {
         JSONObject criteria = Http.v3("GET", "requests/_metainfo", new JSONObject().put("for", "request_custom_trigger.criteria")).getJSONObject("request").getJSONObject("fields");
-        assertEquals(java.util.Set.of("name", "contract_number", "serviceplan", "is_active_contract"), criteria.getJSONObject("accountcontract").getJSONObject("fields").keySet());
+        assertEquals(java.util.Set.of("name", "contract_number", "serviceplan", "is_active_contract", "block_further_usage"), criteria.getJSONObject("accountcontract").getJSONObject("fields").keySet());
+        assertEquals(java.util.Set.of("country"), criteria.getJSONObject("account").getJSONObject("fields").keySet());
+        assertEquals(java.util.Set.of("is_point_of_contact"), criteria.getJSONObject("requester").getJSONObject("fields").keySet());
         JSONObject fieldUpdate = Http.v3("GET", "requests/_metainfo", new JSONObject().put("for", "incident_request_business_rule.field_update")).getJSONObject("request").getJSONObject("fields");
         assertEquals(java.util.Set.of("name"), fieldUpdate.getJSONObject("accountcontract").getJSONObject("fields").keySet());
     }
