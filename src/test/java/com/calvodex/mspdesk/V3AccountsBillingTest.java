@@ -539,6 +539,19 @@ class V3AccountsBillingTest {
         assertEquals(0, Http.v3("GET", path, null).getJSONArray("additional_cost_items").length());
     }
 
+    /** Cost items given with a worklog (the worklog form's additional_cost_items, MSPWorklogValidator) are kept under it. */
+    @Test
+    void costItemsGivenWithAWorklogAreKeptUnderIt() throws Exception {
+        String accountId = account();
+        String planId = add("serviceplans", "serviceplan", new JSONObject().put("name", unique("Hours")).put("plan_type", "Charge Per Hour")
+                .put("bill_cycle", "Monthly").put("billingmode", ref("1")).put("base_allowance", 10).put("allow_add_charges", true));
+        String requestId = requestUnder(accountId, contract(accountId, planId));
+        String worklogId = add("requests/" + requestId + "/worklogs", "request_worklog", worklog(30)
+                .put("additional_cost_items", new JSONArray().put(new JSONObject().put("name", "Cable").put("cost_amount", 12.5))));
+        JSONArray items = Http.v3("GET", "requests/" + requestId + "/worklogs/" + worklogId + "/additional_cost_items", null).getJSONArray("additional_cost_items");
+        assertEquals("Cable", items.getJSONObject(0).getString("name"), items.toString());
+    }
+
     // ---- reports and project templates
 
     @Test
