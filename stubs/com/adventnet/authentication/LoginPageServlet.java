@@ -27,7 +27,7 @@ public class LoginPageServlet extends HttpServlet {
                 ? new JSONObject().put("account_uri", loginUrl).toString() : request.getParameter("input_data");
         Long accountId = inputData != null
                 ? SDQueryUtil.longValue("SELECT ORG_ID FROM AccountDefinition WHERE LOWER(LOGIN_URI) = LOWER(?)", new JSONObject(inputData).optString("account_uri", null))
-                : SDQueryUtil.longValue("SELECT ORG_ID FROM AccountDefinition WHERE LOWER(LOGIN_WEB_URI) = LOWER(?)", request.getServerName());
+                : SDQueryUtil.longValue("SELECT ORG_ID FROM AccountDefinition WHERE LOWER(LOGIN_WEBURI) = LOWER(?)", request.getServerName());
         HttpServletRequest page = new HttpServletRequestWrapper(request) {
             @Override
             public String getParameter(String name) {

@@ -131,9 +131,10 @@ class WebScreensTest {
         }
 
         @Test
-        void theAccountFormKeepsItsAddressPhoneAndTimeZone() throws Exception {
+        void theAccountFormKeepsItsAddressPhoneTimeZoneAndLoginWebUrl() throws Exception {
+            String webUrl = unique("desk").replace(' ', '.') + ".test";
             HttpResponse<String> r = call("POST", "/AccountDef.do", form("addButton", "Save", "accountName", unique("Addressed"), "supportMailAddress", "",
-                    "street", "1 Main St", "city", "Springfield", "organizationPhone", "555-0100", "timeZone", "Europe/Berlin"));
+                    "loginWebURL", webUrl, "street", "1 Main St", "city", "Springfield", "organizationPhone", "555-0100", "timeZone", "Europe/Berlin"));
             Long accountId = Long.valueOf(shown(r.body(), "attr_accountID"));
             String page = call("GET", "/AccountDef.do?mode=edit&id=" + accountId, null).body();
             assertEquals("Springfield", shown(page, "form_city"));
@@ -141,6 +142,7 @@ class WebScreensTest {
             JSONObject account = Http.v3("GET", "accounts/" + accountId, null).getJSONObject("account");
             assertEquals("1 Main St", account.getString("street"));
             assertEquals("555-0100", account.getString("landline"));
+            assertEquals(webUrl, account.getString("loginweburl"));
             assertEquals("Europe/Berlin", Http.v3("GET", "sites/" + defaultSite(accountId), null).getJSONObject("site").getString("time_zone"));
             Http.v3("PUT", "accounts/" + accountId, Http.in("account", new JSONObject().put("city", "Gotham")));
             assertEquals("Gotham", shown(call("GET", "/AccountDef.do?mode=edit&id=" + accountId, null).body(), "form_city"));

@@ -327,7 +327,7 @@ public class AccountUtil {
         if (loginWebUrl == null || "".equals(loginWebUrl)) {
             return null;
         }
-        return toLong(DBUtilities.getInstance().getResultObject("AccountDefinition", new Criteria(Column.getColumn("AccountDefinition", "LOGIN_WEB_URI"), loginWebUrl, QueryConstants.EQUAL, false), "ORG_ID"));
+        return toLong(DBUtilities.getInstance().getResultObject("AccountDefinition", new Criteria(Column.getColumn("AccountDefinition", "LOGIN_WEBURI"), loginWebUrl, QueryConstants.EQUAL, false), "ORG_ID"));
     }
 
     /** The desk URL of the account: its login web URL, or the desk URL with its login URI. */
@@ -336,7 +336,7 @@ public class AccountUtil {
         String url = sdUtil.getScheme() + "://" + sdUtil.getSDWebUrl();
         DataObject accDO = get("AccountDefinition", eq("AccountDefinition", "ORG_ID", accountId));
         if (accDO.containsTable("AccountDefinition")) {
-            Object webUrl = accDO.getFirstValue("AccountDefinition", "LOGIN_WEB_URI");
+            Object webUrl = accDO.getFirstValue("AccountDefinition", "LOGIN_WEBURI");
             Object loginUri = accDO.getFirstValue("AccountDefinition", "LOGIN_URI");
             if (webUrl != null && !"".equals(webUrl.toString())) {
                 url = sdUtil.getScheme() + "://" + webUrl;
@@ -617,7 +617,7 @@ public class AccountUtil {
         accRow.set("SUPPORT_EMAIL", emptyToNull(form.getSupportMailAddress()));
         accRow.set("SENDERNAME", emptyToNull(form.getSenderName()));
         accRow.set("LOGIN_URI", emptyToNull(form.getLoginURL()));
-        accRow.set("LOGIN_WEB_URI", emptyToNull(form.getLoginWebURL()));
+        accRow.set("LOGIN_WEBURI", emptyToNull(form.getLoginWebURL()));
         accRow.set("HEAD_LOGO", form.getHeadCheck());
         accRow.set("LOG_LOGO", form.getLogCheck());
         Long countryId = null;

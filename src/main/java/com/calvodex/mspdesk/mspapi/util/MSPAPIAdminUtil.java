@@ -103,7 +103,7 @@ public class MSPAPIAdminUtil {
 			details.put("supportmailaddress", account.get("SUPPORT_EMAIL"));
 			details.put("sendername", account.get("SENDERNAME"));
 			details.put("loginurl", account.get("LOGIN_URI"));
-			details.put("loginweburl", account.get("LOGIN_WEB_URI"));
+			details.put("loginweburl", account.get("LOGIN_WEBURI"));
 			details.put("status", Boolean.TRUE.equals(account.get("INACTIVE")) ? MSPSDPAPIConstants.ACCOUNT_ARCHIVED : MSPSDPAPIConstants.ACCOUNT_ACTIVE);
 			if (withSites) {
 				ArrayList sites = new ArrayList();
