@@ -54,6 +54,9 @@ INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('AssociateCon
 INSERT INTO ResourceType (RESOURCETYPEID, TYPE) VALUES (1, 'Asset');
 INSERT INTO ResourceType (RESOURCETYPEID, TYPE) VALUES (2, 'Consumable');
 INSERT INTO ResourceType (RESOURCETYPEID, TYPE) VALUES (3, 'Software');
+-- The resource categories and the product types an asset's product is of (the dashboard's Assets_Managed widget counts the IT assets)
+INSERT INTO ResourceCategory (RESOURCECATEGORYID, CATEGORY) VALUES (1, 'IT'), (2, 'Non-IT');
+INSERT INTO ComponentType (COMPONENTTYPEID, COMPONENTTYPENAME, RESOURCETYPEID, RESOURCECATEGORYID, ISVISIBLE) VALUES (1, 'Workstation', 1, 1, TRUE), (2, 'Server', 1, 1, TRUE), (3, 'Printer', 1, 1, TRUE), (4, 'Software', 3, 1, TRUE), (5, 'Furniture', 1, 2, TRUE);
 -- The default sign-in access rule that MSPTFAUtil.addOrUpdateAccessRule copies (GlobalConfig MFA ACCESS_RULE_ID, its settings in DETAILS)
 INSERT INTO IDSFwEndpointAccessRule (ACCESS_RULE_ID, DISPLAY_NAME, DETAILS) VALUES (1, 'Default', '{"DISPLAY_NAME": "Default", "IS_ENABLED": true, "ACCESS_TYPE_FLAG": 2, "AUTHN_SETTINGS": {"IS_MFA_TRUST_ALLOWED": false, "MFA_NO_OF_FACTORS": 1, "ACTION_NOT_ENROLLED": 1}, "RESOURCES": [{"RESOURCE_NAME": "saveTwoFactorModeConfig"}, {"RESOURCE_NAME": "saveAdminConfigTFA"}, {"RESOURCE_NAME": "deleteEnrolledUsers"}]}');
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('MFA', 'ACCESS_RULE_ID', '1');

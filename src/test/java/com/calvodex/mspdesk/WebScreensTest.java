@@ -693,6 +693,19 @@ class WebScreensTest {
         }
 
         @Test
+        void theManagedAssetsWidgetCountsTheAssetsOfITProducts() throws Exception {
+            Long accountId = addAccount(unique("Managed"), "Managed site");
+            int before = Integer.parseInt(widget("Assets_Managed", accountId, Http.ADMIN_KEY, "Managed assets"));
+            // 1 and 5: the seed's product types Workstation (IT) and Furniture (not IT)
+            for (String type : List.of("1", "5")) {
+                String product = add("products", new JSONObject().put("name", unique("Model")).put("product_type", Http.ref(type)));
+                add("assets", new JSONObject().put("name", unique("item")).put("componentid", Long.parseLong(product))
+                        .put("site", Http.ref(defaultSite(accountId).toString())).put("account", Http.ref(accountId.toString())));
+            }
+            assertEquals(String.valueOf(before + 1), widget("Assets_Managed", accountId, Http.ADMIN_KEY, "Managed assets"));
+        }
+
+        @Test
         void theDashboardOfAnAccountOffersItsSitesAndCountsItsRequestsAndTasks() throws Exception {
             Long first = addAccount(unique("Dash C"), "Dash C site");
             Long second = addAccount(unique("Dash D"), "Dash D site");
@@ -731,8 +744,12 @@ class WebScreensTest {
         }
 
         private String widget(String name, Long accountId, String key) throws Exception {
+            return widget(name, accountId, key, name);
+        }
+
+        private String widget(String name, Long accountId, String key, String label) throws Exception {
             JSONObject chart = new JSONObject(call("GET", "/DashBoard.do?widgetId=" + name + "&persistentAccountId=" + accountId, null, key).body());
-            return chart.getJSONObject("Data").getString(name);
+            return chart.getJSONObject("Data").getString(label);
         }
 
         @Test
