@@ -242,6 +242,16 @@ class V3AccountsBillingTest {
     }
 
     @Test
+    void worklogMarkedBilledCountsInTheDashboardsBilledHours() throws Exception {
+        String accountId = account();
+        String requestId = requestUnder(accountId, contract(accountId, hoursPlan("1", 10)));
+        String worklogId = Http.v3("POST", "requests/" + requestId + "/worklogs", in("request_worklog", worklog(120))).getJSONObject("request_worklog").getString("id");
+        assertTrue(Http.call("POST", "/WorkLogListView.do", Http.form("action", "Billed", "checkbox", worklogId)).body().contains("<status>200</status>"));
+        JSONObject chart = new JSONObject(Http.call("GET", "/DashBoard.do?widgetId=Hours_Billed&persistentAccountId=" + accountId, null).body());
+        assertEquals("2 h", chart.getJSONObject("Data").getString("Billed time"), chart.toString());
+    }
+
+    @Test
     void worklogOnATerminatedContractIsRefused() throws Exception {
         String accountId = account();
         String contractId = contract(accountId, hoursPlan("1", 10));

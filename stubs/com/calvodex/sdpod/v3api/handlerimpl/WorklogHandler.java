@@ -1,5 +1,6 @@
 // Stand-in for the service-desk platform's WorklogHandler: a new worklog given no owner is the calling technician's; the
-// worklog utility (WorklogUtil, an edition's own) has its say on the rows written, the form, the references offered and access.
+// worklog utility (WorklogUtil, an edition's own) has its say on the rows written, the form, the references offered and access;
+// a worklog's billing status is kept on its link to its contract too.
 package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Criteria;
@@ -40,6 +41,7 @@ public class WorklogHandler extends DefaultEntityHandler {
     protected DataObject convertToDO(APIRequest apiRequest) throws Exception {
         DataObject dob = super.convertToDO(apiRequest);
         WorklogUtil.getInstance().handleConvertToDOForMSP(apiRequest, dob);
+        keepBillingStatusOnContract(dob);
         return dob;
     }
 
@@ -47,6 +49,14 @@ public class WorklogHandler extends DefaultEntityHandler {
     protected void updateDOForEdit(APIRequest apiRequest, DataObject dobj) throws Exception {
         super.updateDOForEdit(apiRequest, dobj);
         WorklogUtil.getInstance().handleUpdateDOForEditForMSP(apiRequest, dobj);
+        keepBillingStatusOnContract(dobj);
+    }
+
+    /** The worklog's billing status is kept on its link to its contract too (WorklogToContract.BILLINGSTATUS). */
+    private static void keepBillingStatusOnContract(DataObject dob) throws Exception {
+        if (dob.containsTable("WorklogToContract") && dob.containsTable("WorklogBillingStatus")) {
+            dob.getFirstRow("WorklogToContract").set("BILLINGSTATUS", dob.getFirstValue("WorklogBillingStatus", "BILLINGSTATUSID"));
+        }
     }
 
     /** The worklog's fields; the form's end time is now. */
