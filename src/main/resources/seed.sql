@@ -76,3 +76,11 @@ MERGE INTO BillCycle (BILLCYCLEID, BILLCYCLENAME) KEY (BILLCYCLEID) VALUES (1, '
 INSERT INTO NotifyRulesAccountMapping (NOTIFICATIONID, ACCOUNTID, ISENABLED) SELECT NOTIFICATIONCONTENTID, 1, TRUE FROM NotificationContent WHERE NAME = 'RequesterInfo_E-Mail';
 -- A reply mail from a technician who may not see the request is added to it when the request is of his accounts (MSPRequestMailUtil.getWODOFromParentID)
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('EMAIL_PROCESSING', 'SecureRequestDetailsForTech', 'accountBased');
+-- The desk's default request attributes (the v1 admin API lists them, conf/api/AdminModules.properties; an account's or
+-- requester's business impact is given by its name, MSPAPIAdminExecutor)
+INSERT INTO PriorityDefinition (PRIORITYID, PRIORITYNAME) VALUES (1, 'Low'), (2, 'Medium'), (3, 'High'), (4, 'Urgent');
+INSERT INTO ImpactDefinition (IMPACTID, NAME) VALUES (1, 'Low'), (2, 'Medium'), (3, 'High');
+INSERT INTO UrgencyDefinition (URGENCYID, NAME) VALUES (1, 'Low'), (2, 'Normal'), (3, 'High'), (4, 'Urgent');
+INSERT INTO LevelDefinition (LEVELID, LEVELNAME) VALUES (1, 'Tier 1'), (2, 'Tier 2'), (3, 'Tier 3');
+INSERT INTO ModeDefinition (MODEID, MODENAME) VALUES (1, 'E-Mail'), (2, 'Phone Call'), (3, 'Web Form');
+INSERT INTO RequestTypeDefinition (REQUESTTYPEID, NAME) VALUES (1, 'Incident'), (2, 'Service Request');

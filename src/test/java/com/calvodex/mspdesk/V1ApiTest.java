@@ -64,6 +64,15 @@ class V1ApiTest {
     }
 
     @Test
+    void anAccountAddedWithABusinessImpactOfTheDesksListKeepsItsMailDomain() throws Exception {
+        String domain = Http.unique("impact").replace(' ', '-') + ".test";
+        assertTrue(operation(v1("GET", "/sdpapi/admin/impact", "json", null)).toString().contains("\"name\":\"High\""));
+        JSONObject added = operation(v1("POST", "/sdpapi/admin/account", "json", details("accountname", Http.unique("Impact")).put("businessimpact", "High").put("domainname", "[" + domain + "]")));
+        String accountId = added.getJSONObject("details").getString("accountid");
+        assertEquals("[\"" + domain + "\"]", Http.v3("GET", "accounts/" + accountId, null).getJSONObject("account").getJSONArray("domain_name").toString());
+    }
+
+    @Test
     void aTechnicianIsNotifiedOfARequestAssignedToHimAndMarksItRead() throws Exception {
         JSONObject tech = WebScreensTest.technician(Http.unique("notified"));
         String key = tech.getString("technicianKey");
