@@ -66,6 +66,11 @@ class BackgroundJobsTest {
         Http.call("POST", "/AccountCIAdditionalFields.do", Http.form("mode", "add", "fieldName", field, "ciType", "Account", "fieldType", "single-line", "dataType", "Long"));
         assertEquals(fields + 1, new JSONObject(Http.call("GET", "/OPtoODMigration.do?entity=udf_field", null).body()).getLong("total_count"));
         assertEquals("Numeric Field", migrated("udf_field", field).getJSONObject("data").getJSONObject("udf_field").getString("field_type"));
+        Http.call("POST", "/AccountCIAdditionalFields.do", Http.form("mode", "add", "fieldName", field + "Tier", "ciType", "Account", "fieldType", "pick-list",
+                "dataType", "CHAR", "pickListJSON", "{\"values\":[\"Gold\",\"Silver\"]}"));
+        JSONObject pickList = migrated("udf_field", field + "Tier").getJSONObject("data").getJSONObject("udf_field");
+        assertEquals(2, pickList.getJSONArray("allowed_values").length(), pickList.toString());
+        assertTrue(pickList.toString().contains("{\"display_value\":\"Silver\",\"value\":\"Silver\"}"), pickList.toString());
         String part = "--b\r\nContent-Disposition: form-data; name=\"";
         String body = part + "addButton\"\r\n\r\nSave\r\n" + part + "accountName\"\r\n\r\n" + name + "\r\n" + part + "supportMailAddress\"\r\n\r\n\r\n"
                 + part + "attach\"; filename=\"" + field + ".txt\"\r\n\r\nserver room code\r\n--b--\r\n";

@@ -1,5 +1,5 @@
 // Stand-in for the service-desk platform's CMDBUtil: CI types (table CIType), CIs (CI, PortalAccounts) and their
-// additional attributes (Attributes, CITypeAttribute). Attribute data types are rows of Datatype.
+// additional attributes (Attributes, CITypeAttribute, a pick list's values in PicklistValues). Attribute data types are rows of Datatype.
 package com.adventnet.servicedesk.cmdb.util;
 
 import com.adventnet.ds.query.Column;
@@ -135,11 +135,22 @@ public class CMDBUtil {
                 + " VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, TRUE)", id, name, name, description, fieldType, typeId, defaultValue, getCITypeTableName(ciTypeId), "UDF_" + id);
         SDQueryUtil.execute("INSERT INTO CITypeAttribute (ATTRIBUTEID, CITYPEID, ATTRIBUTE, TYPEOFFIELD, DATATYPEID, ISDELETABLE) VALUES (?, ?, ?, ?, ?, TRUE)",
                 id, ciTypeId, name, fieldType, (long) typeId);
+        addPickListValues(id, pickListValues);
         return id;
     }
 
-    /** Updates an attribute from the request (parameters fieldName, description, defaultValue); its id. */
+    private static void addPickListValues(Long attributeId, String[] values) {
+        for (String value : values == null ? new String[0] : values) {
+            SDQueryUtil.execute("INSERT INTO PicklistValues (PICKLISTID, ATTRIBUTEID, VALUE) SELECT COALESCE(MAX(PICKLISTID), 0) + 1, ?, ? FROM PicklistValues", attributeId, value);
+        }
+    }
+
+    /** Updates an attribute from the request (parameters fieldName, description, defaultValue; attribute pickListValues); its id. */
     public static Long updateCIAttribute(HttpServletRequest request, Long attributeId, Long ciTypeId) {
+        if (request.getAttribute("pickListValues") != null) {
+            SDQueryUtil.execute("DELETE FROM PicklistValues WHERE ATTRIBUTEID = ?", attributeId);
+            addPickListValues(attributeId, (String[]) request.getAttribute("pickListValues"));
+        }
         String name = request.getParameter("fieldName");
         String description = request.getParameter("description");
         if (name != null) {
@@ -155,5 +166,6 @@ public class CMDBUtil {
     public static void deleteAttributes(Long ciTypeId, Long attributeId, boolean deletable) {
         SDQueryUtil.execute("DELETE FROM CITypeAttribute WHERE ATTRIBUTEID = ? AND CITYPEID = ?", attributeId, ciTypeId);
         SDQueryUtil.execute("DELETE FROM Attributes WHERE ATTRIBUTEID = ?", attributeId);
+        SDQueryUtil.execute("DELETE FROM PicklistValues WHERE ATTRIBUTEID = ?", attributeId);
     }
 }
