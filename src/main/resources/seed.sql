@@ -84,3 +84,5 @@ INSERT INTO UrgencyDefinition (URGENCYID, NAME) VALUES (1, 'Low'), (2, 'Normal')
 INSERT INTO LevelDefinition (LEVELID, LEVELNAME) VALUES (1, 'Tier 1'), (2, 'Tier 2'), (3, 'Tier 3');
 INSERT INTO ModeDefinition (MODEID, MODENAME) VALUES (1, 'E-Mail'), (2, 'Phone Call'), (3, 'Web Form');
 INSERT INTO RequestTypeDefinition (REQUESTTYPEID, NAME) VALUES (1, 'Incident'), (2, 'Service Request');
+-- The contract list's own filters (GET /api/v3/accountcontracts/filters, AccountContractHandler.getFilterIds: names are message keys)
+INSERT INTO CustomFilterDetails (FILTERID, FILTERNAME, INTERNALNAME) VALUES (1, 'sdp.folder.contract.activecontracts', 'active_contracts'), (2, 'sdp.folder.contract.expiredcontracts', 'expired_contracts'), (3, 'msp.contract.status.upcomingcontracts', 'upcoming_contracts');

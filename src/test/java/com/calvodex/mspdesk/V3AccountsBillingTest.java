@@ -204,6 +204,13 @@ class V3AccountsBillingTest {
     }
 
     @Test
+    void contractListOffersItsActiveExpiredAndUpcomingFilters() throws Exception {
+        JSONArray filters = Http.v3("GET", "accountcontracts/filters", null).getJSONObject("contract_filters").getJSONArray("show_all");
+        assertEquals(3, filters.length(), filters.toString());
+        assertTrue(filters.toString().contains("\"display_name\":\"sdp.folder.contract.expiredcontracts\""), filters.toString());
+    }
+
+    @Test
     void contractEndingInThePastIsRefused() throws Exception {
         long now = System.currentTimeMillis();
         JSONObject answer = Http.v3("POST", "accountcontracts", in("accountcontract", new JSONObject().put("name", unique("Old")).put("account", ref(account()))
