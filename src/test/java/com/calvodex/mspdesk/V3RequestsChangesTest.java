@@ -616,6 +616,17 @@ class V3RequestsChangesTest {
     }
 
     @Test
+    void projectHistoryIsKeptAndFilteredByTheProjectsAccount() throws Exception {
+        String acme = account("Acme");
+        String projectId = add("projects", "project", new JSONObject().put("title", unique("Move")).put("account", ref(acme)));
+        JSONObject byAccount = new JSONObject().put("list_info", new JSONObject().put("search_criteria", new JSONArray().put(new JSONObject().put("field", "account")
+                .put("condition", "is").put("values", new JSONArray().put(acme)))));
+        assertEquals("add", Http.v3("GET", "projects/" + projectId + "/history", byAccount).getJSONObject("history").getJSONArray("history").getJSONObject(0).getString("operation"));
+        byAccount.getJSONObject("list_info").getJSONArray("search_criteria").getJSONObject(0).put("values", new JSONArray().put(MSP_ACCOUNT));
+        assertTrue(Http.v3("GET", "projects/" + projectId + "/history", byAccount).getJSONObject("history").getJSONArray("history").isEmpty());
+    }
+
+    @Test
     void taskOfAProjectOrOfItsMilestoneTakesTheProjectsAccount() throws Exception {
         String acme = account("Acme");
         String projectId = add("projects", "project", new JSONObject().put("title", unique("Move")).put("account", ref(acme)));
