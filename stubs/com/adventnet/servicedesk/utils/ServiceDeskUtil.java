@@ -470,17 +470,19 @@ public class ServiceDeskUtil {
         return map;
     }
 
+    /** The site's operational hours (HoursOfOperation: STARTTIME, ENDTIME as HH:mm:ss). */
     public DataObject getOperationalHoursDO(Long siteId) {
-        return getAll("HoursOfOperation");
+        return ofSite("HoursOfOperation", siteId);
     }
 
+    /** The site's days (DaysOfOperation: DAYOFWEEK, ISWORKING). */
     public DataObject getOperationalDaysDO(Long siteId) {
-        return getAll("DaysOfOperation");
+        return ofSite("DaysOfOperation", siteId);
     }
 
-    private static DataObject getAll(String table) {
+    private static DataObject ofSite(String table, Long siteId) {
         try {
-            return DataAccess.get(table, (Criteria) null);
+            return DataAccess.get(table, new Criteria(Column.getColumn(table, "SITEID"), siteId, 0));
         } catch (Exception e) {
             return DataAccess.constructDataObject();
         }

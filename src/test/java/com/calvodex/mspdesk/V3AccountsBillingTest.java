@@ -259,6 +259,17 @@ class V3AccountsBillingTest {
     }
 
     @Test
+    void worklogAtASiteOpenAllDayRefusesNonOperationalTime() throws Exception {
+        String accountId = account();
+        String site = Http.v3("GET", "accounts/" + accountId, null).getJSONObject("account").getJSONObject("default_site").getString("id");
+        String requestId = add("requests", "request", new JSONObject().put("subject", unique("Night work")).put("account", ref(accountId)));
+        JSONObject nonOperational = worklog(60).put("is_billable", false).put("non_operational_time_spent", new JSONObject().put("value", "600000"));
+        add("operation_hours", "operation_hour", new JSONObject().put("site", ref(site)).put("start_time", "00:00:00").put("end_time", "23:59:00"));
+        JSONObject answer = Http.v3("POST", "requests/" + requestId + "/worklogs", in("request_worklog", nonOperational));
+        assertEquals("non_operational_time_spent", firstMessage(answer).optString("field"), answer.toString());
+    }
+
+    @Test
     void worklogOnATerminatedContractIsRefused() throws Exception {
         String accountId = account();
         String contractId = contract(accountId, hoursPlan("1", 10));
