@@ -1075,6 +1075,18 @@ class WebScreensTest {
         }
 
         @Test
+        void anAssetLoanToADepartmentIsListedForTheDepartmentsAccountOnly() throws Exception {
+            String name = unique("Borrower");
+            Long borrower = addAccount(name, name + " site");
+            String department = department(defaultSite(borrower));
+            add("asset_loans", new JSONObject().put("site", Http.ref("2")).put("department", Http.ref(department)));
+            String loans = call("GET", "/ListView.do?viewName=AssetLoanListView&persistentAccountId=" + borrower, null).body();
+            assertTrue(loans.contains("<td>" + name + "</td><td>" + name + " site</td><td>MSP Organization</td>"), loans);
+            String other = call("GET", "/ListView.do?viewName=AssetLoanListView&persistentAccountId=" + addAccount(unique("Lender"), "Lender site"), null).body();
+            assertFalse(other.contains(name), other);
+        }
+
+        @Test
         void requestAndContractListsShowTheirAccount() throws Exception {
             String name = unique("Columns");
             Long accountId = addAccount(name, "Columns site");
