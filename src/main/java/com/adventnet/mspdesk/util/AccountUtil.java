@@ -856,6 +856,7 @@ public class AccountUtil {
         Row mapRow = new Row("UserGroupsAccMapping");
         mapRow.set("USERGROUPID", ugDO.getFirstValue("UserGroups", "ID"));
         mapRow.set("ACCOUNTID", accountId);
+        mapRow.set("USERGROUPNAME", accountName);
         mapRow.set("ISSUPERGROUP", Boolean.TRUE);
         mapDO.addRow(mapRow);
         DataAccessUtil.getInstance().add(mapDO);
