@@ -54,6 +54,9 @@ INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('AssociateCon
 INSERT INTO ResourceType (RESOURCETYPEID, TYPE) VALUES (1, 'Asset');
 INSERT INTO ResourceType (RESOURCETYPEID, TYPE) VALUES (2, 'Consumable');
 INSERT INTO ResourceType (RESOURCETYPEID, TYPE) VALUES (3, 'Software');
+-- The resource categories and the product types an asset's product is of (the dashboard's Assets_Managed widget counts the IT assets)
+INSERT INTO ResourceCategory (RESOURCECATEGORYID, CATEGORY) VALUES (1, 'IT'), (2, 'Non-IT');
+INSERT INTO ComponentType (COMPONENTTYPEID, COMPONENTTYPENAME, RESOURCETYPEID, RESOURCECATEGORYID, ISVISIBLE) VALUES (1, 'Workstation', 1, 1, TRUE), (2, 'Server', 1, 1, TRUE), (3, 'Printer', 1, 1, TRUE), (4, 'Software', 3, 1, TRUE), (5, 'Furniture', 1, 2, TRUE);
 -- The default sign-in access rule that MSPTFAUtil.addOrUpdateAccessRule copies (GlobalConfig MFA ACCESS_RULE_ID, its settings in DETAILS)
 INSERT INTO IDSFwEndpointAccessRule (ACCESS_RULE_ID, DISPLAY_NAME, DETAILS) VALUES (1, 'Default', '{"DISPLAY_NAME": "Default", "IS_ENABLED": true, "ACCESS_TYPE_FLAG": 2, "AUTHN_SETTINGS": {"IS_MFA_TRUST_ALLOWED": false, "MFA_NO_OF_FACTORS": 1, "ACTION_NOT_ENROLLED": 1}, "RESOURCES": [{"RESOURCE_NAME": "saveTwoFactorModeConfig"}, {"RESOURCE_NAME": "saveAdminConfigTFA"}, {"RESOURCE_NAME": "deleteEnrolledUsers"}]}');
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('MFA', 'ACCESS_RULE_ID', '1');
@@ -73,3 +76,13 @@ MERGE INTO BillCycle (BILLCYCLEID, BILLCYCLENAME) KEY (BILLCYCLEID) VALUES (1, '
 INSERT INTO NotifyRulesAccountMapping (NOTIFICATIONID, ACCOUNTID, ISENABLED) SELECT NOTIFICATIONCONTENTID, 1, TRUE FROM NotificationContent WHERE NAME = 'RequesterInfo_E-Mail';
 -- A reply mail from a technician who may not see the request is added to it when the request is of his accounts (MSPRequestMailUtil.getWODOFromParentID)
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('EMAIL_PROCESSING', 'SecureRequestDetailsForTech', 'accountBased');
+-- The desk's default request attributes (the v1 admin API lists them, conf/api/AdminModules.properties; an account's or
+-- requester's business impact is given by its name, MSPAPIAdminExecutor)
+INSERT INTO PriorityDefinition (PRIORITYID, PRIORITYNAME) VALUES (1, 'Low'), (2, 'Medium'), (3, 'High'), (4, 'Urgent');
+INSERT INTO ImpactDefinition (IMPACTID, NAME) VALUES (1, 'Low'), (2, 'Medium'), (3, 'High');
+INSERT INTO UrgencyDefinition (URGENCYID, NAME) VALUES (1, 'Low'), (2, 'Normal'), (3, 'High'), (4, 'Urgent');
+INSERT INTO LevelDefinition (LEVELID, LEVELNAME) VALUES (1, 'Tier 1'), (2, 'Tier 2'), (3, 'Tier 3');
+INSERT INTO ModeDefinition (MODEID, MODENAME) VALUES (1, 'E-Mail'), (2, 'Phone Call'), (3, 'Web Form');
+INSERT INTO RequestTypeDefinition (REQUESTTYPEID, NAME) VALUES (1, 'Incident'), (2, 'Service Request');
+-- The contract list's own filters (GET /api/v3/accountcontracts/filters, AccountContractHandler.getFilterIds: names are message keys)
+INSERT INTO CustomFilterDetails (FILTERID, FILTERNAME, INTERNALNAME) VALUES (1, 'sdp.folder.contract.activecontracts', 'active_contracts'), (2, 'sdp.folder.contract.expiredcontracts', 'expired_contracts'), (3, 'msp.contract.status.upcomingcontracts', 'upcoming_contracts');

@@ -209,6 +209,13 @@ class V3AccountsBillingTest {
     }
 
     @Test
+    void contractListOffersItsActiveExpiredAndUpcomingFilters() throws Exception {
+        JSONArray filters = Http.v3("GET", "accountcontracts/filters", null).getJSONObject("contract_filters").getJSONArray("show_all");
+        assertEquals(3, filters.length(), filters.toString());
+        assertTrue(filters.toString().contains("\"display_name\":\"sdp.folder.contract.expiredcontracts\""), filters.toString());
+    }
+
+    @Test
     void contractEndingInThePastIsRefused() throws Exception {
         long now = System.currentTimeMillis();
         JSONObject answer = Http.v3("POST", "accountcontracts", in("accountcontract", new JSONObject().put("name", unique("Old")).put("account", ref(account()))
@@ -244,6 +251,27 @@ class V3AccountsBillingTest {
 
         assertEquals("success", status(Http.v3("DELETE", "requests/" + requestId + "/worklogs/" + worklogId, null)));
         assertEquals(10.0, getContract(contractId).getDouble("remaining_allowance"));
+    }
+
+    @Test
+    void worklogMarkedBilledCountsInTheDashboardsBilledHours() throws Exception {
+        String accountId = account();
+        String requestId = requestUnder(accountId, contract(accountId, hoursPlan("1", 10)));
+        String worklogId = Http.v3("POST", "requests/" + requestId + "/worklogs", in("request_worklog", worklog(120))).getJSONObject("request_worklog").getString("id");
+        assertTrue(Http.call("POST", "/WorkLogListView.do", Http.form("action", "Billed", "checkbox", worklogId)).body().contains("<status>200</status>"));
+        JSONObject chart = new JSONObject(Http.call("GET", "/DashBoard.do?widgetId=Hours_Billed&persistentAccountId=" + accountId, null).body());
+        assertEquals("2 h", chart.getJSONObject("Data").getString("Billed time"), chart.toString());
+    }
+
+    @Test
+    void worklogAtASiteOpenAllDayRefusesNonOperationalTime() throws Exception {
+        String accountId = account();
+        String site = Http.v3("GET", "accounts/" + accountId, null).getJSONObject("account").getJSONObject("default_site").getString("id");
+        String requestId = add("requests", "request", new JSONObject().put("subject", unique("Night work")).put("account", ref(accountId)));
+        JSONObject nonOperational = worklog(60).put("is_billable", false).put("non_operational_time_spent", new JSONObject().put("value", "600000"));
+        add("operation_hours", "operation_hour", new JSONObject().put("site", ref(site)).put("start_time", "00:00:00").put("end_time", "23:59:00"));
+        JSONObject answer = Http.v3("POST", "requests/" + requestId + "/worklogs", in("request_worklog", nonOperational));
+        assertEquals("non_operational_time_spent", firstMessage(answer).optString("field"), answer.toString());
     }
 
     @Test

@@ -131,9 +131,10 @@ class WebScreensTest {
         }
 
         @Test
-        void theAccountFormKeepsItsAddressPhoneAndTimeZone() throws Exception {
+        void theAccountFormKeepsItsAddressPhoneTimeZoneAndLoginWebUrl() throws Exception {
+            String webUrl = unique("desk").replace(' ', '.') + ".test";
             HttpResponse<String> r = call("POST", "/AccountDef.do", form("addButton", "Save", "accountName", unique("Addressed"), "supportMailAddress", "",
-                    "street", "1 Main St", "city", "Springfield", "organizationPhone", "555-0100", "timeZone", "Europe/Berlin"));
+                    "loginWebURL", webUrl, "street", "1 Main St", "city", "Springfield", "organizationPhone", "555-0100", "timeZone", "Europe/Berlin"));
             Long accountId = Long.valueOf(shown(r.body(), "attr_accountID"));
             String page = call("GET", "/AccountDef.do?mode=edit&id=" + accountId, null).body();
             assertEquals("Springfield", shown(page, "form_city"));
@@ -141,6 +142,7 @@ class WebScreensTest {
             JSONObject account = Http.v3("GET", "accounts/" + accountId, null).getJSONObject("account");
             assertEquals("1 Main St", account.getString("street"));
             assertEquals("555-0100", account.getString("landline"));
+            assertEquals(webUrl, account.getString("loginweburl"));
             assertEquals("Europe/Berlin", Http.v3("GET", "sites/" + defaultSite(accountId), null).getJSONObject("site").getString("time_zone"));
             Http.v3("PUT", "accounts/" + accountId, Http.in("account", new JSONObject().put("city", "Gotham")));
             assertEquals("Gotham", shown(call("GET", "/AccountDef.do?mode=edit&id=" + accountId, null).body(), "form_city"));
@@ -691,6 +693,19 @@ class WebScreensTest {
         }
 
         @Test
+        void theManagedAssetsWidgetCountsTheAssetsOfITProducts() throws Exception {
+            Long accountId = addAccount(unique("Managed"), "Managed site");
+            int before = Integer.parseInt(widget("Assets_Managed", accountId, Http.ADMIN_KEY, "Managed assets"));
+            // 1 and 5: the seed's product types Workstation (IT) and Furniture (not IT)
+            for (String type : List.of("1", "5")) {
+                String product = add("products", new JSONObject().put("name", unique("Model")).put("product_type", Http.ref(type)));
+                add("assets", new JSONObject().put("name", unique("item")).put("componentid", Long.parseLong(product))
+                        .put("site", Http.ref(defaultSite(accountId).toString())).put("account", Http.ref(accountId.toString())));
+            }
+            assertEquals(String.valueOf(before + 1), widget("Assets_Managed", accountId, Http.ADMIN_KEY, "Managed assets"));
+        }
+
+        @Test
         void theDashboardOfAnAccountOffersItsSitesAndCountsItsRequestsAndTasks() throws Exception {
             Long first = addAccount(unique("Dash C"), "Dash C site");
             Long second = addAccount(unique("Dash D"), "Dash D site");
@@ -729,8 +744,12 @@ class WebScreensTest {
         }
 
         private String widget(String name, Long accountId, String key) throws Exception {
+            return widget(name, accountId, key, name);
+        }
+
+        private String widget(String name, Long accountId, String key, String label) throws Exception {
             JSONObject chart = new JSONObject(call("GET", "/DashBoard.do?widgetId=" + name + "&persistentAccountId=" + accountId, null, key).body());
-            return chart.getJSONObject("Data").getString(name);
+            return chart.getJSONObject("Data").getString(label);
         }
 
         @Test
@@ -1053,6 +1072,18 @@ class WebScreensTest {
             String loans = call("GET", "/ListView.do?viewName=AssetLoanListView&assetType=LoanableAssets&persistentAccountId=" + first, null).body();
             assertTrue(loans.contains("laptop-" + firstSite) && loans.contains(name), loans);
             assertFalse(loans.contains("laptop-" + secondSite), loans);
+        }
+
+        @Test
+        void anAssetLoanToADepartmentIsListedForTheDepartmentsAccountOnly() throws Exception {
+            String name = unique("Borrower");
+            Long borrower = addAccount(name, name + " site");
+            String department = department(defaultSite(borrower));
+            add("asset_loans", new JSONObject().put("site", Http.ref("2")).put("department", Http.ref(department)));
+            String loans = call("GET", "/ListView.do?viewName=AssetLoanListView&persistentAccountId=" + borrower, null).body();
+            assertTrue(loans.contains("<td>" + name + "</td><td>" + name + " site</td><td>MSP Organization</td>"), loans);
+            String other = call("GET", "/ListView.do?viewName=AssetLoanListView&persistentAccountId=" + addAccount(unique("Lender"), "Lender site"), null).body();
+            assertFalse(other.contains(name), other);
         }
 
         @Test
