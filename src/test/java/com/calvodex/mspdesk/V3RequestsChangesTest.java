@@ -627,6 +627,10 @@ class V3RequestsChangesTest {
                 .put("template", ref(templateId)).put("owner", ref(joe)));
         assertEquals(MSP_SITE, project.getJSONObject("site").getString("id"));
         assertEquals(MSP_ACCOUNT, project.getJSONArray("associated_accounts").getJSONObject(0).getString("id"));
+        // an edit keeps the project's account, which may not be changed
+        String path = "projects/" + project.getString("id");
+        assertEquals("Rollout renamed", Http.v3("PUT", path, in("project", new JSONObject().put("title", "Rollout renamed"))).getJSONObject("project").getString("title"));
+        assertRefused(Http.v3("PUT", path, in("project", new JSONObject().put("account", ref(account("Other"))))), "account");
 
         String requestId = request("Part of the rollout", ADMIN);
         add("projects/" + project.getString("id") + "/requests", "project_request", new JSONObject().put("request", ref(requestId)));

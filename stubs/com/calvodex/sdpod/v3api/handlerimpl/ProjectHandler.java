@@ -1,4 +1,4 @@
-// Stand-in for the service-desk platform's ProjectHandler: a new project is mapped to the account of its site (ProjectAccMapping), and the users a project's fields may refer to are narrowed by ProjectUtil; a project added from a template takes the template's members (project_templates/<id>/members) that ProjectUtil keeps; the rest is DefaultEntityHandler.
+// Stand-in for the service-desk platform's ProjectHandler: a new project is mapped to the account of its site (ProjectAccMapping), a stored one's account is the first of those, and the users a project's fields may refer to are narrowed by ProjectUtil; a project added from a template takes the template's members (project_templates/<id>/members) that ProjectUtil keeps; the rest is DefaultEntityHandler.
 package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Criteria;
@@ -36,6 +36,17 @@ public class ProjectHandler extends DefaultEntityHandler {
             }
         }
         return super.convertToDO(apiRequest);
+    }
+
+    /** A stored project's account is the first of its associated accounts. */
+    @Override
+    protected EntityBeanObject convertToJSON(APIRequest apiRequest, DataObject dobj) throws Exception {
+        EntityBeanObject bean = super.convertToJSON(apiRequest, dobj);
+        JSONArray accounts = bean.optJSONArray("associated_accounts");
+        if (bean.optJSONObject("account") == null && accounts != null && accounts.length() > 0) {
+            bean.put("account", accounts.getJSONObject(0));
+        }
+        return bean;
     }
 
     @Override
