@@ -111,6 +111,15 @@ class V3RequestsChangesTest {
     }
 
     @Test
+    void requestTakesOnlyAServiceCategoryOfItsAccount() throws Exception {
+        String acme = account("Acme");
+        String category = add("service_categories", "service_category", new JSONObject().put("name", unique("Hardware")).put("accounts", new JSONArray().put(ref(acme))));
+        String id = add("requests", "request", new JSONObject().put("subject", "Dock").put("account", ref(acme)).put("service_category", ref(category)));
+        assertEquals(category, Http.v3("GET", "requests/" + id, null).getJSONObject("request").getJSONObject("service_category").getString("id"));
+        assertRefused(Http.v3("POST", "requests", in("request", new JSONObject().put("subject", "Dock").put("service_category", ref(category)))), "service_category");
+    }
+
+    @Test
     void newRequestIsOpenAtTheAccountsDefaultSiteAndRefusesASiteOfAnotherAccount() throws Exception {
         JSONObject acme = added("accounts", "account", new JSONObject().put("name", unique("Acme")));
         String site = acme.getJSONObject("default_site").getString("id");
