@@ -1192,10 +1192,15 @@ public class DefaultEntityHandler extends APIHandler {
         JSONObject fields = new JSONObject();
         for (Field f : entity.getFields()) {
             if (includeFieldInMetainfo(f, apiRequest.inputData, apiRequest.navigationInfo)) {
-                fields.put(f.getName(), new JSONObject().put("name", f.getName()).put("type", f.getFieldType().name().toLowerCase()));
+                fields.put(f.getName(), fieldMetaInfo(f));
             }
         }
         return new JSONObject().put("name", entity.getName()).put("fields", fields);
+    }
+
+    /** A field's entry in the meta info: its name and type. */
+    protected static JSONObject fieldMetaInfo(Field f) {
+        return new JSONObject().put("name", f.getName()).put("type", f.getFieldType().name().toLowerCase());
     }
 
     protected boolean includeFieldInMetainfo(Field field, InputData inputData, NavigationInfo parentInfo) {

@@ -174,7 +174,7 @@ public class WorkOrderHandler extends DefaultEntityHandler {
             JSONObject children = new JSONObject();
             for (Field child : referred == null ? new ArrayList<Field>() : referred.getFields()) {
                 if (includeChildFields(f, child, apiRequest.inputData)) {
-                    children.put(child.getName(), new JSONObject().put("name", child.getName()).put("type", child.getFieldType().name().toLowerCase()));
+                    children.put(child.getName(), fieldMetaInfo(child));
                 }
             }
             if (children.length() > 0) {
