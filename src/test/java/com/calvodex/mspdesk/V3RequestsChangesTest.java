@@ -143,15 +143,19 @@ class V3RequestsChangesTest {
         assertEquals(ann, request.getJSONObject("requester").getString("id"));
     }
 
-    /** A requester named by nobody's name is added, in the request's account (MSPWorkOrderValidationUtil.updatePropsForNewUserFromRequest). */
+    /** A requester named by nobody's name is added, in the request's account and its site's "Unassigned" department, for a site added over V3 too (MSPWorkOrderValidationUtil.updatePropsForNewUserFromRequest). */
     @Test
     void requestForANewRequesterNameAddsThemInTheRequestsAccount() throws Exception {
         String acme = account("Acme");
+        String site = added("sites", "site", new JSONObject().put("name", unique("Annex")).put("account", ref(acme))).getString("id");
         String name = unique("Newcomer");
-        JSONObject request = added("requests", "request", new JSONObject().put("subject", "First").put("account", ref(acme)).put("requester", new JSONObject().put("name", name)));
+        JSONObject request = added("requests", "request", new JSONObject().put("subject", "First").put("account", ref(acme)).put("site", ref(site)).put("requester", new JSONObject().put("name", name)));
         JSONObject user = Http.v3("GET", "users/" + request.getJSONObject("requester").getString("id"), null).getJSONObject("user");
         assertEquals(name, user.getString("name"));
         assertEquals(acme, user.getJSONObject("account").getString("id"));
+        JSONObject department = Http.v3("GET", "departments/" + user.getJSONObject("department").getString("id"), null).getJSONObject("department");
+        assertEquals("Unassigned", department.getString("name"));
+        assertEquals(site, department.getJSONObject("site").getString("id"));
     }
 
     /** A V3 call as the user of the key. */

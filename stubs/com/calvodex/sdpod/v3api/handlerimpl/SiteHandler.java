@@ -1,8 +1,9 @@
 // Stand-in for the service-desk platform's site handler: a site belongs to an account (AccountSiteMapping); the MSP layer's AccountAPIUtil checks that account on an add or edit and keeps a user's list to his accounts' sites.
-// On an add, AccountAPIUtil takes the account out of the bean into the call's account (AccountThreadLocal), which the site's mapping row is written with.
+// On an add, AccountAPIUtil takes the account out of the bean into the call's account (AccountThreadLocal), which the site's mapping row is written with; a new site gets its "Unassigned" department, as one added on the account screen does.
 package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Join;
+import com.adventnet.mspdesk.util.AccountUtil;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
@@ -36,6 +37,7 @@ public class SiteHandler extends DefaultEntityHandler {
     protected DataObject convertToDO(APIRequest apiRequest) throws Exception {
         DataObject dobj = super.convertToDO(apiRequest);
         dobj.getFirstRow("AccountSiteMapping").set("ACCOUNTID", AccountThreadLocal.getAccountId());
+        AccountUtil.getInstance().addUnassignedDepartment(dobj, dobj.getFirstValue("SiteDefinition", "SITEID"));
         return dobj;
     }
 

@@ -964,13 +964,17 @@ public class AccountUtil {
         mapRow.set("ACCOUNTID", accountId);
         mapRow.set("SITEID", siteId);
         siteDO.addRow(mapRow);
-        // The site's "Unassigned" department, where its users go until given another (MSPDeskUtil.getUnassignedDepartmentForSite).
+        addUnassignedDepartment(siteDO, siteId);
+        DataAccessUtil.getInstance().add(siteDO);
+        return siteId;
+    }
+
+    /** Adds to a new site's rows its "Unassigned" department, where its users go until given another (MSPDeskUtil.getUnassignedDepartmentForSite). */
+    public void addUnassignedDepartment(DataObject siteDO, Object siteId) throws Exception {
         Row deptRow = new Row("DepartmentDefinition");
         deptRow.set("SITEID", siteId);
         deptRow.set("DEPTNAME", "Unassigned");
         siteDO.addRow(deptRow);
-        DataAccessUtil.getInstance().add(siteDO);
-        return siteId;
     }
 
     /** Sites with their account: SDOrganization + SiteDefinition + AccountSiteMapping. */
