@@ -3,9 +3,9 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Join;
-import com.adventnet.mspdesk.util.AccountUtil;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.Table;
+import com.adventnet.mspdesk.util.AccountUtil;
 import com.adventnet.persistence.DataObject;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
