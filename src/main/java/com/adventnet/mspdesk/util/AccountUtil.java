@@ -696,7 +696,8 @@ public class AccountUtil {
     public DataObject addOrUpdatePortalAccountMapping(AccountDefForm form, Long accountId, HttpServletRequest request, String ciTypeId, String operation) throws Exception {
         DataObject portalDO = get("PortalAccounts", eq("PortalAccounts", "ACCOUNTID", accountId));
         Row portalRow;
-        if (portalDO.containsTable("PortalAccounts")) {
+        boolean exists = portalDO.containsTable("PortalAccounts");
+        if (exists) {
             portalRow = portalDO.getFirstRow("PortalAccounts");
         } else {
             portalDO = DataAccessUtil.getInstance().constructDataObject();
@@ -719,6 +720,9 @@ public class AccountUtil {
         }
         if (form.getCiId() != null) {
             portalRow.set("CIID", toLong(form.getCiId()));
+        }
+        if (exists) {
+            portalDO.updateRow(portalRow);
         }
         return portalDO;
     }
@@ -1270,7 +1274,7 @@ public class AccountUtil {
             return accounts;
         }
         if (hasAllAccountsAccess(userId)) {
-            accounts.addAll(accountMap(null, true).keySet());
+            accounts.addAll(accountMap(null, false).keySet());
             return accounts;
         }
         accounts.addAll(values(get("TechnicianAccountMapping", eq("TechnicianAccountMapping", "TECHNICIANID", userId)), "TechnicianAccountMapping", "ACCOUNTID"));
@@ -1331,6 +1335,9 @@ public class AccountUtil {
         }
         Long userId = ServiceDeskUtil.getInstance().getUserId();
         if (userId == null) {
+            return false;
+        }
+        if (!allowMSPOrganization && isMSPOrganization(accountId)) {
             return false;
         }
         return getUserAccounts(userId).contains(accountId);
