@@ -212,7 +212,7 @@ public class MSPTemplateUtil {
             return true;
         }
         ArrayList<Long> accounts = getAccountsForTemplate(apiRequest.entityId);
-        if (accounts.isEmpty() || accounts.contains(ALL_ACCOUNTS)) {
+        if ((accounts.isEmpty() && !isAccountMappingKnown()) || accounts.contains(ALL_ACCOUNTS)) {
             return true;
         }
         accounts.retainAll(AccountUtil.getInstance().getUserAccounts(apiRequest.userId));
