@@ -22,6 +22,7 @@ class ObjectHolder {
             }
             catch (Exception e){
                 MSPDeskUtil.logger.log(Level.SEVERE, "Unable to instantiate class for MSPDeskUtil:", e);
+                instance = new MSPDeskUtil();
             }
         }    
     
