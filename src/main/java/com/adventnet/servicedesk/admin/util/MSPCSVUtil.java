@@ -88,7 +88,7 @@ public class MSPCSVUtil extends CSVUtil
     	}
     	else
     	{
-    		userDept = getDepartmentID(deptName,siteName,accountId.toString());
+    		userDept = getDepartmentID(deptName,siteName,accountId == null ? null : accountId.toString());
     	}
     	return userDept;
     }
