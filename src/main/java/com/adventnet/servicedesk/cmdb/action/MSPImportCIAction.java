@@ -201,9 +201,9 @@ private void  importData(ImportCIForm cif,HttpServletRequest req, Vector data) t
 			if("Technician".equals(otherMapTo))
 			{
 				logger.log(Level.INFO,"Inside Technician Import");
-					// updateTechForm catches failures from adding the CI and returns false.
-					// importData ignores the return value, so such rows are not counted as failed
-					// here. Index parsing errors still propagate.
+					// updateTechForm rolls back and rethrows failures from adding the CI, so such
+					// rows are counted as failed by the caller. Index parsing errors also
+					// propagate.
 					updateTechForm(cif, req, data);
 			} else if ("Account".equals(otherMapTo))
 			{
@@ -378,7 +378,7 @@ private boolean updateTechForm(ImportCIForm sForm, HttpServletRequest req, Vecto
 			ServiceDeskUtil.getInstance().rollback("Exception adding Technician");
 			System.out.println("Error adding... Continuing");
 			ex.printStackTrace();
-			return false;
+			throw ex;
 		}
 	
 }
