@@ -161,8 +161,10 @@ public class MSPCMDBUtil {
 				DataAccessUtil.getInstance().update(contactDO);
 			}
 			if (form.getSite() != null || form.getDeptName() != null) {
-				DataAccessUtil.getInstance().delete(eq("RequesterAccountMapping", "USERID", userId));
 				if (form.getSite() != null) {
+					if (form.getSite().length() > 0 && AccountUtil.getInstance().getAccountForSite(Long.valueOf(form.getSite())) != null) {
+						DataAccessUtil.getInstance().delete(eq("RequesterAccountMapping", "USERID", userId));
+					}
 					DataAccessUtil.getInstance().delete(eq("UserSiteMapping", "USERID", userId));
 				}
 				if (form.getDeptName() != null) {
@@ -206,7 +208,7 @@ public class MSPCMDBUtil {
 
 	/** The requester's department, site and the account of that site. */
 	private void addSiteRows(DataObject dataObject, Long userId, MSPRequesterDefForm form) throws Exception {
-		if (form.getDeptName() != null) {
+		if (form.getDeptName() != null && form.getDeptName().length() > 0) {
 			Row dept = new Row("UserDepartment");
 			dept.set("USERID", userId);
 			dept.set("DEPTID", Long.valueOf(form.getDeptName()));
