@@ -48,7 +48,7 @@ public class MSPContractDefAction extends ContractDefAction
 			try{
 				accountId = this.getAccountForContract(new Long(contractId)).toString();
 			} catch(Exception e){
-				super.execute(mapping, form, request, response);				
+				accountId = null;
 			}
 			request.setAttribute("contractAccountId", accountId);
 		} else {
