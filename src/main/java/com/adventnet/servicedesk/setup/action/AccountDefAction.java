@@ -554,6 +554,8 @@ public class AccountDefAction {
 
                 } catch (Exception e) {
                     ResourcesUtil.getInstance().getUserTransaction().rollback();
+                    ServiceDeskUtil.addFailureMessage(request, ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.msp.admin.account.saveaccount.failure.defaulterror"),true);
+                    logger.log(Level.SEVERE, " Exception while bulk updating the account details : ", e);
                     e.printStackTrace();
                 }
                 f.setBulkUpdateButton(null);
@@ -569,6 +571,15 @@ public class AccountDefAction {
             if (accountID != null) {
                 if (!AccountUtil.getInstance().isUserPermittedForAccount(new Long(accountID), "SITEDEF")) {
                     return mapping.findForward("AuthError");
+                }
+            }
+
+            if (ciIds != null) {
+                for (String ciIdVal : ciIds) {
+                    Long ciAccountId = MSPCMDBUtil.getInstance().getAccountForCI(new Long(ciIdVal));
+                    if (ciAccountId != null && !AccountUtil.getInstance().isUserPermittedForAccount(ciAccountId, "SITEDEF")) {
+                        return mapping.findForward("AuthError");
+                    }
                 }
             }
 
