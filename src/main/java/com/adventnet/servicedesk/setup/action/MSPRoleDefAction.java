@@ -90,7 +90,8 @@ public class MSPRoleDefAction extends RoleDefAction {
 		selectQuery.addJoin(join);
 		Criteria criteria =	new Criteria(Column.getColumn("UVHValues", "PATTERN"),"AaaRole:role_id:39",2);
 		criteria = criteria.and(new Criteria(Column.getColumn("ConfFile", "URL"),"file:${server.home}/conf/MSPDesk/auth-policy.xml",2));
-		DataObject dataObject = DataAccessUtil.getInstance().get("UVHValues", criteria);
+		selectQuery.setCriteria(criteria);
+		DataObject dataObject = DataAccessUtil.getInstance().get(selectQuery);
 		if(dataObject.containsTable("UVHValues")) {
 			Row uvhRow = dataObject.getFirstRow("UVHValues");
 			roleId = (Long) uvhRow.get("GENVALUES");
