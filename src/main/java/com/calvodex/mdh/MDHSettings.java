@@ -195,13 +195,17 @@ public class MDHSettings {
     /** With several help desks, a report reading the table gets the thread's help desk condition. */
     protected void checkForOtherPortalFields(SelectQueryStatement selectQuery, String table) throws Exception {
         Long helpdesk = MDHThreadLocal.getHelpdesk();
-        if (!isMDHSetup() || helpdesk == null || selectQuery.getWhereExpression() == null) {
+        if (!isMDHSetup() || helpdesk == null) {
             return;
         }
         if (!selectQuery.toString().contains(table)) {
             return;
         }
         WhereExpression where = selectQuery.getWhereExpression();
+        if (where == null) {
+            where = new WhereExpression();
+            selectQuery.setWhereExpression(where);
+        }
         if (!where.getWhereItems().isEmpty()) {
             where.addOperator("AND");
         }
