@@ -813,6 +813,7 @@ public class MSPAPIAdminExecutor extends SDPAPIModuleExecutor {
 		}
 		catch(Exception e){
 			e.printStackTrace();
+			throw new RuntimeException(e.getMessage(), e);
 		}
 	}
 	
@@ -926,6 +927,7 @@ public class MSPAPIAdminExecutor extends SDPAPIModuleExecutor {
 		}
 		catch(Exception e){
 			e.printStackTrace();
+			throw new RuntimeException(e.getMessage(), e);
 		}
 	}
 	private boolean checkBlockRequesters(String input,MSPAPIFormatUtil apiUtil){
