@@ -99,7 +99,7 @@ public class MSPAPINotificationExecutor extends SDPAPIModuleExecutor{
                         break;
 
 					case DELETE:
-                        Long[] notificationIds = getNotificationIds(input);
+                        Long[] notificationIds = getNotificationIds(apiUtil.getElementAsProperties(input,"details").getProperty("notificationids"));
                         return apiUtil.renderSuccessMessage(new String[]{Arrays.toString(notificationIds)},new String[]{"NOTIFICATIONIDS"}, "notification","Notifications deleted",operationName);
 
 					default:
