@@ -368,7 +368,7 @@ public class MSPAPIServlet extends SDPAPIServlet {
 	 * Reads the body as form-encoded pairs. Lines are joined with "\n" and the final newline is
 	 * dropped. For example, the body "a=1&b=x%20y" gives {a=1, b=x y}. A pair without "=" is
 	 * skipped, and a repeated name keeps its last value. Names and values are decoded with the
-	 * request's character encoding.
+	 * request's character encoding, or UTF-8 when the request sets none.
 	 */
 	private HashMap<String, String> parseQueryParameters(HttpServletRequest request) throws Exception {
 		HashMap<String, String> returnValue = new HashMap<String, String>();
@@ -390,10 +390,11 @@ public class MSPAPIServlet extends SDPAPIServlet {
 			logger.log(Level.FINE, "Query String is empty");
 		}
 
+		String charset = (request.getCharacterEncoding() != null) ? request.getCharacterEncoding() : "UTF-8";
 		for(String param : params){
 			try{
-				String name = URLDecoder.decode(param.substring(0,param.indexOf("=")),request.getCharacterEncoding());
-				String value = URLDecoder.decode(param.substring(param.indexOf("=")+1,param.length()),request.getCharacterEncoding());
+				String name = URLDecoder.decode(param.substring(0,param.indexOf("=")),charset);
+				String value = URLDecoder.decode(param.substring(param.indexOf("=")+1,param.length()),charset);
 				returnValue.put(name, value);
 			}catch(StringIndexOutOfBoundsException si){
 				logger.log(Level.FINE, "Could not parse param: {0}", param);
