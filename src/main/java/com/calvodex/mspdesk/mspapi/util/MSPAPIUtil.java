@@ -449,7 +449,7 @@ public class MSPAPIUtil extends SDPAPIUtil{
 				getInstance().logAndThrowAPIException(Level.SEVERE, "Error authenticating technician");
 				return false;
 			}
-			logger.log(Level.INFO, "The KEY DO for technician  - is empty " + keyDO.isEmpty() );
+			logger.log(Level.INFO, "The KEY DO for technician  - is empty " + (keyDO == null ? null : keyDO.isEmpty()) );
 			if(keyDO == null || keyDO.isEmpty())
 			{
 				return false;
