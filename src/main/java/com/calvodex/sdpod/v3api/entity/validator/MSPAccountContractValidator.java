@@ -198,7 +198,7 @@ public class MSPAccountContractValidator extends DefaultEntityValidator{
 		if("postExpiry".equals(notifyType) && notificationDetails.has("notify_days") && notificationDetails.get("notify_days")!= null) //No I18N
         {
 			Long beforeDaysLong = new Long((long)(notificationDetails.getLong("notify_days")  * 24 * 60 * 60 * 1000));//No I18N
-			Long postExpDate = (Long)(expiryDate - beforeDaysLong);
+			Long postExpDate = (Long)(expiryDate + beforeDaysLong);
 			notificationDetails.put("notify_date", postExpDate); //No I18N
         }
         mspBean.put(notificationName,notificationDetails);
