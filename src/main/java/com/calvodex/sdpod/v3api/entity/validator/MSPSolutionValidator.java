@@ -143,7 +143,7 @@ public class MSPSolutionValidator extends SolutionValidator {
 					associatedAccounts = com.adventnet.mspdesk.util.AccountUtil.getInstance().getAccountsAsJSON(true, ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin", apiRequest.userId));
 				} else if (diff.containsKey("associated_accounts")) {
 					associatedAccounts = (JSONArray) diff.get("associated_accounts").getNewValue();
-				} else {
+				} else if (diff.containsKey("associated_account_groups")) {
 					associatedAccIds = MSPAccountGroupUtil.getInstance().getAccountIdsOfAccountGroups(convertJSONArraytoArray((JSONArray) diff.get("associated_account_groups").getNewValue()));
 				}
 				doUgAccValidation = true;
@@ -228,6 +228,7 @@ public class MSPSolutionValidator extends SolutionValidator {
 				associatedUsergroups.add(ugId);
 			}
 		}
+		ArrayList<Long> matchedUsergroups = new ArrayList<Long>();
 		DataObject ugAccDo = MSPUserGroupUtil.getInstance().getUserGroupAccMapDO();
 		for (int i = 0; i < associatedAccounts.length; i++) {
 			boolean groupAlreadyPresent = false;
@@ -244,9 +245,9 @@ public class MSPSolutionValidator extends SolutionValidator {
 				}
 				if (associatedUsergroups.contains(ugId)) {
 					groupAlreadyPresent = true;
-					// ugId is a Long, so this is remove(Object) and removes the value, not an
-					// index.
-					associatedUsergroups.remove(ugId);
+					// Matched groups are removed after all accounts are checked, so a group
+					// mapped to several accounts counts for each of them.
+					matchedUsergroups.add(ugId);
 				}
 			}
 			// Accounts without any selected group get their super group added
@@ -256,6 +257,7 @@ public class MSPSolutionValidator extends SolutionValidator {
 				userGroups.put(ugBean);
 			}
 		}
+		associatedUsergroups.removeAll(matchedUsergroups);
 		if (!associatedUsergroups.isEmpty()) {
 			if (throwError) {
 				throw new SDPAPIException("sdp.msp.userrgoup.account.validation", 4001, "user_group_mapping");
