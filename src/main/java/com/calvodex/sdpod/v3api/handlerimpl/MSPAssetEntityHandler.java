@@ -65,7 +65,7 @@ public class MSPAssetEntityHandler extends AssetEntityHandler{
 						// A site filter is honoured only when the thread's account id is 0. The
 						// first site or user entry found is removed from the list and the loop
 						// stops, so at most one of the two is read per call.
-						if(("site.id").equals(crit.get("field")) && accountID == 0) {
+						if(("site.id").equals(crit.get("field")) && accountID != null && accountID == 0) {
 							try {
 								siteId = crit.optLong("value");
 							} 
