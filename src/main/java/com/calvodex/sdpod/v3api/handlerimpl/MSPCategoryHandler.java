@@ -25,10 +25,10 @@ import org.json.JSONArray;
 
 public class MSPCategoryHandler extends CategoryHandler {
 	/**
-	 * This static field is reassigned by every constructor, so all instances share the util of the
-	 * most recently constructed entity.
+	 * This field is set by the constructor, so each instance holds the util of the entity it was
+	 * constructed for.
 	 */
-	private static MSPAGMappingUtil mspCategoryUtil = null;
+	private MSPAGMappingUtil mspCategoryUtil = null;
 	public MSPCategoryHandler(Entity entity) {
 		super(entity);
 		mspCategoryUtil = MSPAGMappingUtil.getInstance(entity.getName());
