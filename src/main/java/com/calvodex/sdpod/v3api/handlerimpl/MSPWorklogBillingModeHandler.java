@@ -107,6 +107,7 @@ public class MSPWorklogBillingModeHandler extends CachedEntityHandler {
 					
 			} catch (Exception ex) {
 				LOGGER.log(Level.SEVERE, ex.getMessage(), ex);
+				throw ex;
 			}
 			return new APIResult(er);
 		}
