@@ -50,7 +50,7 @@ public class MSPSolutionTransformer extends SolutionTransformer{
         // present, non-null and non-empty. The array itself is kept only for SDAdmin. Under SCP it
         // is always removed.
         if(!ServiceDeskUtil.isSCPLicense()){
-			if(apiRequest.isFromWebClient()){
+			if(apiRequest != null && apiRequest.isFromWebClient()){
 				if(entityJSON.has("associated_account_groups") && !entityJSON.isNull("associated_account_groups")){
 					JSONArray accGroups = entityJSON.getJSONArray("associated_account_groups");
 					entityJSON.put("has_account_groups", !accGroups.isEmpty());
@@ -58,7 +58,7 @@ public class MSPSolutionTransformer extends SolutionTransformer{
 					entityJSON.put("has_account_groups", false);
 				}
 			}
-            if(!ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin",apiRequest.userId)){
+            if(apiRequest == null || !ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin",apiRequest.userId)){
                 entityJSON.remove("associated_account_groups");
             }
         }else {
