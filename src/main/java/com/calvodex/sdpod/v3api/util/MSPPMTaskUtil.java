@@ -215,7 +215,9 @@ public class MSPPMTaskUtil extends PMTaskUtil {
 
 				// A missing has_more_rows reads as false and ends the loop.
 				hasMoreRows = listResultJSON.getJSONObject("list_info").optBoolean("has_more_rows");
-				startIndex += rowCount;
+				if (!EntityOperation.DELETE.equals(operation)) {
+					startIndex += rowCount;
+				}
 			} else {
 				logger.severe("Exception trying to get " + entityName + " for " + operation + ": " + listResultJSON);
 				throw new Exception("Exception trying to get " + entityName + " for " + operation);
