@@ -936,6 +936,7 @@ public class MSPUserAPIUtil extends UserAPIUtil{
 		for(Long userID  : userIDs){
 			apiRequest.beginTxn();
 			try{
+				messages = new EntityMessages(userID);
 				accID = (new RememberMeUtil()).getAccountID(userID);
 				// A user who has an account id must be given at least one role.
 				if(accID !=null && !isRoleExist){
@@ -1588,7 +1589,9 @@ public class MSPUserAPIUtil extends UserAPIUtil{
 			}
 		}
 
-		props.put("createdtime", aaaPassRow.get("CREATEDTIME"));
+		if (aaaPassRow != null) {
+			props.put("createdtime", aaaPassRow.get("CREATEDTIME"));
+		}
 		props.put("email", inputJSON.opt("email_id"));
 		props.put("phNumber", inputJSON.opt("phone"));
 		UserBean bean = (UserBean) inputJSON;
