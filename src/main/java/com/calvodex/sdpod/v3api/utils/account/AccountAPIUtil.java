@@ -1231,7 +1231,9 @@ public class AccountAPIUtil {
             List removedAccIds = new ArrayList<Long>();
             if (accDiffObj.has("removed_accounts") && !accDiffObj.isNull("removed_accounts")) {
                 JSONArray removedAccArr = accDiffObj.getJSONArray("removed_accounts");
-                removedAccIds = removedAccArr.toList();
+                for (int i = 0; i < removedAccArr.length(); i++) {
+                    removedAccIds.add(removedAccArr.getLong(i));
+                }
             }
 
             for (int i = 0; i < oldAccsArr.length(); i++) {
@@ -1259,7 +1261,7 @@ public class AccountAPIUtil {
             return;
         }
 
-        if (!query.getTableList().contains(Table.getTable(parentTable))) {
+        if (!query.getTableList().contains(Table.getTable(accountMappingTable))) {
             query.addJoin(new Join(parentTable, accountMappingTable,
                     new String[]{parentTableColumn}, new String[]{accountMappingTableColumn}, 2));
         }
