@@ -289,7 +289,7 @@ public class DCCustomerConvenienceOpUtil {
 				}						
 			try {		
 				// On success the bulk add's own result is returned. On failure the exception goes
-				// into er and control falls through to return apiRequest.result.
+				// into er and a result built from er is returned.
 				APIRequest apiRequest1 = SDPAPIUtil.invokeBulkAddAPI("dcassociation", null, customerAccountArray, (Long)apiRequest.userId, Boolean.valueOf(true), Boolean.valueOf(true), Boolean.valueOf(false), Boolean.valueOf(false), null, Boolean.valueOf(false), false);
 				er.addMessages(apiRequest1.er.getMessages());				
 				er.setData(apiRequest1.er.getResultJSON(EntityOperation.ADD));
@@ -298,6 +298,8 @@ public class DCCustomerConvenienceOpUtil {
 			 catch (Exception e) {				
 					em.addFailure(e);					
 					er.addMessages(em);
+					logger.log(Level.SEVERE, e.getMessage(), e);
+					return new APIResult(er);
 				}
 		}
 		return apiRequest.result;
