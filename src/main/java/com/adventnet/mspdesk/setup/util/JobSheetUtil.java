@@ -8,7 +8,6 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
 import com.adventnet.mspdesk.util.AccountUtil;
-import com.adventnet.mspdesk.util.MSPDeskUtil;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -112,17 +111,13 @@ public class JobSheetUtil {
     }
 
     /**
-     * Makes the job sheet's PDF (the text of its HTML) and attaches it to the request as its attachments are kept:
+     * Makes the job sheet's PDF (the text of its HTML) and attaches it to the request, named fileName, as its attachments are kept:
      * the file under the attachment folder, its SDeskAttachment row (path relative to that folder, "..") and the
      * request's WorkOrderAttachments row. Answers the attachment (id, name, content_type, size), or null when it
      * can't be made.
      */
-    public JSONObject generatePDFAndAttach(Long requestId, String templateName, Object attachmentPath, Object userId, JSONArray cookies, Object options, String descr) {
+    public JSONObject generatePDFAndAttach(Long requestId, String fileName, Object attachmentPath, Object userId, JSONArray cookies, Object options, String descr) {
         try {
-            String fileName = MSPDeskUtil.getInstance().getJobSheetFileName(requestId);
-            if (templateName != null) {
-                fileName = fileName.replace(".pdf", "_" + templateName + ".pdf");
-            }
             String relativePath = ".." + File.separator + "WorkOrder" + File.separator + requestId + File.separator + System.currentTimeMillis() + "_" + fileName;
             File file = new File(relativePath.replace("..", ServiceDeskUtil.getInstance().getAttachmentPath()));
             file.getParentFile().mkdirs();

@@ -112,7 +112,7 @@ public class MSPRequestDOHolder extends RequestDOHolder{
 			// generation.
 			cookies.put(new JSONObject().put("name", "PORTALID").put("value", String.valueOf(MDHThreadLocal.getHelpdesk())).put("domain", ServiceDeskUtil.getInstance().getSDHostName()));
 
-			return JobSheetUtil.getInstance().generatePDFAndAttach(requestId,tempName,null,null,cookies,null,descr);
+			return JobSheetUtil.getInstance().generatePDFAndAttach(requestId,jobSheetFileName,null,null,cookies,null,descr);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
