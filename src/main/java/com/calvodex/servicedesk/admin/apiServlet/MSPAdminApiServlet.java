@@ -68,9 +68,10 @@ public class MSPAdminApiServlet extends AdminApiServlet{
 		try {
 		SDResourceBundle bnd = new SDResourceBundle(ServiceDeskUtil.getInstance().getUserId());
 		String action = request.getParameter("action");//No I18N
-		// The action is checked before notifType, so the parent doPost is only reached for this
-		// action.
+		// The action is checked before notifType, so every other action is handled by the parent
+		// doPost.
 		if (!action.equals("get_selected_notification_fields")) {//No I18N
+			super.doPost(request, response);
 			return;
 	    }
 		String notifyType = request.getParameter("notifType");//No I18N
