@@ -141,7 +141,7 @@ public class MSPDCAPIChannel extends DCAPIChannel {
 			String userDomain = ServiceDeskUtil.getInstance().getDomainNameForUserId(userId);
 			String apiUrl = null;
 			// A domain of "_" or "-" is treated as no domain, so the domain parameter is left out.
-			if(userDomain != null && (userDomain.equalsIgnoreCase("_")||userDomain.equalsIgnoreCase("-"))){
+			if(userDomain == null || userDomain.equalsIgnoreCase("_") || userDomain.equalsIgnoreCase("-")){
 				apiUrl = "/api/"+ desktopCentralAPIVersion +"/userManagement/users/getAPIKeyForSDPUser?user=" + URLEncoder.encode(userName, "UTF-8");
 			}else{
 				apiUrl = "/api/"+ desktopCentralAPIVersion +"/userManagement/users/getAPIKeyForSDPUser?user=" + URLEncoder.encode(userName, "UTF-8") + "&domain=" + URLEncoder.encode(userDomain, "UTF-8");
