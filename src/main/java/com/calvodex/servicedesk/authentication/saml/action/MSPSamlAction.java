@@ -106,6 +106,7 @@ public class MSPSamlAction extends SamlAction {
 				if (name == null) {
 					throw new ServiceDeskException("Name should not be null");
 				}
+				try {
 				SDTxHandler.runInTransaction(new SDTxHandler.Transaction() {
 					@Override
 					public void execute() throws Exception {
@@ -124,10 +125,13 @@ public class MSPSamlAction extends SamlAction {
 							else {
 								idp.put("message",bnd.getString("sdp.admin.common.add.failure.defaulterror",new Object[]{bnd.getString("msp.saml.config")})+" "+bnd.getString("common.referlogs"));
 							}
+							throw ex;
 						}
 					}
 				});
+				} catch (Exception ex) {
 				logger.log(Level.SEVERE,"Exception in addSPDetails() method while trying to add/update sp");
+				}
 				
 				 writeResponse(response, idp);
 			}
