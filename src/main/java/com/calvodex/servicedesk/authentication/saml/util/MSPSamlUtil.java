@@ -151,9 +151,10 @@ public class MSPSamlUtil extends SDPSamlUtil{
         }
         
         boolean wasDefault = (Boolean) mappingRow.get("ISDEFAULT");
-        // Looked up inside spDO, which was fetched only for this SPID, so it finds a previous
-        // default only when that default is this same mapping.
-        Row prevDefaultRow = spDO.getRow("IdpMapping",new Criteria(Column.getColumn("IdpMapping", "ISDEFAULT"), true, QueryConstants.EQUAL));
+        // Looked up across all mappings other than this SPID, so a previous default held by
+        // another mapping is found.
+        DataObject prevDefaultDO = DataAccessUtil.getInstance().get("IdpMapping", new Criteria(Column.getColumn("IdpMapping", "ISDEFAULT"), true, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("IdpMapping", "SPID"), spId, QueryConstants.NOT_EQUAL)));
+        Row prevDefaultRow = prevDefaultDO.getRow("IdpMapping");
         mappingRow.set("ISDEFAULT", isDefault);
         // Account rows are rewritten when the default flag changes, and on every save of a
         // non-default mapping. Nothing is rewritten when idpId is null.
@@ -165,6 +166,8 @@ public class MSPSamlUtil extends SDPSamlUtil{
                 if(prevDefaultRow!=null){
                     prevDefaultRow.set("ISDEFAULT", false);
                     prevDefaultRow.set("ENABLED", false);
+                    prevDefaultDO.updateRow(prevDefaultRow);
+                    ResourcesUtil.getInstance().update(prevDefaultDO);
                 }
             } else {
                 if(assoAccounts==null || assoAccounts.length()==0){
