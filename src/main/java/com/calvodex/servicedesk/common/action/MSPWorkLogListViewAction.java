@@ -157,11 +157,12 @@ public class MSPWorkLogListViewAction
  				APIRequest newRequest = SDPAPIUtil.invokeAPICall("worklog",chargeId,operationName,worklogJSON, navInfo, null, null, true, false, false, loggedInUserID, false, null, false);
  				JSONObject responseJSON =  newRequest.er.getResultJSON(operationName).getJSONObject("response_status"); // No I18N
     			String statusCode =  responseJSON.get("status_code").toString(); // No I18N
-	    		// Only status 4000 is logged. No exception is raised and the loop moves on to the
-	    		// next id, so the caller still reports 200.
-	    		if (statusCode.equals("4000")) // No I18N
+	    		// A failure status (any but 2000) is logged and raised as an exception, which stops
+	    		// the loop, so the caller does not report 200.
+	    		if (!statusCode.equals("2000")) // No I18N
 	    		{
 	    			logger.log(java.util.logging.Level.SEVERE, "Unable to {0} Worklog ",operationName); // No I18N
+	    			throw new Exception("Unable to " + operationName + " Worklog"); // No I18N
 	    		}   	
           }
     }
