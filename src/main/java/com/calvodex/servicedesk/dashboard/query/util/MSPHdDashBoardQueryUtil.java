@@ -125,7 +125,7 @@ public class MSPHdDashBoardQueryUtil extends HdDashBoardQueryUtil {
         // "wo" is the alias callers use when useAlias is true.
         String tableName = useAlias ? "wo" : "WorkOrder";
         //manager role 3 is restricted to the sites of the requester's account
-        if(managerRole == 3) {
+        if(managerRole != null && managerRole == 3) {
             Long accId = AccountUtil.getInstance().getRequesterAccount(userID);
             Set userAccSites = AccountUtil.getInstance().getSitesForAccount(accId).keySet();
             managerCrit = new Criteria(Column.getColumn(tableName, "SITEID"), userAccSites.toArray(), QueryConstants.IN);//No I18N
