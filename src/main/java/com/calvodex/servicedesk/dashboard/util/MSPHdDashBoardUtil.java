@@ -230,6 +230,8 @@ public class MSPHdDashBoardUtil extends HdDashBoardUtil {
                     // For other types it is: 1 week of year, 2 count, 3 flag. A true flag fills
                     // the violated slot. Math.floor keeps a double, so a count shows as "5.0".
                     while (rs.next()) {
+                        slaviolated = null;
+                        nonviolated = null;
 
                         if (type.contains("year")) {
                             int year = rs.getInt(1);
@@ -280,8 +282,12 @@ public class MSPHdDashBoardUtil extends HdDashBoardUtil {
                         // keys to match.
                         if (seriesData.get(getDisplayValue(cal, getDisplayType(type))) != null) {
                             ArrayList monthData = (ArrayList) seriesData.get(getDisplayValue(cal, getDisplayType(type)));
-                            monthData.set(0, slaviolated);
-                            monthData.set(1, nonviolated);
+                            if (slaviolated != null) {
+                                monthData.set(0, slaviolated);
+                            }
+                            if (nonviolated != null) {
+                                monthData.set(1, nonviolated);
+                            }
                             String columnValueStr = (getDisplayValue(cal, getDisplayType(type))).toString();
                             ArrayList tempUrlArr = new ArrayList();
                             tempUrlArr.add("/WOListView.do?requestViewChanged=true&viewName=All_Completed&globalViewName=Requests&fromModule=Dashboard&isBD=true&isOD=true&CURRENTTIME=" + crtime + "&ENDTIME=" + endtime);
@@ -629,8 +635,10 @@ public class MSPHdDashBoardUtil extends HdDashBoardUtil {
                 Map seriesData = new HashMap();
                 try {
                     seriesData = getMSinitMap(type, true);
-                    double servicereqtime = 0.00D, incidentreqtime = 0.00D;
+                    Double servicereqtime = null, incidentreqtime = null;
                     while (rs.next()) {
+                        servicereqtime = null;
+                        incidentreqtime = null;
 
                         if (type.contains("year")) {
                             double year = rs.getDouble(1);
@@ -658,8 +666,12 @@ public class MSPHdDashBoardUtil extends HdDashBoardUtil {
                         }
                         if (seriesData.get(getDisplayValue(cal, getDisplayType(type))) != null) {
                             ArrayList monthData = (ArrayList) seriesData.get(getDisplayValue(cal, getDisplayType(type)));
-                            monthData.set(0, String.format("%.2f", servicereqtime));
-                            monthData.set(1, String.format("%.2f", incidentreqtime));
+                            if (servicereqtime != null) {
+                                monthData.set(0, String.format("%.2f", servicereqtime));
+                            }
+                            if (incidentreqtime != null) {
+                                monthData.set(1, String.format("%.2f", incidentreqtime));
+                            }
                         }
                     }
                 } catch (SQLException e) {
@@ -1108,6 +1120,8 @@ public class MSPHdDashBoardUtil extends HdDashBoardUtil {
                     // For other types it is: 1 week of year, 2 count, 3 flag. A true flag fills
                     // slot 0 (pending), false fills slot 1 (completed).
                     while (rs.next()) {
+                        open = null;
+                        close = null;
 
                         if (type.contains("year")) {
                             int year = rs.getInt(1);
@@ -1152,8 +1166,12 @@ public class MSPHdDashBoardUtil extends HdDashBoardUtil {
                         }
                         if (seriesData.get(getDisplayValue(cal, getDisplayType(type))) != null) {
                             ArrayList monthData = (ArrayList) seriesData.get(getDisplayValue(cal, getDisplayType(type)));
-                            monthData.set(0, open);
-                            monthData.set(1, close);
+                            if (open != null) {
+                                monthData.set(0, open);
+                            }
+                            if (close != null) {
+                                monthData.set(1, close);
+                            }
                             String columnValueStr = (getDisplayValue(cal, getDisplayType(type))).toString();
                             ArrayList tempUrlArr = new ArrayList();
                             tempUrlArr.add("/WOListView.do?requestViewChanged=true&viewName=All_Pending&globalViewName=Requests&fromModule=Dashboard&isBD=ture&CURRENTTIME=" + crtime + "&ENDTIME=" + endtime);
