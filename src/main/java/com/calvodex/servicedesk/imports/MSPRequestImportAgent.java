@@ -58,10 +58,9 @@ public class MSPRequestImportAgent extends RequestImportAgent{
         // no match is found, the site is removed from the input.
         if(ServiceDeskUtil.isMSPLicense()) {
             Long siteId = null;
-            if(input_data.has("account")) {
+            if(input_data.has("account") && input_data.has("site")) {
                 Long accountId = input_data.getJSONObject("account").getLong("id");
-                // Requires a site object whenever account is present; getJSONObject throws
-                // otherwise.
+                // Looked up only when both account and site are present.
                 String siteName = input_data.getJSONObject("site").getString("name");
                 siteId = AccountUtil.getInstance().getSiteId(accountId, siteName);
                 if(siteId != null) {
