@@ -842,7 +842,7 @@ public class MSPRequestMailUtil extends RequestMailUtil
 	        		sq.addJoin(new Join("DepartmentDefinition", "AccountSiteMapping", new String[]{"SITEID"}, new String[]{"SITEID"}, 2)); /*NO I18N*/
 	        		sq.addJoin(new Join("AccountSiteMapping", "AccountDefinition", new String[]{"ACCOUNTID"}, new String[]{"ORG_ID"}, 2)); /*NO I18N*/
 	   	        	c1=c1.and(new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), userMap.get(ACCOUNTID), 0));	/*NO I18N*/
-	   	        	if((ServiceDeskUtil.getInstance().getUserType(userID)).equals("Technician") && ServiceDeskUtil.getInstance().isRestrictedAccess()) {
+	   	        	if(userID != null && (ServiceDeskUtil.getInstance().getUserType(userID)).equals("Technician") && ServiceDeskUtil.getInstance().isRestrictedAccess()) {
 	   	        		c1=c1.and(new Criteria(Column.getColumn("AccountSiteMapping", "SITEID"), loggedInUserSiteMappingCacheArray, 8));	/*NO I18N*/
 	   	        	}				
         		}
