@@ -40,7 +40,7 @@ public class MSPRoleEntityMigrationHandler extends RoleEntityMigrationHandler {
 
                 if ("ViewAssociatedSiteData".equals(permissionName)) {
                     continue;
-                } else if ("Restrict site access".equals(permissionName)) {
+                } else if ("Restrict site access".equals(permissionName) || "RestrictSiteAccess".equals(permissionName)) {
                     JSONObject rsAJson = new JSONObject().put("name", "RestrictCustomerAccess");
                     permissionObj = rsAJson;
                 }
