@@ -58,7 +58,10 @@ public class MSPAccountCIAdditionalFields
             }
         }
         if("add".equals(mode)) {
-            addCIAttribute(addFieldForm);
+            Long addedAttributeId=addCIAttribute(addFieldForm);
+            if(addedAttributeId==null) {
+                throw new Exception("Attribute "+addFieldForm.getFieldName()+" could not be added for CI Type "+addFieldForm.getCiType());
+            }
             request.setAttribute("filterType",addFieldForm.getCiType());
             return mapping.findForward("AccountCIAddFieldPage");
 
@@ -176,7 +179,7 @@ public class MSPAccountCIAdditionalFields
         {
             logger.log(Level.SEVERE,"Exception when adding attribute {0} for CI Type {1}",new Object[]{fieldName,ciType});
             e.printStackTrace();
-
+            return null;
         }
         // The account CI type also registers the new column in SDPIntegFieldDetails under the
         // "Account" integration module.
