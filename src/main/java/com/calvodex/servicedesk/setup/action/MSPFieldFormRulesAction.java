@@ -120,14 +120,13 @@ public class MSPFieldFormRulesAction extends FieldFormRulesAction {
         // Account mappings are rewritten only when a ruleId is passed in. Otherwise the result of
         // the parent save is returned untouched.
         if(ruleId!=null) {
-        	// Existing mappings for the rule are deleted in their own committed transaction first,
-        	// so the rows added below replace them rather than add to them. A failure rolls back
-        	// and aborts the save.
+        	// Existing mappings for the rule are deleted in a transaction that is committed only
+        	// after the rows added below are written, so they replace them rather than add to them.
+        	// A failure rolls back and aborts the save.
         	Criteria ruleAccCrit = new Criteria(Column.getColumn("RuleAccountMapping", "RULEID"),new Long(ruleId),0);
         	try {
         		ResourcesUtil.getInstance().getUserTransaction().begin();
         		ResourcesUtil.getInstance().delete(ruleAccCrit);
-        		ResourcesUtil.getInstance().getUserTransaction().commit();
         	}catch(Exception e) {
         		ResourcesUtil.getInstance().getUserTransaction().rollback();
                 throw new Exception();
@@ -171,8 +170,11 @@ public class MSPFieldFormRulesAction extends FieldFormRulesAction {
         	    // Matches on the id returned by the parent save, not on the ruleId parameter.
         	    updateQuery.setCriteria(new Criteria(Column.getColumn("RuleData", "RULEID"), ruleid, 0));
         	    ResourcesUtil.getInstance().update(updateQuery);
+        	    ResourcesUtil.getInstance().getUserTransaction().commit();
             }catch(Exception e) {
             	e.printStackTrace();
+            	ResourcesUtil.getInstance().getUserTransaction().rollback();
+            	throw e;
             }
         }
         return ruleid;
