@@ -424,6 +424,7 @@ public class MSPChatUtil extends ChatUtil{
 			if(chatAttrJson.has("EXCLUDE_INCLUDE_USER_GROUPS")){
 				userGroupArray = chatAttrJson.getJSONArray("EXCLUDE_INCLUDE_USER_GROUPS");
 			}
+			chatAttrJson.put("EXCLUDE_INCLUDE_USER_GROUPS", userGroupArray);
 			ArrayList ugIdList= new ArrayList();
 			int ugLen = userGroupArray.length();
 			for(int i = 0;i < ugLen; i++){
@@ -459,7 +460,16 @@ public class MSPChatUtil extends ChatUtil{
 				}
 			}
 		}
-		return super.addChatSettings(inputData, userId);
+		JSONArray modifiedData = new JSONArray();
+		Iterator attrKeys = chatAttrJson.keys();
+		while(attrKeys.hasNext()){
+			String key = (String)attrKeys.next();
+			JSONObject attrJson = new JSONObject();
+			attrJson.put("parameter", key);
+			attrJson.put("value", chatAttrJson.get(key).toString());
+			modifiedData.put(attrJson);
+		}
+		return super.addChatSettings(modifiedData, userId);
 	}
 	
 	public JSONArray getChatSettingsAccounts() throws Exception{
