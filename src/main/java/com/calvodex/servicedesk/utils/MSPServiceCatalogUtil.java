@@ -201,7 +201,7 @@ public class MSPServiceCatalogUtil {
 	 * deleteAllAccountBasedWFs every account's workflow goes too). approversMap holds
 	 * "Stage<n>Approval" -> approver ids, an organisation role as "<id>_orgRoleId".
 	 */
-	public DataObject updateConfigForServiceTemplate(String accountId, String templateId, Long slaId, Boolean autoApprovalNotification, Boolean allShouldApprove, Boolean anyCanApprove, Boolean assignTechAfterApprove, HashMap approversMap, HashMap<Integer, String> levelNames, Boolean deleteAllAccountBasedWFs) throws Exception {
+	public synchronized DataObject updateConfigForServiceTemplate(String accountId, String templateId, Long slaId, Boolean autoApprovalNotification, Boolean allShouldApprove, Boolean anyCanApprove, Boolean assignTechAfterApprove, HashMap approversMap, HashMap<Integer, String> levelNames, Boolean deleteAllAccountBasedWFs) throws Exception {
 		Long template = Long.valueOf(templateId);
 		Long account = workflowAccount(accountId);
 		deleteWorkflow(template, Boolean.TRUE.equals(deleteAllAccountBasedWFs) && account == null ? null : eq("ServiceTempAccMapping", "ACCOUNTID", account));
