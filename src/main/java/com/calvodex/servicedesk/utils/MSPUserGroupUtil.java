@@ -453,7 +453,7 @@ public class MSPUserGroupUtil extends UserGroupUtil {
 						finalUgList.removeAll(new ArrayList<String>(AccountUtil.getInstance().getUsergroupsForAccounts(accLong).keySet()));
 					}
 					// Offered groups are removed only when isPublic is "on".
-					if (!"".equals(availableUserGroupsId) && "on".equals(request.getParameter("isPublic"))) {
+					if (availableUserGroupsId != null && !"".equals(availableUserGroupsId) && "on".equals(request.getParameter("isPublic"))) {
 						String separator = sepetrator;
 						String[] availableGrpStr = availableUserGroupsId.split(separator);
 						for (int i = 0; i < availableGrpStr.length; i++) {
@@ -595,13 +595,13 @@ public class MSPUserGroupUtil extends UserGroupUtil {
 	}
 
 	public Map getAccountUsergroupsMap(Long[] accountId) throws Exception {
-		// This maps each account id to its non-super group ids. It is built once and cached under
-		// one key.
+		// This maps each account id to its non-super group ids. It is built once for all accounts
+		// and cached under one key.
 		HashMap<Long, ArrayList> ugAccMap = (HashMap) CacheManager.getCacheRepository().getFromCache("USERGROUP_ACC_MAP");
 		if (ugAccMap == null) {
 			ugAccMap = new HashMap<Long, ArrayList>(1);
 
-			DataObject dOb = getUsergroupsDOForAccounts(accountId, null);
+			DataObject dOb = getUsergroupsDOForAccounts(null, null);
 			if (dOb.containsTable("UserGroupsAccMapping")) {
 				Iterator it = dOb.getRows("UserGroupsAccMapping");
 				while (it.hasNext()) {
@@ -623,7 +623,13 @@ public class MSPUserGroupUtil extends UserGroupUtil {
 			tables.add("UserGroupsAccMapping");
 			CacheUtil.addToCache("USERGROUP_ACC_MAP", ugAccMap, tables);
 		}
-		return ugAccMap;
+		if (accountId == null || accountId.length == 0) {
+			return ugAccMap;
+		}
+		// Clone first so retainAll trims a private copy and leaves the cached map untouched.
+		HashMap<Long, ArrayList> accMap = (HashMap) ugAccMap.clone();
+		accMap.keySet().retainAll(Arrays.asList(accountId));
+		return accMap;
 	}
 
 	public void updateSolutionUGS(List accountIds, List solIds) throws Exception {
