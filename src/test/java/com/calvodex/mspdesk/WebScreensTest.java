@@ -190,6 +190,20 @@ class WebScreensTest {
             String sites = call("GET", "/ListView.do?viewName=AccountSitesListView", null).body();
             assertFalse(sites.contains("<td>" + accountId + "</td>"), sites);
         }
+
+        @Test
+        void aTechnicianCannotMarkInactiveTheCheckedAccountOfAnotherAccount() throws Exception {
+            Long accountId = addAccount(unique("Foreign"), "Foreign site");
+            String ciId = shown(call("GET", "/AccountDef.do?mode=edit&id=" + accountId, null).body(), "attr_ciId");
+            String role = add("roles", new JSONObject().put("name", "ViewAccounts"));
+            String login = unique("viewer").replace(" ", "");
+            Http.v3("POST", "technicians", Http.in("technician", new JSONObject().put("first_name", "Vic").put("login_name", login).put("password", "pw")
+                    .put("account", Http.ref("1")).put("associated_sites", new JSONArray().put(Http.ref("2"))).put("associated_roles", new JSONArray().put(Http.ref(role)))));
+            String key = Http.signIn(login, "pw").getJSONObject("details").getString("technicianKey");
+            assertFalse(call("POST", "/AccountDef.do?mode=inactive", form("checkbox", ciId), key).body().contains("<status>200</status>"));
+            assertFalse(Http.v3("GET", "accounts/" + accountId, null).getJSONObject("account").getBoolean("inactive"));
+        }
+
     }
 
     @Nested
