@@ -204,6 +204,13 @@ class WebScreensTest {
             assertFalse(Http.v3("GET", "accounts/" + accountId, null).getJSONObject("account").getBoolean("inactive"));
         }
 
+        @Test
+        void theAdministratorMakesAnInactiveAccountActiveAgain() throws Exception {
+            Long accountId = addAccount(unique("Dormant"), "Dormant site");
+            assertTrue(call("POST", "/AccountDef.do?mode=inactive&id=" + accountId, "").body().contains("<status>200</status>"));
+            String r = call("POST", "/AccountDef.do?mode=active&id=" + accountId, "").body();
+            assertTrue(r.contains("<status>200</status>"), r);
+        }
     }
 
     @Nested
