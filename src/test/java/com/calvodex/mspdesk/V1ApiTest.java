@@ -230,4 +230,13 @@ class V1ApiTest {
         assertEquals("failed", hidden.getString("status"));
         assertTrue(hidden.has("message"), hidden.toString());
     }
+
+    @Test
+    void anAccountWithABusinessImpactTheDeskDoesNotKnowIsRefusedAndNotAdded() throws Exception {
+        String name = Http.unique("Unknown Impact");
+        JSONObject refused = result(v1("POST", "/sdpapi/admin/account", "json", details("accountname", name).put("businessimpact", "No Such Impact")));
+        assertEquals("Failed", refused.getString("status"), refused.toString());
+        assertFalse(Http.call("GET", "/sdpapi/admin/account?format=html", null).body().contains("<td>" + name + "</td>"));
+    }
+
 }
