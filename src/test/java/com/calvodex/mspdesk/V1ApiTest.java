@@ -239,4 +239,10 @@ class V1ApiTest {
         assertFalse(Http.call("GET", "/sdpapi/admin/account?format=html", null).body().contains("<td>" + name + "</td>"));
     }
 
+    @Test
+    void notificationsAreDeletedTogetherByTheIdsTheirDetailsList() throws Exception {
+        String input = new JSONObject().put("operation", new JSONObject().put("details", details("notificationids", "[1,2]"))).toString();
+        JSONObject deleted = result(Http.call("DELETE", "/sdpapi/notification?" + Http.form("format", "json", "INPUT_DATA", input), null));
+        assertEquals("Notifications deleted", deleted.getString("message"), deleted.toString());
+    }
 }
