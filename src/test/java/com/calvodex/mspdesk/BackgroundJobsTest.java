@@ -457,4 +457,15 @@ class BackgroundJobsTest {
         Http.v3("POST", "accounts", new JSONObject().put("account", new JSONObject().put("name", name)));
         assertTrue(Http.call("GET", picker, null).body().contains(name + ", "));
     }
+
+    /** An imported request that names an account but no site is added in that account (MSPRequestImportAgent). */
+    @Test
+    void importedRequestWithoutASiteIsAddedInItsAccount() throws Exception {
+        String account = Http.unique("Siteless Import Co");
+        String accountId = id(Http.v3("POST", "accounts", in("account", new JSONObject().put("name", account))), "account");
+        JSONObject answer = new JSONObject(Http.call("POST", "/ImportData.do", Http.form("module", "request",
+                "csv", "Subject,Account\nImported scanner jam," + account + "\n", "map.subject", "Subject", "map.account", "Account")).body());
+        JSONObject request = answer.getJSONArray("rows").getJSONObject(0).getJSONObject("result").getJSONObject("request");
+        assertEquals(accountId, request.getJSONObject("account").getString("id"), answer.toString());
+    }
 }
