@@ -688,6 +688,18 @@ class WebScreensTest {
             JSONArray settingsRules = new JSONObject(call("GET", "/TwoFactorAuth.do", null).body()).getJSONArray("data");
             assertEquals(1, settingsRules.length(), "the MFA settings list the global rule only: " + settingsRules);
         }
+
+        @Test
+        void aServiceProviderMadeTheDefaultTakesThatPlaceFromTheFormerDefault() throws Exception {
+            String[] sps = new String[2];
+            for (int i = 0; i < 2; i++) {
+                sps[i] = String.valueOf(new JSONObject(call("POST", "/SamlSettings.do", form("method", "addSP", "name", unique("IdP"))).body()).getLong("id"));
+                call("POST", "/SamlSettings.do", form("method", "saveIdp", "id", sps[i], "isDefault", "true"));
+            }
+            JSONObject former = new JSONObject(call("GET", "/SamlSettings.do?id=" + sps[0], null).body());
+            call("POST", "/SamlSettings.do", form("method", "saveIdp", "id", sps[1], "isDefault", "false", "accounts", "[" + addAccount(unique("Saml default"), "Saml default site") + "]"));
+            assertFalse(former.getBoolean("isDefault"), former.toString());
+        }
     }
 
     @Nested
