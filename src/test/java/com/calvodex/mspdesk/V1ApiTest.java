@@ -175,6 +175,15 @@ class V1ApiTest {
     }
 
     @Test
+    void aRequesterWithoutASiteKeepsHisAccountWhenEdited() throws Exception {
+        String requesterId = operation(v1("POST", "/sdpapi/admin/requester", "json", details("name", Http.unique("Sam")).put("accountname", "MSP Organization")))
+                .getJSONObject("details").getString("requesterid");
+        v1("PUT", "/sdpapi/admin/requester/" + requesterId, "json", details("name", "Sam Edited"));
+        JSONObject read = operation(v1("GET", "/sdpapi/admin/requester/" + requesterId, "json", null)).getJSONArray("details").getJSONObject(0);
+        assertEquals(List.of("Sam Edited", "MSP Organization"), List.of(read.get("name"), read.opt("account")), read.toString());
+    }
+
+    @Test
     void aRequesterSignsInWithHisPasswordAndHisKeyKeepsToHisAccount() throws Exception {
         String account = Http.unique("V1 Requester Account");
         // the account has no support mail address and the requester no department (no site)
