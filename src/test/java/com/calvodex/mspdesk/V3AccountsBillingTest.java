@@ -604,4 +604,15 @@ class V3AccountsBillingTest {
         assertEquals("user", firstMessage(refused).getString("field"), refused.toString());
         add(path, "project_template_member", new JSONObject().put("user", ref(ours)));
     }
+
+    /** A post-expiry notice falls its days after the contract's expiry (MSPAccountContractValidator). */
+    @Test
+    void postExpiryNoticeFallsAfterTheExpiry() throws Exception {
+        long now = System.currentTimeMillis();
+        JSONObject saved = Http.v3("POST", "accountcontracts", in("accountcontract", new JSONObject().put("name", unique("Contract")).put("account", ref(account()))
+                .put("serviceplan", ref(hoursPlan("2", 10))).put("start_date", time(now - DAY)).put("expiry_date", time(now + 30 * DAY))
+                .put("post_expiry_notify", new JSONObject().put("notify_days", 3)))).getJSONObject("accountcontract");
+        long expiry = saved.getJSONObject("expiry_date").getLong("value");
+        assertEquals(expiry + 3 * DAY, saved.getJSONObject("post_expiry_notify").getLong("notify_date"), saved.toString());
+    }
 }
