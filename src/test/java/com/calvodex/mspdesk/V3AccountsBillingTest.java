@@ -615,4 +615,18 @@ class V3AccountsBillingTest {
         long expiry = saved.getJSONObject("expiry_date").getLong("value");
         assertEquals(expiry + 3 * DAY, saved.getJSONObject("post_expiry_notify").getLong("notify_date"), saved.toString());
     }
+
+    /** Deleting an account deletes all its request maintenances, however many pages they fill (MSPPMTaskUtil). */
+    @Test
+    void deletingAnAccountDeletesAllItsMaintenances() throws Exception {
+        String accountId = account();
+        String templateId = add("request_templates", "request_template", new JSONObject().put("name", unique("Check")).put("associated_accounts", new JSONArray().put(ref(accountId))));
+        for (int i = 0; i < 101; i++) {
+            add("request_maintenances", "request_maintenance", new JSONObject().put("subject", "Check " + i).put("template", ref(templateId)).put("account", ref(accountId)));
+        }
+        assertEquals("success", status(Http.v3("DELETE", "accounts/" + accountId, null)));
+        JSONObject ofAccount = new JSONObject().put("list_info", new JSONObject().put("row_count", 100)
+                .put("search_criteria", new JSONObject().put("field", "account.id").put("condition", "is").put("value", accountId)));
+        assertEquals(0, Http.v3("GET", "request_maintenances", ofAccount).getJSONArray("request_maintenances").length());
+    }
 }
