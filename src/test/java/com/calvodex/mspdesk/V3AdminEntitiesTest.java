@@ -696,4 +696,16 @@ class V3AdminEntitiesTest {
             assertFalse(names.contains("sdp.report.folder.sgt"), names.toString());
         }
     }
+
+    /** The assets a request may name can be narrowed to a site (MSPAssetEntityHandler). */
+    @Test
+    void requestAssetsCanBeNarrowedToASite() throws Exception {
+        JSONObject acme = account();
+        String acmeAsset = Http.v3("POST", "assets", in("asset", "{\"name\":\"Acme laptop\",\"account\":{\"id\":\"" + acme.getString("id") + "\"}}")).getJSONObject("asset").getString("id");
+        JSONObject input = new JSONObject().put("field", "assets").put("request", new JSONObject().put("account", new JSONObject().put("id", acme.getString("id"))))
+                .put("list_info", new JSONObject().put("search_criteria", new JSONObject().put("field", "site.id").put("condition", "is").put("value", acme.getString("site"))));
+        JSONObject offered = Http.v3("GET", "requests/allowed_values", input);
+        assertEquals(2000, status(offered), offered.toString());
+        assertTrue(values(offered.getJSONArray("assets"), "id").contains(acmeAsset), offered.toString());
+    }
 }
