@@ -997,6 +997,17 @@ class WebScreensTest {
             assertEquals(name + "#----#", accounts.getString("selectedAccountNames"));
             assertFalse(accounts.getBoolean("isGlobal"));
         }
+
+        @Test
+        void aWorklogTheTechnicianMayNotMakeBillableIsNotReportedAsMarked() throws Exception {
+            Long accountId = addAccount(unique("Unbillable"), "Unbillable site");
+            String worklogId = Http.v3("POST", "requests/" + request("Unbillable work", accountId) + "/worklogs", Http.in("request_worklog", new JSONObject().put("is_billable", false)
+                    .put("start_time", new JSONObject().put("value", "0")).put("end_time", new JSONObject().put("value", "3600000")))).getJSONObject("request_worklog").getString("id");
+            JSONObject tech = technician(unique("unbillable"));
+            addSite(tech.getLong("technicianId"), accountId);
+            String answer = call("POST", "/WorkLogListView.do", form("action", "Billable", "checkbox", worklogId), tech.getString("technicianKey")).body();
+            assertTrue(answer.contains("<status>-1</status>"), answer);
+        }
     }
 
     @Nested
