@@ -1008,6 +1008,31 @@ class WebScreensTest {
             String answer = call("POST", "/WorkLogListView.do", form("action", "Billable", "checkbox", worklogId), tech.getString("technicianKey")).body();
             assertTrue(answer.contains("<status>-1</status>"), answer);
         }
+
+        @Test
+        void theRequestFlowWidgetCountsEachMonthOnItsOwn() throws Exception {
+            Long accountId = addAccount(unique("Flow"), "Flow site");
+            String pending = request("Raised last March", accountId);
+            String completed = request("Raised last April", accountId);
+            int lastYear = java.time.Year.now().getValue() - 1;
+            // the first is still open in March, the second closed (status 4) in April
+            try (java.sql.Connection c = com.adventnet.db.api.RelationalAPI.getInstance().getConnection();
+                 java.sql.PreparedStatement created = c.prepareStatement("UPDATE WorkOrder SET CREATEDTIME = ? WHERE WORKORDERID = ?");
+                 java.sql.PreparedStatement closed = c.prepareStatement("UPDATE WorkOrderStates SET STATUSID = 4 WHERE WORKORDERID = ?")) {
+                for (int month = 3; month <= 4; month++) {
+                    created.setLong(1, java.time.LocalDateTime.of(lastYear, month, 15, 12, 0).toInstant(java.time.ZoneOffset.UTC).toEpochMilli());
+                    created.setLong(2, Long.parseLong(month == 3 ? pending : completed));
+                    created.executeUpdate();
+                }
+                closed.setLong(1, Long.parseLong(completed));
+                closed.executeUpdate();
+            }
+            JSONObject months = new JSONObject(call("GET", "/DashBoard.do?widgetId=RequestFlow&type=last_year&persistentAccountId=0", null).body()).getJSONObject("MSColumn3DDataProperties");
+            String march = java.time.Month.MARCH.getDisplayName(java.time.format.TextStyle.SHORT, java.util.Locale.getDefault());
+            String april = java.time.Month.APRIL.getDisplayName(java.time.format.TextStyle.SHORT, java.util.Locale.getDefault());
+            assertEquals("[\"1\",\"0\"]", months.getJSONArray(march).toString(), months.toString());
+            assertEquals("[\"0\",\"1\"]", months.getJSONArray(april).toString(), months.toString());
+        }
     }
 
     @Nested
