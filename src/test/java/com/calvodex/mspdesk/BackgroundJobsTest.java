@@ -468,4 +468,24 @@ class BackgroundJobsTest {
         JSONObject request = answer.getJSONArray("rows").getJSONObject(0).getJSONObject("result").getJSONObject("request");
         assertEquals(accountId, request.getJSONObject("account").getString("id"), answer.toString());
     }
+
+    /** Chat limited to an account (criterion INCLUDE) is saved with the account's super group among its user groups (MSPChatUtil.addChatSettings). */
+    @Test
+    void chatLimitedToAnAccountKeepsItsSuperGroup() throws Exception {
+        String name = Http.unique("Chat Co");
+        String accountId = id(Http.v3("POST", "accounts", in("account", new JSONObject().put("name", name))), "account");
+        JSONArray settings = new JSONArray().put(new JSONObject().put("parameter", "CHAT_INC_EXC_CRIT").put("value", "INCLUDE"))
+                .put(new JSONObject().put("parameter", "EXCLUDE_INCLUDE_ACCOUNTS").put("value", new JSONArray().put(new JSONObject().put("id", Long.valueOf(accountId))).toString()));
+        Http.call("POST", "/ChatSettings.do", Http.form("input_data", settings.toString()));
+        JSONObject page = new JSONObject(Http.call("GET", "/ChatSettings.do", null).body());
+        // the account's super group is the user group named after it
+        String superGroup = null;
+        for (Object group : page.getJSONArray("user_groups")) {
+            if (name.equals(((JSONObject) group).getString("name"))) {
+                superGroup = ((JSONObject) group).get("id").toString();
+            }
+        }
+        JSONArray saved = new JSONArray(page.getJSONObject("chat_settings").opt("EXCLUDE_INCLUDE_USER_GROUPS").toString());
+        assertEquals(superGroup, saved.getJSONObject(0).get("id").toString(), page.toString());
+    }
 }
