@@ -19,7 +19,7 @@ public class MSPExportImportAction extends ExportImportAction
 		
 		// The incoming map is restored in finally whatever happens below.
 		HashMap resources = MSPThreadLocal.get();
-		ExportImportForm eiForm=(ExportImportForm) (Object) form;		
+		ExportImportForm eiForm=(ExportImportForm) form;		
 		String submit=eiForm.getSubmit();		
 		ActionForward returnValue = null;
 		try{

@@ -48,7 +48,7 @@ public class MSPWorkOrderAction extends WorkOrderAction {
     {
         logger.log(Level.INFO, "Inside MSPWorkOrderAction");
 
-        WorkOrderForm workOrderForm = (WorkOrderForm)(Object)form;
+        WorkOrderForm workOrderForm = (WorkOrderForm)form;
         String woMode = request.getParameter("woMode");
         String woIdStr = request.getParameter("woID");
         Long woId = null;

@@ -58,7 +58,7 @@ public class MSPTopUpTransformer extends EntityTransformer {
                 sql.setCriteria(new Criteria(Column.getColumn("ServicePlanTopUpPlanMapping", "TOPUPPLANID"), topupList.toArray(), 8));
                 sql.setRange(new Range(1, -1));
                 //Execute the query
-                CVTableModelImpl sqlImpl=(CVTableModelImpl)(Object) HdSelectQueryUtil.getInstance().getTableModel(sql);
+                CVTableModelImpl sqlImpl=(CVTableModelImpl) HdSelectQueryUtil.getInstance().getTableModel(sql);
                 for(int i=0; i< sqlImpl.getTotalRecordsCount(); i++)
                 {
                     // Rows with a null id or count are skipped, so those top-ups fall back to a
