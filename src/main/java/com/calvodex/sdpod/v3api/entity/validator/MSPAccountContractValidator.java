@@ -191,14 +191,14 @@ public class MSPAccountContractValidator extends DefaultEntityValidator{
         {
 			// getLong makes this long arithmetic, so large day counts do not overflow int.
 			// Example: 3 days = 3 * 86,400,000 = 259,200,000 ms before expiry.
-			Long beforeDaysLong = new Long((long)(notificationDetails.getLong("notify_days") * 24 * 60 * 60 * 1000)); //No I18N
-			Long preExpDate = (Long)(expiryDate - beforeDaysLong);
+			Long beforeDaysLong = new Long(notificationDetails.getLong("notify_days") * 24 * 60 * 60 * 1000); //No I18N
+			Long preExpDate = expiryDate - beforeDaysLong;
 			notificationDetails.put("notify_date", preExpDate); //No I18N
         }
 		if("postExpiry".equals(notifyType) && notificationDetails.has("notify_days") && notificationDetails.get("notify_days")!= null) //No I18N
         {
-			Long beforeDaysLong = new Long((long)(notificationDetails.getLong("notify_days")  * 24 * 60 * 60 * 1000));//No I18N
-			Long postExpDate = (Long)(expiryDate + beforeDaysLong);
+			Long beforeDaysLong = new Long(notificationDetails.getLong("notify_days")  * 24 * 60 * 60 * 1000);//No I18N
+			Long postExpDate = expiryDate + beforeDaysLong;
 			notificationDetails.put("notify_date", postExpDate); //No I18N
         }
         mspBean.put(notificationName,notificationDetails);
