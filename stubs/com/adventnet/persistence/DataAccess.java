@@ -117,7 +117,7 @@ public class DataAccess {
     public static DataObject get(String tableName, Row condition) throws DataAccessException {
         Criteria c = null;
         for (String col : condition.getChangedColumns()) {
-            Criteria one = new Criteria(Column.getColumn(tableName, col), condition.get(col), 0);
+            Criteria one = new Criteria(Column.getColumn(tableName, col), condition.get(col), QueryConstants.EQUAL);
             c = c == null ? one : c.and(one);
         }
         return get(tableName, c);

@@ -377,7 +377,7 @@ public class MSPDeskUtil extends MSPDeskUtilStub {
         if (withGlobal) {
             SelectQueryImpl mapped = new SelectQueryImpl(Table.getTable("CategoryAccountMapping"));
             mapped.addSelectColumn(Column.getColumn("CategoryAccountMapping", "CATEGORYID"));
-            crit = crit.or(new Criteria(Column.getColumn("CategoryDefinition", "CATEGORYID"), new com.adventnet.ds.query.DerivedColumn("CATEGORYID", mapped), 9));
+            crit = crit.or(new Criteria(Column.getColumn("CategoryDefinition", "CATEGORYID"), new com.adventnet.ds.query.DerivedColumn("CATEGORYID", mapped), QueryConstants.NOT_IN));
         }
         return crit;
     }

@@ -162,7 +162,7 @@ public class MSPTemplateUtil {
         }
         subQuery.setCriteria(noAccount);
         modifySubQueryForAGConfiguredEntities(subQuery);
-        Criteria hide = new Criteria(Column.getColumn(templateTable, templateTableIdColumn), new DerivedColumn(templateTableIdColumn, subQuery), 9);
+        Criteria hide = new Criteria(Column.getColumn(templateTable, templateTableIdColumn), new DerivedColumn(templateTableIdColumn, subQuery), QueryConstants.NOT_IN);
         return (criteria == null) ? hide : criteria.and(hide);
     }
 

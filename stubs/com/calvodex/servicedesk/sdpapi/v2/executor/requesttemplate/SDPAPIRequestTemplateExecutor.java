@@ -94,7 +94,7 @@ public class SDPAPIRequestTemplateExecutor {
 			boolean single = !urlTokenList.isEmpty();
 			if (single) {
 				try {
-					query.setCriteria(and(query.getCriteria(), new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"), Long.valueOf(urlTokenList.get(0)), 0)));
+					query.setCriteria(and(query.getCriteria(), new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"), Long.valueOf(urlTokenList.get(0)), QueryConstants.EQUAL)));
 				} catch (NumberFormatException e) {
 					throw new SDPAPIException("Invalid request template id " + urlTokenList.get(0));
 				}

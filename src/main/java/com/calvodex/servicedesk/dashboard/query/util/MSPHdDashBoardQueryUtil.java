@@ -390,7 +390,7 @@ public class MSPHdDashBoardQueryUtil extends HdDashBoardQueryUtil {
         // This criteria is set before setAccCri4WorklogMetadata because that method ANDs the
         // account filter onto whatever criteria the query already holds. A setCriteria call after
         // it would drop the account restriction.
-        Criteria cri = new Criteria(serId, 0, 1);
+        Criteria cri = new Criteria(serId, 0, QueryConstants.NOT_EQUAL);
 
         sql.setCriteria(cri);
         sql = setAccCri4WorklogMetadata(sql);
@@ -696,8 +696,8 @@ public class MSPHdDashBoardQueryUtil extends HdDashBoardQueryUtil {
 		Join joinMap = new Join("Survey_Response_Main", "SurveyResponseRequestMapping", new String[] {"RESPONSEID"},
 				new String[] {"RESPONSEID"}, 1);
 		sq.addJoin(joinMap);
-		Criteria c1 = new Criteria(new Column("Survey_Response_Main", "RESULT"), 0, 4);
-		c1 = c1.and(new Criteria(new Column("Survey_Response_Main", "RESULT"), 100, 6));
+		Criteria c1 = new Criteria(new Column("Survey_Response_Main", "RESULT"), 0, QueryConstants.GREATER_EQUAL);
+		c1 = c1.and(new Criteria(new Column("Survey_Response_Main", "RESULT"), 100, QueryConstants.LESS_EQUAL));
 
 		sq.setCriteria(c1);
 		Column col1 = Column.getColumn("Survey_Response_Main", "RESULT").average();
@@ -759,7 +759,7 @@ public class MSPHdDashBoardQueryUtil extends HdDashBoardQueryUtil {
 		query.addJoin(new Join("WorkOrderStates", "StatusDefinition", new String[]{"STATUSID"},new String[]{"STATUSID"},2));
 		Criteria ct1 = new Criteria(Column.getColumn("StatusDefinition", "ISPENDING"),false,QueryConstants.EQUAL);
 		// Limits the count to requests carrying an SLAID value, among non-pending ones.
-		ct1 = ct1.and(new Criteria(Column.getColumn("WorkOrder", "SLAID"),null,1));
+		ct1 = ct1.and(new Criteria(Column.getColumn("WorkOrder", "SLAID"),null,QueryConstants.NOT_EQUAL));
 		query.setCriteria(ct1);
 
 		query = setFilterCriteria(type,"WorkOrder","CREATEDTIME",query);
@@ -780,8 +780,8 @@ public class MSPHdDashBoardQueryUtil extends HdDashBoardQueryUtil {
 		Join joinMap = new Join("Survey_Response_Main", "SurveyResponseRequestMapping", new String[] {"RESPONSEID"},
 				new String[] {"RESPONSEID"}, 1);
 		sq.addJoin(joinMap);
-		Criteria c1 = new Criteria(new Column("Survey_Response_Main", "RESULT"), 0, 4);
-		c1 = c1.and(new Criteria(new Column("Survey_Response_Main", "RESULT"), 100, 6));
+		Criteria c1 = new Criteria(new Column("Survey_Response_Main", "RESULT"), 0, QueryConstants.GREATER_EQUAL);
+		c1 = c1.and(new Criteria(new Column("Survey_Response_Main", "RESULT"), 100, QueryConstants.LESS_EQUAL));
 
 		sq.setCriteria(c1);
 		
