@@ -597,12 +597,12 @@ public class AccountDefAction {
                 } catch (ServiceDeskException sde) {
                     Hashtable ht = new Hashtable();
                     ht.put("ER_NO_DATA_EXISTS", ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.msp.admin.account.editaccount.failure.nodata"));
-                    ht.put("Default_Message", ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.msp.admin.account.editaccont.failure.defaulterror"));
+                    ht.put(DEFAULT_MESSAGE, ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.msp.admin.account.editaccont.failure.defaulterror"));
                     ServiceDeskUtil.getInstance().handleException(sde.getErrorCode(), request, ht);
                     logger.log(Level.SEVERE, "Exception while fetching the site details ", sde);
                 } catch (DataAccessException dae) {
                     Hashtable ht = new Hashtable();
-                    ht.put("Default_Message", ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.msp.admin.account.editaccont.failure.defaulterror"));
+                    ht.put(DEFAULT_MESSAGE, ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.msp.admin.account.editaccont.failure.defaulterror"));
                     ServiceDeskUtil.getInstance().handleException(dae.getErrorCode(), request, ht);
                     logger.log(Level.SEVERE, "Exception while fetching the site details ", dae);
 

@@ -122,8 +122,7 @@ public class MSPPMTaskUtil extends PMTaskUtil {
 		if (ServiceDeskUtil.isSCPLicense()) {
 			return;
 		}
-		// 11001 is PM_TASK_ACCOUNT_TEMPLATE_ASSOCIATION_ERROR.
-		if (errorCode == 11001) {
+		if (errorCode == PM_TASK_ACCOUNT_TEMPLATE_ASSOCIATION_ERROR) {
 			em.addLocalizedMesasge(MessageType.FAILED, "msp.srequest.execute.failure.template.account.not.associated");
 		}
 	}
@@ -137,7 +136,7 @@ public class MSPPMTaskUtil extends PMTaskUtil {
 			return identifiedErrorMsg;
 		}
 
-		if (errorCode == 11001) {
+		if (errorCode == PM_TASK_ACCOUNT_TEMPLATE_ASSOCIATION_ERROR) {
 			identifiedErrorMsg =  "Can't create request from the defined scheduled request id " + sReqID.toString() +  ". Account is not associated to Template";
 		}
 		return identifiedErrorMsg;

@@ -113,7 +113,7 @@ public class MSPCSSUtil extends CSSUtil {
 		ArrayList<String> tableList = new ArrayList<String>();
 		tableList.add("AccountDefinition");
 		tableList.add("GlobalPersonalize");
-		JSONObject accThemeObj = (JSONObject) MSPCacheUtil.getFromCache("ACCOUNT_BASED_THEMES", tableList, false);
+		JSONObject accThemeObj = (JSONObject) MSPCacheUtil.getFromCache(MSPCacheUtil.ACCOUNT_BASED_THEMES, tableList, false);
 		try {
 			if(accThemeObj==null || accThemeObj==JSONObject.NULL) {
 				accThemeObj = new JSONObject();
@@ -126,7 +126,7 @@ public class MSPCSSUtil extends CSSUtil {
 						accThemeObj.put(accId, data);
 					}
 				}
-				MSPCacheUtil.addToCache("ACCOUNT_BASED_THEMES", accThemeObj, tableList);
+				MSPCacheUtil.addToCache(MSPCacheUtil.ACCOUNT_BASED_THEMES, accThemeObj, tableList);
 			}
 		} catch (Exception e) {
 			logger.log(Level.INFO,"Exception while populating account based themes : {0}",e);
