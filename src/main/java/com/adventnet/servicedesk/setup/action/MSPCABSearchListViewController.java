@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.mspdesk.util.AccountUtil;
 import com.adventnet.servicedesk.utils.MSPThreadLocal;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.servicedesk.common.listview.SDTableRetrieverAction;
@@ -26,6 +27,9 @@ public class MSPCABSearchListViewController extends SDTableRetrieverAction {
 					accountId = (String)viewCtx.getStateParameter("accountId");
 					System.out.println("Inside account null case  :::"+accountId);
 						
+				}
+				if(accountId != null && !AccountUtil.getInstance().isUserAuthorizedForAccount(accountId)){
+					accountId = null;
 				}
 
 			   viewCtx.setStateParameter("accountId", accountId);
