@@ -382,6 +382,7 @@ class V3RequestsChangesTest {
         assertEquals(acme, copy.getJSONArray("associated_accounts").getJSONObject(0).getString("id"));
         assertEquals(acme, copy.getJSONArray("user_groups").getJSONObject(0).getJSONObject("account").getString("id"));
 
+        assertEquals("failed", status(Http.v3("DELETE", path, new JSONObject().put("account_ids", acme))));
         assertEquals("success", status(Http.v3("DELETE", path, new JSONObject().put("account_ids", new JSONArray().put(ref(acme))))));
         assertTrue(Http.v3("GET", path, new JSONObject().put("approval_accountid", acme)).getJSONObject("request_template").getJSONArray("approval_levels").isEmpty());
         // Only the account's workflow goes: the template keeps the account.

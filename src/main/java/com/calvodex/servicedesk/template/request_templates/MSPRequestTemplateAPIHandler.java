@@ -223,11 +223,11 @@ public class MSPRequestTemplateAPIHandler extends RequestTemplateAPIHandler {
                     accountIds.add(null);
                 }
                MSPServiceCatalogUtil.getInstance().deleteWorkflow(templateId, accountIds.toArray());
+               servTempForm.setResponseObj("api.deleted.success", "success", paramList, null);
             } catch (Exception e) {
                 Logger.getLogger(MSPRequestTemplateAPIHandler.class.getName()).log(Level.SEVERE, "Exception occurred while try to delete workflows: {0}", inputJson);
                 servTempForm.setResponseObj("msp.common.exception.delete", "error", paramList, null);
             }
-            servTempForm.setResponseObj("api.deleted.success", "success", paramList, null);
         } else {
             servTempForm.setResponseObj("api.deleted.failure", "failure", paramList, null);
         }
