@@ -84,6 +84,10 @@ class BackgroundJobsTest {
         assertFalse(new JSONObject(Http.call("GET", "/OPtoODMigration.do?entity=org_role", null).body()).toString().contains("Account Manager"));
         Http.v3("POST", "regions", in("region", new JSONObject().put("name", name)));
         migrated("region", name);
+        String accountId = Http.v3("POST", "accounts", in("account", new JSONObject().put("name", name))).getJSONObject("account").getString("id");
+        Http.v3("POST", "categories", in("category", new JSONObject().put("name", name).put("associated_accounts", new JSONArray().put(Http.ref(accountId)))));
+        JSONObject category = migrated("category", name).getJSONObject("data").getJSONObject("category");
+        assertEquals(accountId, category.getJSONArray("associated_accounts").getJSONObject(0).getString("id"), category.toString());
     }
 
     private static JSONObject migrated(String entity, String text) throws Exception {

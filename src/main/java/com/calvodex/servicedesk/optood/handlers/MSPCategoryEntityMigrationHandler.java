@@ -10,15 +10,17 @@ public class MSPCategoryEntityMigrationHandler extends DefaultEntityMigrationHan
   public JSONObject getTransformedEntityData(JSONObject entityData)
           throws Exception
   {
-    // When associated_accounts is present, it is replaced by the accounts resolved from the groups
-    // in associated_account_groups.
+    // When associated_accounts is present and the category has account groups, it is replaced by
+    // the accounts resolved from the groups in associated_account_groups.
     super.getTransformedEntityData(entityData);
     JSONObject entityJSON = (JSONObject)entityData.get(this.entityName);
 
     if (entityJSON.has("associated_accounts")) {
       JSONArray accountGroupArr = entityJSON.getJSONArray("associated_account_groups");
-      JSONArray acArr = MSPAccountGroupUtil.getInstance().getAccountJsonOfAccountGroup(accountGroupArr);
-      entityJSON.put("associated_accounts", acArr);
+      if (!accountGroupArr.isEmpty()) {
+        JSONArray acArr = MSPAccountGroupUtil.getInstance().getAccountJsonOfAccountGroup(accountGroupArr);
+        entityJSON.put("associated_accounts", acArr);
+      }
     }
     return entityData;
   }
