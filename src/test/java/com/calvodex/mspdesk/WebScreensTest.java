@@ -1133,7 +1133,7 @@ class WebScreensTest {
             assertTrue(cab.contains("<td>" + firstSite + "</td>") && cab.contains("<td>2</td>"), cab);
             assertFalse(cab.contains("<td>" + secondSite + "</td>"), cab);
             String key = technician(unique("cab")).getString("technicianKey");
-            String foreign = Http.call("GET", "/ListView.do?viewName=CABSearchListView&accountId=" + first, null, key).body();
+            String foreign = call("GET", "/ListView.do?viewName=CABSearchListView&accountId=" + first, null, key).body();
             assertTrue(foreign.contains("<td>2</td>") && !foreign.contains("<td>" + firstSite + "</td>"), foreign);
 
             String picker = call("GET", "/ListView.do?viewName=SiteListView&persistentAccountId=0", null).body();
